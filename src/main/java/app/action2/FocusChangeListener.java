@@ -1,0 +1,53 @@
+package app.action2;
+
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import app.util.AppUtils;
+import com.obdefen.manager.activity.WebActivity;
+import com.obdefen.manager.dialog.DownloadEditor;
+
+/**
+ * Kind 0 handles focus on the web search field. Any other kind selects the file name in the
+ * download editor when it gains focus.
+ */
+public final class FocusChangeListener implements View.OnFocusChangeListener {
+    public final int kind;
+
+    public FocusChangeListener(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        switch (kind) {
+            case 0:
+                WebActivity.onSearchFocusChanged(hasFocus);
+                // While search has focus, the clear button replaces the menu button.
+                if (hasFocus) {
+                    WebActivity.clearButton.setVisibility(View.VISIBLE);
+                    WebActivity.menuButton.setVisibility(View.GONE);
+                } else {
+                    WebActivity.clearButton.setVisibility(View.GONE);
+                    WebActivity.menuButton.setVisibility(View.VISIBLE);
+                }
+                break;
+            default:
+                if (hasFocus) {
+                    String fileName = DownloadEditor.getFileName();
+                    // An empty name is skipped. For "clip.mp4" the selection is 0..4, which is
+                    // "clip". A name without a dot gives -1, and the catch leaves it unselected.
+                    if (AppUtils.length(fileName) != 0) {
+                        try {
+                            // Select the name without its extension and open the keyboard
+                            DownloadEditor.fileNameEdit.setSelection(0, fileName.lastIndexOf("."));
+                            ((InputMethodManager) AppUtils.context.getSystemService("input_method"))
+                                    .showSoftInput(DownloadEditor.fileNameEdit, 0);
+                        } catch (Throwable e) {
+                        }
+                    }
+                }
+                break;
+        }
+    }
+}

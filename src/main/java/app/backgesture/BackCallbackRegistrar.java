@@ -1,0 +1,52 @@
+package app.backgesture;
+
+import android.view.View;
+import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
+
+import androidx.activity.q_2;
+import androidx.annotation.NonNull;
+
+import java.util.Objects;
+
+/**
+ * Keeps at most one platform back callback; callback is non-null only while one is registered.
+ */
+public class BackCallbackRegistrar {
+    public OnBackInvokedCallback callback;
+
+    public OnBackInvokedCallback createCallback(BackGestureHandler backCallback) {
+        Objects.requireNonNull(backCallback);
+        return new q_2(backCallback, 3);
+    }
+
+    public void register(
+            @NonNull BackGestureHandler backCallback,
+            @NonNull View view,
+            boolean priorityOverlay
+    ) {
+        // A second register call while one is active does nothing, so the first handler and
+        // priority stay in effect.
+        if (callback == null) {
+            OnBackInvokedDispatcher dispatcher = view.findOnBackInvokedDispatcher();
+            // A view with no dispatcher gets nothing registered and callback stays null.
+            if (dispatcher == null) return;
+
+            dispatcher.registerOnBackInvokedCallback(
+                    priorityOverlay
+                            ? OnBackInvokedDispatcher.PRIORITY_OVERLAY
+                            : OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+                    callback = createCallback(backCallback)
+            );
+        }
+    }
+
+    public void unregister(@NonNull View view) {
+        OnBackInvokedDispatcher dispatcher = view.findOnBackInvokedDispatcher();
+        // With no dispatcher, callback is kept, so a later register call is still ignored.
+        if (dispatcher == null) return;
+
+        dispatcher.unregisterOnBackInvokedCallback(callback);
+        callback = null;
+    }
+}

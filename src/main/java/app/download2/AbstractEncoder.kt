@@ -1,0 +1,1128 @@
+package app.download2
+
+import android.app.AppOpsManager
+import android.content.ContentValues
+import android.content.Context
+import android.content.res.ColorStateList
+import android.content.res.TypedArray
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Binder
+import android.os.Build
+import android.os.Build.VERSION.SDK_INT
+import android.os.Process
+import android.preference.PreferenceManager
+import android.util.Log
+import android.util.TypedValue
+import android.view.View
+import android.view.Window
+import app.util.Utils
+import kotlinx.serialization.SerializationException
+import app.favorites.Favorites
+import java.io.BufferedReader
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStreamReader
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+import java.nio.ByteOrder
+import java.nio.MappedByteBuffer
+import java.util.Collections
+import java.util.HashSet
+import java.util.LinkedHashSet
+import java.util.Objects
+
+/**
+ * Each element method calls encodeElement before writing its value. Value writers default to
+ * encodeValue, which throws, so subclasses must override the types they support.
+ */
+abstract class AbstractEncoder : h9.d_2, h9.b_2 {
+    override fun F(value: String) = encodeValue(value)
+
+    override fun A(descriptor: g9.g_2, index: Int, value: String) {
+        encodeElement(descriptor, index)
+        F(value)
+    }
+
+    override fun B(descriptor: g9.g_2): Boolean = true
+
+    override fun D(descriptor: g9.g_2): h9.d_2 = this
+
+    /**
+     * Hook run before every element; it does nothing by default.
+     */
+    open fun encodeElement(descriptor: g9.g_2, index: Int) {
+    }
+
+    open fun encodeValue(value: Any) {
+        throw SerializationException("Non-serializable ${value::class} is not supported by " +
+                "${this::class} encoder")
+    }
+
+    override fun b(descriptor: g9.g_2) {
+    }
+
+    override fun e(value: Double) = this.encodeValue(value)
+
+    override fun g(descriptor: i9.a1_2, index: Int, value: Short) {
+        this.encodeElement(descriptor, index)
+        this.t(value)
+    }
+
+    abstract override fun C(value: Int)
+
+    abstract override fun f(value: Byte)
+
+    abstract override fun o(value: Long)
+
+    override fun h(descriptor: g9.g_2, index: Int, value: Boolean) {
+        this.encodeElement(descriptor, index)
+        this.u(value)
+    }
+
+    override fun i(descriptor: g9.g_2, index: Int, value: Long) {
+        this.encodeElement(descriptor, index)
+        this.o(value)
+    }
+
+    override fun <T : Any> m(
+        descriptor: g9.g_2,
+        index: Int,
+        serializer: e9.b_2<T>,
+        value: T?
+    ) {
+        this.encodeElement(descriptor, index)
+        // Null handling is left to EncoderSupport; r throws unless overridden.
+        EncoderSupport.encodeNullable(this, serializer, value)
+    }
+
+    override fun <T> k(serializer: e9.b_2<T>, value: T) {
+        serializer.serialize(this, value)
+    }
+
+    override fun <T> j(
+        descriptor: g9.g_2,
+        index: Int,
+        serializer: e9.b_2<T>,
+        value: T
+    ) {
+        this.encodeElement(descriptor, index)
+        k(serializer, value)
+    }
+
+    override fun l(descriptor: g9.g_2, index: Int): h9.b_2 {
+        return this.c(descriptor)
+    }
+
+    override fun n(descriptor: i9.a1_2, index: Int): h9.d_2 {
+        this.encodeElement(descriptor, index)
+        // Encodes the element slot, then returns an encoder for that element's descriptor.
+        return this.D(descriptor.h(index))
+    }
+
+    override fun p(descriptor: g9.g_2, index: Int, value: Float) {
+        this.encodeElement(descriptor, index)
+        this.v(value)
+    }
+
+    abstract override fun t(value: Short)
+
+    override fun q(descriptor: i9.a1_2, index: Int, value: Double) {
+        this.encodeElement(descriptor, index)
+        this.e(value)
+    }
+
+    override fun r() {
+        throw SerializationException("'null' is not supported by default")
+    }
+
+    override fun s(descriptor: i9.a1_2, index: Int, value: Char) {
+        this.encodeElement(descriptor, index)
+        this.x(value)
+    }
+
+    override fun u(value: Boolean) = encodeValue(value)
+
+    override fun v(value: Float) = encodeValue(value)
+
+    override fun c(descriptor: g9.g_2): h9.b_2 = this
+
+    override fun w(index: Int, value: Int, descriptor: g9.g_2) {
+        this.encodeElement(descriptor, index)
+        this.C(value)
+    }
+
+    override fun x(value: Char) = encodeValue(value)
+
+    override fun y(descriptor: i9.a1_2, index: Int, value: Byte) {
+        this.encodeElement(descriptor, index)
+        this.f(value)
+    }
+
+    /**
+     * Enum values are written as their index through encodeValue.
+     */
+    override fun z(enumDescriptor: g9.g_2, index: Int) = encodeValue(index)
+
+    companion object{
+        @JvmStatic
+        fun failure(exception: Throwable) = y7.f_2(exception)
+
+        @JvmStatic
+        fun throwOnFailure(value: Any?) {
+            // A wrapped failure is unwrapped and its stored throwable rethrown; any other value
+            // returns normally.
+            if (value is y7.f_2) throw value.a
+        }
+
+        @JvmStatic
+        fun checkAppOp(context:Context, permission:String, pid:Int, uid:Int, packageName:String?):Int {
+            // The runtime permission is checked first; an app op is consulted only for permissions
+            // that map to one.
+            if (context.checkPermission(permission, pid, uid) == -1)
+                return -1
+
+            // Below API 23 no op is looked up, so a granted permission alone yields 0.
+            val op = if (SDK_INT >= 23) f0.l_2.d(permission) else null
+
+            if (op == null)
+                return 0
+
+            var expandedPackageName = packageName
+            // With no package given, the first package owned by the uid is used. A uid with no
+            // packages counts as denied.
+            if (expandedPackageName == null) {
+                val packages = context.packageManager.getPackagesForUid(uid)
+                if (packages == null || packages.isEmpty())
+                    return -1
+                expandedPackageName = packages[0]
+            }
+
+            // Any mode other than 0, including this starting value, ends as -2.
+            var mode = 1
+
+            // When checking this app itself on API 29+, the calling uid is checked first. Only if
+            // that passes is uid checked a second time, with the package from f0.m_2.b.
+            if (Process.myUid() == uid && Objects.equals(context.packageName, expandedPackageName)) {
+                if (SDK_INT >= 29) {
+                    val appOpsManager = f0.m_2.c(context)
+                    mode = f0.m_2.a(appOpsManager, op, Binder.getCallingUid(), expandedPackageName)
+                    if (mode == 0) {
+                        mode = f0.m_2.a(appOpsManager, op, uid, f0.m_2.b(context))
+                    }
+                }
+                else if (SDK_INT >= 23){
+                    val appOpsManager = f0.l_2.a(context, AppOpsManager::class.java)
+                    mode = f0.l_2.c(appOpsManager, op, expandedPackageName)
+                }
+            }
+            else if (SDK_INT >= 23){
+                val appOpsManager = f0.l_2.a(context, AppOpsManager::class.java)
+                mode = f0.l_2.c(appOpsManager, op, expandedPackageName)
+            }
+
+            return if (mode == 0) 0 else -2
+        }
+
+        @JvmStatic
+        fun checkOwnAppOp(context:Context, permission:String):Int {
+            return checkAppOp(context, permission, Process.myPid(), Process.myUid(), context.packageName)
+        }
+
+        @JvmStatic
+        fun checkCallingAppOp(context:Context, permission:String):Int {
+            // A package name is passed only when the caller is this process; otherwise it is
+            // resolved from the calling uid.
+            return checkAppOp(context, permission,
+                Binder.getCallingPid(), Binder.getCallingUid(),
+                if (Binder.getCallingPid() == Process.myPid()) context.packageName else null
+            )
+        }
+
+        @JvmStatic
+        fun getColorStateListFromArray(context: Context, typedArray: TypedArray, index: Int): ColorStateList? {
+            // The resource id is resolved through g0.i first. Without an id, or when that lookup
+            // returns null, the array's own value is used.
+            if (typedArray.hasValue(index)) {
+                val resourceId = typedArray.getResourceId(index, 0)
+                if (resourceId != 0) {
+                    g0.i.getColorStateList(context, resourceId)?.let {
+                        return it
+                    }
+                }
+            }
+            return typedArray.getColorStateList(index)
+        }
+
+        @JvmStatic
+        fun getColorStateListFromWrapper(context: Context, wrapper: Favorites, index: Int): ColorStateList? {
+            // The wrapper must hold a TypedArray, or the cast throws ClassCastException.
+            val wrappedArray = wrapper.wrapped as TypedArray
+            if (wrappedArray.hasValue(index)) {
+                val resourceId = wrappedArray.getResourceId(index, 0)
+                if (resourceId != 0) {
+                    g0.i.getColorStateList(context, resourceId)?.let {
+                        return it
+                    }
+                }
+            }
+            return wrapper.getColorStateList(index)
+        }
+
+        @JvmStatic
+        fun copyFile(source: File, target: File): Boolean {
+            return try {
+                val input = FileInputStream(source)
+                val output = FileOutputStream(target)
+                val buffer = ByteArray(4096)
+                while (true) {
+                    val read = input.read(buffer)
+                    // -1 marks end of stream. Any exception returns false, and the target may be
+                    // left partly written.
+                    if (read == -1) {
+                        break
+                    }
+                    output.write(buffer, 0, read)
+                }
+                input.close()
+                output.close()
+                true
+            } catch (e: Exception) {
+                Log.e("Archive", "copyFile error: ${e.message}", e)
+                false
+            }
+        }
+
+        @JvmStatic
+        fun exportToDatabase(path: String): Boolean {
+            // Locks on the class object shared with importFromDatabase and importLinksFromText, so
+            // none of these run at the same time.
+            synchronized(AbstractEncoder::class.java) {
+                var db: SQLiteDatabase? = null
+                val values = ContentValues()
+
+                return try {
+                    val file = File(path)
+                    // Any previous file is removed so the export always starts from a fresh
+                    // database.
+                    if (file.exists()) {
+                        file.delete()
+                    }
+
+                    val parentDir = file.parentFile
+                    if (parentDir != null && !parentDir.exists()) {
+                        parentDir.mkdirs()
+                    }
+
+                    db = SQLiteDatabase.openOrCreateDatabase(path, null)
+
+                    db.execSQL("CREATE TABLE IF NOT EXISTS links (_id INTEGER PRIMARY KEY AUTOINCREMENT, line TEXT NOT NULL);")
+                    db.execSQL("CREATE TABLE IF NOT EXISTS hosts (_id INTEGER PRIMARY KEY AUTOINCREMENT, line TEXT NOT NULL);")
+                    db.execSQL("CREATE TABLE IF NOT EXISTS books (_id INTEGER PRIMARY KEY AUTOINCREMENT, line TEXT NOT NULL);")
+
+                    db.execSQL("CREATE TABLE IF NOT EXISTS favorites (_id INTEGER PRIMARY KEY AUTOINCREMENT, data TEXT NOT NULL);")
+
+                    db.execSQL("CREATE TABLE IF NOT EXISTS settings (_id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT NOT NULL, value TEXT NOT NULL);")
+
+                    // Every insert runs in one transaction. Unless setTransactionSuccessful is
+                    // reached, endTransaction in finally rolls all rows back.
+                    db.beginTransaction()
+
+                    db.delete("links", null, null)
+                    // Null entries are skipped, so row count can be lower than the store size.
+                    for (item in LinkStore.getAll()) {
+                        if (item != null) {
+                            values.clear()
+                            values.put("line", item.toLine())
+                            db.insert("links", null, values)
+                        }
+                    }
+
+                    db.delete("hosts", null, null)
+                    for (item in HostStore.getAll()) {
+                        if (item != null) {
+                            values.clear()
+                            values.put("line", item.toLine())
+                            db.insert("hosts", null, values)
+                        }
+                    }
+
+                    db.delete("books", null, null)
+                    for (item in BookStore.getAll()) {
+                        if (item != null) {
+                            values.clear()
+                            values.put("line", item.toLine())
+                            db.insert("books", null, values)
+                        }
+                    }
+
+                    db.delete("favorites", null, null)
+                    // Favorites and settings errors are caught here, so they never undo the link,
+                    // host and book rows.
+                    try {
+                        val context = Utils.This
+                        if (context != null) {
+                            val favorites = Favorites.getInstance(context)
+                            if (favorites != null) {
+                                val favData = favorites.exportData()
+
+                                // At most one favorites row is written, and only when the exported
+                                // data is non-empty.
+                                if (favData != null && favData.isNotEmpty()) {
+                                    values.clear()
+                                    values.put("data", favData)
+                                    db.insert("favorites", null, values)
+                                    Log.d("Archive", "Favorites exported successfully")
+                                }
+                            }
+                        } else {
+                            Log.w("Archive", "Utils.This is null, skipping favorites export")
+                        }
+                    } catch (e: Exception) {
+                        Log.e("Archive", "Error exporting favorites (non-fatal): ${e.message}")
+                    }
+
+                    db.delete("settings", null, null)
+                    try {
+                        val context = Utils.This
+                        if (context != null) {
+                            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+                            if (prefs != null) {
+                                // Export only sorting settings (filter_queue_sort, filter_queue_type, filter_finished_sort, filter_finished_type)
+                                val sortingKeys = arrayOf("filter_queue_sort", "filter_queue_type", "filter_finished_sort", "filter_finished_type")
+                                for (key in sortingKeys) {
+                                    if (prefs.contains(key)) {
+                                        // -1 doubles as the "missing" marker, so a stored -1 is
+                                        // not exported. A non-int value makes getInt throw
+                                        // ClassCastException, which ends the loop and skips the
+                                        // remaining keys.
+                                        val value = prefs.getInt(key, -1)
+                                        if (value != -1) {
+                                            values.clear()
+                                            values.put("key", key)
+                                            values.put("value", value.toString())
+                                            db.insert("settings", null, values)
+                                        }
+                                    }
+                                }
+                                Log.d("Archive", "Sorting settings exported successfully")
+                            }
+                        } else {
+                            Log.w("Archive", "Utils.This is null, skipping settings export")
+                        }
+                    } catch (e: Exception) {
+                        Log.e("Archive", "Error exporting sorting settings (non-fatal): ${e.message}")
+                    }
+
+                    db.setTransactionSuccessful()
+                    true
+                } catch (e: Throwable) {
+                    Log.e("Archive", "saveLinksToFile error: ${e.message}", e)
+                    false
+                } finally {
+                    if (db != null) {
+                        try {
+                            // endTransaction commits only if the transaction was marked
+                            // successful; otherwise it discards the inserts.
+                            if (db.inTransaction()) {
+                                db.endTransaction()
+                            }
+                            db.close()
+                        } catch (e: Exception) {
+                            Log.e("Archive", "Error closing database: ${e.message}")
+                        }
+                    }
+                }
+            }
+        }
+        @JvmStatic
+        fun importFromDatabase(path: String): Boolean {
+            synchronized(AbstractEncoder::class.java) {
+                var ret = false
+                // Collects module ids of imported links. It later also gets ids of every stored
+                // link and is passed to the favorites import.
+                val modulesId = HashSet<Long?>()
+
+                try {
+                    val file = File(path)
+                    // A missing file returns false without touching any store.
+                    if (!file.exists()) {
+                        return false
+                    }
+
+                    val db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY)
+                    var cursor: Cursor
+
+                    var link: Link
+                    var host: Host
+                    var book: Book
+
+                    val listLinks = ArrayList<Link>()
+                    cursor = db.query("links", arrayOf("_id", "line"),
+                        null, null, null, null, "_id")
+                    // On an empty table moveToFirst leaves the cursor after the last row, so the
+                    // loop body never runs.
+                    cursor.moveToFirst()
+                    while(!cursor.isAfterLast) {
+                        link = Link()
+                        link.id = cursor.getLong(0)
+                        // Rows that fail to parse are skipped silently. A link whose URL or name
+                        // already exists is logged and skipped.
+                        if (link.parseLine(cursor.getString(1))) {
+                            if (LinkStore.findByUrl(link.url) == null && LinkStore.findByName(link.name) == null) {
+                                listLinks.add(link)
+                                modulesId.add(link.moduleId)
+                            } else {
+                                Log.e("DataValidation", "Invalid link or name for Link with ID: ${link.id}")
+                            }
+                        }
+                        cursor.moveToNext()
+                    }
+                    cursor.close()
+                    if (listLinks.isNotEmpty()) {
+                        // Imported lists are sorted before being added to their store.
+                        Collections.sort(listLinks)
+                        LinkStore.addAll(listLinks)
+                        SaveThread(listLinks, 3).start()
+                    }
+
+                    val listHosts = ArrayList<Host>()
+                    cursor = db.query("hosts", arrayOf("_id", "line"), null, null, null, null, "_id")
+                    cursor.moveToFirst()
+                    while (!cursor.isAfterLast) {
+                        host = Host()
+                        host.id = cursor.getLong(0)
+                        host.parseLine(cursor.getString(1))
+                        // Hosts are de-duplicated only by host value.
+                        if (HostStore.findByHost(host.host) == null) {
+                            listHosts.add(host)
+                        }
+                        cursor.moveToNext()
+                    }
+                    cursor.close()
+                    if (listHosts.isNotEmpty()) {
+                        Collections.sort(listHosts)
+                        HostStore.addAll(listHosts)
+                        SaveThread(listHosts, 2).start()
+                    }
+
+                    val listBooks = ArrayList<Book>()
+                    cursor = db.query("books", arrayOf("_id", "line"),
+                        null, null, null, null, "_id")
+                    cursor.moveToFirst()
+                    while (!cursor.isAfterLast) {
+                        book = Book()
+                        book.id = cursor.getLong(0)
+                        book.parseLine(cursor.getString(1))
+                        // Books are de-duplicated by path together with name.
+                        if (BookStore.find(book.path, book.name) == null) {
+                            listBooks.add(book)
+                        }
+                        cursor.moveToNext()
+                    }
+                    cursor.close()
+                    if (listBooks.isNotEmpty()) {
+                        Collections.sort(listBooks)
+                        BookStore.addAll(listBooks)
+                        SaveThread(listBooks, 0).start()
+                    }
+
+                    try {
+                        var favoritesTableExists = false
+                        var checkTableCursor: Cursor? = null
+                        try {
+                            checkTableCursor = db.rawQuery(
+                                "SELECT name FROM sqlite_master WHERE type='table' AND name='favorites'",
+                                null
+                            )
+                            // Files without a favorites table still import their links, hosts and
+                            // books.
+                            favoritesTableExists = checkTableCursor != null && checkTableCursor.count > 0
+                        } catch (e: Exception) {
+                            Log.d("Archive", "No favorites table found (old export file)")
+                        } finally {
+                            try {
+                                checkTableCursor?.close()
+                            } catch (e: Exception) {
+                                // ignored
+                            }
+                        }
+
+                        if (favoritesTableExists) {
+                            var favCursor: Cursor? = null
+                            try {
+                                favCursor = db.query("favorites", arrayOf("_id", "data"), null, null, null, null, "_id")
+                                // Only the first favorites row is read.
+                                if (favCursor != null && favCursor.moveToFirst()) {
+                                    val favDataString = favCursor.getString(1)
+                                    if (favDataString != null && favDataString.isNotEmpty()) {
+                                        // By this point the store also holds the links just
+                                        // imported, so their ids are added again; the set keeps
+                                        // one copy of each.
+                                        val links = LinkStore.getAll()
+                                        if (links != null) {
+                                            for (dao in links) {
+                                                if (dao != null) {
+                                                    modulesId.add(dao.moduleId)
+                                                }
+                                            }
+                                        }
+
+                                        val context = Utils.This
+                                        if (context != null) {
+                                            val favorites = Favorites.getInstance(context)
+                                            if (favorites != null) {
+                                                if (favorites.importData(favDataString, modulesId)) {
+                                                    Log.d("Archive", "Favorites imported successfully")
+                                                } else {
+                                                    Log.w("Archive", "Favorites import returned false")
+                                                }
+                                            }
+                                        } else {
+                                            Log.w("Archive", "Utils.This is null, skipping favorites import")
+                                        }
+                                    }
+                                }
+                            } catch (e: Exception) {
+                                Log.e("Archive", "Error importing favorites (non-fatal): ${e.message}")
+                            } finally {
+                                try {
+                                    favCursor?.close()
+                                } catch (e: Exception) {
+                                    // ignored
+                                }
+                            }
+                        } else {
+                            Log.d("Archive", "No favorites table in database (old export format)")
+                        }
+                    } catch (e: Exception) {
+                        Log.e("Archive", "Error during favorites import (non-fatal): ${e.message}")
+                    }
+
+                    try {
+                        var settingsTableExists = false
+                        var checkTableCursor: Cursor? = null
+                        try {
+                            checkTableCursor = db.rawQuery(
+                                "SELECT name FROM sqlite_master WHERE type='table' AND name='settings'",
+                                null
+                            )
+                            settingsTableExists = checkTableCursor != null && checkTableCursor.count > 0
+                        } catch (e: Exception) {
+                            Log.d("Archive", "No settings table found (old export file)")
+                        } finally {
+                            try {
+                                checkTableCursor?.close()
+                            } catch (e: Exception) {
+                                // ignored
+                            }
+                        }
+
+                        // When the table exists but Utils.This is null, settings are skipped with
+                        // no log entry.
+                        if (settingsTableExists && Utils.This != null) {
+                            var settingsCursor: Cursor? = null
+                            try {
+                                settingsCursor = db.query("settings", arrayOf("key", "value"), null, null, null, null, null)
+                                if (settingsCursor != null && settingsCursor.moveToFirst()) {
+                                    val prefs = PreferenceManager.getDefaultSharedPreferences(Utils.This)
+                                    if (prefs != null) {
+                                        val editor = prefs.edit()
+                                        if (editor != null) {
+                                            do {
+                                                val key = settingsCursor.getString(0)
+                                                val value = settingsCursor.getString(1)
+                                                if (key != null && value != null) {
+                                                    try {
+                                                        // Values are parsed back to Int. A non-numeric value
+                                                        // skips that key only.
+                                                        val intValue = value.toInt()
+                                                        editor.putInt(key, intValue)
+                                                        Log.d("Archive", "Imported setting: $key = $intValue")
+                                                    } catch (e: NumberFormatException) {
+                                                        Log.w("Archive", "Invalid setting value for $key: $value")
+                                                    }
+                                                }
+                                            } while (settingsCursor.moveToNext())
+                                            // apply writes asynchronously, so the new values may
+                                            // reach disk after this method returns.
+                                            editor.apply()
+                                            Log.d("Archive", "Sorting settings imported successfully")
+                                        }
+                                    }
+                                }
+                            } catch (e: Exception) {
+                                Log.e("Archive", "Error importing sorting settings (non-fatal): ${e.message}")
+                            } finally {
+                                try {
+                                    settingsCursor?.close()
+                                } catch (e: Exception) {
+                                    // ignored
+                                }
+                            }
+                        } else if (!settingsTableExists) {
+                            Log.d("Archive", "No settings table in database (old export format)")
+                        }
+                    } catch (e: Exception) {
+                        Log.e("Archive", "Error during settings import (non-fatal): ${e.message}")
+                    }
+
+                    try {
+                        if (db.isOpen) {
+                            db.close()
+                        }
+                    } catch (e: Throwable) {
+                        // ignored
+                    }
+
+                    // True even when the favorites or settings import failed, since those errors
+                    // are caught above.
+                    ret = true
+                } catch (e: Throwable) {
+                    Log.e("Archive", "loadLinks error: ${e.message}", e)
+                }
+
+                return ret
+            }
+        }
+
+        @JvmStatic
+        fun exportPrefsToFile(context: Context, path: String): Boolean {
+            var outStream: ObjectOutputStream? = null
+            return try {
+                outStream = ObjectOutputStream(FileOutputStream(path))
+                // The whole default preference map is written with Java serialization. Only
+                // IOException is caught.
+                outStream.writeObject(PreferenceManager.getDefaultSharedPreferences(context).all)
+                outStream.flush()
+                true
+            } catch (e: IOException) {
+                Log.e("Archive", "savePrefsToFile error: ${e.message}", e)
+                false
+            } finally {
+                try {
+                    outStream?.close()
+                } catch (e: IOException) {
+                    // ignored
+                }
+            }
+        }
+
+        @JvmStatic
+        fun deserializeUriSet(bytes: ByteArray): LinkedHashSet<androidx.work.c_2> {
+
+            // LinkedHashSet keeps entries in the order they were read.
+            val linkedHashSet = LinkedHashSet<androidx.work.c_2>()
+
+            // Empty input yields an empty set without opening a stream.
+            if (bytes.isEmpty())
+                return linkedHashSet
+
+            // Expected layout: an int count, then for each entry a UTF string and a boolean.
+            ByteArrayInputStream(bytes).use { byteArrayString ->
+                try {
+                    ObjectInputStream(byteArrayString).use {
+                        val size = it.readInt()
+                        for (i in 0 until size) {
+                            val uri = Uri.parse(it.readUTF())
+                            val isChecked = it.readBoolean()
+                            val uriProperty = androidx.work.c_2(uri, isChecked)
+                            linkedHashSet.add(uriProperty)
+                        }
+                    }
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+            }
+
+            return linkedHashSet
+        }
+
+        @JvmStatic
+        fun dpToPx(context: Context, dp: Int): Int {
+            // The result is truncated, not rounded. For example, 10dp at density 2.625 gives 26.25
+            // and returns 26.
+            return TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP,
+                dp.toFloat(),
+                context.resources.displayMetrics
+            ).toInt()
+        }
+
+        @JvmStatic
+        fun setStatusBarLight(window: Window, isLight: Boolean) {
+            // From API R the work is delegated; below that, the legacy system UI flags are edited.
+            if (SDK_INT >= Build.VERSION_CODES.R) {
+                r0.h1_2.a(window, isLight)
+            } else {
+                window.decorView.apply {
+                    val flags = systemUiVisibility
+                    val layoutFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+                            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    // Light clears the three layout flags, and dark adds them; other bits are
+                    // kept.
+                    systemUiVisibility = if (isLight) {
+                        flags and layoutFlags.inv()
+                    } else {
+                        flags or layoutFlags
+                    }
+                }
+            }
+        }
+
+        /**
+         * Bit 2 of [defaultMask] selects the default overflow mode (1).
+         */
+        @JvmStatic
+        fun <E> createChannel(
+            capacity: Int,
+            onBufferOverflow: Int,
+            defaultMask: Int
+        ): w8.d_2<E> {
+            // When bit value 2 is set in defaultMask, the passed onBufferOverflow is ignored. For
+            // example, capacity 5, mask 2 and overflow 3 gives w8.d_2(5).
+            var overflow = onBufferOverflow
+            if ((defaultMask and 2) != 0) {
+                overflow = 1
+            }
+
+            // -2, -1, 0 and Int.MAX_VALUE are special capacities; any other value is used as
+            // given.
+            return when (capacity) {
+                -2 -> {
+                    if (overflow == 1) {
+                        w8.d_2(w8.g_2.b)
+                    } else {
+                        w8.m_2(1, overflow)
+                    }
+                }
+                -1 -> {
+                    // Per the message, -1 is the conflated case, and it accepts only overflow 1.
+                    if (overflow != 1) {
+                        throw IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow")
+                    }
+                    w8.m_2(1, 2)
+                }
+                0 -> {
+                    if (overflow == 1) {
+                        w8.d_2(0)
+                    } else {
+                        w8.m_2(1, overflow)
+                    }
+                }
+                // Int.MAX_VALUE ignores the overflow setting entirely.
+                Int.MAX_VALUE -> w8.d_2(Int.MAX_VALUE)
+                else -> {
+                    if (overflow == 1) {
+                        w8.d_2(capacity)
+                    } else {
+                        w8.m_2(capacity, overflow)
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun buildJson(builderAction: k8.l_2<j9.f_2, *>): j9.p_2 {
+            // indent, discriminator and flag come from the source configuration, so builderAction
+            // cannot change them.
+            val from = j9.b_2.d
+            val builder = j9.f_2()
+            val configuration = from.a
+            builder.a = configuration.a
+            builder.b = configuration.d
+            builder.c = configuration.b
+            builder.d = configuration.c
+            val indent = configuration.e
+            val discriminator = configuration.f
+            val flag = configuration.g
+            val module = from.b
+            builderAction.invoke(builder)
+            // Throws unless the source configuration's indent is exactly four spaces.
+            if (indent != "    ") {
+                throw IllegalArgumentException("Indent should not be specified when default printing mode is used")
+            }
+            // Arguments follow the constructor's order, which differs from the builder field order
+            // (a, c, d, b).
+            val jsonConfiguration = j9.h_2(builder.a, builder.c, builder.d, builder.b, indent, discriminator, flag)
+            return j9.p_2(jsonConfiguration, module)
+        }
+
+        @JvmStatic
+        fun isLargeFontScale(context: Context): Boolean{
+            // The 1.3 threshold is inclusive.
+            return context.resources.configuration.fontScale >= 1.3f
+        }
+
+        @JvmStatic
+        fun resolveThemeAttr(context: Context, strAttr: String): Int {
+            context.theme?.apply{
+                val typedValue = TypedValue()
+                // The attribute is looked up by name at runtime; -1 is returned when there is no
+                // theme or no such attribute.
+                val attr = context.resources.getIdentifier(strAttr, "attr", context.packageName)
+
+                if (attr != 0) {
+                    resolveAttribute(attr, typedValue, true)
+                    return typedValue.data
+                }
+            }
+            return -1
+        }
+
+        @JvmStatic
+        fun getThemedDrawable(context: Context, typedArray: TypedArray, index: Int): Drawable? {
+            if (typedArray.hasValue(index)) {
+                val resourceId = typedArray.getResourceId(index, 0)
+                if (resourceId != 0) {
+                    r0.e2_2.k(context, resourceId)?.let {
+                        return it
+                    }
+                }
+            }
+            return typedArray.getDrawable(index)
+        }
+
+        @JvmStatic
+        fun getThemedDimensionPixelSize(context: Context, typedArray: TypedArray, stylableResId: Int, defaultSize: Int): Int {
+            val value = TypedValue()
+            // A theme-attribute reference is resolved against the context theme. Any other value
+            // is read from the array directly.
+            if (typedArray.getValue(stylableResId, value) && value.type == TypedValue.TYPE_ATTRIBUTE) {
+                val obtainStyledAttributes = context.theme.obtainStyledAttributes(intArrayOf(value.data))
+                val size = obtainStyledAttributes.getDimensionPixelSize(0, defaultSize)
+                // The temporary TypedArray is recycled before returning.
+                obtainStyledAttributes.recycle()
+                return size
+            }
+            return typedArray.getDimensionPixelSize(stylableResId, defaultSize)
+        }
+        @JvmStatic
+        fun importLinksFromText(path: String?): Boolean {
+            // A null or empty path returns false without taking the lock.
+            if (path == null || path.isEmpty()) return false
+
+            synchronized(AbstractEncoder::class.java) {
+                var ret = false
+                var link: Link
+                var buff: BufferedReader? = null
+
+                try {
+                    val listLinks = ArrayList<Link>()
+                    val file = File(path)
+                    if (file.exists()) {
+                        buff = BufferedReader(InputStreamReader(FileInputStream(file)))
+                        var iLine = 0
+
+                        while (true) {
+                            val line = buff.readLine() ?: break
+                            if (line.isEmpty()) {
+                                continue
+                            }
+
+                            val strLinkFile = line.trim()
+                            var strNameFile = Utils.nameFromLink(strLinkFile)
+                            // A line is dropped when no name can be derived or when its URL or
+                            // name already exists in the store.
+                            if (strNameFile.isEmpty() || LinkStore.findByUrl(strLinkFile) != null || LinkStore.findByName(
+                                    strNameFile
+                                ) != null
+                            ) continue
+
+                            // iLine counts accepted lines from 1. For example, the 2nd accepted
+                            // line named "a.zip" that clashes with an earlier "A.zip" becomes
+                            // "2_a.zip".
+                            iLine++
+                            for (existing in listLinks) {
+                                // Names are compared ignoring case, and only against links
+                                // gathered from this file.
+                                if (strNameFile.compareTo(existing.name, ignoreCase = true) == 0) {
+                                    strNameFile = "${iLine}_$strNameFile"
+                                    break
+                                }
+                            }
+
+                            link = Link()
+                            link.set(strLinkFile, strNameFile)
+
+                            listLinks.add(link)
+                        }
+                        if (listLinks.isNotEmpty()) {
+                            LinkStore.addAll(listLinks)
+                            SaveThread(listLinks, 3).start()
+                        }
+                        // True whenever the file exists, even if no line was imported. A missing
+                        // file gives false.
+                        ret = true
+                    }
+                } catch (e: IOException) {
+                    // ignored
+                } finally {
+                    buff?.apply {
+                        try {
+                            close()
+                        } catch (e: IOException) {
+                            // ignored
+                        }
+                    }
+                }
+                return ret
+            }
+        }
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun readFontMetadata(buffer: MappedByteBuffer): k1.b_2 {
+            // Working on a duplicate keeps the caller's buffer position and byte order unchanged;
+            // only the copy moves. The first 4 bytes of the OpenType offset table (the sfnt
+            // version) are skipped.
+            val buffer = buffer.duplicate().apply {
+                order(ByteOrder.BIG_ENDIAN)
+                position(position() + 4)
+            }
+
+            // numTables is an unsigned 16-bit field, so it is masked to 0..65535 before the limit
+            // check.
+            val countTable = buffer.getShort().toInt() and 0xFFFF
+            // More than 100 table records is treated as unreadable input rather than scanned.
+            if (countTable > 100) {
+                throw IOException("Cannot read metadata.")
+            }
+
+            // Skips searchRange, entrySelector and rangeShift (3 x 2 bytes) to reach the first
+            // 16-byte table record.
+            buffer.position(buffer.position() + 6)
+
+            var metaBlockPos = -1L
+            for (i in 0 until countTable) {
+                val tag = buffer.getInt()
+                // Each record is tag, checksum, offset, length; checksum and length are skipped,
+                // and only the offset is kept.
+                buffer.position(buffer.position() + 4)
+                // Offsets are unsigned 32-bit, so they are widened to Long and masked to stay
+                // non-negative.
+                val offset = buffer.getInt().toLong() and 0xFFFFFFFFL
+                buffer.position(buffer.position() + 4)
+                // 'meta' table tag
+                if (1835365473 == tag) {
+                    metaBlockPos = offset
+                    break
+                }
+            }
+
+            if (metaBlockPos != -1L) {
+                // Net effect is an absolute move to metaBlockPos, the start of the meta table.
+                buffer.position(buffer.position() + (metaBlockPos - buffer.position()).toInt())
+
+                // Skips the meta header's version, flags and data-offset words (12 bytes) so the
+                // next int is the data map count.
+                buffer.position(buffer.position() + 12)
+
+                var metaTableRecordCount = 0
+                val numTables = buffer.getInt().toLong() and 0xFFFFFFFFL
+                while (metaTableRecordCount < numTables) {
+                    val tag = buffer.getInt()
+                    val metaTableRecordOffset = buffer.getInt().toLong() and 0xFFFFFFFFL
+                    // The data length is read only to advance past it.
+                    buffer.getInt()
+                    // 'Emji' or 'emji' metadata record
+                    if (1164798569 == tag || 1701669481 == tag) {
+                        // A data map offset is relative to the start of the meta table, hence the
+                        // sum with metaBlockPos.
+                        buffer.position((metaTableRecordOffset + metaBlockPos).toInt())
+
+                        return k1.b_2().apply {
+                            // The metadata payload is little-endian, unlike the big-endian font
+                            // tables read so far.
+                            buffer.order(ByteOrder.LITTLE_ENDIAN)
+                            // The first int is an offset relative to the current position. For
+                            // example, at position 1000 with a stored value 8, root is 1008.
+                            val root = buffer.getInt(buffer.position()) + buffer.position()
+                            d = buffer
+                            a = root
+                            // b is root minus the signed int stored at root, and c is the 16-bit
+                            // value read at b.
+                            b = a - buffer.getInt(a)
+                            c = buffer.getShort(b).toInt()
+                        }
+                    }
+                    metaTableRecordCount++
+                }
+            }
+            // Reached when there is no meta table or no matching record in it.
+            throw IOException("Cannot read metadata.")
+        }
+
+        @JvmStatic
+        fun toStateCode(state: Int): Int {
+            // Only results 0..5 are accepted, unchanged; anything else throws.
+            return when (w.e_2.c(state)) {
+                0 -> 0
+                1 -> 1
+                2 -> 2
+                3 -> 3
+                4 -> 4
+                5 -> 5
+                else -> throw NoWhenBranchMatchedException()
+            }
+        }
+
+        @JvmStatic
+        fun toBackoffPolicy(policy: Int): Int {
+            return when (policy) {
+                // Shifts by one: 0 to 1, and 1 to 2.
+                0 -> 1
+                1 -> 2
+                else -> throw IllegalArgumentException("Could not convert $policy to BackoffPolicy")
+            }
+        }
+
+        @JvmStatic
+        fun toNetworkType(type: Int): Int {
+            return when (type) {
+                0 -> 1
+                1 -> 2
+                2 -> 3
+                3 -> 4
+                4 -> 5
+                else -> {
+                    // 5 maps to 6 only on API 30+. Below that, or for any other value, this
+                    // throws.
+                    if (SDK_INT < 30 || type != 5) {
+                        throw IllegalArgumentException("Could not convert $type to NetworkType")
+                    }
+                    6
+                }
+            }
+        }
+
+        @JvmStatic
+        fun toOutOfQuotaPolicy(policy: Int): Int {
+            return when (policy) {
+                0 -> 1
+                1 -> 2
+                else -> throw IllegalArgumentException("Could not convert $policy to OutOfQuotaPolicy")
+            }
+        }
+
+        @JvmStatic
+        fun toWorkInfoState(state: Int): Int {
+            return when (state) {
+                // Shifts by one: 0..5 map to 1..6.
+                0 -> 1
+                1 -> 2
+                2 -> 3
+                3 -> 4
+                4 -> 5
+                5 -> 6
+                else -> throw IllegalArgumentException("Could not convert $state to State")
+            }
+        }
+    }
+}

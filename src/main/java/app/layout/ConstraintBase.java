@@ -1,0 +1,20 @@
+package app.layout;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.insets.ViewContract;
+
+public abstract class ConstraintBase extends ConstraintLayout implements ViewContract {
+    /**
+     * Assigned only in the static block below, so it is always 0.
+     */
+    public static final int defaultMode;
+
+    static {
+        defaultMode = 0;
+    }
+
+    protected ConstraintBase() {
+        super(null,null);
+    }
+}

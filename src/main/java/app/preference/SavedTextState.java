@@ -1,0 +1,22 @@
+package app.preference;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.preference.Preference;
+
+/**
+ * Text is written after the superclass state, so a reader must take it in that order.
+ */
+public final class SavedTextState extends Preference.BaseSavedState {
+    public String text;
+
+    @Override
+    public final void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(this.text);
+    }
+
+    public SavedTextState(Parcelable superState) {
+        super(superState);
+    }
+}

@@ -1,0 +1,12 @@
+package app.reflect;
+
+/**
+ * Declaration order fixes the ordinal values, so reordering changes any ordinal-based lookup.
+ */
+public enum Visibility {
+   PUBLIC,
+   PROTECTED,
+   INTERNAL,
+   PRIVATE;
+
+}

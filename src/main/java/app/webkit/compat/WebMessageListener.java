@@ -1,0 +1,16 @@
+package app.webkit.compat;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+public interface WebMessageListener {
+    /**
+     * Each argument is supplied per posted message. The payload's type says whether it carries
+     * text.
+     */
+    public abstract void onPostMessage(WebView webView,
+                                       WebMessagePayload payload,
+                                       Uri host,
+                                       boolean isDisabled,
+                                       ReplyProxy replyPort);
+}

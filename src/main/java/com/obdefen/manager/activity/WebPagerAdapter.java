@@ -1,0 +1,39 @@
+package com.obdefen.manager.activity;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.u0_2;
+import androidx.fragment.app.z0_2;
+
+import com.obdefen.manager.R;
+import app.util.AppUtils;
+
+/**
+ * This adapter has two pages: 0 is bookmarks and 1 is history.
+ */
+public final class WebPagerAdapter extends z0_2 {
+	public WebPagerAdapter(u0_2 fm) {
+		super(fm);
+	}
+
+	@Override
+	public final int getCount() {
+		return 2;
+	}
+
+	@Override
+	public final Fragment a(int i) {
+		Fragment listPageFragment = new WebActivity.ListPageFragment();
+		Bundle bundle = new Bundle();
+		// Same argument key as MainPagerAdapter; the fragment gets its page index under it.
+		bundle.putInt("  \u0660  ", i);
+		listPageFragment.setArguments(bundle);
+		return listPageFragment;
+	}
+
+	@Override
+	public final CharSequence getPageTitle(int i) {
+		return AppUtils.getString(i == 0 ? R.string.bookmarks_s : R.string.history_s);
+	}
+}

@@ -1,0 +1,17 @@
+package e8
+
+import kotlin.jvm.internal.FunctionBase
+import kotlin.jvm.internal.Reflection
+
+abstract class i(final override val arity: Int, completion: c8.d_2<Any?>?) :
+    h_2(completion), FunctionBase<Any?> {
+
+    /**
+     * Without a completion, renders as a lambda; otherwise uses the inherited form.
+     */
+    final override fun toString(): String =
+        if (completion == null)
+            Reflection.renderLambdaToString(this)
+        else
+            super.toString()
+}
