@@ -1,15 +1,14 @@
 package scheduling
 
-import android.os.Handler
+import androidx.work.RunnableScheduler
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.WorkLauncher
 import app.action2.TaskRunnable
-import app.browser.MultiTypeHolder
-import app.core.BackendFactoryLookup
 import java.util.concurrent.TimeUnit
-import tokens.CancelToken
 
 class TimeoutScheduler(
-    @JvmField val runnableScheduler: MultiTypeHolder,
-    @JvmField val dispatcher: BackendFactoryLookup
+    @JvmField val runnableScheduler: RunnableScheduler,
+    @JvmField val dispatcher: WorkLauncher
 ) {
 
     /**
@@ -18,22 +17,22 @@ class TimeoutScheduler(
     @JvmField
     val delayMillis: Long = TimeUnit.MINUTES.toMillis(90)
     @JvmField
-    val pending = LinkedHashMap<CancelToken, Runnable>()
+    val pending = LinkedHashMap<StartStopToken, Runnable>()
     @JvmField
     val lock = Any()
 
-    fun schedule(token: CancelToken) {
+    fun schedule(token: StartStopToken) {
         val timeoutTask = TaskRunnable(23, this, token)
         // Recorded before posting so a racing cancel still finds the task; scheduling the same
         // token again replaces only the map entry, not the earlier post.
         synchronized(lock) {
             pending[token] = timeoutTask
         }
-        (runnableScheduler.value as Handler).postDelayed(timeoutTask, delayMillis)
+        runnableScheduler.scheduleWithDelay(delayMillis, timeoutTask)
     }
 
-    fun cancel(token: CancelToken) {
+    fun cancel(token: StartStopToken) {
         val task = synchronized(lock) { pending.remove(token) }
-        task?.let { (runnableScheduler.value as Handler).removeCallbacks(it) }
+        task?.let { runnableScheduler.cancel(it) }
     }
 }

@@ -3,7 +3,7 @@ package shadow;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import colors.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
 public final class ShadowPainter {
 
@@ -35,9 +35,9 @@ public final class ShadowPainter {
     }
 
     public final void applyBaseColor(int color) {
-        this.alphaHigh = ColorMath.withAlpha(color, 68);
-        this.alphaMid = ColorMath.withAlpha(color, 20);
-        this.alphaLow = ColorMath.withAlpha(color, 0);
+        this.alphaHigh = ColorUtils.setAlphaComponent(color, 68);
+        this.alphaMid = ColorUtils.setAlphaComponent(color, 20);
+        this.alphaLow = ColorUtils.setAlphaComponent(color, 0);
         // The centre fill always uses the strongest of the three tones, alpha 68 out of 255.
         this.centerPaint.setColor(this.alphaHigh);
     }

@@ -267,7 +267,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         return;
                     } catch (Exception unused4) {
                         // Unlike case 3, a failed launch is reported with a toast.
-                        AppUtils.showToast(R.string.could_not_create_file);
+                        AppUtils.showStatusRes(R.string.could_not_create_file);
                         return;
                     }
                 } else {
@@ -334,18 +334,18 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (index != 4) {
                         if (index != 5) {
                             if (index == 6) {
-                                SettingsPref.showNoteType6 = false;
+                                SettingsPref.notifyUrlBrowser = false;
                             }
                         } else {
-                            SettingsPref.showNoteType5 = false;
+                            SettingsPref.notifySetBrowser = false;
                         }
                     } else {
-                        SettingsPref.showNoteType4 = false;
+                        SettingsPref.notifyBadLink = false;
                     }
                 } else {
-                    SettingsPref.showNoteType1 = false;
+                    SettingsPref.notifyBigSize = false;
                 }
-                SettingsPref.save();
+                SettingsPref.saveNotificationSettings();
                 android2.finish();
                 return;
             case 13:

@@ -4,6 +4,7 @@ import android.os.CountDownTimer;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.obdefen.manager.activity.VideoPlayerActivity;
 
 public final class AdLoadCountdown extends CountDownTimer {
@@ -32,10 +33,10 @@ public final class AdLoadCountdown extends CountDownTimer {
                 lastSecond = second;
                 countdownView.setText(String.valueOf(second));
             }
-            s4.d_2 progressIndicator = activity2.adProgressIndicator;
+            CircularProgressIndicator progressIndicator = activity2.adProgressIndicator;
             if (progressIndicator != null) {
                 // Progress shows the remaining share on a 0..100 scale, so 7 500 ms left gives 50.
-                progressIndicator.a((int) (j * 100L / 15000L), true);
+                progressIndicator.setProgressCompat((int) (j * 100L / 15000L), true);
             }
         } catch (Exception unused) {
         }

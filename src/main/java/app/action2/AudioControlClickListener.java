@@ -10,7 +10,7 @@ import com.obdefen.manager.R;
 import com.obdefen.manager.activity.AudioPlayerActivity;
 import com.obdefen.manager.dialog.DownloadEditor;
 
-import app.compat.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Click listener for AudioPlayerActivity control buttons.
@@ -79,7 +79,7 @@ public final class AudioControlClickListener implements android.view.View.OnClic
                 // Showing a dialog on a finishing or destroyed activity fails with a bad window
                 // token.
                 if (act.isFinishing() || act.isDestroyed()) return;
-                DialogBuilder builder = new DialogBuilder(act);
+                AlertDialog.Builder builder = new AlertDialog.Builder(act);
                 builder.setTitle(R.string.playback_speed);
                 builder.params.items = act.speedLabels;
                 builder.params.onClickListener = new DialogClickListener(act, 1);
@@ -133,7 +133,7 @@ public final class AudioControlClickListener implements android.view.View.OnClic
                         
                         act.startActivity(downloadIntent);
                     } catch (Exception e) {
-                        androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error starting download: "), "AudioPlayerActivity");
+                        app.log.AppLog.logError(e, new StringBuilder("Error starting download: "), "AudioPlayerActivity");
                         Toast.makeText(act, R.string.download_not_available, Toast.LENGTH_SHORT).show();
                     }
                 } else {

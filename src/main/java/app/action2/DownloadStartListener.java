@@ -9,6 +9,6 @@ public final class DownloadStartListener implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         // Only the cleaned URL is used. User agent, disposition, MIME type and length are ignored.
-        WebActivity.openDownloadEditor(AppUtils.cleanUrl(url));
+        WebActivity.openDownloadEditor(AppUtils.extractUrl(url));
     }
 }

@@ -7,12 +7,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.obdefen.manager.R;
 import com.obdefen.manager.activity.MainActivity;
 
-public final class DrawerToggleListener implements i1.b_2 {
-    public final h.c_2 delegate;
+public final class DrawerToggleListener implements DrawerLayout.DrawerListener {
+    public final androidx.appcompat.app.ActionBarDrawerToggle.Delegate delegate;
     public final int openRes;
     public final int closeRes;
     public boolean warned = false;
-    public final j.h_2 arrowDrawable;
+    public final androidx.appcompat.graphics.drawable.DrawerArrowDrawable arrowDrawable;
     public final DrawerLayout drawerLayout;
 
     public DrawerToggleListener(MainActivity activity, DrawerLayout drawerLayout) {
@@ -22,8 +22,8 @@ public final class DrawerToggleListener implements i1.b_2 {
         // Both resources are app_main, so the content description is the same whether the drawer
         // is open or closed.
         this.closeRes = R.string.app_main;
-        this.arrowDrawable = new j.h_2(delegate.b());
-        delegate.e();
+        this.arrowDrawable = new androidx.appcompat.graphics.drawable.DrawerArrowDrawable(delegate.getActionBarThemedContext());
+        delegate.getThemeUpIndicator();
     }
 
     /**
@@ -31,42 +31,52 @@ public final class DrawerToggleListener implements i1.b_2 {
      * only at exactly 0, so in-between offsets keep its last value.
      */
     public final void setOffset(float slideOffset) {
-        j.h_2 drawable = arrowDrawable;
+        androidx.appcompat.graphics.drawable.DrawerArrowDrawable drawable = arrowDrawable;
         if (slideOffset == 1f) {
-            if (!drawable.i) {
-                drawable.i = true;
-                drawable.invalidateSelf();
-            }
-        } else if (slideOffset == 0f && drawable.i) {
-            drawable.i = false;
-            drawable.invalidateSelf();
+            drawable.setVerticalMirror(true);
+        } else if (slideOffset == 0f) {
+            drawable.setVerticalMirror(false);
         }
-        if (drawable.j != slideOffset) {
-            drawable.j = slideOffset;
-            drawable.invalidateSelf();
-        }
+        drawable.setProgress(slideOffset);
+    }
+
+    @Override
+    public void onDrawerSlide(android.view.View drawerView, float slideOffset) {
+        setOffset(Math.min(1f, Math.max(0f, slideOffset)));
+    }
+
+    @Override
+    public void onDrawerOpened(android.view.View drawerView) {
+        setOffset(1f);
+    }
+
+    @Override
+    public void onDrawerClosed(android.view.View drawerView) {
+        setOffset(0f);
+    }
+
+    @Override
+    public void onDrawerStateChanged(int newState) {
     }
 
     public final void syncState() {
         DrawerLayout drawerLayout = this.drawerLayout;
-        android.view.View drawerView = drawerLayout.d(8388611);
-        boolean isOpen = drawerView != null ? DrawerLayout.l(drawerView) : false;
+        boolean isOpen = drawerLayout.isDrawerOpen(8388611);
         if (isOpen) {
             setOffset(1.0f);
         } else {
             setOffset(0.0f);
         }
 
-        android.view.View drawerView2 = drawerLayout.d(8388611);
-        boolean isOpen2 = drawerView2 != null ? DrawerLayout.l(drawerView2) : false;
+        boolean isOpen2 = drawerLayout.isDrawerOpen(8388611);
         int contentDescRes = isOpen2 ? closeRes : openRes;
 
         // Logged at most once per instance, through the warned flag.
-        if (!warned && !delegate.c()) {
+        if (!warned && !delegate.isNavigationVisible()) {
             Log.w("ActionBarDrawerToggle", "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
             warned = true;
         }
 
-        delegate.d(arrowDrawable, contentDescRes);
+        delegate.setActionBarUpIndicator(arrowDrawable, contentDescRes);
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.media3.extractor.text.webvtt.a_2;
+import app.log.AppLog;
 import com.obdefen.manager.R;
 import com.obdefen.manager.activity.VideoPlayerActivity;
 
@@ -41,7 +41,7 @@ public final class FallbackPreparedListener implements MediaPlayer.OnPreparedLis
                     }
                 }
             } catch (Exception e) {
-                a_2.q(e, new StringBuilder("Fallback: start failed: "), "VideoPlayerActivity");
+                AppLog.logError(e, new StringBuilder("Fallback: start failed: "), "VideoPlayerActivity");
             }
             // The UI below is updated even if starting playback threw.
             activity.updateControls();

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
-import app.logging.AppLog;
+import app.log.AppLog;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public final class FfmpegRenderersFactory extends DefaultRenderersFactory {
                 out.add(ffmpegRenderer);
                 Log.i("VideoPlayerActivity", "Added FfmpegVideoRenderer for MPEG-2/HEVC software decoding.");
             } catch (Exception e) {
-                AppLog.logException(e, new StringBuilder("Failed to add FfmpegVideoRenderer: "), "VideoPlayerActivity");
+                AppLog.logError(e, new StringBuilder("Failed to add FfmpegVideoRenderer: "), "VideoPlayerActivity");
             }
         }
     }

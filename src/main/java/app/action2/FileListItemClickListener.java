@@ -8,7 +8,7 @@ import app.compat.ActionHandler;
 import app.dialog.FileActionSheet;
 import app.download2.AppHelpers;
 import app.download2.DownloadTask;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.util.AppUtils;
 
 import com.obdefen.manager.activity.MainActivity;
@@ -50,7 +50,7 @@ public final class FileListItemClickListener implements AdapterView.OnItemClickL
                     // For status 0 or 4, DownloadService starts with the task's queue index passed
                     // as "pos".
                     AppUtils.appContext.startService(new Intent(AppUtils.appContext, DownloadService.class)
-                            .putExtra("pos", LinkQueue.indexOfItem(MainActivity.currentTask)));
+                            .putExtra("pos", DownloadQuery.indexOfItem(MainActivity.currentTask)));
                 } else if (MainActivity.currentTask.status == 1 || MainActivity.currentTask.status == 3) {
                     // For status 1 or 3, a retryCount of 1 shows dialog 2. Otherwise the status is
                     // reset to 0.
@@ -63,14 +63,14 @@ public final class FileListItemClickListener implements AdapterView.OnItemClickL
             } else if (!MainActivity.selectedItems.contains(MainActivity.currentTask)) {
                 MainActivity.selectedItems.add(MainActivity.currentTask);
                 if (MainActivity.actionMode != null)
-                    MainActivity.actionMode.o(MainActivity.selectedItems.size() + " /" + MainActivity.listAdapter.items.size() + " ");
+                    MainActivity.actionMode.setTitle(MainActivity.selectedItems.size() + " /" + MainActivity.listAdapter.items.size() + " ");
             } else {
                 MainActivity.selectedItems.remove(MainActivity.currentTask);
                 if (MainActivity.selectedItems.isEmpty()) {
                     // Removing the last selected item ends selection mode.
                     MainActivity.clearSelection();
                 } else if (MainActivity.actionMode != null) {
-                    MainActivity.actionMode.o(MainActivity.selectedItems.size() + " / " + MainActivity.listAdapter.items.size() + " ");
+                    MainActivity.actionMode.setTitle(MainActivity.selectedItems.size() + " / " + MainActivity.listAdapter.items.size() + " ");
                 }
             }
             // The adapters refresh after every handled tap, including statuses that change

@@ -37,11 +37,11 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                     String fileName = DownloadEditor.getFileName();
                     // An empty name is skipped. For "clip.mp4" the selection is 0..4, which is
                     // "clip". A name without a dot gives -1, and the catch leaves it unselected.
-                    if (AppUtils.length(fileName) != 0) {
+                    if (AppUtils.nameLength(fileName) != 0) {
                         try {
                             // Select the name without its extension and open the keyboard
                             DownloadEditor.fileNameEdit.setSelection(0, fileName.lastIndexOf("."));
-                            ((InputMethodManager) AppUtils.context.getSystemService("input_method"))
+                            ((InputMethodManager) AppUtils.appContext.getSystemService("input_method"))
                                     .showSoftInput(DownloadEditor.fileNameEdit, 0);
                         } catch (Throwable e) {
                         }

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.obdefen.manager.activity.VideoPlayerActivity;
 import com.obdefen.manager.browser.BrowserActivity;
 
-import app.compat.BaseActivity;
+import app.base.BaseActivity;
 
 public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import app.favorites.FavoriteEntry;
 import app.favorites.FavoriteListManager;
-import app.font.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 import com.obdefen.manager.R;
 import com.obdefen.manager.activity.MainActivity;
 
@@ -41,8 +41,8 @@ public final class ListDialogClickListener implements DialogInterface.OnClickLis
             // Dialog buttons exist only once the dialog is shown, so the typeface is applied after
             // show().
             dlg.show();
-            android.graphics.Typeface tf = FontLoader
-                    .load(a, R.font.tajawal_regular);
+            android.graphics.Typeface tf = ResourcesCompat
+                    .getFont(a, R.font.tajawal_regular);
             if (tf != null) {
                 android.widget.TextView btnPos = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
                 android.widget.TextView btnNeg = dlg.getButton(AlertDialog.BUTTON_NEGATIVE);

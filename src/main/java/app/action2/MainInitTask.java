@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import app.action.ActionClickListener;
 import app.action.FadeAnimator;
 import app.ads.NativeAdHelper;
-import app.alert.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.browser.MultiTypeHolder;
 import app.dialog.WelcomeClickListener;
 import app.dialog.WelcomeLanguageThemeController;
@@ -259,7 +259,7 @@ public final class MainInitTask implements Runnable {
                             Dialog welcomeDialog;
                             View root = LayoutInflater.from(activity).inflate(R.layout.dialog_welcome_setup, null);
                             helper.contentView = root;
-                            DialogBuilder builder = new DialogBuilder(activity);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setView(helper.contentView);
                             // The dialog is not cancelable, so it can only be left through its own
                             // buttons.
@@ -316,7 +316,7 @@ public final class MainInitTask implements Runnable {
                                     card.setClickable(true);
                                 }
                             }
-                            if (AppUtils.isTablet(activity)) {
+                            if (AppUtils.isTelevision(activity)) {
                                 for (int i3 = 0; i3 < 6; i3++) {
                                     if (cards[i3] != null) {
                                         cards[i3].setOnFocusChangeListener(new ScaleFocusListener(9));
@@ -324,7 +324,7 @@ public final class MainInitTask implements Runnable {
                                 }
                             }
                             if (helper.nextButton != null) {
-                                if (AppUtils.isTablet(activity)) {
+                                if (AppUtils.isTelevision(activity)) {
                                     helper.nextButton.setOnFocusChangeListener(new ScaleFocusListener(10));
                                 }
                                 helper.nextButton.setOnClickListener(new WelcomeClickListener(helper, 6));
@@ -421,7 +421,7 @@ public final class MainInitTask implements Runnable {
                 break;
             case 3:
                 Context appContext = activity.getApplicationContext();
-                boolean isNetworkAvailable = AppUtils.isNetworkAvailable(appContext);
+                boolean isNetworkAvailable = AppUtils.isNetworkAvailable();
                 if (!isNetworkAvailable) {
                     SettingsPref.refreshAll();
                 }

@@ -9,7 +9,7 @@ import app.util.AppUtils;
 import com.obdefen.manager.activity.MainActivity;
 import com.obdefen.manager.activity.WebActivity;
 import com.obdefen.manager.dialog.DialogFine;
-import h.n_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Kinds 0 and 1 switch MainActivity pages, and kinds 2 and 3 switch WebActivity pages. Any other
@@ -33,12 +33,12 @@ public final class NavigationClickListener implements View.OnClickListener {
                 Activity host = DialogFine.hostActivity;
                 // The dialog is not built without a host activity or while the host is finishing.
                 if (host != null && !host.isFinishing()) {
-                    n_2 builder = new n_2(DialogFine.hostActivity);
-                    builder.a.m = true;
-                    builder.b(AppUtils.getDialogItems(), new DialogButtonListener(20));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(DialogFine.hostActivity);
+                    builder.setCancelable(true);
+                    builder.setItems(AppUtils.getUserAgentNames(), new DialogButtonListener(20));
                     try {
                         // If building or showing fails, DialogHolder.dialog is reset to null.
-                        DialogHolder.dialog = builder.f();
+                        DialogHolder.dialog = builder.show();
                     } catch (Throwable e) {
                         DialogHolder.dialog = null;
                     }

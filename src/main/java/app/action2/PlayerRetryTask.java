@@ -2,7 +2,7 @@ package app.action2;
 
 import android.util.Log;
 
-import androidx.media3.extractor.text.webvtt.a_2;
+import app.log.AppLog;
 
 import com.obdefen.manager.activity.VideoPlayerActivity;
 
@@ -40,7 +40,7 @@ public final class PlayerRetryTask implements Runnable {
                             player.restartPlayback();
                             player.exoPlayer.prepare();
                         } catch (Exception e) {
-                            a_2.q(e, new StringBuilder("Error in live prepare() retry: "), "VideoPlayerActivity");
+                            AppLog.logError(e, new StringBuilder("Error in live prepare() retry: "), "VideoPlayerActivity");
                         }
                     } else {
                         Log.d("VideoPlayerActivity", "Live ENDED retry: full recreate");
@@ -52,7 +52,7 @@ public final class PlayerRetryTask implements Runnable {
                             player.exoPlayer.release();
                             player.exoPlayer = null;
                         } catch (Exception e) {
-                            a_2.q(e, new StringBuilder("Error releasing player for live retry: "), "VideoPlayerActivity");
+                            AppLog.logError(e, new StringBuilder("Error releasing player for live retry: "), "VideoPlayerActivity");
                         }
 
                         // A live recreate restarts from position 0.
@@ -78,7 +78,7 @@ public final class PlayerRetryTask implements Runnable {
 
                             player.exoPlayer.prepare();
                         } catch (Exception e) {
-                            a_2.q(e, new StringBuilder("Error in silent-fail prepare() retry: "), "VideoPlayerActivity");
+                            AppLog.logError(e, new StringBuilder("Error in silent-fail prepare() retry: "), "VideoPlayerActivity");
                         }
                     } else {
                         Log.d("VideoPlayerActivity", "Silent fail retry: full recreate");
@@ -102,7 +102,7 @@ public final class PlayerRetryTask implements Runnable {
                             player.exoPlayer.release();
                             player.exoPlayer = null;
                         } catch (Exception e) {
-                            a_2.q(e, new StringBuilder("Error releasing player for silent-fail retry: "), "VideoPlayerActivity");
+                            AppLog.logError(e, new StringBuilder("Error releasing player for silent-fail retry: "), "VideoPlayerActivity");
                         }
 
                         player.isNativeAdEnabled = false;

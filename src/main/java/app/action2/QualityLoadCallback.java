@@ -60,7 +60,7 @@ public final class QualityLoadCallback {
                     new VideoPlayerCallbacks(activity, 0)
                 );
             } catch (Exception e) {
-                androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error checking live stream: "), "VideoPlayerActivity");
+                app.log.AppLog.logError(e, new StringBuilder("Error checking live stream: "), "VideoPlayerActivity");
                 // If the check fails to start, the stream is treated as not live.
                 activity.isLive = false;
             }

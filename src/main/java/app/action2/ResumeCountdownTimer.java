@@ -32,7 +32,7 @@ public final class ResumeCountdownTimer extends CountDownTimer {
                 act.dialog.dismiss();
             }
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error dismissing dialog on countdown: "), "VideoPlayerActivity");
+            app.log.AppLog.logError(e, new StringBuilder("Error dismissing dialog on countdown: "), "VideoPlayerActivity");
         }
         // References are dropped even when dismiss threw.
         act.dialog = null;
@@ -45,7 +45,7 @@ public final class ResumeCountdownTimer extends CountDownTimer {
                 act.exoPlayer.setPlayWhenReady(true);
                 act.exoPlayer.play();
             } catch (Exception e) {
-                androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error auto-restarting playback: "), "VideoPlayerActivity");
+                app.log.AppLog.logError(e, new StringBuilder("Error auto-restarting playback: "), "VideoPlayerActivity");
             }
         }
     }
@@ -59,7 +59,7 @@ public final class ResumeCountdownTimer extends CountDownTimer {
         try {
             tv.setText(act.getLocalizedString(R.string.resume_playback_auto_restart, seconds));
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error updating countdown: "), "VideoPlayerActivity");
+            app.log.AppLog.logError(e, new StringBuilder("Error updating countdown: "), "VideoPlayerActivity");
         }
     }
 }

@@ -31,7 +31,7 @@ public final class ResumePlaybackClickListener implements View.OnClickListener {
                     activity.exoPlayer.setPlayWhenReady(true);
                     activity.exoPlayer.play();
                 } catch (Exception e) {
-                    androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error resuming playback: "),
+                    app.log.AppLog.logError(e, new StringBuilder("Error resuming playback: "),
                             "VideoPlayerActivity");
                 }
    }

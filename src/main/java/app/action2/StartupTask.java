@@ -314,7 +314,7 @@ public final class StartupTask implements Runnable {
                         openSettingsBtn.setLayoutParams(openBtnLp);
                         openSettingsBtn.setFocusable(true);
                         openSettingsBtn.setClickable(true);
-                        if (AppUtils.isTv(activity)) openSettingsBtn.setOnFocusChangeListener(new ScaleFocusListener(3));
+                        if (AppUtils.isTelevision(activity)) openSettingsBtn.setOnFocusChangeListener(new ScaleFocusListener(3));
                         // Both buttons share the same checkbox and dialog; mode 0 here and mode 1
                         // on Later select the listener's branch.
                         openSettingsBtn.setOnClickListener(new DialogButtonListener(dontShowAgain, activity, dialog, 0));
@@ -336,7 +336,7 @@ public final class StartupTask implements Runnable {
                         laterBtn.setLayoutParams(laterBtnLp);
                         laterBtn.setFocusable(true);
                         laterBtn.setClickable(true);
-                        if (AppUtils.isTv(activity)) laterBtn.setOnFocusChangeListener(new ScaleFocusListener(4));
+                        if (AppUtils.isTelevision(activity)) laterBtn.setOnFocusChangeListener(new ScaleFocusListener(4));
                         laterBtn.setOnClickListener(new DialogButtonListener(dontShowAgain, activity, dialog, 1));
                         btnRow.addView(laterBtn);
 

@@ -1,6 +1,5 @@
 package app.action2
 
-import android.app.job.JobParameters
 import android.text.SpannableString
 import android.util.Log
 import android.view.View
@@ -12,6 +11,7 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.Toast
 import androidx.media3.extractor.text.webvtt.a_2
+import androidx.work.impl.StartStopToken
 import app.ads.DeferredTask
 import app.ads2.CastController
 import app.ads2.CastDevice
@@ -25,26 +25,19 @@ import app.browser.ui.FfmpegLogCallback
 import app.browser.ui.ImageFragment
 import app.browser.ui.SearchTextWatcher
 import app.browser.ui.Tab
-import app.cancel.CancelableTask
 import app.core.Holder
 import app.core.JsonStateHolder
-import app.core.PlayerState
 import app.core.TaggedHolder
 import app.dialog.HlsQualityDialog
 import app.dialog.QualityGroupListener
 import app.download2.ConcatReporter
-import app.download2.DownloadListener2
+import app.download2.HlsDownloadCallback
 import app.download2.StreamVariant
 import app.extractor.ExtractedLink
 import app.extractor.RemoteExtractor
 import app.favorites.FavoriteListManager
-import app.installer.PendingResult
 import app.preference.MultiTargetTextWatcher
-import app.task.CancelToken
-import app.task.ListenerDispatcher
-import app.task.TaskHandle
 import scheduling.TimeoutScheduler
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.obdefen.manager.R
 import com.obdefen.manager.activity.VideoPlayerActivity
 import com.obdefen.manager.browser.BrowserActivity
@@ -329,10 +322,10 @@ class TaskRunnable(
                 
                 // The toast and controls are shown only while the client is not cancelled, the
                 // controller is not destroyed and its activity is still alive.
-                if (!client.cancelled && !(controller.source as CastController).destroyed && !(controller.source as CastController).activity.isFinishing && !(controller.source as CastController).activity.isDestroyed) {
-                    (controller.source as CastController).showToast((controller.source as CastController).activity.getString(R.string.cast_connected, (controller.target as CastDevice).name))
-                    if ((controller.source as CastController).player != null) {
-                        (controller.source as CastController).player!!.setControlsVisible(true)
+                if (!client.cancelled && !(controller.second as CastController).destroyed && !(controller.second as CastController).activity.isFinishing && !(controller.second as CastController).activity.isDestroyed) {
+                    (controller.second as CastController).showToast((controller.second as CastController).activity.getString(R.string.cast_connected, (controller.first as CastDevice).name))
+                    if ((controller.second as CastController).player != null) {
+                        (controller.second as CastController).player!!.setControlsVisible(true)
                     }
                 }
             }
@@ -373,32 +366,6 @@ class TaskRunnable(
                 } catch (e: Exception) {
                     MultiTypeHolder.logError(arrayOf<Any?>())
                 }
-            }
-            18 -> {
-                val dispatcher = receiver as ListenerDispatcher
-                val event = argument as PlayerState
-                // Listeners are called while holding the dispatcher lock, so a listener that waits
-                // on another thread needing this lock would block it.
-                synchronized(dispatcher.lock) {
-                    for (listener in dispatcher.listeners) {
-                        listener.onEvent(event, false)
-                    }
-                }
-            }
-            19 -> {
-                val handle = receiver as TaskHandle
-                val future = argument as PendingResult
-                // The future is cancelled only when the task's runnable is a CancelableTask. Other
-                // tasks are left running.
-                if (handle.task.runnable is CancelableTask) {
-                    future.cancel(true)
-                }
-            }
-            20 -> {
-                val service = receiver as JobInfoSchedulerService
-                val params = argument as JobParameters
-                // Passing false tells JobScheduler the job is done and should not be rescheduled.
-                service.jobFinished(params, false)
             }
             21 -> {
                 val errorRef = receiver as MultiTypeHolder
@@ -452,11 +419,11 @@ class TaskRunnable(
             }
             23 -> {
                 val timer = receiver as TimeoutScheduler
-                val token = argument as CancelToken
-                timer.dispatcher.dispatchState(token, 3)
+                val token = argument as StartStopToken
+                timer.dispatcher.stopWork(token, 3)
             }
             24 -> {
-                val reporter = receiver as DownloadListener2
+                val reporter = receiver as HlsDownloadCallback
                 val partials = argument as ArrayList<*>
                 // Callback errors are logged and swallowed, so they do not reach the thread
                 // running this.

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import com.obdefen.manager.activity.MainActivity;
 import com.obdefen.manager.setting.SettingsPref;
-import app.analytics.DialogHolder;
 
 public final class ThemeChoiceListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
@@ -22,7 +21,7 @@ public final class ThemeChoiceListener implements DialogInterface.OnClickListene
             SettingsPref.theme = which;
             // The choice is saved as a string and mirrored into SettingsPref.theme. It is applied
             // before recreate() rebuilds the activity with it.
-            DialogHolder.getPrefs(a).edit().putString("COLR_THEM", String.valueOf(which)).apply();
+            android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit().putString("COLR_THEM", String.valueOf(which)).apply();
             SettingsPref.applyTheme();
             a.recreate();
         }

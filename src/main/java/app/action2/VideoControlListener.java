@@ -37,7 +37,7 @@ public final class VideoControlListener implements View.OnClickListener {
                         activity.exoPlayer.setPlayWhenReady(true);
                         activity.exoPlayer.play();
                     } catch (Exception e) {
-                        androidx.media3.extractor.text.webvtt.a_2.q(e,
+                        app.log.AppLog.logError(e,
                                 new StringBuilder("Error restarting playback: "), "VideoPlayerActivity");
                     }
                 }
@@ -75,7 +75,7 @@ public final class VideoControlListener implements View.OnClickListener {
                     Toast.makeText(activity, modeLabel, Toast.LENGTH_SHORT).show();
                     activity.scheduleAutoHide();
                 } catch (Exception e) {
-                    androidx.media3.extractor.text.webvtt.a_2.q(e,
+                    app.log.AppLog.logError(e,
                             new StringBuilder("Error cycling aspect ratio: "), "VideoPlayerActivity");
                 }
                 return;

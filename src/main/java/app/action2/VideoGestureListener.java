@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.media3.extractor.text.webvtt.a_2;
+import app.log.AppLog;
 import app.log.AppLog;
 import com.obdefen.manager.activity.VideoPlayerActivity;
 
@@ -161,7 +161,7 @@ public final class VideoGestureListener extends GestureDetector.SimpleOnGestureL
                 }
             }
         } catch (Exception e2) {
-            a_2.q(e2, new StringBuilder("Error in long-press speed: "), "VideoPlayerActivity");
+            AppLog.logError(e2, new StringBuilder("Error in long-press speed: "), "VideoPlayerActivity");
             // The flag is cleared on failure so it does not stay set without a boost.
             a.isLiveEdgeLocked = false;
         }

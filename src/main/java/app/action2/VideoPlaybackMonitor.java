@@ -104,7 +104,7 @@ public final class VideoPlaybackMonitor implements Runnable {
                     } catch (Exception e) {
                         // Errors are only logged, so one failing tick doesn't stop the refresh
                         // loop below.
-                        androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error in progress update: "), "VideoPlayerActivity");
+                        app.log.AppLog.logError(e, new StringBuilder("Error in progress update: "), "VideoPlayerActivity");
                     }
                     if (this.activity.isAlive()) {
                         this.activity.adHandler2.postDelayed(this, 1000);
@@ -358,7 +358,7 @@ public final class VideoPlaybackMonitor implements Runnable {
                                 // check.
                                 this.activity.pendingSeekMs = elapsed2;
                             } catch (Exception unused2) {
-                                androidx.media3.extractor.text.webvtt.a_2.q(unused2, new StringBuilder("Error recovering from video freeze: "), "VideoPlayerActivity");
+                                app.log.AppLog.logError(unused2, new StringBuilder("Error recovering from video freeze: "), "VideoPlayerActivity");
                             }
                         }
                     }

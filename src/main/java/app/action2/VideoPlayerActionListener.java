@@ -23,7 +23,7 @@ import app.core.JsonStateHolder;
 import app.ads2.CastController;
 import app.compat.ColorResolver;
 import app.download2.HlsDownloader;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.drawer.MenuClickListener;
 
 import com.obdefen.manager.R;
@@ -109,11 +109,11 @@ public final class VideoPlayerActionListener implements View.OnClickListener {
                             // The trailing number matches the one given to TvDialogDismissListener
                             // below. Each dialog kind uses its own number: brightness 0, volume 1,
                             // speed 2, quality 3.
-                            dialog.setOnShowListener(new FocusOnShowListener(container, fi, 2));
+                            dialog.setOnShowListener(new DialogFocusOnShow(container, fi, 2));
                         }
                     }
                     if (act.isTvLayout)
-                        dialog.setOnDismissListener(new TvDialogDismissListener(act, 2));
+                        dialog.setOnDismissListener(new DismissListener(act, 2));
                     dialog.show();
                 } catch (Exception e) {
                     Log.e(TAG, "Error showing speed dialog: " + e.getMessage());
@@ -141,15 +141,15 @@ public final class VideoPlayerActionListener implements View.OnClickListener {
                             boolean sel = Math.abs(act.brightness - values[i]) < 0.05f;
                             if (sel) defaultFocusIndex = i;
                             act.addOptionItem(container, labels[i], sel,
-                                    new PresetOptionClickListener(act, values, i, labels, dialog, 0));
+                                    new PickerOptionClickListener(act, values, i, labels, dialog, 0));
                         }
                         if (act.isTvLayout && defaultFocusIndex >= 0 && defaultFocusIndex < container.getChildCount()) {
                             final int fi = defaultFocusIndex;
-                            dialog.setOnShowListener(new FocusOnShowListener(container, fi, 0));
+                            dialog.setOnShowListener(new DialogFocusOnShow(container, fi, 0));
                         }
                     }
                     if (act.isTvLayout)
-                        dialog.setOnDismissListener(new TvDialogDismissListener(act, 0));
+                        dialog.setOnDismissListener(new DismissListener(act, 0));
                     dialog.show();
                 } catch (Exception e) {
                     Log.e(TAG, "Error showing brightness dialog: " + e.getMessage());
@@ -184,15 +184,15 @@ public final class VideoPlayerActionListener implements View.OnClickListener {
                             boolean sel = Math.abs(act.currentVolume - values[i]) <= 1;
                             if (sel) defaultFocusIndex = i;
                             act.addOptionItem(container, labels[i], sel,
-                                    new PresetOptionClickListener(act, values, i, labels, dialog, 1));
+                                    new PickerOptionClickListener(act, values, i, labels, dialog, 1));
                         }
                         if (act.isTvLayout && defaultFocusIndex >= 0 && defaultFocusIndex < container.getChildCount()) {
                             final int fi = defaultFocusIndex;
-                            dialog.setOnShowListener(new FocusOnShowListener(container, fi, 1));
+                            dialog.setOnShowListener(new DialogFocusOnShow(container, fi, 1));
                         }
                     }
                     if (act.isTvLayout)
-                        dialog.setOnDismissListener(new TvDialogDismissListener(act, 1));
+                        dialog.setOnDismissListener(new DismissListener(act, 1));
                     dialog.show();
                 } catch (Exception e) {
                     Log.e(TAG, "Error showing volume dialog: " + e.getMessage());
@@ -298,14 +298,14 @@ public final class VideoPlayerActionListener implements View.OnClickListener {
                     View btnDone = dialog.findViewById(R.id.btn_player_settings_done);
 
                     // Apply current state to RadioButtons
-                    Runnable applyState = new androidx.emoji2.text.m_2(act, radioSliders, radioSwipe, 15);
+                    androidx.emoji2.text.m_2 applyState = new androidx.emoji2.text.m_2(act, radioSliders, radioSwipe, 15);
                     // Run once now so the radios show the stored mode before the first tap. The
                     // same Runnable goes to both mode listeners.
                     applyState.run();
 
-                    ControlModeClickListener selectSliders = new ControlModeClickListener(act,
+                    ControlModeListener selectSliders = new ControlModeListener(act,
                             applyState, 0);
-                    ControlModeClickListener selectSwipe = new ControlModeClickListener(act,
+                    ControlModeListener selectSwipe = new ControlModeListener(act,
                             applyState, 1);
                     // The whole row and its radio button share one listener, so tapping either one
                     // picks that mode.
@@ -313,7 +313,7 @@ public final class VideoPlayerActionListener implements View.OnClickListener {
                     if (optionSwipe    != null) optionSwipe.setOnClickListener(selectSwipe);
                     if (radioSliders   != null) radioSliders.setOnClickListener(selectSliders);
                     if (radioSwipe     != null) radioSwipe.setOnClickListener(selectSwipe);
-                    if (btnDone != null) btnDone.setOnClickListener(new DialogButtonClickListener(dialog, 1));
+                    if (btnDone != null) btnDone.setOnClickListener(new DialogDismissClickListener(dialog, 1));
                     dialog.show();
                 } catch (Exception e) {
                     Log.e(TAG, "showPlayerSettingsDialog: " + e.getMessage());
@@ -328,12 +328,11 @@ public final class VideoPlayerActionListener implements View.OnClickListener {
                         try {
                             // The aspect ratio is fixed at 16:9 whatever the video's size.
                             Rational aspectRatio = new Rational(16, 9);
-                            com.google.firebase.concurrent.g_2.t();
                             android.app.PictureInPictureParams params =
-                                    com.google.firebase.concurrent.g_2.e()
+                                    new android.app.PictureInPictureParams.Builder()
                                             .setAspectRatio(aspectRatio)
                                             .build();
-                            com.google.firebase.concurrent.g_2.z(act, params);
+                            act.enterPictureInPictureMode(params);
                         } catch (Exception e) {
                             Log.e(TAG, "Error entering PiP mode: " + e.getMessage());
                             Toast.makeText(act, R.string.pip_not_supported, Toast.LENGTH_SHORT).show();
@@ -415,7 +414,7 @@ public final class VideoPlayerActionListener implements View.OnClickListener {
                             if (autoSelected) defaultFocusIndex = 0;
                             act.addOptionItem(container,
                                     act.getString(R.string.quality_auto),
-                                    autoSelected, new DialogOptionClickListener(act, dialog, 1));
+                                    autoSelected, new DialogButtonClickListener(act, dialog, 1));
 
                             // Iterate over a copy of the list
                             ArrayList<VideoQualityLabel> safeList = new ArrayList<>(act.qualityOptions);
@@ -434,16 +433,16 @@ public final class VideoPlayerActionListener implements View.OnClickListener {
 
                                 // The listener gets the copy, so index i still refers to the row
                                 // that was displayed even if qualityOptions changes later.
-                                act.addOptionItem(container, qualityLabel, sel, new QualityOptionClickListener(act, i, safeList, dialog));
+                                act.addOptionItem(container, qualityLabel, sel, new TrackSelectListener(act, i, safeList, dialog));
                             }
 
                             if (act.isTvLayout && defaultFocusIndex >= 0 && defaultFocusIndex < container.getChildCount()) {
                                 final int fi = defaultFocusIndex;
-                                dialog.setOnShowListener(new FocusOnShowListener(container, fi, 3));
+                                dialog.setOnShowListener(new DialogFocusOnShow(container, fi, 3));
                             }
                         }
                         if (act.isTvLayout)
-                            dialog.setOnDismissListener(new TvDialogDismissListener(act, 3));
+                            dialog.setOnDismissListener(new DismissListener(act, 3));
                         dialog.show();
                     } catch (Exception e) {
                         Log.e(TAG, "Error showing quality dialog: " + e.getMessage());
@@ -519,7 +518,7 @@ public final class VideoPlayerActionListener implements View.OnClickListener {
                 try {
                     // adShownCount records the queue size before the download starts, or -1 if the
                     // snapshot fails.
-                    int qSize = LinkQueue.snapshot().size();
+                    int qSize = DownloadQuery.snapshot().size();
                     act.adShownCount = qSize;
                 } catch (Exception e) {
                     act.adShownCount = -1;
@@ -560,7 +559,7 @@ public final class VideoPlayerActionListener implements View.OnClickListener {
                 act.bannerClosed = true;
                 act.hideLoadingIndicator();
                 if (act.bannerCloseCount < 3) {
-                    act.bannerHandler.postDelayed(new PlayerRunnable(act, 11), 90000L);
+                    act.bannerHandler.postDelayed(new VideoPlayerTask(act, 11), 90000L);
                 }
                 return;
         }

@@ -5,10 +5,10 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.controls.ControlListener;
-import app.controls.DragStateListener;
+import app.player.ControlListener;
+import app.player.DragStateListener;
 import app.download2.CompletionListener;
-import app.logging.AppLog;
+import app.log.AppLog;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.obdefen.manager.activity.VideoPlayerActivity;
@@ -63,7 +63,7 @@ public final class VideoPlayerCallbacks implements
                     } catch (Throwable e) {
                         // A failure to apply window brightness is only logged, and the indicator
                         // is still shown.
-                        AppLog.logThrowable("VideoPlayerActivity", new StringBuilder("applyBrightnessFromSlider: "), e);
+                        AppLog.logError("VideoPlayerActivity", new StringBuilder("applyBrightnessFromSlider: "), e);
                     }
                     try {
                         activity.showGestureIndicator(percent, true);
@@ -135,7 +135,7 @@ public final class VideoPlayerCallbacks implements
             }
         } catch (Throwable e) {
             // Any failure is logged so that a drag event cannot crash the activity.
-            AppLog.logThrowable("VideoPlayerActivity", new StringBuilder("onSliderDragStateChanged: "), e);
+            AppLog.logError("VideoPlayerActivity", new StringBuilder("onSliderDragStateChanged: "), e);
         }
 
     }

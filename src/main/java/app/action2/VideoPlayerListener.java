@@ -21,7 +21,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import app.analytics.AnalyticsEvent;
 import app.analytics.AnalyticsLogger;
-import logging.AppLog;
+import app.log.AppLog;
 import app.util.DownloadAnalytics;
 
 import com.obdefen.manager.R;
@@ -48,47 +48,47 @@ public final class VideoPlayerListener implements Player.Listener {
 
     @Override // androidx.media3.common.Player.Listener
     public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
-        androidx.media3.common.g_2.a(this, audioAttributes);
+        Player.Listener.super.onAudioAttributesChanged(audioAttributes);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onAudioSessionIdChanged(int i) {
-        androidx.media3.common.g_2.b(this, i);
+        Player.Listener.super.onAudioSessionIdChanged(i);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onAvailableCommandsChanged(Player.Commands commands) {
-        androidx.media3.common.g_2.c(this, commands);
+        Player.Listener.super.onAvailableCommandsChanged(commands);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onCues(List list) {
-        androidx.media3.common.g_2.e(this, list);
+        Player.Listener.super.onCues(list);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onCues(CueGroup cueGroup) {
-        androidx.media3.common.g_2.d(this, cueGroup);
+        Player.Listener.super.onCues(cueGroup);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
-        androidx.media3.common.g_2.f(this, deviceInfo);
+        Player.Listener.super.onDeviceInfoChanged(deviceInfo);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onDeviceVolumeChanged(int i, boolean z) {
-        androidx.media3.common.g_2.g(this, i, z);
+        Player.Listener.super.onDeviceVolumeChanged(i, z);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onEvents(Player player, Player.Events events) {
-        androidx.media3.common.g_2.h(this, player, events);
+        Player.Listener.super.onEvents(player, events);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onIsLoadingChanged(boolean z) {
-        androidx.media3.common.g_2.i(this, z);
+        Player.Listener.super.onIsLoadingChanged(z);
     }
 
     @Override // androidx.media3.common.Player.Listener
@@ -102,7 +102,7 @@ public final class VideoPlayerListener implements Player.Listener {
             try {
                 imageView.setImageResource(iconRes);
             } catch (Exception e2) {
-                androidx.media3.extractor.text.webvtt.a_2.q(e2,
+                app.log.AppLog.logError(e2,
                         new StringBuilder("Error updating play/pause icon: "), "VideoPlayerActivity");
             }
         }
@@ -119,19 +119,19 @@ public final class VideoPlayerListener implements Player.Listener {
                 }
             }
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e,
+            app.log.AppLog.logError(e,
                     new StringBuilder("[PAUSE_AD] onIsPlayingChanged error: "), "VideoPlayerActivity");
         }
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onLoadingChanged(boolean z) {
-        androidx.media3.common.g_2.k(this, z);
+        Player.Listener.super.onLoadingChanged(z);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onMaxSeekToPreviousPositionChanged(long j) {
-        androidx.media3.common.g_2.l(this, j);
+        Player.Listener.super.onMaxSeekToPreviousPositionChanged(j);
     }
 
     /**
@@ -148,22 +148,22 @@ public final class VideoPlayerListener implements Player.Listener {
 
     @Override // androidx.media3.common.Player.Listener
     public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
-        androidx.media3.common.g_2.n(this, mediaMetadata);
+        Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onMetadata(Metadata metadata) {
-        androidx.media3.common.g_2.o(this, metadata);
+        Player.Listener.super.onMetadata(metadata);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onPlayWhenReadyChanged(boolean z, int i) {
-        androidx.media3.common.g_2.p(this, z, i);
+        Player.Listener.super.onPlayWhenReadyChanged(z, i);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        androidx.media3.common.g_2.q(this, playbackParameters);
+        Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
     @Override // androidx.media3.common.Player.Listener
@@ -383,8 +383,8 @@ public final class VideoPlayerListener implements Player.Listener {
                                 } catch (Exception ignore) {}
                             }
                         }
-                        ExtractionCallback scheduledRunnable = new ExtractionCallback(activity, 2);
-                        activity.progressTask = scheduledRunnable;
+                        VideoPlaybackMonitor scheduledRunnable = new VideoPlaybackMonitor(activity, 2);
+                        activity.progressTask = activity.liveStallMonitor = scheduledRunnable;
                         try {
                             activity.autoHideHandler.postDelayed(scheduledRunnable, 500L);
                         } catch (Exception ignore) {}
@@ -401,7 +401,7 @@ public final class VideoPlayerListener implements Player.Listener {
                     long duration = activity.exoPlayer.getDuration();
                     activity.durationText.setText(VideoPlayerActivity.formatDuration(duration));
                 } catch (Exception e) {
-                    androidx.media3.extractor.text.webvtt.a_2.q(e,
+                    app.log.AppLog.logError(e,
                             new StringBuilder("Error updating duration: "), "VideoPlayerActivity");
                 }
             }
@@ -417,7 +417,7 @@ public final class VideoPlayerListener implements Player.Listener {
                         activity.clearPlaybackPosition();
                     }
                 } catch (Exception e) {
-                    androidx.media3.extractor.text.webvtt.a_2.q(e,
+                    app.log.AppLog.logError(e,
                             new StringBuilder("Error validating saved position: "), "VideoPlayerActivity");
                 }
             }
@@ -448,7 +448,7 @@ public final class VideoPlayerListener implements Player.Listener {
                 activity.attachPlayerListeners();
                 // The stall check is posted on retryHandler after 30 s. The next READY clears that
                 // handler, so the check only runs if buffering lasts that long.
-                activity.endCardController = new LiveStallCheckTask(activity, 12);
+                activity.endCardController = new VideoPlayerTask(activity, 12);
                 if (activity.retryHandler != null) {
                     activity.retryHandler.postDelayed(activity.endCardController, 30000);
                 }
@@ -482,7 +482,7 @@ public final class VideoPlayerListener implements Player.Listener {
                         // Only one retry may be pending, so any earlier one is cancelled before
                         // posting.
                         activity.retryHandler.removeCallbacksAndMessages(null);
-                        final LiveRetryTask retryRunnable = new LiveRetryTask(this, 0);
+                        final PlayerRetryTask retryRunnable = new PlayerRetryTask(this, 0);
                         activity.retryHandler.postDelayed(retryRunnable, delay);
                     }
                 } else {
@@ -513,7 +513,7 @@ public final class VideoPlayerListener implements Player.Listener {
                         Log.w("VideoPlayerActivity", "Silent fail auto-retry " + activity.retryCount + "/5 in " + (silentDelay / 1000) + "s");
                         if (activity.retryHandler != null) {
                             activity.retryHandler.removeCallbacksAndMessages(null);
-                            final LiveRetryTask silentRetry = new LiveRetryTask(this, 1);
+                            final PlayerRetryTask silentRetry = new PlayerRetryTask(this, 1);
                             activity.retryHandler.postDelayed(silentRetry, silentDelay);
                         }
                     } else {
@@ -526,7 +526,7 @@ public final class VideoPlayerListener implements Player.Listener {
 
     @Override // androidx.media3.common.Player.Listener
     public void onPlaybackSuppressionReasonChanged(int i) {
-        androidx.media3.common.g_2.s(this, i);
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(i);
     }
 
     @Override // androidx.media3.common.Player.Listener
@@ -672,24 +672,24 @@ public final class VideoPlayerListener implements Player.Listener {
                 activity.showError(errorMessage);
             }
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error showing retry overlay: "),
+            app.log.AppLog.logError(e, new StringBuilder("Error showing retry overlay: "),
                     "VideoPlayerActivity");
         }
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onPlayerErrorChanged(PlaybackException playbackException) {
-        androidx.media3.common.g_2.u(this, playbackException);
+        Player.Listener.super.onPlayerErrorChanged(playbackException);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onPlayerStateChanged(boolean z, int i) {
-        androidx.media3.common.g_2.v(this, z, i);
+        Player.Listener.super.onPlayerStateChanged(z, i);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
-        androidx.media3.common.g_2.w(this, mediaMetadata);
+        Player.Listener.super.onPlaylistMetadataChanged(mediaMetadata);
     }
 
     @Override // androidx.media3.common.Player.Listener
@@ -725,42 +725,42 @@ public final class VideoPlayerListener implements Player.Listener {
 
     @Override // androidx.media3.common.Player.Listener
     public void onPositionDiscontinuity(int i) {
-        androidx.media3.common.g_2.x(this, i);
+        Player.Listener.super.onPositionDiscontinuity(i);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onRenderedFirstFrame() {
-        androidx.media3.common.g_2.z(this);
+        Player.Listener.super.onRenderedFirstFrame();
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onRepeatModeChanged(int i) {
-        androidx.media3.common.g_2.A(this, i);
+        Player.Listener.super.onRepeatModeChanged(i);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onSeekBackIncrementChanged(long j) {
-        androidx.media3.common.g_2.B(this, j);
+        Player.Listener.super.onSeekBackIncrementChanged(j);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onSeekForwardIncrementChanged(long j) {
-        androidx.media3.common.g_2.C(this, j);
+        Player.Listener.super.onSeekForwardIncrementChanged(j);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onShuffleModeEnabledChanged(boolean z) {
-        androidx.media3.common.g_2.D(this, z);
+        Player.Listener.super.onShuffleModeEnabledChanged(z);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onSkipSilenceEnabledChanged(boolean z) {
-        androidx.media3.common.g_2.E(this, z);
+        Player.Listener.super.onSkipSilenceEnabledChanged(z);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onSurfaceSizeChanged(int i, int i2) {
-        androidx.media3.common.g_2.F(this, i, i2);
+        Player.Listener.super.onSurfaceSizeChanged(i, i2);
     }
 
     @Override // androidx.media3.common.Player.Listener
@@ -779,21 +779,21 @@ public final class VideoPlayerListener implements Player.Listener {
 
     @Override // androidx.media3.common.Player.Listener
     public void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelectionParameters) {
-        androidx.media3.common.g_2.H(this, trackSelectionParameters);
+        Player.Listener.super.onTrackSelectionParametersChanged(trackSelectionParameters);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onTracksChanged(Tracks tracks) {
-        androidx.media3.common.g_2.I(this, tracks);
+        Player.Listener.super.onTracksChanged(tracks);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onVideoSizeChanged(VideoSize videoSize) {
-        androidx.media3.common.g_2.J(this, videoSize);
+        Player.Listener.super.onVideoSizeChanged(videoSize);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public void onVolumeChanged(float f) {
-        androidx.media3.common.g_2.K(this, f);
+        Player.Listener.super.onVolumeChanged(f);
     }
 }

@@ -3,7 +3,7 @@ package app.action2;
 import android.util.Log;
 import android.view.View;
 
-import androidx.media3.extractor.text.webvtt.a_2;
+import app.log.AppLog;
 
 import com.google.android.gms.ads.BaseAdView;
 import com.obdefen.manager.R;
@@ -68,7 +68,7 @@ public final class VideoPlayerTask implements Runnable {
                     try {
                         player.maybeResumePlayback();
                     } catch (Exception e) {
-                        a_2.q(e, new StringBuilder("Error starting playback: "), "VideoPlayerActivity");
+                        AppLog.logError(e, new StringBuilder("Error starting playback: "), "VideoPlayerActivity");
                     }
                 } else {
                     Log.e("VideoPlayerActivity", "Player is null in startPlaybackAfterAd!");
@@ -138,7 +138,7 @@ public final class VideoPlayerTask implements Runnable {
                 try {
                     player.showPauseAdOverlayIfReady();
                 } catch (Exception e) {
-                    a_2.q(e, new StringBuilder("[PAUSE_AD] show runnable: "), "VideoPlayerActivity");
+                    AppLog.logError(e, new StringBuilder("[PAUSE_AD] show runnable: "), "VideoPlayerActivity");
                 }
                 break;
             }
@@ -194,7 +194,7 @@ public final class VideoPlayerTask implements Runnable {
                                 player.restartPlayback();
                                 player.exoPlayer.prepare();
                             } catch (Exception e) {
-                                a_2.q(e, new StringBuilder("Error in prepare() retry: "), "VideoPlayerActivity");
+                                AppLog.logError(e, new StringBuilder("Error in prepare() retry: "), "VideoPlayerActivity");
                             }
                         } else {
                             Log.d("VideoPlayerActivity", "Live retry: full recreate (prepare failed 3 times)");
@@ -205,7 +205,7 @@ public final class VideoPlayerTask implements Runnable {
                                 player.exoPlayer.stop();
                                 player.exoPlayer.release();
                             } catch (Exception e) {
-                                a_2.q(e, new StringBuilder("Error releasing player for live retry: "), "VideoPlayerActivity");
+                                AppLog.logError(e, new StringBuilder("Error releasing player for live retry: "), "VideoPlayerActivity");
                             }
 
                             // exoPlayer is cleared even when stop or release throws.

@@ -3,7 +3,7 @@ package app.action2;
 import android.view.ScaleGestureDetector;
 
 import androidx.annotation.NonNull;
-import androidx.media3.extractor.text.webvtt.a_2;
+import app.log.AppLog;
 import com.obdefen.manager.activity.VideoPlayerActivity;
 
 /**
@@ -33,7 +33,7 @@ public final class VideoScaleListener extends ScaleGestureDetector.SimpleOnScale
             a.playbackSpeed = Math.max(1f, Math.min(a.playbackSpeed, 5f));
             a.applyVideoTransform();
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Error in scale gesture: "), "VideoPlayerActivity");
+            AppLog.logError(e, new StringBuilder("Error in scale gesture: "), "VideoPlayerActivity");
         }
         return true;
     }

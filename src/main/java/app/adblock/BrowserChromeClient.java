@@ -13,6 +13,9 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import app.action2.UiStyleTask;
 import app.browser.ui.BrowserAction;
 
@@ -81,13 +84,13 @@ public final class BrowserChromeClient extends WebChromeClient {
     @Override
     public final boolean onJsAlert(WebView v, String u, String message, final JsResult result) {
         try {
-            m4.b_2 builder = new m4.b_2(this.context, NONE).j(extractHost(u));
-            builder.a.f = message;
-            h.n_2 alert = builder.i(R.string.ok, new JsResultClickListener(result, 4));
-            alert.a.n = new JsResultCancelListener(result, 2);
-            alert.a.o = new DialogDismissListener();
-            alert.a.m = false;
-            alert.f();
+            AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this.context, NONE).setTitle(extractHost(u));
+            builder.setMessage(message);
+            AlertDialog.Builder alert = builder.setPositiveButton(R.string.ok, new JsResultClickListener(result, 4));
+            alert.setOnCancelListener(new JsResultCancelListener(result, 2));
+            alert.setOnDismissListener(new DialogDismissListener());
+            alert.setCancelable(false);
+            alert.show();
         } catch (Exception e) {
             result.confirm();
         }
@@ -97,12 +100,12 @@ public final class BrowserChromeClient extends WebChromeClient {
     @Override
     public final boolean onJsConfirm(WebView v, String u, String message, JsResult result) {
         try {
-            m4.b_2 builder = new m4.b_2(this.context, NONE).j(extractHost(u));
-            builder.a.f = message;
-            h.n_2 alert = builder.i(R.string.ok, new JsResultClickListener(result, 2)).h(new JsResultClickListener(result, 3));
-            alert.a.n = new JsResultCancelListener(result, 1);
-            alert.a.m = false;
-            alert.f();
+            AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this.context, NONE).setTitle(extractHost(u));
+            builder.setMessage(message);
+            AlertDialog.Builder alert = builder.setPositiveButton(R.string.ok, new JsResultClickListener(result, 2)).setNegativeButton(android.R.string.cancel, new JsResultClickListener(result, 3));
+            alert.setOnCancelListener(new JsResultCancelListener(result, 1));
+            alert.setCancelable(false);
+            alert.show();
         } catch (Exception e) {
             result.cancel();
         }
@@ -123,14 +126,14 @@ public final class BrowserChromeClient extends WebChromeClient {
             int px = (int) (16.0f * c.getResources().getDisplayMetrics().density);
             edit.setPadding(px, px, px, px);
 
-            m4.b_2 builder = new m4.b_2(c, NONE).j(extractHost(u));
-            builder.a.f = message;
-            h.n_2 alert = builder.l(edit)
-                .i(R.string.ok, new JsPromptConfirmListener(edit, result))
-                .h(new JsPromptCancelClickListener(result, 0));
-            alert.a.n = new JsPromptCancelListener(result, 0);
-            alert.a.m = false;
-            alert.f();
+            AlertDialog.Builder builder = new MaterialAlertDialogBuilder(c, NONE).setTitle(extractHost(u));
+            builder.setMessage(message);
+            AlertDialog.Builder alert = builder.setView(edit)
+                .setPositiveButton(R.string.ok, new JsPromptConfirmListener(edit, result))
+                .setNegativeButton(android.R.string.cancel, new JsPromptCancelClickListener(result, 0));
+            alert.setOnCancelListener(new JsPromptCancelListener(result, 0));
+            alert.setCancelable(false);
+            alert.show();
         } catch (Exception e) {
             // Cancel makes the page's prompt return null.
             result.cancel();
@@ -141,12 +144,12 @@ public final class BrowserChromeClient extends WebChromeClient {
     @Override
     public final boolean onJsBeforeUnload(WebView webView, String s, String message, final JsResult jsResult) {
         try {
-            m4.b_2 builder = new m4.b_2(this.context, NONE).j(extractHost(s));
-            builder.a.f = message;
-            h.n_2 alert = builder.i(R.string.ok, new JsResultClickListener(jsResult, 0)).h(new JsResultClickListener(jsResult, 1));
-            alert.a.n = new JsResultCancelListener(jsResult, 0);
-            alert.a.m = false;
-            alert.f();
+            AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this.context, NONE).setTitle(extractHost(s));
+            builder.setMessage(message);
+            AlertDialog.Builder alert = builder.setPositiveButton(R.string.ok, new JsResultClickListener(jsResult, 0)).setNegativeButton(android.R.string.cancel, new JsResultClickListener(jsResult, 1));
+            alert.setOnCancelListener(new JsResultCancelListener(jsResult, 0));
+            alert.setCancelable(false);
+            alert.show();
         } catch (Exception e) {
             jsResult.confirm();
         }
@@ -161,27 +164,27 @@ public final class BrowserChromeClient extends WebChromeClient {
         try {
             String host = extractHost(s);
             // Without a host, the raw origin is shown.
-            m4.b_2 builder = new m4.b_2(this.context, NONE).j(TextUtils.isEmpty(host) ? s : host);
-            builder.a.f = (TextUtils.isEmpty(host) ? s : host) + " wants to use your location";
-            h.n_2 alert = builder.i(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this.context, NONE).setTitle(TextUtils.isEmpty(host) ? s : host);
+            builder.setMessage((TextUtils.isEmpty(host) ? s : host) + " wants to use your location");
+            AlertDialog.Builder alert = builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
                     callback.invoke(s, true, false);
                 }
-            }).h(new DialogInterface.OnClickListener() {
+            }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
                     callback.invoke(s, false, false);
                 }
             });
-            alert.a.n = new DialogInterface.OnCancelListener() {
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface d) {
                     callback.invoke(s, false, false);
                 }
-            };
-            alert.a.m = false;
-            alert.f();
+            });
+            alert.setCancelable(false);
+            alert.show();
         } catch (Exception e) {
             callback.invoke(s, false, false);
         }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.media3.extractor.text.webvtt.a_2;
+import app.log.AppLog;
 
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -123,7 +123,7 @@ public final class BrowserNativeAdManager {
 			// No listener fires for a request that never started, so the flag is cleared here;
 			// otherwise the slot would stay locked.
 			homeLoading = false;
-			a_2.q(e, new StringBuilder("[HOME] Exception loading ad: "), "BrowserNativeAd");
+			AppLog.logError(e, new StringBuilder("[HOME] Exception loading ad: "), "BrowserNativeAd");
 			if (homeCallback != null) {
 				homeCallback.onAdFailed();
 			}
@@ -152,7 +152,7 @@ public final class BrowserNativeAdManager {
 
 		} catch (Exception e) {
 			scannerLoading = false;
-			a_2.q(e, new StringBuilder("[SCANNER] Exception loading ad: "), "BrowserNativeAd");
+			AppLog.logError(e, new StringBuilder("[SCANNER] Exception loading ad: "), "BrowserNativeAd");
 			if (scannerCallback != null) {
 				scannerCallback.onAdFailed();
 			}
@@ -193,7 +193,7 @@ public final class BrowserNativeAdManager {
 					// A failed preload is only logged, because this caller has already received
 					// the cached ad.
 					bottomSheetLoading = false;
-					a_2.q(e, new StringBuilder("[ITEM] Exception in silent preload: "), "BrowserNativeAd");
+					AppLog.logError(e, new StringBuilder("[ITEM] Exception in silent preload: "), "BrowserNativeAd");
 				}
 			}
 			return;
@@ -235,7 +235,7 @@ public final class BrowserNativeAdManager {
 
 		} catch (Exception e) {
 			bottomSheetLoading = false;
-			a_2.q(e, new StringBuilder("[ITEM] Exception loading ad: "), "BrowserNativeAd");
+			AppLog.logError(e, new StringBuilder("[ITEM] Exception loading ad: "), "BrowserNativeAd");
 			if (bottomSheetCallback != null) {
 				bottomSheetCallback.onAdFailed();
 			}

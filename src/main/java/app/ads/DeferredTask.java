@@ -13,7 +13,7 @@ import com.obdefen.manager.browser.BrowserActivity;
 import app.core.SnackbarManager;
 import app.browser.MultiTypeHolder;
 import app.browser.ui.BrowserAdCallback;
-import app.browser.ui.BrowserTab;
+import app.browser.ui.Tab;
 import app.browser.ui.DownloadScannerDialog;
 import app.browser.ui.FfmpegLogCallback;
 import app.browser.ui.ScanResultHandler;
@@ -105,7 +105,7 @@ public final class DeferredTask implements Runnable {
         if (browserActivity.isActive()) {
           r_2 tabs = browserActivity.tabManager;
           if (tabs != null) {
-            BrowserTab tab = (BrowserTab) tabs.c;
+            Tab tab = (Tab) tabs.c;
             if (tab != null && tab.webView != null) {
               tab.webView.reload();
             }

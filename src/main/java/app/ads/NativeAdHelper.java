@@ -20,7 +20,7 @@ import com.obdefen.manager.R;
 import com.obdefen.manager.activity.MainActivity;
 
 import app.browser.MultiTypeHolder;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public final class NativeAdHelper {
             // Called after the asset views are set and filled.
             view.setNativeAd(nativeAd);
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e,
+            app.log.AppLog.logError(e,
                     new StringBuilder("[NATIVE_BIND] Exception binding ad to view: "), "NativeAdHelper");
         }
     }
@@ -144,13 +144,13 @@ public final class NativeAdHelper {
     public static int getMaxListCount() {
         try {
             if (MainActivity.instance != null) {
-                int downloadCount = LinkQueue.filter(0, 7, null).size();
-                int completeCount = LinkQueue.filter(1, 7, null).size();
+                int downloadCount = DownloadQuery.filter(0, 7, null).size();
+                int completeCount = DownloadQuery.filter(1, 7, null).size();
                 return Math.max(downloadCount, completeCount);
             }
             return 0;
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e,
+            app.log.AppLog.logError(e,
                     new StringBuilder("[NATIVE_CALC] Error getting list count: "), "NativeAdHelper");
             return 0;
         }
@@ -232,7 +232,7 @@ public final class NativeAdHelper {
         Log.d("NativeAdHelper", "[BOTTOMSHEET] Loading ad to " + (isPrimary ? "PRIMARY" : "SECONDARY") + " slot (attempt " + (bottomSheetAttempts + 1) + ")");
 
         try {
-            String adUnitId = AppUtils.getString(R.string.ads_native_bottom_sheet);
+            String adUnitId = AppUtils.getStringSafe(R.string.ads_native_bottom_sheet);
 
             AdLoader adLoader = new AdLoader.Builder(ctx, adUnitId)
                     .forNativeAd(new androidx.media3.exoplayer.analytics.f_2(4, this, isPrimary))
@@ -243,7 +243,7 @@ public final class NativeAdHelper {
             adLoader.loadAd(new AdRequest.Builder().build());
         } catch (Exception e) {
             bottomSheetLoading = false;
-            androidx.media3.extractor.text.webvtt.a_2.q(e,
+            app.log.AppLog.logError(e,
                     new StringBuilder("[BOTTOMSHEET] Exception loading ad: "), "NativeAdHelper");
         }
     }
@@ -296,7 +296,7 @@ public final class NativeAdHelper {
         Log.d("NativeAdHelper", "[NATIVE_LOAD] >>> Loading native ad #" + currentCount + " (attempt " + (loadAttempts + 1) + "/3)");
 
         try {
-            String adUnitId = AppUtils.getString(R.string.ads_native_download_list);
+            String adUnitId = AppUtils.getStringSafe(R.string.ads_native_download_list);
 
             AdLoader adLoader = new AdLoader.Builder(ctx, adUnitId)
                     .forNativeAd(new AdAddedListener(this, currentCount))
@@ -307,7 +307,7 @@ public final class NativeAdHelper {
             adLoader.loadAd(new AdRequest.Builder().build());
         } catch (Exception e) {
             loading = false;
-            androidx.media3.extractor.text.webvtt.a_2.q(e,
+            app.log.AppLog.logError(e,
                     new StringBuilder("[NATIVE_LOAD] Exception loading ad: "), "NativeAdHelper");
             if (adsEnabled) {
                 // At most two retries after the first try, matching the "/3" in the log: 5000 ms,
@@ -362,7 +362,7 @@ public final class NativeAdHelper {
                 loading = true;
                 Log.d("NativeAdHelper", "[NATIVE_REFRESH] Refreshing ad at index " + refreshIndex);
                 try {
-                    String adUnitId = AppUtils.getString(R.string.ads_native_download_list);
+                    String adUnitId = AppUtils.getStringSafe(R.string.ads_native_download_list);
                     AdLoader adLoader = new AdLoader.Builder(ctx, adUnitId)
                             .forNativeAd(new RefreshLoadedListener(this, refreshIndex, refreshIndex, maxRefresh))
                             .withAdListener(new RefreshFailListener(this, refreshIndex, refreshIndex, maxRefresh))
@@ -372,7 +372,7 @@ public final class NativeAdHelper {
                     adLoader.loadAd(new AdRequest.Builder().build());
                 } catch (Exception e) {
                     loading = false;
-                    androidx.media3.extractor.text.webvtt.a_2.q(e,
+                    app.log.AppLog.logError(e,
                             new StringBuilder("[NATIVE_REFRESH] Exception refreshing ad: "), "NativeAdHelper");
                 }
             }

@@ -32,7 +32,7 @@ public final class NativeAdLoadedListener implements NativeAd.OnNativeAdLoadedLi
           try {
             owner.homeAd.destroy();
           } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("[HOME] Error destroying old ad: "), TAG);
+            app.log.AppLog.logError(e, new StringBuilder("[HOME] Error destroying old ad: "), TAG);
           }
         }
         owner.homeAd = ad0;
@@ -49,7 +49,7 @@ public final class NativeAdLoadedListener implements NativeAd.OnNativeAdLoadedLi
           try {
             owner.homeAd.destroy();
           } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("[HOME] Error destroying old ad: "), TAG);
+            app.log.AppLog.logError(e, new StringBuilder("[HOME] Error destroying old ad: "), TAG);
           }
         }
         owner.homeAd = ad0;
@@ -67,7 +67,7 @@ public final class NativeAdLoadedListener implements NativeAd.OnNativeAdLoadedLi
           try {
             owner.bottomSheetAd.destroy();
           } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("[SCANNER] Error destroying old ad: "), TAG);
+            app.log.AppLog.logError(e, new StringBuilder("[SCANNER] Error destroying old ad: "), TAG);
           }
         }
         owner.bottomSheetAd = ad0;
@@ -84,7 +84,7 @@ public final class NativeAdLoadedListener implements NativeAd.OnNativeAdLoadedLi
           try {
             owner.cachedAd.destroy();
           } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("[ITEM] Error destroying old ad: "), TAG);
+            app.log.AppLog.logError(e, new StringBuilder("[ITEM] Error destroying old ad: "), TAG);
           }
         }
         owner.cachedAd = ad0;
@@ -101,7 +101,7 @@ public final class NativeAdLoadedListener implements NativeAd.OnNativeAdLoadedLi
           try {
             owner.bottomSheetAd.destroy();
           } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("[SCANNER] Error destroying old ad: "), TAG);
+            app.log.AppLog.logError(e, new StringBuilder("[SCANNER] Error destroying old ad: "), TAG);
           }
         }
         owner.bottomSheetAd = ad0;
@@ -118,7 +118,7 @@ public final class NativeAdLoadedListener implements NativeAd.OnNativeAdLoadedLi
           try {
             owner.cachedAd.destroy();
           } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("[ITEM] Error destroying old ad: "), TAG);
+            app.log.AppLog.logError(e, new StringBuilder("[ITEM] Error destroying old ad: "), TAG);
           }
         }
         owner.cachedAd = ad0;

@@ -30,7 +30,7 @@ import httpd.ResponseStatus;
 import httpd.ServerResponse;
 import httpd.SessionRequest;
 import httpd.SocketPair;
-import logging.AppLogger;
+import app.log.AppLog;
 import support.ManagerFactory;
 
 /**
@@ -198,7 +198,7 @@ public final class VideoProxyServer
           case 16: methodName = "UNLOCK"; break;
           default: throw null;
       }
-	AppLogger.info(methodName, path, session.headers.get("host"));
+	AppLog.info(methodName, path, session.headers.get("host"));
 
 	if ("/ping".equals(path))
 	{
@@ -268,13 +268,13 @@ public final class VideoProxyServer
 	  if (rangeHeader != null)
 	  {
 		reqBuilder.header("Range", rangeHeader);
-		AppLogger.info(rangeHeader);
+		AppLog.info(rangeHeader);
 	  }
 
 	  originResponse = httpClient.newCall(reqBuilder.build()).execute();
 	  int httpCode = originResponse.code();
 
-	  AppLogger.info(httpCode, targetUrl);
+	  AppLog.info(httpCode, targetUrl);
 
 	  if (originResponse.isSuccessful() || httpCode == 206)
 	  {
@@ -339,7 +339,7 @@ public final class VideoProxyServer
 		  
 		  if (contentLength >= 0 && rangeHeader == null) playbackResponse.addHeader("Content-Length", String.valueOf(contentLength));
 
-		  AppLogger.info(httpCode, mimeType, contentLength, (rangeHeader != null) ? rangeHeader : "none");
+		  AppLog.info(httpCode, mimeType, contentLength, (rangeHeader != null) ? rangeHeader : "none");
 		  return playbackResponse;
 		}
 		originResponse.close();
@@ -359,13 +359,13 @@ public final class VideoProxyServer
 	  catch (Exception ignored) {}
 	  originResponse.close();
 
-	  AppLogger.warn(httpCode, errorBody);
+	  AppLog.warn(httpCode, errorBody);
 	  return BaseHttpServer.textResponse(ResponseStatus.INTERNAL_ERROR, "text/plain", "Origin returned HTTP " + httpCode);
 
 	}
 	catch (Exception error)
 	{
-	  AppLogger.error(targetUrl);
+	  AppLog.error(targetUrl);
 	  if (originResponse != null) originResponse.close();
 	  return BaseHttpServer.textResponse(ResponseStatus.INTERNAL_ERROR, "text/plain", "Proxy error: " + error.getMessage());
 	}
@@ -408,15 +408,15 @@ public final class VideoProxyServer
 		if (ipInt != 0) ip = (ipInt & 0xFF) + "." + ((ipInt >> 8) & 0xFF) + "." + ((ipInt >> 16) & 0xFF) + "." + ((ipInt >> 24) & 0xFF);
 	  }
 	}
-	catch (Exception e) { AppLogger.failure(new Object[0]); }
+	catch (Exception e) { AppLog.error(new Object[0]); }
 	if (ip == null)
 	{
-	  AppLogger.warn(new Object[0]);
+	  AppLog.warn(new Object[0]);
 	  return null;
 	}
 	// Port -1 appears if the server socket was never created.
 	String url = "http://" + ip + ":" + (serverSocket == null ? -1 : serverSocket.getLocalPort()) + "/video";
-	AppLogger.info(url);
+	AppLog.info(url);
 	return url;
   }
 
@@ -438,7 +438,7 @@ public final class VideoProxyServer
 	  }
 	  IOException bindError = (IOException) listener.c;
 	  if (bindError != null) throw bindError;
-	  AppLogger.info(serverSocket == null ? -1 : serverSocket.getLocalPort());
+	  AppLog.info(serverSocket == null ? -1 : serverSocket.getLocalPort());
 	  
 	  String initTarget = this.videoUrl;
 	  if (initTarget != null) {
@@ -471,7 +471,7 @@ public final class VideoProxyServer
 	}
 	// Runs even if closing connections failed, cancelling origin requests still in flight.
 	httpClient.dispatcher().cancelAll();
-	AppLogger.info();
+	AppLog.info();
   }
 
   // Rethrows a checked exception without declaring it

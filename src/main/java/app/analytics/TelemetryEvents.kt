@@ -10,7 +10,7 @@ import androidx.work.r_2
 import com.obdefen.manager.telemetry.TelemetryWorker
 import app.core.p_2
 import d5.b_2
-import logging.AppLog
+import app.log.AppLog
 import org.json.JSONObject
 import v2.k_2
 import v2.o_2
@@ -31,7 +31,7 @@ object TelemetryEvents {
         val type = eventType ?: return
         val appContext = context.applicationContext
         val clientTs = System.currentTimeMillis()
-        val installId = UserConfig.getInstallId(appContext)
+        val installId = DialogHolder.getInstallId(appContext)
         val sessionId = DialogParams.sessionId
 
         val appCtx = appContext.applicationContext
@@ -101,7 +101,7 @@ object TelemetryEvents {
         try {
             payload = buildEventJson(eventId, type, installId, sessionId, deviceInfo, clientTs, eventProps)
         } catch (t: Throwable) {
-            AppLog.error("Telemetry", StringBuilder("build payload failed: "), t)
+            AppLog.logError("Telemetry", StringBuilder("build payload failed: "), t)
             return
         }
         // The timestamp and event id are fixed at call time, not when the task runs.
@@ -171,7 +171,7 @@ object TelemetryEvents {
             val workManager = o_2.r(context.applicationContext)
             k_2(workManager, "tdm-telemetry-upload", listOf(request)).A()
         } catch (t: Throwable) {
-            AppLog.error("Telemetry", StringBuilder("scheduleUpload failed: "), t)
+            AppLog.logError("Telemetry", StringBuilder("scheduleUpload failed: "), t)
         }
     }
 }

@@ -26,10 +26,10 @@ public abstract class BackAnimationBase {
         this.view = view;
         Context context = view.getContext();
         interpolator =
-                AppHelpers.resolveInterpolator(
+                AppHelpers.resolveMotionEasing(
                         context,
                         R.attr.motionEasingStandardDecelerateInterpolator,
-                        easing.InterpolatorFactory.create(
+                        androidx.core.view.animation.PathInterpolatorCompat.create(
                                 0.0F,
                                 0.0F,
                                 0.0F,
@@ -38,8 +38,8 @@ public abstract class BackAnimationBase {
                 );
         // Each duration comes from its theme attribute, with the literal passed as the default in
         // milliseconds.
-        durationMedium = AppHelpers.resolveDuration(context, R.attr.motionDurationMedium2, 300);
-        durationShort = AppHelpers.resolveDuration(context, R.attr.motionDurationShort3, 150);
-        durationQuick = AppHelpers.resolveDuration(context, R.attr.motionDurationShort2, 100);
+        durationMedium = AppHelpers.getIntAttribute(context, R.attr.motionDurationMedium2, 300);
+        durationShort = AppHelpers.getIntAttribute(context, R.attr.motionDurationShort3, 150);
+        durationQuick = AppHelpers.getIntAttribute(context, R.attr.motionDurationShort2, 100);
     }
 }

@@ -5,15 +5,17 @@ import android.window.OnBackAnimationCallback;
 
 import androidx.activity.BackEventCompat;
 
+import com.google.android.material.motion.MaterialBackHandler;
+
 /**
- * Forwards platform back-animation events to BackGestureHandler, wrapping each BackEvent in
+ * Forwards platform back-animation events to MaterialBackHandler, wrapping each BackEvent in
  * BackEventCompat.
  */
 public final class BackAnimationForwarder implements OnBackAnimationCallback {
-    public final BackGestureHandler delegate;
-    public final BottomSheetBackCallback owner;
+    public final MaterialBackHandler delegate;
+    public final BackCallbackRegistrar owner;
 
-    public BackAnimationForwarder(BottomSheetBackCallback owner, BackGestureHandler delegate) {
+    public BackAnimationForwarder(BackCallbackRegistrar owner, MaterialBackHandler delegate) {
         this.owner = owner;
         this.delegate = delegate;
     }

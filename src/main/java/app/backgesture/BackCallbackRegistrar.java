@@ -4,8 +4,9 @@ import android.view.View;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import androidx.activity.q_2;
 import androidx.annotation.NonNull;
+
+import com.google.android.material.motion.MaterialBackHandler;
 
 import java.util.Objects;
 
@@ -15,13 +16,13 @@ import java.util.Objects;
 public class BackCallbackRegistrar {
     public OnBackInvokedCallback callback;
 
-    public OnBackInvokedCallback createCallback(BackGestureHandler backCallback) {
+    public OnBackInvokedCallback createCallback(MaterialBackHandler backCallback) {
         Objects.requireNonNull(backCallback);
-        return new q_2(backCallback, 3);
+        return backCallback::handleBackInvoked;
     }
 
     public void register(
-            @NonNull BackGestureHandler backCallback,
+            @NonNull MaterialBackHandler backCallback,
             @NonNull View view,
             boolean priorityOverlay
     ) {

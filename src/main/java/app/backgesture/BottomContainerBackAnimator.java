@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 
 import com.obdefen.manager.R;
 
-import anim.MathHelpers;
-import interpolators.PresetInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+
+import com.google.android.material.animation.AnimationUtils;
 
 /**
  * Shrinks a bottom container toward its bottom edge during a back gesture, by at most the fixed
@@ -42,7 +43,7 @@ public final class BottomContainerBackAnimator extends BackAnimationBase {
                 animatorSet.playTogether(ObjectAnimator.ofFloat(viewGroup.getChildAt(i), (Property<View, Float>) View.SCALE_Y, 1.0f));
             }
         }
-        animatorSet.setInterpolator(new PresetInterpolator(1));
+        animatorSet.setInterpolator(new FastOutSlowInInterpolator());
         return animatorSet;
     }
 
@@ -58,8 +59,8 @@ public final class BottomContainerBackAnimator extends BackAnimationBase {
         // progress sets scaleX to 0.94.
         float maxScaleRatioWidth = this.maxScaleXDistance / viewWidth;
         float maxScaleRatioHeight = this.maxScaleYDistance / viewHeight;
-        float progressX = MathHelpers.lerp(0.0f, maxScaleRatioWidth, interpolatedFraction);
-        float progressY = MathHelpers.lerp(0.0f, maxScaleRatioHeight, interpolatedFraction);
+        float progressX = AnimationUtils.lerp(0.0f, maxScaleRatioWidth, interpolatedFraction);
+        float progressY = AnimationUtils.lerp(0.0f, maxScaleRatioHeight, interpolatedFraction);
         float scaleX = 1.0f - progressX;
         float scaleY = 1.0f - progressY;
         this.view.setScaleX(scaleX);

@@ -9,8 +9,7 @@ import com.obdefen.manager.R;
 
 import java.util.WeakHashMap;
 
-import anim.MathHelpers;
-import app.insets.ViewHelpers;
+import com.google.android.material.animation.AnimationUtils;
 
 public final class SideContainerBackAnimator extends BackAnimationBase {
     public final float maxScaleXGrowDistance;
@@ -28,7 +27,6 @@ public final class SideContainerBackAnimator extends BackAnimationBase {
     public final void applyBackProgress(float progress, boolean swipeFromLeft, int gravity) {
         int pivotX;
         float interpolatedFraction = this.interpolator.getInterpolation(progress);
-        WeakHashMap viewCache = ViewHelpers.viewCache;
         boolean shrink = true;
         // Masking with 3 tests for Gravity.LEFT after START/END are resolved against the layout
         // direction.
@@ -56,10 +54,10 @@ public final class SideContainerBackAnimator extends BackAnimationBase {
         // The pivot on the anchored edge keeps that edge fixed.
         this.view.setPivotX(gravityLeft ? 0.0f : viewWidth);
         // A shrink yields a negative progressX and scaleX below 1; a grow yields scaleX above 1.
-        float progressX = MathHelpers.lerp(0.0f, shrink ? -progressXShrink : progressXGrow, interpolatedFraction);
+        float progressX = AnimationUtils.lerp(0.0f, shrink ? -progressXShrink : progressXGrow, interpolatedFraction);
         float scaleX = progressX + 1.0f;
         this.view.setScaleX(scaleX);
-        float scaleY = 1.0f - MathHelpers.lerp(0.0f, maxScaleRatioHeight, interpolatedFraction);
+        float scaleY = 1.0f - AnimationUtils.lerp(0.0f, maxScaleRatioHeight, interpolatedFraction);
         this.view.setScaleY(scaleY);
         if (this.view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) this.view;

@@ -1,7 +1,5 @@
 package app.browser
 
-import android.content.ClipData
-import android.content.ClipDescription
 import android.content.ComponentName
 import android.content.Context
 import android.content.SharedPreferences
@@ -11,61 +9,32 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import android.view.ContentInfo
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import android.webkit.WebView
 import androidx.core.content.ContextCompat
+import androidx.core.os.HandlerCompat
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.SavedStateHandlesVM
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewmodel.CreationExtras
-import androidx.lifecycle.viewmodel.ViewModelInitializer
 import androidx.media3.cast.SessionAvailabilityListener
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
-import app.accessibility.ApiLevel26Helper
-import app.accessibility.LegacyHelper
-import app.accessibility.ViewHolderItem
 import app.action2.TaskRunnable
 import app.ads.DeferredTask
 import app.ads2.CastController
 import app.ads2.CastRouteHelper
 import app.ads2.VideoProxyServer
-import app.blocklist.BlocklistResult
+import app.adblock.FinishActionModeTask
 import app.browser.ui.SiteEntry
-import app.clip.UriClipHolder
-import app.clipboard.ClipboardListener
-import app.compat.ActionHandler
-import app.context.ContextHolder
-import app.core.ConstraintFlags
 import app.dialog.BlocklistDialogClickListener
 import app.dialog.BlocklistUpdateDialog
 import app.dialog.HlsQualityDialog
-import app.disposable.EmptyDisposable
-import app.errors.ErrorHolder
-import app.favorites.FavoriteListManager
-import app.handler.HandlerCompatHelper
-import app.hls.PlaylistListener
-import app.inject.InstanceProvider
-import app.insets.ContentInfoBuilder
-import app.insets.ContentInfoCompat
-import app.insets.ContentInfoWrapper
+import app.download2.HlsDownloadCallback
 import app.insets.ImeHideHelper
-import app.observer.ErrorObserver
 import app.pool.Pools
-import app.threads.ThreadFactoryHolder
-import app.util.ExceptionUtils
-import app.webkit.WebViewFactoryAdapter
+import io.reactivex.internal.schedulers.NewThreadWorker
 import com.obdefen.manager.R
 import java.lang.reflect.InvocationTargetException
 import java.text.NumberFormat
 import java.util.Locale
-import org.chromium.support_lib_boundary.StaticsBoundaryInterface
-import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface
-import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -74,9 +43,7 @@ import java.util.concurrent.ThreadFactory
 /**
  * Holds a single value whose meaning depends on [kind].
  */
-open class MultiTypeHolder : InstanceProvider, ViewModelProvider.Factory, WebViewFactoryAdapter,
-    ContentInfoBuilder, ContentInfoWrapper, ClipboardListener, SessionAvailabilityListener,
-    PlaylistListener {
+open class MultiTypeHolder : SessionAvailabilityListener, HlsDownloadCallback {
     /**
      * Selects which type target holds; each method casts target for one kind, so calling it on a
      * holder of another kind throws ClassCastException.
@@ -97,22 +64,16 @@ open class MultiTypeHolder : InstanceProvider, ViewModelProvider.Factory, WebVie
     }
 
     /**
-     * Kind 11 gets an accessibility helper chosen by API level, kind 24 a main-looper Handler, and
-     * any other kind an empty ThreadLocal.
+     * Kind 24 gets a main-looper Handler, and any other kind an empty ThreadLocal.
      */
     constructor(kind: Int) {
         this.kind = kind
         when (kind) {
-            11 -> target = if (Build.VERSION.SDK_INT >= 26) {
-                ApiLevel26Helper(this)
-            } else {
-                LegacyHelper(this)
-            }
             24 -> {
                 val mainLooper = Looper.getMainLooper()
                 val handler: Handler
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handler = HandlerCompatHelper.createAsync(mainLooper)
+                    handler = HandlerCompat.createAsync(mainLooper)
                 } else {
                     // Below API 28 the hidden Handler(Looper, Callback, boolean) constructor is
                     // reached by reflection; true asks for an asynchronous handler.
@@ -183,78 +144,18 @@ open class MultiTypeHolder : InstanceProvider, ViewModelProvider.Factory, WebVie
      */
     constructor(count: Int, factory: ThreadFactory) {
         kind = 14
-        target = Array(count) { ThreadFactoryHolder(factory) }
-    }
-
-    constructor(initializers: Array<ViewModelInitializer<*>>) {
-        kind = 4
-        target = initializers
-    }
-
-    /**
-     * Kind 27; below API 25 a FavoriteListManager is built from the same three arguments instead.
-     */
-    constructor(uri: Uri, description: ClipDescription, uri1: Uri) {
-        kind = 27
-        target = if (Build.VERSION.SDK_INT >= 25) {
-            UriClipHolder(uri, description, uri1)
-        } else {
-            FavoriteListManager(
-                uri, description, uri1, 24
-            )
-        }
-    }
-
-    /**
-     * Kind 8. ContentInfo exists only from API 31, so callers must already be on that level.
-     */
-    constructor(info: ContentInfo) {
-        kind = 8
-        target = info
-    }
-
-    /**
-     * Kind 7 holds a mutable builder; setLinkUri, setFlags2, setExtras and build need this kind,
-     * while the getters need kind 8.
-     */
-    constructor(data: ClipData?, flags: Int) {
-        kind = 7
-        target = ContentInfo.Builder(data, flags)
+        target = Array(count) { NewThreadWorker(factory) }
     }
 
     /**
      * Requires a View or null target; null does nothing.
      */
-    fun hideKeyboard() {
+    open fun hideKeyboard() {
         val view = target as View?
         if (view != null) {
             (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                 .hideSoftInputFromWindow(view.windowToken, 0)
         }
-    }
-
-    /**
-     * Requires target to be a ContextHolder whose context is a Context.
-     */
-    override fun get(): Any {
-        val context1 = (target as ContextHolder).context as Context
-        val a = ActionHandler(29)
-        val a1 = ActionHandler(28)
-        return FavoriteListManager(
-            context1, a, a1, 15
-        )
-    }
-
-    fun getFirstHolder(index: Int): ViewHolderItem? {
-        return null
-    }
-
-    fun getLastHolder(index: Int): ViewHolderItem? {
-        return null
-    }
-
-    fun onSessionEvent(event: Int, count: Int, urls: Bundle?): Boolean {
-        return false
     }
 
     /**
@@ -343,18 +244,19 @@ open class MultiTypeHolder : InstanceProvider, ViewModelProvider.Factory, WebVie
     }
 
     /**
-     * Requires a BlocklistUpdateDialog target. The in-progress flag is cleared first, even when
+     * Requires a BlocklistUpdateDialog target; the status carries the count in mode, the message in
+     * view and success in finished. The in-progress flag is cleared first, even when
      * already dismissed. A requested cancel or the message "cancelled" shows the cancelled state,
      * a failed result the error state, otherwise the success count.
      */
-    fun showBlocklistResult(result: BlocklistResult) {
+    fun updateBlocklistStatus(result: FinishActionModeTask) {
         val dialog = target as BlocklistUpdateDialog
-        dialog.inProgress.set(false)
+        dialog.downloading.set(false)
         val dismissed = dialog.dismissed
         if (dismissed.get()) return
-        val message = result.message as String?
-        if (!dialog.cancelRequested.get() && "cancelled" != message) {
-            if (!result.success) {
+        val message = result.view as String?
+        if (!dialog.cancelled.get() && "cancelled" != message) {
+            if (!result.finished) {
                 // Each state is drawn only while the dialog is undismissed and still has a
                 // context, which the colors and strings need.
                 if (!dialog.dismissed.get() && dialog.context != null) {
@@ -368,8 +270,8 @@ open class MultiTypeHolder : InstanceProvider, ViewModelProvider.Factory, WebVie
                         // follows after a blank line.
                         val text = if (message != null && message.isNotEmpty()) string + "\n\n" + message else string
                         dialog.messageView.text = text
-                        dialog.progressView.visibility = View.GONE
-                        dialog.detailView.visibility = View.GONE
+                        dialog.progressBar.visibility = View.GONE
+                        dialog.progressText.visibility = View.GONE
                         dialog.positiveButton.visibility = View.VISIBLE
                         dialog.positiveButton.setText(R.string.try_again)
                         dialog.positiveButton.isEnabled = true
@@ -378,14 +280,14 @@ open class MultiTypeHolder : InstanceProvider, ViewModelProvider.Factory, WebVie
                         dialog.negativeButton.isEnabled = true
                         dialog.negativeButton.visibility = View.VISIBLE
                         dialog.negativeButton.setOnClickListener(BlocklistDialogClickListener(dialog, 6, 0.toByte()))
-                        dialog.isCancelable = true
+                        dialog.setCancelable(true)
                     } catch (e: Exception) {
                         // Failures while updating the views are ignored.
                     }
                 }
                 return
             }
-            val count = result.count
+            val count = result.mode
             if (!dismissed.get() && dialog.context != null) {
                 try {
                     dialog.iconView.visibility = View.VISIBLE
@@ -401,14 +303,14 @@ open class MultiTypeHolder : InstanceProvider, ViewModelProvider.Factory, WebVie
                     }
                     val string = dialog.context!!.getString(R.string.blocklist_success_message, formatted)
                     dialog.messageView.text = string
-                    dialog.progressView.visibility = View.GONE
-                    dialog.detailView.visibility = View.GONE
+                    dialog.progressBar.visibility = View.GONE
+                    dialog.progressText.visibility = View.GONE
                     dialog.positiveButton.visibility = View.VISIBLE
                     dialog.positiveButton.setText(R.string.ok)
                     dialog.positiveButton.isEnabled = true
                     dialog.positiveButton.setOnClickListener(BlocklistDialogClickListener(dialog, count))
                     dialog.negativeButton.visibility = View.GONE
-                    dialog.isCancelable = true
+                    dialog.setCancelable(true)
                 } catch (e: Exception) {
                     // Failures while updating the views are ignored.
                 }
@@ -420,8 +322,8 @@ open class MultiTypeHolder : InstanceProvider, ViewModelProvider.Factory, WebVie
                 dialog.iconView.setColorFilter(ContextCompat.getColor(dialog.context!!, R.color.orange))
                 dialog.titleView.setText(R.string.blocklist_cancelled_title)
                 dialog.messageView.setText(R.string.blocklist_cancelled_message)
-                dialog.progressView.visibility = View.GONE
-                dialog.detailView.visibility = View.GONE
+                dialog.progressBar.visibility = View.GONE
+                dialog.progressText.visibility = View.GONE
                 dialog.positiveButton.visibility = View.VISIBLE
                 dialog.positiveButton.setText(R.string.try_again)
                 dialog.positiveButton.isEnabled = true
@@ -430,7 +332,7 @@ open class MultiTypeHolder : InstanceProvider, ViewModelProvider.Factory, WebVie
                 dialog.negativeButton.isEnabled = true
                 dialog.negativeButton.visibility = View.VISIBLE
                 dialog.negativeButton.setOnClickListener(BlocklistDialogClickListener(dialog, 4, 0.toByte()))
-                dialog.isCancelable = true
+                dialog.setCancelable(true)
             } catch (e: Exception) {
                 // Failures while updating the views are ignored.
             }
@@ -466,42 +368,20 @@ open class MultiTypeHolder : InstanceProvider, ViewModelProvider.Factory, WebVie
                 logError(*args)
             }
         }
-    }
 
-    override fun setLinkUri(uri: Uri?) {
-        (target as ContentInfo.Builder).setLinkUri(uri)
-    }
+        @JvmStatic
+        fun logWarn(vararg args: Any?) {
+            for (holder in Pools.poolArray) {
+                logWarn(*args)
+            }
+        }
 
-    override fun getFlags2(): Int {
-        return (target as ContentInfo).getFlags()
-    }
-
-    override fun build(): ContentInfoCompat {
-        // The built ContentInfo is wrapped in a new kind 8 holder.
-        return ContentInfoCompat(MultiTypeHolder((target as ContentInfo.Builder).build()))
-    }
-
-    override fun getContentInfo(): ContentInfo? {
-        return target as ContentInfo?
-    }
-
-    /**
-     * The factory, statics and converter methods require a WebViewProviderFactoryBoundaryInterface
-     * target and pass its results through castInterface to get the typed boundary interface.
-     */
-    override fun createWebView(view: WebView?): WebViewProviderBoundaryInterface {
-        return ExceptionUtils.castInterface(
-            WebViewProviderBoundaryInterface::class.java,
-            (target as WebViewProviderFactoryBoundaryInterface).createWebView(view)
-        ) as WebViewProviderBoundaryInterface
-    }
-
-    override fun getSource2(): Int {
-        return (target as ContentInfo).getSource()
-    }
-
-    override fun getClip2(): ClipData? {
-        return (target as ContentInfo).getClip()
+        @JvmStatic
+        fun log(vararg args: Any?) {
+            for (holder in Pools.poolArray) {
+                log(*args)
+            }
+        }
     }
 
     /**
@@ -520,67 +400,11 @@ open class MultiTypeHolder : InstanceProvider, ViewModelProvider.Factory, WebVie
         activity.requireActivity().runOnUiThread(TaskRunnable(21, this, msg))
     }
 
-    /**
-     * Only the CreationExtras overload is supported.
-     */
-    override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        throw UnsupportedOperationException("Factory.create(String) is unsupported.  This Factory requires `CreationExtras` to be passed into `create` method.")
-    }
-
-    override fun setFlags2(flags: Int) {
-        (target as ContentInfo.Builder).setFlags(flags)
-    }
-
-    override fun getStatics(): StaticsBoundaryInterface {
-        return ExceptionUtils.castInterface(
-            StaticsBoundaryInterface::class.java,
-            (target as WebViewProviderFactoryBoundaryInterface).getStatics()
-        ) as StaticsBoundaryInterface
-    }
-
-    override fun getWebkitToCompatConverter(): WebkitToCompatConverterBoundaryInterface {
-        return ExceptionUtils.castInterface(
-            WebkitToCompatConverterBoundaryInterface::class.java,
-            (target as WebViewProviderFactoryBoundaryInterface).getWebkitToCompatConverter()
-        ) as WebkitToCompatConverterBoundaryInterface
-    }
-
-    /**
-     * Any initializer whose clazz equals modelClass yields a fresh SavedStateHandlesVM; the loop
-     * checks all entries, and no match throws IllegalArgumentException.
-     */
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
-        var viewModel: SavedStateHandlesVM? = null
-        val initializers = target as Array<ViewModelInitializer<*>>
-        val count = initializers.size
-        var index = 0
-        while (index < count) {
-            if (initializers[index].clazz == modelClass) {
-                viewModel = SavedStateHandlesVM()
-            }
-            ++index
-        }
-        if (viewModel == null) {
-            throw IllegalArgumentException("No initializer set for given class " + modelClass.name)
-        } else {
-            return viewModel as T
-        }
-    }
-
-    override fun getSupportedFeatures2(): Array<String?> {
-        return (target as WebViewProviderFactoryBoundaryInterface).getSupportedFeatures()
-    }
-
     override fun onMessage(message: String?) {
         val context = target as HlsQualityDialog
         if (!context.isAdded()) return
         context.videoQualityChosen = true
         context.requireActivity().runOnUiThread(DeferredTask(this, 12))
-    }
-
-    override fun setExtras(extras: Bundle?) {
-        (target as ContentInfo.Builder).setExtras(extras)
     }
 
     /**
@@ -593,7 +417,7 @@ open class MultiTypeHolder : InstanceProvider, ViewModelProvider.Factory, WebVie
         val castHelper = target as CastRouteHelper
         val cb = castHelper.logger ?: return
         if (castHelper.disposed) return
-        var deviceName: String? = (target as CastRouteHelper).cast2DeviceName
+        var deviceName: String? = (target as CastRouteHelper).castDeviceName
         if (deviceName == null) deviceName = "Chromecast"
         if ((cb.target as CastController).destroyed) return
         if ((cb.target as CastController).activity.isFinishing) return
@@ -653,7 +477,7 @@ open class MultiTypeHolder : InstanceProvider, ViewModelProvider.Factory, WebVie
                 return
             }
         }
-        val routeHelper = (cb.target as CastController).castRouteHelper
+        val routeHelper = (cb.target as CastController).castState
         val title = (cb.target as CastController).mediaTitle
         // The session may have been disabled or disposed during the proxy setup; playback then
         // does nothing.
@@ -703,27 +527,10 @@ open class MultiTypeHolder : InstanceProvider, ViewModelProvider.Factory, WebVie
     }
 
     /**
-     * Only kinds 8 and 23 have custom text, and kind 23 expects a ComponentName target.
+     * Only kind 23 has custom text, and it expects a ComponentName target.
      */
     override fun toString(): String {
-        if (kind == 8) return "ContentInfoCompat{" + (target as ContentInfo) + "}"
         if (kind == 23) return "ProviderMetadata{ componentName=" + (target as ComponentName).flattenToShortString() + " }"
         return super.toString()
-    }
-
-    /**
-     * Requires an ErrorHolder target. If its error is not an IllegalStateException, the thrown
-     * exception passes throwIfFatal and is delivered instead. The observer gets an empty
-     * disposable before onError, so there is nothing to cancel.
-     */
-    fun subscribeActual(observer: ErrorObserver) {
-        val error: Throwable = try {
-            (target as ErrorHolder).error as IllegalStateException
-        } catch (e: Throwable) {
-            ConstraintFlags.throwIfFatal(e)
-            e
-        }
-        observer.onSubscribe(EmptyDisposable.INSTANCE)
-        observer.onError(error)
     }
 }

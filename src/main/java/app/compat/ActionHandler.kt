@@ -13,12 +13,13 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 
-import androidx.cardview.widget.CardView
-import androidx.lifecycle.r0_2
-import androidx.lifecycle.u0_2
+import androidx.appcompat.view.ActionMode
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPresenter
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.google.android.gms.ads.nativead.NativeAd
 import com.obdefen.manager.R
@@ -27,7 +28,6 @@ import com.obdefen.manager.activity.WebActivity
 import com.obdefen.manager.dialog.DialogBook
 import com.obdefen.manager.setting.SettingsPref
 
-import app.core.JsonStateHolder
 import app.drawer.NavItem
 import app.drawer.PillNavRunnable
 import app.action.AdCompletedNotifier
@@ -36,7 +36,7 @@ import app.ads.NativeAdCallback
 import app.util.AppUtils
 import app.download2.AppHelpers
 import app.download2.DownloadTask
-import app.download2.LinkQueue
+import app.download2.DownloadQuery
 import app.download2.LineRecord
 import app.download2.TaskRegistry
 
@@ -46,23 +46,18 @@ import java.lang.reflect.Method
 import java.util.Arrays
 import java.util.Collections
 
-import n9.g0_2
-import n9.h0_2
-import n9.k_2
-
-import q2.e0_2
+import okio.ByteString
 
 /**
  * One class serves several roles, and kind picks the branch inside each method: 6 drives the main
  * list's selection mode and other values the web list's, 14 picks the ad log text, 26 expects an
  * EditTextPreference in summary, and 28 selects the monotonic clock.
  */
-class ActionHandler(@JvmField val kind: Int) : n.w_2,
-    m.a_2, o2.j_2,
-    o2.i, u0_2, NativeAdCallback,
-    r3.b_2 {
+class ActionHandler(@JvmField val kind: Int) : MenuPresenter.Callback,
+    ActionMode.Callback, SwipeRefreshLayout.OnRefreshListener,
+    SwipeRefreshLayout.OnChildScrollUpCallback, NativeAdCallback {
 
-    override fun c(mode: m.b_2) {
+    override fun onDestroyActionMode(mode: ActionMode) {
         when (kind) {
             6 -> {
                 MainActivity.selectedItems.clear()
@@ -122,24 +117,17 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
         }
     }
 
-    override fun j(menu: n.k_2): Boolean = false
+    override fun onOpenSubMenu(menu: MenuBuilder): Boolean = false
 
-    override fun a(menu: n.k_2, closing: Boolean) {
+    override fun onCloseMenu(menu: MenuBuilder, closing: Boolean) {
     }
 
-    /**
-     * extras is ignored, and every modelClass gets a new r1.b_2.
-     */
-    override fun l(modelClass: Class<*>, extras: q1.c_2): r0_2 = h(modelClass)
-
-    override fun h(modelClass: Class<*>): r0_2 = r1.b_2()
-
-    override fun b() {
+    override fun onRefresh() {
         val v = WebActivity.webView
         if (v != null) v.reload()
     }
 
-    override fun d(mode: m.b_2, edit: Menu): Boolean {
+    override fun onPrepareActionMode(mode: ActionMode, edit: Menu): Boolean {
         when (kind) {
             6 -> {
                 MainActivity.listAdapter?.let {
@@ -157,10 +145,10 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
         }
     }
 
-    override fun e(mode: m.b_2, menu: Menu): Boolean {
+    override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
         when (kind) {
             6 -> {
-                mode.e().inflate(R.menu.context, menu)
+                mode.menuInflater.inflate(R.menu.context, menu)
                 // -1 is opaque white as an ARGB int, and -0xaaaaab is 0xFF555555. Theme mode 1
                 // gets white icons.
                 val iconColor = if (SettingsPref.resolveThemeMode(MainActivity.instance) == 1) -1 else -0xaaaaab
@@ -226,7 +214,7 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
             }
 
             else -> {
-                mode.e().inflate(R.menu.context, menu)
+                mode.menuInflater.inflate(R.menu.context, menu)
                 WebActivity.tintMenuIcon(WebActivity.instance, menu.findItem(R.id.menu_theend),
                     if (SettingsPref.resolveThemeMode(WebActivity.instance) == 0) R.color.colorTint_Light_gery else R.color.colorTint_Dark)
                 WebActivity.tintMenuIcon(WebActivity.instance, menu.findItem(R.id.menu_begin),
@@ -254,51 +242,19 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
         }
     }
 
-    override fun get(): Any {
-        val clock = ActionHandler(29)
-        val configs = HashMap<m3.d_2, v3.b_2>()
-        val flags: Set<v3.c_2>? = Collections.emptySet()
-        if (flags == null) {
-            throw NullPointerException("Null flags")
-        }
-        // 86400000 equals 24 × 60 × 60 × 1000. Only VERY_LOW is given the DEVICE_IDLE flag set,
-        // and the other priorities use an empty set.
-        configs[m3.d_2.DEFAULT] = v3.b_2(30000L, 86400000L, flags)
-        if (flags == null) {
-            throw NullPointerException("Null flags")
-        }
-        configs[m3.d_2.HIGHEST] = v3.b_2(1000L, 86400000L, flags)
-        if (flags == null) {
-            throw NullPointerException("Null flags")
-        }
-        val idleFlags = arrayOf(v3.c_2.DEVICE_IDLE)
-        val idleSet: Set<v3.c_2>? = Collections.unmodifiableSet(HashSet(Arrays.asList(*idleFlags)))
-        if (idleSet == null) {
-            throw NullPointerException("Null flags")
-        }
-        configs[m3.d_2.VERY_LOW] = v3.b_2(86400000L, 86400000L, idleSet)
-        // If any m3.d_2 value is left without an entry, this throws. Adding a priority therefore
-        // needs a matching entry here.
-        if (configs.keys.size < m3.d_2.values().size) {
-            throw IllegalStateException("Not all priorities have been configured")
-        }
-        HashMap<Any, Any>()
-        return v3.a_2(clock, configs)
-    }
-
-    override fun g(mode: m.b_2, item: MenuItem): Boolean {
+    override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
         when (kind) {
             6 -> {
                 if (item.itemId == R.id.menu_anew) AppHelpers.showActionDialog(4) else if (item.itemId == R.id.menu_theend) {
-                    // In sortMode 5, every move item calls the opposite LinkQueue direction. The
+                    // In sortMode 5, every move item calls the opposite DownloadQuery direction. The
                     // theend and begin items pass true, while single-step down and up pass false.
-                    if (MainActivity.sortMode == 5) LinkQueue.moveUp(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, true)
-                    else LinkQueue.moveDown(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, true)
+                    if (MainActivity.sortMode == 5) DownloadQuery.moveUp(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, true)
+                    else DownloadQuery.moveDown(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, true)
                     // saveOrder runs after every move, so the new order is stored at once.
                     AppHelpers.saveOrder(MainActivity.selectedItems)
                 } else if (item.itemId == R.id.menu_begin) {
-                    if (MainActivity.sortMode == 5) LinkQueue.moveDown(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, true)
-                    else LinkQueue.moveUp(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, true)
+                    if (MainActivity.sortMode == 5) DownloadQuery.moveDown(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, true)
+                    else DownloadQuery.moveUp(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, true)
                     AppHelpers.saveOrder(MainActivity.selectedItems)
                 } else if (item.itemId == R.id.menu_invert) {
                     val fullFlag = MainActivity.fullFlag
@@ -307,7 +263,7 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
                     // Inverting selects every listed item that was not already selected. For
                     // example, 3 of 10 selected becomes 7, and the title reads "7 / 10 ".
                     MainActivity.selectedItems = run {
-                        val remaining = LinkQueue.listItems(fullFlag, typeFilter, null)
+                        val remaining = DownloadQuery.filter(fullFlag, typeFilter, null)
                         val tempLen = temp.size
                         var i2 = 0
                         while (i2 < tempLen) {
@@ -320,21 +276,21 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
                     if (MainActivity.selectedItems.isEmpty()) MainActivity.clearSelection()
                     else if (MainActivity.actionMode != null && MainActivity.listAdapter != null) MainActivity.actionMode.o(MainActivity.selectedItems.size.toString() + " / " + MainActivity.listAdapter.items.size + " ")
                 } else if (item.itemId == R.id.menu_select) {
-                    MainActivity.selectedItems = LinkQueue.listItems(MainActivity.fullFlag, MainActivity.typeFilter, null)
+                    MainActivity.selectedItems = DownloadQuery.filter(MainActivity.fullFlag, MainActivity.typeFilter, null)
                     if (MainActivity.actionMode != null && MainActivity.listAdapter != null) MainActivity.actionMode.o(MainActivity.selectedItems.size.toString() + " / " + MainActivity.listAdapter.items.size + " ")
                 } else if (item.itemId == R.id.menu_remove) AppHelpers.showActionDialog(3)
                 else if (item.itemId == R.id.menu_edit) {
                     // Only the first selected item is opened. A false result from openEditor shows
                     // the forbidden toast, and selection is cleared either way.
-                    if (!MainActivity.selectedItems.isEmpty() && !(MainActivity.selectedItems[0] as DownloadTask).openEditor()) AppUtils.showToast(R.string.forbidden)
+                    if (!MainActivity.selectedItems.isEmpty() && !(MainActivity.selectedItems[0] as DownloadTask).openEditor()) AppUtils.showStatusRes(R.string.forbidden)
                     MainActivity.clearSelection()
                 } else if (item.itemId == R.id.menu_down) {
-                    if (MainActivity.sortMode == 5) LinkQueue.moveUp(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, false)
-                    else LinkQueue.moveDown(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, false)
+                    if (MainActivity.sortMode == 5) DownloadQuery.moveUp(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, false)
+                    else DownloadQuery.moveDown(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, false)
                     AppHelpers.saveOrder(MainActivity.selectedItems)
                 } else if (item.itemId == R.id.menu_up) {
-                    if (MainActivity.sortMode == 5) LinkQueue.moveDown(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, false)
-                    else LinkQueue.moveUp(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, false)
+                    if (MainActivity.sortMode == 5) DownloadQuery.moveDown(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, false)
+                    else DownloadQuery.moveUp(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, false)
                     AppHelpers.saveOrder(MainActivity.selectedItems)
                 }
                 // Every branch, including unmatched item ids, refreshes the adapters before
@@ -362,14 +318,14 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
                     TaskRegistry.removeItems(WebActivity.selectedItems)
                     WebActivity.clearSelection()
                     WebActivity.refreshList()
-                    AppUtils.showNotification(AppUtils.getString(R.string.removed), SettingsPref.notifyPopups)
+                    AppUtils.sendMessage(AppUtils.getStringSafe(R.string.removed), SettingsPref.notifyPopups)
                 } else if (item.itemId == R.id.menu_edit) {
                     if (WebActivity.selectedItems.size != 0) {
                         val intent = Intent(AppUtils.appContext, DialogBook::class.java)
                         // The dialog receives the registry index of the first selected line as
                         // "pos".
                         intent.putExtra("pos", TaskRegistry.indexOf(WebActivity.selectedItems[0] as LineRecord))
-                        AppUtils.startActivity(intent)
+                        AppUtils.startIntentThread(intent)
                     }
                     WebActivity.clearSelection()
                 } else if (item.itemId == R.id.menu_down) TaskRegistry.moveDown(WebActivity.currentTab, WebActivity.selectedItems, false)
@@ -380,7 +336,7 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
         }
     }
 
-    override fun k(): Boolean {
+    override fun canChildScrollUp(parent: SwipeRefreshLayout, child: View?): Boolean {
         val v: View? = WebActivity.webView
         // This returns true only when the web view exists and is scrolled below its top, and false
         // when there is no view.
@@ -429,7 +385,7 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
         // plain View alpha is used instead.
         if (sUseAlphaApi) {
             try {
-                return q2.d0_2.a(view)
+                return view.transitionAlpha
             } catch (ex: NoSuchMethodError) {
                 sUseAlphaApi = false
             }
@@ -489,62 +445,19 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
             // For kind 26 pref must be an EditTextPreference, and otherwise a ListPreference. Any
             // other type throws ClassCastException.
             val editPref: Preference = pref as EditTextPreference
-            if (TextUtils.isEmpty(null)) editPref.a.getString(R.string.not_set) else null
+            if (TextUtils.isEmpty(null)) editPref.context.getString(R.string.not_set) else null
         }
 
         else -> {
             val listPref: Preference = pref as ListPreference
-            if (TextUtils.isEmpty(null)) listPref.a.getString(R.string.not_set) else null
+            if (TextUtils.isEmpty(null)) listPref.context.getString(R.string.not_set) else null
         }
-    }
-
-    fun setCardRadius(wrapper: JsonStateHolder, radius: Float) {
-        val roundRect = wrapper.primary as u.a_2
-        val cv = wrapper.secondary as CardView
-            val isCompat = cv.getUseCompatPadding()
-            val doesOverlap = cv.getPreventCornerOverlap()
-            // The drawable is reset and invalidated only when the radius or either CardView flag
-            // actually changed.
-            if (radius != roundRect.e || roundRect.f != isCompat || roundRect.g != doesOverlap) {
-                roundRect.e = radius
-                roundRect.f = isCompat
-                roundRect.g = doesOverlap
-                roundRect.b(null)
-                roundRect.invalidateSelf()
-            }
-
-        // Without compat padding, the card gets no inset at all.
-        if (!cv.getUseCompatPadding()) {
-            wrapper.setCardPadding(0, 0, 0, 0)
-            return
-        }
-        val backgroundDrawable = wrapper.primary as u.a_2
-        val cornerRadius = backgroundDrawable.e
-            // Insets are rounded up so that a fractional value never clips the shadow; 4.2 becomes
-            // 5. sys1 goes to left and right, and sys2 to top and bottom.
-            val sys1 = Math.ceil(
-                u.b_2.a(
-                    cornerRadius,
-                    backgroundDrawable.a,
-                    cv.getPreventCornerOverlap()
-                )
-                    .toDouble()
-            ).toInt()
-            val sys2 = Math.ceil(
-                u.b_2.b(
-                    cornerRadius,
-                    backgroundDrawable.a,
-                    cv.getPreventCornerOverlap()
-                )
-                    .toDouble()
-            ).toInt()
-            wrapper.setCardPadding(sys1, sys2, sys1, sys2)
     }
 
     fun setTransitionAlpha(view: View, alpha: Float) {
         if (sUseAlphaApi) {
             try {
-                q2.d0_2.b(view, alpha)
+                view.transitionAlpha = alpha
                 return
             } catch (ex: NoSuchMethodError) {
                 sUseAlphaApi = false
@@ -558,7 +471,7 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
         // failure and on every later call.
         if (sTransformToLocal) {
             try {
-                e0_2.b(view, matrix)
+                view.transformMatrixToLocal(matrix)
                 return
             } catch (ex: NoSuchMethodError) {
                 sTransformToLocal = false
@@ -570,7 +483,7 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
     fun transformMatrixToGlobal(view: View, matrix: Matrix) {
         if (sTransformToGlobal) {
             try {
-                e0_2.c(view, matrix)
+                view.transformMatrixToGlobal(matrix)
                 return
             } catch (ex: NoSuchMethodError) {
                 sTransformToGlobal = false
@@ -596,9 +509,8 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
         @JvmField var sFirstInstance: ActionHandler? = null
 
         @JvmStatic
-        fun decodeBase64(base64: String): k_2? {
+        fun decodeBase64(base64: String): ByteString? {
             var out: ByteArray
-            val a1: ByteArray = g0_2.a
             // Ignore trailing padding and whitespace
             var limit2: Int = base64.length
             while (limit2 > 0) {
@@ -698,34 +610,13 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
             } else {
                 out = out3
             }
-            return k_2(out)
+            return ByteString.of(*out)
         }
 
         @JvmStatic
-        fun decodeHex(hex: String): k_2 {
-            // An odd length cannot split into pairs, so it throws before anything is allocated.
-            if (hex.length % 2 != 0) {
-                throw IllegalArgumentException(
-                    ("Unexpected hex string: "
-                            + hex).toString()
-                )
-            }
-            val result = ByteArray(hex.length / 2)
-            for (i in result.indices) {
-                val d1: Int = o9.b_2.a(hex[i * 2])
-                val d2: Int = o9.b_2.a(hex[i * 2 + 1])
-                // The first character of each pair gives the high four bits. For example, values
-                // 10 and 15 give (10 shl 4) + 15 = 175.
-                result[i] = ((d1 shl 4) + d2).toByte()
-            }
-            return k_2(result)
-        }
-
-        @JvmStatic
-        fun encodeUtf8(text: String): k_2 {
+        fun encodeUtf8(text: String): ByteString {
             val bytes = text.toByteArray(Charsets.UTF_8)
-            val byteString = k_2(bytes)
-            byteString.c = text
+            val byteString = ByteString.of(*bytes)
             return byteString
         }
 
@@ -739,13 +630,12 @@ class ActionHandler(@JvmField val kind: Int) : n.w_2,
         }
 
         @JvmStatic
-        fun ofBytes(data: ByteArray): k_2 {
-            val empty: k_2 = k_2.d
+        fun ofBytes(data: ByteArray): ByteString {
+            val empty: ByteString = ByteString.EMPTY
             val endIndex: Int = data.size
-            h0_2.f(data.size.toLong(), 0L, endIndex.toLong())
             // The bytes are copied, so later writes to data do not change the returned value.
             val arrCopy = data.copyOfRange(0, endIndex)
-            return k_2(arrCopy)
+            return ByteString.of(*arrCopy)
         }
 
     }

@@ -1,16 +1,15 @@
 package app.core
 
-import android.content.Context
 import android.graphics.Rect
-import android.os.Handler
 import android.util.Log
 import android.util.SparseIntArray
 import android.view.View
 import android.webkit.CookieManager
-import androidx.emoji2.text.j_2
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.emoji2.text.m_2
 import androidx.viewpager.widget.ViewPager
-import androidx.work.impl.WorkDatabase
 import app.ads2.CastController
 import app.browser.MultiTypeHolder
 import app.browser.ui.DetectedMedia
@@ -18,50 +17,19 @@ import app.browser.ui.IframeScanListener
 import app.browser.ui.MediaCallback
 import app.browser.ui.MediaUrlUtils
 import app.browser.ui.ScanCallback
-import app.cache.CacheEntry
-import app.cache.ClassCache
-import app.cache.ParametrizedCache
-import app.callbacks.CompletionListener
-import app.context.ContextHolder
-import app.db.QueryStatement
-import app.db.RoomDb
-import app.di.BlocklistListener
-import app.download2.AbstractEncoder
 import app.favorites.FavoriteListManager
-import app.fonts.FontLoadResult
-import app.functions.PairFunction
-import app.insets.InsetsHelper
-import app.insets.InsetsListener
-import app.insets.InsetsSnapshot
-import app.installer.PostedAction
-import app.installer.SqlUtil
-import app.reflect.SourceBase
-import app.result.Outcome
-import app.review.ReviewService
-import app.solver.GoalRow
-import app.solver.GoalVariable
-import app.solver.StringHelpers
-import app.tasks.TaskService
-import backend.BackendRegistry
-import com.google.android.gms.tasks.OnCompleteListener
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
 import com.obdefen.manager.R
 import java.util.ArrayList
 import java.util.HashSet
-import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.min
 
 class TaggedHolder(
     val tag: Int,
     var first: Any?,
     var second: Any?
-) : InsetsListener, OnCompleteListener<Any?>, ParametrizedCache, BlocklistListener, MediaCallback, ScanCallback {
+) : OnApplyWindowInsetsListener, MediaCallback, ScanCallback {
 
     constructor(second: Any?, first: Any?, tag: Int, flag: Boolean) : this(tag, first, second)
-    constructor(db: WorkDatabase) : this(0, db, ActionHandler(db, 1, false))
-    constructor(row: GoalRow) : this(12, null, row)
-    constructor(compute: PairFunction) : this(5, compute, ClassCache())
     constructor(pager: ViewPager) : this(2, Rect(), pager)
     /**
      * Kind 6 leaves both fields null. Every other kind gets two SparseIntArrays.
@@ -77,93 +45,34 @@ class TaggedHolder(
         }
     }
 
-    private fun removeCompletedTask(task: Task<*>?) {
-        val service = first as TaskService
-        val source = second as TaskCompletionSource<*>
-        synchronized(service.lock) { service.pendingTasks.remove(source) }
-    }
-
-    override fun getOrInvoke(type: SourceBase?, args: ArrayList<*>): Any? {
-        val delegate = (second as ClassCache).get(SqlUtil.classOf(type)) as CacheEntry
-        val r = delegate.results as ConcurrentHashMap<Any?, Any?>
-        var g = r[args]
-        if (g == null) {
-            val s = try {
-                (first as PairFunction).invoke(type, args)
-            } catch (e: Throwable) {
-                AbstractEncoder.failure(e)
-            }
-            g = Outcome(s)
-            // When two callers miss at once, both compute, but only the first stored Outcome is
-            // kept and returned to both. A thrown failure is wrapped and cached too, so it is not
-            // retried for the same arguments.
-            g = (r.putIfAbsent(args, g) ?: g)
-        }
-        return (g as Outcome).value
-    }
-
     override fun onError2(msg: String?) {
         (first as ScanCallback).onError2(msg)
     }
 
-    fun getLongPreference(key: String): Long? {
-        val d = first as RoomDb
-        val s = QueryStatement.obtain(1, "SELECT long_value FROM Preference where `key`=?")
-        s.bindString(1, key)
-        d.assertNotMainThread()
-        val c = d.query(s)
-        try {
-            // Returns null when no row matches or the stored value is NULL.
-            return if (c.moveToFirst() && !c.isNull(0)) c.getLong(0) else null
-        } finally {
-            // The cursor is closed and the statement released even if reading fails.
-            c.close()
-            s.release()
-        }
-    }
-
-    fun saveEntity(entity: Preference?) {
-        val d = first as RoomDb
-        d.assertNotMainThread()
-        // The insert is committed only if it returns normally. If it throws, the transaction ends
-        // without being marked successful.
-        d.beginTransaction()
-        try {
-            (second as ActionHandler).insert(entity)
-            d.setTransactionSuccessful()
-        } finally {
-            d.endTransaction()
-        }
-    }
-
-    override fun applyInsetsToChildren(v: View, savedInsets: InsetsSnapshot): InsetsSnapshot {
+    override fun onApplyWindowInsets(v: View, savedInsets: WindowInsetsCompat): WindowInsetsCompat {
         val store = second as ViewPager
-        val barInsets = InsetsHelper.applyInsets(v, savedInsets)
+        val barInsets = ViewCompat.onApplyWindowInsets(v, savedInsets)
         // Consumed insets are returned as-is, without dispatching to the pager's children.
-        if (barInsets.impl.isConsumed()) return barInsets
+        if (barInsets.isConsumed) return barInsets
         val acc = first as Rect
-        acc.left = barInsets.leftInset()
-        acc.top = barInsets.topInset()
-        acc.right = barInsets.rightInset()
-        acc.bottom = barInsets.bottomInset()
+        acc.left = barInsets.systemWindowInsetLeft
+        acc.top = barInsets.systemWindowInsetTop
+        acc.right = barInsets.systemWindowInsetRight
+        acc.bottom = barInsets.systemWindowInsetBottom
         // Each side ends at the smallest inset any child left. For example, a bar top of 48 with
         // children returning 48 and 0 gives 0.
         for (idx in 0 until store.childCount) {
-            val r = InsetsHelper.dispatchInsets(store.getChildAt(idx), barInsets)
-            acc.left = min(r.leftInset(), acc.left)
-            acc.top = min(r.topInset(), acc.top)
-            acc.right = min(r.rightInset(), acc.right)
-            acc.bottom = min(r.bottomInset(), acc.bottom)
+            val r = ViewCompat.dispatchApplyWindowInsets(store.getChildAt(idx), barInsets)
+            acc.left = min(r.systemWindowInsetLeft, acc.left)
+            acc.top = min(r.systemWindowInsetTop, acc.top)
+            acc.right = min(r.systemWindowInsetRight, acc.right)
+            acc.bottom = min(r.systemWindowInsetBottom, acc.bottom)
         }
-        return barInsets.replaceInsets(acc.left, acc.top, acc.right, acc.bottom)
+        return barInsets.replaceSystemWindowInsets(acc.left, acc.top, acc.right, acc.bottom)
     }
 
     fun clearSparseArray() {
         (first as SparseIntArray).clear()
-    }
-
-    override fun get(): Any {
-        return BackendRegistry((first as ContextHolder).value as Context, (second as MultiTypeHolder).get() as FavoriteListManager)
     }
 
     override fun showCastFailure(msg: String) {
@@ -241,39 +150,6 @@ class TaggedHolder(
             if (u != null && u.isNotEmpty()) Thread(m_2(u, cookie, cb, 28)).start()
             else cb.onScanComplete(ArrayList<DetectedMedia>())
         }
-    }
-
-    fun onTypefaceLoaded(r: FontLoadResult) {
-        val h = second as Handler
-        val l = first as CompletionListener
-        val code = r.status
-        // Status 0 posts the typeface. Any other status posts the code. Both run on the handler's
-        // thread.
-        if (code == 0) h.post(PostedAction(10, l, r.typeface)) else h.post(j_2(code, 3, l))
-    }
-
-    override fun onComplete(task: Task<Any?>) {
-        when {
-            // Tag 3 holds a TaskService. Every other tag is treated as holding a ReviewService.
-            tag == 3 -> removeCompletedTask(task)
-            else -> {
-                val service = first as ReviewService
-                val source = second as TaskCompletionSource<*>
-                synchronized(service.lock) { service.pendingTasks.remove(source) }
-            }
-        }
-    }
-
-    override fun toString(): String {
-        // Only tag 12 has a custom format: nine weights, then the variable itself.
-        if (tag != 12) return super.toString()
-        var str = "[ "
-        if (first as GoalVariable? != null) {
-            for (i in 0..8) {
-                str = StringHelpers.startBuilder(str).append((first as GoalVariable).weights[i]).append(" ").toString()
-            }
-        }
-        return StringHelpers.joinBuilder(str, "] ").append(first as GoalVariable?).toString()
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package app.core
 
-import androidx.work.f_2
+import androidx.work.Data
 
 // Holds a work spec id and its progress
-class WorkProgress(@JvmField val workSpecId: String, @JvmField val progress: f_2)
+class WorkProgress(@JvmField val workSpecId: String, @JvmField val progress: Data)

@@ -10,16 +10,16 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController$RecycleListView;
+import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.media3.extractor.text.webvtt.a_2;
+import app.log.AppLog;
 
 import app.action2.TextColorApplier;
 import app.favorites.FavoriteEntry;
 import app.favorites.FavoriteListManager;
 import app.preference.DialogClickListener;
 import app.util.AppUtils;
-import app.util.DialogActionListener;
 import app.util.DownloadUtils;
 
 import com.obdefen.manager.R;
@@ -52,7 +52,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 f.dismiss();
                 // The sheet closes whenever a file is set; the toast appears only if the file is
                 // not accessible.
-                if (!f.file.isAccessible()) {
+                if (!f.file.openEditor()) {
                     Toast.makeText(f.getContext(), R.string.forbidden, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -72,14 +72,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
             FileActionSheet f4 = sheet;
             if (f4.file != null
                     && f4.getContext() != null
-                    && f4.file.path != null) {
+                    && f4.file.filePath != null) {
                 try {
                     Uri contentUri;
                     // SAF paths are parsed directly as content URIs. Plain paths must exist and go
                     // through FileProvider, whose authority string must match the provider
                     // declared in the manifest.
-                    if (DownloadUtils.isSafPath(f4.file.path)) {
-                        contentUri = DownloadUtils.parseSafUri(f4.file.path);
+                    if (DownloadUtils.isSafPath(f4.file.filePath)) {
+                        contentUri = DownloadUtils.parseSafUri(f4.file.filePath);
                         if (contentUri == null) {
                             Toast.makeText(
                                             f4.getContext(),
@@ -89,7 +89,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             return;
                         }
                     } else {
-                        File file = new File(f4.file.path);
+                        File file = new File(f4.file.filePath);
                         if (!file.exists()) {
                             Toast.makeText(
                                             f4.getContext(),
@@ -112,14 +112,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                    if (f4.file.title != null) {
-                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, f4.file.title);
+                    if (f4.file.fileName != null) {
+                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, f4.file.fileName);
                     }
 
                     f4.startActivity(
                             Intent.createChooser(shareIntent, f4.getString(R.string.share)));
                 } catch (Exception e) {
-                    a_2.q(
+                    AppLog.logError(
                             e,
                             new StringBuilder("Error sharing file: "),
                             "FileActionBottomSheet");
@@ -141,30 +141,26 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     FavoriteEntry entry = (FavoriteEntry) l.get(idx);
                     names[idx] = entry.name;
                     // A row starts checked when the file id is already in that list's saved ids.
-                    checked[idx] = m.loadItems(entry.key).contains(f5.file.id);
+                    checked[idx] = m.loadItems(entry.key).contains(f5.file.taskId);
                 }
                 names[l.size()] = f5.getString(R.string.create_new_list);
                 checked[l.size()] = false;
 
-                h.n_2 builder = new h.n_2(f5.getContext());
-                builder.e(R.string.select_list);
+                AlertDialog.Builder builder = new AlertDialog.Builder(f5.getContext());
+                builder.setTitle(R.string.select_list);
                 ListMembershipListener listener = new ListMembershipListener(f5, l, m);
                 // Multi-choice items with their checked states
-                h.j_2 params = builder.a;
-                params.q = names;
-                params.y = listener;
-                params.u = checked;
-                params.v = true;
-                h.o_2 dialog =
+                builder.setMultiChoiceItems(names, checked, listener);
+                AlertDialog dialog =
                         builder.setPositiveButton(R.string.ok, new DialogClickListener(f5, 5))
                                 .setNegativeButton(R.string.cancel, null)
                                 .create();
                 dialog.show();
 
-                Typeface tf = i0.o_2.b(f5.getContext(), R.font.tajawal_regular);
+                Typeface tf = androidx.core.content.res.ResourcesCompat.getFont(f5.getContext(), R.font.tajawal_regular);
                 if (tf != null) {
-                    TextView buttonPos = dialog.f(DialogInterface.BUTTON_POSITIVE);
-                    TextView buttonNeg = dialog.f(DialogInterface.BUTTON_NEGATIVE);
+                    TextView buttonPos = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    TextView buttonNeg = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     if (buttonPos != null) buttonPos.setTypeface(tf);
                     if (buttonNeg != null) buttonNeg.setTypeface(tf);
                 }
@@ -173,9 +169,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 int color =
                         SettingsPref.resolveThemeMode(f5.getContext()) == 1
                                 ? Color.WHITE
-                                : g0.i.getColor(f5.getContext(), R.color.gray_600);
+                                : androidx.core.content.ContextCompat.getColor(f5.getContext(), R.color.gray_600);
 
-                AlertController$RecycleListView list = dialog.f.f;
+                ListView list = dialog.getListView();
 
                 if (list != null) {
                     // The text colour is posted to the list view so it is applied after show() has
@@ -190,23 +186,19 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // context, and is skipped when that activity is missing or finishing.
                 Activity activity = MainActivity.instance;
                 if (activity != null && !activity.isFinishing()) {
-                    h.n_2 builder = new h.n_2(activity);
-                    h.j_2 params = builder.a;
-                    builder.setTitle(AppUtils.getStringRes(R.string.app_name));
-                    params.f = AppUtils.getStringRes(R.string.remove_download_question);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(AppUtils.getStringSafe(R.string.app_name));
+                    builder.setMessage(AppUtils.getStringSafe(R.string.remove_download_question));
                     // The single file is wrapped in a list because RemoveConfirmListener works on
                     // lists.
                     ArrayList list = new ArrayList<>();
                     list.add(f6.file);
                     // The "with file" button uses mode 0 and OK uses mode 1; both act on the same
                     // one-item list.
-                    params.k = AppUtils.getStringRes(R.string.with_file);
-                    params.l = new RemoveConfirmListener(f6, list, 0);
-                    params.g = AppUtils.getStringRes(R.string.ok);
-                    params.h = new RemoveConfirmListener(f6, list, 1);
-                    params.i = AppUtils.getStringRes(R.string.canc);
-                    params.j = new DialogActionListener(9);
-                    builder.f();
+                    builder.setNeutralButton(AppUtils.getStringSafe(R.string.with_file), new RemoveConfirmListener(f6, list, 0));
+                    builder.setPositiveButton(AppUtils.getStringSafe(R.string.ok), new RemoveConfirmListener(f6, list, 1));
+                    builder.setNegativeButton(AppUtils.getStringSafe(R.string.canc), new app.util.DialogClickListener(9));
+                    builder.show();
                 }
             }
         }

@@ -28,13 +28,13 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
             case 0:
                 // The shared dialog is dismissed and cleared first, and a failed dismiss is
                 // swallowed so the choice is still applied.
-                Dialog dialog = SqlUtil.activeDialog;
+                Dialog dialog = SqlUtil.currentDialog;
                 if (dialog != null) {
                     try {
                         dialog.dismiss();
                     } catch (Throwable ignored) {}
                 }
-                SqlUtil.activeDialog = null;
+                SqlUtil.currentDialog = null;
 
                 // An index outside items, such as a negative button index, only closes the dialog.
                 if (which >= 0 && which < items.length) {
@@ -42,16 +42,16 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                     String selectedPath = items[which];
 
                     try {
-                        DownloadEditor.addressField.setText(AppUtils.formatName(selectedPath));
+                        DownloadEditor.addressField.setText(AppUtils.extractUrl(selectedPath));
                         DownloadEditor.addressField.setSelection(
                                 DownloadEditor.addressField.length());
                     } catch (Throwable ignored) {}
 
                     String path = items[which];
-                    // Info is requested only when the setting is on and AppUtils.isAvailable()
+                    // Info is requested only when the setting is on and AppUtils.isNetworkAvailable()
                     // holds; the load button is disabled and size and extra info are hidden before
                     // SortPanel starts.
-                    if (SettingsPref.requestInfoOnIntercept && AppUtils.isAvailable()) {
+                    if (SettingsPref.requestInfoOnIntercept && AppUtils.isNetworkAvailable()) {
                         DownloadEditor.loadButton.setEnabled(false);
                         DownloadEditor.progressBar.setVisibility(View.VISIBLE);
                         DownloadEditor.nameListButton.setVisibility(View.GONE);
@@ -60,18 +60,18 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                         if (DownloadEditor.extraInfoView != null) {
                             DownloadEditor.extraInfoView.setVisibility(View.GONE);
                         }
-                        new SortPanel(path, 2).start();
+                        new FileRenameTask(path, 2).start();
                     }
                 }
                 break;
             default:
-                Dialog dialog2 = SqlUtil.activeDialog;
+                Dialog dialog2 = SqlUtil.currentDialog;
                 if (dialog2 != null) {
                     try {
                         dialog2.dismiss();
                     } catch (Throwable ignored) {}
                 }
-                SqlUtil.activeDialog = null;
+                SqlUtil.currentDialog = null;
 
                 // There is no range check here, so which must be a valid index into items.
                 DownloadEditor.setNameText(items[which]);

@@ -47,7 +47,7 @@ public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
             DialogFine.speed = i + 48;
             TextView textView = this.dialog.speedText;
             StringBuilder builder = new StringBuilder(" ");
-            builder.append(DialogFine.speed == 961 ? "MAX" : AppUtils.formatSpeed(DialogFine.speed));
+            builder.append(DialogFine.speed == 961 ? "MAX" : AppUtils.formatSpeedFromLevel(DialogFine.speed));
             textView.setText(builder.toString());
             return;
     }

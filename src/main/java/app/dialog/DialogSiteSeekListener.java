@@ -35,7 +35,7 @@ public final class DialogSiteSeekListener implements SeekBar.OnSeekBarChangeList
                 // The offset is 48, so progress 0 gives 48. A value of 961, reached at progress
                 // 913, is shown as MAX instead of a formatted speed.
                 DialogSite.speedLimit = progress + 48;
-                site.speedText.setText(" " + ((DialogSite.speedLimit == 961) ? "MAX" : AppUtils.formatSpeed(DialogSite.speedLimit)));
+                site.speedText.setText(" " + ((DialogSite.speedLimit == 961) ? "MAX" : AppUtils.formatSpeedFromLevel(DialogSite.speedLimit)));
                 if (DialogSite.speedLimit != DialogSite.savedSpeedLimit)
                     site.markChanged();
                 DialogSite.savedSpeedLimit = DialogSite.speedLimit;

@@ -41,7 +41,7 @@ public final class DownloadEditorClickListener implements View.OnClickListener {
                 // downloading, and the flag is cleared.
                 if (DownloadEditor.pendingFlag && !DownloadEditor.isHls) {
                     Intent intent = new Intent(AppUtils.appContext, BrowserActivity.class);
-                    AppUtils.startActivitySafe(intent.putExtra(Intent.EXTRA_TEXT, DownloadEditor.currentUrl).putExtra("ModeE", 2));
+                    AppUtils.startIntentThread(intent.putExtra(Intent.EXTRA_TEXT, DownloadEditor.currentUrl).putExtra("ModeE", 2));
                     DownloadEditor.pendingFlag = false;
                     editor.finish();
                 } else if (DownloadUtils.isDownloadHost(DownloadEditor.currentUrl)) {

@@ -11,7 +11,7 @@ import com.obdefen.manager.setting.SettingsPref;
 import java.io.File;
 
 import app.download2.DownloadTask;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.download2.SiteRules;
 import app.util.AppUtils;
 
@@ -42,7 +42,7 @@ public final class DownloadEditorTextWatcher implements TextWatcher {
                 // A name is derived from the address only while the name field is empty, so a
                 // typed name is never overwritten.
                 if (addressText.length() != 0 && DownloadEditor.getNameText().length() == 0)
-                    DownloadEditor.setNameText(AppUtils.deriveName(addressText));
+                    DownloadEditor.setNameText(AppUtils.extractFileName(addressText));
                 DownloadEditor.loadButton.setText(editor.getString(R.string.edtload));
                 // Every address edit clears the pending flag, hint, expected size and connection
                 // count, so details of the previous link do not carry over.
@@ -54,7 +54,7 @@ public final class DownloadEditorTextWatcher implements TextWatcher {
                 DownloadEditor.refererMode = (DownloadEditor.backupUrl != null && DownloadEditor.backupUrl.length() >= 7) ? 1 : 0;
                 // Addresses shorter than 7 characters, or unsupported links, hide the web view
                 // button.
-                if (addressText.length() >= 7 && AppUtils.isSupportedLink(addressText)) {
+                if (addressText.length() >= 7 && AppUtils.isUrl(addressText)) {
                     DownloadEditor.webViewButton.setVisibility(View.VISIBLE);
                     if (DownloadEditor.isHls) {
                         DownloadEditor.loadButton.setEnabled(true);
@@ -79,7 +79,7 @@ public final class DownloadEditorTextWatcher implements TextWatcher {
                 boolean noAddress = DownloadEditor.getAddressText().length() == 0;
                 // The name list is hidden when there is no address, or when the name equals the
                 // derived name and the hint is empty or the same.
-                boolean nameConflict = nameText.compareTo(AppUtils.deriveName(DownloadEditor.getAddressText())) == 0
+                boolean nameConflict = nameText.compareTo(AppUtils.extractFileName(DownloadEditor.getAddressText())) == 0
                         && (DownloadEditor.urlHint.length() == 0 || nameText.compareTo(DownloadEditor.urlHint) == 0);
                 boolean hideNameList = noAddress || nameConflict;
                 DownloadEditor.nameListButton.setVisibility(hideNameList ? View.GONE : View.VISIBLE);
@@ -92,7 +92,7 @@ public final class DownloadEditorTextWatcher implements TextWatcher {
                     probe.setUrlAndName(DownloadEditor.getAddressText(), nameText);
                     DownloadEditor.currentFolder = android.support.v4.media.e_2.E(SiteRules.resolveSavePath(probe), "/", nameText);
                     DownloadEditor.currentReferer = probe.cookie;
-                    DownloadEditor.existingItem = LinkQueue.findByTitle(nameText);
+                    DownloadEditor.existingItem = DownloadQuery.findByTitle(nameText);
                     // Same title already listed: a missing or empty file shows the load-repeat
                     // row, while an existing file shows the file-repeat row.
                     if (DownloadEditor.existingItem != null) {
@@ -103,7 +103,7 @@ public final class DownloadEditorTextWatcher implements TextWatcher {
                             DownloadEditor.nameField.dismissDropDown();
                             DownloadEditor.loadRepeatLayout.setVisibility(View.VISIBLE);
                             DownloadEditor.fileRepeatLayout.setVisibility(View.GONE);
-                            AppUtils.showWarning(LinkQueue.findByName(DownloadEditor.getAddressText()) != null
+                            AppUtils.showStatusRes(DownloadQuery.findByName(DownloadEditor.getAddressText()) != null
                                     ? R.string.link_already_in_list
                                     : R.string.file_exists_in_list_warning);
                         } else {
@@ -111,7 +111,7 @@ public final class DownloadEditorTextWatcher implements TextWatcher {
                             DownloadEditor.nameField.dismissDropDown();
                             DownloadEditor.loadRepeatLayout.setVisibility(View.GONE);
                             DownloadEditor.fileRepeatLayout.setVisibility(View.VISIBLE);
-                            AppUtils.showWarning(R.string.file_exists_in_folder_warning);
+                            AppUtils.showStatusRes(R.string.file_exists_in_folder_warning);
                         }
                     } else {
                         DownloadEditor.addButton.setText(editor.getString(R.string.edtadds));
@@ -127,7 +127,7 @@ public final class DownloadEditorTextWatcher implements TextWatcher {
                             DownloadEditor.nameField.dismissDropDown();
                             DownloadEditor.loadRepeatLayout.setVisibility(View.GONE);
                             DownloadEditor.fileRepeatLayout.setVisibility(View.VISIBLE);
-                            AppUtils.showWarning(R.string.file_exists_in_folder_warning);
+                            AppUtils.showStatusRes(R.string.file_exists_in_folder_warning);
                         }
                     }
                 } else {

@@ -35,8 +35,8 @@ import app.download2.DownloadTask;
 import app.drawer.ActionClickListener;
 import app.favorites.FavoriteEntry;
 import app.favorites.FavoriteListManager;
-import app.sheet.BaseBottomSheet;
-import app.sheet.BottomSheetDialogBase;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.util.AppUtils;
 import app.util.DownloadUtils;
 
@@ -44,7 +44,7 @@ import app.util.DownloadUtils;
  * Bottom sheet of actions for one finished download. The caller must set file before the sheet is
  * shown.
  */
-public class FileActionSheet extends BaseBottomSheet {
+public class FileActionSheet extends BottomSheetDialogFragment {
 
     public DownloadTask file;
     public ActionHandler adLoader;
@@ -71,7 +71,7 @@ public class FileActionSheet extends BaseBottomSheet {
             TextView internalDescription = root.findViewById(R.id.internal_description);
             if (internalDescription != null) {
                 internalDescription.setText(R.string.cannot_play_internal);
-                internalDescription.setTextColor(g0.i.getColor(root.getContext(), R.color.red));
+                internalDescription.setTextColor(androidx.core.content.ContextCompat.getColor(root.getContext(), R.color.red));
                 internalDescription.setAlpha(1.0f);
             }
         } catch (Throwable ignored) {
@@ -448,9 +448,9 @@ public class FileActionSheet extends BaseBottomSheet {
         }
 
         Dialog dialog = getDialog();
-        // The show listener is attached only for BottomSheetDialogBase. Other dialog types open
+        // The show listener is attached only for BottomSheetDialog. Other dialog types open
         // with default behaviour.
-        if (dialog instanceof BottomSheetDialogBase) {
+        if (dialog instanceof BottomSheetDialog) {
             dialog.setOnShowListener(new BottomSheetShowListener(this, 1));
         }
     }

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-import app.download2.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 import app.download2.DownloadTask;
 import app.output.OutputDeviceChecker;
 import app.util.AppUtils;
@@ -51,8 +51,8 @@ public final class FileMoveTask extends Thread {
             if (task.bytesBase != 0) {
                 // If free space is below the source size, the move is refused and the original
                 // path is kept.
-                if (AppUtils.freeSpace(fromFile.getPath()) < task.bytesBase) {
-                    AppUtils.showMessage(AppUtils.resString(R.string.not_enough_space) + " " + task.fileName, true);
+                if (AppUtils.getAvailableSpace(fromFile.getPath()) < task.bytesBase) {
+                    AppUtils.sendMessage(AppUtils.getStringSafe(R.string.not_enough_space) + " " + task.fileName, true);
                     task.filePath = editor.originalPath;
                 } else {
                     boolean moved = false;
@@ -71,7 +71,7 @@ public final class FileMoveTask extends Thread {
                                     break;
                                 outputStream.write(buffer, 0, bytesRead);
                                 task.createdAt += bytesRead;
-                                AppUtils.sleepQuietly(10);
+                                AppUtils.sleep(10);
                             }
                             try {
                                 inputStream.close();
@@ -86,9 +86,9 @@ public final class FileMoveTask extends Thread {
                             // with true, leaving filePath at targetPath.
                             if (task.status == 2) {
                                 task.filePath = editor.originalPath;
-                                AppUtils.refreshTaskFile(task, false);
+                                AppUtils.scanMediaFile(task, false);
                                 task.filePath = editor.targetPath;
-                                AppUtils.refreshTaskFile(task, true);
+                                AppUtils.scanMediaFile(task, true);
                             }
                             // The source is deleted only after every byte was written and both
                             // streams were closed.
@@ -106,7 +106,7 @@ public final class FileMoveTask extends Thread {
                             } catch (Throwable e1) {
                             }
                             if (task.stage != 17)
-                                AppUtils.showMessage(AppUtils.resString(R.string.error_moving) + " " + task.fileName, true);
+                                AppUtils.sendMessage(AppUtils.getStringSafe(R.string.error_moving) + " " + task.fileName, true);
                             task.filePath = editor.originalPath;
                             task.stage = 17;
                             toFile.delete();
@@ -115,7 +115,7 @@ public final class FileMoveTask extends Thread {
                     }
                     // moved stays false if either stream failed to open or the copy threw.
                     if (!moved) {
-                        AppUtils.showMessage(AppUtils.resString(R.string.error_moving) + " " + task.fileName, true);
+                        AppUtils.sendMessage(AppUtils.getStringSafe(R.string.error_moving) + " " + task.fileName, true);
                         task.filePath = editor.originalPath;
                     }
                 }
@@ -136,14 +136,14 @@ public final class FileMoveTask extends Thread {
                         if (uriStr.contains("/document/"))
                             treeUri = Uri.parse(uriStr.substring(0, uriStr.indexOf("/document/")));
                         if (treeUri != null) {
-                            DocumentNode treeRoot = DocumentNode.buildTreeDocumentFile(AppUtils.appContext, treeUri);
-                            DocumentNode existing = treeRoot.findChildByName(editor.originalFileName);
+                            DocumentFile treeRoot = DocumentFile.fromTreeUri(AppUtils.appContext, treeUri);
+                            DocumentFile existing = DownloadUtils.findChildByName(treeRoot, editor.originalFileName);
                             // The rename runs only when the old name is found and isSelected is
                             // true. On success filePath becomes "SAF:" plus the new URI.
-                            if (existing != null && existing.isSelected()) {
-                                renameOk = existing.selectByName(editor.targetFileName);
+                            if (existing != null && existing.exists()) {
+                                renameOk = existing.renameTo(editor.targetFileName);
                                 if (renameOk) {
-                                    DocumentNode renamed = treeRoot.findChildByName(editor.targetFileName);
+                                    DocumentFile renamed = DownloadUtils.findChildByName(treeRoot, editor.targetFileName);
                                     if (renamed != null)
                                         task.filePath = "SAF:" + renamed.getUri().toString();
                                 }
@@ -156,7 +156,7 @@ public final class FileMoveTask extends Thread {
                 // Any failure, including a swallowed exception, reports an error and restores the
                 // original name.
                 if (!renameOk) {
-                    AppUtils.showMessage(AppUtils.resString(R.string.error_renaming) + " " + task.fileName, true);
+                    AppUtils.sendMessage(AppUtils.getStringSafe(R.string.error_renaming) + " " + task.fileName, true);
                     task.setUrlAndName(task.url, editor.originalFileName);
                 }
             } else {
@@ -164,7 +164,7 @@ public final class FileMoveTask extends Thread {
                 // A path with no directory part returns here. This skips the stage reset and
                 // tryStartDownload below.
                 if (lastSlash <= 0) {
-                    AppUtils.showMessage(AppUtils.resString(R.string.error_renaming) + " " + task.fileName, true);
+                    AppUtils.sendMessage(AppUtils.getStringSafe(R.string.error_renaming) + " " + task.fileName, true);
                     task.setUrlAndName(task.url, editor.originalFileName);
                     return;
                 }
@@ -178,15 +178,15 @@ public final class FileMoveTask extends Thread {
                 Uri renamedUri = null;
                 // Only an existing, non-empty file is renamed. A null URI means the rename failed.
                 if (oldFile.exists() && oldFile.length() > 0) {
-                    renamedUri = AppUtils.findSafUri(editor.originalPath, editor.targetFileName);
+                    renamedUri = AppUtils.renameFile(editor.originalPath, editor.targetFileName);
                     renameOk = (renamedUri != null);
                 }
                 if (renameOk) {
                     if (task.status == 2) {
                         task.filePath = editor.originalPath;
-                        AppUtils.refreshTaskFile(task, false);
+                        AppUtils.scanMediaFile(task, false);
                         task.filePath = editor.targetPath;
-                        AppUtils.refreshTaskFile(task, true);
+                        AppUtils.scanMediaFile(task, true);
                     } else {
                         task.filePath = editor.targetPath;
                     }
@@ -197,7 +197,7 @@ public final class FileMoveTask extends Thread {
                     // A missing file falls back to originalPath silently. An existing file, even
                     // an empty one, reports the failure and restores the name.
                     if (oldFile.length() != 0 || oldFile.exists()) {
-                        AppUtils.showMessage(AppUtils.resString(R.string.error_renaming) + " " + task.fileName, true);
+                        AppUtils.sendMessage(AppUtils.getStringSafe(R.string.error_renaming) + " " + task.fileName, true);
                         task.filePath = editor.originalPath;
                         task.setUrlAndName(task.url, editor.originalFileName);
                     } else

@@ -57,9 +57,9 @@ public final class ListMembershipListener implements DialogInterface.OnMultiChoi
                 input.setLayoutParams(params);
                 container.addView(input);
 
-                h.n_2 builder = new h.n_2(f.getContext());
-                builder.e(R.string.create_list);
-                h.o_2 dialog2 = builder
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(f.getContext());
+                builder.setTitle(R.string.create_list);
+                androidx.appcompat.app.AlertDialog dialog2 = builder
                         .setView(container)
                         .setPositiveButton(R.string.create, new androidx.media3.ui.o_2(7, f, input))
                         .setNegativeButton(R.string.cancel, null)
@@ -67,10 +67,10 @@ public final class ListMembershipListener implements DialogInterface.OnMultiChoi
 
                 dialog2.show();
 
-                Typeface tf = i0.o_2.b(f.getContext(), R.font.tajawal_regular);
+                Typeface tf = androidx.core.content.res.ResourcesCompat.getFont(f.getContext(), R.font.tajawal_regular);
                 if (tf != null) {
-                    TextView buttonPos = dialog2.f(DialogInterface.BUTTON_POSITIVE);
-                    TextView buttonNeg = dialog2.f(DialogInterface.BUTTON_NEGATIVE);
+                    TextView buttonPos = dialog2.getButton(DialogInterface.BUTTON_POSITIVE);
+                    TextView buttonNeg = dialog2.getButton(DialogInterface.BUTTON_NEGATIVE);
                     if (buttonPos != null) buttonPos.setTypeface(tf);
                     if (buttonNeg != null) buttonNeg.setTypeface(tf);
                     input.setTypeface(tf);
@@ -83,10 +83,10 @@ public final class ListMembershipListener implements DialogInterface.OnMultiChoi
         // repeated check stores no duplicate; unchecking removes it.
         FavoriteEntry list = (FavoriteEntry) l.get(which);
         if (!isChecked) {
-            m.removeItem(f.file.id, list.key);
+            m.removeItem(f.file.taskId, list.key);
         } else {
             String key = list.key;
-            int id = f.file.id;
+            int id = f.file.taskId;
             ArrayList ids = m.loadItems(key);
             if (!ids.contains(id)) {
                 ids.add(Integer.valueOf(id));

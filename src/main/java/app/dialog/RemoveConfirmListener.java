@@ -2,15 +2,15 @@ package app.dialog;
 
 import android.content.DialogInterface;
 
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 
 import com.obdefen.manager.activity.MainActivity;
 
 import java.util.ArrayList;
 
 /**
- * Mode 0 passes items to LinkQueue.startWorker with false; any other mode deletes them through
- * LinkQueue.deleteItems.
+ * Mode 0 passes items to DownloadQuery.startWorker with false; any other mode deletes them through
+ * DownloadQuery.deleteItems.
  */
 public final class RemoveConfirmListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -31,7 +31,7 @@ public final class RemoveConfirmListener implements DialogInterface.OnClickListe
                 // The sheet is closed before the queue is changed, and the lists are refreshed
                 // afterwards in both modes.
                 f.dismiss();
-                LinkQueue.startWorker(items, false);
+                DownloadQuery.startWorker(items, false);
                 MainActivity.refreshAdapters();
                 if (f.adLoader != null) {
                     MainActivity.refreshAdapters();
@@ -40,7 +40,7 @@ public final class RemoveConfirmListener implements DialogInterface.OnClickListe
             default:
                 FileActionSheet f2 = sheet;
                 f2.dismiss();
-                LinkQueue.deleteItems(items);
+                DownloadQuery.deleteItems(items);
                 MainActivity.refreshAdapters();
                 if (f2.adLoader != null) {
                     MainActivity.refreshAdapters();

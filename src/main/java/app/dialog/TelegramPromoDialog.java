@@ -18,7 +18,7 @@ import app.browser.ui.RoundOutline;
 import app.drawer.ActionClickListener;
 import app.drawer.ScaleFocusListener;
 import app.util.AppUtils;
-import font.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 public abstract class TelegramPromoDialog {
 public static final int COLOR_LIGHT = Color.parseColor("#2AABEE");
@@ -41,8 +41,8 @@ public static void showTelegramPromo(Activity activity) {
         // The fonts are optional. If loading fails, the null checks below leave the default
         // typeface on the text views.
         try {
-            tfBold = FontLoader.loadFont(activity, com.obdefen.manager.R.font.tajawal_bold);
-            tfRegular = FontLoader.loadFont(activity, com.obdefen.manager.R.font.tajawal_regular);
+            tfBold = ResourcesCompat.getFont(activity, com.obdefen.manager.R.font.tajawal_bold);
+            tfRegular = ResourcesCompat.getFont(activity, com.obdefen.manager.R.font.tajawal_regular);
         } catch (Exception ignored) {}
 
         // All sizes are dp multiplied by density. At density 2.0, the 24 dp padding becomes 48 px
@@ -137,7 +137,7 @@ public static void showTelegramPromo(Activity activity) {
         subscribe.setClickable(true);
         // Focus scaling is added only on TV, where focus moves between the subscribe and close
         // buttons.
-        if (AppUtils.isTv(activity)) {
+        if (AppUtils.isTelevision(activity)) {
             subscribe.setOnFocusChangeListener(new ScaleFocusListener(7));
         }
         subscribe.setOnClickListener(new ActionClickListener(9,activity,dialog));
@@ -170,7 +170,7 @@ public static void showTelegramPromo(Activity activity) {
         closeBtn.addView(closeX);
         closeBtn.setFocusable(true);
         closeBtn.setClickable(true);
-        if (AppUtils.isTv(activity)) {
+        if (AppUtils.isTelevision(activity)) {
             closeBtn.setOnFocusChangeListener(new ScaleFocusListener(8));
         }
         closeBtn.setOnClickListener(new DialogDismissClickListener(dialog, 3));

@@ -6,9 +6,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import app.action2.MainInitTask;
-import app.analytics.DialogHolder;
 import app.util.DownloadUtils;
-import theme.ThemeManager;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * Actions 0–2 choose a language and 3–5 choose a theme. Any other action is the next/done button.
@@ -71,18 +70,18 @@ public void onClick(View v) {
             // -1 means no theme was chosen, and the preferences and night mode are then left
             // unchanged. Themes 0, 1 and 2 map to night modes 1, 2 and -1 respectively.
             if (controller.themeMode != -1) {
-                DialogHolder.getPrefs(host).edit()
+                android.preference.PreferenceManager.getDefaultSharedPreferences(host).edit()
                     .putString("COLR_THEM", String.valueOf(controller.themeMode))
                     .apply();
                 switch (controller.themeMode) {
                     case 0:
-                        ThemeManager.setNightMode(1);
+                        AppCompatDelegate.setDefaultNightMode(1);
                         break;
                     case 1:
-                        ThemeManager.setNightMode(2);
+                        AppCompatDelegate.setDefaultNightMode(2);
                         break;
                     case 2:
-                        ThemeManager.setNightMode(-1);
+                        AppCompatDelegate.setDefaultNightMode(-1);
                         break;
                 }
             }

@@ -15,7 +15,7 @@ import com.obdefen.manager.R;
 import java.util.Locale;
 
 import app.action.FadeAnimator;
-import app.auth.AuthDialog;
+import android.app.Dialog;
 
 /** Language and theme card selection on the welcome screen. */
 public final class WelcomeLanguageThemeController {
@@ -25,7 +25,7 @@ public final class WelcomeLanguageThemeController {
      * bound.
      */
     public final Activity activity;
-    public AuthDialog overlayHost;
+    public Dialog overlayHost;
     public View welcomeRoot;
     public View splashView;
     public View contentView;

@@ -1,6 +1,8 @@
 package app.disposable;
 
-public enum EmptyDisposable implements o7.b_2 {
+import io.reactivex.disposables.Disposable;
+
+public enum EmptyDisposable implements Disposable {
    INSTANCE,
    NEVER;
 
@@ -8,6 +10,11 @@ public enum EmptyDisposable implements o7.b_2 {
      * Disposing either constant does nothing, so both can be shared freely.
      */
     @Override
-    public final void a() {
+    public final void dispose() {
+    }
+
+    @Override
+    public final boolean isDisposed() {
+        return this == INSTANCE;
     }
 }

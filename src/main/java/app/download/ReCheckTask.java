@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import app.download2.LinkRecord;
+import app.download2.DownloadTask;
 import app.download2.AppHelpers;
 import app.download2.DownloadQuery;
 
@@ -34,7 +34,7 @@ import app.download2.DownloadQuery;
  */
 public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
 
-    public LinkRecord currentRecord;
+    public DownloadTask currentRecord;
     public int count;
     public int finishedCount;
     public int queuedCount;
@@ -83,16 +83,16 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
                     DownloadService.refreshTicks = 0;
                     if (++DownloadService.refreshCycles == 3) {
                         DownloadService.refreshCycles = 0;
-                        AppHelpers.updateRecords(DownloadQuery.getAll());
-                    } else AppHelpers.updateRecords(DownloadQuery.getList(1));
+                        AppHelpers.updateRecords(DownloadQuery.snapshot());
+                    } else AppHelpers.updateRecords(DownloadQuery.getByStatus(1));
                 }
 
                 // Auto exit only applies when autoExitMinutes is nonzero and the clock is off.
                 // idleSeconds counts ticks while the activity is not resumed and list 1 is empty.
                 // For example, 5 minutes means 300 ticks. Any activity resets the count.
-                if (SettingsPref.autoExitMinutes != 0 && !SettingsPref.showClock) {
-                    if (!MainActivity.isResumed && DownloadQuery.getCount(1) == 0) {
-                        if (++DownloadService.idleSeconds >= SettingsPref.autoExitMinutes * 60) {
+                if (SettingsPref.serviceStopMinutes != 0 && !SettingsPref.scheduleEnabled) {
+                    if (!MainActivity.isResumed && DownloadQuery.countByStatus(1) == 0) {
+                        if (++DownloadService.idleSeconds >= SettingsPref.serviceStopMinutes * 60) {
                             // Clearing the flag before stopSelf makes the loop condition false as
                             // well.
                             MainActivity.isSelectionActive = false;
@@ -109,7 +109,7 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
                     return null;
                 }
 
-                if (SettingsPref.monitorClipboard && DownloadService.clipboardManager != null && App.isAppInForeground) {
+                if (SettingsPref.interceptLinksEnabled && DownloadService.clipboardManager != null && App.isAppInForeground) {
                     try {
                         if (DownloadService.clipboardManager.hasText()) {
                             final CharSequence charSequence = DownloadService.clipboardManager.getText();
@@ -128,15 +128,15 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
                                 if (i > 0) link = link.substring(0, i).trim();
 
                                 // Call add download if link is valid
-                                if (AppUtils.isValidUrl(link)) {
+                                if (AppUtils.isUrl(link)) {
 
-                                    final String domain = AppUtils.getDomain(link);
-                                    if (AppUtils.checkDomain(domain) != 0) {
+                                    final String domain = AppUtils.extractFileName(link);
+                                    if (AppUtils.getFileTypeIndex(domain) != 0) {
                                         DownloadService.clipboardManager.setText(text);
                                         if (!MainActivity.isResumed && !DownloadEditor.isResumed) {
-                                            final Intent activityIntent = new Intent(AppUtils.context, DownloadEditor.class);
+                                            final Intent activityIntent = new Intent(AppUtils.appContext, DownloadEditor.class);
                                             activityIntent.putExtra(Intent.EXTRA_TEXT, link);
-                                            AppUtils.startActivity(activityIntent);
+                                            AppUtils.startIntentThread(activityIntent);
                                         }
                                     }
                                 }
@@ -159,7 +159,7 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
     protected void onProgressUpdate(Void... voids) {
 
         // Handle overlay view
-        if (SettingsPref.overlayEnabled && DownloadService.overlayView != null) {
+        if (SettingsPref.topWindowEnabled && DownloadService.overlayView != null) {
 
             if (!DownloadService.overlayAdded) {
 
@@ -167,35 +167,35 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
 
                 for (index = 0; index < 5; ++index) {
 
-                    DownloadService.topTexts[index].setWidth(SettingsPref.overlayWidth);
-                    DownloadService.topTexts[index].setTextSize(SettingsPref.overlayTextSize);
-                    DownloadService.topTexts[index].setTextColor(SettingsPref.overlayTextColor);
+                    DownloadService.topTexts[index].setWidth(SettingsPref.topWindowWidth);
+                    DownloadService.topTexts[index].setTextSize(SettingsPref.topWindowTextSize);
+                    DownloadService.topTexts[index].setTextColor(SettingsPref.topWindowTextColor);
 
                     // Each bar is a bitmap one pixel high, stretched to overlayBarHeight by FIT_XY
                     // on the ImageView.
-                    DownloadService.bitmaps[index] = Bitmap.createBitmap(SettingsPref.overlayWidth, 1, Bitmap.Config.ARGB_8888);
+                    DownloadService.bitmaps[index] = Bitmap.createBitmap(SettingsPref.topWindowWidth, 1, Bitmap.Config.ARGB_8888);
                     DownloadService.canvases[index] = new Canvas(DownloadService.bitmaps[index]);
 
-                    DownloadService.topBars[index].setMaxWidth(SettingsPref.overlayWidth);
-                    DownloadService.topBars[index].setMinimumWidth(SettingsPref.overlayWidth);
+                    DownloadService.topBars[index].setMaxWidth(SettingsPref.topWindowWidth);
+                    DownloadService.topBars[index].setMinimumWidth(SettingsPref.topWindowWidth);
                     DownloadService.topBars[index].setScaleType(ImageView.ScaleType.FIT_XY);
 
-                    DownloadService.textPaint.setColor(SettingsPref.overlayBackgroundColor);
-                    DownloadService.barPaint.setColor(SettingsPref.overlayProgressColor);
+                    DownloadService.textPaint.setColor(SettingsPref.topWindowBackColor);
+                    DownloadService.barPaint.setColor(SettingsPref.topWindowProgressColor);
                 }
 
-                DownloadService.overlayLayoutParams.gravity = (SettingsPref.overlayHorizontalGravity == 0 ? Gravity.START : Gravity.END);
-                DownloadService.overlayLayoutParams.gravity |= (SettingsPref.overlayVerticalGravity == 0 ? Gravity.TOP : Gravity.BOTTOM);
+                DownloadService.overlayLayoutParams.gravity = (SettingsPref.topWindowHorizontal == 0 ? Gravity.START : Gravity.END);
+                DownloadService.overlayLayoutParams.gravity |= (SettingsPref.topWindowVertical == 0 ? Gravity.TOP : Gravity.BOTTOM);
                 // Opacity is a percent turned into 0..1, so 80 becomes 0.8.
-                DownloadService.overlayLayoutParams.alpha = SettingsPref.overlayOpacity / 100f;
-                DownloadService.overlayLayoutParams.x = SettingsPref.overlayX;
-                DownloadService.overlayLayoutParams.y = SettingsPref.overlayY;
+                DownloadService.overlayLayoutParams.alpha = SettingsPref.topWindowAlpha / 100f;
+                DownloadService.overlayLayoutParams.x = SettingsPref.topWindowX;
+                DownloadService.overlayLayoutParams.y = SettingsPref.topWindowY;
                 DownloadService.windowManager.updateViewLayout(DownloadService.overlayView, DownloadService.overlayLayoutParams);
             }
 
             index = 0;
-            final ArrayList<LinkRecord> linkRecords = DownloadQuery.getList(1);
-            for (LinkRecord record : linkRecords) {
+            final ArrayList<DownloadTask> linkRecords = DownloadQuery.getByStatus(1);
+            for (DownloadTask record : linkRecords) {
                 if (record == null) continue;
 
                 if (DownloadService.bitmaps[index] == null || DownloadService.canvases[index] == null) {
@@ -207,11 +207,11 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
                 content.setLength(0);
                 // Painting the background across the full width first erases the previous tick's
                 // bar before the new one is drawn.
-                DownloadService.canvases[index].drawRect(0, 0, SettingsPref.overlayWidth - 1, 1, DownloadService.textPaint);
+                DownloadService.canvases[index].drawRect(0, 0, SettingsPref.topWindowWidth - 1, 1, DownloadService.textPaint);
 
                 if (record.stage == -1) {
 
-                    if (SettingsPref.overlayShowPercent && record.size != 0) {
+                    if (SettingsPref.topWindowOption1 && record.size != 0) {
                         try {
                             content.append(" ");
                             long progress = record.downloaded * 100 / record.size;
@@ -222,28 +222,28 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
 
-                    if (SettingsPref.overlayShowDownloaded) {
+                    if (SettingsPref.topWindowOption2) {
                         content.append(" ");
                         content.append(AppUtils.formatSize(record.segmentManager.getDownloaded()));
                     }
 
-                    if (SettingsPref.overlayShowSize && record.size != 0) {
-                        content.append(SettingsPref.overlayShowDownloaded ? "/" : " ");
+                    if (SettingsPref.topWindowOption3 && record.size != 0) {
+                        content.append(SettingsPref.topWindowOption2 ? "/" : " ");
                         content.append(AppUtils.formatSize(record.size));
                     }
 
-                    if (SettingsPref.overlayShowElapsed) {
+                    if (SettingsPref.topWindowOption4) {
                         content.append(" ");
-                        content.append(AppUtils.formatElapsed(record.elapsed));
+                        content.append(AppUtils.formatSpeed(record.elapsed));
                     }
 
-                    if (SettingsPref.overlayShowLastBytes) {
+                    if (SettingsPref.topWindowOption5) {
                         content.append(" ");
                         content.append(AppUtils.formatDuration(record.lastBytes));
                     }
 
-                    if (SettingsPref.overlayShowLastTime && record.size != 0) {
-                        content.append(SettingsPref.overlayShowLastBytes ? "/" : " ");
+                    if (SettingsPref.topWindowOption6 && record.size != 0) {
+                        content.append(SettingsPref.topWindowOption5 ? "/" : " ");
                         content.append(AppUtils.formatDuration(record.lastTime));
                     }
 
@@ -252,19 +252,19 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
                             // (overlayWidth - 1) * downloaded uses long arithmetic because
                             // downloaded is a long. With width 201, downloaded 50 and size 100,
                             // the bar is 100 px. It is clamped to the last pixel column.
-                            float progress = (SettingsPref.overlayWidth - 1) * record.downloaded / record.size;
-                            if (progress > SettingsPref.overlayWidth - 1) progress = SettingsPref.overlayWidth - 1;
+                            float progress = (SettingsPref.topWindowWidth - 1) * record.downloaded / record.size;
+                            if (progress > SettingsPref.topWindowWidth - 1) progress = SettingsPref.topWindowWidth - 1;
                             DownloadService.canvases[index].drawRect(0, 0, progress, 1, DownloadService.barPaint);
                         } catch (Throwable ignore) {
                         }
                     }
                 }
 
-                DownloadService.topBars[index].setMinimumHeight(SettingsPref.overlayBarHeight);
-                DownloadService.topBars[index].setMaxHeight(SettingsPref.overlayBarHeight);
+                DownloadService.topBars[index].setMinimumHeight(SettingsPref.topWindowHeight);
+                DownloadService.topBars[index].setMaxHeight(SettingsPref.topWindowHeight);
                 DownloadService.topBars[index].setImageBitmap(DownloadService.bitmaps[index]);
 
-                DownloadService.topTexts[index].setHeight(SettingsPref.overlayBarHeight);
+                DownloadService.topTexts[index].setHeight(SettingsPref.topWindowHeight);
                 content.append(" ");
                 content.append(record.fileName);
                 DownloadService.topTexts[index].setText(content);
@@ -297,12 +297,12 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
         if (service.notificationBuilder == null) return;
 
         // Enter foreground state
-        if ((count = DownloadQuery.getCount(1)) > 0 && !DownloadService.foreground) {
+        if ((count = DownloadQuery.countByStatus(1)) > 0 && !DownloadService.foreground) {
             try {
-                DownloadQuery.prepareForeground();
+                DownloadQuery.refreshAll();
                 DownloadService.foreground = true;
                 DownloadService.foregroundStartTime = SystemClock.elapsedRealtime();
-                service.startForeground(AppUtils.notificationId, service.notificationBuilder.build());
+                service.startForeground(AppUtils.maxValue, service.notificationBuilder.build());
                 Log.d("DownloadService", "Entered foreground via ReCheck at time: " + DownloadService.foregroundStartTime);
                 // timeoutRunnable runs 5000 ms after entering the foreground.
                 service.handler.postDelayed(service.timeoutRunnable, 5000);
@@ -317,10 +317,10 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
         currentRecord = null;
         content.setLength(0);
         title = DownloadService.title;
-        count = DownloadQuery.getCount(1);
+        count = DownloadQuery.countByStatus(1);
 
         // Determine notify title text and content text
-        if (SettingsPref.showClock) {
+        if (SettingsPref.scheduleEnabled) {
 
             final Date time = new Date();
             // Pinning rotateTicks at 5 and rotateIndex at 0 means the first rotating tick after
@@ -329,29 +329,29 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
             DownloadService.rotateTicks = 5;
             DownloadService.rotateIndex = 0;
             content.append(AppUtils.timeFormat.format(time));
-            content.append("  ٠  ").append(SettingsPref.clockFirstInfo);
-            content.append("  ٠  ").append(SettingsPref.clockSecondInfo);
+            content.append("  ٠  ").append(SettingsPref.scheduleStart);
+            content.append("  ٠  ").append(SettingsPref.scheduleStop);
 
         } else if (SettingsPref.notifyShowSummary || count == 0) {
             DownloadService.rotateTicks = 5;
             DownloadService.rotateIndex = 0;
             count = 0;
 
-            queuedCount = DownloadQuery.query(0, 7, null).size();
-            finishedCount = DownloadQuery.query(1, 7, null).size();
+            queuedCount = DownloadQuery.filter(0, 7, null).size();
+            finishedCount = DownloadQuery.filter(1, 7, null).size();
 
             if (queuedCount == 0 && finishedCount == 0)
                 content.append(DownloadService.subtitle);
 
             if (queuedCount != 0) {
-                content.append(AppUtils.getString(R.string.queue)).append(" ").append(queuedCount);
+                content.append(AppUtils.getStringSafe(R.string.queue)).append(" ").append(queuedCount);
             }
 
             if (finishedCount != 0) {
                 if (queuedCount != 0) {
                     content.append("  ٠  ");
                 }
-                content.append(AppUtils.getString(R.string.finished)).append(" ").append(finishedCount);
+                content.append(AppUtils.getStringSafe(R.string.finished)).append(" ").append(finishedCount);
             }
 
         } else {
@@ -366,7 +366,7 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
             }
             index = 0;
 
-            for (LinkRecord record : DownloadQuery.getList(1)) {
+            for (DownloadTask record : DownloadQuery.getByStatus(1)) {
                 if (record == null) continue;
 
                 // Round-robin: display current download only
@@ -387,7 +387,7 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
                     case -1:
                         if (currentRecord.paused) {
                             service.notificationBuilder.setProgress(0, 0, true);
-                            content.append(AppUtils.getString(R.string.waiting_for_connection));
+                            content.append(AppUtils.getStringSafe(R.string.waiting_for_connection));
                             break;
                         }
 
@@ -402,7 +402,7 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
                             service.notificationBuilder.setProgress((int) (currentRecord.size / 1024L), (int) (progress / 1024L), false);
                         }
 
-                        if (SettingsPref.notifyShowPercent) {
+                        if (SettingsPref.notifyWindow1) {
                             if (currentRecord.size != 0) {
                                 try {
                                     content.append("  ٠  ");
@@ -415,7 +415,7 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
                             }
                         }
 
-                        if (SettingsPref.notifyShowDownloaded) {
+                        if (SettingsPref.notifyWindow2) {
                             try {
                                 content.append("  ٠  ");
                                 content.append(AppUtils.formatSize(currentRecord.segmentManager.getDownloaded()));
@@ -423,23 +423,23 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
                             }
                         }
 
-                        if (SettingsPref.notifyShowSize && currentRecord.size != 0) {
+                        if (SettingsPref.notifyWindow3 && currentRecord.size != 0) {
                             try {
-                                content.append(SettingsPref.notifyShowDownloaded ? "/" : "  ٠  ");
+                                content.append(SettingsPref.notifyWindow2 ? "/" : "  ٠  ");
                                 content.append(AppUtils.formatSize(currentRecord.size));
                             } catch (Throwable ignore) {
                             }
                         }
 
-                        if (SettingsPref.notifyShowElapsed) {
+                        if (SettingsPref.notifyWindow4) {
                             try {
                                 content.append("  ٠  ");
-                                content.append(AppUtils.formatElapsed(currentRecord.elapsed));
+                                content.append(AppUtils.formatSpeed(currentRecord.elapsed));
                             } catch (Throwable ignore) {
                             }
                         }
 
-                        if (SettingsPref.notifyShowLastBytes) {
+                        if (SettingsPref.notifyWindow5) {
                             try {
                                 content.append("  ٠  ");
                                 content.append(AppUtils.formatDuration(currentRecord.lastBytes));
@@ -447,9 +447,9 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
                             }
                         }
 
-                        if (SettingsPref.notifyShowLastTime && currentRecord.size != 0) {
+                        if (SettingsPref.notifyWindow6 && currentRecord.size != 0) {
                             try {
-                                content.append(SettingsPref.notifyShowLastBytes ? "/" : "  ٠  ");
+                                content.append(SettingsPref.notifyWindow5 ? "/" : "  ٠  ");
                                 content.append(AppUtils.formatDuration(currentRecord.lastTime));
                             } catch (Throwable ignore) {
                             }
@@ -460,19 +460,19 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
 
                     case 10:
                         service.notificationBuilder.setProgress(0, 0, true);
-                        content.append(AppUtils.getString(currentRecord.paused ? R.string.waiting_for_connection : R.string.request_for_info));
+                        content.append(AppUtils.getStringSafe(currentRecord.paused ? R.string.waiting_for_connection : R.string.request_for_info));
                         break;
 
                     case 11:
                         service.notificationBuilder.setProgress(0, 0, true);
-                        content.append(AppUtils.getString(R.string.creating_file));
+                        content.append(AppUtils.getStringSafe(R.string.creating_file));
                         break;
 
                     case 18:
                         service.notificationBuilder.setProgress(0, 0, true);
                         // For stage 18, spareInt2 is shown as the number of seconds until the
                         // download resumes.
-                        content.append(AppUtils.getString(R.string.download_resume_after)).append(" ").append(currentRecord.spareInt2).append(" ").append(AppUtils.getString(R.string.seconds));
+                        content.append(AppUtils.getStringSafe(R.string.download_resume_after)).append(" ").append(currentRecord.spareInt2).append(" ").append(AppUtils.getStringSafe(R.string.seconds));
                         break;
 
                     default:
@@ -487,17 +487,17 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
         service.notificationBuilder.setNumber(count);
 
         // Hide notification progress if required
-        if (count == 0 || SettingsPref.notifyShowSummary || SettingsPref.showClock) {
+        if (count == 0 || SettingsPref.notifyShowSummary || SettingsPref.scheduleEnabled) {
             service.notificationBuilder.setProgress(0, 0, false);
         }
 
         // The notification is re-posted through startForeground while in the foreground, and
         // through the notification manager otherwise. Failures are ignored.
         if (DownloadService.running) try {
-            if (DownloadService.foreground) service.startForeground(AppUtils.notificationId, service.notificationBuilder.build());
+            if (DownloadService.foreground) service.startForeground(AppUtils.maxValue, service.notificationBuilder.build());
             else {
-                AppUtils.initNotificationManager();
-                AppUtils.notificationManager.notify(AppUtils.notificationId, service.notificationBuilder.build());
+                AppUtils.initNotification();
+                AppUtils.notificationManager.notify(AppUtils.maxValue, service.notificationBuilder.build());
             }
         } catch (Throwable e) {
         }

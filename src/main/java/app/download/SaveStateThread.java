@@ -8,7 +8,7 @@ import androidx.emoji2.text.p_2;
 import app.download2.AppHelpers;
 import app.download2.BookDatabase;
 import app.download2.LineRecord;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.download2.SiteRule;
 import app.download2.SiteRules;
 import app.download2.TaskRegistry;
@@ -90,7 +90,7 @@ public final class SaveStateThread extends Thread {
     private void saveHostLines() {
         synchronized (HostDatabase.class) {
             synchronized (HostDatabase.class) {
-                if (HostDatabase.isReady()) {
+                if (HostDatabase.openDatabase()) {
                     try {
                         HostDatabase.database.beginTransaction();
                         ContentValues values = new ContentValues();
@@ -121,7 +121,7 @@ public final class SaveStateThread extends Thread {
                         }
 
                         // Reset runs after every attempt, including failed ones.
-                        HostDatabase.reset();
+                        HostDatabase.closeDatabase();
                     }
                 }
             }
@@ -133,12 +133,12 @@ public final class SaveStateThread extends Thread {
         switch (this.mode) {
             case 0:
                 // wifiOnly is set only after the delay.
-                AppUtils.sleepQuietly(800L);
+                AppUtils.sleep(800L);
                 SettingsPref.wifiOnly = true;
                 break;
             case 1:
                 try {
-                    LinkQueue.resetPaused(7);
+                    DownloadQuery.resetPaused(7);
                     // The link lines are saved on their own thread, after the pause reset.
                     SaveStateThread t = new SaveStateThread(8);
                     t.start();
@@ -181,7 +181,7 @@ public final class SaveStateThread extends Thread {
                 break;
             case 5:
                 // The intent reaches the service only after this delay.
-                AppUtils.sleepQuietly(2000L);
+                AppUtils.sleep(2000L);
                 Intent stopIntent = new Intent(AppUtils.appContext, DownloadService.class);
                 stopIntent.putExtra("pos", -2);
                 AppUtils.appContext.startService(stopIntent);
@@ -193,7 +193,7 @@ public final class SaveStateThread extends Thread {
                 this.saveHostLines();
                 break;
             case 8:
-                AppHelpers.updateLinkLines(LinkQueue.snapshot());
+                AppHelpers.updateLinkLines(DownloadQuery.snapshot());
         }
     }
 }

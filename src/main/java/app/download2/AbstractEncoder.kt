@@ -19,7 +19,20 @@ import android.util.TypedValue
 import android.view.View
 import android.view.Window
 import app.util.Utils
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerializationException
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.appcompat.widget.TintTypedArray
+import androidx.core.app.AppOpsManagerCompat
+import androidx.core.content.ContextCompat
+import androidx.emoji2.text.flatbuffer.MetadataList
+import androidx.work.Constraints
 import app.favorites.Favorites
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
@@ -41,22 +54,23 @@ import java.util.Objects
  * Each element method calls encodeElement before writing its value. Value writers default to
  * encodeValue, which throws, so subclasses must override the types they support.
  */
-abstract class AbstractEncoder : h9.d_2, h9.b_2 {
-    override fun F(value: String) = encodeValue(value)
+@OptIn(ExperimentalSerializationApi::class)
+abstract class AbstractEncoder : Encoder, CompositeEncoder {
+    override fun encodeString(value: String) = encodeValue(value)
 
-    override fun A(descriptor: g9.g_2, index: Int, value: String) {
+    override fun encodeStringElement(descriptor: SerialDescriptor, index: Int, value: String) {
         encodeElement(descriptor, index)
-        F(value)
+        encodeString(value)
     }
 
-    override fun B(descriptor: g9.g_2): Boolean = true
+    override fun shouldEncodeElementDefault(descriptor: SerialDescriptor, index: Int): Boolean = true
 
-    override fun D(descriptor: g9.g_2): h9.d_2 = this
+    override fun encodeInline(descriptor: SerialDescriptor): Encoder = this
 
     /**
      * Hook run before every element; it does nothing by default.
      */
-    open fun encodeElement(descriptor: g9.g_2, index: Int) {
+    open fun encodeElement(descriptor: SerialDescriptor, index: Int) {
     }
 
     open fun encodeValue(value: Any) {
@@ -64,120 +78,120 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
                 "${this::class} encoder")
     }
 
-    override fun b(descriptor: g9.g_2) {
+    override fun endStructure(descriptor: SerialDescriptor) {
     }
 
-    override fun e(value: Double) = this.encodeValue(value)
+    override fun encodeDouble(value: Double) = this.encodeValue(value)
 
-    override fun g(descriptor: i9.a1_2, index: Int, value: Short) {
+    override fun encodeShortElement(descriptor: SerialDescriptor, index: Int, value: Short) {
         this.encodeElement(descriptor, index)
-        this.t(value)
+        this.encodeShort(value)
     }
 
-    abstract override fun C(value: Int)
+    abstract override fun encodeInt(value: Int)
 
-    abstract override fun f(value: Byte)
+    abstract override fun encodeByte(value: Byte)
 
-    abstract override fun o(value: Long)
+    abstract override fun encodeLong(value: Long)
 
-    override fun h(descriptor: g9.g_2, index: Int, value: Boolean) {
+    override fun encodeBooleanElement(descriptor: SerialDescriptor, index: Int, value: Boolean) {
         this.encodeElement(descriptor, index)
-        this.u(value)
+        this.encodeBoolean(value)
     }
 
-    override fun i(descriptor: g9.g_2, index: Int, value: Long) {
+    override fun encodeLongElement(descriptor: SerialDescriptor, index: Int, value: Long) {
         this.encodeElement(descriptor, index)
-        this.o(value)
+        this.encodeLong(value)
     }
 
-    override fun <T : Any> m(
-        descriptor: g9.g_2,
+    override fun <T : Any> encodeNullableSerializableElement(
+        descriptor: SerialDescriptor,
         index: Int,
-        serializer: e9.b_2<T>,
+        serializer: SerializationStrategy<T>,
         value: T?
     ) {
         this.encodeElement(descriptor, index)
-        // Null handling is left to EncoderSupport; r throws unless overridden.
-        EncoderSupport.encodeNullable(this, serializer, value)
+        // Null handling is left to AppUtils.encodeNullable; encodeNull throws unless overridden.
+        AppUtils.encodeNullable(this, serializer, value)
     }
 
-    override fun <T> k(serializer: e9.b_2<T>, value: T) {
+    override fun <T> encodeSerializableValue(serializer: SerializationStrategy<T>, value: T) {
         serializer.serialize(this, value)
     }
 
-    override fun <T> j(
-        descriptor: g9.g_2,
+    override fun <T> encodeSerializableElement(
+        descriptor: SerialDescriptor,
         index: Int,
-        serializer: e9.b_2<T>,
+        serializer: SerializationStrategy<T>,
         value: T
     ) {
         this.encodeElement(descriptor, index)
-        k(serializer, value)
+        encodeSerializableValue(serializer, value)
     }
 
-    override fun l(descriptor: g9.g_2, index: Int): h9.b_2 {
-        return this.c(descriptor)
+    override fun beginCollection(descriptor: SerialDescriptor, collectionSize: Int): CompositeEncoder {
+        return this.beginStructure(descriptor)
     }
 
-    override fun n(descriptor: i9.a1_2, index: Int): h9.d_2 {
+    override fun encodeInlineElement(descriptor: SerialDescriptor, index: Int): Encoder {
         this.encodeElement(descriptor, index)
         // Encodes the element slot, then returns an encoder for that element's descriptor.
-        return this.D(descriptor.h(index))
+        return this.encodeInline(descriptor.getElementDescriptor(index))
     }
 
-    override fun p(descriptor: g9.g_2, index: Int, value: Float) {
+    override fun encodeFloatElement(descriptor: SerialDescriptor, index: Int, value: Float) {
         this.encodeElement(descriptor, index)
-        this.v(value)
+        this.encodeFloat(value)
     }
 
-    abstract override fun t(value: Short)
+    abstract override fun encodeShort(value: Short)
 
-    override fun q(descriptor: i9.a1_2, index: Int, value: Double) {
+    override fun encodeDoubleElement(descriptor: SerialDescriptor, index: Int, value: Double) {
         this.encodeElement(descriptor, index)
-        this.e(value)
+        this.encodeDouble(value)
     }
 
-    override fun r() {
+    override fun encodeNull() {
         throw SerializationException("'null' is not supported by default")
     }
 
-    override fun s(descriptor: i9.a1_2, index: Int, value: Char) {
+    override fun encodeCharElement(descriptor: SerialDescriptor, index: Int, value: Char) {
         this.encodeElement(descriptor, index)
-        this.x(value)
+        this.encodeChar(value)
     }
 
-    override fun u(value: Boolean) = encodeValue(value)
+    override fun encodeBoolean(value: Boolean) = encodeValue(value)
 
-    override fun v(value: Float) = encodeValue(value)
+    override fun encodeFloat(value: Float) = encodeValue(value)
 
-    override fun c(descriptor: g9.g_2): h9.b_2 = this
+    override fun beginStructure(descriptor: SerialDescriptor): CompositeEncoder = this
 
-    override fun w(index: Int, value: Int, descriptor: g9.g_2) {
+    override fun encodeIntElement(descriptor: SerialDescriptor, index: Int, value: Int) {
         this.encodeElement(descriptor, index)
-        this.C(value)
+        this.encodeInt(value)
     }
 
-    override fun x(value: Char) = encodeValue(value)
+    override fun encodeChar(value: Char) = encodeValue(value)
 
-    override fun y(descriptor: i9.a1_2, index: Int, value: Byte) {
+    override fun encodeByteElement(descriptor: SerialDescriptor, index: Int, value: Byte) {
         this.encodeElement(descriptor, index)
-        this.f(value)
+        this.encodeByte(value)
     }
 
     /**
      * Enum values are written as their index through encodeValue.
      */
-    override fun z(enumDescriptor: g9.g_2, index: Int) = encodeValue(index)
+    override fun encodeEnum(enumDescriptor: SerialDescriptor, index: Int) = encodeValue(index)
 
     companion object{
         @JvmStatic
-        fun failure(exception: Throwable) = y7.f_2(exception)
+        fun failure(exception: Throwable): Any = Result.failure<Any?>(exception)
 
         @JvmStatic
         fun throwOnFailure(value: Any?) {
             // A wrapped failure is unwrapped and its stored throwable rethrown; any other value
             // returns normally.
-            if (value is y7.f_2) throw value.a
+            if (value is Result<*>) value.getOrThrow()
         }
 
         @JvmStatic
@@ -188,7 +202,7 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
                 return -1
 
             // Below API 23 no op is looked up, so a granted permission alone yields 0.
-            val op = if (SDK_INT >= 23) f0.l_2.d(permission) else null
+            val op = if (SDK_INT >= 23) AppOpsManagerCompat.permissionToOp(permission) else null
 
             if (op == null)
                 return 0
@@ -207,23 +221,23 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
             var mode = 1
 
             // When checking this app itself on API 29+, the calling uid is checked first. Only if
-            // that passes is uid checked a second time, with the package from f0.m_2.b.
+            // that passes is uid checked a second time, with the context's op package name.
             if (Process.myUid() == uid && Objects.equals(context.packageName, expandedPackageName)) {
                 if (SDK_INT >= 29) {
-                    val appOpsManager = f0.m_2.c(context)
-                    mode = f0.m_2.a(appOpsManager, op, Binder.getCallingUid(), expandedPackageName)
+                    val appOpsManager = context.getSystemService(AppOpsManager::class.java)!!
+                    mode = appOpsManager.checkOpNoThrow(op, Binder.getCallingUid(), expandedPackageName)
                     if (mode == 0) {
-                        mode = f0.m_2.a(appOpsManager, op, uid, f0.m_2.b(context))
+                        mode = appOpsManager.checkOpNoThrow(op, uid, context.opPackageName)
                     }
                 }
                 else if (SDK_INT >= 23){
-                    val appOpsManager = f0.l_2.a(context, AppOpsManager::class.java)
-                    mode = f0.l_2.c(appOpsManager, op, expandedPackageName)
+                    val appOpsManager = context.getSystemService(AppOpsManager::class.java)!!
+                    mode = appOpsManager.noteProxyOpNoThrow(op, expandedPackageName)
                 }
             }
             else if (SDK_INT >= 23){
-                val appOpsManager = f0.l_2.a(context, AppOpsManager::class.java)
-                mode = f0.l_2.c(appOpsManager, op, expandedPackageName)
+                val appOpsManager = context.getSystemService(AppOpsManager::class.java)!!
+                mode = appOpsManager.noteProxyOpNoThrow(op, expandedPackageName)
             }
 
             return if (mode == 0) 0 else -2
@@ -246,12 +260,12 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
 
         @JvmStatic
         fun getColorStateListFromArray(context: Context, typedArray: TypedArray, index: Int): ColorStateList? {
-            // The resource id is resolved through g0.i first. Without an id, or when that lookup
+            // The resource id is resolved through ContextCompat first. Without an id, or when that lookup
             // returns null, the array's own value is used.
             if (typedArray.hasValue(index)) {
                 val resourceId = typedArray.getResourceId(index, 0)
                 if (resourceId != 0) {
-                    g0.i.getColorStateList(context, resourceId)?.let {
+                    ContextCompat.getColorStateList(context, resourceId)?.let {
                         return it
                     }
                 }
@@ -260,13 +274,13 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
         }
 
         @JvmStatic
-        fun getColorStateListFromWrapper(context: Context, wrapper: Favorites, index: Int): ColorStateList? {
+        fun getColorStateListFromWrapper(context: Context, wrapper: TintTypedArray, index: Int): ColorStateList? {
             // The wrapper must hold a TypedArray, or the cast throws ClassCastException.
-            val wrappedArray = wrapper.wrapped as TypedArray
+            val wrappedArray = wrapper.wrappedTypeArray
             if (wrappedArray.hasValue(index)) {
                 val resourceId = wrappedArray.getResourceId(index, 0)
                 if (resourceId != 0) {
-                    g0.i.getColorStateList(context, resourceId)?.let {
+                    ContextCompat.getColorStateList(context, resourceId)?.let {
                         return it
                     }
                 }
@@ -299,7 +313,7 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
         }
 
         @JvmStatic
-        fun exportToDatabase(path: String): Boolean {
+        fun exportLinksToDatabase(path: String): Boolean {
             // Locks on the class object shared with importFromDatabase and importLinksFromText, so
             // none of these run at the same time.
             synchronized(AbstractEncoder::class.java) {
@@ -714,10 +728,10 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
         }
 
         @JvmStatic
-        fun deserializeUriSet(bytes: ByteArray): LinkedHashSet<androidx.work.c_2> {
+        fun deserializeUriSet(bytes: ByteArray): LinkedHashSet<Constraints.ContentUriTrigger> {
 
             // LinkedHashSet keeps entries in the order they were read.
-            val linkedHashSet = LinkedHashSet<androidx.work.c_2>()
+            val linkedHashSet = LinkedHashSet<Constraints.ContentUriTrigger>()
 
             // Empty input yields an empty set without opening a stream.
             if (bytes.isEmpty())
@@ -731,7 +745,7 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
                         for (i in 0 until size) {
                             val uri = Uri.parse(it.readUTF())
                             val isChecked = it.readBoolean()
-                            val uriProperty = androidx.work.c_2(uri, isChecked)
+                            val uriProperty = Constraints.ContentUriTrigger(uri, isChecked)
                             linkedHashSet.add(uriProperty)
                         }
                     }
@@ -758,7 +772,7 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
         fun setStatusBarLight(window: Window, isLight: Boolean) {
             // From API R the work is delegated; below that, the legacy system UI flags are edited.
             if (SDK_INT >= Build.VERSION_CODES.R) {
-                r0.h1_2.a(window, isLight)
+                window.setDecorFitsSystemWindows(isLight)
             } else {
                 window.decorView.apply {
                     val flags = systemUiVisibility
@@ -784,9 +798,9 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
             capacity: Int,
             onBufferOverflow: Int,
             defaultMask: Int
-        ): w8.d_2<E> {
+        ): Channel<E> {
             // When bit value 2 is set in defaultMask, the passed onBufferOverflow is ignored. For
-            // example, capacity 5, mask 2 and overflow 3 gives w8.d_2(5).
+            // example, capacity 5, mask 2 and overflow 3 gives Channel(5).
             var overflow = onBufferOverflow
             if ((defaultMask and 2) != 0) {
                 overflow = 1
@@ -797,9 +811,9 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
             return when (capacity) {
                 -2 -> {
                     if (overflow == 1) {
-                        w8.d_2(w8.g_2.b)
+                        Channel(Channel.BUFFERED)
                     } else {
-                        w8.m_2(1, overflow)
+                        Channel(1, BufferOverflow.entries[overflow - 1])
                     }
                 }
                 -1 -> {
@@ -807,51 +821,25 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
                     if (overflow != 1) {
                         throw IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow")
                     }
-                    w8.m_2(1, 2)
+                    Channel(Channel.CONFLATED)
                 }
                 0 -> {
                     if (overflow == 1) {
-                        w8.d_2(0)
+                        Channel(Channel.RENDEZVOUS)
                     } else {
-                        w8.m_2(1, overflow)
+                        Channel(1, BufferOverflow.entries[overflow - 1])
                     }
                 }
                 // Int.MAX_VALUE ignores the overflow setting entirely.
-                Int.MAX_VALUE -> w8.d_2(Int.MAX_VALUE)
+                Int.MAX_VALUE -> Channel(Channel.UNLIMITED)
                 else -> {
                     if (overflow == 1) {
-                        w8.d_2(capacity)
+                        Channel(capacity)
                     } else {
-                        w8.m_2(capacity, overflow)
+                        Channel(capacity, BufferOverflow.entries[overflow - 1])
                     }
                 }
             }
-        }
-
-        @JvmStatic
-        fun buildJson(builderAction: k8.l_2<j9.f_2, *>): j9.p_2 {
-            // indent, discriminator and flag come from the source configuration, so builderAction
-            // cannot change them.
-            val from = j9.b_2.d
-            val builder = j9.f_2()
-            val configuration = from.a
-            builder.a = configuration.a
-            builder.b = configuration.d
-            builder.c = configuration.b
-            builder.d = configuration.c
-            val indent = configuration.e
-            val discriminator = configuration.f
-            val flag = configuration.g
-            val module = from.b
-            builderAction.invoke(builder)
-            // Throws unless the source configuration's indent is exactly four spaces.
-            if (indent != "    ") {
-                throw IllegalArgumentException("Indent should not be specified when default printing mode is used")
-            }
-            // Arguments follow the constructor's order, which differs from the builder field order
-            // (a, c, d, b).
-            val jsonConfiguration = j9.h_2(builder.a, builder.c, builder.d, builder.b, indent, discriminator, flag)
-            return j9.p_2(jsonConfiguration, module)
         }
 
         @JvmStatic
@@ -881,7 +869,7 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
             if (typedArray.hasValue(index)) {
                 val resourceId = typedArray.getResourceId(index, 0)
                 if (resourceId != 0) {
-                    r0.e2_2.k(context, resourceId)?.let {
+                    AppCompatResources.getDrawable(context, resourceId)?.let {
                         return it
                     }
                 }
@@ -978,7 +966,7 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
 
         @JvmStatic
         @Throws(IOException::class)
-        fun readFontMetadata(buffer: MappedByteBuffer): k1.b_2 {
+        fun readFontMetadata(buffer: MappedByteBuffer): MetadataList {
             // Working on a duplicate keeps the caller's buffer position and byte order unchanged;
             // only the copy moves. The first 4 bytes of the OpenType offset table (the sfnt
             // version) are skipped.
@@ -1037,40 +1025,16 @@ abstract class AbstractEncoder : h9.d_2, h9.b_2 {
                         // sum with metaBlockPos.
                         buffer.position((metaTableRecordOffset + metaBlockPos).toInt())
 
-                        return k1.b_2().apply {
-                            // The metadata payload is little-endian, unlike the big-endian font
-                            // tables read so far.
-                            buffer.order(ByteOrder.LITTLE_ENDIAN)
-                            // The first int is an offset relative to the current position. For
-                            // example, at position 1000 with a stored value 8, root is 1008.
-                            val root = buffer.getInt(buffer.position()) + buffer.position()
-                            d = buffer
-                            a = root
-                            // b is root minus the signed int stored at root, and c is the 16-bit
-                            // value read at b.
-                            b = a - buffer.getInt(a)
-                            c = buffer.getShort(b).toInt()
-                        }
+                        // The metadata payload is little-endian, unlike the big-endian font
+                        // tables read so far; the root table sits at the offset stored at the
+                        // current position.
+                        return MetadataList.getRootAsMetadataList(buffer)
                     }
                     metaTableRecordCount++
                 }
             }
             // Reached when there is no meta table or no matching record in it.
             throw IOException("Cannot read metadata.")
-        }
-
-        @JvmStatic
-        fun toStateCode(state: Int): Int {
-            // Only results 0..5 are accepted, unchanged; anything else throws.
-            return when (w.e_2.c(state)) {
-                0 -> 0
-                1 -> 1
-                2 -> 2
-                3 -> 3
-                4 -> 4
-                5 -> 5
-                else -> throw NoWhenBranchMatchedException()
-            }
         }
 
         @JvmStatic

@@ -9,7 +9,7 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DownloadUtils;
 import com.obdefen.manager.receiver.ApkInstallReceiver;
 
@@ -27,10 +27,10 @@ import java.util.zip.ZipFile;
  */
 public final class ApkInstallTask implements Runnable {
     public final int mode;
-    public final LinkRecord task;
+    public final DownloadTask task;
 
     public ApkInstallTask(
-            LinkRecord linkRecord,
+            DownloadTask linkRecord,
             int mode
 
     ) {
@@ -39,12 +39,12 @@ public final class ApkInstallTask implements Runnable {
     }
 
     private void run_install() {
-        LinkRecord linkRecord = this.task;
+        DownloadTask linkRecord = this.task;
         // Declared outside the try so the catch block can abandon a session that was already
         // opened.
         PackageInstaller.Session session = null;
         try {
-            Context appContext = AppUtils.context;
+            Context appContext = AppUtils.appContext;
             PackageManager pm = appContext.getPackageManager();
             PackageInstaller pi = pm.getPackageInstaller();
             // 1 is PackageInstaller.SessionParams.MODE_FULL_INSTALL.
@@ -65,7 +65,7 @@ public final class ApkInstallTask implements Runnable {
                 ContentResolver contentResolver = appContext.getContentResolver();
                 stream1 = contentResolver.openInputStream(safUri);
                 // The size only tells openWrite how much space to preallocate.
-                sessionSize = SafDocument.fromUri(appContext, safUri).length();
+                sessionSize = androidx.documentfile.provider.DocumentFile.fromSingleUri(appContext, safUri).length();
             } else {
                 File file = new File(linkRecord.filePath);
                 boolean fileExists_readable = file.exists();
@@ -149,12 +149,12 @@ public final class ApkInstallTask implements Runnable {
     }
 
     private void run_installSplitApks() {
-        LinkRecord linkRecord = this.task;
+        DownloadTask linkRecord = this.task;
         PackageInstaller.Session session = null;
         try {
 
 
-            Context appContext = AppUtils.context;
+            Context appContext = AppUtils.appContext;
             PackageManager packageManager = appContext.getPackageManager();
             PackageInstaller packageInstaller = packageManager.getPackageInstaller();
             PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);

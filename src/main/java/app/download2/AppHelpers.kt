@@ -109,7 +109,7 @@ abstract class AppHelpers {
         fun openDatabase(): Boolean {
             try {
                 if (sqliteHelper == null) {
-                    sqliteHelper = StorageDbHelper(AppUtils.context, "links.sqlite3", null, 1, 2)
+                    sqliteHelper = StorageDbHelper(AppUtils.appContext, "links.sqlite3", null, 1, 2)
                 }
                 database = sqliteHelper!!.getWritableDatabase()
                 return true
@@ -179,14 +179,14 @@ abstract class AppHelpers {
                 when (num) {
                     1 -> {
                         val items = arrayOf<CharSequence>(
-                            AppUtils.getString(R.string.start_all_action),
-                            AppUtils.getString(R.string.stop_all_action),
-                            AppUtils.getString(R.string.clear_all)
+                            AppUtils.getStringSafe(R.string.start_all_action),
+                            AppUtils.getStringSafe(R.string.stop_all_action),
+                            AppUtils.getStringSafe(R.string.clear_all)
                         )
                         val clearItems = arrayOf<CharSequence>(
-                            AppUtils.getString(R.string.clear_all),
-                            AppUtils.getString(R.string.clear_failed),
-                            AppUtils.getString(R.string.clear_completed)
+                            AppUtils.getStringSafe(R.string.clear_all),
+                            AppUtils.getStringSafe(R.string.clear_failed),
+                            AppUtils.getStringSafe(R.string.clear_completed)
                         )
                         // Both lists share listener 3, so an item index means different actions
                         // depending on fullFlag.
@@ -229,7 +229,7 @@ abstract class AppHelpers {
                     }
                     5 -> {
                         // An empty filtered list shows no dialog at all.
-                        if (LinkQueue.filter(MainActivity.fullFlag, MainActivity.typeFilter, null as String?).isEmpty()) {
+                        if (DownloadQuery.filter(MainActivity.fullFlag, MainActivity.typeFilter, null as String?).isEmpty()) {
                             return
                         }
 
@@ -248,7 +248,7 @@ abstract class AppHelpers {
 
                     6 -> {
                         val defaultBrowser = SettingsPref.autoOpenWebBrowser
-                        val edit = DialogHolder.getPreferences(AppUtils.context).edit()
+                        val edit = DialogHolder.getPreferences(AppUtils.appContext).edit()
                         // Stored before the dialog is shown, so the value persists even when
                         // showing fails.
                         edit.putInt("RATE_APP1", 9).apply()
@@ -274,7 +274,7 @@ abstract class AppHelpers {
                     }
                     8 -> {
                         // The message depends only on whether any entry has status 1.
-                        val message = if (LinkQueue.countByStatus(1) != 0) R.string.exit_confirm_with_downloads else R.string.exit_confirm_message
+                        val message = if (DownloadQuery.countByStatus(1) != 0) R.string.exit_confirm_with_downloads else R.string.exit_confirm_message
                         builder.setMessage(message)
                         builder.setPositiveButton(R.string.exit_confirm_exit, DialogButtonListener(7))
                         builder.setNegativeButton(R.string.exit_confirm_stay, DialogButtonListener(8))

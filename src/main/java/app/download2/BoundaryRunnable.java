@@ -2,7 +2,7 @@ package app.download2;
 
 import android.util.Log;
 
-import hls.DownloadListener2;
+import app.download.DownloadListener2;
 
 public final class BoundaryRunnable implements Runnable {
     public final int mode;

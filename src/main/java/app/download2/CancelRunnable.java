@@ -1,6 +1,6 @@
 package app.download2;
 
-import hls.DownloadListener2;
+import app.download.DownloadListener2;
 
 public final class CancelRunnable implements Runnable {
     public final DownloadListener2 listener;

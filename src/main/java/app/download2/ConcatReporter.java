@@ -35,9 +35,9 @@ public final class ConcatReporter {
         // reporting cannot change or delay the result.
         try {
             org.json.JSONObject props = new org.json.JSONObject();
-            String downloadId = app.analytics.DialogHolder.downloadIdPrefix(app.util.AppUtils.current) + ":" + this.task.downloadEntry.noteId;
+            String downloadId = app.analytics.DialogHolder.downloadIdPrefix(app.util.AppUtils.appContext) + ":" + this.task.downloadEntry.taskId;
             try { props.put("download_id", downloadId); } catch (org.json.JSONException ignored) {}
-            Integer note = this.task.downloadEntry.noteId;
+            Integer note = this.task.downloadEntry.taskId;
             try { props.put("note", note); } catch (org.json.JSONException ignored) {}
             int partCount = this.parts.size();
             try { props.put("part_count", partCount); } catch (org.json.JSONException ignored) {}
@@ -55,9 +55,9 @@ public final class ConcatReporter {
         this.doneLatch.countDown();
         try {
             org.json.JSONObject props = new org.json.JSONObject();
-            String downloadId = app.analytics.DialogHolder.downloadIdPrefix(app.util.AppUtils.current) + ":" + this.task.downloadEntry.noteId;
+            String downloadId = app.analytics.DialogHolder.downloadIdPrefix(app.util.AppUtils.appContext) + ":" + this.task.downloadEntry.taskId;
             try { props.put("download_id", downloadId); } catch (org.json.JSONException ignored) {}
-            Integer note = this.task.downloadEntry.noteId;
+            Integer note = this.task.downloadEntry.taskId;
             try { props.put("note", note); } catch (org.json.JSONException ignored) {}
             int partCount = this.parts.size();
             try { props.put("part_count", partCount); } catch (org.json.JSONException ignored) {}

@@ -18,7 +18,7 @@ public abstract class DownloadQuery {
      * Shared live list of tasks. Every direct read or write locks on it; most queries work on a
      * snapshot() copy instead, so they do not hold the lock while touching tasks.
      */
-    public static final ArrayList items = new ArrayList();
+    public static final ArrayList<DownloadTask> items = new ArrayList<>();
     /**
      * -1 means no limit has been seen yet. The first onSettingChanged() call only records the
      * limit and does not start or re-queue anything.
@@ -90,6 +90,16 @@ public abstract class DownloadQuery {
 
                 return null;
             }
+        }
+    }
+
+    public static DownloadTask findByUrl(String url) {
+        synchronized (items) {
+            for (Object obj : items) {
+                DownloadTask task = (DownloadTask) obj;
+                if (task != null && url.equals(task.url)) return task;
+            }
+            return null;
         }
     }
 
@@ -210,15 +220,15 @@ public abstract class DownloadQuery {
     /**
      * Shallow copy: the tasks themselves are shared, so changing one changes the live task.
      */
-    public static ArrayList snapshot() {
+    public static ArrayList<DownloadTask> snapshot() {
         synchronized (items) {
-            return (ArrayList) items.clone();
+            return new ArrayList<>(items);
         }
     }
 
     // group: -1 any, 0 excludes status 2 and 4, 1 only status 2 and 4; category 7 matches all.
-    public static ArrayList filter(int group, int category, String query) {
-        ArrayList result = new ArrayList();
+    public static ArrayList<DownloadTask> filter(int group, int category, String query) {
+        ArrayList<DownloadTask> result = new ArrayList<>();
         ArrayList list = snapshot();
         int size = list.size();
 
@@ -322,8 +332,8 @@ public abstract class DownloadQuery {
 
     }
 
-    public static ArrayList getByStatus(int status) {
-        ArrayList result = new ArrayList();
+    public static ArrayList<DownloadTask> getByStatus(int status) {
+        ArrayList<DownloadTask> result = new ArrayList<>();
         ArrayList list = snapshot();
         int size = list.size();
 

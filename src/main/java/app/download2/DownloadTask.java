@@ -22,9 +22,9 @@ import com.obdefen.manager.setting.SettingsPref;
 import app.action.DelayedTask;
 import app.browser.ui.BackgroundTask;
 import app.dialog.CancelHandler;
-import app.document.DocumentAccess;
+import androidx.documentfile.provider.DocumentFile;
 import app.favorites.FavoriteListManager;
-import app.notify.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 import app.util.DialogClickListener;
 import app.util.DownloadAnalytics;
 import app.util.DownloadUtils;
@@ -39,7 +39,7 @@ public final class DownloadTask implements Comparable {
     public volatile String fallbackUrl;
     public volatile int flags;
     public volatile String tempName;
-    public DownloadObserver observer;
+    public HlsDownloader observer;
     public volatile String referer;
     public volatile int sourceType;
     public volatile int errorCode;
@@ -90,7 +90,7 @@ public final class DownloadTask implements Comparable {
     public volatile long elapsed;
     public volatile long lastBytes;
     public volatile long lastTime;
-    public NotificationBuilder taskHandle;
+    public NotificationCompat.Builder taskHandle;
     public static String pendingInstallPath = null;
     public volatile Throwable error;
 
@@ -198,7 +198,7 @@ public final class DownloadTask implements Comparable {
                 + elapsed + "<l>" + lastBytes + "<l>" + lastTime + "<l>"
                 + segmentManager.describeState() + "<l>" + cookie + "<l>"
                 + userAgent + "<l>" + maxSlots + "<l>" + threadCount + "<l>"
-                + LinkQueue.indexOfItem(this) + "<l>" + remark + "<l>" + retryCount
+                + DownloadQuery.indexOfItem(this) + "<l>" + remark + "<l>" + retryCount
                 + "<l>" + errorCode + "<l>" + sourceUrl + "<l>" + sourceType + "<l>" + referer
                 + "<l>" + flags + "<l>" + fileSize + "<l>" + cleanCover
                 + "<l>" + cleanSub + "<l>" + downloadedBytes + "<l>" + retryAttempt
@@ -326,7 +326,7 @@ public final class DownloadTask implements Comparable {
             String currentUrl = url != null ? url : "";
 
             if (DownloadUtils.isDownloadHost(refreshUrl)) {
-                String resolved = DownloadUtils.resolveRedirectLink(refreshUrl);
+                String resolved = DownloadUtils.resolveRedirectLink2(refreshUrl);
                 // A resolved link equal to the current url is not a change, so the raw refresh URL
                 // is compared next.
                 if (resolved != null && resolved.length() >= 7 && !resolved.equals(currentUrl)) {
@@ -348,7 +348,7 @@ public final class DownloadTask implements Comparable {
     public final synchronized void setUrlAndName(String url, String fileName) {
         this.url = url;
         this.fileName = fileName;
-        this.category = app.util.AppUtils.categoryOf(fileName);
+        this.category = app.util.AppUtils.getFileTypeIndex(fileName);
     }
 
     public final synchronized boolean tryStartDownload() {
@@ -370,18 +370,18 @@ public final class DownloadTask implements Comparable {
 
         if (stage == -1) {
             // status 1: running, 3: waiting for a free slot
-            if (LinkQueue.countByStatus(1) < SettingsPref.currentLoads()) {
+            if (DownloadQuery.countByStatus(1) < SettingsPref.currentLoads()) {
                 SiteRule rule = SiteRules.findByHost(
-                        app.util.AppUtils.normalizePath(url));
+                        app.util.AppUtils.extractHost(url));
                 // Stays 0 when no site rule matches the URL, so only the limit check below can
                 // block such a task.
                 int sameHostCount = 0;
                 if (rule != null) {
-                    for (Object obj : LinkQueue.snapshot()) {
+                    for (Object obj : DownloadQuery.snapshot()) {
                         DownloadTask t = (DownloadTask) obj;
                         if (t != null && t.status == 1
                                 && rule == SiteRules.findByHost(
-                                app.util.AppUtils.normalizePath(t.url))) {
+                                app.util.AppUtils.extractHost(t.url))) {
                             sameHostCount++;
                         }
                     }
@@ -393,8 +393,8 @@ public final class DownloadTask implements Comparable {
                     limit = maxSlots;
                 } else {
                     SiteRule hostRule = SiteRules.findByHost(
-                            app.util.AppUtils.normalizePath(url));
-                    limit = hostRule != null ? hostRule.maxLoads : SettingsPref.currentLoads();
+                            app.util.AppUtils.extractHost(url));
+                    limit = hostRule != null ? hostRule.retryCount : SettingsPref.currentLoads();
                 }
 
                 if (sameHostCount < limit) {
@@ -442,8 +442,8 @@ public final class DownloadTask implements Comparable {
         // receives the queue index as "pos".
         if (stage == -1 && status != 1 && status != 3) {
             Intent intent = new Intent(app.util.AppUtils.appContext, DownloadEditor.class);
-            intent.putExtra("pos", LinkQueue.indexOfItem(this));
-            app.util.AppUtils.launchActivity(intent);
+            intent.putExtra("pos", DownloadQuery.indexOfItem(this));
+            app.util.AppUtils.startIntentThread(intent);
             return true;
         }
         return false;
@@ -461,7 +461,7 @@ public final class DownloadTask implements Comparable {
 
     public final synchronized void cancelDownload() {
         try {
-            app.util.AppUtils.clearActiveTasks();
+            app.util.AppUtils.initNotification();
             // The notification id is the taskId; failures are ignored so taskHandle is always
             // cleared.
             app.util.AppUtils.notificationManager.cancel(taskId);
@@ -471,14 +471,14 @@ public final class DownloadTask implements Comparable {
 
     public final synchronized void resetState() {
         cancelDownload();
-        // Running or waiting tasks drop back to idle before being removed from LinkQueue.
+        // Running or waiting tasks drop back to idle before being removed from DownloadQuery.
         if (status == 1 || status == 3) {
             status = 0;
         }
         if (stage == 15) {
             stage = 17;
         }
-        LinkQueue.remove(this);
+        DownloadQuery.remove(this);
     }
 
     public final void openFile() {
@@ -512,10 +512,10 @@ public final class DownloadTask implements Comparable {
         }
     }
 
-    public final void openInstallerFile(DocumentEntry targetFile, Uri uri, String ext) {
+    public final void openInstallerFile(DocumentFile targetFile, Uri uri, String ext) {
         if (uri == null) {
-            app.util.AppUtils.showMessage(app.util.AppUtils.appContext,
-                    app.util.AppUtils.getText(R.string.failed_to_open_file));
+            app.util.AppUtils.showToast(app.util.AppUtils.appContext,
+                    app.util.AppUtils.getStringSafe(R.string.failed_to_open_file));
             return;
         }
 
@@ -554,8 +554,8 @@ public final class DownloadTask implements Comparable {
         try {
             Uri uri = DownloadUtils.parseSafUri(filePath);
             if (uri == null) {
-                app.util.AppUtils.showMessage(app.util.AppUtils.appContext,
-                        app.util.AppUtils.getText(R.string.failed_to_open_file));
+                app.util.AppUtils.showToast(app.util.AppUtils.appContext,
+                        app.util.AppUtils.getStringSafe(R.string.failed_to_open_file));
                 return;
             }
 
@@ -587,11 +587,11 @@ public final class DownloadTask implements Comparable {
                 }
             }
 
-            DocumentEntry targetFile = null;
+            DocumentFile targetFile = null;
             boolean fileExists = false;
 
             try {
-                DocumentAccess doc = DocumentEntry.createDocumentFile(ctx, uri);
+                DocumentFile doc = DocumentFile.fromSingleUri(ctx, uri);
                 if (doc != null) {
                     targetFile = doc;
                     fileExists = doc.exists();
@@ -604,7 +604,7 @@ public final class DownloadTask implements Comparable {
                 int docIdx = uriStr.indexOf("/document/");
                 Uri treeUri = Uri.parse(uriStr.substring(0, docIdx));
                 try {
-                    DocumentEntry child = DocumentEntry.buildTreeDocumentFile(ctx, treeUri).findChildByName(fileName);
+                    DocumentFile child = DocumentFile.fromTreeUri(ctx, treeUri).findFile(fileName);
                     if (child != null && child.exists()) {
                         targetFile = child;
                         fileExists = true;
@@ -613,8 +613,8 @@ public final class DownloadTask implements Comparable {
             }
 
             if (targetFile == null || !fileExists) {
-                app.util.AppUtils.showMessage(app.util.AppUtils.appContext,
-                        app.util.AppUtils.getText(R.string.file_not_found));
+                app.util.AppUtils.showToast(app.util.AppUtils.appContext,
+                        app.util.AppUtils.getStringSafe(R.string.file_not_found));
                 return;
             }
 
@@ -651,8 +651,8 @@ public final class DownloadTask implements Comparable {
                                 try {
                                     ctx.startActivity(viewIntent);
                                 } catch (ActivityNotFoundException ex) {
-                                    app.util.AppUtils.showMessage(app.util.AppUtils.appContext,
-                                            app.util.AppUtils.getText(R.string.failed_to_open_file));
+                                    app.util.AppUtils.showToast(app.util.AppUtils.appContext,
+                                            app.util.AppUtils.getStringSafe(R.string.failed_to_open_file));
                                 }
                                 break;
                         }
@@ -660,15 +660,15 @@ public final class DownloadTask implements Comparable {
                 }
             }
         } catch (Exception e) {
-            app.util.AppUtils.showMessage(app.util.AppUtils.appContext,
-                    app.util.AppUtils.getText(R.string.failed_to_open_file));
+            app.util.AppUtils.showToast(app.util.AppUtils.appContext,
+                    app.util.AppUtils.getStringSafe(R.string.failed_to_open_file));
         }
     }
 
     public final void openWithViewIntent() {
         if (filePath == null || filePath.isEmpty()) {
-            app.util.AppUtils.showMessage(app.util.AppUtils.appContext,
-                    app.util.AppUtils.getText(R.string.file_not_found));
+            app.util.AppUtils.showToast(app.util.AppUtils.appContext,
+                    app.util.AppUtils.getStringSafe(R.string.file_not_found));
             return;
         }
         MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -708,8 +708,8 @@ public final class DownloadTask implements Comparable {
 
         Uri fileUri = app.util.AppUtils.getFileUri(filePath);
         if (fileUri == null) {
-            app.util.AppUtils.showMessage(app.util.AppUtils.appContext,
-                    app.util.AppUtils.getText(R.string.file_not_found));
+            app.util.AppUtils.showToast(app.util.AppUtils.appContext,
+                    app.util.AppUtils.getStringSafe(R.string.file_not_found));
             return;
         }
 
@@ -730,16 +730,16 @@ public final class DownloadTask implements Comparable {
         if (hasHandler) {
             ctx.startActivity(intent);
         } else {
-            app.util.AppUtils.showMessage(app.util.AppUtils.appContext,
-                    app.util.AppUtils.getText(R.string.failed_to_open_file));
+            app.util.AppUtils.showToast(app.util.AppUtils.appContext,
+                    app.util.AppUtils.getStringSafe(R.string.failed_to_open_file));
         }
     }
 
     public final void playVideo(Uri videoUri, String displayFileName) {
         Context ctx = app.util.AppUtils.appContext;
         if (ctx == null || videoUri == null) {
-            app.util.AppUtils.showMessage(ctx,
-                    app.util.AppUtils.getText(R.string.failed_to_open_file));
+            app.util.AppUtils.showToast(ctx,
+                    app.util.AppUtils.getStringSafe(R.string.failed_to_open_file));
             return;
         }
 
@@ -753,16 +753,16 @@ public final class DownloadTask implements Comparable {
             playIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ctx.startActivity(playIntent);
         } catch (Exception e) {
-            app.util.AppUtils.showMessage(app.util.AppUtils.appContext,
-                    app.util.AppUtils.getText(R.string.failed_to_open_file));
+            app.util.AppUtils.showToast(app.util.AppUtils.appContext,
+                    app.util.AppUtils.getStringSafe(R.string.failed_to_open_file));
         }
     }
 
     public final void playAudio(Uri audioUri, String displayFileName) {
         Context ctx = app.util.AppUtils.appContext;
         if (ctx == null || audioUri == null) {
-            app.util.AppUtils.showMessage(ctx,
-                    app.util.AppUtils.getText(R.string.failed_to_open_file));
+            app.util.AppUtils.showToast(ctx,
+                    app.util.AppUtils.getStringSafe(R.string.failed_to_open_file));
             return;
         }
 
@@ -775,8 +775,8 @@ public final class DownloadTask implements Comparable {
             playIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ctx.startActivity(playIntent);
         } catch (Exception e) {
-            app.util.AppUtils.showMessage(app.util.AppUtils.appContext,
-                    app.util.AppUtils.getText(R.string.failed_to_open_file));
+            app.util.AppUtils.showToast(app.util.AppUtils.appContext,
+                    app.util.AppUtils.getStringSafe(R.string.failed_to_open_file));
         }
     }
 
@@ -848,13 +848,13 @@ public final class DownloadTask implements Comparable {
 
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(act);
-            builder.setTitle(app.util.AppUtils.getText(R.string.install_permission_required));
-            builder.setMessage(app.util.AppUtils.getText(R.string.install_permission_message));
+            builder.setTitle(app.util.AppUtils.getStringSafe(R.string.install_permission_required));
+            builder.setMessage(app.util.AppUtils.getStringSafe(R.string.install_permission_message));
             builder.setPositiveButton(
-                    app.util.AppUtils.getText(R.string.allow),
+                    app.util.AppUtils.getStringSafe(R.string.allow),
                     new DialogClickListener(10));
             builder.setNegativeButton(
-                    app.util.AppUtils.getText(R.string.canc),
+                    app.util.AppUtils.getStringSafe(R.string.canc),
                     new DialogClickListener(11));
             builder.setOnCancelListener(new CancelHandler(1));
             builder.show();

@@ -1,5 +1,7 @@
 package app.download2;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -24,8 +26,8 @@ import app.util.AppUtils;
 import app.util.DownloadAnalytics;
 import app.util.DownloadUtils;
 import app.util.SafRandomAccessFile;
-import f0.b0_2;
-import f0.h0_2;
+import androidx.core.app.NotificationCompat;
+
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -49,7 +51,7 @@ public final class DownloadThread extends Thread {
     public final DownloadTask task;
     public File targetDir;
     public RandomAccessFile randomAccessFile;
-    public h0_2 notification;
+    public NotificationCompat.Builder notification;
     public long startTime;
     public final StringBuilder statusText = new StringBuilder();
 
@@ -282,8 +284,8 @@ public final class DownloadThread extends Thread {
         // Builds the status line in statusText and posts it under task.taskId, so each task has
         // one notification that every call replaces. Nothing is built while notifications are off
         // in settings.
-        if (task == null || AppUtils.context == null) return;
-        if (!SettingsPref.showNotifications) return;
+        if (task == null || AppUtils.appContext == null) return;
+        if (!SettingsPref.notifyIconsEnabled) return;
 
         if (task.taskHandle == null) {
             // The start icon depends on task.retryCount.
@@ -301,59 +303,59 @@ public final class DownloadThread extends Thread {
         // builder is changed in place.
         if (task.status == 4) {
             if (Build.VERSION.SDK_INT >= 26) {
-                final String channel = SettingsPref.useCustomSounds ? SettingsPref.errorSound : null;
-                h0_2 builder = new h0_2(AppUtils.context, DownloadService.channelId("download_error", channel));
-                builder.D.when = System.currentTimeMillis();
-                builder.D.icon = R.drawable.stat_error;
-                builder.g = AppUtils.largeIcon;
-                builder.j = 0;
-                builder.y = 1;
-                builder.d(true);
-                builder.g(2, false);
-                builder.i(false);
-                builder.r = "DOWNLOAD_GROUP";
+                final String channel = SettingsPref.soundsEnabled ? SettingsPref.soundErrorPath : null;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(AppUtils.appContext, DownloadService.channelId("download_error", channel));
+                builder.setWhen(System.currentTimeMillis());
+                builder.setSmallIcon(R.drawable.stat_error);
+                builder.setContentIntent(AppUtils.launcherIntent);
+                builder.setPriority(0);
+                builder.setVisibility(1);
+                builder.setAutoCancel(true);
+                builder.setOngoing(false);
+                builder.setOngoing(false);
+                builder.setGroup("DOWNLOAD_GROUP");
                 task.taskHandle = builder;
             } else {
-                h0_2 n = task.taskHandle;
-                n.D.icon = R.drawable.stat_error;
-                n.D.when = System.currentTimeMillis();
-                task.taskHandle.g = AppUtils.largeIcon;
-                task.taskHandle.j(0, 0, false);
-                task.taskHandle.k(Uri.parse(SettingsPref.errorSound));
-                task.taskHandle.f(0);
-                task.taskHandle.d(true);
-                task.taskHandle.g(2, false);
-                task.taskHandle.i(false);
+                NotificationCompat.Builder n = task.taskHandle;
+                n.setSmallIcon(R.drawable.stat_error);
+                n.setWhen(System.currentTimeMillis());
+                task.taskHandle.setContentIntent(AppUtils.launcherIntent);
+                task.taskHandle.setProgress(0, 0, false);
+                task.taskHandle.setSound(Uri.parse(SettingsPref.soundErrorPath));
+                task.taskHandle.setDefaults(0);
+                task.taskHandle.setAutoCancel(true);
+                task.taskHandle.setOngoing(false);
+                task.taskHandle.setOngoing(false);
             }
             statusText.append(task.remark);
         } else if (task.status == 2) {
             if (Build.VERSION.SDK_INT >= 26) {
-                final String channel = SettingsPref.useCustomSounds ? SettingsPref.successSound : null;
-                h0_2 builder = new h0_2(AppUtils.context, DownloadService.channelId("download_success", channel));
-                builder.D.when = System.currentTimeMillis();
-                builder.D.icon = R.drawable.stat_full;
-                builder.g = AppUtils.successLargeIcon();
-                builder.j = 0;
-                builder.y = 1;
-                builder.d(true);
-                builder.g(2, false);
-                builder.i(false);
-                builder.r = "DOWNLOAD_GROUP";
+                final String channel = SettingsPref.soundsEnabled ? SettingsPref.soundSuccessPath : null;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(AppUtils.appContext, DownloadService.channelId("download_success", channel));
+                builder.setWhen(System.currentTimeMillis());
+                builder.setSmallIcon(R.drawable.stat_full);
+                builder.setContentIntent(AppUtils.getLauncherPendingIntent());
+                builder.setPriority(0);
+                builder.setVisibility(1);
+                builder.setAutoCancel(true);
+                builder.setOngoing(false);
+                builder.setOngoing(false);
+                builder.setGroup("DOWNLOAD_GROUP");
                 task.taskHandle = builder;
             } else {
-                h0_2 n = task.taskHandle;
-                n.D.icon = R.drawable.stat_full;
-                n.D.when = System.currentTimeMillis();
-                task.taskHandle.g = AppUtils.successLargeIcon();
-                task.taskHandle.j(0, 0, false);
-                task.taskHandle.k(Uri.parse(SettingsPref.successSound));
-                task.taskHandle.f(0);
-                task.taskHandle.d(true);
-                task.taskHandle.g(2, false);
-                task.taskHandle.i(true);
+                NotificationCompat.Builder n = task.taskHandle;
+                n.setSmallIcon(R.drawable.stat_full);
+                n.setWhen(System.currentTimeMillis());
+                task.taskHandle.setContentIntent(AppUtils.getLauncherPendingIntent());
+                task.taskHandle.setProgress(0, 0, false);
+                task.taskHandle.setSound(Uri.parse(SettingsPref.soundSuccessPath));
+                task.taskHandle.setDefaults(0);
+                task.taskHandle.setAutoCancel(true);
+                task.taskHandle.setOngoing(false);
+                task.taskHandle.setOngoing(true);
             }
 
-            if (SettingsPref.showDownloadedSize || SettingsPref.showTotalSize) {
+            if (SettingsPref.notifyWindow2 || SettingsPref.notifyWindow3) {
                 // Each field is prefixed with the five-character delimiter, and the first one is
                 // cut below. With nothing appended, delete(0, 5) clamps to the empty length.
                 statusText.append("  \u0660  ");
@@ -362,31 +364,31 @@ public final class DownloadThread extends Thread {
                 statusText.append(AppUtils.formatSize(bytes));
             }
 
-            if (SettingsPref.showSpeed) {
+            if (SettingsPref.notifyWindow4) {
                 statusText.append("  \u0660  ");
                 statusText.append(AppUtils.formatSpeed(task.elapsed));
             }
 
-            if (SettingsPref.showElapsedTime || SettingsPref.showRemainingTime) {
+            if (SettingsPref.notifyWindow5 || SettingsPref.notifyWindow6) {
                 statusText.append("  \u0660  ");
-                statusText.append(AppUtils.formatTime(task.lastBytes));
+                statusText.append(AppUtils.formatDuration(task.lastBytes));
             }
 
             statusText.delete(0, 5);
         } else if (task.stage == 10) {
             if (task.taskHandle != null) {
-                task.taskHandle.D.icon = R.drawable.stat_size;
-                task.taskHandle.j(0, 0, true);
-                task.taskHandle.i(true);
+                task.taskHandle.setSmallIcon(R.drawable.stat_size);
+                task.taskHandle.setProgress(0, 0, true);
+                task.taskHandle.setOngoing(true);
             }
-            statusText.append(AppUtils.getString(task.canResume ? R.string.waiting_for_connection : R.string.request_for_info));
+            statusText.append(AppUtils.getStringSafe(task.canResume ? R.string.waiting_for_connection : R.string.request_for_info));
         } else if (task.stage == 11) {
             if (task.taskHandle != null) {
-                task.taskHandle.D.icon = R.drawable.stat_create;
-                task.taskHandle.j(0, 0, true);
-                task.taskHandle.i(true);
+                task.taskHandle.setSmallIcon(R.drawable.stat_create);
+                task.taskHandle.setProgress(0, 0, true);
+                task.taskHandle.setOngoing(true);
             }
-            statusText.append(AppUtils.getString(R.string.creating_file));
+            statusText.append(AppUtils.getStringSafe(R.string.creating_file));
         } else if (task.stage == 18) {
             // During the retry countdown the running notification is reused, or recreated if
             // missing, and spareInt2 is shown as the seconds left.
@@ -396,12 +398,12 @@ public final class DownloadThread extends Thread {
             }
             task.taskHandle = notification;
             if (task.taskHandle != null) {
-                task.taskHandle.j(0, 0, true);
-                task.taskHandle.i(true);
+                task.taskHandle.setProgress(0, 0, true);
+                task.taskHandle.setOngoing(true);
             }
-            statusText.append(AppUtils.getString(R.string.download_resume_after)).append(" ")
+            statusText.append(AppUtils.getStringSafe(R.string.download_resume_after)).append(" ")
                     .append(task.spareInt2).append(" ")
-                    .append(AppUtils.getString(R.string.seconds));
+                    .append(AppUtils.getStringSafe(R.string.seconds));
         } else if (task.status == 1) {
             if (notification == null) {
                 int iconResId = (task.retryCount == 0) ? R.drawable.stat_start_1 : R.drawable.stat_start_2;
@@ -410,29 +412,29 @@ public final class DownloadThread extends Thread {
 
             task.taskHandle = notification;
             if (task.taskHandle != null && task.stage == -1) {
-                task.taskHandle.D.icon = (task.retryCount == 0) ? R.drawable.stat_start_1 : R.drawable.stat_start_2;
+                task.taskHandle.setSmallIcon((task.retryCount == 0) ? R.drawable.stat_start_1 : R.drawable.stat_start_2);
             }
 
             if (task.canResume) {
                 if (task.taskHandle != null) {
-                    task.taskHandle.j(0, 0, true);
-                    task.taskHandle.i(true);
+                    task.taskHandle.setProgress(0, 0, true);
+                    task.taskHandle.setOngoing(true);
                 }
-                statusText.append(AppUtils.getString(R.string.waiting_for_connection));
+                statusText.append(AppUtils.getStringSafe(R.string.waiting_for_connection));
             } else {
                 if (task.taskHandle != null) {
                     // Progress is passed in KiB so it fits an int. Example: 3 GiB is 3221225472
                     // bytes, beyond int, but only 3145728 KiB.
                     if (task.size == 0) {
-                        task.taskHandle.j(0, 0, true);
+                        task.taskHandle.setProgress(0, 0, true);
                     } else {
                         long bb = Math.min(task.downloaded, task.size);
-                        task.taskHandle.j((int) (task.size / 1024), (int) (bb / 1024), false);
+                        task.taskHandle.setProgress((int) (task.size / 1024), (int) (bb / 1024), false);
                     }
-                    task.taskHandle.i(true);
+                    task.taskHandle.setOngoing(true);
                 }
 
-                if (SettingsPref.showPercent) {
+                if (SettingsPref.notifyWindow1) {
                     try {
                         statusText.append("  \u0660  ");
                         if (task.size != 0) {
@@ -448,7 +450,7 @@ public final class DownloadThread extends Thread {
                     }
                 }
 
-                if (SettingsPref.showDownloadedSize) {
+                if (SettingsPref.notifyWindow2) {
                     statusText.append("  \u0660  ");
                     if (task.segmentManager != null) {
                         long downloaded = task.segmentManager.totalBytes();
@@ -458,9 +460,9 @@ public final class DownloadThread extends Thread {
                     }
                 }
 
-                if (SettingsPref.showTotalSize) {
+                if (SettingsPref.notifyWindow3) {
                     // When both are shown, the total joins the downloaded size as "done/total".
-                    statusText.append(SettingsPref.showDownloadedSize ? "/" : "  \u0660  ");
+                    statusText.append(SettingsPref.notifyWindow2 ? "/" : "  \u0660  ");
                     if (task.size != 0) {
                         statusText.append(AppUtils.formatSize(task.size));
                     } else {
@@ -468,22 +470,22 @@ public final class DownloadThread extends Thread {
                     }
                 }
 
-                if (SettingsPref.showSpeed) {
+                if (SettingsPref.notifyWindow4) {
                     statusText.append("  \u0660  ");
                     statusText.append(AppUtils.formatSpeed(task.elapsed));
                 }
 
-                if (SettingsPref.showElapsedTime) {
+                if (SettingsPref.notifyWindow5) {
                     statusText.append("  \u0660  ");
-                    statusText.append(AppUtils.formatTime(task.lastBytes));
+                    statusText.append(AppUtils.formatDuration(task.lastBytes));
                 }
 
-                if (SettingsPref.showRemainingTime) {
+                if (SettingsPref.notifyWindow6) {
                     // When both are shown, remaining time joins elapsed time as
                     // "elapsed/remaining".
-                    statusText.append(SettingsPref.showElapsedTime ? "/" : "  \u0660  ");
+                    statusText.append(SettingsPref.notifyWindow5 ? "/" : "  \u0660  ");
                     if (task.size != 0) {
-                        statusText.append(AppUtils.formatTime(task.lastTime));
+                        statusText.append(AppUtils.formatDuration(task.lastTime));
                     } else {
                         statusText.append("--");
                     }
@@ -498,7 +500,7 @@ public final class DownloadThread extends Thread {
         String newText = statusText.toString();
         if (DownloadService.running && task.taskHandle != null && task.fileName != null) {
             try {
-                AppUtils.initNotificationManager();
+                AppUtils.initNotification();
                 if (AppUtils.notificationManager != null) {
                     // Limit title to one line
                     String title = task.fileName;
@@ -507,13 +509,13 @@ public final class DownloadThread extends Thread {
                     if (title != null && title.length() > 35) {
                         title = title.substring(0, 32) + "...";
                     }
-                    task.taskHandle.e(title);
-                    task.taskHandle.f = h0_2.c(newText);
-                    b0_2 style = new b0_2();
-                    style.b = h0_2.c(title);
-                    style.c = h0_2.c(newText);
-                    task.taskHandle.l(style);
-                    AppUtils.notificationManager.notify(task.taskId, task.taskHandle.b());
+                    task.taskHandle.setContentTitle(title);
+                    task.taskHandle.setContentText(newText);
+                    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                    style.setBigContentTitle(title);
+                    style.setSummaryText(newText);
+                    task.taskHandle.setStyle(style);
+                    AppUtils.notificationManager.notify(task.taskId, task.taskHandle.build());
                 }
                 DownloadService.updateSummaryNotification();
             } catch (Throwable ignored) {
@@ -543,7 +545,7 @@ public final class DownloadThread extends Thread {
                     if (down.startTimeMs != -1 && down.totalBytes - 1 >= down.startTimeMs) {
                         down.totalBytes = down.startTimeMs;
                         down.attempts = 2;
-                        task.remark = AppUtils.getString(R.string.downloaded);
+                        task.remark = AppUtils.getStringSafe(R.string.downloaded);
                     }
                     bytesSinceSync += count;
                     // The counter belongs to this thread object and counts writes from every
@@ -581,7 +583,7 @@ public final class DownloadThread extends Thread {
                     if (down.startTimeMs != -1 && down.totalBytes - 1 >= down.startTimeMs) {
                         down.totalBytes = down.startTimeMs;
                         down.attempts = 2;
-                        task.remark = AppUtils.getString(R.string.downloaded);
+                        task.remark = AppUtils.getStringSafe(R.string.downloaded);
                     }
                     bytesSinceSync += count;
                     if (bytesSinceSync >= 5L * 1024 * 1024) {
@@ -620,49 +622,49 @@ public final class DownloadThread extends Thread {
      * Returns null without a context or on any failure, and callers check for null. Below API 26
      * the start sound Uri is passed to the builder.
      */
-    public final h0_2 createNotification(int iconResId) {
-        if (AppUtils.context == null) return null;
+    public final NotificationCompat.Builder createNotification(int iconResId) {
+        if (AppUtils.appContext == null) return null;
         try {
-            AppUtils.initNotificationManager();
-            final String startSound = SettingsPref.startSound;
+            AppUtils.initNotification();
+            final String startSound = SettingsPref.soundAddPath;
             final android.net.Uri notificationSound = Uri.parse(startSound);
 
-            h0_2 builder;
+            NotificationCompat.Builder builder;
 
             if (Build.VERSION.SDK_INT >= 26) {
-                final String channel = SettingsPref.useCustomSounds
-                        ? SettingsPref.startSound
+                final String channel = SettingsPref.soundsEnabled
+                        ? SettingsPref.soundAddPath
                         : null;
 
-                builder = new h0_2(AppUtils.context, DownloadService.channelId("download_start", channel));
+                builder = new NotificationCompat.Builder(AppUtils.appContext, DownloadService.channelId("download_start", channel));
                 // when comes from startTime, which run() sets after the target file is opened.
-                builder.D.when = startTime;
-                builder.D.icon = iconResId;
-                builder.g = AppUtils.largeIcon;
-                builder.j = 0;
-                builder.y = 1;
-                builder.g(2, true);
-                builder.g(8, false);
-                builder.r = "DOWNLOAD_GROUP";
+                builder.setWhen(startTime);
+                builder.setSmallIcon(iconResId);
+                builder.setContentIntent(AppUtils.launcherIntent);
+                builder.setPriority(0);
+                builder.setVisibility(1);
+                builder.setOngoing(true);
+                builder.setOnlyAlertOnce(false);
+                builder.setGroup("DOWNLOAD_GROUP");
             } else {
-                builder = new h0_2(AppUtils.context, null);
-                builder.D.when = startTime;
-                builder.D.icon = iconResId;
-                builder.g = AppUtils.largeIcon;
-                builder.j = 0;
-                builder.y = 1;
-                builder.g(2, true);
-                builder.k(notificationSound);
-                builder.g(8, false);
-                builder.f(0);
-                builder.r = "DOWNLOAD_GROUP";
+                builder = new NotificationCompat.Builder(AppUtils.appContext, (String) null);
+                builder.setWhen(startTime);
+                builder.setSmallIcon(iconResId);
+                builder.setContentIntent(AppUtils.launcherIntent);
+                builder.setPriority(0);
+                builder.setVisibility(1);
+                builder.setOngoing(true);
+                builder.setSound(notificationSound);
+                builder.setOnlyAlertOnce(false);
+                builder.setDefaults(0);
+                builder.setGroup("DOWNLOAD_GROUP");
             }
 
             if (task != null) {
                 // The pause action is added only when a PendingIntent could be built.
                 PendingIntent pauseIntent = createPauseIntent();
                 if (pauseIntent != null) {
-                    builder.a(R.drawable.stat_stop, AppUtils.getString(R.string.notification_action_pause), pauseIntent);
+                    builder.addAction(R.drawable.stat_stop, AppUtils.getStringSafe(R.string.notification_action_pause), pauseIntent);
                 }
             }
 
@@ -701,9 +703,9 @@ public final class DownloadThread extends Thread {
 
     public final PendingIntent createPauseIntent() {
         try {
-            if (AppUtils.context == null || task == null) return null;
+            if (AppUtils.appContext == null || task == null) return null;
 
-            Intent intent = new Intent(AppUtils.context, PauseResumeReceiver.class);
+            Intent intent = new Intent(AppUtils.appContext, PauseResumeReceiver.class);
             intent.setAction("com.obdefen.manager.ACTION_PAUSE_DOWNLOAD");
             intent.putExtra("download_note", task.taskId);
 
@@ -715,7 +717,7 @@ public final class DownloadThread extends Thread {
                 flags |= PendingIntent.FLAG_IMMUTABLE;
             }
 
-            return PendingIntent.getBroadcast(AppUtils.context, task.taskId, intent, flags);
+            return PendingIntent.getBroadcast(AppUtils.appContext, task.taskId, intent, flags);
         } catch (Throwable ignored) {
             return null;
         }
@@ -769,8 +771,8 @@ public final class DownloadThread extends Thread {
                     // sets it. errorMessage is used when it has at least 7 characters, otherwise
                     // the original URL.
                     if (task.errorCode != 0) {
-                        String ref = (task.errorMessage != null && task.errorMessage.length() >= 7)
-                                ? task.errorMessage : task.url;
+                        String ref = (task.sourceUrl != null && task.sourceUrl.length() >= 7)
+                                ? task.sourceUrl : task.url;
                         connection.setRequestProperty("Referer", ref);
                     }
 
@@ -810,11 +812,11 @@ public final class DownloadThread extends Thread {
                         continue;
                     }
 
-                    if (SettingsPref.checkHtmlResponse) {
+                    if (SettingsPref.autoOpenWebBrowser) {
                         // An HTML page without file headers is not the file itself
                         String connectionType = connection.getContentType();
                         String host = url.getHost();
-                        if (connectionType != null && connectionType.contains("text/html") && !AppUtils.isHtmlHostAllowed(host != null ? host : "")) {
+                        if (connectionType != null && connectionType.contains("text/html") && !DownloadUtils.isTrustedHost(url.toString())) {
                             boolean hasSafeDisposition = false;
                             String cd = connection.getHeaderField("Content-Disposition");
                             if (cd != null) {
@@ -914,8 +916,8 @@ public final class DownloadThread extends Thread {
                         // The URL name is used only when no header gave one, the resolved URL is
                         // over 32 characters, and it is not a suffix of the original URL.
                         // task.tempName must not be null here.
-                        String urlFileName = AppUtils.fileNameFromUrl(task.resolvedUrl);
-                        if (AppUtils.isValidFileName(urlFileName)) {
+                        String urlFileName = AppUtils.extractFileName(task.resolvedUrl);
+                        if (AppUtils.containsSeparator(urlFileName)) {
                             task.tempName = urlFileName;
                         }
                     }
@@ -940,9 +942,9 @@ public final class DownloadThread extends Thread {
      * A failure leaves the lock null, which acquireLocks and releaseLocks skip.
      */
     public final void createLocks() {
-        if (AppUtils.context == null) return;
+        if (AppUtils.appContext == null) return;
         try {
-            WifiManager wm = (WifiManager) AppUtils.context.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wm = (WifiManager) AppUtils.appContext.getSystemService(Context.WIFI_SERVICE);
             if (wm != null) {
                 wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Download");
             }
@@ -951,7 +953,7 @@ public final class DownloadThread extends Thread {
         }
 
         try {
-            PowerManager pm = (PowerManager) AppUtils.context.getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) AppUtils.appContext.getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Download");
             }
@@ -1048,7 +1050,7 @@ public final class DownloadThread extends Thread {
             if (task.ready) {
                 // The size comes either from HEAD requests or from a download run with its own
                 // stats. Either way the thread ends afterwards.
-                if (AppUtils.useHeadRequest()) {
+                if (AppUtils.isHttpEngineEnabled()) {
                     fetchFileSize();   // Send request to detect size
                 } else {
                     DownloadStats down = new DownloadStats();
@@ -1071,7 +1073,7 @@ public final class DownloadThread extends Thread {
                 String savePath = SiteRules.resolveSavePath(task);
 
                 if (savePath == null || savePath.isEmpty()) {
-                    task.remark = AppUtils.getString(R.string.could_not_create_file);
+                    task.remark = AppUtils.getStringSafe(R.string.could_not_create_file);
                     task.status = 4;
                     releaseLocks();
                     return;
@@ -1084,7 +1086,7 @@ public final class DownloadThread extends Thread {
                     useSaf = true;
                     Uri safTreeUri = DownloadUtils.parseSafUri(savePath);
                     if (safTreeUri == null) {
-                        task.remark = AppUtils.getString(R.string.could_not_create_file) + " (Invalid SD Card path)";
+                        task.remark = AppUtils.getStringSafe(R.string.could_not_create_file) + " (Invalid SD Card path)";
                         task.status = 4;
                         releaseLocks();
                         return;
@@ -1095,11 +1097,11 @@ public final class DownloadThread extends Thread {
                     sanitizedName = clampFileName(AppUtils.sanitizeFileName(task.fileName.trim()));
                     if (task.fileName.compareTo(sanitizedName) != 0) task.fileName = sanitizedName;
 
-                    SafDocument safFile = DownloadUtils.createFile(AppUtils.context, safTreeUri,
+                    DocumentFile safFile = DownloadUtils.createFile(AppUtils.appContext, safTreeUri,
                             sanitizedName, "application/octet-stream");
 
                     if (safFile == null) {
-                        task.remark = AppUtils.getString(R.string.could_not_create_file) + " (SD Card)";
+                        task.remark = AppUtils.getStringSafe(R.string.could_not_create_file) + " (SD Card)";
                         task.status = 4;
                         releaseLocks();
                         return;
@@ -1107,7 +1109,7 @@ public final class DownloadThread extends Thread {
 
                     safUri = safFile.getUri();
                     task.filePath = "SAF:" + safUri.toString();
-                    long safLength = safFile.getId();
+                    long safLength = safFile.length();
                     // Never seek past the actual file end.
                     if (task.downloaded > safLength) {
                         Log.w("Load", "[#10] SAF seek/file mismatch: down.seek="
@@ -1119,9 +1121,9 @@ public final class DownloadThread extends Thread {
                     task.bytesBase = safLength;
 
                     try {
-                        sdCardFile = new SafRandomAccessFile(AppUtils.context, safUri);
+                        sdCardFile = new SafRandomAccessFile(AppUtils.appContext, safUri);
                     } catch (Throwable ex) {
-                        task.remark = AppUtils.getString(R.string.could_not_create_file) + " (SD Card access error)";
+                        task.remark = AppUtils.getStringSafe(R.string.could_not_create_file) + " (SD Card access error)";
                         task.status = 4;
                         task.error = ex;
                         releaseLocks();
@@ -1196,16 +1198,16 @@ public final class DownloadThread extends Thread {
                             if (regenerated) {
                                 break;
                             }
-                            String newName = AppUtils.alternateFileName(task.fileName);
+                            String newName = AppUtils.sanitizeName(task.fileName);
                             if (task.fileName.compareTo(newName) == 0) {
                                 break;
                             }
                             targetFile = new File(targetDir, newName);
 
                             if (msg != null && msg.contains("EACCES")) {
-                                task.remark = AppUtils.getString(R.string.android_4_4_warning);
+                                task.remark = AppUtils.getStringSafe(R.string.android_4_4_warning);
                             } else {
-                                task.remark = AppUtils.getString(R.string.could_not_create_file);
+                                task.remark = AppUtils.getStringSafe(R.string.could_not_create_file);
                                 if (msg != null && msg.length() != 0) {
                                     // Only the last parenthesized part of the exception message is
                                     // kept. Example: "open failed: ENOSPC (No space left on
@@ -1226,7 +1228,7 @@ public final class DownloadThread extends Thread {
                 }
             } catch (Throwable ex) {
                 // Any other failure while preparing the file ends the task as an error.
-                task.remark = AppUtils.getString(R.string.could_not_create_file);
+                task.remark = AppUtils.getStringSafe(R.string.could_not_create_file);
                 task.status = 4;
                 releaseLocks();
                 return;
@@ -1257,7 +1259,7 @@ public final class DownloadThread extends Thread {
 
                     task.stage = 10;
 
-                    DownloadThreads.create(task, this, down).start();
+                    new SegmentDownloader(task, this, down).start();
 
                     // Polls every 250 ms. If the task leaves status 1, the size is reset to 0 and
                     // the files are closed, so the download phase below is skipped.
@@ -1298,7 +1300,7 @@ public final class DownloadThread extends Thread {
                             targetFile.delete();
                         }
 
-                        task.category = AppUtils.getCategory(task.fileName);
+                        task.category = AppUtils.getFileTypeIndex(task.fileName);
                         task.filePath = "";
                         targetDir = new File(SiteRules.resolveSavePath(task));
                         targetDir.mkdirs();
@@ -1308,7 +1310,7 @@ public final class DownloadThread extends Thread {
                         task.bytesBase = targetFile.length();
 
                     } catch (Throwable ex) {
-                        task.remark = AppUtils.getString(R.string.could_not_create_file);
+                        task.remark = AppUtils.getStringSafe(R.string.could_not_create_file);
                         task.status = 4;
                         task.error = ex;
                         randomAccessFile = null;
@@ -1317,13 +1319,13 @@ public final class DownloadThread extends Thread {
 
                 // Pre-allocate the file before download
                 if (!useSaf && ((randomAccessFile != null) & (task.size > 10 * 1024 * 1024)) &&
-                        (SiteRules.resolveChunkCount(task) > 1) && (SettingsPref.preallocateFile) &&
+                        (SiteRules.resolveChunkCount(task) > 1) && (SettingsPref.createEmptyFile) &&
                         (task.segmentManager != null) &&
                         (task.segmentManager.size2() == 0) && (task.bytesBase == 0) &&
                         (task.url != null) && !(DownloadUtils.isDownloadHost(task.url))) {
 
                     // Enough free space.
-                    if (AppUtils.getFreeSpace(targetFile.getPath()) >= task.size) {
+                    if (AppUtils.getAvailableSpace(targetFile.getPath()) >= task.size) {
 
                         // ----- Create file phase -----
                         final byte[] dummy = {(byte) 0};
@@ -1351,7 +1353,7 @@ public final class DownloadThread extends Thread {
                                 randomAccessFile.write(dummy, 0, (byte) 0x01);
                             } catch (Throwable e) {
                                 if ((task.status == 1) && DownloadService.running) {
-                                    task.remark = AppUtils.getString(R.string.could_not_create_file);
+                                    task.remark = AppUtils.getStringSafe(R.string.could_not_create_file);
                                     task.status = 4;
                                 }
                             }
@@ -1382,7 +1384,7 @@ public final class DownloadThread extends Thread {
 
                     } else {
                         // Not enough space
-                        task.remark = AppUtils.getString(R.string.not_enough_space);
+                        task.remark = AppUtils.getStringSafe(R.string.not_enough_space);
                         task.status = 4;
                         closeFiles();
                     }
@@ -1410,7 +1412,7 @@ public final class DownloadThread extends Thread {
                     task.segmentManager.addDownload(down);
 
                     // Start download
-                    DownloadThreads.create(task, this, down).start();
+                    new SegmentDownloader(task, this, down).start();
 
                 } else {
 
@@ -1436,7 +1438,7 @@ public final class DownloadThread extends Thread {
 
                     updateNotification();
                     AppUtils.sleep(1000);
-                    LinkQueue.onSettingChanged();
+                    DownloadQuery.onSettingChanged();
 
                     if (task.segmentManager != null) {
                         task.segmentManager.rebalance(this);
@@ -1493,7 +1495,7 @@ public final class DownloadThread extends Thread {
 
                     // Example: samples 100, 200 and 300 average to 200. A sample was just added,
                     // so the division below never sees an empty list.
-                    if (SettingsPref.smoothSpeed) {
+                    if (SettingsPref.showAverageSpeed) {
                         // smooth speed: keep the last 9 samples and use the average
 
                         list.add(task.elapsed);
@@ -1533,7 +1535,7 @@ public final class DownloadThread extends Thread {
                         if (!task.canResume || (task.status != 1))
                             break;
                         updateNotification();
-                        LinkQueue.onSettingChanged();
+                        DownloadQuery.onSettingChanged();
                         AppUtils.sleep(1000);
                     } while (true);
 
@@ -1552,7 +1554,7 @@ public final class DownloadThread extends Thread {
                                 break;
                             task.canResume = true;
                             updateNotification();
-                            LinkQueue.onSettingChanged();
+                            DownloadQuery.onSettingChanged();
                             AppUtils.sleep(1000);
                         } while (true);
 
@@ -1588,7 +1590,7 @@ public final class DownloadThread extends Thread {
                     }
 
                     // Auto-retry with a growing delay (8s, 16s, 32s).
-                    if (SettingsPref.autoRetry && (task.status == 4) &&
+                    if (SettingsPref.autoResume && (task.status == 4) &&
                             (task.size != 0) && (task.downloaded != 0) && (task.spareInt != 5)) {
 
                         // spareInt is the backoff exponent and is raised before each wait: 3 gives
@@ -1598,8 +1600,8 @@ public final class DownloadThread extends Thread {
                             // Progress since last check — reset the exponent.
                             task.spareLong = task.downloaded;
                             task.spareInt = 2;
-                            AppUtils.showMessage(AppUtils.getString(R.string.download_resume_after) + " 8 " +
-                                    AppUtils.getString(R.string.seconds) + " " + task.fileName);
+                            AppUtils.showStatus(AppUtils.getStringSafe(R.string.download_resume_after) + " 8 " +
+                                    AppUtils.getStringSafe(R.string.seconds) + " " + task.fileName);
                         }
 
                         // Bump the exponent and wait.
@@ -1612,7 +1614,7 @@ public final class DownloadThread extends Thread {
 
                         do {
                             updateNotification();
-                            LinkQueue.onSettingChanged();
+                            DownloadQuery.onSettingChanged();
                             AppUtils.sleep(1000);
                             task.spareInt2--;
                         } while (task.spareInt2 != 0 &&
@@ -1660,13 +1662,13 @@ public final class DownloadThread extends Thread {
                 updateNotification();
 
                 if ((task.remark != null) && (task.fileName != null)) {
-                    AppUtils.showMessage(task.remark + " " + task.fileName);
+                    AppUtils.showStatus(task.remark + " " + task.fileName);
                 }
 
                 if (task.status == 2) {
-                    AppUtils.playSound(SettingsPref.successAlertSound);
+                    AppUtils.vibrate(SettingsPref.vibrateSuccess);
                 } else {
-                    AppUtils.playSound(SettingsPref.errorAlertSound);
+                    AppUtils.vibrate(SettingsPref.vibrateErrors);
                 }
 
                 // Send download analytics
@@ -1679,7 +1681,7 @@ public final class DownloadThread extends Thread {
 
                 if (task.status == 2) {
                     DownloadAnalytics.logDownloadComplete(
-                            AppUtils.context,
+                            AppUtils.appContext,
                             task.url,
                             task.fileName,
                             task.taskId,
@@ -1689,12 +1691,12 @@ public final class DownloadThread extends Thread {
                             avgSpeed);
                 } else {
                     DownloadAnalytics.logDownloadFailed(
-                            AppUtils.context,
+                            AppUtils.appContext,
                             task.url,
                             task.taskId,
                             task.remark,
                             task.error,
-                            task.errorDetail,
+                            task.spareInt3,
                             false,
                             task.fileName,
                             task.downloaded,
@@ -1706,37 +1708,37 @@ public final class DownloadThread extends Thread {
             if ((task != null) && (task.status == 2)) {
 
                 // Download completed
-                AppUtils.markCompleted(task, true);
+                AppUtils.scanMediaFile(task, true);
 
-                if (SettingsPref.openOnComplete) {
+                if (SettingsPref.nextAfterCompletion1) {
                     task.openFile();
                 }
 
-                if (SettingsPref.restartOnComplete) {
+                if (SettingsPref.nextAfterCompletion2) {
                     task.restart();
                 }
 
-                if (SettingsPref.finishAction) {
-                    AppUtils.runFinishAction(false);
+                if (SettingsPref.nextAfterCompletion3) {
+                    AppUtils.setWifiEnabled2(false);
                 }
 
-                if (SettingsPref.extraFinishAction) {
-                    AppUtils.runExtraFinishAction(false);
+                if (SettingsPref.nextAfterCompletion4) {
+                    AppUtils.setMobileDataEnabled(false);
                 }
 
-                if (SettingsPref.clearSelectionWhenIdle
-                        && (LinkQueue.countByStatus(1) +
-                        LinkQueue.countByStatus(3)) == 0) {
+                if (SettingsPref.nextAfterCompletion5
+                        && (DownloadQuery.countByStatus(1) +
+                        DownloadQuery.countByStatus(3)) == 0) {
                     MainActivity.isSelectionActive = false;
                 }
             }
 
-            DownloadService.pendingRefresh = 8;
-            DownloadService.refreshMode = 2;
+            DownloadService.refreshTicks = 8;
+            DownloadService.refreshCycles = 2;
 
             // Stage 14 keeps the queue from starting the next task.
             if (task != null && task.stage != 14) {
-                LinkQueue.startNext();
+                DownloadQuery.startNext();
             }
 
             if (task != null) {

@@ -25,10 +25,10 @@ public final class FolderAccessCallback implements ProgressCallback {
         // Both kinds show the same toast.
         switch (this.kind) {
             case 0:
-                AppUtils.showToast(AppUtils.appContext, AppUtils.getString(R.string.folder_access_failed));
+                AppUtils.showToast(AppUtils.appContext, AppUtils.getStringSafe(R.string.folder_access_failed));
                 break;
             default:
-                AppUtils.showToast(AppUtils.appContext, AppUtils.getString(R.string.folder_access_failed));
+                AppUtils.showToast(AppUtils.appContext, AppUtils.getStringSafe(R.string.folder_access_failed));
                 break;
         }
     }

@@ -27,14 +27,13 @@ import app.analytics.DialogHolder;
 import app.util.AppUtils;
 import app.util.DownloadAnalytics;
 import app.util.DownloadUtils;
-import f0.b0_2;
-import f0.h0_2;
-import f2.DownloadListener2;
-import g1.a_2;
-import j7.AppLog;
-import app.ads.ServerRunnable;
+import androidx.core.app.NotificationCompat;
+
+import app.download.DownloadListener2;
+import androidx.documentfile.provider.DocumentFile;
+import app.log.AppLog;
+import app.ads.DeferredTask;
 import v3.SessionLogCallback;
-import app.download2.e_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -163,23 +162,23 @@ public final class HlsDownloadThread extends Thread {
                 if (Build.VERSION.SDK_INT >= 26) {
                     String channelId = DownloadService.channelId("download_error",
                             SettingsPref.soundsEnabled ? SettingsPref.soundErrorPath : null);
-                    h0_2 builder = new h0_2(AppUtils.appContext, channelId);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(AppUtils.appContext, channelId);
                     Notification notification = builder.D;
                     notification.when = System.currentTimeMillis();
                     notification.icon = R.drawable.stat_error;
-                    builder.g = AppUtils.appName;
-                    builder.j = 0;
-                    builder.y = 1;
-                    builder.d(true);
-                    builder.g(2, false);
-                    builder.r = "DOWNLOAD_GROUP";
+                    builder.setContentIntent(AppUtils.launcherIntent);
+                    builder.setPriority(0);
+                    builder.setVisibility(1);
+                    builder.setAutoCancel(true);
+                    builder.setOngoing(false);
+                    builder.setGroup("DOWNLOAD_GROUP");
                     downloadEntry.taskHandle = builder;
                 } else {
-                    h0_2 builder = downloadEntry.taskHandle;
-                    builder.D.icon = R.drawable.stat_error;
-                    builder.j(0, 0, false);
-                    downloadEntry.taskHandle.d(true);
-                    downloadEntry.taskHandle.g(2, false);
+                    NotificationCompat.Builder builder = downloadEntry.taskHandle;
+                    builder.setSmallIcon(R.drawable.stat_error);
+                    builder.setProgress(0, 0, false);
+                    downloadEntry.taskHandle.setAutoCancel(true);
+                    downloadEntry.taskHandle.setOngoing(false);
                 }
                 notificationText.append(downloadEntry.remark);
 
@@ -187,27 +186,27 @@ public final class HlsDownloadThread extends Thread {
                 if (Build.VERSION.SDK_INT >= 26) {
                     String channelId = DownloadService.channelId("download_success",
                             SettingsPref.soundsEnabled ? SettingsPref.soundSuccessPath : null);
-                    h0_2 builder = new h0_2(AppUtils.appContext, channelId);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(AppUtils.appContext, channelId);
                     Notification notification = builder.D;
                     notification.when = System.currentTimeMillis();
                     notification.icon = R.drawable.stat_full;
-                    builder.g = AppUtils.getCompletedTitle();
-                    builder.j = 0;
-                    builder.y = 1;
-                    builder.d(true);
-                    builder.g(2, false);
-                    builder.r = "DOWNLOAD_GROUP";
+                    builder.setContentIntent(AppUtils.getLauncherPendingIntent());
+                    builder.setPriority(0);
+                    builder.setVisibility(1);
+                    builder.setAutoCancel(true);
+                    builder.setOngoing(false);
+                    builder.setGroup("DOWNLOAD_GROUP");
                     downloadEntry.taskHandle = builder;
                 } else {
-                    h0_2 builder = downloadEntry.taskHandle;
-                    builder.D.icon = R.drawable.stat_full;
-                    builder.j(0, 0, false);
-                    downloadEntry.taskHandle.d(true);
-                    downloadEntry.taskHandle.g(2, false);
+                    NotificationCompat.Builder builder = downloadEntry.taskHandle;
+                    builder.setSmallIcon(R.drawable.stat_full);
+                    builder.setProgress(0, 0, false);
+                    downloadEntry.taskHandle.setAutoCancel(true);
+                    downloadEntry.taskHandle.setOngoing(false);
                 }
 
                 if (SettingsPref.notifyWindow3 || SettingsPref.notifyWindow4) {
-                    notificationText.append("  ٠  ").append(AppUtils.formatBytes(downloadEntry.downloaded));
+                    notificationText.append("  ٠  ").append(AppUtils.formatSize(downloadEntry.downloaded));
                 }
                 if (SettingsPref.notifyWindow2) {
                     notificationText.append("  ٠  ").append(AppUtils.formatSpeed(speedBytesPerSec));
@@ -223,19 +222,19 @@ public final class HlsDownloadThread extends Thread {
                 }
 
             } else if (downloadEntry.status == 1) {
-                downloadEntry.taskHandle.D.icon = R.drawable.stat_start_1;
+                downloadEntry.taskHandle.setSmallIcon(R.drawable.stat_start_1);
 
                 // Waiting for network: indeterminate progress
                 if (downloadEntry.canResume) {
-                    downloadEntry.taskHandle.j(0, 0, true);
-                    notificationText.append(AppUtils.getStringRes(R.string.waiting_for_connection));
+                    downloadEntry.taskHandle.setProgress(0, 0, true);
+                    notificationText.append(AppUtils.getStringSafe(R.string.waiting_for_connection));
                 } else {
                     if (percent >= 0 && percent <= 100) {
-                        downloadEntry.taskHandle.j(100, percent, false);
+                        downloadEntry.taskHandle.setProgress(100, percent, false);
                     } else {
-                        downloadEntry.taskHandle.j(0, 0, true);
+                        downloadEntry.taskHandle.setProgress(0, 0, true);
                     }
-                    downloadEntry.taskHandle.i(true);
+                    downloadEntry.taskHandle.setOngoing(true);
                     if (SettingsPref.notifyWindow1) {
                         notificationText.append("  ٠  ");
                         if (percent >= 0) {
@@ -247,13 +246,13 @@ public final class HlsDownloadThread extends Thread {
                     }
                     if (SettingsPref.notifyWindow3 || SettingsPref.notifyWindow4) {
                         notificationText.append("  ٠  ");
-                        notificationText.append(AppUtils.formatBytes(downloadEntry.downloaded));
+                        notificationText.append(AppUtils.formatSize(downloadEntry.downloaded));
 
                         // Append the estimated total size if we have an estimate
                         if (percent >= 5 && estimatedPercent > 0) {
                             notificationText.append("/");
                             notificationText.append("~");
-                            notificationText.append(AppUtils.formatBytes(estimatedPercent));
+                            notificationText.append(AppUtils.formatSize(estimatedPercent));
                         }
                     }
                     if (SettingsPref.notifyWindow2) {
@@ -280,7 +279,7 @@ public final class HlsDownloadThread extends Thread {
             String contentText = notificationText.toString();
             if (!DownloadService.running || downloadEntry.taskHandle == null || downloadEntry.fileName == null) return;
 
-            AppUtils.ensureNotificationManager();
+            AppUtils.initNotification();
             if (AppUtils.notificationManager != null) {
                 String title = downloadEntry.fileName;
                 // Long titles are cut to 32 characters plus "...", so a shown title never exceeds
@@ -288,13 +287,13 @@ public final class HlsDownloadThread extends Thread {
                 if (title.length() > 35) {
                     title = title.substring(0, 32) + "...";
                 }
-                downloadEntry.taskHandle.e(title);
-                downloadEntry.taskHandle.f = h0_2.c(contentText);
-                b0_2 style = new b0_2();
-                style.b = h0_2.c(title);
-                style.c = h0_2.c(contentText);
-                downloadEntry.taskHandle.l(style);
-                AppUtils.notificationManager.notify(downloadEntry.taskId, downloadEntry.taskHandle.b());
+                downloadEntry.taskHandle.setContentTitle(title);
+                downloadEntry.taskHandle.setContentText(contentText);
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.setBigContentTitle(title);
+                style.setSummaryText(contentText);
+                downloadEntry.taskHandle.setStyle(style);
+                AppUtils.notificationManager.notify(downloadEntry.taskId, downloadEntry.taskHandle.build());
             }
             DownloadService.updateSummaryNotification();
 
@@ -303,46 +302,46 @@ public final class HlsDownloadThread extends Thread {
         }
     }
 
-    public final h0_2 buildNotification() {
+    public final NotificationCompat.Builder buildNotification() {
         if (AppUtils.appContext == null) return null;
         try {
-            AppUtils.ensureNotificationManager();
-            h0_2 builder;
+            AppUtils.initNotification();
+            NotificationCompat.Builder builder;
             if (Build.VERSION.SDK_INT >= 26) {
                 String channelId = DownloadService.channelId("download_start",
                         SettingsPref.soundsEnabled ? SettingsPref.soundAddPath : null);
-                builder = new h0_2(AppUtils.appContext, channelId);
+                builder = new NotificationCompat.Builder(AppUtils.appContext, channelId);
                 Notification notification = builder.D;
                 notification.when = startTimeMs;
                 notification.icon = R.drawable.stat_start_1;
-                builder.g = AppUtils.appName;
-                builder.j = 0;
-                builder.y = 1;
-                builder.g(2, true);
-                builder.g(8, false);
-                builder.r = "DOWNLOAD_GROUP";
+                builder.setContentIntent(AppUtils.launcherIntent);
+                builder.setPriority(0);
+                builder.setVisibility(1);
+                builder.setOngoing(true);
+                builder.setOnlyAlertOnce(false);
+                builder.setGroup("DOWNLOAD_GROUP");
             } else {
                 // Below API 26 there are no channels, so the add sound is set directly on the
                 // builder.
                 Uri soundUri = Uri.parse(SettingsPref.soundAddPath);
-                builder = new h0_2(AppUtils.appContext, null);
+                builder = new NotificationCompat.Builder(AppUtils.appContext, (String) null);
                 Notification notification = builder.D;
                 notification.when = startTimeMs;
                 notification.icon = R.drawable.stat_start_1;
-                builder.g = AppUtils.appName;
-                builder.j = 0;
-                builder.y = 1;
-                builder.g(2, true);
-                builder.k(soundUri);
-                builder.g(8, false);
-                builder.f(0);
-                builder.r = "DOWNLOAD_GROUP";
+                builder.setContentIntent(AppUtils.launcherIntent);
+                builder.setPriority(0);
+                builder.setVisibility(1);
+                builder.setOngoing(true);
+                builder.setSound(soundUri);
+                builder.setOnlyAlertOnce(false);
+                builder.setDefaults(0);
+                builder.setGroup("DOWNLOAD_GROUP");
             }
             if (downloadEntry != null) {
                 PendingIntent pauseIntent = createPauseIntent();
                 if (pauseIntent != null) {
-                    builder.a(R.drawable.stat_stop,
-                            AppUtils.getStringRes(R.string.notification_action_pause), pauseIntent);
+                    builder.addAction(R.drawable.stat_stop,
+                            AppUtils.getStringSafe(R.string.notification_action_pause), pauseIntent);
                 }
             }
             return builder;
@@ -533,7 +532,7 @@ public final class HlsDownloadThread extends Thread {
                 event.putBoolean("is_hls", true);
                 event.putLong("from_media_time_ms", resumeFromMs);
                 event.putInt(downloadEntry.retryAttempt, "part_count");
-                String domain = AppUtils.extractDomain(downloadEntry.url);
+                String domain = AppUtils.extractHost(downloadEntry.url);
                 if (domain != null) {
                     event.putString(domain, "domain");
                 }
@@ -623,7 +622,7 @@ public final class HlsDownloadThread extends Thread {
                                 server.serverSocket = new ServerSocket(0, 4, loopback);
                                 server.port = server.serverSocket.getLocalPort();
                                 server.started.set(true);
-                                server.serverThread = new Thread(new ServerRunnable(server, 16),
+                                server.serverThread = new Thread(new DeferredTask(server, 16),
                                         "LocalM3u8Server-" + server.port);
                                 // Daemon thread, so the server never keeps the process alive on
                                 // its own.
@@ -769,7 +768,7 @@ public final class HlsDownloadThread extends Thread {
         if (needsOffset) {
             // On resume, progress is posted at the resume offset first, so the display starts
             // there rather than at 0.
-            downloader.mainHandler.post(new ProgressRunnable(listener, resumeMs, 0));
+            downloader.mainHandler.post(new BoundaryRunnable(listener, resumeMs, 0));
         }
 
         Throwable error;
@@ -946,7 +945,7 @@ public final class HlsDownloadThread extends Thread {
                     if (downloadEntry.url != null) {
                         try { params.put("file_url", downloadEntry.url); } catch (JSONException ignored) {}
                     }
-                    String d = AppUtils.extractDomain(downloadEntry.url);
+                    String d = AppUtils.extractHost(downloadEntry.url);
                     if (d != null) {
                         try { params.put("domain", d); } catch (JSONException ignored) {}
                     }
@@ -992,7 +991,7 @@ public final class HlsDownloadThread extends Thread {
                 event.putLong("resume_from_ms", downloadEntry.downloadedBytes);
                 event.putInt(downloadEntry.retryAttempt, "part_count");
                 event.putBoolean("gracefully_paused", downloadEntry.notifyEnabled);
-                String domain = AppUtils.extractDomain(downloadEntry.url);
+                String domain = AppUtils.extractHost(downloadEntry.url);
                 if (domain != null) {
                     event.putString(domain, "domain");
                 }
@@ -1027,7 +1026,7 @@ public final class HlsDownloadThread extends Thread {
             try {
                 String saveDir = SiteRules.resolveSavePath(downloadEntry);
                 if (saveDir == null || saveDir.isEmpty()) {
-                    downloadEntry.remark = AppUtils.getStringRes(R.string.could_not_create_file);
+                    downloadEntry.remark = AppUtils.getStringSafe(R.string.could_not_create_file);
                     downloadEntry.status = 4;
                     break prepare;
                 }
@@ -1049,20 +1048,20 @@ public final class HlsDownloadThread extends Thread {
                     usingSaf = true;
                     Uri treeUri = DownloadUtils.parseSafUri(saveDir);
                     if (treeUri == null) {
-                        downloadEntry.remark = AppUtils.getStringRes(R.string.could_not_create_file) + " (Invalid SD Card path)";
+                        downloadEntry.remark = AppUtils.getStringSafe(R.string.could_not_create_file) + " (Invalid SD Card path)";
                         downloadEntry.status = 4;
                         break prepare;
                     }
                     // An existing safUri is reused, so a repeated prepare does not create a second
                     // document.
                     if (safUri == null) {
-                        e_2 fileDoc = DownloadUtils.createFile(AppUtils.appContext, treeUri, cleanName, "video/mp4");
+                        DocumentFile fileDoc = DownloadUtils.createFile(AppUtils.appContext, treeUri, cleanName, "video/mp4");
                         if (fileDoc == null) {
-                            downloadEntry.remark = AppUtils.getStringRes(R.string.could_not_create_file) + " (SD Card)";
+                            downloadEntry.remark = AppUtils.getStringSafe(R.string.could_not_create_file) + " (SD Card)";
                             downloadEntry.status = 4;
                             break prepare;
                         }
-                        safUri = fileDoc.r();
+                        safUri = fileDoc.getUri();
                         downloadEntry.filePath = "SAF:" + safUri.toString();
                     }
                 } else {
@@ -1091,7 +1090,7 @@ public final class HlsDownloadThread extends Thread {
                 prepared = true;
             } catch (Exception e) {
                 android.util.Log.e("HlsLoad", "Error preparing output file", e);
-                downloadEntry.remark = AppUtils.getStringRes(R.string.could_not_create_file);
+                downloadEntry.remark = AppUtils.getStringSafe(R.string.could_not_create_file);
                 downloadEntry.status = 4;
                 prepared = false;
             }
@@ -1135,7 +1134,7 @@ public final class HlsDownloadThread extends Thread {
             updateFileSize();
             updateNotification();
             AppUtils.sleep(1000);
-            LinkQueue.onSettingChanged();
+            DownloadQuery.onSettingChanged();
             // When the service stops, the download is cancelled and this returns at once. The
             // completion handling and the start of the next queued task below are skipped.
             if (!DownloadService.running) {
@@ -1202,10 +1201,10 @@ public final class HlsDownloadThread extends Thread {
                 // remark.
                 updateNotification();
                 if (downloadEntry.remark != null && downloadEntry.fileName != null) {
-                    AppUtils.showToast(downloadEntry.remark + " " + downloadEntry.fileName);
+                    AppUtils.showStatus(downloadEntry.remark + " " + downloadEntry.fileName);
                 }
                 if (downloadEntry.status == 2) {
-                    AppUtils.vibrate(SettingsPref.VIBRATE_SUCCESS);
+                    AppUtils.vibrate(SettingsPref.vibrateSuccess);
 
                     long downloadTimeMs = downloadEntry.lastBytes;
                     long avgSpeed = 0;
@@ -1216,13 +1215,13 @@ public final class HlsDownloadThread extends Thread {
                     }
                     DownloadAnalytics.logDownloadComplete(AppUtils.appContext, downloadEntry.url, downloadEntry.fileName, downloadEntry.taskId, true,  downloadTimeMs, downloadEntry.downloaded, avgSpeed);
 
-                    AppUtils.notifyCompletion(downloadEntry, true);
+                    AppUtils.scanMediaFile(downloadEntry, true);
 
                     if (SettingsPref.nextAfterCompletion1) downloadEntry.openFile();
                     if (SettingsPref.nextAfterCompletion2) downloadEntry.restart();
 
                 } else {
-                    AppUtils.vibrate(SettingsPref.VIBRATE_ERRORS);
+                    AppUtils.vibrate(SettingsPref.vibrateErrors);
                     DownloadAnalytics.logDownloadFailed(AppUtils.appContext, downloadEntry.url, downloadEntry.taskId, downloadEntry.remark, null, downloadEntry.spareInt3, true, downloadEntry.fileName, downloadEntry.downloaded, downloadEntry.size);
                     try {
                         // On failure, the part file and any SAF document created in prepare are
@@ -1234,9 +1233,9 @@ public final class HlsDownloadThread extends Thread {
                             }
                         }
                         if (usingSaf && safUri != null) {
-                            a_2 doc = e_2.l(AppUtils.appContext, safUri);
-                            if (doc.i()) {
-                                doc.f();
+                            DocumentFile doc = DocumentFile.fromSingleUri(AppUtils.appContext, safUri);
+                            if (doc.exists()) {
+                                doc.delete();
                             }
                         }
                     } catch (Exception e) {
@@ -1246,9 +1245,9 @@ public final class HlsDownloadThread extends Thread {
             }
         }
 
-        DownloadService.serviceStatus = 8;
-        DownloadService.serviceMode = 2;
-        LinkQueue.startNext();
+        DownloadService.refreshTicks = 8;
+        DownloadService.refreshCycles = 2;
+        DownloadQuery.startNext();
         ArrayList<?> sections = MainActivity.sectionTitles;
         releaseLocks();
     }

@@ -188,7 +188,7 @@ public final class HlsDownloader {
             raf.setLength(byteBoundary);
             Log.d("HlsDownloader", "tryTruncateToBoundary: " + path + " from " + size + " -> " + byteBoundary + " (saved " + (size - byteBoundary) + " partial bytes)");
          } catch (Exception e) {
-            AppLog.logFailure(e, e_2.u("tryTruncateToBoundary failed for ", path, ": "), "HlsDownloader");
+            AppLog.logError(e, e_2.u("tryTruncateToBoundary failed for ", path, ": "), "HlsDownloader");
             return;
          } finally {
             if (raf != null) {
@@ -265,7 +265,7 @@ public final class HlsDownloader {
          try {
             FFmpegKit.cancel(s.getSessionId());
          } catch (Exception e) {
-            AppLog.logFailure(e, new StringBuilder("cancelConcat: "), "HlsDownloader");
+            AppLog.logError(e, new StringBuilder("cancelConcat: "), "HlsDownloader");
          }
       }
    }

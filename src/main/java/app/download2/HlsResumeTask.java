@@ -71,7 +71,7 @@ public final class HlsResumeTask implements Runnable {
                 HlsDownloadJob task = (HlsDownloadJob) dl.task;
                 // Finalize only while the item is still in status 1 and the service is running.
                 // Otherwise the task is just marked inactive.
-                if (task.item.status == 1 && DownloadService.isRunning) {
+                if (task.item.status == 1 && DownloadService.running) {
                     task.active = false;
                     try {
                         // partCount is bumped before the part files are listed.

@@ -28,12 +28,12 @@ public final class InstallErrorReporter implements Runnable {
                 // back to the generic text. error must not be null.
                 if (msg == null || !msg.toLowerCase().contains("storage")) {
                     if (msg == null) {
-                        msg = AppUtils.getString(R.string.error_installation_generic);
+                        msg = AppUtils.getStringSafe(R.string.error_installation_generic);
                     }
                     InstallerHelper.showInstallFailed(msg, null);
                     break;
                 } else {
-                    InstallerHelper.showInstallFailed(AppUtils.getString(R.string.error_installation_storage), null);
+                    InstallerHelper.showInstallFailed(AppUtils.getStringSafe(R.string.error_installation_storage), null);
                     break;
                 }
             default:
@@ -41,12 +41,12 @@ public final class InstallErrorReporter implements Runnable {
                 String msg2 = exc2.getMessage();
                 if (msg2 == null || !msg2.toLowerCase().contains("storage")) {
                     if (msg2 == null) {
-                        msg2 = AppUtils.getString(R.string.error_installation_generic);
+                        msg2 = AppUtils.getStringSafe(R.string.error_installation_generic);
                     }
                     InstallerHelper.showInstallFailed(msg2, null);
                     break;
                 } else {
-                    InstallerHelper.showInstallFailed(AppUtils.getString(R.string.error_installation_storage), null);
+                    InstallerHelper.showInstallFailed(AppUtils.getStringSafe(R.string.error_installation_storage), null);
                     break;
                 }
         }

@@ -12,7 +12,7 @@ import app.favorites.FavoriteListManager;
 import app.log.AppLog;
 import app.util.AppUtils;
 import app.util.DownloadUtils;
-import documents.DocumentAccess;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public final class LinkDeleteThread extends Thread {
                                         Context context = AppUtils.appContext;
                                         if (context != null) {
                                             try {
-                                                DocumentAccess document = BookDatabase.openDocument(context, uri);
+                                                DocumentFile document = DocumentFile.fromSingleUri(context, uri);
                                                 // A document that does not exist gives false here.
                                                 // The existence check further down then treats it as
                                                 // deleted.
@@ -137,7 +137,7 @@ public final class LinkDeleteThread extends Thread {
                                             Log.d("Utils", "deleteFile: trying MediaStore delete");
                                             boolean removed;
                                             try {
-                                                Uri uri = AppUtils.findMediaStoreUri(path);
+                                                Uri uri = AppUtils.getMediaStoreUri(path);
                                                 // MediaStore counts as success only if at least one
                                                 // row was removed.
                                                 removed = uri != null
@@ -180,15 +180,15 @@ public final class LinkDeleteThread extends Thread {
                             fileDeleted = false;
                         }
                     } catch (Exception e) {
-                        androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("deleteFile: unexpected error: "), "Utils");
+                        app.log.AppLog.logError(e, new StringBuilder("deleteFile: unexpected error: "), "Utils");
                         fileDeleted = false;
                     }
                     Log.d("Links", "Delete result: " + fileDeleted);
                     if (fileDeleted) {
                         try {
-                            AppUtils.scanFile(downloadTask, false);
+                            AppUtils.scanMediaFile(downloadTask, false);
                         } catch (Exception e) {
-                            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error scanning file: "), "Links");
+                            app.log.AppLog.logError(e, new StringBuilder("Error scanning file: "), "Links");
                         }
                     } else {
                         // A failed delete still counts as deleted when the file is gone. An error
@@ -238,9 +238,9 @@ public final class LinkDeleteThread extends Thread {
                     }
                     downloadTask.tryStartDownload();
                 } else if (fileDeleted) {
-                    LinkQueue.remove(downloadTask);
+                    DownloadQuery.remove(downloadTask);
                 } else {
-                    AppUtils.showMessage(AppUtils.getString(R.string.error_deleting) + " " + downloadTask.fileName, true);
+                    AppUtils.sendMessage(AppUtils.getStringSafe(R.string.error_deleting) + " " + downloadTask.fileName, true);
                     this.deleted.remove(downloadTask);
                 }
             }
@@ -251,6 +251,6 @@ public final class LinkDeleteThread extends Thread {
             new DatabaseWriteThread(this.deleted, 4).start();
         }
         // The UI is refreshed once, after all tasks have been handled.
-        LinkQueue.refreshUi();
+        DownloadQuery.refreshUi();
     }
 }

@@ -1,5 +1,7 @@
 package app.download2;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -77,7 +79,7 @@ public final class SegmentDownloader extends Thread {
 
 		if ((DownloadStats) segment == null) return;
 
-		if (SettingsPref.loadState == 0) SettingsPref.refreshAll();
+		if (SettingsPref.prefs == null) SettingsPref.refreshAll();
 
 		int socketTimeout = SettingsPref.currentTimeout() * 1000;
 		// A timeout setting of zero or below becomes 500 ms.
@@ -88,7 +90,7 @@ public final class SegmentDownloader extends Thread {
 
 		task.resolvedUrl = task.url;
 		String currentUrl = task.resolvedUrl;
-		String agentHeader = "User-Agent: " + SiteRules.resolveUserAgent(task) + "\r\nAccept: */*\r\n";
+		String agentHeader = "User-Agent: " + SiteRules.resolveSource(task) + "\r\nAccept: */*\r\n";
 		String hostName = "";
 		int errorCount = 0;
 		boolean useHTTP = true;
@@ -104,14 +106,14 @@ public final class SegmentDownloader extends Thread {
 
 			if (!DownloadService.running) { closeSocket(); return; }
 
-			if (!AppUtils.isOnline()) { AppUtils.sleep(1000L); continue gotoURL; }
+			if (!AppUtils.isNetworkAvailable()) { AppUtils.sleep(1000L); continue gotoURL; }
 
 			++errorCount;
 			// This is an equality test on a count that starts at 1. With a limit of 5, the fifth
 			// pass ends the segment. Redirects and retries each count as a pass.
-			if (errorCount == (SettingsPref.separateErrorLimits ? (AppUtils.isWifi() ? SettingsPref.wifiErrorLimit : SettingsPref.mobileErrorLimit) : SettingsPref.errorLimit)) {
+			if (errorCount == (SettingsPref.useProfiles ? (!AppUtils.isMobileNetwork() ? SettingsPref.errorsWf : SettingsPref.errors3G) : SettingsPref.errors3GWf)) {
 
-				task.remark = AppUtils.getString(R.string.too_many_errors) + " (" + errorCount + ")";
+				task.remark = AppUtils.getStringSafe(R.string.too_many_errors) + " (" + errorCount + ")";
 				((DownloadStats) segment).attempts = 4;
 				break gotoURL;
 			}
@@ -131,7 +133,7 @@ public final class SegmentDownloader extends Thread {
 
 			int indexOfSite = currentUrl.indexOf("://");
 			if (noScheme && indexOfSite != -1 && indexOfSite < 9) {
-				task.remark = AppUtils.getString(R.string.unsupported_protocol) + " (" + currentUrl.substring(0, indexOfSite + 3) + ")";
+				task.remark = AppUtils.getStringSafe(R.string.unsupported_protocol) + " (" + currentUrl.substring(0, indexOfSite + 3) + ")";
 				((DownloadStats) segment).attempts = 4;
 				break gotoURL;
 			}
@@ -153,9 +155,9 @@ public final class SegmentDownloader extends Thread {
 				hostName = currentUrl;
 			}
 
-			if (AppUtils.isYoutubeHost(hostName)) {
+			if (AppUtils.isYoutubeUrl(hostName)) {
 
-				task.remark = AppUtils.getString(R.string.download_from_youtube_forbidden);
+				task.remark = AppUtils.getStringSafe(R.string.download_from_youtube_forbidden);
 				((DownloadStats) segment).attempts = 4;
 				break gotoURL;
 			}
@@ -183,7 +185,7 @@ public final class SegmentDownloader extends Thread {
 			// sourceType 1 and for HEAD. After a 403 retry, a zero start becomes 1. The end bound
 			// comes from startTimeMs unless it is -1 or a range failure was seen; for example,
 			// 1000 and 4999 give "bytes=1000-4999".
-			methodGET = methodGET	+ ((task.errorCode == 0) ? "" : ("Referer: " + ((task.errorMessage != null && task.errorMessage.length() >= 7) ? task.errorMessage : task.url) + "\r\n"))
+			methodGET = methodGET	+ ((task.errorCode == 0) ? "" : ("Referer: " + ((task.sourceUrl != null && task.sourceUrl.length() >= 7) ? task.sourceUrl : task.url) + "\r\n"))
 									+ ((task.referer.length() == 0) ? "" : ("Cookie: " + task.referer + "\r\n"))
 									+ (task.sourceType != 1 && ((DownloadStats) segment).attempts != 5 ? "Range: bytes=" + (retried403 && ((DownloadStats) segment).downloadedBytes == 0L ? 1L : ((DownloadStats) segment).downloadedBytes) + "-" + (((DownloadStats) segment).startTimeMs != -1L && !rangeFailedOnce ? String.valueOf(((DownloadStats) segment).startTimeMs) : "") + "\r\n" : "")
 									+ ("Pragma: no-cache\r\nCache-Control: no-cache\r\n")
@@ -206,12 +208,12 @@ public final class SegmentDownloader extends Thread {
 				bufferSize = ((DownloadStats) segment).status;
 				data1 = new byte[bufferSize];
 			} catch (Throwable ex) {
-				task.remark = AppUtils.getString(R.string.unknown_error);
+				task.remark = AppUtils.getStringSafe(R.string.unknown_error);
 				((DownloadStats) segment).attempts = 4;
 				break gotoURL;
 			}
 
-			((DownloadStats) segment).parent = connections == 961 ? 0 : ((DownloadStats) segment).status * 1000 * segments / AppUtils.getSpeedDivisor(connections);
+			((DownloadStats) segment).parent = connections == 961 ? 0 : ((DownloadStats) segment).status * 1000 * segments / AppUtils.speedFromLevel(connections);
 
 			try {
 
@@ -254,12 +256,12 @@ public final class SegmentDownloader extends Thread {
 					}
 				}
 			} catch (UnknownHostException ex) {
-				if (AppUtils.isOnline() && task.recoveryAttempts < 3 && task.canRetry()) {
-					task.recoveryAttempts++;
+				if (AppUtils.isNetworkAvailable() && task.spareInt4 < 3 && task.refreshUrl()) {
+					task.spareInt4++;
 					task.spareFlag = true;
-					DownloadTask.showMainToast();
+					DownloadTask.postContextTask();
 				}
-				task.remark = AppUtils.getString(R.string.could_not_connect_to_server);
+				task.remark = AppUtils.getStringSafe(R.string.could_not_connect_to_server);
 				((DownloadStats) segment).attempts = 4;
 				closeSocket();
 				break gotoURL;
@@ -401,7 +403,7 @@ public final class SegmentDownloader extends Thread {
 					responseWhat = headers.get(1).substring(0, 3);
 					rPrefix = responseWhat.substring(0, 1);
 				} catch (Throwable e) {
-					task.remark = AppUtils.getString(R.string.server_error);
+					task.remark = AppUtils.getStringSafe(R.string.server_error);
 					((DownloadStats) segment).attempts = 4;
 					closeSocket();
 					break gotoURL;
@@ -421,16 +423,16 @@ public final class SegmentDownloader extends Thread {
 				// paused rather than writing the page into the file.
 				if (((DownloadStats) segment).attempts == 1 && ((DownloadStats) segment).downloadedBytes > 0L && header.contains("text/html") && (task.fileName == null || (task.fileName.toLowerCase().endsWith(".html") == false && task.fileName.toLowerCase().endsWith(".htm") == false))) {
 
-					if (AppUtils.isOnline() && task.recoveryAttempts < 3 && task.canRetry()) { task.recoveryAttempts++; task.spareFlag = true; DownloadTask.showMainToast(); }
+					if (AppUtils.isNetworkAvailable() && task.spareInt4 < 3 && task.refreshUrl()) { task.spareInt4++; task.spareFlag = true; DownloadTask.postContextTask(); }
 
-					task.remark = AppUtils.getString(R.string.web_activity_page);
+					task.remark = AppUtils.getStringSafe(R.string.web_activity_page);
 					task.paused = true;
 					((DownloadStats) segment).attempts = 4;
 					closeSocket();
 					break gotoURL;
 				}
 
-				if (SettingsPref.detectWebPages && ((DownloadStats) segment).attempts == 5 && header.contains("text/html") && AppUtils.isVkHost(hostName) == false && AppUtils.hasAttachmentHeader(headers) == false) {
+				if (SettingsPref.autoOpenWebBrowser && ((DownloadStats) segment).attempts == 5 && header.contains("text/html") && AppUtils.isVkUrl(hostName) == false && AppUtils.hasAttachmentHeader(headers) == false) {
 					// The first non-301 redirect on a probe is followed again with errorCode set,
 					// so that request carries a Referer.
 					if (task.errorCode == 0 && rPrefix.compareTo("3") == 0 && responseWhat.compareTo("301") != 0) {
@@ -442,10 +444,10 @@ public final class SegmentDownloader extends Thread {
 
 					if (rPrefix.compareTo("3") != 0 && header.contains("filename=") == false && header.contains("filename*") == false && header.contains("filename =") == false && header.contains("filename: ") == false && header.contains(" name=") == false) {
 
-						if (task.ready == false && task.status == 1) AppUtils.startActivity(new Intent(AppUtils.appContext, BrowserActivity.class).putExtra(Intent.EXTRA_TEXT, task.url).putExtra("ModeE", 1));
+						if (task.ready == false && task.status == 1) AppUtils.startIntentThread(new Intent(AppUtils.appContext, BrowserActivity.class).putExtra(Intent.EXTRA_TEXT, task.url).putExtra("ModeE", 1));
 
 						task.paused = true;
-						task.remark = AppUtils.getString(R.string.web_activity_page);
+						task.remark = AppUtils.getStringSafe(R.string.web_activity_page);
 						((DownloadStats) segment).attempts = 4;
 						closeSocket();
 						break gotoURL;
@@ -461,23 +463,23 @@ public final class SegmentDownloader extends Thread {
 						// A 4xx other than 416 and 410, after bytes are already on disk, is handed
 						// to task recovery; at most 3 recoveries are allowed. A 403 qualifies only
 						// once its single retry has been used.
-						if (responseWhat.compareTo("416") != 0 && responseWhat.compareTo("410") != 0 && (responseWhat.compareTo("403") != 0 || retried403) && ((DownloadStats) segment).attempts == 1 && (((DownloadStats) segment).downloadedBytes > 0L || task.bytesBase > 0L) && AppUtils.isOnline() && task.recoveryAttempts < 3 && task.canRetry()) {
+						if (responseWhat.compareTo("416") != 0 && responseWhat.compareTo("410") != 0 && (responseWhat.compareTo("403") != 0 || retried403) && ((DownloadStats) segment).attempts == 1 && (((DownloadStats) segment).downloadedBytes > 0L || task.bytesBase > 0L) && AppUtils.isNetworkAvailable() && task.spareInt4 < 3 && task.refreshUrl()) {
 
-							task.recoveryAttempts++;
+							task.spareInt4++;
 							task.spareFlag = true;
-							DownloadTask.showMainToast();
-							task.remark = AppUtils.getString(R.string.client_error) + " (HTTP " + responseWhat + ")";
+							DownloadTask.postContextTask();
+							task.remark = AppUtils.getStringSafe(R.string.client_error) + " (HTTP " + responseWhat + ")";
 							((DownloadStats) segment).attempts = 4;
 							closeSocket();
 							break gotoURL;
 						}
 
-						task.remark = AppUtils.getString(R.string.client_error) + " (";
+						task.remark = AppUtils.getStringSafe(R.string.client_error) + " (";
 						if (responseWhat.compareTo("400") == 0) {
-							task.remark += AppUtils.getString(R.string.bad_request);
+							task.remark += AppUtils.getStringSafe(R.string.bad_request);
 						} else
 						if (responseWhat.compareTo("401") == 0) {
-							task.remark += AppUtils.getString(R.string.authentication_required);
+							task.remark += AppUtils.getStringSafe(R.string.authentication_required);
 						} else
 						if (responseWhat.compareTo("403") == 0) {
 							// A 403 is retried once; the retry's Range starts at 1 when nothing
@@ -487,10 +489,10 @@ public final class SegmentDownloader extends Thread {
 								retried403 = true;
 								continue gotoURL;
 							}
-							task.remark += AppUtils.getString(R.string.access_denied);
+							task.remark += AppUtils.getStringSafe(R.string.access_denied);
 						} else
 						if (responseWhat.compareTo("404") == 0) {
-							task.remark += AppUtils.getString(R.string.file_not_found);
+							task.remark += AppUtils.getStringSafe(R.string.file_not_found);
 						} else
 						if (responseWhat.compareTo("410") == 0) {
 							// A 410 is retried three times, waiting 1, 2 and 3 s. After that it is
@@ -504,8 +506,8 @@ public final class SegmentDownloader extends Thread {
 								continue gotoURL;
 							}
 							if (!goneUsedGetUrl) {
-								DownloadTask.showMainToast();
-								if (task.canRetry()) {
+								DownloadTask.postContextTask();
+								if (task.refreshUrl()) {
 									closeSocket();
 									currentUrl = task.resolvedUrl;
 									goneUsedGetUrl = true;
@@ -514,13 +516,13 @@ public final class SegmentDownloader extends Thread {
 								}
 								goneUsedGetUrl = true;
 							}
-							task.remark += AppUtils.getString(R.string.link_deprecated);
+							task.remark += AppUtils.getStringSafe(R.string.link_deprecated);
 						}
 						else {
 							task.remark += "HTTP " + responseWhat;
 						}
 						task.remark += ")";
-						if (AppUtils.isVkHost(hostName)) { task.remark = AppUtils.getString(R.string.vkontakte_link_blocked); DialogNote.tryShowNote(((DownloadThread) listener).largeBuffers); }
+						if (AppUtils.isVkUrl(hostName)) { task.remark = AppUtils.getStringSafe(R.string.vkontakte_link_blocked); DialogNote.tryShowNote(((DownloadThread) listener).largeBuffers); }
 						closeSocket();
 						// A 416 is not fatal here. complain sends it to the size check below,
 						// where a range past the end can mean the file is already complete.
@@ -532,18 +534,18 @@ public final class SegmentDownloader extends Thread {
 						// Checked before incrementing, so two 5xx replies are retried, waiting 1.5
 						// s and then 3 s. The third one ends the segment.
 						if (serverErrorRetries >= 2) {
-							task.remark = AppUtils.getString(R.string.server_error) + " (";
+							task.remark = AppUtils.getStringSafe(R.string.server_error) + " (";
 							if (responseWhat.compareTo("500") == 0) {
-								task.remark += AppUtils.getString(R.string.internal_server_error);
+								task.remark += AppUtils.getStringSafe(R.string.internal_server_error);
 							} else
 							if (responseWhat.compareTo("502") == 0) {
-								task.remark += AppUtils.getString(R.string.bad_gateway);
+								task.remark += AppUtils.getStringSafe(R.string.bad_gateway);
 							} else
 							if (responseWhat.compareTo("503") == 0) {
-								task.remark += AppUtils.getString(R.string.service_unavailable);
+								task.remark += AppUtils.getStringSafe(R.string.service_unavailable);
 							} else
 							if (responseWhat.compareTo("504") == 0) {
-								task.remark += AppUtils.getString(R.string.gateway_does_not_answer);
+								task.remark += AppUtils.getStringSafe(R.string.gateway_does_not_answer);
 							} else
 								task.remark += "HTTP " + responseWhat;
 							task.remark += ")";
@@ -561,7 +563,7 @@ public final class SegmentDownloader extends Thread {
 					idx = headers.indexOf("Location:");
 					if (responseWhat.compareTo("305") == 0) {
 
-						task.remark = AppUtils.getString(R.string.redirect_error) + " (" + AppUtils.getString(R.string.use_proxy) + ")";
+						task.remark = AppUtils.getStringSafe(R.string.redirect_error) + " (" + AppUtils.getStringSafe(R.string.use_proxy) + ")";
 						((DownloadStats) segment).attempts = 4;
 						closeSocket();
 						break gotoURL;
@@ -602,8 +604,8 @@ public final class SegmentDownloader extends Thread {
 					if (idxAcceptRanges == -1) idxAcceptRanges = headers.indexOf("accept-ranges:");
 					if (idxAcceptRanges != -1 && idxAcceptRanges != headers.size() - 1) {
 						String rangeValue = headers.get(idxAcceptRanges + 1).trim().toLowerCase();
-						if (rangeValue.contains("bytes")) task.resumeUnsupported = 0;
-						else if (rangeValue.equals("none")) task.resumeUnsupported = 1;
+						if (rangeValue.contains("bytes")) task.retryCount = 0;
+						else if (rangeValue.equals("none")) task.retryCount = 1;
 					}
 					long sizeOld = task.size;
 					boolean resumedDownload = ((DownloadStats) segment).downloadedBytes > 0L;
@@ -641,7 +643,7 @@ public final class SegmentDownloader extends Thread {
 
 						if (task.size > 0L && task.bytesBase >= task.size) {
 
-							task.remark = AppUtils.getString(R.string.file_already_downloaded);
+							task.remark = AppUtils.getStringSafe(R.string.file_already_downloaded);
 							((DownloadStats) segment).attempts = 2;
 						} else {
 							// sourceType 1 drops the Range header on the next pass.
@@ -668,10 +670,10 @@ public final class SegmentDownloader extends Thread {
 							((DownloadStats) segment).downloadedBytes = 0L;
 							task.bytesBase = 0L;
 
-							if (hadOffset && task.resumeUnsupported == 0 && SettingsPref.currentAlgorithm() == 0) {
+							if (hadOffset && task.retryCount == 0 && SettingsPref.currentAlgorithm() == 0) {
 
-								task.resumeUnsupported = 1;
-								if (task.ready == false) { AppUtils.showToast(AppUtils.getString(R.string.resume_not_supported) + " " + task.fileName); }
+								task.retryCount = 1;
+								if (task.ready == false) { AppUtils.showStatus(AppUtils.getStringSafe(R.string.resume_not_supported) + " " + task.fileName); }
 							}
 						}
 						task.size = 0L;
@@ -705,7 +707,7 @@ public final class SegmentDownloader extends Thread {
 					// Take the file name from the response head or from the URL
 					try {
 
-						String decodedHead = AppUtils.decodeText(HTTP);
+						String decodedHead = AppUtils.decodeUrl(HTTP);
 						String HTTP2 = decodedHead.toLowerCase();
 						// The offset is where the name starts after its key: 9 for "filename=", 10
 						// for "filename =" and "filename: ", 6 for " name=". For "filename*", it
@@ -760,14 +762,14 @@ public final class SegmentDownloader extends Thread {
 						// This falls back to the name in a long redirected URL that differs from
 						// the end of the original URL.
 						if (task.tempName.length() == 0 && task.resolvedUrl.length() > 32 && !task.url.endsWith(task.resolvedUrl)) {
-							String tmpName = AppUtils.getNameFromUrl(task.resolvedUrl);
-							if (AppUtils.isValidFileName(tmpName)) task.tempName = tmpName;
+							String tmpName = AppUtils.extractFileName(task.resolvedUrl);
+							if (AppUtils.containsSeparator(tmpName)) task.tempName = tmpName;
 						}
 
 						if (task.tempName.length() == 0 && task.resolvedUrl.length() > 32) {
-							String decodedUrl = AppUtils.decodeText(task.resolvedUrl);
+							String decodedUrl = AppUtils.decodeUrl(task.resolvedUrl);
 							String lowerUrl = decodedUrl.toLowerCase();
-							for (String key : AppUtils.urlNameKeys) {
+							for (String key : AppUtils.fileParamPrefixes) {
 								int idxName = lowerUrl.indexOf(key);
 								if (idxName != -1) {
 									int nameStart = idxName + key.length();
@@ -775,8 +777,8 @@ public final class SegmentDownloader extends Thread {
 									if (nameEnd == -1) nameEnd = decodedUrl.length();
 									if (nameStart < nameEnd - 2) {
 										String candidate = decodedUrl.substring(nameStart, nameEnd).trim();
-										if (AppUtils.isValidFileName(candidate)) {
-											task.tempName = candidate.contains("/") ? AppUtils.getNameFromUrl(candidate) : AppUtils.sanitizeFileName(candidate);
+										if (AppUtils.containsSeparator(candidate)) {
+											task.tempName = candidate.contains("/") ? AppUtils.extractFileName(candidate) : AppUtils.sanitizeFileName(candidate);
 											break;
 										}
 									}
@@ -786,7 +788,7 @@ public final class SegmentDownloader extends Thread {
 
 						// A server name replaces the current one only when the current name has no
 						// extension and the server name has one.
-						if (SettingsPref.preferServerFileName && AppUtils.getExtensionIndex(task.fileName) == 0 && task.tempName.length() != 0 && AppUtils.getExtensionIndex(task.tempName) != 0) {
+						if (SettingsPref.preferServerFileName && AppUtils.getFileTypeIndex(task.fileName) == 0 && task.tempName.length() != 0 && AppUtils.getFileTypeIndex(task.tempName) != 0) {
 							task.fileName = task.tempName;
 						}
 					} catch (Throwable e) { task.tempName = ""; }
@@ -800,13 +802,13 @@ public final class SegmentDownloader extends Thread {
 							rangeFailedOnce = true;
 							continue gotoURL;
 						}
-						if (task.resumeUnsupported == 0) { task.resumeUnsupported = 1; AppUtils.showToast(AppUtils.getString(R.string.resume_not_supported) + " " + task.fileName); }
+						if (task.retryCount == 0) { task.retryCount = 1; AppUtils.showStatus(AppUtils.getStringSafe(R.string.resume_not_supported) + " " + task.fileName); }
 						((DownloadStats) segment).attempts = 4;
 						break gotoURL;
 					}
 				} else if (complain && SettingsPref.currentAlgorithm() == 0) {
 
-					if (task.resumeUnsupported == 0) { task.resumeUnsupported = 1; AppUtils.showToast(AppUtils.getString(R.string.resume_not_supported) + " " + task.fileName); }
+					if (task.retryCount == 0) { task.retryCount = 1; AppUtils.showStatus(AppUtils.getStringSafe(R.string.resume_not_supported) + " " + task.fileName); }
 					((DownloadStats) segment).attempts = 4;
 
 					// Locked on items while this segment is removed from the list.
@@ -829,7 +831,7 @@ public final class SegmentDownloader extends Thread {
 
 			// The file is split only on a fresh start when the server answered 206, supports
 			// resume and sourceType is 0.
-			if (task.size != 0L && task.bytesBase == 0L && task.resumeUnsupported == 0 && task.sourceType == 0 && task.spareInt3 == 206) {
+			if (task.size != 0L && task.bytesBase == 0L && task.retryCount == 0 && task.sourceType == 0 && task.spareInt3 == 206) {
 				if (SettingsPref.currentAlgorithm() == 1) {
 					task.segmentManager.scheduleUpload(((DownloadThread) listener));
 				} else if (SiteRules.resolveChunkCount(task) > 1 && ((DownloadStats) segment).sequence == 0 && task.segmentManager.size2() == 1) {
@@ -853,8 +855,8 @@ public final class SegmentDownloader extends Thread {
 				}
 			}
 
-			if (((DownloadStats) segment).sequence == 0 && !task.ready && task.spareInt3 != 206 && SiteRules.resolveChunkCount(task) > 1 && task.size != 0L && task.bytesBase == 0L && task.resumeUnsupported == 0 && task.sourceType == 0) {
-				AppUtils.showToast(AppUtils.getString(R.string.multithread_not_supported) + " " + task.fileName);
+			if (((DownloadStats) segment).sequence == 0 && !task.ready && task.spareInt3 != 206 && SiteRules.resolveChunkCount(task) > 1 && task.size != 0L && task.bytesBase == 0L && task.retryCount == 0 && task.sourceType == 0) {
+				AppUtils.showStatus(AppUtils.getStringSafe(R.string.multithread_not_supported) + " " + task.fileName);
 			}
 
 			// An open end of -1 becomes the last byte index, so size 1000 gives 999. With size 0
@@ -879,7 +881,7 @@ public final class SegmentDownloader extends Thread {
 					} while (bPos != -1);
 
 					if (((DownloadStats) segment).startTimeMs == -1L && ((DownloadStats) segment).attempts == 1 && DownloadService.running) {
-						task.remark = AppUtils.getString(R.string.downloaded);
+						task.remark = AppUtils.getStringSafe(R.string.downloaded);
 						((DownloadStats) segment).attempts = 2;
 					}
 				}
@@ -932,14 +934,14 @@ public final class SegmentDownloader extends Thread {
 							if (uri != null) {
 								// Works on the tree URI cut before "/document/", then looks for
 								// the child with the old name.
-								SafDocument pickedDir = SafDocument.buildTreeDocumentFile(AppUtils.appContext, uri);
-								SafDocument documentFile = pickedDir.findChildByName((String) segment);
+								DocumentFile pickedDir = DocumentFile.fromTreeUri(AppUtils.appContext, uri);
+								DocumentFile documentFile = DownloadUtils.findChildByName(pickedDir, (String) segment);
 
-								if (documentFile != null && documentFile.isSelected()) {
-									result = documentFile.selectByName((String) socket);
+								if (documentFile != null && documentFile.exists()) {
+									result = documentFile.renameTo((String) socket);
 									if (result) {
 
-										SafDocument renamedFile = pickedDir.findChildByName((String) socket);
+										DocumentFile renamedFile = DownloadUtils.findChildByName(pickedDir, (String) socket);
 
 										if (renamedFile != null) {
 											task.filePath = "SAF:" + renamedFile.getUri().toString();
@@ -957,7 +959,7 @@ public final class SegmentDownloader extends Thread {
 					if (result == false) {
 
 						task.filePath = (String) listener;
-						task.updateFileName(task.url, (String) segment);
+						task.setUrlAndName(task.url, (String) segment);
 					}
 				} else {
 
@@ -966,7 +968,7 @@ public final class SegmentDownloader extends Thread {
 					// name.
 					if (idx <= 0) {
 						task.filePath = (String) listener;
-						task.updateFileName(task.url, (String) segment);
+						task.setUrlAndName(task.url, (String) segment);
 						return;
 					}
 
@@ -983,7 +985,7 @@ public final class SegmentDownloader extends Thread {
 
 					// findFileUri is only asked about an existing file that is not empty.
 					if (oldFile.exists() && oldFile.length() > 0L) {
-						mediaUri = AppUtils.findFileUri(oldName, (String) socket);
+						mediaUri = AppUtils.renameFile(oldName, (String) socket);
 						if (mediaUri != null) zOk = true;
 					}
 
@@ -994,10 +996,10 @@ public final class SegmentDownloader extends Thread {
 							// State is saved twice: first under the old path with false, then
 							// under the new path with true.
 							task.filePath = oldName;
-							AppUtils.saveTaskState(task, false);
+							AppUtils.scanMediaFile(task, false);
 
 							task.filePath = newName;
-							AppUtils.saveTaskState(task, true);
+							AppUtils.scanMediaFile(task, true);
 						} else {
 
 							task.filePath = newName;
@@ -1012,7 +1014,7 @@ public final class SegmentDownloader extends Thread {
 					} else {
 
 						task.filePath = oldName;
-						task.updateFileName(task.url, (String) segment);
+						task.setUrlAndName(task.url, (String) segment);
 					}
 				}
 			}

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.download.SaveStateThread;
 import com.obdefen.manager.setting.SettingsPref;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -65,7 +65,7 @@ public abstract class SiteRules {
         return null;
     }
 
-    public static String resolveSavePath(LinkRecord linkRecord) {
+    public static String resolveSavePath(DownloadTask linkRecord) {
         // An explicit file path wins and its directory is used, e.g. "/sdcard/Download/a.apk"
         // gives "/sdcard/Download". SAF paths, and paths with no slash after the first character,
         // get the default download directory.
@@ -95,7 +95,7 @@ public abstract class SiteRules {
                 catalogingEnabled = SettingsPref.catalogingEnabled;
             }
             String downloadDirs = SettingsPref.downloadDirs;
-            return AppUtils.buildSavePath(linkRecord.category, downloadDirs, "/", catalogingEnabled);
+            return AppUtils.resolveSiteName(linkRecord.category, downloadDirs, "/", catalogingEnabled);
         }
         return siteRule.savePath;
     }
@@ -112,7 +112,7 @@ public abstract class SiteRules {
         return indexOf;
     }
 
-    public static int resolveThreadCount(LinkRecord linkRecord) {
+    public static int resolveThreadCount(DownloadTask linkRecord) {
         // A nonzero per-link value wins. A rule's threadCount of 0 counts as unset and falls back
         // to the global setting.
         if (linkRecord.flags != 0) {
@@ -122,7 +122,7 @@ public abstract class SiteRules {
         return (siteRule == null || siteRule.threadCount == 0) ? SettingsPref.currentSpeed() : siteRule.threadCount;
     }
 
-    public static int resolveChunkCount(LinkRecord linkRecord) {
+    public static int resolveChunkCount(DownloadTask linkRecord) {
         if (linkRecord.threadCount != 0) {
             return linkRecord.threadCount;
         }
@@ -131,7 +131,7 @@ public abstract class SiteRules {
         return siteRule != null ? siteRule.chunkCount : SettingsPref.currentThreads();
     }
 
-    public static String resolveSource(LinkRecord linkRecord) {
+    public static String resolveSource(DownloadTask linkRecord) {
         // Links containing this host substring always get the fixed source, ahead of any per-link
         // user agent.
         if (linkRecord.url.contains("dimonvideo.ru")) {
@@ -145,10 +145,10 @@ public abstract class SiteRules {
             return siteRule.source;
         }
         // The shared user agent is seeded with the first known one before the default is read.
-        if (AppUtils.userAgent == null) {
-            AppUtils.userAgent = AppUtils.getUserAgents()[0];
+        if (AppUtils.cachedUserAgent == null) {
+            AppUtils.cachedUserAgent = AppUtils.getUserAgents()[0];
         }
-        return AppUtils.getDefaultUserAgent();
+        return AppUtils.getUserAgent();
     }
 
     public static void addRule(SiteRule siteRule) {

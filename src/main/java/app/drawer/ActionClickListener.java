@@ -18,11 +18,9 @@ import com.obdefen.manager.activity.MainActivity;
 import com.obdefen.manager.browser.BrowserActivity;
 import com.obdefen.manager.view.PillBottomNavigation;
 
-import app.sheet.BottomSheetDialogBase;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import app.alert.AuthDialog;
-import app.alert.BaseDialog;
-import app.alert.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import app.action.LanguageEntry;
 import app.browser.MultiTypeHolder;
@@ -36,7 +34,7 @@ import app.dialog.SuggestionCallback;
 import app.dialog.SuggestionView;
 import app.download2.AppHelpers;
 import app.download2.DownloadTask;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.extractor.PlayerProbeTask;
 import app.util.AppUtils;
 import app.util.DownloadUtils;
@@ -82,16 +80,16 @@ public final class ActionClickListener implements View.OnClickListener {
             // toast. The selection is cleared in every case, including when nothing was selected.
             if (!MainActivity.selectedItems.isEmpty() &&
                     !(((DownloadTask) MainActivity.selectedItems.get(0)).openEditor())) {
-              AppUtils.showToast(R.string.forbidden);
+              AppUtils.showStatusRes(R.string.forbidden);
             }
             MainActivity.clearSelection();
           } else if (itemId == R.id.contex_down) {
             // Sort mode 5 lists in reverse, so the move direction is swapped
             if (MainActivity.sortMode == 5) {
-              LinkQueue.moveUp(MainActivity.fullFlag, MainActivity.typeFilter,
+              DownloadQuery.moveUp(MainActivity.fullFlag, MainActivity.typeFilter,
                       MainActivity.selectedItems, false);
             } else {
-              LinkQueue.moveDown(MainActivity.fullFlag, MainActivity.typeFilter,
+              DownloadQuery.moveDown(MainActivity.fullFlag, MainActivity.typeFilter,
                       MainActivity.selectedItems, false);
             }
             // The moved items are saved and the adapters refreshed after the move, so the stored
@@ -101,10 +99,10 @@ public final class ActionClickListener implements View.OnClickListener {
           } else if (itemId == R.id.contex_up) {
             // This is the same swap as the down branch: under sort mode 5, up calls moveDown.
             if (MainActivity.sortMode == 5) {
-              LinkQueue.moveDown(MainActivity.fullFlag, MainActivity.typeFilter,
+              DownloadQuery.moveDown(MainActivity.fullFlag, MainActivity.typeFilter,
                       MainActivity.selectedItems, false);
             } else {
-              LinkQueue.moveUp(MainActivity.fullFlag, MainActivity.typeFilter,
+              DownloadQuery.moveUp(MainActivity.fullFlag, MainActivity.typeFilter,
                       MainActivity.selectedItems, false);
             }
             AppHelpers.saveLinks(MainActivity.selectedItems);
@@ -189,7 +187,7 @@ public final class ActionClickListener implements View.OnClickListener {
       }
       case 3: {
         BrowserActivity activity = (BrowserActivity) this.target;
-        BottomSheetDialogBase sheet = (BottomSheetDialogBase) this.payload;
+        BottomSheetDialog sheet = (BottomSheetDialog) this.payload;
         BrowserActivity current = BrowserActivity.instance;
         activity.getClass();
         sheet.dismiss();
@@ -236,9 +234,9 @@ public final class ActionClickListener implements View.OnClickListener {
             DownloadUtils.applyLocale(context, DownloadUtils.getSelectedLanguage(context));
             LayoutInflater inflater = LayoutInflater.from(sheet.getContext());
             View dialogView = inflater.inflate(R.layout.dialog_player_choice, null);
-            DialogBuilder builder = new DialogBuilder(sheet.getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(sheet.getContext());
             builder.setTitle(R.string.choose_player);
-            AuthDialog dialog = builder.setView(dialogView).setNegativeButton(R.string.canc, null).create();
+            AlertDialog dialog = builder.setView(dialogView).setNegativeButton(R.string.canc, null).create();
             // Extensions not listed below keep -1, so no probe runs and the options stay visible.
             int formatIndex = -1;
             // The internal option goes to the browser UI listener in mode 2, and the external
@@ -291,7 +289,7 @@ public final class ActionClickListener implements View.OnClickListener {
               case 6:
               case 7: {
                 // Without a path no probe starts, and the options stay visible.
-                if (sheet.file.path == null) {
+                if (sheet.file.filePath == null) {
                   break;
                 }
                 View checkingRow = dialogView.findViewById(R.id.checking_row);
@@ -305,7 +303,7 @@ public final class ActionClickListener implements View.OnClickListener {
                       .setVisibility(0);
                   optionsContainer.setVisibility(8);
                   Context appContext = sheet.getContext().getApplicationContext();
-                  String path = sheet.file.path;
+                  String path = sheet.file.filePath;
                   // The probe runs on a separate thread and receives the dialog and both views it
                   // toggled.
                   new Thread(
@@ -330,14 +328,14 @@ public final class ActionClickListener implements View.OnClickListener {
       }
       case 7: {
         FileActionSheet sheet = (FileActionSheet) this.target;
-        AuthDialog dialog = (AuthDialog) this.payload;
+        AlertDialog dialog = (AlertDialog) this.payload;
         sheet.getClass();
         dialog.dismiss();
         sheet.dismiss();
         // The dialog and sheet are dismissed in every case, but the file opens externally only
         // when adLoader is non-null.
         if (sheet.adLoader != null) {
-          sheet.file.openExternally();
+          sheet.file.openFile();
         }
         break;
       }
@@ -347,7 +345,7 @@ public final class ActionClickListener implements View.OnClickListener {
         PermissionDialog owner = suggestionView.owner;
         // Picking the value that is already selected does nothing, and the dialog stays open.
         if (!value.equals(owner.selectedValue)) {
-          BaseDialog shownDialog = owner.dialog;
+          android.app.Dialog shownDialog = owner.dialog;
           if (shownDialog != null) {
             shownDialog.dismiss();
           }

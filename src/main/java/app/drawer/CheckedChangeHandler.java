@@ -43,7 +43,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                     // With profiles on, only the current network's value (mobile data or not)
                     // changes; otherwise one shared value is used for both.
                     if (SettingsPref.useProfiles) {
-                        if (AppUtils.isMobileData()) {
+                        if (AppUtils.isMobileNetwork()) {
                             SettingsPref.algorithm3G = val;
                             key = "DOWN_ALGORITM_3G";
                         } else {
@@ -55,7 +55,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                         key = "DOWN_ALGORITM_3GWF";
                     }
                     // Saved as a string, for example "0", not as an int.
-                    PrefStore.get(AppUtils.appContext).edit().putString(key, String.valueOf(val)).apply();
+                    android.preference.PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putString(key, String.valueOf(val)).apply();
                 } else if (id == R.id.switch_auto_resume) {
                     SettingsPref.autoResume = isChecked;
                     edit.putBoolean("DOWN_RESTART", isChecked);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import app.action.ActionClickListener;
 import app.action2.LocaleChangeCallback;
 import app.action2.ThemeChoiceListener;
-import app.common.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 import app.dialog.PermissionDialog;
 import app.preference.DialogClickListener;
 import app.preference.FolderItemClickListener;
@@ -80,7 +80,7 @@ public final class ClickHandler implements View.OnClickListener {
                     // AlertDialog buttons exist only after show(), so the typeface is applied
                     // afterwards; getButton could return null before that.
                     dialog.show();
-                    Typeface typeface = FontLoader.getFont(activity, R.font.tajawal_regular);
+                    Typeface typeface = ResourcesCompat.getFont(activity, R.font.tajawal_regular);
                     if (typeface != null) {
                         Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                         if (negativeButton != null) {

@@ -283,7 +283,7 @@ public final class DrawerMenu {
             countThreads.setText(String.valueOf(value + 1));
         } else if (id == R.id.seekbar_speed && countSpeed != null) {
             int speedLimit = value + 48;
-            String speedValue = speedLimit == 961 ? "MAX" : AppUtils.formatSpeed(speedLimit);
+            String speedValue = speedLimit == 961 ? "MAX" : AppUtils.formatSpeedFromLevel(speedLimit);
             countSpeed.setText(speedValue);
         }
     }

@@ -88,7 +88,7 @@ public final class FavoriteClickListener implements View.OnClickListener {
                 // The dialog is shown first because getButton returns its buttons only after the
                 // dialog has been created. Fonts are applied only when one is loaded.
                 dialog.show();
-                Typeface regularFont = i0.o_2.b(activity, R.font.tajawal_regular);
+                Typeface regularFont = androidx.core.content.res.ResourcesCompat.getFont(activity, R.font.tajawal_regular);
                 if (regularFont != null) {
                     Button positiveBtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     Button negativeBtn = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);

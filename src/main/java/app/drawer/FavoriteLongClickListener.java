@@ -37,7 +37,7 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
                 MainActivity activity = cb.activity;
                 // The list keyed "default_favorites" can only be renamed, never offered for
                 // deletion.
-                if ("default_favorites".equals(entry.key)) {
+                if ("default_favorites".equals(entry.id)) {
                     activity.showRenameDialog(entry);
                 } else {
                     String[] options = new String[]{
@@ -53,8 +53,8 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
 
                     // Mode 1 uses white text; every other mode uses gray.
                     boolean isDarkTheme = SettingsPref.resolveThemeMode(activity) == 1;
-                    int textColor = isDarkTheme ? Color.WHITE : g0.i.getColor(activity, R.color.gray_600);
-                    Typeface regularFont = i0.o_2.b(activity, R.font.tajawal_regular);
+                    int textColor = isDarkTheme ? Color.WHITE : androidx.core.content.ContextCompat.getColor(activity, R.color.gray_600);
+                    Typeface regularFont = androidx.core.content.res.ResourcesCompat.getFont(activity, R.font.tajawal_regular);
 
                     ListView listView = dialog.getListView();
                     if (listView != null) {

@@ -41,8 +41,8 @@ public final class FavoritesBar {
         this.root = root;
         this.callbacks = callbacks;
         this.favoritesStore = FavoriteListManager.getInstance(activity);
-        this.regularFont = i0.o_2.b(activity, R.font.tajawal_regular);
-        this.boldFont = i0.o_2.b(activity, R.font.tajawal_bold);
+        this.regularFont = androidx.core.content.res.ResourcesCompat.getFont(activity, R.font.tajawal_regular);
+        this.boldFont = androidx.core.content.res.ResourcesCompat.getFont(activity, R.font.tajawal_bold);
         // The root may itself be the scroll view.
         if (root instanceof HorizontalScrollView) {
             this.scrollView = (HorizontalScrollView) root;
@@ -70,10 +70,10 @@ public final class FavoritesBar {
 
         for (FavoriteEntry entry : favoriteItems) {
             TextView chip = new TextView(context);
-            int count = store.loadItems(entry.key).size();
+            int count = store.loadItems(entry.id).size();
             // Label is the title plus the item count for that key, for example "Music (4)".
             chip.setText(entry.title + " (" + count + ")");
-            chip.setTag(R.id.type_id_tag, entry.key);
+            chip.setTag(R.id.type_id_tag, entry.id);
             chip.setTextSize(12);
             if (regularFont != null) chip.setTypeface(regularFont);
             float density2 = context.getResources().getDisplayMetrics().density;
@@ -103,8 +103,8 @@ public final class FavoritesBar {
     }
 
     public final void updateChipStyles() {
-        int colorNormal = g0.i.getColor(activity, R.color.gray_600);
-        int colorSelected = g0.i.getColor(activity, R.color.green);
+        int colorNormal = androidx.core.content.ContextCompat.getColor(activity, R.color.gray_600);
+        int colorSelected = androidx.core.content.ContextCompat.getColor(activity, R.color.green);
         for (int i = 0; i < chipContainer.getChildCount(); i++) {
             View child = chipContainer.getChildAt(i);
             // Only children carrying a type_id_tag are restyled; all others are left untouched.

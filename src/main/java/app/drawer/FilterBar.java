@@ -128,7 +128,7 @@ public final class FilterBar {
             chip.setFocusable(true);
             chip.setClickable(true);
             if (regularFont != null) chip.setTypeface(regularFont);
-            if (AppUtils.isTvDevice(act)) {
+            if (AppUtils.isTelevision(act)) {
                 // Focus scaling is added only on TV devices.
                 chip.setOnFocusChangeListener(new ScaleFocusListener(1));
             }

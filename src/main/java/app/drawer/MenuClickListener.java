@@ -96,11 +96,11 @@ public final class MenuClickListener implements View.OnClickListener {
                     if (itemId == R.id.action_exit) {
                         AppHelpers.showDialog(8);
                     } else if (itemId == R.id.action_pref) {
-                        AppUtils.startActivitySafely(new Intent(AppUtils.appContext, SettingsPref.class));
+                        AppUtils.startIntentThread(new Intent(AppUtils.appContext, SettingsPref.class));
                     } else if (itemId == R.id.action_brow) {
-                        AppUtils.startActivitySafely(new Intent(AppUtils.appContext, BrowserActivity.class));
+                        AppUtils.startIntentThread(new Intent(AppUtils.appContext, BrowserActivity.class));
                     } else if (itemId == R.id.action_add) {
-                        AppUtils.startActivitySafely(new Intent(AppUtils.appContext, DownloadEditor.class).putExtra("pos", -1)
+                        AppUtils.startIntentThread(new Intent(AppUtils.appContext, DownloadEditor.class).putExtra("pos", -1)
                                 .putExtra("FROM_PLUS_BUTTON", true));
                     } else if (itemId == R.id.action_que) {
                         // Pager pages 0 and 1 line up with FilterBar tabs 0 (queue) and 1
@@ -127,11 +127,11 @@ public final class MenuClickListener implements View.OnClickListener {
                         break;
                     case 1:
                         Intent mail = new Intent(Intent.ACTION_SENDTO);
-                        mail.setData(Uri.fromParts("mailto", AppUtils.getStringRes(R.string.email_address), null));
+                        mail.setData(Uri.fromParts("mailto", AppUtils.getStringSafe(R.string.email_address), null));
                         // The subject is the app name, a space and the version name, e.g. "Name
                         // 1.2".
-                        mail.putExtra(Intent.EXTRA_SUBJECT, AppUtils.getStringRes(R.string.app_name) + " " + AppUtils.getVersionName());
-                        AppUtils.startActivitySafely(mail);
+                        mail.putExtra(Intent.EXTRA_SUBJECT, AppUtils.getStringSafe(R.string.app_name) + " " + AppUtils.getAppVersion());
+                        AppUtils.startIntentThread(mail);
                         break;
                     case 2:
                         String packageName = act.getPackageName();
@@ -204,7 +204,7 @@ public final class MenuClickListener implements View.OnClickListener {
                             if (MainActivity.actionMode != null) {
                                 // The text is the selected count over the adapter size, e.g. 3 of
                                 // 10 gives "3 / 10 ".
-                                MainActivity.actionMode.o(MainActivity.selectedItems.size() + " / " + MainActivity.listAdapter.items.size() + " ");
+                                MainActivity.actionMode.setTitle(MainActivity.selectedItems.size() + " / " + MainActivity.listAdapter.items.size() + " ");
                             }
                             MainActivity.refreshAdapters();
                         }

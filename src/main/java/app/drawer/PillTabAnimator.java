@@ -6,6 +6,7 @@ import android.view.View;
 import com.obdefen.manager.view.PillBottomNavigation;
 
 import androidx.media3.extractor.text.webvtt.a_2;
+import app.log.AppLog;
 
 /**
  * Per animation frame, a value from 0 to 1 shrinks and fades the old tab's label while growing the

@@ -15,9 +15,8 @@ import com.obdefen.manager.setting.SettingsPref;
 
 import java.util.concurrent.RejectedExecutionException;
 
-import app.analytics.PrefStore;
 import app.common.SeekPreviewCallback;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.player.PlayerControls;
 import app.util.AppUtils;
 
@@ -141,7 +140,7 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
                     int loads = seekBar.getProgress() + 1;
                     String key;
                     if (SettingsPref.useProfiles) {
-                        if (AppUtils.isMobileData()) {
+                        if (AppUtils.isMobileNetwork()) {
                             SettingsPref.loads3G = loads;
                             key = "DOWN_LOADS_3G";
                         } else {
@@ -152,15 +151,15 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
                         SettingsPref.loads3GWf = loads;
                         key = "DOWN_LOADS_3GWF";
                     }
-                    PrefStore.get(AppUtils.appContext).edit().putInt(key, loads).apply();
+                    android.preference.PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putInt(key, loads).apply();
                     // Only a change in load count triggers a reschedule; thread and speed changes
                     // are just saved.
-                    LinkQueue.reschedule();
+                    DownloadQuery.onSettingChanged();
                 } else if (id == R.id.seekbar_threads) {
                     int threads = seekBar.getProgress() + 1;
                     String key;
                     if (SettingsPref.useProfiles) {
-                        if (AppUtils.isMobileData()) {
+                        if (AppUtils.isMobileNetwork()) {
                             SettingsPref.threads3G = threads;
                             key = "DOWN_THREADS_3G";
                         } else {
@@ -171,15 +170,15 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
                         SettingsPref.threads3GWf = threads;
                         key = "DOWN_THREADS_3GWF";
                     }
-                    PrefStore.get(AppUtils.appContext).edit().putInt(key, threads).apply();
+                    android.preference.PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putInt(key, threads).apply();
                 } else if (id == R.id.seekbar_speed) {
                     // Stored speed is offset by 48: progress 0 stores 48, progress 10 stores 58.
                     int speed = seekBar.getProgress() + 48;
-                    boolean speedLimited = SettingsPref.speedLimited;
-                    SharedPreferences.Editor edit = PrefStore.get(AppUtils.appContext).edit();
+                    boolean speedLimited = speed != 961;
+                    SharedPreferences.Editor edit = android.preference.PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit();
                     String key;
                     if (SettingsPref.useProfiles) {
-                        if (AppUtils.isMobileData()) {
+                        if (AppUtils.isMobileNetwork()) {
                             SettingsPref.speed3G = speed;
                             key = "_DOWN_SPEED_3G";
                         } else {

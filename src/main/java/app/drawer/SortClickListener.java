@@ -56,8 +56,8 @@ public final class SortClickListener implements View.OnClickListener {
                 FilterBar bar = owner;
                 Context context = bar.activity;
                 int currentSort = bar.tab == 0 ? bar.queueSort : bar.finishedSort;
-                int tabVisibility = g0.i.getColor(context, R.color.green);
-                int treeColor = g0.i.getColor(context, R.color.gray_600);
+                int tabVisibility = androidx.core.content.ContextCompat.getColor(context, R.color.green);
+                int treeColor = androidx.core.content.ContextCompat.getColor(context, R.color.gray_600);
                 float density = context.getResources().getDisplayMetrics().density;
                 int padding = (int) (12 * density);
 

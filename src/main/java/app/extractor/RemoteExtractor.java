@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import app.browser.ui.BrowserAdCallback;
 import app.core.Holder;
-import logging.AppLog;
+import app.log.AppLog;
 
 /**
  * Loads per-site extraction config and scripts, caches them in the app's cache directory, and
@@ -130,7 +130,7 @@ public final class RemoteExtractor {
             // backslashes collapse, and control escapes are handled last.
             return cleaned.replace("\\\"", "\"").replace("\\\\/", "/").replace("\\\\", "\\").replace("\\n", "\n").replace("\\t", "\t").replace("\\r", "\r");
         } catch (Exception e) {
-            AppLog.logException(e, new StringBuilder("cleanJsString error: "), "RemoteExtractor");
+            AppLog.logError(e, new StringBuilder("cleanJsString error: "), "RemoteExtractor");
             return str;
         }
     }
@@ -164,7 +164,7 @@ public final class RemoteExtractor {
                     Log.w("RemoteExtractor", "Failed to fetch script for " + site.id + ", trying cache...");
                     site.nameArabic = readCachedScript(site.id + ".js");
                     if (site.nameArabic != null) {
-                        AppLog.logMessage(new StringBuilder("Loaded cached script for "), site.id, "RemoteExtractor");
+                        AppLog.appendAndLog(new StringBuilder("Loaded cached script for "), site.id, "RemoteExtractor");
                     } else {
                         Log.e("RemoteExtractor", "No script available for " + site.id);
                     }
@@ -181,7 +181,7 @@ public final class RemoteExtractor {
                 if (script2 != null) {
                     source.name = script2;
                     cacheScript("hosting_" + source.id + ".js", script2);
-                    AppLog.logMessage(new StringBuilder("Loaded hosting script for "), source.id, "RemoteExtractor");
+                    AppLog.appendAndLog(new StringBuilder("Loaded hosting script for "), source.id, "RemoteExtractor");
                 } else {
                     Log.w("RemoteExtractor", "Failed to fetch hosting script for " + source.id);
                     source.name = readCachedScript("hosting_" + source.id + ".js");
@@ -273,7 +273,7 @@ public final class RemoteExtractor {
             Log.e("RemoteExtractor", "Failed to decode shortener (invalid base64): " + e2.getMessage());
             return null;
         } catch (Exception e3) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e3, new StringBuilder("Failed to decode shortener: "), "RemoteExtractor");
+            app.log.AppLog.logError(e3, new StringBuilder("Failed to decode shortener: "), "RemoteExtractor");
             return null;
         }
     }
@@ -365,7 +365,7 @@ public final class RemoteExtractor {
             }
             return decodeBase64Subtract(decodeOffset, encodedString);
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Decode error: "), "RemoteExtractor");
+            app.log.AppLog.logError(e, new StringBuilder("Decode error: "), "RemoteExtractor");
         }
         return null;
     }
@@ -398,7 +398,7 @@ public final class RemoteExtractor {
                 return matcher.group(1);
             }
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Shortener pattern matching error: "), "RemoteExtractor");
+            app.log.AppLog.logError(e, new StringBuilder("Shortener pattern matching error: "), "RemoteExtractor");
         }
         return null;
     }
@@ -430,7 +430,7 @@ public final class RemoteExtractor {
                 return matcher.group(1);
             }
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Watching pattern matching error: "), "RemoteExtractor");
+            app.log.AppLog.logError(e, new StringBuilder("Watching pattern matching error: "), "RemoteExtractor");
         }
         return null;
     }
@@ -441,7 +441,7 @@ public final class RemoteExtractor {
      */
     public static boolean isRedirectLink(String url, ExtractorConfig site) {
         if (site.redirectPatterns == null || site.redirectPatterns.isEmpty()) {
-            AppLog.logMessage(new StringBuilder("isRedirectLink: No redirect patterns for site "), site.name, "RemoteExtractor");
+            AppLog.appendAndLog(new StringBuilder("isRedirectLink: No redirect patterns for site "), site.name, "RemoteExtractor");
             return false;
         }
         Log.d("RemoteExtractor", "isRedirectLink: Checking URL: " + url + " against " + site.redirectPatterns.size() + " patterns");
@@ -717,7 +717,7 @@ public final class RemoteExtractor {
                         }
                     }
                 } catch (Exception e) {
-                    AppLog.logException(e, new StringBuilder("extractVideoUrlsFromHtml pattern error: "), "RemoteExtractor");
+                    AppLog.logError(e, new StringBuilder("extractVideoUrlsFromHtml pattern error: "), "RemoteExtractor");
                 }
             }
         }
@@ -870,7 +870,7 @@ public final class RemoteExtractor {
                             }
                         }
                     } catch (Exception e) {
-                        androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Link pattern matching error: "), "RemoteExtractor");
+                        app.log.AppLog.logError(e, new StringBuilder("Link pattern matching error: "), "RemoteExtractor");
                     }
                 }
             }
@@ -906,7 +906,7 @@ public final class RemoteExtractor {
                                 }
                             }
                         } catch (Exception e2) {
-                            androidx.media3.extractor.text.webvtt.a_2.q(e2, new StringBuilder("Hosting pattern matching error: "), "RemoteExtractor");
+                            app.log.AppLog.logError(e2, new StringBuilder("Hosting pattern matching error: "), "RemoteExtractor");
                         }
                     } else {
                         Log.w("RemoteExtractor", "Skipping invalid hosting pattern: " + truncateForLog(30, patternStr2));
@@ -1126,7 +1126,7 @@ public final class RemoteExtractor {
             fos.write(script.getBytes());
             fos.close();
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Failed to cache script: "), "RemoteExtractor");
+            app.log.AppLog.logError(e, new StringBuilder("Failed to cache script: "), "RemoteExtractor");
         }
     }
 
@@ -1140,7 +1140,7 @@ public final class RemoteExtractor {
             fos.write(json.getBytes());
             fos.close();
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Failed to cache config: "), "RemoteExtractor");
+            app.log.AppLog.logError(e, new StringBuilder("Failed to cache config: "), "RemoteExtractor");
         }
     }
 

@@ -28,7 +28,8 @@ public final class ImeHideHelper extends MultiTypeHolder {
          // The flag can only be set by a callback that arrives between registering and removing
          // the listener.
          AtomicBoolean imeControllable = new AtomicBoolean(false);
-         ControllableInsetsListener listener = new ControllableInsetsListener(imeControllable);
+         WindowInsetsController.OnControllableInsetsChangedListener listener =
+               (insetsController, typeMask) -> imeControllable.set((typeMask & WindowInsets.Type.ime()) != 0);
          controller.addOnControllableInsetsChangedListener(listener);
          // Fall back to the input method manager when the IME is not controllable
          if (!imeControllable.get() && view != null) {

@@ -2,9 +2,7 @@ package app.layout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.insets.ViewContract;
-
-public abstract class ConstraintBase extends ConstraintLayout implements ViewContract {
+public abstract class ConstraintBase extends ConstraintLayout {
     /**
      * Assigned only in the static block below, so it is always 0.
      */

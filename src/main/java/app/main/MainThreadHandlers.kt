@@ -6,7 +6,8 @@ import android.os.Looper
 import android.view.Choreographer
 import java.lang.reflect.Constructor
 import app.download2.AbstractEncoder
-import results.ResultFailure
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 /**
  * Built once on first access; any Throwable from handler creation, reflection errors included,
@@ -15,12 +16,12 @@ import results.ResultFailure
 @JvmField
 val Handlers: HandlerDispatcher? = run {
     val result: Any = try {
-        HandlerDispatcher(createHandler(Looper.getMainLooper()), false)
+        createHandler(Looper.getMainLooper()).asCoroutineDispatcher()
     } catch (t: Throwable) {
         AbstractEncoder.failure(t)
     }
     // A failed creation leaves no dispatcher
-    if (result is ResultFailure) null else result as HandlerDispatcher
+    if (result is Result<*>) null else result as HandlerDispatcher
 }
 
 @Volatile

@@ -78,9 +78,9 @@ public final class ColorOrFolderClickListener implements DialogInterface.OnClick
 
                 // The "clear all" entry opens dialog 2; any other entry becomes the new path, its
                 // missing folders are created and the list is refreshed.
-                if (item.compareToIgnoreCase(AppUtils.getString(R.string.clear_all)) != 0) {
+                if (item.compareToIgnoreCase(AppUtils.getStringSafe(R.string.clear_all)) != 0) {
                     l.pendingPath = l.buildPath(item);
-                    DialogPath.currentPath = AppUtils.resolvePath(l.pendingPath, l.checkedState.length() == 4);
+                    DialogPath.currentPath = AppUtils.getParentPath(l.pendingPath, l.checkedState.length() == 4);
 
                     new File(DialogPath.currentPath).mkdirs();
                     l.refreshList();

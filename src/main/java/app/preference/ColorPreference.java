@@ -54,7 +54,7 @@ final public class ColorPreference extends DialogPreference {
 	 * Uses the app-wide context from AppUtils, not the field's own.
 	 */
 	public static void hideKeyboard(EditText input) {
-		((InputMethodManager) AppUtils.context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(input.getWindowToken(), 0);
+		((InputMethodManager) AppUtils.appContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(input.getWindowToken(), 0);
 	}
 
 	public final void setupColorPref(PreferenceScreen settings, int id, String key, int value) {

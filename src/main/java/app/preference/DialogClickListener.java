@@ -62,7 +62,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             drawerMenu.updateDownloadFolder();
                         }
                     }
-                    AppUtils.showToast(R.string.saved);
+                    AppUtils.showStatusRes(R.string.saved);
                 }
                 return;
             case 1:

@@ -26,8 +26,7 @@ import com.obdefen.manager.setting.SettingsPref;
 
 import app.action.ActionClickListener;
 import app.action2.LocaleChangeCallback;
-import app.document.DocumentAccess;
-import app.download2.AppUtils;
+import androidx.documentfile.provider.DocumentFile;
 import app.util.DownloadUtils;
 
 import java.io.File;
@@ -730,14 +729,14 @@ public final class PathPreference
                                 continue;
 
                             try {
-                                DocumentAccess treeDoc = AppUtils.fromTreeUri(getContext(), up.getUri());
+                                DocumentFile treeDoc = DocumentFile.fromTreeUri(getContext(), up.getUri());
                                 if (treeDoc == null || !treeDoc.exists())
                                     continue;
 
                                 // Walks down from the granted tree one segment at a time. Empty
                                 // segments from doubled slashes are skipped, and a missing or
                                 // non-directory segment drops this grant.
-                                AppUtils node = treeDoc;
+                                DocumentFile node = treeDoc;
                                 if (!treePath.equals(parentPath)) {
                                     if (parentPath.startsWith(treePath + "/")) {
                                         String rel = parentPath.substring(treePath.length() + 1);
@@ -762,11 +761,11 @@ public final class PathPreference
 
                                 if (node == null)
                                     continue;
-                                AppUtils[] children = node.listFiles();
+                                DocumentFile[] children = node.listFiles();
                                 if (children == null)
                                     continue;
 
-                                for (AppUtils child : children) {
+                                for (DocumentFile child : children) {
                                     if (child == null || !child.isFile())
                                         continue;
                                     String cn = child.getName();

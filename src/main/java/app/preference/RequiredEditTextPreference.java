@@ -31,7 +31,7 @@ public final class RequiredEditTextPreference extends EditTextPreference {
     }
 
     public final void configureFromResource(PreferenceScreen screen, int title, String key, String def) {
-        configure(screen, AppUtils.getString(title), key, def);
+        configure(screen, AppUtils.getStringSafe(title), key, def);
     }
 
     public final void configure(PreferenceScreen screen, String title, String key, String def) {

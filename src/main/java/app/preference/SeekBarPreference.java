@@ -78,7 +78,7 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
         if (isMaxMode) {
             unitsLeftText.setText(String.valueOf((SettingsPref.showByteUnits) ? (minValue) : (minValue * 8)));
             unitsRightText.setText("MAX");
-            valueText.setText((currentValue != 961) ? AppUtils.formatSpeed(currentValue) : "MAX");
+            valueText.setText((currentValue != 961) ? AppUtils.formatSpeedFromLevel(currentValue) : "MAX");
         } else if (isPercentMode) {
             unitsLeftText.setText((minValue == 0) ? "OFF" : String.valueOf(minValue));
             unitsRightText.setText(String.valueOf(maxValue));
@@ -166,7 +166,7 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
 
         currentValue = newValue;
         if (isMaxMode) {
-            valueText.setText((newValue == 961) ? "MAX" : AppUtils.formatSpeed(newValue));
+            valueText.setText((newValue == 961) ? "MAX" : AppUtils.formatSpeedFromLevel(newValue));
         } else if (isPercentMode) {
             valueText.setText((newValue == 0) ? "OFF" : (AppLog.concat(new StringBuilder(), currentValue, "%")));
         } else {
@@ -191,7 +191,7 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
         // is restored.
         if (seekBar != null) {
             if (isMaxMode) {
-                valueText.setText((currentValue == 961) ? "MAX" : AppUtils.formatSpeed(currentValue));
+                valueText.setText((currentValue == 961) ? "MAX" : AppUtils.formatSpeedFromLevel(currentValue));
             } else if (isPercentMode) {
                 valueText.setText(currentValue == 0 ? "OFF" : (AppLog.concat(new StringBuilder(), currentValue, "%")));
             } else {

@@ -3,7 +3,10 @@ package app.reflect;
 import java.util.List;
 import java.util.Map;
 
-public interface ReflectCallable extends ReflectAnnotated {
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KType;
+
+public interface ReflectCallable extends KAnnotatedElement {
 
    /**
     * Arguments are positional here, while callBy takes them as a map.
@@ -14,7 +17,7 @@ public interface ReflectCallable extends ReflectAnnotated {
 
    List getParameters();
 
-   ReflectType getReturnType();
+   KType getReturnType();
 
    List getTypeParameters();
 

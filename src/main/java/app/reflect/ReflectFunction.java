@@ -3,7 +3,7 @@ package app.reflect;
 /**
  * Adds function-only modifiers on top of the general callable members.
  */
-public interface ReflectFunction extends ReflectCallable, y7.b_2 {
+public interface ReflectFunction extends ReflectCallable, kotlin.Function {
 
    boolean isExternal();
 

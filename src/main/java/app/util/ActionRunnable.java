@@ -150,7 +150,7 @@ public final class ActionRunnable implements Runnable {
                                 break;
                         }
                     } catch (Exception e) {
-                        androidx.media3.extractor.text.webvtt.a_2.q(e,
+                        app.log.AppLog.logError(e,
                                 new StringBuilder("Error handling audio focus change: "), "VideoPlayerActivity");
                     }
                 }

@@ -45,8 +45,8 @@ public final class BackgroundTask extends Thread {
                 final boolean add = SettingsPref.autostartDownloadOnAdd || editor.editMode == 1;
                 if (editor.startDownload(add)) {
                     try {
-                        AppUtils.showText(
-                                AppUtils.getString(DownloadEditor.existingItem == null ? R.string.added_to_list
+                        AppUtils.sendMessage(
+                                AppUtils.getStringSafe(DownloadEditor.existingItem == null ? R.string.added_to_list
                                         : R.string.link_updated) + " " + DownloadEditor.currentName,
                                 true);
                     } catch (Throwable ignored) {
@@ -56,9 +56,9 @@ public final class BackgroundTask extends Thread {
             default:
                 SiteRule siteRule = (SiteRule) target;
                 // The class lock serialises this delete with other users of the shared database. A
-                // closed database means there is nothing to do.
+                // database that cannot be opened means there is nothing to do.
                 synchronized (HostDatabase.class) {
-                    if (!HostDatabase.isOpen()) {
+                    if (!HostDatabase.openDatabase()) {
                         return;
                     }
 
@@ -81,7 +81,7 @@ public final class BackgroundTask extends Thread {
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
-                        HostDatabase.close();
+                        HostDatabase.closeDatabase();
                     }
                 }
         }

@@ -20,7 +20,7 @@ import app.browser.ui.DialogButtonListener;
 import app.browser.ui.HistoryManager;
 import app.browser.ui.TabInfo;
 
-import app.dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import java.net.URLDecoder;
 import java.util.List;
@@ -111,7 +111,7 @@ public final class BrowserDialogListener implements android.content.DialogInterf
                             } catch (Exception e) {
                                 // A failure here only loses the start location. The picker is
                                 // still launched below.
-                                androidx.media3.extractor.text.webvtt.a_2.q(e,
+                                app.log.AppLog.logError(e,
                                         new StringBuilder("Failed to set initial URI: "), "LegacyFolderAccess");
                             }
                         }
@@ -122,7 +122,7 @@ public final class BrowserDialogListener implements android.content.DialogInterf
                         // code 2001.
                         act.startActivityForResult(intent, 2001);
                     } catch (Exception e) {
-                        androidx.media3.extractor.text.webvtt.a_2.q(e,
+                        app.log.AppLog.logError(e,
                                 new StringBuilder("Failed to launch folder picker: "), "LegacyFolderAccess");
                         // With no picker to answer, the waiting callback is cancelled here and
                         // cleared so it is not left pending.
@@ -165,7 +165,7 @@ public final class BrowserDialogListener implements android.content.DialogInterf
                                     intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, treeUri);
                                 }
                             } catch (Exception e) {
-                                androidx.media3.extractor.text.webvtt.a_2.q(e,
+                                app.log.AppLog.logError(e,
                                         new StringBuilder("Failed to set initial URI: "), "LegacyFolderAccess");
                             }
                         }
@@ -174,7 +174,7 @@ public final class BrowserDialogListener implements android.content.DialogInterf
                     try {
                         act.startActivityForResult(intent, 2001);
                     } catch (Exception e) {
-                        androidx.media3.extractor.text.webvtt.a_2.q(e,
+                        app.log.AppLog.logError(e,
                                 new StringBuilder("Failed to launch folder picker: "), "LegacyFolderAccess");
                         if (DownloadUtils.pendingCallback != null) {
                             DownloadUtils.pendingCallback.onCancelled();
@@ -201,13 +201,13 @@ public final class BrowserDialogListener implements android.content.DialogInterf
                             }
                             // Asks whether to hide the site this time or for good. The answers
                             // reach BlacklistClickListener with 0 and 1 respectively.
-                            DialogBuilder alertbox = new DialogBuilder(browserActivity, resId);
-                            alertbox.setTitleRes(R.string.browser_remove_site_title);
-                            alertbox.setMessageRes(R.string.browser_remove_site_message);
+                            AlertDialog.Builder alertbox = new AlertDialog.Builder(browserActivity, resId);
+                            alertbox.setTitle(R.string.browser_remove_site_title);
+                            alertbox.setMessage(R.string.browser_remove_site_message);
                             alertbox.setNegativeButton(R.string.browser_hide_this_time,
                                     new BlacklistClickListener(browserActivity, tabInfo, 0))
                                     .setPositiveButton(R.string.browser_never_show_again,
-                                    new BlacklistClickListener(browserActivity, tabInfo, 1)).showDialog();
+                                    new BlacklistClickListener(browserActivity, tabInfo, 1)).show();
                         }
                     } else {
                         // Only the first pinned entry whose url equals the tab's url is changed.
@@ -280,12 +280,12 @@ public final class BrowserDialogListener implements android.content.DialogInterf
                     urlField.setInputType(16);
                     urlField.setMaxLines(1);
                     layout.addView(urlField);
-                    DialogBuilder dialogBuilder = new DialogBuilder(browserActivity, resId);
-                    dialogBuilder.setTitleRes(R.string.browser_edit_site_title);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(browserActivity, resId);
+                    dialogBuilder.setTitle(R.string.browser_edit_site_title);
                     dialogBuilder.setView(layout)
                             .setNegativeButton(android.R.string.cancel, null)
                             .setPositiveButton(android.R.string.ok,
-                                    new DialogButtonListener(browserActivity, nameField, urlField, tabInfo)).showDialog();
+                                    new DialogButtonListener(browserActivity, nameField, urlField, tabInfo)).show();
                 }
                 return;
         }

@@ -16,7 +16,7 @@ import app.browser.ui.Tab;
 import app.browser.ui.MediaUrlUtils;
 import app.download2.AppHelpers;
 import app.download2.DownloadTask;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
 
@@ -64,7 +64,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             AppUtils.appContext.startService(startIntent);
                             break;
                         case 1:
-                            LinkQueue.resetPaused(MainActivity.typeFilter);
+                            DownloadQuery.resetPaused(MainActivity.typeFilter);
                             break;
                         case 2:
                             AppHelpers.showDialog(5);
@@ -76,10 +76,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             AppHelpers.showDialog(5);
                             break;
                         case 1:
-                            LinkQueue.stopMatching(MainActivity.fullFlag, MainActivity.typeFilter, 4);
+                            DownloadQuery.stopMatching(MainActivity.fullFlag, MainActivity.typeFilter, 4);
                             break;
                         case 2:
-                            LinkQueue.stopMatching(MainActivity.fullFlag, MainActivity.typeFilter, 2);
+                            DownloadQuery.stopMatching(MainActivity.fullFlag, MainActivity.typeFilter, 2);
                             break;
                     }
                 }
@@ -100,7 +100,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 AppHelpers.dismissDialog();
                 // Items are deleted before the selection is cleared, because deletion reads
                 // selectedItems.
-                LinkQueue.deleteItems(MainActivity.selectedItems);
+                DownloadQuery.deleteItems(MainActivity.selectedItems);
                 MainActivity.clearSelection();
                 MainActivity.refreshAdapters();
                 return;
@@ -125,11 +125,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Index 0 uses the default agent and index 6 the custom one. Other indexes read
                 // the options array and must lie within it.
                 if (which == 0) {
-                    DialogSite.userAgentEdit.setText(AppUtils.defaultUserAgent);
+                    DialogSite.userAgentEdit.setText(AppUtils.cachedUserAgent);
                 } else if (which == 6) {
                     DialogSite.userAgentEdit.setText(SettingsPref.customUserAgent);
                 } else {
-                    String[] userAgents = AppUtils.getUserAgentOptions();
+                    String[] userAgents = AppUtils.getUserAgents();
                     DialogSite.userAgentEdit.setText(userAgents[which]);
                 }
                 return;

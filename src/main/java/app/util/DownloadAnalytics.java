@@ -49,7 +49,7 @@ public abstract class DownloadAnalytics {
         if (fileName != null && fileName.contains(".")) {
             fileType = fileName.substring(fileName.lastIndexOf("."));
         }
-        String domain = AppUtils.extractDomain(url);
+        String domain = AppUtils.extractHost(url);
         android.os.Bundle params = new android.os.Bundle();
         params.putString("file_url", url);
         params.putString("file_name", fileName);
@@ -89,7 +89,7 @@ public abstract class DownloadAnalytics {
     public static void logDownloadFailed(Context context, String url, int id, String errorMessage, Throwable error,
                                          int statusCode, boolean isHls, String fileName, long bytesDownloaded,
                                          long contentLength) {
-        String domain = AppUtils.extractDomain(url);
+        String domain = AppUtils.extractHost(url);
         String errorClass = (error != null) ? error.getClass().getSimpleName() : "none";
         // errorMessage wins over the exception's own message. If both are null the text is "none".
         // If only getMessage() returns null, msg stays null until it is sent.
@@ -190,7 +190,7 @@ public abstract class DownloadAnalytics {
         if (fileName != null && fileName.contains(".")) {
             fileType = fileName.substring(fileName.lastIndexOf("."));
         }
-        String domain = AppUtils.extractDomain(url);
+        String domain = AppUtils.extractHost(url);
         android.os.Bundle params = new android.os.Bundle();
         params.putString("file_url", url);
         params.putString("file_name", fileName);

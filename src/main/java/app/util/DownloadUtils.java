@@ -2,8 +2,7 @@ package app.util;
 
 import app.action.LanguageEntry;
 import app.analytics.DialogHolder;
-import app.document.DocumentAccess;
-import app.download2.AppUtils;
+import androidx.documentfile.provider.DocumentFile;
 import app.insets.HostDatabase;
 import app.log.AppLog;
 import app.shortcut.ShortcutSpec;
@@ -149,7 +148,7 @@ public abstract class DownloadUtils {
         // A single static slot holds the callback. A second dialog replaces the callback of the
         // first.
         pendingCallback = callback;
-        new AlertDialog.Builder(activity, ThemeHelper.getDialogTheme())
+        new AlertDialog.Builder(activity, AppUtils.getDialogTheme())
                 .setTitle(R.string.grant_folder_access).setMessage(activity.getString(R.string.permission_required_message, folderName))
                 .setPositiveButton(R.string.grant_access, new FolderAccessListener(activity, targetPath, 0))
                 .setNegativeButton(R.string.canc, new DialogClickListener(0)).setCancelable(false).show();}
@@ -174,7 +173,7 @@ public abstract class DownloadUtils {
                         folderName = "SD Card/" + relativePath.substring(0, lastSlash);
                     } else if (!relativePath.contains(".")) {
                         folderName = "SD Card/" + relativePath;}}}
-            new AlertDialog.Builder(activity, ThemeHelper.getDialogTheme())
+            new AlertDialog.Builder(activity, AppUtils.getDialogTheme())
                     .setTitle(R.string.grant_folder_access).setMessage(activity.getString(R.string.permission_required_message, folderName))
                     .setPositiveButton(R.string.grant_access, new FolderAccessListener(activity, sdCardPath, 1))
                     .setNegativeButton(R.string.canc, new DialogClickListener(1)).setCancelable(false).show();
@@ -207,7 +206,7 @@ public abstract class DownloadUtils {
                         } else {folderName = folderName.substring(0, folderName.length());}}}}}
         Log.d("LegacyFolderAccess", "showSdCardPermissionDialog: folderName = " + folderName + ", isPrimary = " + isPrimary);
         String locationText = !isPrimary ? a_2.i("SD Card/", folderName) : folderName;
-        new AlertDialog.Builder(activity, ThemeHelper.getDialogTheme())
+        new AlertDialog.Builder(activity, AppUtils.getDialogTheme())
                 .setTitle(R.string.grant_folder_access).setMessage(activity.getString(R.string.permission_required_message, locationText))
                 .setPositiveButton(R.string.grant_access, new BrowserDialogListener(isPrimary, activity, sdCardPath))
                 .setNegativeButton(R.string.canc, new DialogClickListener(2)).setCancelable(false).show();}
@@ -382,7 +381,7 @@ public abstract class DownloadUtils {
             }
             return null;
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Error extracting URL from line: "), "LinkResolver");}
+            AppLog.logError(e, new StringBuilder("Error extracting URL from line: "), "LinkResolver");}
         return null;}
 
     public static boolean isTrustedHost(@NonNull String url) {
@@ -469,12 +468,12 @@ public abstract class DownloadUtils {
                 Log.d("LegacyFolderAccess", "getFileUriWithSaf: Checking permission for: " + uriPath);
                 if (isSameOrSubPath(uriPath, folderPath)) {
                     try {Log.d("LegacyFolderAccess", "getFileUriWithSaf: Permission matches, trying to access...");
-                        DocumentAccess tree = AppUtils.buildTreeDocumentFile(context, permission.getUri());
+                        DocumentFile tree = DocumentFile.fromTreeUri(context, permission.getUri());
                         boolean exists = false;
                         try {exists = tree.exists();
                         } catch (Exception e){ Log.d("LegacyFolderAccess", "getFileUriWithSaf: folder.exists() exception: " + e.getMessage());
                             continue;}
-                        if (exists) {AppUtils file = findFileInFolder(tree, filePath);
+                        if (exists) {DocumentFile file = findFileInFolder(tree, filePath);
                             boolean fileExists = false;
                             if(file != null) {
                                 try {fileExists = file.exists();
@@ -498,7 +497,7 @@ public abstract class DownloadUtils {
                                             return directUri;}
                                     } catch (Exception e) {Log.d("LegacyFolderAccess", "getFileUriWithSaf: Direct URI failed: " + e.getMessage());}}}
                     } else {Log.d("LegacyFolderAccess", "getFileUriWithSaf: folder doesn't exist");}
-                    } catch (Exception e) {a_2.q(e, new StringBuilder("Error getting file URI: "), "LegacyFolderAccess");}}
+                    } catch (Exception e) {AppLog.logError(e, new StringBuilder("Error getting file URI: "), "LegacyFolderAccess");}}
                     else {Log.d("LegacyFolderAccess", "getFileUriWithSaf: Permission doesn't match, skipping");
         } } }return null;}
 
@@ -518,11 +517,11 @@ public abstract class DownloadUtils {
             } else return null;
             Log.d("LegacyFolderAccess", "buildDocumentUriFromTreeAndPath: treeId=" + docId + ", documentId=" + newDocId);
             return DocumentsContract.buildDocumentUriUsingTree(treeUri, newDocId);
-        } catch (Exception e) {a_2.q(e, new StringBuilder("buildDocumentUriFromTreeAndPath error: "), "LegacyFolderAccess");
+        } catch (Exception e) {AppLog.logError(e, new StringBuilder("buildDocumentUriFromTreeAndPath error: "), "LegacyFolderAccess");
             return null;}}
 
     @Nullable
-    public static AppUtils findFileInFolder(@NonNull DocumentAccess folder, @NonNull String targetPath) {
+    public static DocumentFile findFileInFolder(@NonNull DocumentFile folder, @NonNull String targetPath) {
         if(targetPath == null) return null;
         String targetFileName = targetPath;
         int lastSlash = targetPath.lastIndexOf("/");
@@ -530,7 +529,7 @@ public abstract class DownloadUtils {
         // a name.
         if (lastSlash >= 0 && lastSlash < targetPath.length() - 1) {targetFileName = targetPath.substring(lastSlash + 1);}
         Log.d("LegacyFolderAccess", android.support.v4.media.e_2.u("findFile: Looking for '", targetFileName, "' in folder: ").append(folder.getName()).toString());
-        AppUtils file = folder.findFile(targetFileName);
+        DocumentFile file = folder.findFile(targetFileName);
         if (file != null && file.exists()) {
             Log.d("LegacyFolderAccess", "findFile: Found directly in folder");
             return file;}
@@ -541,14 +540,14 @@ public abstract class DownloadUtils {
             if (folderIndex >= 0) {String afterFolder = targetPath.substring(folderIndex + folderName.length() + 2);
                 Log.d("LegacyFolderAccess", "findFile: Relative path = " + afterFolder);
                 String[] subPathParts = afterFolder.split("/");
-                AppUtils currentFolder = folder;
+                DocumentFile currentFolder = folder;
                 // The last part is the file name, so only the folder parts are walked. When a part
                 // is missing the walk stops, and the file is looked up in the deepest folder
                 // reached.
                 for (int i = 0; i < subPathParts.length - 1; i++) {String subPart = subPathParts[i];
                     if (subPart.isEmpty()) continue;
-                    AppUtils subFolder = currentFolder.findFile(subPart);
-                    if (subFolder != null && subFolder.isEditable()) { currentFolder = subFolder;
+                    DocumentFile subFolder = currentFolder.findFile(subPart);
+                    if (subFolder != null && subFolder.isDirectory()) { currentFolder = subFolder;
                     } else { Log.d("LegacyFolderAccess", "findFile: Subdirectory not found: " + subPart);
                         break;}}
                 file = currentFolder.findFile(targetFileName);
@@ -556,10 +555,10 @@ public abstract class DownloadUtils {
                     Log.d("LegacyFolderAccess", "findFile: Found via relative path");
                     return file;}}}
         Log.d("LegacyFolderAccess", "findFile: Searching recursively...");
-        AppUtils[] files = folder.listFiles();
+        DocumentFile[] files = folder.listFiles();
         // Each child with isEditable() true is searched with depth 3, so this stage reaches one
         // level deeper than findFileRecursive alone. Other children are compared by name.
-        for (AppUtils f : files) {if (f.isEditable()) {AppUtils innerFile = findFileRecursive(f, targetFileName, 3);
+        for (DocumentFile f : files) {if (f.isDirectory()) {DocumentFile innerFile = findFileRecursive(f, targetFileName, 3);
                 if (innerFile != null) {Log.d("LegacyFolderAccess", "findFile: Found via recursive search");
                     return innerFile;}} else {
                 String fileName = f.getName();
@@ -575,7 +574,7 @@ public abstract class DownloadUtils {
         try {android.content.ContentResolver resolver = context.getContentResolver();
             return resolver.getPersistedUriPermissions();
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Error getting persisted permissions: "), "LegacyFolderAccess");
+            AppLog.logError(e, new StringBuilder("Error getting persisted permissions: "), "LegacyFolderAccess");
             return Collections.emptyList();}}
 
     public static long getFileLength(@NonNull Context context, @NonNull String filePath) {
@@ -583,12 +582,12 @@ public abstract class DownloadUtils {
         String folderPath = getParentFolderPath(filePath);
         List<UriPermission> permissions = getPersistedPermissions(context);
         for (UriPermission permission : permissions) {if (permission.isReadPermission() && isSameOrSubPath(getUriPathSuffix(permission.getUri()), folderPath)) {
-                    try {DocumentAccess tree = AppUtils.buildTreeDocumentFile(context, permission.getUri());
+                    try {DocumentFile tree = DocumentFile.fromTreeUri(context, permission.getUri());
                         boolean exists;
                         try {exists = tree.exists();
                         } catch (Exception e) {continue;}
                         if (exists) {
-                            AppUtils file = findFileInFolder(tree, filePath);
+                            DocumentFile file = findFileInFolder(tree, filePath);
                             if (file != null) {
                                 boolean fileExists;
                                 try {fileExists = file.exists();
@@ -596,8 +595,8 @@ public abstract class DownloadUtils {
                                 // The first matching file's getId() is returned. The result is 0
                                 // when no grant covers the folder or the file is not found.
                                 if (fileExists) {
-                                    return file.getId();}}}
-                    } catch (Exception e) {a_2.q(e, new StringBuilder("Error getting file length: "), "LegacyFolderAccess");}}}
+                                    return file.length();}}}
+                    } catch (Exception e) {AppLog.logError(e, new StringBuilder("Error getting file length: "), "LegacyFolderAccess");}}}
         return 0;}
 
     public static String getParentFolderPath(@Nullable String filePath) {
@@ -669,7 +668,7 @@ public abstract class DownloadUtils {
             // Everything after the "SAF:" prefix is parsed as the URI.
             return Uri.parse(uriString);
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Error parsing SAF URI: "), "SdCardHelper");
+            AppLog.logError(e, new StringBuilder("Error parsing SAF URI: "), "SdCardHelper");
             return null;}}
 
     @Nullable
@@ -697,20 +696,20 @@ public abstract class DownloadUtils {
                 // Grants are matched by the volume name appearing anywhere in the raw, undecoded
                 // URI string. A path ending in "/" is rejected before this point.
                 if (uriStr.contains(sdCardVolume)) {
-                    try {DocumentAccess tree = AppUtils.buildTreeDocumentFile(context, permission.getUri());
+                    try {DocumentFile tree = DocumentFile.fromTreeUri(context, permission.getUri());
                         boolean exists;
                         try {exists = tree.exists();
                         } catch (Exception e) {
                             Log.d("LegacyFolderAccess", "getFileUriWithSafForSdCard: folder.exists() exception: " + e.getMessage());
                             continue;}
-                        if (exists) {AppUtils file = findFileInSdCard(tree, sdCardPath);
+                        if (exists) {DocumentFile file = findFileInSdCard(tree, sdCardPath);
                             if (file != null) {
                                 boolean fileExists;
                                 try {fileExists = file.exists();
                                 } catch (Exception e) {continue;}
                                 if (fileExists) {
                                     return file.getUri();}}}
-                    } catch (Exception e) {a_2.q(e, new StringBuilder("Error getting SD Card file URI: "), "LegacyFolderAccess");}}}}
+                    } catch (Exception e) {AppLog.logError(e, new StringBuilder("Error getting SD Card file URI: "), "LegacyFolderAccess");}}}}
         return null;}
 
     public static void openInPlayStore(Context context, String packageName) {
@@ -724,13 +723,13 @@ public abstract class DownloadUtils {
             context.startActivity(intent);}}
 
     @Nullable
-    public static AppUtils findFileInSdCard(@NonNull DocumentAccess folder, @NonNull String sdCardPath) {
+    public static DocumentFile findFileInSdCard(@NonNull DocumentFile folder, @NonNull String sdCardPath) {
         if(sdCardPath == null) return null;
         String targetFileName = sdCardPath;
         int lastSlash = sdCardPath.lastIndexOf("/");
         if (lastSlash >= 0 && lastSlash < sdCardPath.length() - 1) {
             targetFileName = sdCardPath.substring(lastSlash + 1);}
-        AppUtils file = folder.findFile(targetFileName);
+        DocumentFile file = folder.findFile(targetFileName);
         if (file != null && file.exists()) {return file;}
         String sdCardVolume = getSdCardVolumeName(sdCardPath);
         if(sdCardVolume == null) return findFileRecursive(folder, targetFileName, 3);
@@ -738,7 +737,7 @@ public abstract class DownloadUtils {
         int pathStart = volumeIndex + sdCardVolume.length() + 1;
         if(pathStart < sdCardPath.length()) {String remainingPath = sdCardPath.substring(pathStart);
             String[] pathParts = remainingPath.split("/");
-            AppUtils currentFolder = folder;
+            DocumentFile currentFolder = folder;
             int startIndex = 0;
             String folderName = folder.getName();
             // Skip the path parts up to and including the granted folder itself
@@ -747,10 +746,10 @@ public abstract class DownloadUtils {
                     break;}}
             for (int i = startIndex; i < pathParts.length - 1; i++) {String part = pathParts[i];
                 if (part.isEmpty()) continue;
-                AppUtils subFolder = currentFolder.findFile(part);
-                if (subFolder != null && subFolder.isEditable()) {
+                DocumentFile subFolder = currentFolder.findFile(part);
+                if (subFolder != null && subFolder.isDirectory()) {
                     currentFolder = subFolder;
-                } else { AppLog.logAppended(new StringBuilder("findFileInSdCardFolder: Subdirectory not found: "), part, "LegacyFolderAccess");
+                } else { AppLog.appendAndLog(new StringBuilder("findFileInSdCardFolder: Subdirectory not found: "), part, "LegacyFolderAccess");
                     break;
                 }}
             file = currentFolder.findFile(targetFileName);
@@ -759,22 +758,22 @@ public abstract class DownloadUtils {
         return findFileRecursive(folder, targetFileName, 3);}
 
     @Nullable
-    public static AppUtils findChildByName(@NonNull AppUtils folder, @Nullable String targetName) {
+    public static DocumentFile findChildByName(@NonNull DocumentFile folder, @Nullable String targetName) {
         if(targetName == null) return null;
-        try{AppUtils[] children = folder.listFiles();
-            for(AppUtils child : children){String name = child.getName();
+        try{DocumentFile[] children = folder.listFiles();
+            for(DocumentFile child : children){String name = child.getName();
                 if(targetName.equals(name)){return child;}
-                if(child.isEditable()){AppUtils found = findChildByName(child, targetName);
+                if(child.isDirectory()){DocumentFile found = findChildByName(child, targetName);
                     if(found != null) return found;}}}
         catch(Exception e){return null;}
         return null;}
 
     @Nullable
-    public static AppUtils findFileRecursive(@NonNull AppUtils folder, @NonNull String targetFileName, int maxDepth) {
+    public static DocumentFile findFileRecursive(@NonNull DocumentFile folder, @NonNull String targetFileName, int maxDepth) {
         if(maxDepth <= 0) return null;
-        AppUtils[] files = folder.listFiles();
-        for (AppUtils f : files) {if (f.isEditable()) {
-                AppUtils innerFile = findFileRecursive(f, targetFileName, maxDepth - 1);
+        DocumentFile[] files = folder.listFiles();
+        for (DocumentFile f : files) {if (f.isDirectory()) {
+                DocumentFile innerFile = findFileRecursive(f, targetFileName, maxDepth - 1);
                 if (innerFile != null) {return innerFile;}
             } else {String fileName = f.getName();
                 if (fileName != null && fileName.equals(targetFileName)) {return f;}}}
@@ -799,39 +798,39 @@ public abstract class DownloadUtils {
             List<UriPermission> permissions = getPersistedPermissions(context);
             // Only persisted write grants are considered here.
             for (UriPermission permission : permissions) {if (permission.isWritePermission() && isSameOrSubPath(getUriPathSuffix(permission.getUri()), folderPath)) {
-                    try {DocumentAccess tree = AppUtils.buildTreeDocumentFile(context, permission.getUri());
+                    try {DocumentFile tree = DocumentFile.fromTreeUri(context, permission.getUri());
                         boolean exists;
                         try {exists = tree.exists();
                         } catch (Exception e) {continue;}
                         if (exists) {
-                             AppUtils file = findFileInFolder(tree, filePath);
+                             DocumentFile file = findFileInFolder(tree, filePath);
                             if (file != null) {
                                 boolean fileExists;
                                 try {fileExists = file.exists();
                                 } catch (Exception e) {continue;}
                                 if (fileExists) {
-                                    return file.isExpanded();}
+                                    return file.delete();}
                             }}
-                    } catch (Exception e) {a_2.q(e, new StringBuilder("Error deleting file: "), "LegacyFolderAccess");}}}}
+                    } catch (Exception e) {AppLog.logError(e, new StringBuilder("Error deleting file: "), "LegacyFolderAccess");}}}}
         return false;
     }
 
     @Nullable
-    public static AppUtils createFile(@NonNull Context context, @NonNull Uri treeUri, @NonNull String fileName, @NonNull String mimeType) {
+    public static DocumentFile createFile(@NonNull Context context, @NonNull Uri treeUri, @NonNull String fileName, @NonNull String mimeType) {
         if (context == null || fileName == null) {
             Log.e("SdCardHelper", "createFile: null parameters");
             return null;
         }
          try {
-             DocumentAccess treeDocFile = AppUtils.buildTreeDocumentFile(context, treeUri);
-             Context appContext = treeDocFile.context;
+             DocumentFile treeDocFile = DocumentFile.fromTreeUri(context, treeUri);
+             Context appContext = context;
             boolean accessible = false;
             if (treeDocFile.exists()) {
                 // Check write permission
                 boolean writePermission = false;
-                if (appContext.checkCallingOrSelfUriPermission(treeDocFile.uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
-                    String type = HostDatabase.queryString(appContext, treeDocFile.uri, "mime_type");
-                    int flags = (int) HostDatabase.queryLong(appContext, treeDocFile.uri, "flags", 0);
+                if (appContext.checkCallingOrSelfUriPermission(treeDocFile.getUri(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
+                    String type = HostDatabase.queryString(appContext, treeDocFile.getUri(), "mime_type");
+                    int flags = (int) HostDatabase.queryLong(appContext, treeDocFile.getUri(), "flags", 0);
                     // These flag bits are the DocumentsContract document flags: 2 is
                     // FLAG_SUPPORTS_WRITE, 4 is FLAG_SUPPORTS_DELETE and 8 is
                     // FLAG_DIR_SUPPORTS_CREATE. They count only with a runtime write grant and a
@@ -848,7 +847,7 @@ public abstract class DownloadUtils {
             }
 
             // Check if file already exists, return existing if so
-            AppUtils existingFile = treeDocFile.findFile(fileName);
+            DocumentFile existingFile = treeDocFile.findFile(fileName);
             if (existingFile != null) {
                 Log.d("SdCardHelper", "createFile: File already exists, returning existing: " + fileName);
                 return existingFile;
@@ -856,16 +855,16 @@ public abstract class DownloadUtils {
             // mime fallback
             String safeMime = mimeType.isEmpty() ? "application/octet-stream" : mimeType;
             // create the document at root of the tree
-            Uri parentUri = treeDocFile.uri;
+            Uri parentUri = treeDocFile.getUri();
             Uri newUri = null;
             try {
                 // The document is created at the tree root. A provider failure is swallowed and
                 // ends in a null return.
                 newUri = DocumentsContract.createDocument(appContext.getContentResolver(), parentUri, safeMime, fileName);
             } catch (Exception ignored) { }
-            AppUtils newFile = null;
+            DocumentFile newFile = null;
             if (newUri != null) {
-                newFile = new DocumentAccess(appContext, newUri);
+                newFile = DocumentFile.fromSingleUri(appContext, newUri);
             }
             if (newFile != null) {
                 Log.d("SdCardHelper", "createFile: Created file successfully: " + fileName);
@@ -874,7 +873,7 @@ public abstract class DownloadUtils {
             }
             return newFile;
         } catch (Exception e) {
-             a_2.q(e, new StringBuilder("createFile: Exception: "), "SdCardHelper");
+             AppLog.logError(e, new StringBuilder("createFile: Exception: "), "SdCardHelper");
         }
         return null;
     }

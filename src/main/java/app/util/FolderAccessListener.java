@@ -58,7 +58,7 @@ public final class FolderAccessListener implements DialogInterface.OnClickListen
                             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                                     DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", folderName));
                         } catch (Exception e) {
-                            androidx.media3.extractor.text.webvtt.a_2.q(e,
+                            app.log.AppLog.logError(e,
                                     new StringBuilder("Failed to set initial URI: "), "LegacyFolderAccess");
                         }
                     }
@@ -66,7 +66,7 @@ public final class FolderAccessListener implements DialogInterface.OnClickListen
                         // The result comes back to onActivityResult with request code 2001.
                         originalActivity.startActivityForResult(intent, 2001);
                     } catch (Exception e) {
-                        androidx.media3.extractor.text.webvtt.a_2.q(e,
+                        app.log.AppLog.logError(e,
                                 new StringBuilder("Failed to launch folder picker: "), "LegacyFolderAccess");
                         // The waiting callback is cancelled and cleared when no picker can be
                         // opened, so it is notified only once.
@@ -104,14 +104,14 @@ public final class FolderAccessListener implements DialogInterface.OnClickListen
                             }
                         }
                     } catch (Exception e) {
-                        androidx.media3.extractor.text.webvtt.a_2.q(e,
+                        app.log.AppLog.logError(e,
                                 new StringBuilder("Failed to set initial URI for SD Card: "), "LegacyFolderAccess");
                     }
                 }
                 try {
                     act.startActivityForResult(picker, 2001);
                 } catch (Exception e) {
-                    androidx.media3.extractor.text.webvtt.a_2.q(e,
+                    app.log.AppLog.logError(e,
                             new StringBuilder("Failed to launch folder picker: "), "LegacyFolderAccess");
                     if (DownloadUtils.pendingCallback != null) {
                         DownloadUtils.pendingCallback.onCancelled();

@@ -51,7 +51,7 @@ public final class InstallStateListener implements com.google.android.play.core.
                 str = AppLog.formatCode(status, "UNDEFINED(", ")");
                 break;
         }
-        AppLog.logWith(sb, str, "UpdateManager");
+        AppLog.appendAndLog(sb, str, "UpdateManager");
 
         int statusInt = state.a;
         // The same 11 that UpdateResultListener checks: the download is done, so the install is

@@ -27,8 +27,8 @@ public final class MessageHandler extends Handler {
         switch (mode) {
             case 0:
                 // A missing "text" key prints as "null" after the prefix.
-                AppUtils.showMessage(AppUtils.appContext,
-                        AppUtils.getString(R.string.app_main) + ": " + msg.getData().getString("text"));
+                AppUtils.showToast(AppUtils.appContext,
+                        AppUtils.getStringSafe(R.string.app_main) + ": " + msg.getData().getString("text"));
                 break;
             default:
                 super.handleMessage(msg);

@@ -124,7 +124,7 @@ public final class SafRandomAccessFile implements Closeable {
                 channel.close();
             }
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error closing channel: "),
+            app.log.AppLog.logError(e, new StringBuilder("Error closing channel: "),
                     "SdCardRandomAccessFile");
         }
         try {
@@ -132,7 +132,7 @@ public final class SafRandomAccessFile implements Closeable {
                 outputStream.close();
             }
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error closing FileOutputStream: "),
+            app.log.AppLog.logError(e, new StringBuilder("Error closing FileOutputStream: "),
                     "SdCardRandomAccessFile");
         }
         try {
@@ -140,7 +140,7 @@ public final class SafRandomAccessFile implements Closeable {
                 descriptor.close();
             }
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error closing ParcelFileDescriptor: "),
+            app.log.AppLog.logError(e, new StringBuilder("Error closing ParcelFileDescriptor: "),
                     "SdCardRandomAccessFile");
         }
         Log.d("SdCardRandomAccessFile", "Closed SAF file");

@@ -41,7 +41,7 @@ public final class UrlResolveTask implements Runnable {
                 try {
                     // Both outcomes are posted to the main looper, so the player activity is only
                     // touched there.
-                    redirectLink = DownloadUtils.resolveRedirectLink(sourceUrl);
+                    redirectLink = DownloadUtils.resolveRedirectLink2(sourceUrl);
                     (new Handler(Looper.getMainLooper())).post(new UrlResolveTask(callback2, redirectLink, 1));
                 } catch (Exception e) {
                     Log.e("LinkResolver", "Async resolve error: " + e.getMessage());
@@ -88,7 +88,7 @@ public final class UrlResolveTask implements Runnable {
 
                     activity.initPlayer2();
                 } catch (Exception e) {
-                    androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error in onResolved: "),
+                    app.log.AppLog.logError(e, new StringBuilder("Error in onResolved: "),
                             "VideoPlayerActivity");
                 }
                 return;
@@ -118,7 +118,7 @@ public final class UrlResolveTask implements Runnable {
 
                     playerActivity.initPlayer2();
                 } catch (Exception e) {
-                    androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error in onError callback: "),
+                    app.log.AppLog.logError(e, new StringBuilder("Error in onError callback: "),
                             "VideoPlayerActivity");
                 }
         }

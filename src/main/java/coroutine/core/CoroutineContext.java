@@ -1,6 +1,8 @@
 package coroutine.core;
 
-import k8.Operation;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
+import kotlin.jvm.functions.Function2;
 
 public interface CoroutineContext {
 
@@ -13,5 +15,5 @@ public interface CoroutineContext {
     /**
      * Accumulates over the elements, starting from obj, via operation.
      */
-    Object fold(Object obj, Operation operation);
+    Object fold(Object obj, Function2 operation);
 }

@@ -1,13 +1,14 @@
 package androidx.media3.datasource;
 
-import k5.o_2;
+import com.google.common.base.Supplier;
 
 /**
- * Each get() call delegates to DataSourceBitmapLoader.a(); nothing is cached here.
+ * Each get() call delegates to DataSourceBitmapLoader.DEFAULT_EXECUTOR_SERVICE; nothing is cached
+ * here.
  */
-public final class BitmapLoaderSupplier implements o_2 {
-    @Override // k5.o_2
+public final class BitmapLoaderSupplier implements Supplier {
+    @Override
     public final Object get() {
-        return DataSourceBitmapLoader.a();
+        return DataSourceBitmapLoader.DEFAULT_EXECUTOR_SERVICE.get();
     }
 }

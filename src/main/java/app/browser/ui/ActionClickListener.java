@@ -10,9 +10,9 @@ import com.obdefen.manager.R;
 import com.obdefen.manager.activity.AudioPlayerActivity;
 import com.obdefen.manager.activity.VideoPlayerActivity;
 import com.obdefen.manager.browser.BrowserActivity;
-import dialogs.AuthDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.dialog.FileActionSheet;
-import sheet.BottomSheetDialogBase;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class ActionClickListener implements View.OnClickListener {
 
@@ -72,7 +72,7 @@ public final class ActionClickListener implements View.OnClickListener {
       }
       case 1: {
         BrowserActivity activity = (BrowserActivity)first;
-        BottomSheetDialogBase overlayDialog = (BottomSheetDialogBase)second;
+        BottomSheetDialog overlayDialog = (BottomSheetDialog)second;
         String blockedUrl = (String)third;
         // Always block this popup domain
         overlayDialog.dismiss();
@@ -90,7 +90,7 @@ public final class ActionClickListener implements View.OnClickListener {
       }
       default: {
         FileActionSheet sheet = (FileActionSheet)first;
-        AuthDialog dialog = (AuthDialog)second;
+        AlertDialog dialog = (AlertDialog)second;
         String ext = (String)third;
         // Try internal player first
         dialog.dismiss();

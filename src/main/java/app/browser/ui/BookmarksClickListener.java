@@ -7,7 +7,7 @@ import app.preference.DialogClickListener;
 import com.obdefen.manager.R;
 import com.obdefen.manager.browser.BookmarksActivity;
 
-import dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /** Click listener for the bookmarks screen's close and clear-all buttons */
 public final class BookmarksClickListener implements View.OnClickListener {
@@ -36,7 +36,7 @@ public final class BookmarksClickListener implements View.OnClickListener {
         // No dialog appears when there are no bookmarks. Clearing runs only through the Yes
         // button's DialogClickListener mode 2, and Cancel just dismisses.
         if (!activity.bookmarks.isEmpty()) {
-        DialogBuilder dialogBuilder = new DialogBuilder(activity);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         dialogBuilder.setTitle(R.string.clear_all);
         dialogBuilder.setMessage(R.string.clear_bookmarks_confirm);
         dialogBuilder.setPositiveButton(R.string.yes, new DialogClickListener(activity, 2)).setNegativeButton(R.string.canc, null).show();

@@ -2,7 +2,7 @@ package app.browser.ui;
 
 import android.view.View;
 
-import androidx.media3.extractor.text.webvtt.a_2;
+import app.log.AppLog;
 import com.obdefen.manager.R;
 
 public final class BottomSheetClickListener implements View.OnClickListener {
@@ -32,7 +32,7 @@ public final class BottomSheetClickListener implements View.OnClickListener {
                 android.widget.Toast.makeText(sheet.getContext(), R.string.link_copied, android.widget.Toast.LENGTH_SHORT).show();
               }
             } catch (Exception e) {
-              a_2.q(e,
+              AppLog.logError(e,
                   new StringBuilder("Error copying to clipboard: "), "BrowserItemBottomSheet");
             }
           }
@@ -43,7 +43,7 @@ public final class BottomSheetClickListener implements View.OnClickListener {
         BrowserItemBottomSheet sheet = this.sheet;
         {
           sheet.dismiss();
-          BrowserItemCallback downloadOptions = sheet.downloadOptions;
+          DownloadActionHandler downloadOptions = sheet.downloadOptions;
           if (downloadOptions != null) {
             downloadOptions.handlePlayback(sheet.fileInfo);
           }
@@ -54,7 +54,7 @@ public final class BottomSheetClickListener implements View.OnClickListener {
         BrowserItemBottomSheet sheet = this.sheet;
         {
           sheet.dismiss();
-          BrowserItemCallback downloadOptions = sheet.downloadOptions;
+          DownloadActionHandler downloadOptions = sheet.downloadOptions;
           if (downloadOptions != null) {
             downloadOptions.handleDownload(sheet.fileInfo);
           }
@@ -65,7 +65,7 @@ public final class BottomSheetClickListener implements View.OnClickListener {
         BrowserItemBottomSheet sheet = this.sheet;
         {
           sheet.dismiss();
-          BrowserItemCallback downloadOptions = sheet.downloadOptions;
+          DownloadActionHandler downloadOptions = sheet.downloadOptions;
           if (downloadOptions != null) {
             downloadOptions.handlePlayback(sheet.fileInfo);
           }
@@ -76,7 +76,7 @@ public final class BottomSheetClickListener implements View.OnClickListener {
         BrowserItemBottomSheet sheet = this.sheet;
         {
           sheet.dismiss();
-          BrowserItemCallback downloadOptions = sheet.downloadOptions;
+          DownloadActionHandler downloadOptions = sheet.downloadOptions;
           if (downloadOptions != null) {
             downloadOptions.handleDownload(sheet.fileInfo);
           }

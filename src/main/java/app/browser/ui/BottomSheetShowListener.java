@@ -7,15 +7,15 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.obdefen.manager.R;
 import com.obdefen.manager.setting.SettingsPref;
 import app.dialog.FileActionSheet;
-import sheet.BaseBottomSheet;
-import sheet.BottomSheetDialogBase;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
 
   public final int mode;
-  public final BaseBottomSheet target;
+  public final BottomSheetDialogFragment target;
 
-  public BottomSheetShowListener(BaseBottomSheet target, int mode) {
+  public BottomSheetShowListener(BottomSheetDialogFragment target, int mode) {
     this.mode = mode;
     this.target = target;
   }
@@ -25,27 +25,27 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
     switch(mode) {
       case 0: {
         BrowserItemBottomSheet sheet = (BrowserItemBottomSheet)target;
-        BottomSheetDialogBase d = (BottomSheetDialogBase) dialog;
+        BottomSheetDialog d = (BottomSheetDialog) dialog;
         View bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
           boolean isDark = sheet.getContext() != null && SettingsPref.resolveThemeMode(sheet.getContext()) != 0;
           bottomSheet.setBackgroundResource(isDark ? R.drawable.bg_bottom_sheet_dark : R.drawable.bg_bottom_sheet_light);
           BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
-          behavior.H(BottomSheetBehavior.STATE_EXPANDED);
-          behavior.J = true;
+          behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+          behavior.setSkipCollapsed(true);
         }
         break;
       }
       default: {
         FileActionSheet sheet = (FileActionSheet)target;
-        BottomSheetDialogBase d = (BottomSheetDialogBase) dialog;
+        BottomSheetDialog d = (BottomSheetDialog) dialog;
         View bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
           boolean isDark = sheet.getContext() != null && SettingsPref.resolveThemeMode(sheet.getContext()) != 0;
           bottomSheet.setBackgroundResource(isDark ? R.drawable.bg_bottom_sheet_dark : R.drawable.bg_bottom_sheet_light);
           BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
-          behavior.H(BottomSheetBehavior.STATE_EXPANDED);
-          behavior.J = true;
+          behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+          behavior.setSkipCollapsed(true);
         }
         break;
       }

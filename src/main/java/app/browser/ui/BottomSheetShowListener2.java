@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.view.View;
 
-import app.sheet.BottomSheetDialogBase;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.util.AppUtils;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.obdefen.manager.R;
 
 /**
- * The cast means this listener works only on a BottomSheetDialogBase.
+ * The cast means this listener works only on a BottomSheetDialog.
  */
 public final class BottomSheetShowListener2 implements DialogInterface.OnShowListener {
     public BottomSheetShowListener2() {
@@ -19,7 +19,7 @@ public final class BottomSheetShowListener2 implements DialogInterface.OnShowLis
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        View bottomSheet = ((BottomSheetDialogBase) dialog).findViewById(R.id.design_bottom_sheet);
+        View bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         // If there is no sheet view, the dialog is left unchanged.
         if (bottomSheet != null) {
             // Pick the sheet background matching the current night mode
@@ -43,9 +43,9 @@ public final class BottomSheetShowListener2 implements DialogInterface.OnShowLis
                 background = R.drawable.bg_bottom_sheet_light;
             }
             bottomSheet.setBackgroundResource(background);
-            BottomSheetBehavior behavior = BottomSheetBehavior.A(bottomSheet);
-            behavior.H(3);
-            behavior.J = true;
+            BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
+            behavior.setState(3);
+            behavior.setSkipCollapsed(true);
         }
     }
 }

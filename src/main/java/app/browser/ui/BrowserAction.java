@@ -46,11 +46,11 @@ public final class BrowserAction implements Runnable {
                 return;
 
             case 2:
-                InstallerHelper.showInstallFailed(AppUtils.getString(R.string.error_installation_generic), this.text);
+                InstallerHelper.showInstallFailed(AppUtils.getStringSafe(R.string.error_installation_generic), this.text);
                 return;
 
             default:
-                InstallerHelper.showInstallFailed(AppUtils.getString(R.string.error_installation_generic), this.text);
+                InstallerHelper.showInstallFailed(AppUtils.getStringSafe(R.string.error_installation_generic), this.text);
                 return;
         }
     }

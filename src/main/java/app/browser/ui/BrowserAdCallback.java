@@ -22,7 +22,7 @@ import app.tasks.AdBlockReloadTask;
  * kind picks the ad behaviour. 1 is the first home ad load; any other value is treated as a
  * refresh.
  */
-public final class BrowserAdCallback implements NativeAdCallback, ActivityCallback {
+public final class BrowserAdCallback implements NativeAdCallback, LinkCallback {
     public final BrowserActivity browser;
     public final int kind;
 
@@ -73,7 +73,7 @@ public final class BrowserAdCallback implements NativeAdCallback, ActivityCallba
     }
 
     @Override
-    public final void onLinkSelected(ItemData itemData) {
+    public final void onLinkSelected(UrlTarget itemData) {
         this.browser.urlEditText.setText(itemData.url);
         this.browser.urlEditText.setSelection(itemData.url.length());
     }
@@ -124,7 +124,7 @@ public final class BrowserAdCallback implements NativeAdCallback, ActivityCallba
     }
 
     @Override
-    public final void onLinkRemoved(ItemData itemData) {
+    public final void onLinkRemoved(UrlTarget itemData) {
         // Navigates by title, falling back to url when the title is null or empty.
         String str = itemData.title;
         if (str == null || str.isEmpty()) {

@@ -32,9 +32,9 @@ import java.util.Locale;
  * actions, and an optional native ad. fileInfo must be assigned before the view is created, or the
  * sheet dismisses itself.
  */
-public class BrowserItemBottomSheet extends sheet.BaseBottomSheet {
+public class BrowserItemBottomSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
-    public DownloadItem2 fileInfo;
+    public DetectedMedia fileInfo;
     public DownloadActionHandler downloadOptions;
 
     public BrowserItemBottomSheet() {
@@ -341,8 +341,8 @@ public class BrowserItemBottomSheet extends sheet.BaseBottomSheet {
         }
 
         Dialog dialog = getDialog();
-        if (dialog instanceof sheet.BottomSheetDialogBase) {
-            ((sheet.BottomSheetDialogBase) dialog).setOnShowListener(new BottomSheetShowListener(this, 0));
+        if (dialog instanceof com.google.android.material.bottomsheet.BottomSheetDialog) {
+            ((com.google.android.material.bottomsheet.BottomSheetDialog) dialog).setOnShowListener(new BottomSheetShowListener(this, 0));
         }
 
     }

@@ -135,54 +135,36 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                 layout.addView(urlInput);
                 // The dialog's OK button hands both inputs to MultiDialogClickListener with mode
                 // 3, which reads them when OK is pressed.
-                h.n_2 builder = new h.n_2(activity, theme);
-                builder.e(R.string.browser_add_site_title);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity, theme);
+                builder.setTitle(R.string.browser_add_site_title);
                 builder.setView(layout)
                        .setNegativeButton(android.R.string.cancel, null)
                        .setPositiveButton(android.R.string.ok,
                                new MultiDialogClickListener(activity,
                                        nameInput, urlInput, 3))
-                       .f();
+                       .show();
                 break;
             }
 
             // Show the tabs popup menu anchored to the clicked view
             case ACTION_TABS_MENU: {
-                d3.n_2 popupMenu = new d3.n_2();
-                popupMenu.b = v;
-                n.k_2 menu = new n.k_2(activity);
-                popupMenu.a = menu;
-                menu.e = new u2.j_2(popupMenu, 29);
-                n.v_2 popupHelper = new n.v_2(activity, menu, v, false, R.attr.popupMenuStyle, 0);
-                popupMenu.c = popupHelper;
-                popupHelper.f = 0;
-                popupHelper.j = new n.t_2(popupMenu, 1);
-                // The menu is inflated into the same object stored in popupMenu.a, after the popup
-                // helper has been wired to it.
-                new m.j_2(activity).inflate(R.menu.browser_tabs_menu, (n.k_2) popupMenu.a);
-                popupMenu.d = new TabsMenuClickListener(activity);
-                n.v_2 shownHelper = (n.v_2) popupMenu.c;
-                // When b() is false, a null anchor field e throws before d(0, 0, false, false) is
-                // called.
-                if (!shownHelper.b()) {
-                    if (shownHelper.e == null) {
-                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                    }
-                    shownHelper.d(0, 0, false, false);
-                }
+                android.widget.PopupMenu popupMenu = new android.widget.PopupMenu(activity, v);
+                popupMenu.inflate(R.menu.browser_tabs_menu);
+                popupMenu.setOnMenuItemClickListener(new TabsMenuClickListener(activity));
+                popupMenu.show();
                 break;
             }
 
             // Close the drawer menu
             case ACTION_CLOSE_DRAWER: {
-                activity.drawerLayout.c(false);
+                activity.drawerLayout.closeDrawers();
                 break;
             }
 
             // Close the browser app
             case ACTION_CLOSE_BROWSER: {
                 // The drawer closes first, so it is already shut when the exit dialog appears.
-                activity.drawerLayout.c(false);
+                activity.drawerLayout.closeDrawers();
                 // The browser exits without asking only when every tab is blank; otherwise the
                 // user must confirm.
                 if (activity.allTabsBlank()) {
@@ -219,7 +201,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
 
             // Blank the current tab and show the quick links homepage
             case ACTION_BLANK_TAB: {
-                activity.drawerLayout.c(false);
+                activity.drawerLayout.closeDrawers();
                 // The title and favicon are reset even when the tab has no WebView, so the home
                 // page never shows the old page's details.
                 Tab ct11 = (Tab) activity.tabManager.current;
@@ -250,7 +232,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                 // createTab may return null. Then nothing else runs, and the drawer stays open.
                 Tab newTab = activity.tabManager.createTab("about:blank", false);
                 if (newTab != null) {
-                    activity.drawerLayout.c(false);
+                    activity.drawerLayout.closeDrawers();
                     activity.currentUrl2 = "";
                     // currentUrl2 is cleared before the tab is selected, so the new tab does not
                     // start with the old URL.
@@ -336,13 +318,11 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
             case ACTION_TOGGLE_DRAWER: {
                 // If no drawer is found at START, it counts as closed, and the code tries to open
                 // it.
-                View ds = activity.drawerLayout.d(GravityCompat.START);
-                boolean dropen = (ds != null) &&
-                    DrawerLayout.l(ds);
+                boolean dropen = activity.drawerLayout.isDrawerOpen(GravityCompat.START);
                 if (dropen) {
-                    activity.drawerLayout.c(false);
+                    activity.drawerLayout.closeDrawers();
                 } else {
-                    activity.drawerLayout.o(GravityCompat.START);
+                    activity.drawerLayout.openDrawer(GravityCompat.START);
                 }
                 break;
             }
@@ -466,10 +446,10 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                     }
 
                     // Build AlertDialog
-                    h.n_2 db = new h.n_2(activity,
+                    androidx.appcompat.app.AlertDialog.Builder db = new androidx.appcompat.app.AlertDialog.Builder(activity,
                             activity.isDarkTheme() ? R.style.DialogBlack : R.style.DialogLight);
                     db.setView(dialogView);
-                    h.o_2 dialog = db.create();
+                    androidx.appcompat.app.AlertDialog dialog = db.create();
 
                     // Wire row taps to radio selection
                     View rowSmart   = dialogView.findViewById(R.id.mode_smart_row);
@@ -615,7 +595,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
             case ACTION_BOOKMARKS: {
                 // Close the drawer and open the bookmarks screen
                 if (activity.drawerLayout != null && activity.bannerContainer != null) {
-                    activity.drawerLayout.b(activity.bannerContainer);
+                    activity.drawerLayout.closeDrawer(activity.bannerContainer);
                 }
                 // The result comes back under request code 1002. A chosen bookmark returns its URL
                 // in the "result_url" extra.
@@ -625,7 +605,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
 
             case ACTION_SHARE: {
                 // Share the current page's URL and title
-                activity.drawerLayout.b(activity.bannerContainer);
+                activity.drawerLayout.closeDrawer(activity.bannerContainer);
                 Tab st = (Tab) activity.tabManager.current;
                 if (st != null) {
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -641,24 +621,24 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
 
             case ACTION_FIND_IN_PAGE: {
                 // Show the find-in-page bar, wiring it up on first use
-                activity.drawerLayout.b(activity.bannerContainer);
+                activity.drawerLayout.closeDrawer(activity.bannerContainer);
                 // The views and listeners are looked up and attached only the first time. After
                 // that, findBar being non-null skips this block.
                 if (activity.findBar == null) {
                     activity.findBar = (LinearLayout) activity.findViewById(R.id.find_in_page_bar);
                     activity.findQueryInput = (EditText) activity.findViewById(R.id.et_find_query);
                     activity.findCountText = (TextView) activity.findViewById(R.id.tv_find_count);
-                    // Codes 27, 28 and 29 go to BrowserActionClickListener, not this class. Its
+                    // Codes 27, 28 and 29 go to BrowserMenuListener, not this class. Its
                     // numbering is separate from the ids here.
                     activity.findViewById(R.id.btn_find_prev)
-                            .setOnClickListener(new BrowserActionClickListener(activity, 27));
+                            .setOnClickListener(new BrowserMenuListener(activity, 27));
                     activity.findViewById(R.id.btn_find_next)
-                            .setOnClickListener(new BrowserActionClickListener(activity, 28));
+                            .setOnClickListener(new BrowserMenuListener(activity, 28));
                     activity.findViewById(R.id.btn_find_close)
-                            .setOnClickListener(new BrowserActionClickListener(activity, 29));
-                    activity.findQueryInput.addTextChangedListener(new BrowserTextWatcher(activity, 1));
+                            .setOnClickListener(new BrowserMenuListener(activity, 29));
+                    activity.findQueryInput.addTextChangedListener(new SearchTextWatcher(activity, 1));
                     activity.findQueryInput.setOnEditorActionListener(
-                            new BrowserEditorActionListener(activity, 0));
+                            new EditorActionListener(activity, 0));
                 }
                 activity.findBar.setVisibility(View.VISIBLE);
                 activity.findQueryInput.requestFocus();
@@ -714,7 +694,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
 
             default: {
                 // Read the current page aloud
-                activity.drawerLayout.b(activity.bannerContainer);
+                activity.drawerLayout.closeDrawer(activity.bannerContainer);
                 if (!activity.ttsAvailable) {
                     Toast.makeText(activity, R.string.tts_not_available, Toast.LENGTH_SHORT).show();
                     break;

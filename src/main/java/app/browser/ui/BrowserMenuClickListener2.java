@@ -1,5 +1,7 @@
 package app.browser.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.Context;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
@@ -32,7 +34,7 @@ public final class BrowserMenuClickListener2 implements View.OnClickListener {
         switch (action) {
             case 0: {
                 // The first three actions close the drawer before doing anything else.
-                activity.drawerLayout.b(activity.bannerContainer);
+                activity.drawerLayout.closeDrawer(activity.bannerContainer);
                 Tab tab = (Tab) activity.tabManager.c;
                 if (tab != null && tab.webView != null) {
                     String url = tab.url;
@@ -59,7 +61,7 @@ public final class BrowserMenuClickListener2 implements View.OnClickListener {
                 return;
             }
             case 1: {
-                activity.drawerLayout.b(activity.bannerContainer);
+                activity.drawerLayout.closeDrawer(activity.bannerContainer);
                 Tab tab2 = (Tab) activity.tabManager.c;
                 if (tab2 != null) {
                     WebView webView = tab2.webView;
@@ -80,7 +82,7 @@ public final class BrowserMenuClickListener2 implements View.OnClickListener {
                 return;
             }
             case 2: {
-                activity.drawerLayout.b(activity.bannerContainer);
+                activity.drawerLayout.closeDrawer(activity.bannerContainer);
                 int theme = activity.isDarkTheme() ? R.style.DialogBlack : R.style.DialogLight;
                 activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
 
@@ -104,7 +106,7 @@ public final class BrowserMenuClickListener2 implements View.OnClickListener {
 
                 seekBar.setOnSeekBarChangeListener(new SeekBarHandler(textView, 3));
 
-                app.alert.DialogBuilder builder = new app.alert.DialogBuilder(activity, theme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, theme);
                 builder.setTitle(R.string.text_size_dialog_title);
                 builder.setView(layout)
                         .setPositiveButton(R.string.ok, new androidx.media3.ui.o_2(4, activity, seekBar))
@@ -137,7 +139,7 @@ public final class BrowserMenuClickListener2 implements View.OnClickListener {
                 // building or showing it is printed and ignored.
                 if (activity.isActive()) {
                     try {
-                        app.material.DialogBuilder builder = new app.material.DialogBuilder(activity, R.style.StoryDialogTheme);
+                        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity, R.style.StoryDialogTheme);
                         builder.setTitle(R.string.stories_info_title);
                         builder.setMessage(R.string.stories_info_message);
                         activity.applyDialogTypeface(builder.setPositiveButton(R.string.ok, null).show());

@@ -24,8 +24,7 @@ import com.obdefen.manager.activity.MainActivity;
 import com.obdefen.manager.browser.BrowserActivity;
 import com.obdefen.manager.browser.HistoryActivity;
 
-import dialog.DialogBuilder;
-import dialog.DialogParams;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -135,10 +134,10 @@ public final class BrowserMenuListener
 
                 actv.saveSettings();
 
-                // The cast expects tabManager.currentTab to hold a BrowserTab or null. With no tab
+                // The cast expects tabManager.currentTab to hold a Tab or null. With no tab
                 // or no WebView, only the flag, switch and toast change.
-                BrowserTab iframeTab =
-                        (BrowserTab) actv
+                Tab iframeTab =
+                        (Tab) actv
                                 .tabManager
                                 .currentTab;
 
@@ -235,8 +234,8 @@ public final class BrowserMenuListener
 
                 // Same null handling as the iframe branch: with no tab or no WebView, only the
                 // flag is saved.
-                BrowserTab animTab =
-                        (BrowserTab) actv
+                Tab animTab =
+                        (Tab) actv
                                 .tabManager
                                 .currentTab;
 
@@ -376,7 +375,7 @@ public final class BrowserMenuListener
 
             case 4:
 
-                actv.drawerLayout.b(
+                actv.drawerLayout.closeDrawer(
                         actv.bannerContainer
                 );
 
@@ -534,7 +533,7 @@ public final class BrowserMenuListener
 
                 // Cancel discards every edit. DialogButtonListener gets the live views and reads
                 // them only when OK is pressed.
-                new DialogBuilder(
+                new AlertDialog.Builder(
                         actv,
                         themeRet
                 )
@@ -563,7 +562,7 @@ public final class BrowserMenuListener
 
             case 5:
 
-                actv.drawerLayout.b(
+                actv.drawerLayout.closeDrawer(
                         actv.bannerContainer
                 );
 
@@ -808,7 +807,7 @@ public final class BrowserMenuListener
 
                 // Nothing is saved on cancel. LazyLoadSaveListener gets the spinner and both value
                 // fields, and reads them when OK is pressed.
-                new DialogBuilder(
+                new AlertDialog.Builder(
                         actv,
                         themeLazy
                 )
@@ -882,11 +881,11 @@ public final class BrowserMenuListener
 
             case 7:
 
-                actv.drawerLayout.c(false);
+                actv.drawerLayout.closeDrawers();
 
                 // In case 10, the second argument takes the tab's isIncognito value. It is false
                 // here and true in case 9.
-                BrowserTab newHomeTab =
+                Tab newHomeTab =
                         actv.tabManager.createTab(
                                 "about:blank",
                                 false
@@ -914,8 +913,8 @@ public final class BrowserMenuListener
 
             case 8:
 
-                BrowserTab forwardTab =
-                        (BrowserTab) actv.tabManager.currentTab;
+                Tab forwardTab =
+                        (Tab) actv.tabManager.currentTab;
 
                 if (forwardTab != null) {
 
@@ -941,9 +940,9 @@ public final class BrowserMenuListener
             case 9:
 
 
-                actv.drawerLayout.c(false);
+                actv.drawerLayout.closeDrawers();
 
-                BrowserTab newIncTab =
+                Tab newIncTab =
                         actv.tabManager.createTab(
                                 "about:blank",
                                 true
@@ -977,12 +976,12 @@ public final class BrowserMenuListener
 
             case 10:
 
-                actv.drawerLayout.b(
+                actv.drawerLayout.closeDrawer(
                         actv.bannerContainer
                 );
 
-                BrowserTab currentTabClone =
-                        (BrowserTab) actv.tabManager
+                Tab currentTabClone =
+                        (Tab) actv.tabManager
                                 .currentTab;
 
                 if (currentTabClone == null) {
@@ -1016,7 +1015,7 @@ public final class BrowserMenuListener
                                             )
                     ) {
 
-                        BrowserTab blankClone =
+                        Tab blankClone =
                                 actv.tabManager.createTab(
                                         "about:blank",
                                         isIncognito
@@ -1043,7 +1042,7 @@ public final class BrowserMenuListener
 
                     } else {
 
-                        BrowserTab urlClone =
+                        Tab urlClone =
                                 actv.tabManager.createTab(
                                         targetUrl,
                                         isIncognito
@@ -1082,7 +1081,7 @@ public final class BrowserMenuListener
                                     actv.bannerContainer != null
                     ) {
 
-                        actv.drawerLayout.b(
+                        actv.drawerLayout.closeDrawer(
                                 actv.bannerContainer
                         );
                     }
@@ -1103,12 +1102,12 @@ public final class BrowserMenuListener
 
             case 12:
 
-                actv.drawerLayout.b(
+                actv.drawerLayout.closeDrawer(
                         actv.bannerContainer
                 );
 
-                BrowserTab currentSourceTab =
-                        (BrowserTab) actv.tabManager
+                Tab currentSourceTab =
+                        (Tab) actv.tabManager
                                 .currentTab;
 
                 if (
@@ -1162,7 +1161,7 @@ public final class BrowserMenuListener
 
             case 13:
 
-                actv.drawerLayout.b(
+                actv.drawerLayout.closeDrawer(
                         actv.bannerContainer
                 );
 
@@ -1180,9 +1179,9 @@ public final class BrowserMenuListener
                             R.style.DialogLight;
                 }
 
-                DialogBuilder b2 =
+                AlertDialog.Builder b2 =
 
-                        new DialogBuilder(
+                        new AlertDialog.Builder(
                                 actv,
                                 clearTheme
                         );
@@ -1224,7 +1223,7 @@ public final class BrowserMenuListener
 
             case 14:
 
-                actv.drawerLayout.b(
+                actv.drawerLayout.closeDrawer(
                         actv.bannerContainer
                 );
 
@@ -1240,7 +1239,7 @@ public final class BrowserMenuListener
 
             case 15:
 
-                actv.drawerLayout.b(
+                actv.drawerLayout.closeDrawer(
                         actv.bannerContainer
                 );
 
@@ -1259,7 +1258,7 @@ public final class BrowserMenuListener
 
             case 16:
 
-                actv.drawerLayout.b(
+                actv.drawerLayout.closeDrawer(
                         actv.bannerContainer
                 );
 
@@ -1288,7 +1287,7 @@ public final class BrowserMenuListener
                                 actv.bannerContainer != null
                 ) {
 
-                    actv.drawerLayout.b(
+                    actv.drawerLayout.closeDrawer(
                             actv.bannerContainer
                     );
                 }
@@ -1307,7 +1306,7 @@ public final class BrowserMenuListener
 
             case 18:
 
-                actv.drawerLayout.b(
+                actv.drawerLayout.closeDrawer(
                         actv.bannerContainer
                 );
 
@@ -1327,8 +1326,8 @@ public final class BrowserMenuListener
                 // hidden.
                 actv.stopSpeech();
 
-                BrowserTab ttsTab =
-                        (BrowserTab) actv.tabManager.currentTab;
+                Tab ttsTab =
+                        (Tab) actv.tabManager.currentTab;
 
                 if (
                         ttsTab != null
@@ -1497,9 +1496,9 @@ public final class BrowserMenuListener
                     }
                 }
 
-                DialogBuilder speedBuilder =
+                AlertDialog.Builder speedBuilder =
 
-                        new DialogBuilder(
+                        new AlertDialog.Builder(
                                 actv,
                                 speedTheme
                         );
@@ -1517,16 +1516,7 @@ public final class BrowserMenuListener
                         );
 
                 // single-choice list with the current rate preselected
-                DialogParams speedParams =
-                        speedBuilder.params;
-
-                speedParams.items = speedNames;
-
-                speedParams.onClickListener = speedListener;
-
-                speedParams.checkedItem = checkedIndex;
-
-                speedParams.isSingleChoice = true;
+                speedBuilder.setSingleChoiceItems(speedNames, checkedIndex, speedListener);
 
                 speedBuilder
 
@@ -1607,9 +1597,9 @@ public final class BrowserMenuListener
                                             .getDisplayName();
                         }
 
-                        DialogBuilder langBuilder =
+                        AlertDialog.Builder langBuilder =
 
-                                new DialogBuilder(
+                                new AlertDialog.Builder(
                                         actv,
                                         langTheme
                                 );
@@ -1644,8 +1634,8 @@ public final class BrowserMenuListener
 
             case 27:
 
-                BrowserTab findTab =
-                        (BrowserTab) actv.tabManager.currentTab;
+                Tab findTab =
+                        (Tab) actv.tabManager.currentTab;
 
                 if (
                         findTab != null
@@ -1673,8 +1663,8 @@ public final class BrowserMenuListener
 
             case 28:
 
-                BrowserTab findTab2 =
-                        (BrowserTab) actv.tabManager.currentTab;
+                Tab findTab2 =
+                        (Tab) actv.tabManager.currentTab;
 
                 if (
                         findTab2 != null

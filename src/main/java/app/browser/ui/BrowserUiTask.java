@@ -11,9 +11,9 @@ import com.obdefen.manager.R;
 import com.obdefen.manager.browser.BrowserActivity;
 
 import androidx.emoji2.text.m_2;
-import androidx.media3.extractor.text.webvtt.a_2;
+import app.log.AppLog;
 import androidx.work.r_2;
-import tutorial.ResultCallback;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public final class BrowserUiTask implements Runnable {
                         if (!activity.isFinishing()) {
                             View other = (View) tutorialManager.path;
                             if (other != null) {
-                                ResultCallback.show(activity, tutorialManager.buildScannerTutorial(other, activity.getString(R.string.tutorial_menu_title), activity.getString(R.string.tutorial_menu_desc)), new ToggleCallback(tutorialManager, 0));
+                                TapTargetView.showFor(activity, tutorialManager.buildScannerTutorial(other, activity.getString(R.string.tutorial_menu_title), activity.getString(R.string.tutorial_menu_desc)), new ToggleCallback(tutorialManager, 0));
                                 return;
                             }
                             return;
@@ -146,7 +146,7 @@ public final class BrowserUiTask implements Runnable {
                     }
                     return;
                 } catch (Exception e2) {
-                    a_2.q(e2, new StringBuilder("Failed to clear shared images cache: "), "BrowserActivity");
+                    AppLog.logError(e2, new StringBuilder("Failed to clear shared images cache: "), "BrowserActivity");
                     return;
                 }
             case 5:

@@ -754,8 +754,8 @@ public final class CustomWebViewClient extends SecureWebViewClient {
 				HashMap<String, String> downloadHeaders = headers != null ? new HashMap<>(headers) : new HashMap<String, String>();
 				DownloadInfo downloadInfo = new DownloadInfo();
 				downloadInfo.url = url;
-				downloadInfo.title = referer;
-				downloadInfo.mimeType = cookies;
+				downloadInfo.referer = referer;
+				downloadInfo.cookie = cookies;
 				downloadInfo.headers = downloadHeaders;
 
 				System.currentTimeMillis();

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.obdefen.manager.R;
 import com.obdefen.manager.browser.BrowserActivity;
-import dialogs.BaseDialog;
+import android.app.Dialog;
 import app.download2.SiteRules;
 
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
@@ -21,7 +21,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
   public final Object owner;
   public final Object extra;
 
-  public DialogButtonListener(BrowserActivity owner, EditText input, EditText textField, HistoryItem extra) {
+  public DialogButtonListener(BrowserActivity owner, EditText input, EditText textField, TabInfo extra) {
     mode = 0;
     this.owner = owner;
     this.input = input;
@@ -53,7 +53,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       case 0: {
         BrowserActivity activity = (BrowserActivity)owner;
         EditText inputUrl = (EditText)textField;
-        HistoryItem item = (HistoryItem)extra;
+        TabInfo item = (TabInfo)extra;
         // Save edited bookmark
         String newTitle = input.getText().toString().trim();
         String newUrl = inputUrl.getText().toString().trim();
@@ -104,7 +104,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         android.webkit.HttpAuthHandler handler = (android.webkit.HttpAuthHandler)extra;
         String user = input.getText().toString().trim();
         String pass = inputPass.getText().toString().trim();
-        BaseDialog authDialog = MediaUrlUtils.authDialog;
+        android.app.Dialog authDialog = MediaUrlUtils.authDialog;
         if (authDialog != null) {
           try {
             authDialog.dismiss();

@@ -1,5 +1,7 @@
 package app.browser.ui;
 
+import androidx.core.text.HtmlCompat;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -116,7 +118,7 @@ public final class DownloadActionHandler implements NativeAdCallback {
             if (url != null && !url.isEmpty()) {
                 try {
                     // If decoding throws, the URL keeps whatever value it had reached.
-                    url = app.download2.HtmlUtils.fromHtml(url).toString();
+                    url = HtmlCompat.fromHtml(url, HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
                     url = url.trim();
 
                     Log.d("BrowserActivity", "handleDownloadWithRefererAndCookies: " + url);
@@ -194,7 +196,7 @@ public final class DownloadActionHandler implements NativeAdCallback {
                         }
                     }
 
-                    AppUtils.startIntent(intent);
+                    AppUtils.startIntentThread(intent);
                 }
             }
         }

@@ -26,12 +26,12 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.obdefen.manager.R;
 
-import sheet.BaseBottomSheet;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.util.ArrayList;
 
 /** Bottom sheet that lists detected downloads */
-public class DownloadScannerDialog extends BaseBottomSheet {
+public class DownloadScannerDialog extends BottomSheetDialogFragment {
     public ResultListAdapter adapter;
     public BrowserCallbacks adFailListener;
     public BrowserCallbacks adLoadedListener;
@@ -229,7 +229,7 @@ public class DownloadScannerDialog extends BaseBottomSheet {
         // Cleared here so a later open can retry after a failed start.
         bnam.scannerLoading = false;
 
-        androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("[SCANNER] Exception in silent refresh: "), TAG);
+        app.log.AppLog.logError(e, new StringBuilder("[SCANNER] Exception in silent refresh: "), TAG);
         }
 
         }

@@ -7,10 +7,10 @@ import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
-import appcore.AppUtils;
+import app.util.AppUtils;
 import com.obdefen.manager.browser.BrowserActivity;
 import com.obdefen.manager.dialog.DownloadEditor;
-import downloads.HtmlUtils;
+import androidx.core.text.HtmlCompat;
 
 /**
  * DownloadListener — opens the download editor when a WebView download starts.
@@ -68,7 +68,7 @@ public final class DownloadStartListener implements DownloadListener {
     
     String finalUrl = url;
     try {
-      finalUrl = HtmlUtils.fromHtml(url).toString().trim();
+      finalUrl = HtmlCompat.fromHtml(url, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -132,6 +132,6 @@ public final class DownloadStartListener implements DownloadListener {
     if (referrer != null && !referrer.isEmpty()) i.putExtra("BackUP", referrer);
     if (cookies != null && !cookies.isEmpty()) i.putExtra("Cookies", cookies);
     if (userAgent != null && !userAgent.isEmpty()) i.putExtra("UserAgent", userAgent);
-    AppUtils.launchEditor(i);
+    AppUtils.startIntentThread(i);
   }
 }

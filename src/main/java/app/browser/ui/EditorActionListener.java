@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.action2.TaskRunnable;
-import base.BaseActivity;
+import app.base.BaseActivity;
 import com.obdefen.manager.browser.BrowserActivity;
 import com.obdefen.manager.browser.PageSourceActivity;
 
@@ -49,7 +49,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                 owner.mainHandler2.removeCallbacks(pending);
             }
             owner.findInPage(owner.findInput.getText().toString());
-            BrowserTab tab = (BrowserTab) owner.tabManager.current;
+            Tab tab = (Tab) owner.tabManager.current;
             if (tab != null) {
                 WebView webView = tab.webView;
                 // findNext is called only when findActiveIndex is above zero.

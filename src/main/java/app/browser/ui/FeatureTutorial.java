@@ -50,8 +50,8 @@ public final class FeatureTutorial {
         // If either font fails to load, both fall back to the system defaults, so in tutorial mode
         // neither typeface field is ever null.
         try {
-            bold = i0.o_2.b(activity, R.font.tajawal_bold);
-            regular = i0.o_2.b(activity, R.font.tajawal_regular);
+            bold = androidx.core.content.res.ResourcesCompat.getFont(activity, R.font.tajawal_bold);
+            regular = androidx.core.content.res.ResourcesCompat.getFont(activity, R.font.tajawal_regular);
         } catch (Exception e) {
             bold = Typeface.DEFAULT_BOLD;
             regular = Typeface.DEFAULT;
@@ -68,7 +68,7 @@ public final class FeatureTutorial {
         }
         DrawerLayout drawer = (DrawerLayout) f.drawer;
         if (drawer != null) {
-            drawer.o(8388613);
+            drawer.openDrawer(8388613);
             ((Handler) f.handler).postDelayed(new TutorialRunnable(f, 0), 400L);
             return;
         }
@@ -81,7 +81,7 @@ public final class FeatureTutorial {
         if (!activity.isFinishing()) {
             View anchor = (View) f.points;
             if (anchor != null) {
-                l3.d_2.f(activity, f.buildIncognitoTutorial(anchor, activity.getString(R.string.tutorial_incognito_title), activity.getString(R.string.tutorial_incognito_desc)), new ToggleCallback(f, 2));
+                com.getkeepsafe.taptargetview.TapTargetView.showFor(activity, f.buildIncognitoTutorial(anchor, activity.getString(R.string.tutorial_incognito_title), activity.getString(R.string.tutorial_incognito_desc)), new ToggleCallback(f, 2));
                 return;
             }
         }
@@ -287,7 +287,7 @@ public final class FeatureTutorial {
         if (drawer != null) {
             // The follow-up here is always the scanner tutorial, whether it is delayed or run
             // straight away.
-            drawer.c(false);
+            drawer.closeDrawers();
             ((Handler) this.handler).postDelayed(new TutorialRunnable(this, 1), 400L);
             return;
         }
@@ -299,44 +299,44 @@ public final class FeatureTutorial {
      * The only differences from the scanner target are the values passed to b (0.8 here, 0.96
      * there) and d (30 here, 45 there).
      */
-    public l3.e_2 buildIncognitoTutorial(View view, String title, String description) {
+    public com.getkeepsafe.taptargetview.TapTarget buildIncognitoTutorial(View view, String title, String description) {
         Typeface regular = (Typeface) this.regularTypeface;
-        l3.e_2 target = new l3.e_2(view, title, description);
-        target.i_2 = R.color.green;
-        target.b(0.8F);
-        target.j = android.R.color.white;
-        target.l = android.R.color.white;
-        target.n = 15;
-        target.m = android.R.color.white;
-        target.k = android.R.color.black;
-        target.o = true;
-        target.d = 30;
+        com.getkeepsafe.taptargetview.TapTarget target = com.getkeepsafe.taptargetview.TapTarget.forView(view, title, description);
+        target.outerCircleColor(R.color.green);
+        target.outerCircleAlpha(0.8F);
+        target.targetCircleColor(android.R.color.white);
+        target.titleTextColor(android.R.color.white);
+        target.titleTextSize(15);
+        target.descriptionTextColor(android.R.color.white);
+        target.dimColor(android.R.color.black);
+        target.drawShadow(true);
+        target.targetRadius(30);
         Typeface bold = (Typeface) this.boldTypeface;
         // Typefaces are applied only when both are present; otherwise the target keeps its own.
         if (bold != null && regular != null) {
-            target.g = bold;
-            target.h = regular;
+            target.titleTypeface(bold);
+            target.descriptionTypeface(regular);
         }
 
         return target;
     }
 
-    public l3.e_2 buildScannerTutorial(View view, String title, String description) {
+    public com.getkeepsafe.taptargetview.TapTarget buildScannerTutorial(View view, String title, String description) {
         Typeface regular = (Typeface) this.regularTypeface;
-        l3.e_2 target = new l3.e_2(view, title, description);
-        target.i_2 = R.color.green;
-        target.b(0.96F);
-        target.j = android.R.color.white;
-        target.l = android.R.color.white;
-        target.n = 15;
-        target.m = android.R.color.white;
-        target.k = android.R.color.black;
-        target.o = true;
-        target.d = 45;
+        com.getkeepsafe.taptargetview.TapTarget target = com.getkeepsafe.taptargetview.TapTarget.forView(view, title, description);
+        target.outerCircleColor(R.color.green);
+        target.outerCircleAlpha(0.96F);
+        target.targetCircleColor(android.R.color.white);
+        target.titleTextColor(android.R.color.white);
+        target.titleTextSize(15);
+        target.descriptionTextColor(android.R.color.white);
+        target.dimColor(android.R.color.black);
+        target.drawShadow(true);
+        target.targetRadius(45);
         Typeface bold = (Typeface) this.boldTypeface;
         if (bold != null && regular != null) {
-            target.g = bold;
-            target.h = regular;
+            target.titleTypeface(bold);
+            target.descriptionTypeface(regular);
         }
 
         return target;
@@ -375,7 +375,7 @@ public final class FeatureTutorial {
         if (!activity.isFinishing()) {
             View anchor = (View) this.tempPoints;
             if (anchor != null) {
-                l3.d_2.f(activity, this.buildScannerTutorial(anchor, activity.getString(R.string.tutorial_download_scanner_title), activity.getString(R.string.tutorial_download_scanner_desc)), new ToggleCallback(this, 3));
+                com.getkeepsafe.taptargetview.TapTargetView.showFor(activity, this.buildScannerTutorial(anchor, activity.getString(R.string.tutorial_download_scanner_title), activity.getString(R.string.tutorial_download_scanner_desc)), new ToggleCallback(this, 3));
                 return;
             }
         }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.obdefen.manager.R;
 import com.obdefen.manager.browser.HistoryActivity;
-import dialogs.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.preference.DialogClickListener;
 
 public final class HistoryClickListener implements View.OnClickListener {
@@ -25,7 +25,7 @@ public final class HistoryClickListener implements View.OnClickListener {
         break;
       }
       default: {
-        DialogBuilder builder = new DialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.clear_history);
         builder.setMessage(R.string.clear_history_confirm);
         builder.setPositiveButton(R.string.clear_all, new DialogClickListener(activity, 3))

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import app.analytics.TelemetryThreadFactory;
 import app.base.BaseActivity;
-import app.logging.AppLog;
+import app.log.AppLog;
 
 /**
  * Keeps visit history keyed by URL, a list of pinned sites (manual and history-derived, up to 8 of
@@ -81,7 +81,7 @@ public final class HistoryManager {
                long lastVisitTime = obj.getLong("lastVisitTime");
                int visitCount = obj.getInt("visitCount");
                // Duplicate URLs in the stored array collapse to one entry, and the later one wins.
-               this.historyItems.put(url, new HistoryItem(url, title, lastVisitTime, visitCount, favicon));
+               this.historyItems.put(url, new TabInfo(url, title, lastVisitTime, visitCount, favicon));
             }
          } catch (JSONException parseError) {
             parseError.printStackTrace();
@@ -120,7 +120,7 @@ public final class HistoryManager {
                String title = obj.getString("title");
                long lastVisitTime = obj.getLong("lastVisitTime");
                int visitCount = obj.getInt("visitCount");
-               this.pinnedSites.add(new HistoryItem(url, title, lastVisitTime, visitCount, favicon, isManuallyAdded, pinnedPosition));
+               this.pinnedSites.add(new TabInfo(url, title, lastVisitTime, visitCount, favicon, isManuallyAdded, pinnedPosition));
             }
          } catch (JSONException parseError) {
             parseError.printStackTrace();
@@ -191,7 +191,7 @@ public final class HistoryManager {
       Iterator counterIterator = this.pinnedSites.iterator();
 
       while(counterIterator.hasNext()) {
-         HistoryItem site = (HistoryItem)counterIterator.next();
+         TabInfo site = (TabInfo)counterIterator.next();
          if (site.isManuallyAdded) {
             ++manualCount;
          } else {
@@ -206,7 +206,7 @@ public final class HistoryManager {
       }
 
       for(Object existing : this.pinnedSites) {
-         HistoryItem existingSite = (HistoryItem)existing;
+         TabInfo existingSite = (TabInfo)existing;
          if (existingSite.url.equals(url)) {
             // An empty or null title falls back to the URL.
             existingSite.title = title != null && !title.isEmpty() ? title : url;
@@ -222,7 +222,7 @@ public final class HistoryManager {
          }
       }
 
-      this.pinnedSites.add(new HistoryItem(url, title != null && !title.isEmpty() ? title : url, System.currentTimeMillis(), 1, favicon, isManuallyAdded, -1));
+      this.pinnedSites.add(new TabInfo(url, title != null && !title.isEmpty() ? title : url, System.currentTimeMillis(), 1, favicon, isManuallyAdded, -1));
       this.persistPinnedSites();
    }
 
@@ -234,7 +234,7 @@ public final class HistoryManager {
       if (url != null && !url.isEmpty() && !url.equals("about:blank")) {
          boolean titleUpdated;
          boolean faviconUpdated = true;
-         HistoryItem item = (HistoryItem)this.historyItems.get(url);
+         TabInfo item = (TabInfo)this.historyItems.get(url);
          if (item != null) {
             String effectiveTitle = title != null && !title.isEmpty() ? title : url;
 
@@ -263,7 +263,7 @@ public final class HistoryManager {
                effectiveTitle = url;
             }
 
-            item = new HistoryItem(url, effectiveTitle, System.currentTimeMillis(), 1, favicon);
+            item = new TabInfo(url, effectiveTitle, System.currentTimeMillis(), 1, favicon);
             this.historyItems.put(url, item);
             // A first visit always counts as a title change, so the pinned refresh below runs for
             // it.
@@ -294,7 +294,7 @@ public final class HistoryManager {
             Iterator pinnedIterator = this.pinnedSites.iterator();
 
             while(pinnedIterator.hasNext()) {
-               HistoryItem pinnedItem = (HistoryItem)pinnedIterator.next();
+               TabInfo pinnedItem = (TabInfo)pinnedIterator.next();
                if (normalizeUrl(pinnedItem.url).equals(normalizedUrl)) {
                   pinnedItem.url = url;
                   pinnedItem.title = item.title;
@@ -325,7 +325,7 @@ public final class HistoryManager {
                Iterator itemIterator = allItems.iterator();
 
                while(itemIterator.hasNext()) {
-                  HistoryItem historyItem = (HistoryItem)itemIterator.next();
+                  TabInfo historyItem = (TabInfo)itemIterator.next();
                   String itemUrl = historyItem.url;
                   if (!this.blacklistedUrls.contains(itemUrl)) {
                      nonBlacklistedItems.add(historyItem);
@@ -337,14 +337,14 @@ public final class HistoryManager {
                HashSet newTopHistoryUrls = new HashSet();
 
                for(int i = 0; i < maxHistorySizeNeeded; ++i) {
-                  newTopHistoryUrls.add(((HistoryItem)nonBlacklistedItems.get(i)).url);
+                  newTopHistoryUrls.add(((TabInfo)nonBlacklistedItems.get(i)).url);
                }
 
                ArrayList pinnedToRemove = new ArrayList();
                Iterator pinIterator = this.pinnedSites.iterator();
 
                while(pinIterator.hasNext()) {
-                  HistoryItem pinnedHistoryItem = (HistoryItem)pinIterator.next();
+                  TabInfo pinnedHistoryItem = (TabInfo)pinIterator.next();
                   // History-derived pins that fell out of the top set are dropped; membership is
                   // by exact URL.
                   if (!pinnedHistoryItem.isManuallyAdded && !newTopHistoryUrls.contains(pinnedHistoryItem.url)) {
@@ -355,12 +355,12 @@ public final class HistoryManager {
                this.pinnedSites.removeAll(pinnedToRemove);
 
                for(int i = 0; i < maxHistorySizeNeeded; ++i) {
-                  HistoryItem topItem = (HistoryItem)nonBlacklistedItems.get(i);
+                  TabInfo topItem = (TabInfo)nonBlacklistedItems.get(i);
                   boolean alreadyExists = false;
                   Iterator checkIterator = this.pinnedSites.iterator();
 
                   while(checkIterator.hasNext()) {
-                     HistoryItem pinnedHistoryItem = (HistoryItem)checkIterator.next();
+                     TabInfo pinnedHistoryItem = (TabInfo)checkIterator.next();
                      if (pinnedHistoryItem.url.equals(topItem.url)) {
                         alreadyExists = true;
                         break;
@@ -368,7 +368,7 @@ public final class HistoryManager {
                   }
 
                   if (!alreadyExists) {
-                     this.pinnedSites.add(new HistoryItem(topItem.url, topItem.title, topItem.lastVisitTime, topItem.visitCount, topItem.favicon, false, -1));
+                     this.pinnedSites.add(new TabInfo(topItem.url, topItem.title, topItem.lastVisitTime, topItem.visitCount, topItem.favicon, false, -1));
                   }
                }
 
@@ -387,7 +387,7 @@ public final class HistoryManager {
       Iterator sitesIterator = this.pinnedSites.iterator();
 
       while(sitesIterator.hasNext()) {
-         HistoryItem site = (HistoryItem)sitesIterator.next();
+         TabInfo site = (TabInfo)sitesIterator.next();
          if (!site.isManuallyAdded) {
             ++autoAddedCount;
          }
@@ -400,7 +400,7 @@ public final class HistoryManager {
          Iterator itemIterator = allHistoryItems.iterator();
 
          while(itemIterator.hasNext()) {
-            HistoryItem item = (HistoryItem)itemIterator.next();
+            TabInfo item = (TabInfo)itemIterator.next();
             String url = item.url;
             if (!this.blacklistedUrls.contains(url)) {
                nonBlacklistedItems.add(item);
@@ -413,12 +413,12 @@ public final class HistoryManager {
          // Only the first slots-many sorted items are examined. Already-pinned ones are skipped
          // without looking further, so fewer sites than slots may be added.
          for(int i = 0; i < maxHistorySizeNeeded; ++i) {
-            HistoryItem historyItem = (HistoryItem)nonBlacklistedItems.get(i);
+            TabInfo historyItem = (TabInfo)nonBlacklistedItems.get(i);
             boolean alreadyExists = false;
             Iterator checkIterator = this.pinnedSites.iterator();
 
             while(checkIterator.hasNext()) {
-               HistoryItem pinnedHistoryItem = (HistoryItem)checkIterator.next();
+               TabInfo pinnedHistoryItem = (TabInfo)checkIterator.next();
                if (pinnedHistoryItem.url.equals(historyItem.url)) {
                   alreadyExists = true;
                   break;
@@ -455,7 +455,7 @@ public final class HistoryManager {
          Iterator itemsIterator = this.historyItems.values().iterator();
 
          while(true) {
-            HistoryItem item = null;
+            TabInfo item = null;
             do {
                if (!itemsIterator.hasNext()) {
                   Collections.sort(searchResults, new androidx.recyclerview.widget.p_2(14));
@@ -463,7 +463,7 @@ public final class HistoryManager {
                   break;
                }
 
-               item = (HistoryItem)itemsIterator.next();
+               item = (TabInfo)itemsIterator.next();
             } while(!item.url.toLowerCase().contains(lowerQuery) && !item.title.toLowerCase().contains(lowerQuery));
 
             if (!itemsIterator.hasNext() && results != null && results == searchResults) {
@@ -484,7 +484,7 @@ public final class HistoryManager {
       Iterator iterator = this.pinnedSites.iterator();
 
       while(iterator.hasNext()) {
-         HistoryItem item = (HistoryItem)iterator.next();
+         TabInfo item = (TabInfo)iterator.next();
          if (item.url.equals(url)) {
             // Iterator.remove avoids ConcurrentModificationException while the loop is still
             // walking the list.
@@ -503,13 +503,13 @@ public final class HistoryManager {
          this.historyItems.clear();
 
          for(int i = 0; i < Math.min(500, allItems.size()); ++i) {
-            HistoryItem item = (HistoryItem)allItems.get(i);
+            TabInfo item = (TabInfo)allItems.get(i);
             this.historyItems.put(item.url, item);
          }
       }
 
       // The list is copied so the background save does not see later changes to the map. The
-      // HistoryItem objects themselves are shared.
+      // TabInfo objects themselves are shared.
       ArrayList historyToSave = new ArrayList(this.historyItems.values());
       HistorySaveTask saveTask = new HistorySaveTask(this, historyToSave, 1);
       executor.execute(saveTask);
@@ -534,7 +534,7 @@ public final class HistoryManager {
             this.historyItems.clear();
 
             for(int i = 0; i < keepItems && i < allItems.size(); ++i) {
-               HistoryItem item = (HistoryItem)allItems.get(i);
+               TabInfo item = (TabInfo)allItems.get(i);
                this.historyItems.put(item.url, item);
             }
 
@@ -556,7 +556,7 @@ public final class HistoryManager {
 
          while(iterator.hasNext()) {
             Map.Entry entry = (Map.Entry)iterator.next();
-            if (((HistoryItem)entry.getValue()).lastVisitTime < cutoffTime) {
+            if (((TabInfo)entry.getValue()).lastVisitTime < cutoffTime) {
                keysToRemove.add((String)entry.getKey());
             }
          }

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Serialises a list of HistoryItem to JSON in the "browser_history" preferences. Mode 0 writes
+ * Serialises a list of TabInfo to JSON in the "browser_history" preferences. Mode 0 writes
  * pinned_sites and other modes write history_items.
  */
 public final class HistorySaveTask implements Runnable {
@@ -35,9 +35,9 @@ public final class HistorySaveTask implements Runnable {
                     while (i < size) {
                         Object next = items.get(i);
                         i++;
-                        // Every element is cast to HistoryItem. Any other type aborts the whole
+                        // Every element is cast to TabInfo. Any other type aborts the whole
                         // save through the catch below.
-                        HistoryItem historyItem = (HistoryItem) next;
+                        TabInfo historyItem = (TabInfo) next;
                         JSONObject jSONObject = new JSONObject();
                         jSONObject.put("url", historyItem.url);
                         jSONObject.put("title", historyItem.title);
@@ -80,7 +80,7 @@ public final class HistorySaveTask implements Runnable {
                     while (i2 < size2) {
                         Object next2 = items2.get(i2);
                         i2++;
-                        HistoryItem historyItem2 = (HistoryItem) next2;
+                        TabInfo historyItem2 = (TabInfo) next2;
                         JSONObject jSONObject2 = new JSONObject();
                         jSONObject2.put("url", historyItem2.url);
                         jSONObject2.put("title", historyItem2.title);

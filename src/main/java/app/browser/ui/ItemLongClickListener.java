@@ -7,14 +7,13 @@ import androidx.media3.ui.o_2;
 import com.obdefen.manager.R;
 import com.obdefen.manager.browser.BrowserActivity;
 
-import app.alert.AlertBuilder;
-import app.dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.util.BrowserDialogListener;
 
 import java.util.ArrayList;
 
 /**
- * Mode 0 expects a HistoryItem target and shows the site menu. Other modes expect a Story and ask
+ * Mode 0 expects a TabInfo target and shows the site menu. Other modes expect a Story and ask
  * to remove it. A target of the wrong type throws ClassCastException.
  */
 public final class ItemLongClickListener implements View.OnLongClickListener {
@@ -32,12 +31,12 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         switch (this.mode) {
             case 0:
-                HistoryItem historyItem = (HistoryItem) this.target;
+                TabInfo historyItem = (TabInfo) this.target;
                 // The dialog theme follows the browser's dark or light theme.
                 int themeResId = this.browser.isDarkTheme() ? R.style.DialogBlack : R.style.DialogLight;
                 HistoryManager history = this.browser.bookmarkStore;
                 String url = historyItem.url;
-                ArrayList<HistoryItem> pinned = history.pinnedSites;
+                ArrayList<TabInfo> pinned = history.pinnedSites;
                 boolean isPinned = false;
                 int i = 0;
                 int size = pinned.size();
@@ -46,7 +45,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                         break;
                     }
                     int i2 = i + 1;
-                    HistoryItem item = (HistoryItem) pinned.get(i);
+                    TabInfo item = (TabInfo) pinned.get(i);
                     // A site counts as pinned only on an exact URL match with a non-negative
                     // pinnedPosition. The same URL with a negative position stays unpinned.
                     if (item.url.equals(url) && item.pinnedPosition >= 0) {
@@ -58,7 +57,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 // Three items in fixed order: edit, pin or unpin, delete. Only the middle label
                 // depends on isPinned, which is also passed to BrowserDialogListener.
                 String[] menuOptions = isPinned ? new String[]{this.browser.getString(R.string.browser_edit_site), this.browser.getString(R.string.browser_unpin_site), this.browser.getString(R.string.browser_delete_site)} : new String[]{this.browser.getString(R.string.browser_edit_site), this.browser.getString(R.string.browser_pin_site), this.browser.getString(R.string.browser_delete_site)};
-                new DialogBuilder(this.browser, themeResId).setTitle(historyItem.getDisplayTitle()).setItems(menuOptions, new BrowserDialogListener(this.browser, historyItem, isPinned)).show();
+                new AlertDialog.Builder(this.browser, themeResId).setTitle(historyItem.getDisplayTitle()).setItems(menuOptions, new BrowserDialogListener(this.browser, historyItem, isPinned)).show();
                 // Returning true consumes the long press, so no ordinary click follows it.
                 return true;
             default:
@@ -67,7 +66,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 // consumed either way.
                 if (this.browser.canShowDialog()) {
                     try {
-                        AlertBuilder builder = new AlertBuilder(this.browser, R.style.StoryDialogTheme);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this.browser, R.style.StoryDialogTheme);
                         builder.setTitle(R.string.story_remove_title);
                         builder.setMessage(R.string.story_remove_message);
                         this.browser.showDialog(builder.setPositiveButton(R.string.delete, new o_2(6, this.browser, story)).setCancelListener(null).create());

@@ -16,8 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.core.TaggedHolder;
-import app.dialog.AuthDialog;
-import app.dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.util.DialogClickListener;
 
 public abstract class MediaUrlUtils {
@@ -40,7 +39,7 @@ public abstract class MediaUrlUtils {
         "static.cloudflareinsights.com",
     };
 
-    public static AuthDialog authDialog;
+    public static AlertDialog authDialog;
 
     /**
      * Case-sensitive suffix match, so callers pass lowercased, query-free strings.
@@ -324,8 +323,8 @@ public abstract class MediaUrlUtils {
         if (BrowserActivity.instance == null || BrowserActivity.instance.isFinishing()) {
             return;
         }
-        DialogBuilder builder = new DialogBuilder(BrowserActivity.instance);
-        builder.params.cancelable = true;
+        AlertDialog.Builder builder = new AlertDialog.Builder(BrowserActivity.instance);
+        builder.setCancelable(true);
         LayoutInflater inflater = BrowserActivity.instance.getLayoutInflater();
         View view = inflater.inflate(R.layout.item_author, null);
         final EditText userInput = (EditText) view.findViewById(R.id.auth_user);

@@ -1,5 +1,7 @@
 package app.browser.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,7 +30,7 @@ public final class PopupDialogClickListener implements View.OnClickListener {
     public final Object host;
     public final KeyEvent.Callback checkBox;
 
-    public PopupDialogClickListener(BrowserActivity activity, sheet.BottomSheetDialogBase dialog, String url, CheckBox checkBox, String host) {
+    public PopupDialogClickListener(BrowserActivity activity, com.google.android.material.bottomsheet.BottomSheetDialog dialog, String url, CheckBox checkBox, String host) {
         this.activity = activity;
         this.dialog = dialog;
         this.url = url;
@@ -40,7 +42,7 @@ public final class PopupDialogClickListener implements View.OnClickListener {
     /**
      * Differs from the mode-0 constructor only in parameter order: checkBox before url.
      */
-    public PopupDialogClickListener(BrowserActivity activity, sheet.BottomSheetDialogBase dialog, CheckBox checkBox, String url, String host) {
+    public PopupDialogClickListener(BrowserActivity activity, com.google.android.material.bottomsheet.BottomSheetDialog dialog, CheckBox checkBox, String url, String host) {
         this.activity = activity;
         this.dialog = dialog;
         this.checkBox = checkBox;
@@ -53,7 +55,7 @@ public final class PopupDialogClickListener implements View.OnClickListener {
      * The three radio buttons are stored in the dialog, url and host fields, and the AuthDialog in
      * checkBox.
      */
-    public PopupDialogClickListener(BrowserActivity activity, RadioButton dialog, RadioButton url, RadioButton host, dialogs.AuthDialog checkBox) {
+    public PopupDialogClickListener(BrowserActivity activity, RadioButton dialog, RadioButton url, RadioButton host, AlertDialog checkBox) {
         this.activity = activity;
         this.dialog = dialog;
         this.url = url;
@@ -71,7 +73,7 @@ public final class PopupDialogClickListener implements View.OnClickListener {
                 CheckBox cb = (CheckBox) checkBox;
                 String hostStr = (String) host;
 
-                sheet.BottomSheetDialogBase dlg = (sheet.BottomSheetDialogBase) dialog;
+                com.google.android.material.bottomsheet.BottomSheetDialog dlg = (com.google.android.material.bottomsheet.BottomSheetDialog) dialog;
 
                 dlg.dismiss();
 
@@ -101,7 +103,7 @@ public final class PopupDialogClickListener implements View.OnClickListener {
                 Toast.makeText(activity, R.string.popup_always_allowed_toast, Toast.LENGTH_SHORT).show();
                 break;
             case 1:
-                sheet.BottomSheetDialogBase popupDialog = (sheet.BottomSheetDialogBase) dialog;
+                com.google.android.material.bottomsheet.BottomSheetDialog popupDialog = (com.google.android.material.bottomsheet.BottomSheetDialog) dialog;
                 CheckBox popupCheckBox = (CheckBox) checkBox;
                 String popupUrl = (String) url;
                 String popupHost = (String) host;
@@ -115,7 +117,7 @@ public final class PopupDialogClickListener implements View.OnClickListener {
                 RadioButton rbSmart = (RadioButton) dialog;
                 RadioButton rbBlockJs = (RadioButton) url;
                 RadioButton rbBlockAll = (RadioButton) host;
-                dialogs.AuthDialog modeDialog = (dialogs.AuthDialog) checkBox;
+                AlertDialog modeDialog = (AlertDialog) checkBox;
                 try {
                     // Smart maps to 1, block-JS to 3 and block-all to 4; with none of those
                     // checked the mode is 2 under the strict label.

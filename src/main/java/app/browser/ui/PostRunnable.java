@@ -3,7 +3,7 @@ package app.browser.ui;
 import android.view.View;
 
 import app.action2.TaskRunnable;
-import app.alert.AuthDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.dialog.FileActionSheet;
 import com.obdefen.manager.browser.BrowserActivity;
 
@@ -23,7 +23,7 @@ public final class PostRunnable implements Runnable {
      * Dialog form, always mode 2: blocker holds the dialog, current is hidden, callback is shown
      * and task is passed on.
      */
-    public PostRunnable(FileActionSheet handler, AuthDialog action, View block2, View current, boolean responder, View context) {
+    public PostRunnable(FileActionSheet handler, AlertDialog action, View block2, View current, boolean responder, View context) {
         this.mode = 2;
         this.blocker = action;
         this.current = block2;
@@ -75,7 +75,7 @@ public final class PostRunnable implements Runnable {
                 taskRunnable2.run();
                 break;
             default:
-                AuthDialog authDialog = (AuthDialog) this.blocker;
+                AlertDialog authDialog = (AlertDialog) this.blocker;
                 View view = (View) this.current;
                 View view2 = (View) this.callback;
                 View view3 = (View) this.task;

@@ -235,8 +235,8 @@ public final class ResultListAdapter extends RecyclerView.Adapter {
         else {
         icon.setImageResource(R.drawable.ic_search);
         }
-        suggestionViewHolder.itemView.setOnClickListener(new SuggestionClickListener(suggestionViewHolder, urlTarget, 0));
-        suggestionViewHolder.insertButton.setOnClickListener(new SuggestionClickListener(suggestionViewHolder, urlTarget, 1));
+        suggestionViewHolder.itemView.setOnClickListener(new ItemClickListener2(suggestionViewHolder, urlTarget, 0));
+        suggestionViewHolder.insertButton.setOnClickListener(new ItemClickListener2(suggestionViewHolder, urlTarget, 1));
         }
         }
         break;

@@ -146,7 +146,7 @@ public final class ScanDialogClickListener implements View.OnClickListener {
                                     if (site == null) {
                                         callback.onLoadFailed(context.getString(R.string.site_not_supported));
                                     } else {
-                                        AppLog.debug(new StringBuilder("extractLinks: site=").append(site.id)
+                                        AppLog.appendAndLog(new StringBuilder("extractLinks: site=").append(site.id)
                                                 .append(", extractionType="), site.extractionType, "RemoteExtractor");
                                         // Sites of type "shortener_decode" skip the script path.
                                         // Their cookies are passed straight to the posted task.
@@ -168,7 +168,7 @@ public final class ScanDialogClickListener implements View.OnClickListener {
                                                     cookie = "";
                                                 }
                                             } catch (Exception e) {
-                                                AppLog.error(e, new StringBuilder("Failed to get cookies: "),
+                                                AppLog.logError(e, new StringBuilder("Failed to get cookies: "),
                                                         "RemoteExtractor");
                                                 cookie = "";
                                             }

@@ -117,11 +117,11 @@ public final class ScanResultHandler implements IframeScanListener {
             Iterator it3 = this.browser.activeLoadList.iterator();
             
             while (it3.hasNext()) {
-                DownloadItem downloadItem = (DownloadItem) it3.next();
+                DownloadInfo downloadItem = (DownloadInfo) it3.next();
                 if (downloadItem != null && !hashSet.contains(downloadItem.url)) {
-                    // An active load becomes a DetectedMedia labelled "video", keeping its quality
-                    // and source.
-                    DetectedMedia downloadMedia = new DetectedMedia(downloadItem.url, "video", downloadItem.quality, downloadItem.source);
+                    // An active load becomes a DetectedMedia labelled "video", keeping its Referer
+                    // and cookies as quality and source.
+                    DetectedMedia downloadMedia = new DetectedMedia(downloadItem.url, "video", downloadItem.referer, downloadItem.cookie);
                     arrayList.add(downloadMedia);
                     hashSet.add(downloadItem.url);
                 }

@@ -88,7 +88,7 @@ public final class SearchTextWatcher implements TextWatcher {
                 // Empty text clears the highlights and resets the counter to "0/0" with both
                 // indexes at zero.
                 if (query.isEmpty()) {
-                    BrowserTab tab = (BrowserTab) activity.tabManager.current;
+                    Tab tab = (Tab) activity.tabManager.current;
                     if (tab != null) {
                         WebView webView = tab.webView;
                         if (webView != null) {

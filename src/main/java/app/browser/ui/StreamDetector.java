@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.obdefen.manager.browser.BrowserActivity;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -144,7 +144,7 @@ public final class StreamDetector {
             int iLastIndexOf2 = strSplit.lastIndexOf(46);
             str4 = (iLastIndexOf2 < 0 || iLastIndexOf2 >= strSplit.length() + (-1)) ? null : strSplit.substring(iLastIndexOf2 + 1).toLowerCase();
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error extracting extension: "), "NetworkInterceptor");
+            app.log.AppLog.logError(e, new StringBuilder("Error extracting extension: "), "NetworkInterceptor");
             str4 = null;
         }
         if (str4 != null) {
@@ -194,7 +194,7 @@ public final class StreamDetector {
         sb.append(": ");
         // The log line keeps at most 80 characters of the URL.
         sb.append(str.substring(0, Math.min(80, str.length())));
-        AppLog.logWithSuffix(sb, "...", "NetworkInterceptor");
+        AppLog.appendAndLog(sb, "...", "NetworkInterceptor");
         BrowserCallbacks browserCallbacks = this.listener;
         if (browserCallbacks != null) {
             BrowserActivity browserActivity = browserCallbacks.activity;

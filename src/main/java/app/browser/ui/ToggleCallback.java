@@ -1,13 +1,12 @@
 package app.browser.ui;
 
-import app.highlight.ResultCallback;
-import app.tutorial.AttributeUtils;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 /**
  * Each mode names the next tutorial step. Cancel and accept lead to the same step, differing only
  * in the dismiss flag.
  */
-public final class ToggleCallback extends AttributeUtils {
+public final class ToggleCallback extends TapTargetView.Listener {
     public final FeatureTutorial owner;
     public final int mode;
 
@@ -17,7 +16,7 @@ public final class ToggleCallback extends AttributeUtils {
     }
 
     @Override
-    public final void onCancel(ResultCallback resultCallback) {
+    public final void onTargetCancel(TapTargetView resultCallback) {
         // Cancel dismisses with false before moving on.
         switch (this.mode) {
             // Mode 0 goes to the scanner step, 1 to the incognito tutorial, 2 to the incognito
@@ -44,7 +43,7 @@ public final class ToggleCallback extends AttributeUtils {
     }
 
     @Override
-    public final void onAccept(ResultCallback resultCallback) {
+    public final void onTargetClick(TapTargetView resultCallback) {
         // Accept dismisses with true and then follows the same mode mapping as onCancel.
         switch (this.mode) {
             case 0:

@@ -39,7 +39,7 @@ public final class TutorialRunnable implements Runnable {
                 if (anchor == null) break;
                 // The built tutorial gets the ad blocker title and description. Its result goes to
                 // ToggleCallback with action 1.
-                l3.d_2.f(activity,
+                com.getkeepsafe.taptargetview.TapTargetView.showFor(activity,
                         tutorial.buildIncognitoTutorial(anchor,
                                 activity.getString(R.string.tutorial_ad_blocker_title),
                                 activity.getString(R.string.tutorial_ad_blocker_desc)),

@@ -121,7 +121,7 @@ public final class VideoUrlValidator implements Runnable {
                 } catch (Exception e) {
                     // Any failure, such as a bad URL or a timeout, leaves downloadable false, so
                     // the URL is skipped.
-                    androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error validating video URL: "), "BrowserActivity");
+                    app.log.AppLog.logError(e, new StringBuilder("Error validating video URL: "), "BrowserActivity");
                 }
                 if (downloadable) {
                     // The lock makes the duplicate scan and the add one step across concurrent

@@ -3,9 +3,9 @@ package app.settings.ui;
 import app.download2.AbstractEncoder;
 import app.download2.DatabaseWriteThread;
 import app.download2.DownloadTask;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.preference.PathPreference;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -67,10 +67,10 @@ public final class ArchiveTask extends Thread {
                 continue;
               }
               String url = line.trim();
-              String name = AppUtils.fileNameFromUrl(url);
+              String name = AppUtils.extractFileName(url);
               // Lines with no derivable name, or whose URL or name is already queued, are skipped;
               // count rises only for accepted lines.
-              if (!name.isEmpty() && LinkQueue.findByUrl(url) == null && LinkQueue.findByName(name) == null) {
+              if (!name.isEmpty() && DownloadQuery.findByUrl(url) == null && DownloadQuery.findByName(name) == null) {
                 count++;
                 // A name already taken in this batch gets the running count as prefix
                 for (DownloadTask existing : tasks) {
@@ -82,13 +82,13 @@ public final class ArchiveTask extends Thread {
                   }
                 }
                 DownloadTask task = new DownloadTask();
-                task.setLink(url, name);
+                task.setUrlAndName(url, name);
                 tasks.add(task);
               }
             }
             // Nothing is queued or written when no line was accepted.
             if (!tasks.isEmpty()) {
-              LinkQueue.addAll(tasks);
+              DownloadQuery.addItems(tasks);
               new DatabaseWriteThread(tasks, 3).start();
             }
             // Reaching the end of the stream counts as success even if every line was skipped.
@@ -110,19 +110,19 @@ public final class ArchiveTask extends Thread {
       // A path that doesn't exist is taken as a folder: "/x" becomes "/x/<app_main>.txt". An
       // existing file or directory path is passed through unchanged.
       loaded = AbstractEncoder.importLinksFromText(!new File(uriString).exists()
-          ? StringBuilderUtils.concat(uriString, "/").append(AppUtils.getString(R.string.app_main)).append(".txt").toString()
+          ? StringBuilderUtils.concat(uriString, "/").append(AppUtils.getStringSafe(R.string.app_main)).append(".txt").toString()
           : uriString);
     }
 
-    if (loaded) AppUtils.showToast(R.string.successfully_loaded);
-    else AppUtils.showToast(R.string.error_loading);
+    if (loaded) AppUtils.showStatusRes(R.string.successfully_loaded);
+    else AppUtils.showStatusRes(R.string.error_loading);
   }
 
   /**
    * Exports to a temp file in the cache dir first, then copies it into Downloads/TDM.
    */
   private void saveLinks() {
-    String fileName = AppUtils.getString(R.string.app_main) + ".db";
+    String fileName = AppUtils.getStringSafe(R.string.app_main) + ".db";
     boolean saved = false;
     synchronized (AbstractEncoder.class) {
       File tempFile = null;
@@ -197,8 +197,8 @@ public final class ArchiveTask extends Thread {
       }
     }
 
-    if (saved) AppUtils.showToast(R.string.successfully_saved);
-    else AppUtils.showToast(R.string.error_saving);
+    if (saved) AppUtils.showStatusRes(R.string.successfully_saved);
+    else AppUtils.showStatusRes(R.string.error_saving);
   }
 
   @Override
@@ -212,7 +212,7 @@ public final class ArchiveTask extends Thread {
         saveLinks();
         return;
       default: {
-        String fileName = AppUtils.getString(R.string.app_main) + ".xml";
+        String fileName = AppUtils.getStringSafe(R.string.app_main) + ".xml";
         boolean saved = false;
         synchronized (AbstractEncoder.class) {
           File tempFile = null;
@@ -262,8 +262,8 @@ public final class ArchiveTask extends Thread {
           }
         }
 
-        if (saved) AppUtils.showToast(R.string.successfully_saved);
-        else AppUtils.showToast(R.string.error_saving);
+        if (saved) AppUtils.showStatusRes(R.string.successfully_saved);
+        else AppUtils.showStatusRes(R.string.error_saving);
         return;
       }
     }

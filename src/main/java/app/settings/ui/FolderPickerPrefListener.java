@@ -51,7 +51,7 @@ implements Preference.OnPreferenceClickListener
                 Uri initialUri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download");
                 intent.putExtra("android.provider.extra.INITIAL_URI", initialUri);
             } catch (Exception e) {
-                androidx.media3.extractor.text.webvtt.a_2.q(e,
+                app.log.AppLog.logError(e,
                         new StringBuilder("Failed to set initial URI: "), "LegacyFolderAccess");
             }
         }
@@ -60,7 +60,7 @@ implements Preference.OnPreferenceClickListener
             // The result reaches settingsPref.onActivityResult under request code 2001.
             settingsPref.startActivityForResult(intent, 2001);
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e,
+            app.log.AppLog.logError(e,
                     new StringBuilder("Failed to launch folder picker: "), "LegacyFolderAccess");
         }
         // Returns true even when the launch failed, which is only logged.

@@ -6,17 +6,17 @@ import android.util.AttributeSet;
 
 import com.obdefen.manager.R;
 
-import widget.CheckBoxBase;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import app.download2.AppUtils;
 
-import compat.ButtonTintCompat;
+import androidx.core.widget.CompoundButtonCompat;
 
 /**
  * Check box that can tint its button with a list built from theme attributes, instead of any tint
  * supplied elsewhere.
  */
-public final class MaterialThemeCheckBox extends CheckBoxBase {
+public final class MaterialThemeCheckBox extends AppCompatCheckBox {
   public boolean useMaterialThemeColors;
   public ColorStateList materialTintList;
 
@@ -45,10 +45,10 @@ public final class MaterialThemeCheckBox extends CheckBoxBase {
 
       // Alpha factors follow the STATE_COLORS row order: 1 for enabled checked, 0.54 for enabled
       // unchecked, 0.38 for both disabled rows.
-      colors[0] = AppUtils.applyAlphaFactor(1f, colorSurface, colorActivated);
-      colors[1] = AppUtils.applyAlphaFactor(0.54f, colorSurface, colorOnSurface);
-      colors[2] = AppUtils.applyAlphaFactor(0.38f, colorSurface, colorOnSurface);
-      colors[3] = AppUtils.applyAlphaFactor(0.38f, colorSurface, colorOnSurface);
+      colors[0] = AppUtils.layerColor(1f, colorSurface, colorActivated);
+      colors[1] = AppUtils.layerColor(0.54f, colorSurface, colorOnSurface);
+      colors[2] = AppUtils.layerColor(0.38f, colorSurface, colorOnSurface);
+      colors[3] = AppUtils.layerColor(0.38f, colorSurface, colorOnSurface);
 
       materialTintList = new ColorStateList(STATE_COLORS, colors);
     }
@@ -60,7 +60,7 @@ public final class MaterialThemeCheckBox extends CheckBoxBase {
     super.onAttachedToWindow();
     // Re-applies the theme tint on attach only when getButtonTint returns null, so a tint already
     // on the button is kept.
-    if (useMaterialThemeColors && (ButtonTintCompat.getButtonTint(this) == null)) {
+    if (useMaterialThemeColors && (CompoundButtonCompat.getButtonTintList(this) == null)) {
       setUseMaterialThemeColors(true);
     }
   }
@@ -68,11 +68,11 @@ public final class MaterialThemeCheckBox extends CheckBoxBase {
   public void setUseMaterialThemeColors(boolean enabled) {
     this.useMaterialThemeColors = enabled;
     if (enabled) {
-      ButtonTintCompat.setButtonTint(this, getMaterialThemeColorsTintList());
+      CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
     } else {
       // Disabling sets the button tint to null, which also drops a tint that was not set by this
       // class.
-      ButtonTintCompat.setButtonTint(this, null);
+      CompoundButtonCompat.setButtonTintList(this, null);
     }
   }
 }

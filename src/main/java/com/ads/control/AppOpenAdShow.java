@@ -15,7 +15,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.media3.extractor.text.webvtt.a_2;
+import app.log.AppLog;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -192,7 +192,7 @@ public class AppOpenAdShow implements Application.ActivityLifecycleCallbacks {
                 }
             }
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Error checking browser shortcut: "), TAG);
+            AppLog.logError(e, new StringBuilder("Error checking browser shortcut: "), TAG);
         }
         return false;
     }
@@ -230,7 +230,7 @@ public class AppOpenAdShow implements Application.ActivityLifecycleCallbacks {
                 }
             }
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Error checking player deep link: "), TAG);
+            AppLog.logError(e, new StringBuilder("Error checking player deep link: "), TAG);
         }
         return false;
     }
@@ -266,7 +266,7 @@ public class AppOpenAdShow implements Application.ActivityLifecycleCallbacks {
             if (isPlayerFromDeepLink(activity)) return true;
             return false;
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Error in shouldExcludeActivity: "), TAG);
+            AppLog.logError(e, new StringBuilder("Error in shouldExcludeActivity: "), TAG);
             return false;
         }
     }
@@ -323,7 +323,7 @@ public class AppOpenAdShow implements Application.ActivityLifecycleCallbacks {
         try {
             appOpenAd.show(activity);
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Exception while showing app open ad: "), TAG);
+            AppLog.logError(e, new StringBuilder("Exception while showing app open ad: "), TAG);
             isShowingAd = false;
             appOpenAd = null;
             AdManager.getInstance(application).onFullScreenAdEnded();
@@ -388,7 +388,7 @@ public class AppOpenAdShow implements Application.ActivityLifecycleCallbacks {
                 }
             }
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Error in onActivityDestroyed: "), TAG);
+            AppLog.logError(e, new StringBuilder("Error in onActivityDestroyed: "), TAG);
         }
     }
 
@@ -416,7 +416,7 @@ public class AppOpenAdShow implements Application.ActivityLifecycleCallbacks {
                 isFirstLaunch = false;
             }
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Error in onActivityResumed: "), TAG);
+            AppLog.logError(e, new StringBuilder("Error in onActivityResumed: "), TAG);
         }
     }
 
@@ -463,7 +463,7 @@ public class AppOpenAdShow implements Application.ActivityLifecycleCallbacks {
             }
             activityCount++;
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Error in onActivityStarted: "), TAG);
+            AppLog.logError(e, new StringBuilder("Error in onActivityStarted: "), TAG);
             activityCount++;
         }
     }
@@ -478,7 +478,7 @@ public class AppOpenAdShow implements Application.ActivityLifecycleCallbacks {
                 activityCount = 0;
             }
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Error in onActivityStopped: "), TAG);
+            AppLog.logError(e, new StringBuilder("Error in onActivityStopped: "), TAG);
         }
     }
 

@@ -1,7 +1,5 @@
 package androidx.media3.exoplayer.audio;
 
-import com.vungle.ads.internal.presenter.MRAIDPresenter;
-
 /**
  * Runnable carrying one target and one long. The kind set at construction picks which call run
  * makes.
@@ -21,12 +19,9 @@ public final class c_2 implements Runnable {
     public final void run() {
         switch (a) {
             case 0:
-                AudioRendererEventListener.EventDispatcher.e((AudioRendererEventListener.EventDispatcher) c, b);
+                ((AudioRendererEventListener.EventDispatcher) c).positionAdvancing(b);
                 return;
-            case 1:
-                MRAIDPresenter.b((MRAIDPresenter) c, b);
-                return;
-            // Any kind other than 0 or 1 lands here.
+            // Any kind other than 0 lands here.
             default:
                 ((androidx.media3.exoplayer.analytics.b_2) c).b(b);
                 return;

@@ -1,8 +1,8 @@
 package androidx.media3.exoplayer.audio;
 
 /**
- * Runnable pairing an event dispatcher with an exception. Kind 0 calls g, and any other kind calls
- * j.
+ * Runnable pairing an event dispatcher with an exception. Kind 0 reports an audio sink error, and
+ * any other kind an audio codec error.
  */
 public final class f_2 implements Runnable {
     public final int a;
@@ -19,10 +19,10 @@ public final class f_2 implements Runnable {
     public final void run() {
         switch (a) {
             case 0:
-                AudioRendererEventListener.EventDispatcher.g(b, c);
+                b.audioSinkError(c);
                 return;
             default:
-                AudioRendererEventListener.EventDispatcher.j(b, c);
+                b.audioCodecError(c);
                 return;
         }
     }

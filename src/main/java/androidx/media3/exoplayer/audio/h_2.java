@@ -44,10 +44,10 @@ public final class h_2 implements Runnable {
     public final void run() {
         switch (this.a) {
             case 0:
-                AudioRendererEventListener.EventDispatcher.k((AudioRendererEventListener.EventDispatcher) this.e, (String) this.b, this.c, this.d);
+                ((AudioRendererEventListener.EventDispatcher) this.e).decoderInitialized((String) this.b, this.c, this.d);
                 return;
             case 1:
-                VideoRendererEventListener.EventDispatcher.a((VideoRendererEventListener.EventDispatcher) this.e, (String) this.b, this.c, this.d);
+                ((VideoRendererEventListener.EventDispatcher) this.e).decoderInitialized((String) this.b, this.c, this.d);
                 return;
             default:
                 PlayerControls playerControls = (PlayerControls) this.e;

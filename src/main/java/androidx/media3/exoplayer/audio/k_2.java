@@ -2,19 +2,14 @@ package androidx.media3.exoplayer.audio;
 
 import app.preference.RecordComparator;
 
-import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import androidx.media3.common.util.ConditionVariable;
-
 import com.obdefen.manager.activity.VideoPlayerActivity;
 import com.obdefen.manager.browser.BrowserActivity;
-import com.vungle.ads.AnalyticsClient;
-import com.vungle.ads.internal.protos.Sdk;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -31,7 +26,7 @@ import app.action2.QualityLoadCallback;
 import app.action2.TaskRunnable;
 
 import app.download2.CompletionListener;
-import app.download2.DownloadListener2;
+import app.download2.HlsDownloadCallback;
 import app.download2.HlsDownloader;
 import app.download2.PositionResetTask;
 import app.download2.CallbackTask;
@@ -71,14 +66,7 @@ public final class k_2 implements Runnable {
         Object firstArg = this.b;
         Object secondArg = this.c;
         Object thirdArg = this.d;
-        // Case 0 only forwards all five arguments with their casts.
         switch (kind) {
-            case 0:
-                DefaultAudioSink.a((AudioTrack) firstArg, (AudioSink.Listener) secondArg, (Handler) thirdArg, (AudioSink.AudioTrackConfig) this.e, (ConditionVariable) this.f);
-                return;
-            case 1:
-                AnalyticsClient.a((Sdk.SDKError.Reason) firstArg, (String) secondArg, (String) thirdArg, (String) this.e, (String) this.f);
-                return;
             case 2: {
                 VideoPlayerActivity videoPlayerActivity = (VideoPlayerActivity) firstArg;
                 String playlistUrl = (String) secondArg;
@@ -335,7 +323,7 @@ public final class k_2 implements Runnable {
                 String url = (String) secondArg;
                 String referer = (String) thirdArg;
                 String cookie = (String) this.e;
-                DownloadListener2 downloadListener2 = (DownloadListener2) this.f;
+                HlsDownloadCallback downloadListener2 = (HlsDownloadCallback) this.f;
                 Handler handler = hlsDownloader.mainHandler;
                 try {
                     String playlist = hlsDownloader.fetchM3u8(url, referer, cookie);

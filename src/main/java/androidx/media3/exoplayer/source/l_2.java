@@ -1,6 +1,5 @@
 package androidx.media3.exoplayer.source;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -11,12 +10,14 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.media3.common.q_2;
 import androidx.media3.extractor.text.webvtt.a_2;
+import androidx.work.Configuration;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkGenerationalId;
 
 import app.adblock.FinishActionModeTask;
 import app.adblock.RemoteAdBlockManager;
-import analytics.Analytics;
-import backend.TransportBackend;
 import app.browser.ui.DetectedMedia;
 import app.browser.ui.DownloadScannerDialog;
 import app.browser.ui.MediaScanCallback;
@@ -25,29 +26,11 @@ import app.browser.ui.ResultListAdapter;
 import app.browser.ui.ScanResultCollector;
 import app.browser.ui.Tab;
 import app.browser.ui.UrlTarget;
-import callback.TaskCallback;
-import eventstore.Scheduler;
-import factory.SchedulerFactory;
-import initialization.InitCallback;
-import app.di.BlocklistListener;
-import scheduling.StoriesModule;
-import transport.EventContext;
-import transport.EventPayload;
+import app.browser.MultiTypeHolder;
 import app.util.ActionRunnable;
-import workmodel.WorkId;
-import workscheduler.SchedulerUtils;
-import workscheduler.WorkScheduler;
 
 import com.obdefen.manager.R;
 import com.obdefen.manager.browser.BrowserActivity;
-import com.vungle.ads.internal.VungleInitializer;
-import com.vungle.ads.internal.downloader.DownloadRequest;
-import com.vungle.ads.internal.downloader.Downloader;
-import com.vungle.ads.internal.executor.VungleThreadPoolExecutor;
-import com.vungle.ads.internal.load.BaseAdLoader;
-import com.vungle.ads.internal.load.BaseAdLoader$assetDownloadListener$1;
-import com.vungle.ads.internal.load.MraidJsLoader;
-import com.vungle.ads.internal.util.PathProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -60,7 +43,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.logging.Logger;
 
 /**
  * One Runnable shared by several unrelated tasks. kind picks the task, and the four untyped slots
@@ -183,57 +165,14 @@ public final class l_2 implements Runnable {
         });
     }
 
-    private final void scheduleEvent() {
-        StoriesModule storiesModule = (StoriesModule) this.first;
-        EventContext eventContext = (EventContext) this.second;
-        String backendName = eventContext.backendName;
-        TaskCallback taskCallback = (TaskCallback) this.third;
-        EventPayload eventPayload = (EventPayload) this.fourth;
-        Logger logger = StoriesModule.logger;
-        try {
-            TransportBackend transportBackend = storiesModule.backends.get(backendName);
-            // An unregistered backend name fails the callback with IllegalArgumentException and
-            // schedules nothing.
-            if (transportBackend == null) {
-                String message = "Transport backend '" + backendName + "' is not registered";
-                logger.warning(message);
-                taskCallback.onComplete(new IllegalArgumentException(message));
-                return;
-            }
-            eventPayload = ((SchedulerFactory) transportBackend).decorate(eventPayload);
-            Analytics analytics = storiesModule.analytics;
-            com.ads.control.b_2 scheduleJob = new com.ads.control.b_2(storiesModule, eventContext, eventPayload, 1);
-            ((Scheduler) analytics).runGuarded(scheduleJob);
-            // A null passed to onComplete marks success.
-            taskCallback.onComplete(null);
-        } catch (Exception e) {
-            StringBuilder sb = new StringBuilder("Error scheduling event ");
-            sb.append(e.getMessage());
-            logger.warning(sb.toString());
-            taskCallback.onComplete(e);
-        }
-    }
-
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                MediaSourceEventListener.EventDispatcher.b((MediaSourceEventListener.EventDispatcher) this.first, (MediaSourceEventListener) this.second, (MediaSource.MediaPeriodId) this.third, (MediaLoadData) this.fourth);
-                return;
-            case 1:
-                VungleInitializer.c((Context) this.first, (String) this.second, (VungleInitializer) this.third, (InitCallback) this.fourth);
-                return;
-            case 2:
-                BaseAdLoader$assetDownloadListener$1.a((File) this.first, (BaseAdLoader$assetDownloadListener$1) this.second, (DownloadRequest) this.third, (BaseAdLoader) this.fourth);
-                return;
-            case 3:
-                MraidJsLoader.a((MraidJsLoader.DownloadResultListener) this.first, (PathProvider) this.second, (Downloader) this.third, (VungleThreadPoolExecutor) this.fourth);
-                return;
             case 4: {
                 RemoteAdBlockManager remoteAdBlockManager = (RemoteAdBlockManager) this.first;
                 String lastModified = (String) this.second;
                 String etag = (String) this.third;
-                BlocklistListener listener = (BlocklistListener) this.fourth;
+                MultiTypeHolder listener = (MultiTypeHolder) this.fourth;
                 FinishActionModeTask result;
                 File tempFile = null;
                 FileOutputStream stream = null;
@@ -508,20 +447,17 @@ public final class l_2 implements Runnable {
                     return;
                 }
             }
-            case 10:
-                scheduleEvent();
-                return;
-            // Any kind other than 0 to 10 lands here. The work is cancelled on every scheduler
+            // Any kind other than 4 to 9 lands here. The work is cancelled on every scheduler
             // first, then scheduled again through the same list.
             default: {
                 List schedulers = (List) this.first;
-                WorkId workId = (WorkId) this.second;
-                androidx.work.a_2 configuration = (androidx.work.a_2) this.third;
+                WorkGenerationalId workId = (WorkGenerationalId) this.second;
+                Configuration configuration = (Configuration) this.third;
                 WorkDatabase workDatabase = (WorkDatabase) this.fourth;
-                for (WorkScheduler scheduler : (List<WorkScheduler>) schedulers) {
-                    scheduler.cancel(workId.workSpecId);
+                for (Scheduler scheduler : (List<Scheduler>) schedulers) {
+                    scheduler.cancel(workId.getWorkSpecId());
                 }
-                SchedulerUtils.schedule(configuration, workDatabase, schedulers);
+                Schedulers.schedule(configuration, workDatabase, schedulers);
                 return;
             }
         }

@@ -41,7 +41,7 @@ import app.drawer.SeekBarHandler;
 
 import app.util.DownloadUtils;
 
-import h.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
  * plain file path, or a SAF URI string. Position, play state, speed and repeat survive the player
  * being released and rebuilt.
  */
-public class AudioPlayerActivity extends r_2 {
+public class AudioPlayerActivity extends AppCompatActivity {
 
     /**
      * Static, so it is shared by every instance. finish() and onBackPressed() set it, and nothing
@@ -191,8 +191,8 @@ public class AudioPlayerActivity extends r_2 {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().p(true);
-            getSupportActionBar().B("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
         }
         toolbar.setNavigationOnClickListener(new AudioControlClickListener(this, 0));
 
@@ -278,14 +278,14 @@ public class AudioPlayerActivity extends r_2 {
         // From API 33 READ_MEDIA_AUDIO is checked on every onStart(), so the dialog reappears each
         // time the activity starts without the permission. Older versions play straight away.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (g0.i.checkSelfPermission(this, android.Manifest.permission.READ_MEDIA_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                h.n_2 dialogBuilder = new h.n_2(this);
-                dialogBuilder.e(R.string.permission_required);
-                dialogBuilder.c(R.string.audio_permission_explanation);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_MEDIA_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.permission_required);
+                dialogBuilder.setMessage(R.string.audio_permission_explanation);
                 dialogBuilder.setPositiveButton(R.string.grant_permission, new DialogClickListener(this, 0))
                     .setNegativeButton(R.string.canc, new DialogClickListener(this, 2))
-                    .a()
-                    .f();
+                    .create()
+                    .show();
             } else {
                 preparePlayer();
             }

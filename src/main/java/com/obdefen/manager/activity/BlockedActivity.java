@@ -11,14 +11,14 @@ import app.action2.BlockedActivityClickListener;
 
 import app.util.DownloadUtils;
 
-import h.r_2;
-import h.v_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * Back navigation is not possible from this screen: back closes every activity in the task and
  * ends the process.
  */
-public class BlockedActivity extends r_2 {
+public class BlockedActivity extends AppCompatActivity {
 
     public static final int STATE_DEFAULT = 0;
 
@@ -32,14 +32,14 @@ public class BlockedActivity extends r_2 {
             int themePref = SettingsPref.theme;
             
             if (themePref == 0) { // LIGHT
-                v_2.m(1); // MODE_NIGHT_NO
+                AppCompatDelegate.setDefaultNightMode(1); // MODE_NIGHT_NO
                 setTheme(R.style.ThemeLightMain);
             } else if (themePref == 1) { // BLACK
-                v_2.m(2); // MODE_NIGHT_YES
+                AppCompatDelegate.setDefaultNightMode(2); // MODE_NIGHT_YES
                 setTheme(R.style.ThemeBlackMain);
             } else { // follow system
                 // Any preference other than 0 or 1 follows the system night mode.
-                v_2.m(-1); // MODE_NIGHT_FOLLOW_SYSTEM
+                AppCompatDelegate.setDefaultNightMode(-1); // MODE_NIGHT_FOLLOW_SYSTEM
                 // Determine if current system is dark
                 int nightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
                 if (nightMode == Configuration.UI_MODE_NIGHT_YES) {

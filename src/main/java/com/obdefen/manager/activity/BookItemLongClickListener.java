@@ -37,7 +37,7 @@ public final class BookItemLongClickListener implements AdapterView.OnItemLongCl
 				selectedCount = WebActivity.selectedItems.size();
 			}
 		}
-		WebActivity.bookmarkManager.o
+		WebActivity.bookmarkManager.setTitle
 				(selectedCount + " / " + WebActivity.pagerAdapterRef.items.size() + " ");
 		WebActivity.refreshList();
 		return true;

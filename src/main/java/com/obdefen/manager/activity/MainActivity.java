@@ -80,7 +80,6 @@ import app.action2.PanelController;
 import app.action2.ShimmerViews;
 import app.action2.TouchScaleListener;
 import app.action2.ValueHolder;
-import app.analytics.DialogHolder;
 import app.ads.AutoRefreshTask;
 import app.ads.NativeAdHelper;
 import app.browser.MultiTypeHolder;
@@ -92,27 +91,28 @@ import app.drawer.NavItem;
 import app.download2.AppHelpers;
 import app.download2.DownloadTask;
 import app.download2.DrawableHelper;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.favorites.FavoriteEntry;
 import app.pool.Pools;
 import app.preference.PathPreference;
-import app.util.AppUpdateManager;
+import app.util.UpdateController;
 import app.util.AppUtils;
 import app.util.DownloadUtils;
 import app.util.InstallStateListener;
 import app.util.ProgressCallback;
 import app.util.UpdateResultListener;
 
-import h.r_2;
+import app.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
 @SuppressLint("StaticFieldLeak")
-public class MainActivity extends r_2 implements View.OnClickListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public static MainActivity instance;
+    public static final ArrayList<MainActivity> instances = new ArrayList<>();
 
     private static final String TAG = "MainActivity";
 
@@ -164,8 +164,8 @@ public class MainActivity extends r_2 implements View.OnClickListener {
     public static TextView titleView;
     public static TextView subtitleView;
 
-    public static h.b_2 actionBar = null;
-    public static m.b_2 actionMode = null;
+    public static androidx.appcompat.app.ActionBar actionBar = null;
+    public static androidx.appcompat.view.ActionMode actionMode = null;
     public static MenuItem searchItem = null;
 
     public static DownloadTask currentTask = null;
@@ -184,7 +184,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
     public static TextView finishedBadge;
     public static TextView queueBadge;
 
-    public AppUpdateManager updateManager;
+    public UpdateController updateManager;
     public MainUpdateTask loadTask;
 
     public static String pendingUrl = null;
@@ -216,7 +216,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
             contextMenu.setVisibility(View.GONE);
 
         if (actionMode != null)
-            actionMode.a();
+            actionMode.finish();
     }
 
 
@@ -281,9 +281,9 @@ public class MainActivity extends r_2 implements View.OnClickListener {
             }
 
             if (actionBar != null) {
-                actionBar.z(title);
+                actionBar.setTitle(title);
                 if (titleView != null) {
-                    titleView.setText(actionBar.f());
+                    titleView.setText(actionBar.getTitle());
                 }
             }
 
@@ -465,7 +465,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
             try {
                 // The drawer toggle is refreshed and re-synced after a configuration change.
                 // Errors are ignored.
-                drawerToggle.delegate.refresh();
+                drawerToggle.delegate.getThemeUpIndicator();
                 drawerToggle.syncState();
             } catch (Throwable ignored) {
             }
@@ -636,36 +636,36 @@ public class MainActivity extends r_2 implements View.OnClickListener {
         } else if (id == R.id.contex_edit) {
             // Only the first selected item is checked for editability, and the selection is
             // cleared in both cases.
-            if (!selectedItems.isEmpty() && !selectedItems.get(0).isEditable()) {
-                AppUtils.showMessage(R.string.forbidden);
+            if (!selectedItems.isEmpty() && !selectedItems.get(0).openEditor()) {
+                AppUtils.showStatusRes(R.string.forbidden);
             }
             clearSelection();
         } else if (id == R.id.contex_down) {
             // With sortMode 5 the two directions are swapped: the down button calls moveUp and the
             // up button calls moveDown. Keep both branches in step.
             if (sortMode == 5)
-                LinkQueue.moveUp(fullFlag, typeFilter, selectedItems, false);
+                DownloadQuery.moveUp(fullFlag, typeFilter, selectedItems, false);
             else
-                LinkQueue.moveDown(fullFlag, typeFilter, selectedItems, false);
+                DownloadQuery.moveDown(fullFlag, typeFilter, selectedItems, false);
             AppHelpers.applyOrder(selectedItems);
 
             refreshAdapters();
         } else if (id == R.id.contex_up) {
             if (sortMode == 5)
-                LinkQueue.moveDown(fullFlag, typeFilter, selectedItems, false);
+                DownloadQuery.moveDown(fullFlag, typeFilter, selectedItems, false);
             else
-                LinkQueue.moveUp(fullFlag, typeFilter, selectedItems, false);
+                DownloadQuery.moveUp(fullFlag, typeFilter, selectedItems, false);
             AppHelpers.applyOrder(selectedItems);
 
             refreshAdapters();
         } else if (id == R.id.action_add) {
             // pos -1 together with FROM_PLUS_BUTTON marks the editor as opened from the add button
             // rather than for an existing entry.
-            AppUtils.launch(new Intent(AppUtils.appContext, DownloadEditor.class).putExtra("pos", -1).putExtra("FROM_PLUS_BUTTON", true));
+            AppUtils.startIntentThread(new Intent(AppUtils.appContext, DownloadEditor.class).putExtra("pos", -1).putExtra("FROM_PLUS_BUTTON", true));
         } else if (id == R.id.action_pref) {
-            AppUtils.launch(new Intent(AppUtils.appContext, SettingsPref.class));
+            AppUtils.startIntentThread(new Intent(AppUtils.appContext, SettingsPref.class));
         } else if (id == R.id.action_brow) {
-            AppUtils.launch(new Intent(AppUtils.appContext, BrowserActivity.class));
+            AppUtils.startIntentThread(new Intent(AppUtils.appContext, BrowserActivity.class));
         } else if (id == R.id.action_exit) {
             AppHelpers.runAction(8);
         }
@@ -765,11 +765,11 @@ public class MainActivity extends r_2 implements View.OnClickListener {
             }
 
             // Cache default user agent for the application lifecycle to avoid expensive WebView lookups
-            if (AppUtils.userAgent == null) {
+            if (AppUtils.cachedUserAgent == null) {
                 try {
-                    AppUtils.userAgent = WebSettings.getDefaultUserAgent(getApplicationContext());
+                    AppUtils.cachedUserAgent = WebSettings.getDefaultUserAgent(getApplicationContext());
                 } catch (Throwable e) {
-                    AppUtils.userAgent = AppUtils.getUserAgents()[0];
+                    AppUtils.cachedUserAgent = AppUtils.getUserAgents()[0];
                 }
             }
 
@@ -794,8 +794,8 @@ public class MainActivity extends r_2 implements View.OnClickListener {
             hasCategories = (categories == 0);
             searchItem = null;
             selectedKey = null;
-            getResources().getColor(SettingsPref.getThemeMode(instance) == 0 ? R.color.light_accent : R.color.accent_dark);
-            getResources().getColor(SettingsPref.getThemeMode(instance) == 0 ? R.color.light_drawer_child_text : R.color.black_drawer_child_text);
+            getResources().getColor(SettingsPref.resolveThemeMode(instance) == 0 ? R.color.light_accent : R.color.accent_dark);
+            getResources().getColor(SettingsPref.resolveThemeMode(instance) == 0 ? R.color.light_drawer_child_text : R.color.black_drawer_child_text);
             ShimmerViews.anchorView = getLayoutInflater()
                     .inflate(R.layout.item_empty, null);
             Display d = getWindowManager().getDefaultDisplay();
@@ -819,21 +819,21 @@ public class MainActivity extends r_2 implements View.OnClickListener {
 
             if (contextMenu != null) {
                 try {
-                    contextMenu.setBackgroundResource(SettingsPref.getThemeMode(instance) == 0 ? R.color.light_contex_background : R.color.black_contex_background);
+                    contextMenu.setBackgroundResource(SettingsPref.resolveThemeMode(instance) == 0 ? R.color.light_contex_background : R.color.black_contex_background);
                     ((ImageView) contextMenu.findViewById(R.id.contex_remove_icon)).setColorFilter(
-                            ContextCompat.getColor(this, SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark),
+                            ContextCompat.getColor(this, SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark),
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     ((ImageView) contextMenu.findViewById(R.id.contex_anew_icon)).setColorFilter(
-                            ContextCompat.getColor(this, SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark),
+                            ContextCompat.getColor(this, SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark),
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     ((ImageView) contextMenu.findViewById(R.id.contex_edit_icon)).setColorFilter(
-                            ContextCompat.getColor(this, SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark),
+                            ContextCompat.getColor(this, SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark),
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     ((ImageView) contextMenu.findViewById(R.id.contex_down_icon)).setColorFilter(
-                            ContextCompat.getColor(this, SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark),
+                            ContextCompat.getColor(this, SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark),
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     ((ImageView) contextMenu.findViewById(R.id.contex_up_icon)).setColorFilter(
-                            ContextCompat.getColor(this, SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark),
+                            ContextCompat.getColor(this, SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark),
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     contextMenu.findViewById(R.id.contex_remove).setOnClickListener(this);
                     contextMenu.findViewById(R.id.contex_anew).setOnClickListener(this);
@@ -859,7 +859,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
 
             if (actionBar != null) {
                 try {
-                    actionBar.x();
+                    actionBar.setDisplayShowTitleEnabled(false);
                 } catch (Throwable ignored) {
                 }
             }
@@ -870,10 +870,10 @@ public class MainActivity extends r_2 implements View.OnClickListener {
                 isWideLayout = Boolean.FALSE;
                 drawerLayout = findViewById(R.id.drawer_layout);
                 if (actionBar != null) {
-                    actionBar.r();
-                    actionBar.s();
-                    actionBar.p(true);
-                    actionBar.v(R.drawable.ic_menu_24);
+                    actionBar.setDisplayShowHomeEnabled(true);
+                    actionBar.setHomeButtonEnabled(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_24);
                 }
             } else {
                 isWideLayout = Boolean.TRUE;
@@ -912,13 +912,13 @@ public class MainActivity extends r_2 implements View.OnClickListener {
             if (drawerLayout != null) {
                 drawerToggle = new DrawerToggleListener(this, drawerLayout);
 
-                actionBar.p(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
 
                 drawerLayout.setDrawerListener(drawerToggle);
                 drawerView = findViewById(R.id.drawer_relative);
-                drawerView.setBackgroundResource(SettingsPref.getThemeMode(instance) == 0 ? R.color.light_drawer_background : R.color.black_drawer_background);
+                drawerView.setBackgroundResource(SettingsPref.resolveThemeMode(instance) == 0 ? R.color.light_drawer_background : R.color.black_drawer_background);
             } else {
-                actionBar.A(R.string.queue);
+                actionBar.setTitle(R.string.queue);
             }
 
             //END - Config Action Bar
@@ -967,7 +967,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
 
             new Handler().postDelayed(new MainInitTask(this, 1), 100L);
 
-            int appLaunches = DialogHolder.getPreferences(AppUtils.appContext).getInt("RATE_APP1", 0);
+            int appLaunches = android.preference.PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).getInt("RATE_APP1", 0);
             // This fires only when the stored count is exactly 8, not at any later count.
             if (appLaunches == 8)
                 AppHelpers.runAction(6);
@@ -984,7 +984,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
 
     public final void tintActionButtons() {
         int selectedColor = ContextCompat.getColor(this, R.color.green);
-        boolean isDarkTheme = SettingsPref.getThemeMode(this) == 1;
+        boolean isDarkTheme = SettingsPref.resolveThemeMode(this) == 1;
         // 0x99 alpha is 153/255, about 60% opacity: white on the dark theme and black on the light
         // one. The exit button always uses the warning red.
         int defaultColor = isDarkTheme ? 0x99FFFFFF : 0x99000000;
@@ -1172,18 +1172,18 @@ public class MainActivity extends r_2 implements View.OnClickListener {
         helper.listener = null;
         helper.adsController = null;
         AdmobHelp.getInstance().destroyBanner();
-        AppUpdateManager manager = updateManager;
+        UpdateController manager = updateManager;
         if (manager != null) {
             // Remove our listener to avoid leaking the activity
             InstallStateListener listener = (InstallStateListener) manager.installListener;
-            d5.e_2 playUpdateManager = (d5.e_2) manager.playUpdateManager;
+            app.update.UpdateClient playUpdateManager = manager.updateClient;
             if (playUpdateManager != null && listener != null) {
                 Log.d("UpdateManager", "Cleaning up update manager");
                 try {
                     // The listener is unregistered while holding a lock on playUpdateManager. The
                     // call is wrapped so a failure here cannot skip super.onDestroy.
                     synchronized (playUpdateManager) {
-                        playUpdateManager.b.b(listener);
+                        playUpdateManager.release(listener);
                     }
                 } catch (Exception e) {
                     Log.e("UpdateManager", "Error unregistering listener", e);
@@ -1206,13 +1206,13 @@ public class MainActivity extends r_2 implements View.OnClickListener {
         searchItem = menu.findItem(R.id.menu_search);
         if (moreItem != null) {
             moreItem.setVisible(true);
-            tintMenuIcon(SettingsPref.getThemeMode(this) == 1 ? 0x99FFFFFF : 0x99000000, moreItem);
+            tintMenuIcon(SettingsPref.resolveThemeMode(this) == 1 ? 0x99FFFFFF : 0x99000000, moreItem);
         }
 
         SearchView search;
 
         if (searchItem != null)
-            tintMenuIcon(SettingsPref.getThemeMode(this) == 1 ? 0x99FFFFFF : 0x99000000, searchItem);
+            tintMenuIcon(SettingsPref.resolveThemeMode(this) == 1 ? 0x99FFFFFF : 0x99000000, searchItem);
 
         if (searchItem == null)
             return true;
@@ -1226,7 +1226,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
         // Search is shown only when selectedCount is non-zero and the search setting is on.
         // Otherwise the item is hidden. The method always returns true so the menu is displayed.
         if (selectedCount != 0 && SettingsPref.searchMenuEnabled) {
-            search.setQueryHint(AppUtils.getString(R.string.edtfile).replace(":", ""));
+            search.setQueryHint(AppUtils.getStringSafe(R.string.edtfile).replace(":", ""));
             search.setOnQueryTextListener(new MultiTypeHolder(search, 2));
             MultiTypeHolder handler = new MultiTypeHolder(moreItem, 3);
             searchItem.setOnActionExpandListener(new r0.q_2(handler));
@@ -1243,10 +1243,10 @@ public class MainActivity extends r_2 implements View.OnClickListener {
 
         // The hardware Menu key toggles the drawer only when a drawer layout exists. Other keys
         // and wide layouts go to the default handling.
-        if (DrawerLayout.l(drawerView))
-            drawerLayout.b(drawerView);
+        if (drawerLayout.isDrawerOpen(drawerView))
+            drawerLayout.closeDrawer(drawerView);
         else
-            drawerLayout.p(drawerView);
+            drawerLayout.openDrawer(drawerView);
 
         return true;
     }
@@ -1275,27 +1275,21 @@ public class MainActivity extends r_2 implements View.OnClickListener {
                 // The home button closes the start drawer when it is visible and lockMode is not
                 // 2. Otherwise it opens the drawer unless lockMode is 1. It returns true in both
                 // cases.
-                DrawerLayout drawer = toggle.drawer;
-                int lockMode = drawer.f(Gravity.START);
-                View startDrawer = drawer.d(Gravity.START);
-                if (startDrawer != null && DrawerLayout.n(startDrawer) && lockMode != 2) {
-                    View openDrawer = drawer.d(Gravity.START);
-                    if (openDrawer == null) {
-                        throw new IllegalArgumentException("No drawer view found with gravity "
-                                + DrawerLayout.i(Gravity.START));
-                    }
-                    drawer.b(openDrawer);
+                DrawerLayout drawer = toggle.drawerLayout;
+                int lockMode = drawer.getDrawerLockMode(Gravity.START);
+                if (drawer.isDrawerVisible(Gravity.START) && lockMode != 2) {
+                    drawer.closeDrawer(Gravity.START);
                     return true;
                 }
                 if (lockMode != 1) {
-                    drawer.o(Gravity.START);
+                    drawer.openDrawer(Gravity.START);
                 }
                 return true;
             }
 
             // if the nav drawer is opened, close it
-            if (DrawerLayout.l(drawerView)) {
-                drawerLayout.b(drawerView);
+            if (drawerLayout.isDrawerOpen(drawerView)) {
+                drawerLayout.closeDrawer(drawerView);
             }
         }
 
@@ -1304,7 +1298,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
             View anchor = findViewById(R.id.btnMore);
             if (anchor == null) anchor = toolbar;
 
-            boolean night = SettingsPref.getThemeMode(this) == 1;
+            boolean night = SettingsPref.resolveThemeMode(this) == 1;
             float density = getResources().getDisplayMetrics().density;
             // 8 dp is used for both the elevation and the vertical padding. For example, at
             // density 2.75 it is 22 px, and the 200 dp width below is 550 px.
@@ -1312,7 +1306,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
             int paddingPx = (int) elevation;
             int textSizeSp = 14;
 
-            Typeface customFont = i0.o_2.b(this, R.font.tajawal_regular);
+            Typeface customFont = androidx.core.content.res.ResourcesCompat.getFont(this, R.font.tajawal_regular);
 
             // Get colors for themes
             int greenColor = ContextCompat.getColor(this, R.color.green);
@@ -1485,14 +1479,14 @@ public class MainActivity extends r_2 implements View.OnClickListener {
         NativeAdHelper.getInstance(this).setForeground(true);
         Log.d(TAG, "[LIFECYCLE] onResume - App in foreground, native ads refresh enabled");
 
-        AppUpdateManager manager = updateManager;
+        UpdateController manager = updateManager;
         if (manager != null) {
             // Check if update needs to be resumed (e.g., after app backgrounding)
-            d5.e_2 playUpdateManager = (d5.e_2) manager.playUpdateManager;
+            app.update.UpdateClient playUpdateManager = manager.updateClient;
             // The update status is checked again only while an update is pending.
             if (manager.updatePending && playUpdateManager != null) {
                 Log.d("UpdateManager", "Checking update status on resume");
-                playUpdateManager.a()
+                playUpdateManager.requestUpdateInfo()
                         .addOnSuccessListener(new UpdateResultListener(manager))
                         .addOnFailureListener(e ->
                                 Log.e("UpdateManager", "Failed to check update on resume", e));
@@ -1512,7 +1506,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
                     // and is not retried on the next resume.
                     DownloadTask.pendingInstallPath = null;
                     if (DownloadUtils.isSafPath(filePath)) {
-                        DownloadTask task = LinkQueue.findByKey(filePath);
+                        DownloadTask task = DownloadQuery.findByKey(filePath);
                         if (task == null) {
                             task = new DownloadTask();
                             task.filePath = filePath;
@@ -1527,7 +1521,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
                         task.openFile();
                     } else {
                         // Try to find the task for metadata
-                        DownloadTask task = LinkQueue.findByKey(filePath);
+                        DownloadTask task = DownloadQuery.findByKey(filePath);
                         if (task != null) {
                             task.installOrOpenApk();
                         } else {
@@ -1557,7 +1551,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
         }
 
         // Settings are reloaded when the app reports it is not ready.
-        if (!AppUtils.isReady(getApplicationContext())) {
+        if (!AppUtils.startDownloadService(getApplicationContext())) {
             SettingsPref.refreshAll();
         }
 
@@ -1671,7 +1665,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
 
     public static void setTextFromResource(@Nullable TextView tv, @StringRes int resId) {
         if (tv == null) return;
-        String value = AppUtils.getString(resId);
+        String value = AppUtils.getStringSafe(resId);
         setTextSafe(tv, value);
     }
 
@@ -1688,7 +1682,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
     // Asks for a new name for a favorites entry
     public final void showRenameDialog(FavoriteEntry entry) {
         EditText input = new EditText(this);
-        input.setText(entry.name);
+        input.setText(entry.title);
         // Places the cursor at the end of the current name.
         input.setSelection(input.getText().length());
         input.setSingleLine(true);
@@ -1711,7 +1705,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
 
         // Fonts are applied after show() because AlertDialog.getButton returns null until the
         // dialog has been created.
-        Typeface customFont = i0.o_2.b(this, R.font.tajawal_regular);
+        Typeface customFont = androidx.core.content.res.ResourcesCompat.getFont(this, R.font.tajawal_regular);
         if (customFont != null) {
             TextView positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             TextView negative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
@@ -1724,9 +1718,9 @@ public class MainActivity extends r_2 implements View.OnClickListener {
     // Shows the list actions popup above the anchor view
     @SuppressLint("RestrictedApi")
     public void showMenu(View anchor) {
-        boolean night = SettingsPref.getThemeMode(this) == 1;
+        boolean night = SettingsPref.resolveThemeMode(this) == 1;
         float density = getResources().getDisplayMetrics().density;
-        Typeface customFont = i0.o_2.b(this, R.font.tajawal_regular);
+        Typeface customFont = androidx.core.content.res.ResourcesCompat.getFont(this, R.font.tajawal_regular);
         int greenColor = ContextCompat.getColor(this, R.color.green);
         int itemTextColor = night ? 0xFFFFFFFF : ContextCompat.getColor(this, R.color.gray_600);
 
@@ -1828,7 +1822,7 @@ public class MainActivity extends r_2 implements View.OnClickListener {
     public final void updateBottomTabs(int selectedTabIndex) {
         if (queueButton == null || finishedButton == null) return;
 
-        final boolean night = SettingsPref.getThemeMode(this) == 1;
+        final boolean night = SettingsPref.resolveThemeMode(this) == 1;
         final int greenColor = ContextCompat.getColor(this, R.color.green);
         final int defaultTextColor = night ? 0x99FFFFFF : 0x99000000;
 

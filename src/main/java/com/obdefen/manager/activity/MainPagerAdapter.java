@@ -10,8 +10,8 @@ import androidx.fragment.app.z0_2;
 import com.obdefen.manager.R;
 import com.obdefen.manager.view.PillBottomNavigation;
 
-import app.download2.LinkQueue;
-import strings.AppLog;
+import app.download2.DownloadQuery;
+import app.log.AppLog;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -55,9 +55,9 @@ public final class MainPagerAdapter extends z0_2 {
 
 		// Building a title also recounts both lists and updates every badge. The badges always use
 		// filter 7, while the tab count follows MainActivity.typeFilter.
-		currentTabCount = LinkQueue.filter(i, MainActivity.typeFilter, null).size();
-		queueCount = LinkQueue.filter(0, 7, null).size();
-		finishedCount = LinkQueue.filter(1, 7, null).size();
+		currentTabCount = DownloadQuery.filter(i, MainActivity.typeFilter, null).size();
+		queueCount = DownloadQuery.filter(0, 7, null).size();
+		finishedCount = DownloadQuery.filter(1, 7, null).size();
 
 		StringBuilder str = new StringBuilder("");
 		ArrayList titles = MainActivity.sectionTitles;
@@ -76,10 +76,10 @@ public final class MainPagerAdapter extends z0_2 {
 			MainActivity.bottomNav.setBadgeCount(R.id.action_fin, b);
 		}
 
-		str.append(AppUtils.getString(i == 0 ? R.string.queue : R.string.finished));
+		str.append(AppUtils.getStringSafe(i == 0 ? R.string.queue : R.string.finished));
 		// An empty tab shows the bare title, so a title T with 3 items becomes "T (3)".
 		if (currentTabCount != 0) {
-			str.append(AppLog.buildString(new StringBuilder(" ("), currentTabCount, ")"));
+			str.append(AppLog.concat(new StringBuilder(" ("), currentTabCount, ")"));
 		}
 
 		return str.toString();

@@ -12,7 +12,7 @@ import androidx.media3.ui.o_2;
 
 import app.compat.ActionHandler;
 import com.obdefen.manager.R;
-import compat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 import app.download2.DownloadTask;
 import app.favorites.FavoriteEntry;
 import app.favorites.FavoriteListManager;
@@ -55,7 +55,7 @@ public final class QueueItemLongClickListener implements AdapterView.OnItemLongC
 													wrapper.fileName != null
 															? (Object) wrapper.fileName
 															: (Object) "File",
-													fi.name))
+													fi.title))
 									.setPositiveButton(R.string.remove,
 											new o_2(2, fm, wrapper))
 									.setNegativeButton(R.string.cancel, null)
@@ -64,7 +64,7 @@ public final class QueueItemLongClickListener implements AdapterView.OnItemLongC
 							// Dialog buttons exist only after show(), so the font is applied
 							// afterwards.
 							dialog.show();
-							Typeface font = FontLoader
+							Typeface font = ResourcesCompat
 									.getFont(MainActivity.instance,
 											R.font.tajawal_regular);
 							if (font != null) {
@@ -114,7 +114,7 @@ public final class QueueItemLongClickListener implements AdapterView.OnItemLongC
 			// For example, 3 of 12 rows selected gives "3 / 12 ".
 			String string = selectedCount + " / "
 					+ MainActivity.listAdapter.items.size() + " ";
-			MainActivity.actionMode.o(string);
+			MainActivity.actionMode.setTitle(string);
 		}
 		MainActivity.refreshAdapters();
 		return true;

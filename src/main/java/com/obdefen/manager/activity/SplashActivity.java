@@ -15,18 +15,17 @@ import com.obdefen.manager.R;
 import app.action2.SplashTimeoutTask;
 import app.action2.AdMobInitListener;
 
-import app.analytics.DialogHolder;
 
 import app.util.DownloadUtils;
 
-import h.r_2;
-import h.v_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * Waits for AdMob initialisation or a 3 s timeout, whichever comes first, then opens MainActivity
  * once.
  */
-public class SplashActivity extends r_2 {
+public class SplashActivity extends AppCompatActivity {
 
     public Handler handler;
     public ProgressBar progressBar;
@@ -37,7 +36,7 @@ public class SplashActivity extends r_2 {
     public final void onCreate(Bundle savedInstanceState) {
         // Apply the theme preference before super.onCreate
         try {
-            android.content.SharedPreferences prefs = DialogHolder.getPreferences(this);
+            android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
             // The theme is stored as a string. A missing or non-numeric value means 2, follow
             // system.
             String prefTheme = prefs.getString("COLR_THEM", "2");
@@ -49,17 +48,17 @@ public class SplashActivity extends r_2 {
             }
 
             if (themeSetting == 0) { // LIGHT
-                v_2.m(1);
+                AppCompatDelegate.setDefaultNightMode(1);
             } else if (themeSetting == 1) { // BLACK
-                v_2.m(2);
+                AppCompatDelegate.setDefaultNightMode(2);
             } else { // follow system
-                v_2.m(-1);
+                AppCompatDelegate.setDefaultNightMode(-1);
             }
             Log.d("SplashActivity", "Theme preference applied: " + themeSetting);
         } catch (Exception e) {
             Log.e("SplashActivity", "Error applying theme preference: " + e.getMessage());
             // Fallback to default if anything goes wrong
-            v_2.m(-1);
+            AppCompatDelegate.setDefaultNightMode(-1);
         }
         
         super.onCreate(savedInstanceState);

@@ -23,9 +23,9 @@ import com.obdefen.manager.setting.SettingsPref;
 import app.action2.ShimmerViews;
 import app.ads.NativeAdHelper;
 import app.download2.DownloadTask;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.favorites.FavoriteListManager;
-import app.font.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -123,8 +123,8 @@ public final class TransferListAdapter extends BaseAdapter {
         if (MainActivity.pagerAdapter != null) MainActivity.pagerAdapter.notifyDataSetChanged();
 
         // Update counters
-        int q = LinkQueue.filter(0, 7, null).size();
-        int f = LinkQueue.filter(1, 7, null).size();
+        int q = DownloadQuery.filter(0, 7, null).size();
+        int f = DownloadQuery.filter(1, 7, null).size();
         MainActivity.finishedBadge.setText(f + "");
         MainActivity.queueBadge.setText(q + "");
 
@@ -144,21 +144,21 @@ public final class TransferListAdapter extends BaseAdapter {
 			// other profile.
 			if (pendingMode == 0) {
 				// Initialize pending state without switching immediately
-				pendingMode = AppUtils.isPrimaryProfile() ? 1 : 2;
+				pendingMode = AppUtils.isMobileNetwork() ? 1 : 2;
 			} else {
 				tickCounter++;
 				// After initialisation the profile is checked again only on every 6th run
 				// (tickCounter goes 1 to 6).
 				if (tickCounter > stableCycle) {
 					tickCounter = 0;
-					int currentVLM = AppUtils.isPrimaryProfile() ? 1 : 2;
+					int currentVLM = AppUtils.isMobileNetwork() ? 1 : 2;
 					if (currentVLM != pendingMode) pendingMode = currentVLM;
 				}
 			}
 		}
 
         // Update selection mode state if changed
-        int s = LinkQueue.snapshot().size();
+        int s = DownloadQuery.snapshot().size();
         // The options menu is rebuilt only when the snapshot size changes, not on every refresh.
         if (MainActivity.selectedCount != s) {
             MainActivity.selectedCount = s;
@@ -280,7 +280,7 @@ public final class TransferListAdapter extends BaseAdapter {
                         }
                     }
                 } catch (Exception e) {
-                    androidx.media3.extractor.text.webvtt.a_2.q(e,
+                    app.log.AppLog.logError(e,
                             new StringBuilder("[NATIVE_VIEW] Exception getting ad view: "), "NativeAdHelper");
                 }
             }
@@ -466,25 +466,25 @@ public final class TransferListAdapter extends BaseAdapter {
                 // A positive fileSize is shown through formatDate together with the calendar icon,
                 // in a smaller regular font. Otherwise the elapsed time is shown in bold.
                 if (currentItem.fileSize > 0) {
-                    MainActivity.setTextSafe(holder.titleView, AppUtils.formatDate(currentItem.fileSize));
+                    MainActivity.setTextSafe(holder.titleView, AppUtils.formatDateTime(currentItem.fileSize));
                     if (holder.playIcon != null) holder.playIcon.setVisibility(View.VISIBLE);
                     if (holder.titleView != null) {
                     	holder.titleView.setPadding(0, 0, (int) (ShimmerViews.progress * 8), 0);
-                        Typeface tfs = FontLoader.getFont(holder.titleView.getContext(), R.font.tajawal_regular);
+                        Typeface tfs = ResourcesCompat.getFont(holder.titleView.getContext(), R.font.tajawal_regular);
                         holder.titleView.setTypeface(tfs, Typeface.NORMAL);
                         holder.titleView.setTextSize(10);
 					}
                 } else {
-                    MainActivity.setTextSafe(holder.titleView, AppUtils.formatTime(currentItem.elapsed));
+                    MainActivity.setTextSafe(holder.titleView, AppUtils.formatSpeed(currentItem.elapsed));
                     if (holder.playIcon != null) holder.playIcon.setVisibility(View.GONE);
                     if (holder.titleView != null) {
-                        Typeface tfs = FontLoader.getFont(holder.titleView.getContext(), R.font.tajawal_bold);
+                        Typeface tfs = ResourcesCompat.getFont(holder.titleView.getContext(), R.font.tajawal_bold);
                         holder.titleView.setTypeface(tfs, Typeface.BOLD);
                         holder.titleView.setTextSize(11);
 					}
                 }
                 MainActivity.setTextSafe(holder.durationView, AppUtils.formatSize(currentItem.downloaded));
-                MainActivity.setTextSafe(holder.sizeView, AppUtils.formatSpeed(currentItem.lastBytes).toString());
+                MainActivity.setTextSafe(holder.sizeView, AppUtils.formatDuration(currentItem.lastBytes).toString());
                 holder.bounds.set(0, 0, ShimmerViews.width, 18);
                 holder.canvas.drawRoundRect(holder.bounds, holder.cornerRadius, holder.cornerRadius, holder.priority);
             } else {
@@ -506,13 +506,13 @@ public final class TransferListAdapter extends BaseAdapter {
                     MainActivity.setTextSafe(holder.durationView, "");
                     MainActivity.setTextSafe(holder.sizeView, "");
                 } else if (currentItem.stage == 18) {
-                    MainActivity.setTextSafe(holder.titleView, AppUtils.getString(R.string.download_resume_after)
-                            + " " + currentItem.spareInt2 + " " + AppUtils.getString(R.string.seconds));
+                    MainActivity.setTextSafe(holder.titleView, AppUtils.getStringSafe(R.string.download_resume_after)
+                            + " " + currentItem.spareInt2 + " " + AppUtils.getStringSafe(R.string.seconds));
                     MainActivity.setTextSafe(holder.durationView, "");
                     MainActivity.setTextSafe(holder.sizeView, "");
                 } else
                 {
-                    MainActivity.setTextSafe(holder.titleView, AppUtils.formatTime(currentItem.elapsed));
+                    MainActivity.setTextSafe(holder.titleView, AppUtils.formatSpeed(currentItem.elapsed));
                     if (currentItem.isHls) {
                         try {
                             if (currentItem.size > 0) {
@@ -523,10 +523,10 @@ public final class TransferListAdapter extends BaseAdapter {
                                 MainActivity.setTextSafe(holder.durationView, AppUtils.formatSize(currentItem.downloaded));
                             }
                             if (currentItem.lastTime > 0) {
-                                MainActivity.setTextSafe(holder.sizeView, AppUtils.formatSpeed(currentItem.lastBytes)
-                                        + "/" + AppUtils.formatSpeed(currentItem.lastTime));
+                                MainActivity.setTextSafe(holder.sizeView, AppUtils.formatDuration(currentItem.lastBytes)
+                                        + "/" + AppUtils.formatDuration(currentItem.lastTime));
                             } else {
-                                MainActivity.setTextSafe(holder.sizeView, AppUtils.formatSpeed(currentItem.lastBytes).toString());
+                                MainActivity.setTextSafe(holder.sizeView, AppUtils.formatDuration(currentItem.lastBytes).toString());
                             }
                             float b = ShimmerViews.width * currentItem.progressPercent / 100;
                             if (b > ShimmerViews.width) b = ShimmerViews.width;
@@ -541,14 +541,14 @@ public final class TransferListAdapter extends BaseAdapter {
                         if (currentItem.size == 0) {
                             MainActivity.setTextSafe(holder.durationView,
                                     AppUtils.formatSize(currentItem.segmentManager.downloadedBytes()));
-                            MainActivity.setTextSafe(holder.sizeView, AppUtils.formatSpeed(currentItem.lastBytes).toString());
+                            MainActivity.setTextSafe(holder.sizeView, AppUtils.formatDuration(currentItem.lastBytes).toString());
                         } else {
                             try {
                                 MainActivity.setTextSafe(holder.durationView,
                                         AppUtils.formatSize(currentItem.segmentManager.downloadedBytes())
                                                 + "/" + AppUtils.formatSize(currentItem.size));
-                                MainActivity.setTextSafe(holder.sizeView, AppUtils.formatSpeed(currentItem.lastBytes)
-                                        + "/" + AppUtils.formatSpeed(currentItem.lastTime));
+                                MainActivity.setTextSafe(holder.sizeView, AppUtils.formatDuration(currentItem.lastBytes)
+                                        + "/" + AppUtils.formatDuration(currentItem.lastTime));
 
                                 // With no active segments a single bar is drawn. Otherwise
                                 // segmentManager draws the per-segment bars into the holder.
@@ -578,7 +578,7 @@ public final class TransferListAdapter extends BaseAdapter {
 
     private ArrayList updateList(int type) {
         // Load base items
-        ArrayList base = LinkQueue.filter(type, MainActivity.typeFilter, MainActivity.selectedKey);
+        ArrayList base = DownloadQuery.filter(type, MainActivity.typeFilter, MainActivity.selectedKey);
 
         // PROFILE FILTER
         if (MainActivity.hasPendingDownload && MainActivity.pendingUrl != null && this == MainActivity.fragments[1].adapter) {

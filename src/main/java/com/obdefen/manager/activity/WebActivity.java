@@ -1,8 +1,8 @@
 package com.obdefen.manager.activity;
 
-import actionmode.ActionMode2;
-import base.ActionBarHelper;
-import base.BaseActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.app.ActionBar;
+import app.base.BaseActivity;
 import app.adblock.AdBlocker;
 import app.adblock.BrowserChromeClient;
 import app.adblock.SecureWebViewClient;
@@ -25,7 +25,7 @@ import app.action.AdCompletedNotifier;
 import app.action.DelayedTask;
 import tint.TintHelper;
 import touch.TouchBlocker;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DownloadUtils;
 import app.analytics.CursorUtil;
 import webcompat.SettingsBridge;
@@ -125,7 +125,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     public static ImageView refreshClearIcon;
     public static ImageView stopIcon;
     public static SharedPreferences prefs;
-    public static ActionMode2 bookmarkManager;
+    public static ActionMode bookmarkManager;
     public static WebView webView;
     public static RelativeLayout webMainLayout;
     public static WebActivity instance;
@@ -226,11 +226,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
             // The user agent is read once and cached in AppUtils. If reading it throws, the first
             // default agent is used.
-            if (AppUtils.userAgent == null) {
+            if (AppUtils.cachedUserAgent == null) {
                 try {
-                    AppUtils.userAgent = settings.getUserAgentString();
+                    AppUtils.cachedUserAgent = settings.getUserAgentString();
                 } catch (Throwable e) {
-                    AppUtils.userAgent = AppUtils.getDefaultUserAgents()[0];
+                    AppUtils.cachedUserAgent = AppUtils.getUserAgents()[0];
                 }
             }
 
@@ -329,7 +329,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         intent.putExtra("ModeE", editMode);
         intent.putExtra("BackUP", backUrl);
         intent.putExtra("Cookies", cookies);
-        AppUtils.startActivitySafely(intent);
+        AppUtils.startIntentThread(intent);
 
         // Mode 1 keeps the activity open after the editor starts. In any other mode it finishes.
         if (webMode != 1 && !instance.isFinishing()) {
@@ -353,7 +353,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             searchEdit.setHint(getItemTitle(item));
         } else {
             searchEdit.setText(currentUrl);
-            searchEdit.setHint(AppUtils.getString(R.string.url));
+            searchEdit.setHint(AppUtils.getStringSafe(R.string.url));
         }
     }
 
@@ -381,7 +381,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
      */
     public static void setSearchFocus(boolean focused) {
         searchEdit.setText(currentUrl);
-        searchEdit.setHint(AppUtils.getString(R.string.url));
+        searchEdit.setHint(AppUtils.getStringSafe(R.string.url));
         WebHistoryItem item = null;
         if (webView != null) {
             item = webView.copyBackForwardList().getCurrentItem();
@@ -451,12 +451,12 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             TaskRegistry.removeItems(selectedItems);
             clearSelection();
             refreshList();
-            AppUtils.showToast(AppUtils.getString(R.string.removed), SettingsPref.toastLength);
+            AppUtils.showToast(this, AppUtils.getStringSafe(R.string.removed));
         } else if (viewId == R.id.contex_edit) {
             if (selectedItems.size() != 0) {
                 Intent intent = new Intent(AppUtils.appContext, DialogBook.class);
                 intent.putExtra("pos", TaskRegistry.indexOf(selectedItems.get(0)));
-                AppUtils.startActivitySafely(intent);
+                AppUtils.startIntentThread(intent);
             }
 
             clearSelection();
@@ -475,11 +475,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         loadProgress = progress;
         if (progressImage != null) {
             if (loadProgress != 100) {
-                progressCanvas.drawRect(0, 0, SettingsPref.screenWidth - 1, 1, backgroundPaint);
+                progressCanvas.drawRect(0, 0, app.action2.ShimmerViews.width - 1, 1, backgroundPaint);
                 // The bar is one pixel high and screenWidth wide. With screenWidth 1080 and
                 // progress 50, the fill ends at 1079 * 50 / 100 = 539. The background is drawn
                 // first to erase a longer earlier bar.
-                progressCanvas.drawRect(0, 0, (SettingsPref.screenWidth - 1) * loadProgress / 100, 1, progressPaint);
+                progressCanvas.drawRect(0, 0, (app.action2.ShimmerViews.width - 1) * loadProgress / 100, 1, progressPaint);
                 progressImage.setImageBitmap(progressBitmap);
                 progressImage.setVisibility(View.VISIBLE);
             } else {
@@ -542,7 +542,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         }
 
         if (currentUrl.length() != 0) {
-            if (AppUtils.isValidUrl(currentUrl)) {
+            if (AppUtils.isUrl(currentUrl)) {
                 if (!currentUrl.contains("://")) {
                     currentUrl = "https://" + currentUrl;
                 }
@@ -687,13 +687,13 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        AppUtils.initialize(getApplicationContext());
+        AppUtils.startDownloadService(getApplicationContext());
         // The theme and locale are applied before super.onCreate so that the first inflation uses
         // them. Android needs setTheme before setContentView.
         SettingsPref.applyTheme();
         DownloadUtils.applyLocale(this, DownloadUtils.getSelectedLanguage(this));
         
-        int mode = SettingsPref.themeSetting;
+        int mode = SettingsPref.theme;
         // Setting 2 follows the system night mode: dark gives 1, light gives 0.
         if (mode == 2) {
             int nightModeFlags = getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
@@ -773,7 +773,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
                         try {
                             if (securityUrl != null) {
-                                currentUrl = AppUtils.normalizeUrl(securityUrl.trim());
+                                currentUrl = AppUtils.extractUrl(securityUrl.trim());
                             }
                         } catch (Throwable e) {
                             finish();
@@ -806,11 +806,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
                 backgroundPaint = new Paint();
                 progressPaint = new Paint();
-                backgroundPaint.setColor(SettingsPref.progressBackColor);
+                backgroundPaint.setColor(SettingsPref.backColor);
                 progressPaint.setColor(SettingsPref.progressColor);
 
                 try {
-                    progressBitmap = Bitmap.createBitmap(SettingsPref.screenWidth, 1, Bitmap.Config.ARGB_8888);
+                    progressBitmap = Bitmap.createBitmap(app.action2.ShimmerViews.width, 1, Bitmap.Config.ARGB_8888);
                     progressCanvas = new Canvas(progressBitmap);
                     progressImage = (ImageView) findViewById(R.id.webprogress);
                     progressImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -821,7 +821,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 contextMenuLayout = (RelativeLayout) findViewById(R.id.web_contex);
                 if (contextMenuLayout != null) {
                     try {
-                        contextMenuLayout.setBackgroundResource(SettingsPref.getThemeMode(instance) == 0 ? R.color.light_contex_background : R.color.black_contex_background);
+                        contextMenuLayout.setBackgroundResource(SettingsPref.resolveThemeMode(instance) == 0 ? R.color.light_contex_background : R.color.black_contex_background);
                         contextMenuLayout.findViewById(R.id.contex_remove).setOnClickListener(this);
                         contextMenuLayout.findViewById(R.id.contex_edit).setOnClickListener(this);
                         contextMenuLayout.findViewById(R.id.contex_down).setOnClickListener(this);
@@ -835,15 +835,15 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }
 
-                ActionBarHelper actionBar = getSupportActionBar();
-                actionBar.disableTitle();
-                actionBar.disableSubtitle();
-                actionBar.disableLogo();
+                ActionBar actionBar = getSupportActionBar();
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setSubtitle(null);
+                actionBar.setDisplayUseLogoEnabled(false);
                 actionBar.setHomeButtonEnabled(true);
                 Drawable drawable = getResources().getDrawable(R.drawable.menu_home);
-                int tintColorId = SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark;
+                int tintColorId = SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark;
                 drawable.setColorFilter(getResources().getColor(tintColorId), PorterDuff.Mode.SRC_ATOP);
-                getSupportActionBar().setHomeIcon(drawable);
+                getSupportActionBar().setHomeAsUpIndicator(drawable);
                 getSupportActionBar().setElevation(0.0F);
 
                 searchBarView = LayoutInflater.from(this).inflate(R.layout.search_layout_in_action_bar, null);
@@ -903,9 +903,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         // otherwise.
         if (currentUrl.length() == 0) {
             getMenuInflater().inflate(R.menu.webmain, menu);
-            tintMenuIcon(instance, menu.findItem(R.id.menu_list), SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
-            tintMenuIcon(instance, menu.findItem(R.id.menu_clear), SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
-            tintMenuIcon(instance, menu.findItem(R.id.menu_exit), SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
+            tintMenuIcon(instance, menu.findItem(R.id.menu_list), SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
+            tintMenuIcon(instance, menu.findItem(R.id.menu_clear), SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
+            tintMenuIcon(instance, menu.findItem(R.id.menu_exit), SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
             return true;
         } else {
             getMenuInflater().inflate(R.menu.browser, menu);
@@ -919,13 +919,13 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             }
 
             tabContainer.setVisibility(View.GONE);
-            tintMenuIcon(instance, menu.findItem(R.id.menu_share), SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
-            tintMenuIcon(instance, menu.findItem(R.id.menu_back), SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
-            tintMenuIcon(instance, menu.findItem(R.id.menu_forward), SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
-            tintMenuIcon(instance, menu.findItem(R.id.menu_add_book), SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
-            tintMenuIcon(instance, menu.findItem(R.id.menu_exit), SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
-            tintMenuIcon(instance, menu.findItem(R.id.menu_book), SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
-            tintMenuIcon(instance, menu.findItem(R.id.menu_his), SettingsPref.getThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
+            tintMenuIcon(instance, menu.findItem(R.id.menu_share), SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
+            tintMenuIcon(instance, menu.findItem(R.id.menu_back), SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
+            tintMenuIcon(instance, menu.findItem(R.id.menu_forward), SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
+            tintMenuIcon(instance, menu.findItem(R.id.menu_add_book), SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
+            tintMenuIcon(instance, menu.findItem(R.id.menu_exit), SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
+            tintMenuIcon(instance, menu.findItem(R.id.menu_book), SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
+            tintMenuIcon(instance, menu.findItem(R.id.menu_his), SettingsPref.resolveThemeMode(instance) == 0 ? R.color.colorTint_Light_gery : R.color.colorTint_Dark);
             if (loadProgress == 100) {
                 stopIcon.setVisibility(View.GONE);
                 refreshClearIcon.setVisibility(View.VISIBLE);
@@ -1013,7 +1013,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         } else if (itemId == android.R.id.home) {
             // On the list, home opens MainActivity. On a page, it returns to the list.
             if (currentUrl.length() == 0) {
-                AppUtils.startActivitySafely(new Intent(AppUtils.appContext, MainActivity.class));
+                AppUtils.startIntentThread(new Intent(AppUtils.appContext, MainActivity.class));
                 finish();
             } else {
                 currentUrl = "";
@@ -1036,7 +1036,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             }
         } else if (itemId == R.id.menu_book) {
             if (currentUrl.length() == 0) {
-                AppUtils.startActivitySafely(new Intent(AppUtils.appContext, MainActivity.class));
+                AppUtils.startIntentThread(new Intent(AppUtils.appContext, MainActivity.class));
             } else {
                 currentUrl = "";
                 updateViews();
@@ -1048,7 +1048,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             return true;
         } else if (itemId == R.id.menu_his) {
             if (currentUrl.length() == 0) {
-                AppUtils.startActivitySafely(new Intent(AppUtils.appContext, MainActivity.class));
+                AppUtils.startIntentThread(new Intent(AppUtils.appContext, MainActivity.class));
             } else {
                 currentUrl = "";
                 updateViews();
@@ -1057,7 +1057,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             viewPager.setCurrentItem(1);
         } else if (itemId == R.id.menu_add_book) {
             addBookmarkOrHistory(0);
-            AppUtils.showToast(AppUtils.getString(R.string.added), SettingsPref.toastLength);
+            AppUtils.showToast(this, AppUtils.getStringSafe(R.string.added));
         } else if (itemId == R.id.menu_share) {
             if (webView != null) {
                 // This local shadows the static field and takes the WebView's own URL.
@@ -1067,7 +1067,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 shareIntent.putExtra(Intent.EXTRA_TEXT, currentUrl);
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.share_page)));
             } else {
-                AppUtils.showToast(AppUtils.getString(R.string.blank), SettingsPref.toastLength);
+                AppUtils.showToast(this, AppUtils.getStringSafe(R.string.blank));
             }
         } else if (itemId == R.id.menu_exit) {
             (new Handler()).postDelayed(new DelayedTask(this, 19), 50);
@@ -1076,8 +1076,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             // Other tabs are cleared at once.
             if (currentTab == 0) {
                 if (instance != null && !instance.isFinishing()) {
-                    SettingsPref.getThemeMode(instance);
-                    SettingsPref.getThemeMode(instance);
+                    SettingsPref.resolveThemeMode(instance);
+                    SettingsPref.resolveThemeMode(instance);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(instance);
                     alertDialogBuilder.setCancelable(true);
                     if (TaskRegistry.filterByKind(currentTab).size() != 0) {
@@ -1121,7 +1121,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public final void onResume() {
         super.onResume();
-        if (!AppUtils.initialize(getApplicationContext())) {
+        if (!AppUtils.startDownloadService(getApplicationContext())) {
             SettingsPref.refreshAll();
         }
 
@@ -1199,7 +1199,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             super.onResume();
             // The background colour is applied again on every resume, since settings can change
             // while paused.
-            listView.setBackgroundColor(SettingsPref.listBackgroundColor);
+            listView.setBackgroundColor(SettingsPref.mainListColor);
             listView.setDivider(null);
             listView.setDividerHeight(0);
             if (adapter != null) adapter.notifyDataSetChanged();

@@ -34,6 +34,6 @@ public final class WebPagerAdapter extends z0_2 {
 
 	@Override
 	public final CharSequence getPageTitle(int i) {
-		return AppUtils.getString(i == 0 ? R.string.bookmarks_s : R.string.history_s);
+		return AppUtils.getStringSafe(i == 0 ? R.string.bookmarks_s : R.string.history_s);
 	}
 }

@@ -4,7 +4,6 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.google.android.material.timepicker.a_2;
 
 import app.core.TaggedHolder;
 
@@ -51,7 +50,7 @@ public class MediaJSInterface {
     
     private void cleanOldEntries() {
         long now = System.currentTimeMillis();
-        a_2.s(recentUrls.entrySet(), new MediaEntryFilter(now));
+        recentUrls.entrySet().removeIf(new MediaEntryFilter(now));
     }
 
     private void extractUrlsFromContent(String content, String pageUrl, String source) {
@@ -329,7 +328,7 @@ public class MediaJSInterface {
             }
 
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error handling media URL: "), TAG);
+            app.log.AppLog.logError(e, new StringBuilder("Error handling media URL: "), TAG);
         }
     }
 

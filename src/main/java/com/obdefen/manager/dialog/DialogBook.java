@@ -36,7 +36,7 @@ public class DialogBook extends Activity {
 		DownloadUtils.applyLocale(this, DownloadUtils.getSelectedLanguage(this));
 		int themeRes;
 		AppUtils.init(getApplicationContext());
-		themeRes = AppUtils.getThemeRes();
+		themeRes = AppUtils.getDialogTheme();
 		setTheme(themeRes);
 		// Feature 1 is Window.FEATURE_NO_TITLE. Requesting it must come before setContentView.
 		requestWindowFeature(1);

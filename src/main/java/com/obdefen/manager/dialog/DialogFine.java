@@ -17,7 +17,7 @@ import app.analytics.DialogHolder;
 import app.util.AppUtils;
 import app.util.DownloadUtils;
 
-import widget.BaseDialog;
+import android.app.Dialog;
 
 import app.action2.NavigationClickListener;
 import app.action2.EnterKeyListener;
@@ -56,7 +56,7 @@ public class DialogFine extends Activity {
 		DownloadUtils.applyLocale(this, DownloadUtils.getSelectedLanguage(this));
 		int themeRes;
 		AppUtils.init(getApplicationContext());
-		themeRes = AppUtils.getThemeRes();
+		themeRes = AppUtils.getDialogTheme();
 		setTheme(themeRes);
 		super.onCreate(savedInstanceState);
 		// This runs after super.onCreate but still before setContentView, which is the call it
@@ -80,17 +80,17 @@ public class DialogFine extends Activity {
 				
 				// If the WebView default agent cannot be read, the first entry of getUserAgents()
 				// is used instead.
-				if (AppUtils.userAgent == null) {
+				if (AppUtils.cachedUserAgent == null) {
 					try {
 						Context context = getApplicationContext();
-						AppUtils.userAgent = WebSettings.getDefaultUserAgent(context);
+						AppUtils.cachedUserAgent = WebSettings.getDefaultUserAgent(context);
 					} catch (Throwable e) {
 						String[] agents = AppUtils.getUserAgents();
-						AppUtils.userAgent = agents[0];
+						AppUtils.cachedUserAgent = agents[0];
 					}
 				}
 				TextView nameText = findViewById(R.id.fine_user_name);
-				String label = AppUtils.getString(R.string.user_agent);
+				String label = AppUtils.getStringSafe(R.string.user_agent);
 				nameText.setText(label + ":");
 				
 				findViewById(R.id.fine_user_list).setOnClickListener(new NavigationClickListener(4));
@@ -135,10 +135,10 @@ public class DialogFine extends Activity {
 					threads = DownloadEditor.currentMode;
 					speed = DownloadEditor.currentQuality;
 					
-					String host = AppUtils.getHost(urlToCheck);
+					String host = AppUtils.extractHost(urlToCheck);
 					SiteRule savedSite = SiteRules.findByHost(host);
 					if (savedSite == null) {
-						defaultUrl = AppUtils.getDefaultUserAgent();
+						defaultUrl = AppUtils.getUserAgent();
 						defaultThreads = SettingsPref.currentThreads();
 						defaultSpeed = SettingsPref.currentSpeed();
 					} else {
@@ -187,7 +187,7 @@ public class DialogFine extends Activity {
 	 */
 	@Override
 	public final void onPause() {
-		BaseDialog dialog = DialogHolder.dialog;
+		android.app.Dialog dialog = DialogHolder.dialog;
 		if (dialog != null) {
 			try { dialog.dismiss(); } catch (Throwable e) {}
 		}

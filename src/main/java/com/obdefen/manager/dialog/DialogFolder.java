@@ -33,7 +33,7 @@ public class DialogFolder extends Activity {
 		DownloadUtils.applyLocale(this, DownloadUtils.getSelectedLanguage(this));
 		int themeRes;
 		AppUtils.init(getApplicationContext());
-		themeRes = AppUtils.getThemeRes();
+		themeRes = AppUtils.getDialogTheme();
 		setTheme(themeRes);
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(1);

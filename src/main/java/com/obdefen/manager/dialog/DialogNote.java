@@ -14,7 +14,7 @@ import app.util.AppUtils;
 import app.util.DownloadUtils;
 
 import app.dialog.IndexedFlag;
-import action.IndexedClickListener;
+import app.action.ActionClickListener;
 
 /**
  * Shows a one-time warning. The flag to show is passed through the static currentNote.
@@ -41,7 +41,7 @@ public class DialogNote extends Activity {
 			case 6: { note.enabled = SettingsPref.notifyUrlBrowser; break; }
 		}
 		if (currentNote.enabled) {
-			new View(AppUtils.context).postDelayed(new a_2(8), 200);
+			new View(AppUtils.appContext).postDelayed(new a_2(8), 200);
 			enabled = false;
 		}
 		currentNote.enabled = false;
@@ -53,7 +53,7 @@ public class DialogNote extends Activity {
 		DownloadUtils.applyLocale(this, DownloadUtils.getSelectedLanguage(this));
 		int themeRes;
 		AppUtils.init(getApplicationContext());
-		themeRes = AppUtils.getThemeRes();
+		themeRes = AppUtils.getDialogTheme();
 		setTheme(themeRes);
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(1);
@@ -79,7 +79,7 @@ public class DialogNote extends Activity {
 					default: { resId = 0; break; }
 				}
 				if (resId != 0) {
-					message = AppUtils.getString(resId);
+					message = AppUtils.getStringSafe(resId);
 				}
 				TextView text = findViewById(R.id.note_text);
 				text.setText(message);
@@ -87,7 +87,7 @@ public class DialogNote extends Activity {
 				IndexedFlag note = currentNote;
 				button.setTag(note);
 				button.setOnClickListener(
-					new IndexedClickListener(this, 12));
+					new ActionClickListener(this, 12));
 			} else {
 				finish();
 			}

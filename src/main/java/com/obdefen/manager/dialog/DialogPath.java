@@ -109,7 +109,7 @@ public class DialogPath extends Activity implements
 
 		if (pathLabel != null) {
 			boolean checked = checkedState.length() == 4;
-			String match = AppUtils.formatPath(storageType, currentPath, " + /", checked);
+			String match = AppUtils.resolveSiteName(storageType, currentPath, " + /", checked);
 			pathLabel.setText(match);
 		}
 
@@ -165,7 +165,7 @@ public class DialogPath extends Activity implements
 		if (DownloadUtils.isSafPath(pathCandidate)) return "";
 		StringBuilder sb = new StringBuilder();
 		boolean checked = checkedState.length() == 4;
-		String base = AppUtils.formatPath(storageType, pathCandidate, "/", checked);
+		String base = AppUtils.resolveSiteName(storageType, pathCandidate, "/", checked);
 		return sb.append(base).append("/").append(folderName).toString();
 	}
 
@@ -187,7 +187,7 @@ public class DialogPath extends Activity implements
 		if (DownloadUtils.isSafPath(pendingPath)
 				|| DownloadUtils.isSafPath(currentPath)) return;
 		boolean checked = checkedState.length() == 4;
-		currentPath = AppUtils.resolvePath(pendingPath, checked);
+		currentPath = AppUtils.getParentPath(pendingPath, checked);
 		File target = new File(currentPath);
 		if (!target.exists()) target.mkdirs();
 		refreshList();
@@ -211,7 +211,7 @@ public class DialogPath extends Activity implements
 			// Past 128 characters of combined text, a "clear all" item is put first. This shifts
 			// every other item's index by one.
 			if (preview.length() > 128) {
-				String clearAll = AppUtils.getString(R.string.clear_all);
+				String clearAll = AppUtils.getStringSafe(R.string.clear_all);
 				preview.insert(0, clearAll + "\n");
 			}
 			String[] folderItems = preview.toString().split("\n");
@@ -284,8 +284,8 @@ public class DialogPath extends Activity implements
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.path_adds) {
-			Intent intent = new Intent(AppUtils.context, DialogFolder.class);
-			AppUtils.launch(intent);
+			Intent intent = new Intent(AppUtils.appContext, DialogFolder.class);
+			AppUtils.startIntentThread(intent);
 			return;
 		}
 		if (id == R.id.path_cats) {
@@ -295,7 +295,7 @@ public class DialogPath extends Activity implements
 			checkedState = SettingsPref.catalogingEnabled ? "true" : "false";
 			pendingPath = buildPath(currentPath);
 			ensureDirectory();
-			PreferenceManager.getDefaultSharedPreferences(AppUtils.context)
+			PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext)
 				.edit()
 				.putBoolean("CATS_FLAG", SettingsPref.catalogingEnabled)
 				.apply();
@@ -316,9 +316,9 @@ public class DialogPath extends Activity implements
 					? SettingsPref.removePath : SettingsPref.downloadDirs;
 			pendingPath = buildPath(saveTarget);
 			ensureDirectory();
-			PreferenceManager.getDefaultSharedPreferences(AppUtils.context)
+			PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext)
 				.edit().putBoolean("REME_FLAG", SettingsPref.removeFlag).apply();
-			PreferenceManager.getDefaultSharedPreferences(AppUtils.context)
+			PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext)
 				.edit().putString("REME_PATH", SettingsPref.removePath).apply();
 			return;
 		}
@@ -341,7 +341,7 @@ public class DialogPath extends Activity implements
 				startActivityForResult(pickerIntent, 1002);
 			} catch (Exception e) {
 				// If no activity handles the tree picker, a toast is shown instead.
-				AppUtils.showToast(R.string.could_not_create_file);
+				AppUtils.showStatusRes(R.string.could_not_create_file);
 			}
 			return;
 		}
@@ -352,7 +352,7 @@ public class DialogPath extends Activity implements
 		DownloadUtils.applyLocale(this, DownloadUtils.getSelectedLanguage(this));
 		int themeRes;
 		AppUtils.init(getApplicationContext());
-		themeRes = AppUtils.getThemeRes();
+		themeRes = AppUtils.getDialogTheme();
 		setTheme(themeRes);
 		requestWindowFeature(1);
 		super.onCreate(savedInstanceState);
@@ -402,7 +402,7 @@ public class DialogPath extends Activity implements
 					if (DownloadEditor.currentItem == null) {
 						rootPath = DownloadEditor.currentUrl;
 						folderName = DownloadEditor.currentName;
-						storageType = AppUtils.getCategory(folderName);
+						storageType = AppUtils.getFileTypeIndex(folderName);
 					} else {
 						DownloadTask task = DownloadEditor.currentItem;
 						rootPath = task.url;
@@ -414,7 +414,7 @@ public class DialogPath extends Activity implements
 					boolean customPathEnter = folderName.length() != 0
 							|| rootPath.length() != 0 || !useDefaultDir;
 					confirmButton.setEnabled(customPathEnter);
-					String host = AppUtils.getHost(rootPath);
+					String host = AppUtils.extractHost(rootPath);
 					SiteRule siteRule = SiteRules.findByHost(host);
 					savedSite = siteRule;
 					// The starting folder comes from an existing task's file path, the site
@@ -481,7 +481,7 @@ public class DialogPath extends Activity implements
 						// an empty one is resolved again.
 						if (currentPath.length() == 0) {
 							boolean pathMatch = checkedState.length() == 4;
-							currentPath = AppUtils.resolvePath(pendingPath, pathMatch);
+							currentPath = AppUtils.getParentPath(pendingPath, pathMatch);
 						}
 						boolean catsActive = checkedState.length() == 4;
 						catsCheck.setChecked(catsActive);

@@ -102,7 +102,7 @@ public class DialogSite extends Activity implements View.OnClickListener {
                     // into chunkCount and loadLimit into retryCount. onCreate reads them back with
                     // the same crossing, so both places must change together.
                     currentHost.threadCount = speedLimit;
-                    AppUtils.showToast(AppUtils.getString(R.string.added) + " " + currentHost.hostPattern);
+                    AppUtils.showStatus(AppUtils.getStringSafe(R.string.added) + " " + currentHost.hostPattern);
                     SiteRules.addRule(currentHost);
                     SiteRule rule = currentHost;
                     ArrayList<SiteRule> list = new ArrayList<>();
@@ -111,7 +111,7 @@ public class DialogSite extends Activity implements View.OnClickListener {
                     dirty = false;
                     addButtonIcon.setImageResource(R.drawable.stat_remove);
                     // This check runs after addRule so the lookup can return the new rule.
-                    if (rename && currentHost == SiteRules.findByHost(AppUtils.getHost(sourceUrl))) {
+                    if (rename && currentHost == SiteRules.findByHost(AppUtils.extractHost(sourceUrl))) {
                         // Storage Access Framework folders have no plain file path
                         if (savePath == null || !savePath.startsWith("SAF:")) {
                             DownloadEditor.currentFolder = savePath + "/" + fileName;
@@ -124,7 +124,7 @@ public class DialogSite extends Activity implements View.OnClickListener {
                     return;
                 }
                 if (dirty) {
-                    if (rename && currentHost == SiteRules.findByHost(AppUtils.getHost(sourceUrl))) {
+                    if (rename && currentHost == SiteRules.findByHost(AppUtils.extractHost(sourceUrl))) {
                         if (savePath == null || !savePath.startsWith("SAF:")) {
                             DownloadEditor.currentFolder = savePath + "/" + fileName;
                         } else {
@@ -139,15 +139,15 @@ public class DialogSite extends Activity implements View.OnClickListener {
                     currentHost.threadCount = speedLimit;
                     dirty = false;
                     addButtonIcon.setImageResource(R.drawable.stat_remove);
-                    AppUtils.showToast(AppUtils.getString(R.string.saved) + " " + currentHost.hostPattern);
+                    AppUtils.showStatus(AppUtils.getStringSafe(R.string.saved) + " " + currentHost.hostPattern);
                     return;
                 }
                 // This must be decided before currentHost is cleared below, because the comparison
                 // needs the removed rule's reference.
-                if (rename && currentHost == SiteRules.findByHost(AppUtils.getHost(sourceUrl))) {
+                if (rename && currentHost == SiteRules.findByHost(AppUtils.extractHost(sourceUrl))) {
                     save = true;
                 }
-                AppUtils.showToast(AppUtils.getString(R.string.removed) + " " + currentHost.hostPattern);
+                AppUtils.showStatus(AppUtils.getStringSafe(R.string.removed) + " " + currentHost.hostPattern);
                 SiteRule rule = currentHost;
                 ArrayList<SiteRule> list = SiteRules.rules;
                 // The shared rules list is locked while the rule is taken out.
@@ -170,7 +170,7 @@ public class DialogSite extends Activity implements View.OnClickListener {
                         }
                         return;
                     } else if (SettingsPref.downloadDirs == null || !SettingsPref.downloadDirs.startsWith("SAF:")) {
-                        DownloadEditor.currentFolder = AppUtils.buildFolderPath(AppUtils.getCategory(fileName), SettingsPref.downloadDirs, "/", SettingsPref.catalogingEnabled) + "/" + fileName;
+                        DownloadEditor.currentFolder = AppUtils.resolveSiteName(AppUtils.getFileTypeIndex(fileName), SettingsPref.downloadDirs, "/", SettingsPref.catalogingEnabled) + "/" + fileName;
                     } else {
                         DownloadEditor.currentFolder = "";
                     }
@@ -184,8 +184,8 @@ public class DialogSite extends Activity implements View.OnClickListener {
             // Opens the folder picker from an empty path rather than the default folder.
             DialogPath.useDefaultDir = false;
             DialogPath.currentPath = "";
-            Intent intent = new Intent(AppUtils.context, DialogPath.class);
-            AppUtils.startActivity(intent);
+            Intent intent = new Intent(AppUtils.appContext, DialogPath.class);
+            AppUtils.startIntentThread(intent);
         }
     }
 
@@ -195,7 +195,7 @@ public class DialogSite extends Activity implements View.OnClickListener {
         // The title feature must be requested before setContentView.
         DownloadUtils.applyLocale(this, DownloadUtils.getSelectedLanguage(this));
         AppUtils.init(getApplicationContext());
-        setTheme(AppUtils.getThemeId());
+        setTheme(AppUtils.getDialogTheme());
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         try {
@@ -207,15 +207,15 @@ public class DialogSite extends Activity implements View.OnClickListener {
             }
             instance = this;
             // If the WebView user agent can't be read, the first built-in user agent is used.
-            if (AppUtils.defaultUserAgent == null) {
+            if (AppUtils.cachedUserAgent == null) {
                 try {
-                    AppUtils.defaultUserAgent = WebSettings.getDefaultUserAgent(getApplicationContext());
+                    AppUtils.cachedUserAgent = WebSettings.getDefaultUserAgent(getApplicationContext());
                 } catch (Throwable e) {
-                    AppUtils.defaultUserAgent = AppUtils.getUserAgents()[0];
+                    AppUtils.cachedUserAgent = AppUtils.getUserAgents()[0];
                 }
             }
-            ((TextView) findViewById(R.id.site_user_name)).setText(AppUtils.getString(R.string.user_agent));
-            ((TextView) findViewById(R.id.site_path_name)).setText(AppUtils.getString(R.string.folder_for_files));
+            ((TextView) findViewById(R.id.site_user_name)).setText(AppUtils.getStringSafe(R.string.user_agent));
+            ((TextView) findViewById(R.id.site_path_name)).setText(AppUtils.getStringSafe(R.string.folder_for_files));
             userAgentEdit = findViewById(R.id.site_user_edit);
             pathEdit = findViewById(R.id.site_path_edit);
             loadSeekBar = findViewById(R.id.site_load_seek);
@@ -243,7 +243,7 @@ public class DialogSite extends Activity implements View.OnClickListener {
             try {
                 fileName = DownloadEditor.currentName;
                 sourceUrl = DownloadEditor.currentUrl;
-                hostName = AppUtils.getHost(sourceUrl);
+                hostName = AppUtils.extractHost(sourceUrl);
                 // Text is set before the watchers are added further down, so filling in the fields
                 // does not mark the rule changed.
                 hostNameEdit.setText(hostName);
@@ -342,7 +342,7 @@ public class DialogSite extends Activity implements View.OnClickListener {
         speedSeekBar.setProgress(speedLimit - 48);
         if (speedSeekBar.getProgress() == 0) {
             // 961 is the top of the speed range and means no limit
-            speedText.setText(" " + (speedLimit == 961 ? "MAX" : AppUtils.formatSpeed(speedLimit)));
+            speedText.setText(" " + (speedLimit == 961 ? "MAX" : AppUtils.formatSpeedFromLevel(speedLimit)));
             if (speedLimit != savedSpeedLimit) {
                 markChanged();
             }

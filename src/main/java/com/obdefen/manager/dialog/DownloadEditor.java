@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.emoji2.text.p_2;
-import androidx.media3.extractor.text.webvtt.a_2;
+import app.log.AppLog;
 
 import app.action2.EnterKeyListener;
 import app.action2.FocusChangeListener;
@@ -40,7 +40,7 @@ import app.dialog.IndexedFlag;
 import app.download.SaveStateThread;
 import app.download2.DatabaseWriteThread;
 import app.download2.DownloadTask;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.download2.SegmentDownloader;
 import app.download2.SiteRules;
 import app.drawer.ScaleFocusListener;
@@ -253,7 +253,7 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                 // This uses the same test as the rename and remove buttons in onClick. A refused
                 // edit shows a message but still returns true.
                 if (currentItem.stage != -1 || currentItem.status == 1 || currentItem.status == 3) {
-                    AppUtils.showMessage(R.string.forbidden);
+                    AppUtils.showStatusRes(R.string.forbidden);
                     return true;
                 }
 
@@ -279,27 +279,27 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                 String fileNameCopy = currentName;
                 DownloadTask item = new DownloadTask(0);
                 item.filePath = "";
-                item.tempPath = "";
+                item.remark = "";
                 item.status = 0;
-                item.resumeState = 0;
-                item.contentLength = -1;
-                item.downloadedSize = 0;
+                item.category = 0;
+                item.resumeOffset = -1;
+                item.downloaded = 0;
                 item.size = 0;
-                item.startTime = 0;
+                item.elapsed = 0;
                 item.lastTime = 0;
-                item.elapsedTime = 0;
-                item.currentSpeed = 0;
-                item.partCount = 0;
+                item.lastBytes = 0;
+                item.bytesBase = 0;
+                item.retryCount = 0;
                 item.priority = 0;
                 item.errorCode = 0;
-                item.errorMessage = "";
+                item.sourceUrl = "";
                 item.sourceType = 0;
                 item.referer = "";
-                item.resumable = false;
+                item.ready = false;
                 item.paused = false;
-                item.finished = false;
-                item.scheduled = false;
-                item.scheduleTime = 0;
+                item.canResume = false;
+                item.wasDownloading = false;
+                item.createdAt = 0;
                 item.stage = -1;
                 item.cookie = "";
                 item.userAgent = "";
@@ -338,11 +338,11 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                 // plus one.
                 item.taskId = ++AppUtils.idCounter;
                 // Priority is the queue size before the insert, which replaces the 0 set above.
-                item.priority = LinkQueue.count();
+                item.priority = DownloadQuery.count();
                 item.setUrlAndName(urlCopy, fileNameCopy);
                 item.segmentManager = new FavoriteListManager(item);
 
-                ArrayList queue = LinkQueue.items;
+                ArrayList queue = DownloadQuery.items;
                 // This locks the same list that onCreate reads under a lock. When addLinksAction
                 // is 0 the new task goes to the front; any other value appends it.
                 synchronized (queue) {
@@ -366,7 +366,7 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                     if (item.fileName != null) {
                         try { event.put("file_name", item.fileName); } catch (JSONException ignored) {}
                     }
-                    String domain = AppUtils.extractDomain(item.url);
+                    String domain = AppUtils.extractHost(item.url);
                     if (domain != null) {
                         try { event.put("domain", domain); } catch (JSONException ignored) {}
                     }
@@ -394,7 +394,7 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                 currentItem.size = expectedSize;
                 currentItem.sourceType = connectionCount;
                 currentItem.errorCode = refererMode;
-                currentItem.errorMessage = backupUrl;
+                currentItem.sourceUrl = backupUrl;
                 currentItem.referer = cookies;
                 currentItem.pendingStart = fromPlusButton;
 
@@ -434,7 +434,7 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
 
         // Check if item exists in current list
         String checkName = currentName;
-        DownloadTask existing = LinkQueue.findByTitle(checkName);
+        DownloadTask existing = DownloadQuery.findByTitle(checkName);
         // Check if file exists on storage
         File target = new File(savePath + "/" + currentName);
         // Detect conflict
@@ -447,10 +447,10 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
             int dotIndex = currentName.lastIndexOf(".");
             if (dotIndex > 0) {
                 currentName = currentName.substring(0, dotIndex) +
-                        AppUtils.dateFormat.format(new Date()) +
+                        AppUtils.fileTimeFormat.format(new Date()) +
                         currentName.substring(dotIndex);
             } else {
-                currentName += AppUtils.dateFormat.format(new Date());
+                currentName += AppUtils.fileTimeFormat.format(new Date());
             }
             // Clearing existingItem makes startDownload create a new task instead of reusing the
             // list entry that has the old name.
@@ -485,7 +485,7 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
             // Both getters return "" before the layout is built, so callers never receive null.
             return "";
         }
-        return AppUtils.cleanText(addressField.getText().toString().trim());
+        return AppUtils.extractUrl(addressField.getText().toString().trim());
     }
 
     public static String getNameText() {
@@ -504,7 +504,7 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
         String urlCopy = inputUrl;
         try {
             // First resolve the download link
-            String resolved = DownloadUtils.resolveRedirectLink(urlCopy);
+            String resolved = DownloadUtils.resolveRedirectLink2(urlCopy);
 
             // Check if already resolved
             boolean alreadyResolved = resolved != null &&
@@ -522,7 +522,7 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                 return resolved;
             }
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Error resolving link: "), "DownloadEditor");
+            AppLog.logError(e, new StringBuilder("Error resolving link: "), "DownloadEditor");
         }
 
         return urlCopy;
@@ -564,16 +564,16 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
         if (id == R.id.edit_site) {
             // Open site settings dialog
             Intent intent = new Intent(AppUtils.appContext, DialogSite.class);
-            AppUtils.startActivitySafe(intent);
+            AppUtils.startIntentThread(intent);
         } else if (id == R.id.edit_webv) {
             Intent intent = new Intent(AppUtils.appContext, BrowserActivity.class);
             // For a new link, errorMessage holds the backup URL (see startDownload). It is opened
             // instead of the address only when it has at least 7 characters.
-            String targetUrl = (currentItem != null && currentItem.errorMessage.length() >= 7) ?
-                    currentItem.errorMessage : currentUrl;
+            String targetUrl = (currentItem != null && currentItem.sourceUrl.length() >= 7) ?
+                    currentItem.sourceUrl : currentUrl;
             intent.putExtra(Intent.EXTRA_TEXT, targetUrl)
                   .putExtra("ModeE", 2);
-            AppUtils.startActivitySafe(intent);
+            AppUtils.startIntentThread(intent);
             finish();
         } else if (id == R.id.list_link) {
             SqlUtil.setListMode(1);
@@ -585,10 +585,10 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
             int dotIndex = name.lastIndexOf(".");
             if (dotIndex > 0) {
                 name = name.substring(0, dotIndex) +
-                        AppUtils.dateFormat.format(new Date()) +
+                        AppUtils.fileTimeFormat.format(new Date()) +
                         name.substring(dotIndex);
             } else {
-                name += AppUtils.dateFormat.format(new Date());
+                name += AppUtils.fileTimeFormat.format(new Date());
             }
             setNameText(name);
             hideLayout(loadRepeatLayout);
@@ -607,10 +607,10 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                 int dotIndex = name.lastIndexOf(".");
                 if (dotIndex > 0) {
                     name = name.substring(0, dotIndex) +
-                            AppUtils.dateFormat.format(new Date()) +
+                            AppUtils.fileTimeFormat.format(new Date()) +
                             name.substring(dotIndex);
                 } else {
-                    name += AppUtils.dateFormat.format(new Date());
+                    name += AppUtils.fileTimeFormat.format(new Date());
                 }
 
                 DownloadTask item = existingItem;
@@ -625,7 +625,7 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
 
                 new SegmentDownloader(item, originalPath, originalName, name).start();
             } else {
-                AppUtils.showMessage(R.string.forbidden);
+                AppUtils.showStatusRes(R.string.forbidden);
             }
         } else if (id == R.id.load_remove_old) {
             // Remove old item and add new one
@@ -635,7 +635,7 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                     existingItem.stage == -1) {
 
                 // Both buttons stay disabled while the old entry is handed to
-                // LinkQueue.startWorker. The follow-up step runs 500 ms later on the UI thread
+                // DownloadQuery.startWorker. The follow-up step runs 500 ms later on the UI thread
                 // through the name field.
                 if (addButton != null) {
                     addButton.setEnabled(false);
@@ -648,12 +648,12 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
 
                 ArrayList itemsToStop = new ArrayList();
                 itemsToStop.add(existingItem);
-                LinkQueue.startWorker(itemsToStop, false);
+                DownloadQuery.startWorker(itemsToStop, false);
 
                 // Add new download after delay
                 nameField.postDelayed(new p_2(this), 500L);
             } else {
-                AppUtils.showMessage(R.string.forbidden);
+                AppUtils.showStatusRes(R.string.forbidden);
             }
         } else if (id == R.id.file_rename_old) {
             // Generate new unique filename with date appended
@@ -661,10 +661,10 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
             int dotIndex = name.lastIndexOf(".");
             if (dotIndex > 0) {
                 name = name.substring(0, dotIndex) +
-                        AppUtils.dateFormat.format(new Date()) +
+                        AppUtils.fileTimeFormat.format(new Date()) +
                         name.substring(dotIndex);
             } else {
-                name += AppUtils.dateFormat.format(new Date());
+                name += AppUtils.fileTimeFormat.format(new Date());
             }
             String oldFilePath = existingFile.getAbsolutePath();
             // getAbsolutePath always contains a slash, so this keeps the parent directory. For
@@ -684,13 +684,13 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // Initialize app context
-        AppUtils.initContext(this.getApplicationContext());
+        AppUtils.init(this.getApplicationContext());
 
         // Hide window title bar
         this.requestWindowFeature(1);
 
         // Set dialog theme
-        this.setTheme(AppUtils.currentTheme());
+        this.setTheme(AppUtils.getDialogTheme());
 
         // Call parent onCreate
         super.onCreate(savedInstanceState);
@@ -702,12 +702,12 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
         createdInstance = this;
 
         // Set default user agent if not already set
-        if (AppUtils.userAgent == null) {
+        if (AppUtils.cachedUserAgent == null) {
             // If the default user agent cannot be read, the first built-in agent is used.
             try {
-                AppUtils.userAgent = WebSettings.getDefaultUserAgent(this.getApplicationContext());
+                AppUtils.cachedUserAgent = WebSettings.getDefaultUserAgent(this.getApplicationContext());
             } catch (Throwable ignored) {
-                AppUtils.userAgent = AppUtils.defaultUserAgents()[0];
+                AppUtils.cachedUserAgent = AppUtils.getUserAgents()[0];
             }
         }
 
@@ -770,12 +770,12 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
         }
 
         // Handle editing existing item from list
-        if (listPosition != -1 && listPosition < LinkQueue.count()) {
+        if (listPosition != -1 && listPosition < DownloadQuery.count()) {
             try {
                 skipDialog = true;
 
                 // Get item at given position
-                ArrayList items = LinkQueue.items;
+                ArrayList items = DownloadQuery.items;
                 DownloadTask item;
                 synchronized (items) {
                     item = (DownloadTask) items.get(listPosition);
@@ -917,17 +917,17 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                 currentName = currentUrl = "";
             } else {
                 // Trim and clean the URL
-                currentUrl = AppUtils.cleanUrl(currentUrl.trim());
+                currentUrl = AppUtils.extractUrl(currentUrl.trim());
 
                 // Process filename
                 if (currentName == null) {
-                    currentName = AppUtils.fileNameFromUrl(currentUrl);
+                    currentName = AppUtils.extractFileName(currentUrl);
                 } else {
                     currentName = AppUtils.sanitizeFileName(currentName.trim());
                 }
 
                 // Check if file already exists in list
-                existingItem = LinkQueue.findByTitle(currentName);
+                existingItem = DownloadQuery.findByTitle(currentName);
                 // With auto-add on, a name that is already in the list gets the date inserted.
                 // Otherwise the dialog is shown so the user can choose from the conflict options.
                 if (existingItem != null) {
@@ -936,10 +936,10 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                         int dotIndex = currentName.lastIndexOf(".");
                         if (dotIndex > 0) {
                             currentName = currentName.substring(0, dotIndex) +
-                                    AppUtils.dateFormat.format(new Date()) +
+                                    AppUtils.fileTimeFormat.format(new Date()) +
                                     currentName.substring(dotIndex);
                         } else {
-                            currentName += AppUtils.dateFormat.format(new Date());
+                            currentName += AppUtils.fileTimeFormat.format(new Date());
                         }
                         existingItem = null;
                     } else {
@@ -960,11 +960,11 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                 }
 
                 // Apply vibration setting
-                AppUtils.applyVibrateSetting(SettingsPref.vibrateIntercept);
+                AppUtils.vibrate(SettingsPref.vibrateIntercept);
 
                 if (SettingsPref.soundsEnabled) {
                     String soundName = SettingsPref.soundAddPath;
-                    HashMap players = AppUtils.soundCache;
+                    HashMap players = AppUtils.cache;
                     if (SettingsPref.soundsEnabled) {
                         // Validazione base
                         if (soundName.length() == 0) {
@@ -1057,7 +1057,7 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
             // Setup the download/edit dialog UI
             try {
                 // Apply language settings
-                int languageIndex = DownloadUtils.getSelectedLanguage(this);
+                String languageIndex = DownloadUtils.getSelectedLanguage(this);
                 DownloadUtils.applyLocale(this, languageIndex);
 
                 this.setContentView(R.layout.activity_editor);
@@ -1123,7 +1123,7 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                 loadButton.setOnClickListener(new DownloadEditorClickListener(this, 2));
 
                 // Setup focus listeners for large screens
-                if (AppUtils.isLargeScreen(this)) {
+                if (AppUtils.isTelevision(this)) {
                     ScaleFocusListener mFocusListener = new ScaleFocusListener(5);
                     if (loadButton != null) {
                         loadButton.setOnFocusChangeListener(mFocusListener);
@@ -1174,7 +1174,7 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                 if (altFileName != null && !altFileName.isEmpty()) {
                     titles.add(altFileName);
                 }
-                String[] existingTitles = LinkQueue.getTitles();
+                String[] existingTitles = DownloadQuery.getTitles();
                 for (String title : existingTitles) {
                     titles.add(title);
                 }
@@ -1186,7 +1186,7 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                 String url = currentUrl;
                 // The text watchers are attached above, so they also run for these initial values.
                 try {
-                    addressField.setText(AppUtils.cleanText(url));
+                    addressField.setText(AppUtils.extractUrl(url));
                     addressField.setSelection(addressField.length());  // Move cursor to end
                 } catch (Throwable ignored) {
                     // Ignore if setting text fails
@@ -1208,8 +1208,8 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
         if (id == R.id.edit_webv) {
             // A long press copies the backup URL only when it has at least 7 characters. Returning
             // true consumes the press, so no click follows.
-            if (currentItem != null && currentItem.errorMessage.length() >= 7) {
-                AppUtils.copyText(currentItem.errorMessage, true);
+            if (currentItem != null && currentItem.sourceUrl.length() >= 7) {
+                AppUtils.copyText(currentItem.sourceUrl, true);
             }
 
         }
@@ -1293,9 +1293,9 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                             CharSequence text = clip.getItemAt(i).getText();
                             if (text != null && text.length() >= 7) {
                                 String clipText = text.toString().trim();
-                                clipText = AppUtils.cleanText(clipText);
+                                clipText = AppUtils.extractUrl(clipText);
 
-                                if (AppUtils.isUrlLike(clipText) && !foundLinks.contains(clipText)) {
+                                if (AppUtils.isUrl(clipText) && !foundLinks.contains(clipText)) {
                                     foundLinks.add(clipText);
                                 }
                             }

@@ -139,7 +139,7 @@ public class VerticalSlider extends View {
         ControlListener listener = valueListener;
         if (listener != null) {
             // A throwing listener is only logged, so touch handling goes on.
-            try { listener.onValueChanged(clamped, fromUser); }
+            try { listener.onSliderProgressChanged(clamped, fromUser); }
             catch (Throwable t) {
                 AppLog.logError("VerticalSlider", new StringBuilder("OnValueChangeListener threw: "), t);
             }

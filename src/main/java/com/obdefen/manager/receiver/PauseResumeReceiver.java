@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.media3.extractor.text.webvtt.a_2;
+import app.log.AppLog;
 
 import com.obdefen.manager.service.DownloadService;
 
 import java.util.ArrayList;
 
 import app.download2.DownloadTask;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.download2.HlsDownloader;
 
 public class PauseResumeReceiver extends BroadcastReceiver {
@@ -53,7 +53,7 @@ public class PauseResumeReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Error in handlePause: "), "PauseResumeReceiver");
+            AppLog.logError(e, new StringBuilder("Error in handlePause: "), "PauseResumeReceiver");
         }
     }
 
@@ -74,7 +74,7 @@ public class PauseResumeReceiver extends BroadcastReceiver {
             try {
                 // Searches the list returned by snapshot(). The first non-null task with a
                 // matching taskId wins.
-                ArrayList<DownloadTask> snapshot = LinkQueue.snapshot();
+                ArrayList<DownloadTask> snapshot = DownloadQuery.snapshot();
                 if (snapshot != null) {
                     int size = snapshot.size();
                     for (int i = 0; i < size; i++) {
@@ -98,7 +98,7 @@ public class PauseResumeReceiver extends BroadcastReceiver {
                 handlePause(dt);
             }
         } catch (Exception e) {
-            a_2.q(e, new StringBuilder("Error in onReceive: "), "PauseResumeReceiver");
+            AppLog.logError(e, new StringBuilder("Error in onReceive: "), "PauseResumeReceiver");
         }
     }
 }

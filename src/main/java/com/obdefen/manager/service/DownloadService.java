@@ -39,13 +39,12 @@ import androidx.core.content.ContextCompat;
 import androidx.emoji2.text.p_2;
 import androidx.emoji2.text.y_2;
 
-import app.analytics.DialogHolder;
 import app.download.DownloadServiceRunnable;
 import app.download.NotificationChannelHelper;
 import app.download.ReCheckTask;
 import app.download.SaveStateThread;
 import app.download2.DownloadTask;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.util.AppUtils;
 
 import com.obdefen.manager.R;
@@ -56,7 +55,7 @@ import com.obdefen.manager.receiver.StopReceiver;
 import com.obdefen.manager.setting.SettingsPref;
 import com.obdefen.manager.widget.VdpWidget;
 
-import f0.h0_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 
@@ -81,8 +80,10 @@ public class DownloadService extends Service {
 
 	public static volatile int progressValue;
 
+	public static int refreshCycles, refreshTicks, rotateTicks, rotateIndex, idleSeconds;
+
 	public NotificationManager notificationManager;
-	public h0_2 notificationBuilder;
+	public NotificationCompat.Builder notificationBuilder;
 
 	public static String title, subtitle;
 	public static ClipboardManager clipboardManager;
@@ -196,12 +197,12 @@ public class DownloadService extends Service {
 
 		// A null Uri makes the channel silent. That covers sounds turned off and an empty URI,
 		// which matches the "silent" id that channelId gives for the same input.
-		startSound = (SettingsPref.soundsEnabled && SettingsPref.startSoundUri.length() != 0
-				? Uri.parse(SettingsPref.startSoundUri) : null);
-		successSound = (SettingsPref.soundsEnabled && SettingsPref.successSoundUri.length() != 0
-				? Uri.parse(SettingsPref.successSoundUri) : null);
-		errorSound = (SettingsPref.soundsEnabled && SettingsPref.errorSoundUri.length() != 0
-				? Uri.parse(SettingsPref.errorSoundUri) : null);
+		startSound = (SettingsPref.soundsEnabled && SettingsPref.soundAddPath.length() != 0
+				? Uri.parse(SettingsPref.soundAddPath) : null);
+		successSound = (SettingsPref.soundsEnabled && SettingsPref.soundSuccessPath.length() != 0
+				? Uri.parse(SettingsPref.soundSuccessPath) : null);
+		errorSound = (SettingsPref.soundsEnabled && SettingsPref.soundErrorPath.length() != 0
+				? Uri.parse(SettingsPref.soundErrorPath) : null);
 		android.util.Log.d("DownloadService", "Notification channels created successfully");
 		android.util.Log.d("DownloadService", "startSound: " + startSound);
 		android.util.Log.d("DownloadService", "successSound: " + successSound);
@@ -215,7 +216,7 @@ public class DownloadService extends Service {
 		android.util.Log.d("DownloadService", "Sounds enabled: " + SettingsPref.soundsEnabled);
 
 		final String startChannelId = channelId("download_start",
-				SettingsPref.soundsEnabled ? SettingsPref.startSoundUri : null);
+				SettingsPref.soundsEnabled ? SettingsPref.soundAddPath : null);
 		NotificationChannels.prepare();
 		NotificationChannel startChannel = NotificationChannels.create(
 				startChannelId,
@@ -227,7 +228,7 @@ public class DownloadService extends Service {
 		nm.createNotificationChannel(startChannel);
 
 		final String successChannelId = channelId("download_success",
-				SettingsPref.soundsEnabled ? SettingsPref.successSoundUri : null);
+				SettingsPref.soundsEnabled ? SettingsPref.soundSuccessPath : null);
 		NotificationChannels.prepare();
 		NotificationChannel successChannel = NotificationChannels.create(
 				successChannelId,
@@ -239,7 +240,7 @@ public class DownloadService extends Service {
 		nm.createNotificationChannel(successChannel);
 
 		final String errorChannelId = channelId("download_error",
-				SettingsPref.soundsEnabled ? SettingsPref.errorSoundUri : null);
+				SettingsPref.soundsEnabled ? SettingsPref.soundErrorPath : null);
 		NotificationChannels.prepare();
 		NotificationChannel errorChannel = NotificationChannels.create(
 				errorChannelId,
@@ -262,12 +263,12 @@ public class DownloadService extends Service {
 				if (AppUtils.appContext == null) return;
 
 				// Get counts by status
-				final int running = LinkQueue.countByStatus(1);
-				final int completed = LinkQueue.countByStatus(2);
-				final int queued = LinkQueue.countByStatus(0)
-						+ LinkQueue.countByStatus(3);
+				final int running = DownloadQuery.countByStatus(1);
+				final int completed = DownloadQuery.countByStatus(2);
+				final int queued = DownloadQuery.countByStatus(0)
+						+ DownloadQuery.countByStatus(3);
 
-				AppUtils.initNotificationManager();
+				AppUtils.initNotification();
 				android.app.NotificationManager nm = AppUtils.notificationManager;
 				if (nm == null) return;
 
@@ -276,42 +277,42 @@ public class DownloadService extends Service {
 					// Build summary text
 					StringBuilder summary = new StringBuilder();
 					if (running > 0) {
-						summary.append(running).append(" ").append(AppUtils.getString(R.string.active_downloads));
+						summary.append(running).append(" ").append(AppUtils.getStringSafe(R.string.active_downloads));
 					}
 					if (queued > 0) {
 						if (summary.length() > 0)
 							summary.append(", ");
-						summary.append(queued).append(" ").append(AppUtils.getString(R.string.queued_downloads));
+						summary.append(queued).append(" ").append(AppUtils.getStringSafe(R.string.queued_downloads));
 					}
 					if (completed > 0) {
 						if (summary.length() > 0)
 							summary.append(", ");
-						summary.append(completed).append(" ").append(AppUtils.getString(R.string.completed_downloads));
+						summary.append(completed).append(" ").append(AppUtils.getStringSafe(R.string.completed_downloads));
 					}
 
-					h0_2 summaryBuilder =
-							new h0_2(AppUtils.appContext, "downloads_channel");
-					summaryBuilder.e = h0_2.c(
-							AppUtils.getString(R.string.app_name));
-					summaryBuilder.f = h0_2.c(summary.toString());
-					summaryBuilder.D.icon = R.drawable.ic_note;
-					summaryBuilder.r = "DOWNLOAD_GROUP";
-					summaryBuilder.s = true;
-					summaryBuilder.g(Notification.FLAG_AUTO_CANCEL, false);
+					NotificationCompat.Builder summaryBuilder =
+							new NotificationCompat.Builder(AppUtils.appContext, "downloads_channel");
+					summaryBuilder.setContentTitle(
+							AppUtils.getStringSafe(R.string.app_name));
+					summaryBuilder.setContentText(summary.toString());
+					summaryBuilder.setSmallIcon(R.drawable.ic_note);
+					summaryBuilder.setGroup("DOWNLOAD_GROUP");
+					summaryBuilder.setGroupSummary(true);
+					summaryBuilder.setAutoCancel(false);
 					// The summary can be swiped away only when no download is running.
-					summaryBuilder.g(Notification.FLAG_ONGOING_EVENT, running > 0);
-					summaryBuilder.j = Notification.PRIORITY_LOW;
+					summaryBuilder.setOngoing(running > 0);
+					summaryBuilder.setPriority(Notification.PRIORITY_LOW);
 
-					if (AppUtils.launchIntent != null) {
-						summaryBuilder.g = AppUtils.launchIntent;
+					if (AppUtils.launcherIntent != null) {
+						summaryBuilder.setContentIntent(AppUtils.launcherIntent);
 					}
 
 					// Uses notificationId - 1 so it does not replace the foreground notification.
 					// onDestroy cancels the same id.
-					nm.notify(AppUtils.notificationId - 1, summaryBuilder.b());
+					nm.notify(AppUtils.maxValue - 1, summaryBuilder.build());
 				} else {
 					// Nothing to summarize - remove the summary notification
-					nm.cancel(AppUtils.notificationId - 1);
+					nm.cancel(AppUtils.maxValue - 1);
 				}
 
 			} catch (Throwable t) {
@@ -360,22 +361,20 @@ public class DownloadService extends Service {
 				}
 
 				// Build and show foreground notification
-				final h0_2 nb =
-						new h0_2(this, "downloads_channel");
-				nb.D.icon = R.drawable.ic_note;
-				nb.e =
-						h0_2.c(getString(R.string.app_main));
-				nb.f =
-						h0_2.c(getString(R.string.servruns));
-				nb.g(Notification.FLAG_ONGOING_EVENT, true);
-				nb.j = Notification.PRIORITY_LOW;
-				nb.E = true;
+				final NotificationCompat.Builder nb =
+						new NotificationCompat.Builder(this, "downloads_channel");
+				nb.setSmallIcon(R.drawable.ic_note);
+				nb.setContentTitle(getString(R.string.app_main));
+				nb.setContentText(getString(R.string.servruns));
+				nb.setOngoing(true);
+				nb.setPriority(Notification.PRIORITY_LOW);
+				nb.setSilent(true);
 
 				// Enter foreground mode
 				foreground = true;
 				foregroundStartTime = SystemClock.elapsedRealtime();
-				final Notification foregroundNotification = nb.b();
-				startForeground(AppUtils.notificationId, foregroundNotification);
+				final Notification foregroundNotification = nb.build();
+				startForeground(AppUtils.maxValue, foregroundNotification);
 
 				android.util.Log.d("DownloadService", "Foreground started IMMEDIATELY in onCreate");
 
@@ -396,11 +395,11 @@ public class DownloadService extends Service {
 		}
 
 		// Force SettingsPref initialization if not done
-		if (SettingsPref.initMarker == null)
+		if (SettingsPref.prefs == null)
 			SettingsPref.refreshAll();
 
-		title = AppUtils.getString(R.string.app_main);
-		subtitle = AppUtils.getString(R.string.servruns);
+		title = AppUtils.getStringSafe(R.string.app_main);
+		subtitle = AppUtils.getStringSafe(R.string.servruns);
 
 		clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
@@ -413,11 +412,11 @@ public class DownloadService extends Service {
 				android.util.Log.d("DownloadService", "Creating notification channels for Android 8.0+");
 
 				final Uri startSound =
-						SettingsPref.soundsEnabled ? Uri.parse(SettingsPref.startSoundUri) : null;
+						SettingsPref.soundsEnabled ? Uri.parse(SettingsPref.soundAddPath) : null;
 				final Uri successSound =
-						SettingsPref.soundsEnabled ? Uri.parse(SettingsPref.successSoundUri) : null;
+						SettingsPref.soundsEnabled ? Uri.parse(SettingsPref.soundSuccessPath) : null;
 				final Uri errorSound =
-						SettingsPref.soundsEnabled ? Uri.parse(SettingsPref.errorSoundUri) : null;
+						SettingsPref.soundsEnabled ? Uri.parse(SettingsPref.soundErrorPath) : null;
 
 				final AudioAttributes audioAttributes = new AudioAttributes.Builder()
 						.setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -462,35 +461,33 @@ public class DownloadService extends Service {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notificationBuilder =
-						new h0_2(this, "downloads_channel");
+						new NotificationCompat.Builder(this, "downloads_channel");
 			} else {
 				notificationBuilder =
-						new h0_2(AppUtils.appContext, null);
+						new NotificationCompat.Builder(AppUtils.appContext, (String) null);
 			}
-			notificationBuilder.g = contentIntent;
-			notificationBuilder.D.icon = R.drawable.ic_note;
-			notificationBuilder.e =
-					h0_2.c(title);
-			notificationBuilder.f =
-					h0_2.c(subtitle);
-			notificationBuilder.g(Notification.FLAG_ONGOING_EVENT, true);
-			notificationBuilder.g(Notification.FLAG_AUTO_CANCEL, false);
-			notificationBuilder.j = Notification.PRIORITY_LOW;
-			notificationBuilder.y = Notification.VISIBILITY_PUBLIC;
-			notificationBuilder.E = true;
+			notificationBuilder.setContentIntent(contentIntent);
+			notificationBuilder.setSmallIcon(R.drawable.ic_note);
+			notificationBuilder.setContentTitle(title);
+			notificationBuilder.setContentText(subtitle);
+			notificationBuilder.setOngoing(true);
+			notificationBuilder.setAutoCancel(false);
+			notificationBuilder.setPriority(Notification.PRIORITY_LOW);
+			notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+			notificationBuilder.setSilent(true);
 
 			// Add action buttons to notification
-			notificationBuilder.a(R.drawable.stat_start, AppUtils.getString(R.string.start_all_action),
+			notificationBuilder.addAction(R.drawable.stat_start, AppUtils.getStringSafe(R.string.start_all_action),
 					PendingIntent.getBroadcast(AppUtils.appContext, 11, new Intent(AppUtils.appContext, StartReceiver.class), PendingIntent.FLAG_IMMUTABLE));
-			notificationBuilder.a(R.drawable.stat_stop, AppUtils.getString(R.string.stop_all_action),
+			notificationBuilder.addAction(R.drawable.stat_stop, AppUtils.getStringSafe(R.string.stop_all_action),
 					PendingIntent.getBroadcast(AppUtils.appContext, 12, new Intent(AppUtils.appContext, StopReceiver.class), PendingIntent.FLAG_IMMUTABLE));
-			notificationBuilder.a(R.drawable.menu_exit, AppUtils.getString(R.string.exit),
+			notificationBuilder.addAction(R.drawable.menu_exit, AppUtils.getStringSafe(R.string.exit),
 					PendingIntent.getBroadcast(AppUtils.appContext, 13, new Intent(AppUtils.appContext, ExitReceiver.class), PendingIntent.FLAG_IMMUTABLE));
 
 			// Replaces the minimal notification from the start of onCreate with the full one under
 			// the same id, but only if that first startForeground succeeded.
 			if (foreground)
-				startForeground(AppUtils.notificationId, notificationBuilder.b());
+				startForeground(AppUtils.maxValue, notificationBuilder.build());
 		} catch (Throwable t4) {
 			android.util.Log.e("DownloadService", "Error creating notification", t4);
 			// Continue without notification - service will still work
@@ -500,28 +497,26 @@ public class DownloadService extends Service {
 		if (notificationBuilder == null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notificationBuilder =
-						new h0_2(this, "downloads_channel");
+						new NotificationCompat.Builder(this, "downloads_channel");
 			} else {
-				notificationBuilder = new h0_2(AppUtils.appContext, null);
+				notificationBuilder = new NotificationCompat.Builder(AppUtils.appContext, (String) null);
 			}
-			notificationBuilder.g = contentIntent;
-			notificationBuilder.D.icon = R.drawable.ic_note;
-			notificationBuilder.e =
-					h0_2.c(title);
-			notificationBuilder.f =
-					h0_2.c(subtitle);
-			notificationBuilder.g(Notification.FLAG_ONGOING_EVENT, true);
-			notificationBuilder.g(Notification.FLAG_AUTO_CANCEL, false);
-			notificationBuilder.j = Notification.PRIORITY_LOW;
-			notificationBuilder.y = Notification.VISIBILITY_PUBLIC;
-			notificationBuilder.E = true;
+			notificationBuilder.setContentIntent(contentIntent);
+			notificationBuilder.setSmallIcon(R.drawable.ic_note);
+			notificationBuilder.setContentTitle(title);
+			notificationBuilder.setContentText(subtitle);
+			notificationBuilder.setOngoing(true);
+			notificationBuilder.setAutoCancel(false);
+			notificationBuilder.setPriority(Notification.PRIORITY_LOW);
+			notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+			notificationBuilder.setSilent(true);
 
 			// Add action buttons to fallback notification too
-			notificationBuilder.a(R.drawable.stat_start, AppUtils.getString(R.string.start_all_action),
+			notificationBuilder.addAction(R.drawable.stat_start, AppUtils.getStringSafe(R.string.start_all_action),
 					PendingIntent.getBroadcast(AppUtils.appContext, 11, new Intent(AppUtils.appContext, StartReceiver.class), PendingIntent.FLAG_IMMUTABLE));
-			notificationBuilder.a(R.drawable.stat_stop, AppUtils.getString(R.string.stop_all_action),
+			notificationBuilder.addAction(R.drawable.stat_stop, AppUtils.getStringSafe(R.string.stop_all_action),
 					PendingIntent.getBroadcast(AppUtils.appContext, 12, new Intent(AppUtils.appContext, StopReceiver.class), PendingIntent.FLAG_IMMUTABLE));
-			notificationBuilder.a(R.drawable.menu_exit, AppUtils.getString(R.string.exit),
+			notificationBuilder.addAction(R.drawable.menu_exit, AppUtils.getStringSafe(R.string.exit),
 					PendingIntent.getBroadcast(AppUtils.appContext, 13, new Intent(AppUtils.appContext, ExitReceiver.class), PendingIntent.FLAG_IMMUTABLE));
 		}
 
@@ -586,7 +581,7 @@ public class DownloadService extends Service {
 			new SaveStateThread(0).start();
 		}
 
-		AppUtils.onServiceCreated();
+		AppUtils.scheduleWidgetUpdates();
 		new Thread(new p_2(3)).start();
 
 		// Always mark as running and start ReCheckTask
@@ -607,14 +602,14 @@ public class DownloadService extends Service {
 
 		// Enter foreground mode if not done yet and there are active downloads (always on Android 8.0+)
 		if (!foreground && notificationBuilder != null &&
-				(LinkQueue.countByStatus(1) > 0 ||
+				(DownloadQuery.countByStatus(1) > 0 ||
 						Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
 			try {
-				LinkQueue.refreshAll();
+				DownloadQuery.refreshAll();
 
 				foreground = true;
 				foregroundStartTime = SystemClock.elapsedRealtime();
-				startForeground(AppUtils.notificationId, notificationBuilder.b());
+				startForeground(AppUtils.maxValue, notificationBuilder.build());
 				android.util.Log.d("DownloadService", "Service started in foreground mode (fallback)");
 			} catch (final Exception ee) {
 				android.util.Log.e("DownloadService", "Cannot enter foreground on create", ee);
@@ -691,29 +686,29 @@ public class DownloadService extends Service {
 		}
 
 		try {
-			AppUtils.initNotificationManager();
+			AppUtils.initNotification();
 			AppUtils.notificationManager.cancelAll();
 		} catch (Throwable ignore) {
 		}
 
 		// Drops each task's taskHandle so no task keeps a reference tied to this service.
-		for (final DownloadTask task : LinkQueue.snapshot()) {
+		for (final DownloadTask task : DownloadQuery.snapshot()) {
 			if (task != null) {
 				task.taskHandle = null;
 			}
 		}
 
 		// Cancel pending alarms
-		if (AppUtils.pendingAlarm != null) {
-			AppUtils.pendingAlarm.cancel(AppUtils.pendingAlarmIntent);
-			AppUtils.pendingAlarm = null;
-			AppUtils.pendingAlarmIntent = null;
+		if (AppUtils.alarmManager != null) {
+			AppUtils.alarmManager.cancel(AppUtils.alarmIntent);
+			AppUtils.alarmManager = null;
+			AppUtils.alarmIntent = null;
 		}
 
-		if (AppUtils.updateAlarm != null) {
-			AppUtils.updateAlarm.cancel(AppUtils.updateAlarmIntent);
-			AppUtils.updateAlarm = null;
-			AppUtils.updateAlarmIntent = null;
+		if (AppUtils.widgetAlarmManager != null) {
+			AppUtils.widgetAlarmManager.cancel(AppUtils.widgetPendingIntent);
+			AppUtils.widgetAlarmManager = null;
+			AppUtils.widgetPendingIntent = null;
 		}
 
 		// Clear the service notifications
@@ -721,8 +716,8 @@ public class DownloadService extends Service {
 			try {
 				// These ids match the foreground notification (notificationId) and the summary
 				// (notificationId - 1).
-				AppUtils.notificationManager.cancel(AppUtils.notificationId);      // Cancel main progress notification
-				AppUtils.notificationManager.cancel(AppUtils.notificationId - 1);  // Cancel summary notification
+				AppUtils.notificationManager.cancel(AppUtils.maxValue);      // Cancel main progress notification
+				AppUtils.notificationManager.cancel(AppUtils.maxValue - 1);  // Cancel summary notification
 			} catch (Throwable ignore) {
 			}
 		}
@@ -748,7 +743,7 @@ public class DownloadService extends Service {
 
 		new SaveStateThread(1).start();
 
-		final SharedPreferences sp = DialogHolder.getPrefs(AppUtils.appContext);
+		final SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext);
 		// Counts full shutdowns, but stops increasing at 8.
 		final int rate = sp.getInt("RATE_APP1", 0);
 
@@ -783,20 +778,20 @@ public class DownloadService extends Service {
 		// The default -3, like any value below -2, starts nothing. Example: pos 0 with three
 		// queued items starts items.get(0).
 		if ((pos = intent.getIntExtra("pos", -3)) == -2) {
-			final ArrayList<DownloadTask> list = LinkQueue.filter(0, 7, null);
-			LinkQueue.sort(list);
+			final ArrayList<DownloadTask> list = DownloadQuery.filter(0, 7, null);
+			DownloadQuery.sortList(list);
 			for (final DownloadTask d : list) {
-				// Only tasks with status 0 or 4 are started, in the order given by LinkQueue.sort.
+				// Only tasks with status 0 or 4 are started, in the order given by DownloadQuery.sortList.
 				if (d != null && (d.status == 0
 						|| d.status == 4))
 					d.tryStartDownload();
 			}
 		} else if (pos == -1) {
-			LinkQueue.startQueued(intent.getIntExtra("stat", 7));
-		} else if (pos >= 0 && pos < LinkQueue.count()) {
+			DownloadQuery.startQueued(intent.getIntExtra("stat", 7));
+		} else if (pos >= 0 && pos < DownloadQuery.count()) {
 			final DownloadTask task;
-			synchronized (LinkQueue.items) {
-				task = LinkQueue.items.get(pos);
+			synchronized (DownloadQuery.items) {
+				task = DownloadQuery.items.get(pos);
 			}
 			task.tryStartDownload();
 		}

@@ -1,9 +1,8 @@
 package com.obdefen.manager.setting;
 
 import app.action.LanguageEntry;
-import app.download2.DialogHelper;
 import app.download2.DownloadTask;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.preference.ColorPreference;
 import app.preference.IconCheckPreference;
 import app.preference.IconEditPreference;
@@ -13,7 +12,6 @@ import app.preference.RequiredEditTextPreference;
 import app.preference.RingtonePref;
 import app.preference.SeekBarPreference;
 import app.preference.TimePreference;
-import app.prefs.PrefsHelper;
 import app.settings.ui.ArchiveUriClickListener;
 import app.settings.ui.BackButtonClickListener;
 import app.settings.ui.CompletionOptionsClickListener;
@@ -23,7 +21,6 @@ import app.settings.ui.ResetOrFeedbackListener;
 import app.settings.ui.ShowDialogListener;
 import app.settings.ui.SoundPrefChangeListener;
 import app.settings.ui.StartArchiveClickListener;
-import app.theme.ThemeManager;
 import app.util.AppUtils;
 import app.util.DownloadUtils;
 
@@ -277,6 +274,9 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
     public static boolean showByteUnits;
 
     public static boolean notifyUrlBrowser = false;
+    public static boolean notifyShowSummary;
+    public static boolean recoverOnStart;
+    public static boolean preferServerFileName = true;
     public static boolean notifySetBrowser = false;
     public static boolean notifyBadLink = false;
     public static int topWindowVertical = 0;
@@ -351,7 +351,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        PathPreference.handleActivityResult(requestCode, resultCode, data);
+        PathPreference.onPickerResult(requestCode, resultCode, data);
         if (requestCode != 2001) {
             return;
         }
@@ -440,11 +440,11 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
 
 
     /**
-     * Top-level entry with an icon layout. The title is resolved through AppUtils.getStringRes
+     * Top-level entry with an icon layout. The title is resolved through AppUtils.getStringSafe
      * before being set, and the screen is attached to parent before it is returned.
      */
     public final PreferenceScreen createCategoryScreen(PreferenceScreen parent, int resId) {
-        String title = AppUtils.getStringRes(resId);
+        String title = AppUtils.getStringSafe(resId);
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(this);
         screen.setLayoutResource(R.layout.pref_item_icon);
         screen.setTitle(title);
@@ -457,7 +457,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
      * titles later follow the folder names.
      */
     public final PreferenceScreen createSubScreen(PreferenceScreen parent, int resId) {
-        String title = AppUtils.getStringRes(resId);
+        String title = AppUtils.getStringSafe(resId);
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(this);
         screen.setLayoutResource(R.layout.pref_item_icon);
         screen.setTitle(title);
@@ -501,7 +501,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
                 // Speed ranges from 48 to 961. The top value 961 is shown as "MAX" instead of a
                 // formatted speed.
                 speedPref = new SeekBarPreference(this, 48, 961);
-                speedPref.configure(downloadScreen, R.string.download_speed, speed3G != 961 ? AppUtils.formatSpeed(speed3G) : "MAX", "_DOWN_SPEED_3G", speed3G);
+                speedPref.configure(downloadScreen, R.string.download_speed, speed3G != 961 ? AppUtils.formatSpeedFromLevel(speed3G) : "MAX", "_DOWN_SPEED_3G", speed3G);
                 minSizePref = new IconEditPreference(this);
                 // A value of 0 shows as disabled. Any other value is shown in KB.
                 minSizePref.setupEditPref(downloadScreen, R.string.download_speed, minSize3G == 0 ? getString(R.string.disabled) : minSize3G + " " + getString(R.string.kbyte), "DOWN_MINSIZE_3G", minSize3G);
@@ -524,7 +524,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
                 threadsPref = new SeekBarPreference(this, 1, 16);
                 threadsPref.configure(downloadScreen, R.string.number_of_parts, threadsWf + " " + getString(R.string.parts), "DOWN_THREADS_WF", threadsWf);
                 speedPref = new SeekBarPreference(this, 48, 961);
-                speedPref.configure(downloadScreen, R.string.download_speed, speedWf != 961 ? AppUtils.formatSpeed(speedWf) : "MAX", "_DOWN_SPEED_WF", speedWf);
+                speedPref.configure(downloadScreen, R.string.download_speed, speedWf != 961 ? AppUtils.formatSpeedFromLevel(speedWf) : "MAX", "_DOWN_SPEED_WF", speedWf);
                 minSizePref = new IconEditPreference(this);
                 minSizePref.setupEditPref(downloadScreen, R.string.download_speed, minSizeWf == 0 ? getString(R.string.disabled) : minSizeWf + " " + getString(R.string.kbyte), "DOWN_MINSIZE_WF", minSizeWf);
                 errorsPref = new IconEditPreference(this);
@@ -547,7 +547,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
             threadsPref = new SeekBarPreference(this, 1, 16);
             threadsPref.configure(downloadScreen, R.string.number_of_parts, threads3GWf + " " + getString(R.string.parts), "DOWN_THREADS_3GWF", threads3GWf);
             speedPref = new SeekBarPreference(this, 48, 961);
-            speedPref.configure(downloadScreen, R.string.download_speed, speed3GWf != 961 ? AppUtils.formatSpeed(speed3GWf) : "MAX", "_DOWN_SPEED_3GWF", speed3GWf);
+            speedPref.configure(downloadScreen, R.string.download_speed, speed3GWf != 961 ? AppUtils.formatSpeedFromLevel(speed3GWf) : "MAX", "_DOWN_SPEED_3GWF", speed3GWf);
             minSizePref = new IconEditPreference(this);
             minSizePref.setupEditPref(downloadScreen, R.string.download_speed, minSize3GWf == 0 ? getString(R.string.disabled) : minSize3GWf + " " + getString(R.string.kbyte), "DOWN_MINSIZE_3GWF", minSize3GWf);
             errorsPref = new IconEditPreference(this);
@@ -572,13 +572,13 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
      */
     public static void applyTheme() {
         if (AppUtils.appContext == null) return;
-        theme = Integer.parseInt(PrefsHelper.getPrefs(AppUtils.appContext).getString("COLR_THEM", "2"));
+        theme = Integer.parseInt(android.preference.PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).getString("COLR_THEM", "2"));
         if (theme == 0) {
-            ThemeManager.applyMode(AppCompatDelegate.MODE_NIGHT_NO);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         } else if (theme == 1) {
-            ThemeManager.applyMode(AppCompatDelegate.MODE_NIGHT_YES);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            ThemeManager.applyMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
     }
 
@@ -665,7 +665,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
      * schedule alarm and resets task flags. It needs AppUtils.appContext to be set.
      */
     public static void refreshAll() {
-        loadPreferences(PrefsHelper.getPrefs(AppUtils.appContext));
+        loadPreferences(android.preference.PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext));
         int mode = resolveThemeMode(AppUtils.appContext);
         // The light or dark colour set is picked by the resolved theme mode, so auto mode follows
         // the current system setting.
@@ -696,7 +696,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
         }
         // The loop works on a snapshot of the queue and skips null entries. It clears wasRestored
         // on every listed task.
-        ArrayList tasks = LinkQueue.snapshot();
+        ArrayList tasks = DownloadQuery.snapshot();
         int size = tasks.size();
         for (int i = 0; i < size; i++) {
             DownloadTask task = (DownloadTask) tasks.get(i);
@@ -809,16 +809,16 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
         catalogingEnabled = prefs.getBoolean("CATS_FLAG", false);
 
 
-        archiveFolderName = prefs.getString("NAME_ARCHIVE", AppUtils.getStringRes(R.string.archives));
+        archiveFolderName = prefs.getString("NAME_ARCHIVE", AppUtils.getStringSafe(R.string.archives));
 
-        androidFolderName = prefs.getString("NAME_ANDROID", AppUtils.getStringRes(R.string.apps));
-        programFolderName = prefs.getString("NAME_PROGRAM", AppUtils.getStringRes(R.string.programs));
-        videoFolderName = prefs.getString("NAME_VIDEO", AppUtils.getStringRes(R.string.video));
-        musicFolderName = prefs.getString("NAME_MUSIC", AppUtils.getStringRes(R.string.music));
-        imageFolderName = prefs.getString("NAME_IMAGE", AppUtils.getStringRes(R.string.images));
+        androidFolderName = prefs.getString("NAME_ANDROID", AppUtils.getStringSafe(R.string.apps));
+        programFolderName = prefs.getString("NAME_PROGRAM", AppUtils.getStringSafe(R.string.programs));
+        videoFolderName = prefs.getString("NAME_VIDEO", AppUtils.getStringSafe(R.string.video));
+        musicFolderName = prefs.getString("NAME_MUSIC", AppUtils.getStringSafe(R.string.music));
+        imageFolderName = prefs.getString("NAME_IMAGE", AppUtils.getStringSafe(R.string.images));
 
-        textFolderName = prefs.getString("NAME_TEXT", AppUtils.getStringRes(R.string.documents));
-        otherFolderName = prefs.getString("NAME_OTH", AppUtils.getStringRes(R.string.others));
+        textFolderName = prefs.getString("NAME_TEXT", AppUtils.getStringSafe(R.string.documents));
+        otherFolderName = prefs.getString("NAME_OTH", AppUtils.getStringSafe(R.string.others));
 
         androidExtensions = prefs.getString("EXTS_ANDROID", "apk,apks,xapk");
         androidPath = prefs.getString("PATH_ANDROID", "");
@@ -919,7 +919,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
      * apply, so it is asynchronous.
      */
     public static void saveNotificationSettings() {
-        SharedPreferences.Editor editor = PrefsHelper.getPrefs(AppUtils.appContext).edit();
+        SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit();
         editor.putBoolean("NOTE_BIGSIZE", notifyBigSize);
         editor.putBoolean("NOTE_BADLINK", notifyBadLink);
         editor.putBoolean("NOTE_SETBROW", notifySetBrowser);
@@ -1049,7 +1049,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
                 if (useProfiles) {
                     selectedSpeed = downloadProfile == 0 ? speed3G : speedWf;
                 }
-                speedPref.setSummary(selectedSpeed != 961 ? AppUtils.formatSpeed(selectedSpeed) : "MAX");
+                speedPref.setSummary(selectedSpeed != 961 ? AppUtils.formatSpeedFromLevel(selectedSpeed) : "MAX");
                 ArrayList activities = MainActivity.instances;
             }
 
@@ -1133,7 +1133,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
                 if (useProfiles) {
                     selectedSpeed = downloadProfile == 0 ? speed3G : speedWf;
                 }
-                speedPref.setSummary(selectedSpeed != 961 ? AppUtils.formatSpeed(selectedSpeed) : "MAX");
+                speedPref.setSummary(selectedSpeed != 961 ? AppUtils.formatSpeedFromLevel(selectedSpeed) : "MAX");
                 ArrayList activities = MainActivity.instances;
             }
 
@@ -1194,7 +1194,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
                 if (useProfiles) {
                     selectedSpeed = downloadProfile == 0 ? speed3G : speedWf;
                 }
-                speedPref.setSummary(selectedSpeed != 961 ? AppUtils.formatSpeed(selectedSpeed) : "MAX");
+                speedPref.setSummary(selectedSpeed != 961 ? AppUtils.formatSpeedFromLevel(selectedSpeed) : "MAX");
                 ArrayList activities = MainActivity.instances;
             }
 
@@ -1234,7 +1234,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
                 if (useProfiles) {
                     selectedSpeed = downloadProfile == 0 ? speed3G : speedWf;
                 }
-                speedPref.setSummary(selectedSpeed != 961 ? AppUtils.formatSpeed(selectedSpeed) : "MAX");
+                speedPref.setSummary(selectedSpeed != 961 ? AppUtils.formatSpeedFromLevel(selectedSpeed) : "MAX");
                 ArrayList activities = MainActivity.instances;
             }
 
@@ -1260,7 +1260,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
 
         // Exactly one boolean is written per click. The key is the one left after the stages
         // above, and checked is the value.
-        PrefsHelper.getPrefs(AppUtils.appContext).edit().putBoolean(preferenceKey, checked).apply();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean(preferenceKey, checked).apply();
     }
 
     /**
@@ -1274,11 +1274,11 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
         // including the list labels, then uses the selected language.
         DownloadUtils.applyLocale(this, DownloadUtils.getSelectedLanguage(this));
 
-        DownloadService.startCounter = 0;
+        DownloadService.startAttempts = 0;
         // loadPreferences below needs an application context, so it is filled in if this screen
         // starts first.
         if (AppUtils.appContext == null) AppUtils.appContext = getApplicationContext();
-        loadPreferences(PrefsHelper.getPrefs(AppUtils.appContext));
+        loadPreferences(android.preference.PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext));
         // Snapshots taken before any change can arrive. onSharedPreferenceChanged compares against
         // them.
         prevTheme = theme;
@@ -1611,21 +1611,21 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
         dataCategory.setIcon(R.drawable.ic_pref_archive);
         dataCategory.setSummary(R.string.pref_sem_data);
         PathPreference dataPref = new PathPreference(this);
-        dataPref.setupPreference(dataCategory, R.string.import_downloads, "DATA_IMP0", importPath, 2, AppUtils.getStringRes(R.string.app_main) + ".txt");
+        dataPref.setupPreference(dataCategory, R.string.import_downloads, "DATA_IMP0", importPath, 2, AppUtils.getStringSafe(R.string.app_main) + ".txt");
         dataPref.safClickListener = new StartArchiveClickListener(this, 0);
         dataPref = new PathPreference(this);
         // These data entries have no key, so they store nothing themselves. Each is set up with
         // downloadDirs and a default file name, and the actual action is its safClickListener.
-        dataPref.setupPreference(dataCategory, R.string.save_downloads_list, null, downloadDirs, 2, AppUtils.getStringRes(R.string.app_main) + ".db");
+        dataPref.setupPreference(dataCategory, R.string.save_downloads_list, null, downloadDirs, 2, AppUtils.getStringSafe(R.string.app_main) + ".db");
         dataPref.safClickListener = new StartArchiveClickListener(this, 1);
         dataPref = new PathPreference(this);
-        dataPref.setupPreference(dataCategory, R.string.load_downloads_list, null, downloadDirs, 2, AppUtils.getStringRes(R.string.app_main) + ".db");
+        dataPref.setupPreference(dataCategory, R.string.load_downloads_list, null, downloadDirs, 2, AppUtils.getStringSafe(R.string.app_main) + ".db");
         dataPref.safClickListener = new ArchiveUriClickListener(this, dataPref, 0);
         dataPref = new PathPreference(this);
-        dataPref.setupPreference(dataCategory, R.string.save_settings, null, downloadDirs, 2, AppUtils.getStringRes(R.string.app_main) + ".xml");
+        dataPref.setupPreference(dataCategory, R.string.save_settings, null, downloadDirs, 2, AppUtils.getStringSafe(R.string.app_main) + ".xml");
         dataPref.safClickListener = new StartArchiveClickListener(this, 2);
         dataPref = new PathPreference(this);
-        dataPref.setupPreference(dataCategory, R.string.load_settings, null, downloadDirs, 2, AppUtils.getStringRes(R.string.app_main) + ".xml");
+        dataPref.setupPreference(dataCategory, R.string.load_settings, null, downloadDirs, 2, AppUtils.getStringSafe(R.string.app_main) + ".xml");
         dataPref.safClickListener = new ArchiveUriClickListener(this, dataPref, 1);
         createClickableScreen(dataCategory, R.string.reset_settings).setOnPreferenceClickListener(new ResetOrFeedbackListener(0));
         PreferenceScreen aboutCategory = createCategoryScreen(rootScreen, R.string.about);
@@ -1635,7 +1635,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
         aboutPref.setLayoutResource(R.layout.pref_item);
         aboutPref.setTitle(R.string.version);
         aboutCategory.addPreference(aboutPref);
-        aboutPref.setSummary(AppUtils.getVersionName());
+        aboutPref.setSummary(AppUtils.getAppVersion());
         aboutPref.setEnabled(false);
         aboutPref = getPreferenceManager().createPreferenceScreen(this);
         aboutPref.setLayoutResource(R.layout.pref_item);
@@ -1692,7 +1692,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
     @Override
     public final void onPause() {
         rootScreen.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        DialogHelper.dismissDialog();
+        app.download2.AppUtils.dismissDialog();
         super.onPause();
     }
 
@@ -1782,10 +1782,10 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
                 ArrayList activities = MainActivity.instances;
                 break;
             }
-            // Switching profile mode changes which key family is live. LinkQueue is told, and the
+            // Switching profile mode changes which key family is live. DownloadQuery is told, and the
             // download section is rebuilt for the new family.
             case "DOWN_PROFLAG": {
-                LinkQueue.onSettingChanged();
+                DownloadQuery.onSettingChanged();
                 ArrayList activities = MainActivity.instances;
                 profilePref.setSummary(connectionTypes[downloadProfile]);
                 // The nine download preferences are removed before populateDownloadSettings
@@ -1850,17 +1850,17 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
                 break;
             }
             case "_DOWN_SPEED_3G": {
-                speedPref.setSummary(speed3G != 961 ? AppUtils.formatSpeed(speed3G) : "MAX");
+                speedPref.setSummary(speed3G != 961 ? AppUtils.formatSpeedFromLevel(speed3G) : "MAX");
                 ArrayList activities = MainActivity.instances;
                 break;
             }
             case "_DOWN_SPEED_3GWF": {
-                speedPref.setSummary(speed3GWf != 961 ? AppUtils.formatSpeed(speed3GWf) : "MAX");
+                speedPref.setSummary(speed3GWf != 961 ? AppUtils.formatSpeedFromLevel(speed3GWf) : "MAX");
                 ArrayList activities = MainActivity.instances;
                 break;
             }
             case "_DOWN_SPEED_WF": {
-                speedPref.setSummary(speedWf != 961 ? AppUtils.formatSpeed(speedWf) : "MAX");
+                speedPref.setSummary(speedWf != 961 ? AppUtils.formatSpeedFromLevel(speedWf) : "MAX");
                 ArrayList activities = MainActivity.instances;
                 break;
             }
@@ -1893,19 +1893,19 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
                 break;
             case "DOWN_LOADS_3G": {
                 loadsPref.setSummary(loads3G + " " + getString(R.string.downloads));
-                LinkQueue.onSettingChanged();
+                DownloadQuery.onSettingChanged();
                 ArrayList activities = MainActivity.instances;
                 break;
             }
             case "DOWN_LOADS_3GWF": {
                 loadsPref.setSummary(loads3GWf + " " + getString(R.string.downloads));
-                LinkQueue.onSettingChanged();
+                DownloadQuery.onSettingChanged();
                 ArrayList activities = MainActivity.instances;
                 break;
             }
             case "DOWN_LOADS_WF": {
                 loadsPref.setSummary(loadsWf + " " + getString(R.string.downloads));
-                LinkQueue.onSettingChanged();
+                DownloadQuery.onSettingChanged();
                 ArrayList activities = MainActivity.instances;
                 break;
             }
@@ -1917,10 +1917,10 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
                     // shows whenever the current value differs from it, and turning the option
                     // back hides none already shown.
                     if (prevServiceIcon != serviceIconEnabled) {
-                        AppUtils.showRestartNotice(R.string.restart_program);
+                        AppUtils.showStatusRes(R.string.restart_program);
                     }
                     if (!serviceIconEnabled && notifyIcon) {
-                        DialogHelper.showDialogForType(2);
+                        app.download2.AppUtils.showWarning(2);
                     }
                     // Hiding the service icon with no autostop set forces a 5-minute autostop. The
                     // setting is then never left as "never stop" without an icon.
@@ -1931,7 +1931,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
                         // make that read fail. This write fires another change event for
                         // SERV_STOP, and that event rebuilds the summary again from
                         // serviceStopMinutes.
-                        PrefsHelper.getPrefs(AppUtils.appContext).edit().putString("SERV_STOP", String.valueOf(serviceStopMinutes)).apply();
+                        android.preference.PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putString("SERV_STOP", String.valueOf(serviceStopMinutes)).apply();
                         autostopServicePref.setSummary(getString(R.string.after_s) + " " + serviceStopMinutes + " " + getString(R.string.after_minute_inactivity));
                         autostopServicePref.setDefaultValue(String.valueOf(serviceStopMinutes));
                     }
@@ -1942,7 +1942,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
                 break;
             case "SCHD_FLAG": {
                 if (scheduleEnabled && notifyPlanning) {
-                    DialogHelper.showDialogForType(3);
+                    app.download2.AppUtils.showWarning(3);
                 }
                 ArrayList activities = MainActivity.instances;
                 break;
@@ -1969,14 +1969,14 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
                 // Compares with the value captured in onCreate. The restart notice shows only when
                 // the setting now differs from the value the screen opened with.
                 if (prevWifiAuto != wifiAutoStart) {
-                    AppUtils.showRestartNotice(R.string.restart_program);
+                    AppUtils.showStatusRes(R.string.restart_program);
                 }
                 break;
             case "NOTE_FLAG": {
                 // Only turning download icons off refreshes the queue. Turning them on does
                 // nothing here.
                 if (notifyIconsEnabled == false) {
-                    LinkQueue.refreshAll();
+                    DownloadQuery.refreshAll();
                 }
                 ArrayList activities = MainActivity.instances;
                 break;
@@ -2119,40 +2119,40 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
             case "_TOPW_SIZE":
                 topWindowTextSizePref.setSummary(topWindowTextSize + " " + getString(R.string.pixels));
                 // Every top-window setting clears DownloadService.overlayConfigured.
-                DownloadService.overlayConfigured = false;
+                DownloadService.overlayAdded = false;
                 break;
             case "_TOPW_WIDTH":
                 topWindowWidthPref.setSummary(topWindowWidth + " " + getString(R.string.pixels));
-                DownloadService.overlayConfigured = false;
+                DownloadService.overlayAdded = false;
                 break;
             case "_TOPW_HEIGHT":
                 topWindowHeightPref.setSummary(topWindowHeight + " " + getString(R.string.pixels));
-                DownloadService.overlayConfigured = false;
+                DownloadService.overlayAdded = false;
                 break;
             case "TOPW_HORI":
                 horizontalAlignPref.setSummary(speedPosition[topWindowHorizontal]);
-                DownloadService.overlayConfigured = false;
+                DownloadService.overlayAdded = false;
                 break;
             case "TOPW_VERT":
                 verticalAlignPref.setSummary(verticalAlign[topWindowVertical]);
-                DownloadService.overlayConfigured = false;
+                DownloadService.overlayAdded = false;
                 break;
             case "_TOPW_XCOORD":
                 horizontalOffsetPref.setSummary(topWindowX + " " + getString(R.string.pixels));
-                DownloadService.overlayConfigured = false;
+                DownloadService.overlayAdded = false;
                 break;
             case "_TOPW_YCOORD":
                 verticalOffsetPref.setSummary(topWindowY + " " + getString(R.string.pixels));
-                DownloadService.overlayConfigured = false;
+                DownloadService.overlayAdded = false;
                 break;
             case "_TOPW_ALPHA":
                 topWindowAlphaPref.setSummary(topWindowAlpha + "%");
-                DownloadService.overlayConfigured = false;
+                DownloadService.overlayAdded = false;
                 break;
             case "TOPW_BCOLR":
             case "TOPW_TCOLR":
             case "TOPW_PCOLR":
-                DownloadService.overlayConfigured = false;
+                DownloadService.overlayAdded = false;
                 break;
             case "TOPW_WINO1":
             case "TOPW_WINO2":
@@ -2160,7 +2160,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
             case "TOPW_WINO4":
             case "TOPW_WINO5":
             case "TOPW_WINO6":
-                DownloadService.overlayConfigured = false;
+                DownloadService.overlayAdded = false;
                 break;
 
             case "DOWN_ADD":
@@ -2188,7 +2188,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
                 // The dialog shows only when empty-file creation was just turned off and
                 // notifyNewFile is set.
                 if (!createEmptyFile && notifyNewFile) {
-                    DialogHelper.showDialogForType(1);
+                    app.download2.AppUtils.showWarning(1);
                 }
                 break;
         }

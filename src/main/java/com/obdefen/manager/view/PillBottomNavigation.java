@@ -21,11 +21,11 @@ import androidx.annotation.Nullable;
 
 import com.obdefen.manager.R;
 
-import g0.i;
+import androidx.core.content.ContextCompat;
 
 import app.drawer.ActionClickListener;
 import app.drawer.MenuClickListener;
-import drawer.NavItem;
+import app.drawer.NavItem;
 import app.drawer.NavItemAnimationEndListener;
 import app.drawer.NavItemTouchListener;
 import drawer.OnActionItemClickListener;
@@ -33,7 +33,7 @@ import drawer.OnNavItemClickListener;
 import app.drawer.PillNavRunnable;
 import app.drawer.PillTabAnimator;
 
-import i0.o_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 
@@ -116,9 +116,9 @@ public class PillBottomNavigation extends FrameLayout {
         boolean darkMode = (uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
                 == android.content.res.Configuration.UI_MODE_NIGHT_YES;
 
-        activeColor          = i.getColor(context,
+        activeColor          = ContextCompat.getColor(context,
                     darkMode ? R.color.green : R.color.green);
-        accentColor          = i.getColor(context,
+        accentColor          = ContextCompat.getColor(context,
                     darkMode ? R.color.colorPrimary : R.color.colorWhite);
 
         selectedTextColor    = activeColor;
@@ -174,7 +174,7 @@ public class PillBottomNavigation extends FrameLayout {
         tab.setLayoutDirection(LAYOUT_DIRECTION_LTR);
         int pad = (int)(8 * density);
         tab.setPadding(pad, pad, pad, pad);
-        tab.setBackground(i.getDrawable(context, R.drawable.ripple_unbounded_nav));
+        tab.setBackground(ContextCompat.getDrawable(context, R.drawable.ripple_unbounded_nav));
         // Zero width with weight 1 makes every tab take an equal share of the row.
         tab.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
 
@@ -189,7 +189,7 @@ public class PillBottomNavigation extends FrameLayout {
         label.setTextSize(9f);
         label.setTextColor(unselectedTextColor);
         // If the font fails to load, the label keeps the default typeface.
-        try { label.setTypeface(o_2.b(context, R.font.tajawal_regular)); }
+        try { label.setTypeface(ResourcesCompat.getFont(context, R.font.tajawal_regular)); }
         catch (Exception ignored) {}
         label.setSingleLine(true);
         LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(
@@ -246,7 +246,7 @@ public class PillBottomNavigation extends FrameLayout {
             labelView.setTextSize(11f);
             try {
                 labelView.setTypeface(
-                        o_2.b(context, R.font.tajawal_regular));
+                        ResourcesCompat.getFont(context, R.font.tajawal_regular));
             } catch (Exception ignored) {}
             labelView.setSingleLine(true);
             labelView.setGravity(Gravity.CENTER_VERTICAL);

@@ -18,7 +18,7 @@ import com.obdefen.manager.service.DownloadService;
 import com.obdefen.manager.setting.SettingsPref;
 
 import app.download2.DownloadTask;
-import app.download2.LinkQueue;
+import app.download2.DownloadQuery;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -73,10 +73,10 @@ public class VdpWidget extends AppWidgetProvider {
             AppUtils.appContext = context;
         }
         if (DownloadService.running) {
-            if (AppUtils.startAlarm != null) {
-                AppUtils.startAlarm.cancel(AppUtils.startAlarmIntent);
-                AppUtils.startAlarm = null;
-                AppUtils.startAlarmIntent = null;
+            if (AppUtils.widgetAlarmManager != null) {
+                AppUtils.widgetAlarmManager.cancel(AppUtils.widgetPendingIntent);
+                AppUtils.widgetAlarmManager = null;
+                AppUtils.widgetPendingIntent = null;
             }
         }
         super.onDisabled(context);
@@ -89,7 +89,7 @@ public class VdpWidget extends AppWidgetProvider {
             AppUtils.appContext = context;
         }
         if (DownloadService.running) {
-            AppUtils.restoreSchedule();
+            AppUtils.scheduleWidgetUpdates();
         }
     }
 
@@ -109,7 +109,7 @@ public class VdpWidget extends AppWidgetProvider {
                 // Auto-start defaults to off when the preference was never written.
                 boolean autoStart = prefs.getBoolean("SERV_AUTO", false);
                 if (autoStart) {
-                    AppUtils.startService(context);
+                    AppUtils.startDownloadService(context);
                 }
 
             } else if (android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
@@ -118,16 +118,16 @@ public class VdpWidget extends AppWidgetProvider {
                 if (SettingsPref.wifiOnly && SettingsPref.wifiAutoStart) {
                     int wifiState = intent.getIntExtra(android.net.wifi.WifiManager.EXTRA_WIFI_STATE, 0);
                     if (wifiState == android.net.wifi.WifiManager.WIFI_STATE_ENABLED) {
-                        LinkQueue.startQueued(7);
+                        DownloadQuery.startQueued(7);
                     } else if (wifiState == android.net.wifi.WifiManager.WIFI_STATE_DISABLING) {
-                        LinkQueue.resetPaused(7);
+                        DownloadQuery.resetPaused(7);
                     }
                 }
 
             } else if (action.contains("ACTN_")) {
                 String filename = intent.getStringExtra("down_name");
                 if (filename != null) {
-                    DownloadTask downTask = LinkQueue.findByTitle(filename);
+                    DownloadTask downTask = DownloadQuery.findByTitle(filename);
                     if (downTask != null) {
                         if (action.compareTo("ACTN_OPEN") == 0) {
                             downTask.openFile();
@@ -140,17 +140,17 @@ public class VdpWidget extends AppWidgetProvider {
                     // Schedule times are compared as text against the current time in dateFormat,
                     // ignoring case. They must use the same format or they never match.
                     if (SettingsPref.scheduleStart.compareToIgnoreCase(
-                            AppUtils.dateFormat.format(new Date())) == 0) {
+                            AppUtils.timeFormat.format(new Date())) == 0) {
                         if (!startFired) {
 
-                            LinkQueue.startQueued(7);
+                            DownloadQuery.startQueued(7);
                             startFired = true;
 
                             if (SettingsPref.scheduleMobile) {
-                                AppUtils.setMobileSchedule(true);
+                                AppUtils.setMobileDataEnabled(true);
                             }
                             if (SettingsPref.scheduleWifi) {
-                                AppUtils.setWifiSchedule(true);
+                                AppUtils.setWifiEnabled2(true);
                             }
                         }
                     } else {
@@ -159,25 +159,25 @@ public class VdpWidget extends AppWidgetProvider {
                         startFired = false;
                     }
                     if (SettingsPref.scheduleStop.compareToIgnoreCase(
-                            AppUtils.dateFormat.format(new Date())) == 0) {
+                            AppUtils.timeFormat.format(new Date())) == 0) {
                         if (!stopFired) {
 
                             // The stop alarm is cancelled and both references cleared before the
                             // queue is paused.
-                            if (AppUtils.stopAlarm != null) {
-                                AppUtils.stopAlarm.cancel(AppUtils.stopAlarmIntent);
-                                AppUtils.stopAlarm = null;
-                                AppUtils.stopAlarmIntent = null;
+                            if (AppUtils.alarmManager != null) {
+                                AppUtils.alarmManager.cancel(AppUtils.alarmIntent);
+                                AppUtils.alarmManager = null;
+                                AppUtils.alarmIntent = null;
                             }
 
-                            LinkQueue.resetPaused(7);
+                            DownloadQuery.resetPaused(7);
                             stopFired = true;
 
                             if (SettingsPref.scheduleMobile) {
-                                AppUtils.setMobileSchedule(false);
+                                AppUtils.setMobileDataEnabled(false);
                             }
                             if (SettingsPref.scheduleWifi) {
-                                AppUtils.setWifiSchedule(false);
+                                AppUtils.setWifiEnabled2(false);
                             }
                             // With scheduleRepeat set, the schedule is switched off in memory and
                             // in SCHD_FLAG, so the check above skips every later schedule
@@ -213,9 +213,9 @@ public class VdpWidget extends AppWidgetProvider {
                         if (size != 0) {
                             int batLevel = level * 100 / size;
                             if (batLevel < SettingsPref.powerStopLevel) {
-                                String message = AppUtils.getStringRes(R.string.battery_low_warning);
-                                AppUtils.showNotification(message, SettingsPref.notifyPopups);
-                                LinkQueue.resetPaused(7);
+                                String message = AppUtils.getStringSafe(R.string.battery_low_warning);
+                                AppUtils.sendMessage(message, SettingsPref.notifyPopups);
+                                DownloadQuery.resetPaused(7);
                             }
                         }
                     }
@@ -224,13 +224,13 @@ public class VdpWidget extends AppWidgetProvider {
             } else if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
 
                 if (SettingsPref.powerAutoStart) {
-                    LinkQueue.startQueued(7);
+                    DownloadQuery.startQueued(7);
                 }
 
             } else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
 
                 if (SettingsPref.powerAutoStart) {
-                    LinkQueue.resetPaused(7);
+                    DownloadQuery.resetPaused(7);
                 }
             }
 
@@ -248,7 +248,7 @@ public class VdpWidget extends AppWidgetProvider {
             } else if (action.compareTo("com.obdefen.manager.ACTION_WIDGET_RECEIVER") == 0) {
                 // A widget tap arrives here as a broadcast, which then opens MainActivity.
                 Intent appIntent = new Intent(AppUtils.appContext, MainActivity.class);
-                AppUtils.launchIntent(appIntent);
+                AppUtils.startIntentThread(appIntent);
             }
         }
     }
@@ -285,8 +285,8 @@ public class VdpWidget extends AppWidgetProvider {
         int queueCount = 0;
         int doneCount;
         try {
-            queueCount = LinkQueue.getByStatus(1).size();
-            doneCount = LinkQueue.getByStatus(2).size();
+            queueCount = DownloadQuery.getByStatus(1).size();
+            doneCount = DownloadQuery.getByStatus(2).size();
         } catch (Throwable ignored) {
             doneCount = 0;
         }
@@ -303,7 +303,7 @@ public class VdpWidget extends AppWidgetProvider {
 
         int activeCount = 0;
         try {
-            ArrayList queued = LinkQueue.getByStatus(1);
+            ArrayList queued = DownloadQuery.getByStatus(1);
             int queuedSize = queued.size();
             for (int index = 0; index < queuedSize; index++) {
                 DownloadTask task = (DownloadTask) queued.get(index);
@@ -370,7 +370,7 @@ public class VdpWidget extends AppWidgetProvider {
         // service runs with a schedule on. Otherwise the empty icon appears.
         if (activeCount == 0) {
             if (DownloadService.running && SettingsPref.scheduleEnabled) {
-                views.setTextViewText(R.id.widget_schedule, AppUtils.dateFormat.format(
+                views.setTextViewText(R.id.widget_schedule, AppUtils.timeFormat.format(
                         new Date()) + " " + SettingsPref.scheduleStart + " - " + SettingsPref.scheduleStop);
                 views.setViewVisibility(R.id.widget_schedule, View.VISIBLE);
             } else {

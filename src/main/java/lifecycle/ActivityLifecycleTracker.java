@@ -1,0 +1,51 @@
+package lifecycle;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.obdefen.manager.App;
+
+/**
+ * Keeps App.isAppInForeground true while at least one of the app's activities is started.
+ */
+public final class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
+    public final Application application;
+    public int startedCount;
+
+    public ActivityLifecycleTracker(Application application) {
+        this.application = application;
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        startedCount++;
+        App.isAppInForeground = true;
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        if (startedCount > 0) startedCount--;
+        App.isAppInForeground = startedCount > 0;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads (AdMob, play-services-ads): the error an ad load answers with.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+}
