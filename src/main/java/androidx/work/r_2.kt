@@ -1,11 +1,8 @@
 package androidx.work
 
-import android.app.ActivityOptions
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.os.Bundle
-import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
 import app.browser.ui.BrowserUiTask
@@ -16,7 +13,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.ArrayList
 import java.util.Locale
-import java.util.UUID
 
 /**
  * Fields b, c, d and a hold different types depending on the constructor used, and each method
@@ -36,45 +32,6 @@ class r_2 {
 
     @JvmField
     var d: Any? = null
-
-    // Request builder for the given worker class
-    constructor(workerClass: Class<*>) {
-        // The spec is created with this same id as text, so b and the spec id always match.
-        b = UUID.randomUUID()
-
-        c = d3.p_2(
-            a = (b as UUID).toString(),
-            c = workerClass.name,
-        )
-
-        // The tag set starts with the worker class name.
-        val names = arrayOf(workerClass.name)
-        d = names.toMutableSet()
-    }
-
-    // Custom tabs intent builder
-    constructor() {
-        b = Intent(Intent.ACTION_VIEW)
-        c = l9.a_2(13)
-        a = true
-    }
-
-    // Custom tabs intent builder bound to a session
-    constructor(session: s.m_2?) {
-        b = Intent(Intent.ACTION_VIEW)
-        c = l9.a_2(13)
-        a = true
-
-        // A bound session pins the intent to that session's package.
-        session?.let {
-            (b as Intent).setPackage(it.d.packageName)
-            val binder = it.c
-            val bundle = Bundle().apply {
-                putBinder("android.support.customtabs.extra.SESSION", binder)
-            }
-            (b as Intent).putExtras(bundle)
-        }
-    }
 
     // Leaves all fields unset
     constructor(kind: Int)
@@ -145,116 +102,6 @@ class r_2 {
         }
 
         return tab
-    }
-
-    fun b(): s_2 {
-        // The exception text states this rule; it only applies when a is true on API 23 or later.
-        if (a && Build.VERSION.SDK_INT >= 23 && (c as d3.p_2).j.c) {
-            throw IllegalArgumentException("Cannot set backoff criteria on an idle mode job")
-        }
-        val jobRequest = s_2(b as UUID, c as d3.p_2, d as MutableSet<String>)
-        // Check for invalid combinations of states
-        val j = (c as d3.p_2).j
-        // Network and storage constraints are left out of this check, which the expedited error
-        // message relies on.
-        val hasConstraints = Build.VERSION.SDK_INT >= 24 && j.a() ||
-                j.d ||
-                j.b ||
-                Build.VERSION.SDK_INT >= 23 && j.c
-        if ((c as d3.p_2).q) {
-            if (hasConstraints) {
-                throw IllegalArgumentException("Expedited jobs only support network and storage constraints")
-            }
-            if ((c as d3.p_2).g > 0) {
-                throw IllegalArgumentException("Expedited jobs cannot be delayed")
-            }
-        }
-
-        // A fresh id and a copied spec let this builder be reused: the next build gets a new id,
-        // and later edits do not reach the request just returned.
-        b = UUID.randomUUID()
-        // Copy of the previous spec under the new id, with its own input, output and constraints
-        val other = c as d3.p_2
-        c = d3.p_2(
-            a = (b as UUID).toString(),
-            b = other.b,
-            c = other.c,
-            d = other.d,
-            e = f_2(other.e),
-            f = f_2(other.f),
-            g = other.g,
-            h = other.h,
-            i_2 = other.i_2,
-            j = d_2(other.j),
-            k = other.k,
-            l = other.l,
-            m = other.m,
-            n = other.n,
-            o = other.o,
-            p = other.p,
-            q = other.q,
-            r = other.r,
-            s = other.s,
-            u = other.u,
-            v = other.v,
-            w_3 = other.w_3,
-        )
-        return jobRequest
-    }
-
-    fun c(): d3.s_2 {
-        // Session
-        val intent = b as Intent
-        // The session key is always present, holding a null binder when no session was bound in
-        // the constructor.
-        if (!intent.hasExtra("android.support.customtabs.extra.SESSION")) {
-            val bundle = Bundle().apply {
-                putBinder("android.support.customtabs.extra.SESSION", null)
-            }
-            intent.putExtras(bundle)
-        }
-
-        // Instant apps
-        intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", a)
-
-        val toolbarItemsBundle = (c as l9.a_2).javaClass.let {
-            val toolbarItemsBundle = Bundle()
-            toolbarItemsBundle
-        }
-
-        intent.putExtras(toolbarItemsBundle)
-        intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0)
-
-        // Site locale preference mapped to HTTP Accept-Language header.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val acceptLanguage = s.i.a()
-            if (!TextUtils.isEmpty(acceptLanguage)) {
-                // An existing headers bundle is reused so other headers stay, and a caller-set
-                // Accept-Language is never overwritten.
-                val headers: Bundle = if (intent.hasExtra("com.android.browser.headers")) {
-                    intent.getBundleExtra("com.android.browser.headers")!!
-                } else {
-                    Bundle()
-                }
-                if (!headers.containsKey("Accept-Language")) {
-                    headers.putString("Accept-Language", acceptLanguage)
-                    intent.putExtra("com.android.browser.headers", headers)
-                }
-            }
-        }
-
-        // On API 34 and later the options are never null, since a default is created and stored in
-        // d; below 34 the bundle is null unless d was already set.
-        if (Build.VERSION.SDK_INT >= 34) {
-            val currentOptions = d as ActivityOptions?
-            val options = currentOptions ?: s.h_2.a()
-            d = options
-            s.j_2.a(options, false)
-        }
-        val options = d as ActivityOptions?
-        val bundle = options?.toBundle()
-
-        return d3.s_2(intent, bundle)
     }
 
     fun d(): Boolean {
@@ -453,8 +300,8 @@ class r_2 {
                 }
 
                 val tab = Tab(
-                    url = url,
-                    incognito = false
+                    url,
+                    false
                 )
                 tab.tabId = (jsonObject.getString("id"))
                 tab.title = (jsonObject.optString("title", ""))

@@ -274,7 +274,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
             case 5:
-                ((androidx.mediarouter.app.h_2) berhenti).dismiss();
+                ((androidx.mediarouter.app.MediaRouteChooserDialog) berhenti).dismiss();
                 return;
             case 6:
                 ((com.google.android.material.datepicker.n_2) berhenti).b();
@@ -316,7 +316,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ((MainInitTask) berhenti).activity.showMenu(view);
                 return;
             case 10:
-                HistoryActivity historyActivity = ((LoadMoreHolder) berhenti).adapter.adapter;
+                HistoryActivity historyActivity = ((LoadMoreHolder) berhenti).activity.activity;
                 int mode = HistoryActivity.historyMode;
                 historyActivity.loadNextPage();
                 return;

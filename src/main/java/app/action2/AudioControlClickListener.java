@@ -81,11 +81,7 @@ public final class AudioControlClickListener implements android.view.View.OnClic
                 if (act.isFinishing() || act.isDestroyed()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(act);
                 builder.setTitle(R.string.playback_speed);
-                builder.params.items = act.speedLabels;
-                builder.params.onClickListener = new DialogClickListener(act, 1);
-                // speedIndex has to be a valid index into speedLabels for the checked row.
-                builder.params.checkedItem = act.speedIndex;
-                builder.params.singleChoice = true;
+                builder.setSingleChoiceItems(act.speedLabels, act.speedIndex, new DialogClickListener(act, 1));
                 builder.show();
                 break;
             default:

@@ -17,7 +17,7 @@ public final class BlockedActivityClickListener implements android.view.View.OnC
     }
 
     public final void onClick(android.view.View view) {
-        int i = BlockedActivity.NO_FLAGS;
+        int i = BlockedActivity.STATE_DEFAULT;
         BlockedActivity blockedActivity = this.activity;
         switch (mode) {
             case 0:

@@ -3,12 +3,10 @@ package app.action2;
 import android.content.DialogInterface;
 
 import com.obdefen.manager.activity.VideoPlayerActivity;
-import com.vungle.ads.internal.presenter.NativeAdPresenter;
 
 /**
  * Behaviour depends on kind. Kinds 0 to 3 treat target as a VideoPlayerActivity and resume
- * playback on dismiss only if resumeAfterDialog is set. Every other kind hands the dialog to
- * NativeAdPresenter.
+ * playback on dismiss only if resumeAfterDialog is set. Other kinds do nothing.
  */
 public final class DismissListener implements DialogInterface.OnDismissListener {
     public final int kind;
@@ -53,9 +51,8 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 }
                 break;
             }
-            // Any kind above 3 lands here, so target must be a NativeAdPresenter or the cast
-            // throws.
-            default: NativeAdPresenter.b((NativeAdPresenter) target, dialog); break;
+            // Kinds above 3 were the ad SDK's own dismiss handler, which no app code uses.
+            default: break;
         }
     }
 }

@@ -22,7 +22,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean hasFocus) {
         switch (kind) {
             case 0:
-                WebActivity.onSearchFocusChanged(hasFocus);
+                WebActivity.setSearchFocus(hasFocus);
                 // While search has focus, the clear button replaces the menu button.
                 if (hasFocus) {
                     WebActivity.clearButton.setVisibility(View.VISIBLE);
@@ -34,15 +34,15 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 break;
             default:
                 if (hasFocus) {
-                    String fileName = DownloadEditor.getFileName();
+                    String fileName = DownloadEditor.getNameText();
                     // An empty name is skipped. For "clip.mp4" the selection is 0..4, which is
                     // "clip". A name without a dot gives -1, and the catch leaves it unselected.
                     if (AppUtils.nameLength(fileName) != 0) {
                         try {
                             // Select the name without its extension and open the keyboard
-                            DownloadEditor.fileNameEdit.setSelection(0, fileName.lastIndexOf("."));
+                            DownloadEditor.nameField.setSelection(0, fileName.lastIndexOf("."));
                             ((InputMethodManager) AppUtils.appContext.getSystemService("input_method"))
-                                    .showSoftInput(DownloadEditor.fileNameEdit, 0);
+                                    .showSoftInput(DownloadEditor.nameField, 0);
                         } catch (Throwable e) {
                         }
                     }

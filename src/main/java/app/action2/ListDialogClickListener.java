@@ -34,7 +34,7 @@ public final class ListDialogClickListener implements DialogInterface.OnClickLis
         } else if (which == 1) {
             AlertDialog dlg = new AlertDialog.Builder(a)
                     .setTitle(R.string.delete_list)
-                    .setMessage(a.getString(R.string.delete_list_confirm, item.label))
+                    .setMessage(a.getString(R.string.delete_list_confirm, item.title))
                     .setPositiveButton(R.string.delete, new ListDialogClickListener(a, item, 1))
                     .setNegativeButton(R.string.cancel, null)
                     .create();
@@ -64,7 +64,7 @@ public final class ListDialogClickListener implements DialogInterface.OnClickLis
             // Only the first entry with this id is removed, together with its "list_items_"
             // preference, and the lists are saved. With no match nothing changes, but the chips
             // are still rebuilt.
-            ArrayList lists = (ArrayList) manager.lists;
+            ArrayList lists = (ArrayList) manager.items;
             for (int i = 0; i < lists.size(); i++) {
                 if (((FavoriteEntry) lists.get(i)).id.equals(id)) {
                     lists.remove(i);

@@ -1,11 +1,10 @@
 package app.action2;
 
 import app.dialog.SuggestionCallback;
-import app.drawer.LocaleListener;
 import app.util.DownloadUtils;
 import com.obdefen.manager.activity.MainActivity;
 
-public final class LocaleChangeCallback implements SuggestionCallback, LocaleListener {
+public final class LocaleChangeCallback implements SuggestionCallback {
     public final MainActivity activity;
     public LocaleChangeCallback(MainActivity activity) {
         this.activity = activity;

@@ -254,7 +254,7 @@ public final class MainInitTask implements Runnable {
                     if (welcomeVersion < 1) {
                         // First run: show the language and theme setup dialog
                         WelcomeLanguageThemeController helper = new WelcomeLanguageThemeController(activity);
-                        helper.onDialogFadeAnimate = new FadeAnimator(this, 25);
+                        helper.fadeHelper = new FadeAnimator(this, 25);
                         if (!activity.isFinishing() && !activity.isDestroyed()) {
                             Dialog welcomeDialog;
                             View root = LayoutInflater.from(activity).inflate(R.layout.dialog_welcome_setup, null);
@@ -263,7 +263,7 @@ public final class MainInitTask implements Runnable {
                             builder.setView(helper.contentView);
                             // The dialog is not cancelable, so it can only be left through its own
                             // buttons.
-                            builder.params.cancelable = false;
+                            builder.setCancelable(false);
                             welcomeDialog = builder.create();
                             helper.overlayHost = welcomeDialog;
                             if (welcomeDialog.getWindow() != null) {

@@ -42,12 +42,12 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
             FavoriteListManager manager = FavoriteListManager.getInstance(a);
             String id = item.id;
             if (!newName.trim().isEmpty()) {
-                ArrayList lists = (ArrayList) manager.lists;
+                ArrayList lists = (ArrayList) manager.items;
                 int size = lists.size();
                 for (int i = 0; i < size; i++) {
                     FavoriteEntry entry = (FavoriteEntry) lists.get(i);
                     if (entry.id.equals(id)) {
-                        entry.label = newName.trim();
+                        entry.title = newName.trim();
                         manager.saveLists();
                         break;
                     }
@@ -93,7 +93,7 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
         String url   = urlInput.getText().toString().trim();
         if (!url.isEmpty()) {
             if (!url.startsWith("http://") && !url.startsWith("https://")) url = "https://" + url;
-            a.bookmarkStore.add(url, title.isEmpty() ? url : title, null, true);
+            a.bookmarkStore.addOrUpdateSite(url, title.isEmpty() ? url : title, null, true);
             // Clears cached tabs and redraws the most-visited grid so the new site shows up.
             a.clearCachedTabs();
             a.renderMostVisited(true);

@@ -25,15 +25,15 @@ public final class NavigationClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (kind) {
-            case 0: MainActivity.viewPager.setCurrentItem(1); break;
-            case 1: MainActivity.viewPager.setCurrentItem(0); break;
+            case 0: MainActivity.pager.setCurrentItem(1); break;
+            case 1: MainActivity.pager.setCurrentItem(0); break;
             case 2: WebActivity.viewPager.setCurrentItem(0); break;
             case 3: WebActivity.viewPager.setCurrentItem(1); break;
             default: {
-                Activity host = DialogFine.hostActivity;
+                Activity host = DialogFine.current;
                 // The dialog is not built without a host activity or while the host is finishing.
                 if (host != null && !host.isFinishing()) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(DialogFine.hostActivity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(DialogFine.current);
                     builder.setCancelable(true);
                     builder.setItems(AppUtils.getUserAgentNames(), new DialogButtonListener(20));
                     try {

@@ -13,7 +13,7 @@ public final class PanelController {
     }
 
     public void setPanelVisible(boolean visible) {
-        FavoritesBar bar = activity.favoritesBarController;
+        FavoritesBar bar = activity.favoritesBar;
         // Nothing happens until the favorites bar controller exists.
         if (bar == null) return;
 
@@ -23,7 +23,7 @@ public final class PanelController {
             if (bar.scrollView != null) bar.scrollView.setVisibility(View.GONE);
             // Hiding also clears the selected keyword, restyles the chips and cancels the
             // typewriter, so no chip stays selected.
-            bar.selectedKeyword = null;
+            bar.selectedTag = null;
             bar.updateChipStyles();
             activity.cancelTypewriter();
         }

@@ -3,7 +3,7 @@ package app.action2;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import app.permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import com.obdefen.manager.R;
 import com.obdefen.manager.activity.VideoPlayerActivity;
 
@@ -19,7 +19,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
     }
     @Override public void onClick(DialogInterface d, int which) {
         switch (mode) {
-            case 0: { VideoPlayerActivity a = this.activity; PermissionHelper.requestPermissions(a, new String[]{android.Manifest.permission.READ_MEDIA_VIDEO}, 100); break; }
+            case 0: { VideoPlayerActivity a = this.activity; ActivityCompat.requestPermissions(a, new String[]{android.Manifest.permission.READ_MEDIA_VIDEO}, 100); break; }
             default: { VideoPlayerActivity a = this.activity; Toast.makeText(a, R.string.cannot_play_without_permission, Toast.LENGTH_LONG).show(); a.finish(); break; }
         }
     }

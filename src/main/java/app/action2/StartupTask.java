@@ -58,7 +58,7 @@ public final class StartupTask implements Runnable {
                             prefs.edit().putInt("app_open_count", openCount).apply();
                             // Show the promo once, from the fifth app open on
                             if (openCount >= 5) {
-                                TelegramPromoDialog.show(activity);
+                                TelegramPromoDialog.showTelegramPromo(activity);
                                 // The flag is written only after show() returns. If show() throws,
                                 // the catch skips this write and the count keeps rising, so later
                                 // runs try again.

@@ -8,7 +8,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 
 import app.browser.MultiTypeHolder;
-import app.compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import com.obdefen.manager.R;
 import com.obdefen.manager.activity.MainActivity;
@@ -50,7 +50,7 @@ public final class UiStyleTask implements Runnable {
                             if (actionModeBar == null) {
                                 View decorView = MainActivity.instance.getWindow().getDecorView();
                                 if (decorView instanceof ViewGroup) {
-                                    actionModeBar = MainActivity.findActionModeBar((ViewGroup) decorView);
+                                    actionModeBar = MainActivity.findActionMode((ViewGroup) decorView);
                                 }
                             }
                             if (actionModeBar != null) {
@@ -71,13 +71,13 @@ public final class UiStyleTask implements Runnable {
                                 // Theme mode 0 gets a white status bar with dark icons. The light
                                 // status bar flag exists only from API 23.
                                 if (themeMode == 0) {
-                                    window.setStatusBarColor(ColorCompat.getColor(MainActivity.instance, R.color.white));
+                                    window.setStatusBarColor(ContextCompat.getColor(MainActivity.instance, R.color.white));
                                     if (sdkInt >= 23) {
                                         View decor = window.getDecorView();
                                         if (decor != null) decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                                     }
                                 } else {
-                                    window.setStatusBarColor(ColorCompat.getColor(MainActivity.instance, R.color.blackColorPrimary));
+                                    window.setStatusBarColor(ContextCompat.getColor(MainActivity.instance, R.color.blackColorPrimary));
                                     if (sdkInt >= 23) {
                                         View decor = window.getDecorView();
                                         // Setting 0 clears every system UI flag, including the

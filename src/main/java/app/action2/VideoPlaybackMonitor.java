@@ -342,7 +342,7 @@ public final class VideoPlaybackMonitor implements Runnable {
                         // than 3 s have passed since it, while the player is playing and ready.
                         if (this.activity.pendingSeekMs > 0 && sincePts > 3000) {
                             this.activity.qualityIndex++;
-                            Log.w("VideoPlayerActivity", android.support.v4.media.e_2.t(sincePts, "Video freeze detected: ", "ms since last frame (attempt ").append(this.activity.qualityIndex).append(")").toString());
+                            Log.w("VideoPlayerActivity", new StringBuilder("Video freeze detected: ").append(sincePts).append("ms since last frame (attempt ").append(this.activity.qualityIndex).append(")").toString());
                             // The first two detections restart playback. The third resets the
                             // counter, recreates the player, and returns without re-posting.
                             if (this.activity.qualityIndex > 2) {

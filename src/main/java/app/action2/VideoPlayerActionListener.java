@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import app.core.JsonStateHolder;
 import app.ads2.CastController;
-import app.compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.download2.HlsDownloader;
 import app.download2.DownloadQuery;
 import app.drawer.MenuClickListener;
@@ -252,9 +252,9 @@ public final class VideoPlayerActionListener implements View.OnClickListener {
                     act.adPlaceholder.setVisibility(act.hasShownAd ? View.VISIBLE : View.GONE);
                 if (act.brightnessIcon != null) {
                     if (act.hasShownAd)
-                        act.brightnessIcon.setColorFilter(ColorResolver.getColor(act, R.color.orange), PorterDuff.Mode.SRC_IN);
+                        act.brightnessIcon.setColorFilter(ContextCompat.getColor(act, R.color.orange), PorterDuff.Mode.SRC_IN);
                     else
-                        act.brightnessIcon.setColorFilter(ColorResolver.getColor(act, android.R.color.white), PorterDuff.Mode.SRC_IN);
+                        act.brightnessIcon.setColorFilter(ContextCompat.getColor(act, android.R.color.white), PorterDuff.Mode.SRC_IN);
                 }
                 Toast.makeText(act,
                         act.hasShownAd ? R.string.night_mode_on : R.string.night_mode_off,
@@ -459,15 +459,15 @@ public final class VideoPlayerActionListener implements View.OnClickListener {
 
             case 28: {
                 try {
-                    // The controller gets the current URL, title, live flag, referer and tertiary
-                    // URL just before the options open. A null controller shows nothing.
+                    // The controller gets the current URL, title, live flag, referer and cookies
+                    // just before the options open. A null controller shows nothing.
                     CastController controller = act.adController;
                     if (controller != null) {
-                        controller.videoUrl = act.videoUrl;
-                        controller.videoTitle = act.videoTitle;
+                        controller.mediaUrl = act.videoUrl;
+                        controller.mediaTitle = act.videoTitle;
                         controller.isLive = act.isLiveStream();
                         controller.referer = act.referer;
-                        controller.tertiaryUrl = act.castTertiaryUrl;
+                        controller.cookie = act.castTertiaryUrl;
                         act.adController.showCastOptions();
                     }
                     act.scheduleAutoHide();

@@ -107,20 +107,20 @@ public final class RemoteAdBlockManager {
 
     /**
      * The check never runs on the caller's thread. A shut-down or rejecting executor posts an
-     * AdFailureListener to the main thread instead (kinds 0 and 2); kind 1 is the task run on ex.
+     * RemoteBlockTask to the main thread instead (kinds 0 and 2); kind 1 is the task run on ex.
      */
     public final void checkCacheAsync(BrowserCallbacks cb) {
         final Handler h = main;
         final ExecutorService e = ex;
         try {
             if (e.isShutdown()) {
-                h.post(new AdFailureListener(this, cb, 0));
+                h.post(new RemoteBlockTask(this, cb, 0));
                 return;
             }
-            e.execute(new AdFailureListener(this, cb, 1));
+            e.execute(new RemoteBlockTask(this, cb, 1));
         } catch (Exception ex) {
             Log.e("RemoteAdBlockManager", "Error executing check", ex);
-            h.post(new AdFailureListener(this, cb, 2));
+            h.post(new RemoteBlockTask(this, cb, 2));
         }
     }
 

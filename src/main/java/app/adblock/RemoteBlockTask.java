@@ -100,7 +100,7 @@ public final class RemoteBlockTask implements Runnable {
                 }
                 // Mode 1 hands its result over through manager.handler. Modes 0 and default call
                 // handleResult directly on the thread running this task.
-                manager.handler.post(new q_2(26, callback, result));
+                manager.main.post(new q_2(26, callback, result));
             }
             default -> {
                 // Report the current state without a network check

@@ -343,7 +343,7 @@ public final class NativeAdHelper {
             Log.d("NativeAdHelper", "[NATIVE_REFRESH] <<< Refresh cycle complete. Refreshed: " + refreshIndex + " ads");
             adsByIndex.clear();
             if (listener != null) {
-                mainHandler.post(new NotifyDataChangedTask(this, 2));
+                mainHandler.post(new DeferredTask(this, 2));
             }
         } else {
             // A load is in flight, so the same index is retried in 3000 ms instead of being

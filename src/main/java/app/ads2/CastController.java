@@ -41,6 +41,7 @@ public final class CastController {
     public String mediaTitle;
     public String cookie;
     public String referer;
+    public boolean isLive;
     public final VideoPlayerActivity activity;
     public final CastRouteHelper castState;
     // When set, media is cast through the local proxy and casting fails if the proxy cannot start

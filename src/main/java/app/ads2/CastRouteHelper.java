@@ -1,19 +1,13 @@
 package app.ads2;
 
-import android.os.Bundle;
-
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.media3.cast.CastPlayer;
-import androidx.mediarouter.app.h_2;
-import androidx.mediarouter.app.i;
+import androidx.mediarouter.app.MediaRouteChooserDialogFragment;
+import androidx.mediarouter.media.MediaRouteSelector;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.Session;
-
-import java.util.ArrayList;
-
-import media.RouteSelector;
 
 import app.browser.MultiTypeHolder;
 import app.pool.Pools;
@@ -61,35 +55,12 @@ public final class CastRouteHelper {
      * Shows the route chooser under the tag "MediaRouteChooser". Its selector holds one control
      * category, for the default media receiver.
      */
-    public final void showRouteChooser(u0_2 fm) {
+    public final void showRouteChooser(FragmentManager fm) {
         if (!castEnabled || disposed || castContext == null) return;
         try {
-            i selector = new i();
+            MediaRouteChooserDialogFragment selector = new MediaRouteChooserDialogFragment();
             String castAppId = CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID);
-            if (castAppId == null) {
-                throw new IllegalArgumentException("category must not be null");
-            }
-            ArrayList<String> categories = new ArrayList<String>();
-            if (!categories.contains(castAppId)) {
-                categories.add(castAppId);
-            }
-            Bundle bundle = new Bundle();
-            bundle.putStringArrayList("controlCategories", categories);
-            RouteSelector routeSelector = new RouteSelector(categories, bundle);
-            selector.b();
-            // The selector is stored in the fragment arguments under "selector" only when it
-            // changed, so recreating the fragment restores it.
-            if (!selector.b.equals(routeSelector)) {
-                selector.b = routeSelector;
-                Bundle args = selector.getArguments();
-                if (args == null) args = new Bundle();
-                args.putBundle("selector", bundle);
-                selector.setArguments(args);
-                h_2 router = selector.a;
-                if (router != null) {
-                    router.h(routeSelector);
-                }
-            }
+            selector.setRouteSelector(new MediaRouteSelector.Builder().addControlCategory(castAppId).build());
             selector.show(fm, "MediaRouteChooser");
         } catch (Exception e) {
             Object[] methodVar = new Object[]{};

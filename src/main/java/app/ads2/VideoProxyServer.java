@@ -25,20 +25,15 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import app.action2.TaskRunnable;
-import httpd.BaseHttpServer;
-import httpd.ResponseStatus;
-import httpd.ServerResponse;
-import httpd.SessionRequest;
-import httpd.SocketPair;
+import fi.iki.elonen.NanoHTTPD;
 import app.log.AppLog;
-import support.ManagerFactory;
 
 /**
  * Local HTTP proxy that streams a remote video, or an HLS playlist rewritten
  * to point back at this proxy, to other devices on the network.
  */
 public final class VideoProxyServer
-  extends BaseHttpServer
+  extends NanoHTTPD
 {
   public final OkHttpClient httpClient;
   public final android.content.Context appContext;
@@ -58,9 +53,8 @@ public final class VideoProxyServer
 
   public VideoProxyServer(android.content.Context context)
   {
-	super();
-	managerFactory = new ManagerFactory(2);
-	connectionTracker = new androidx.recyclerview.widget.c_2(1);
+	// Port 0 binds a free port chosen by the system.
+	super(0);
 	this.appContext = context.getApplicationContext();
 	this.httpClient = new OkHttpClient.Builder()
 		 .connectTimeout(15, TimeUnit.SECONDS)
@@ -171,15 +165,15 @@ public final class VideoProxyServer
   }
 
   @Override
-  public final ServerResponse serve(SessionRequest session)
+  public final Response serve(IHTTPSession session)
   {
-	ResponseStatus status = ResponseStatus.OK;
+	Response.Status status = Response.Status.OK;
 	String mimeType = null;
 
-	String path = session.uri;
+	String path = session.getUri();
 	
 	String methodName;
-      switch (session.method) {
+      switch (session.getMethod().ordinal() + 1) {
           case 1: methodName = "GET"; break;
           case 2: methodName = "PUT"; break;
           case 3: methodName = "POST"; break;
@@ -198,11 +192,11 @@ public final class VideoProxyServer
           case 16: methodName = "UNLOCK"; break;
           default: throw null;
       }
-	AppLog.info(methodName, path, session.headers.get("host"));
+	AppLog.info(methodName, path, session.getHeaders().get("host"));
 
 	if ("/ping".equals(path))
 	{
-	  return BaseHttpServer.textResponse(status, "text/plain", "OK");
+	  return newFixedLengthResponse(status, "text/plain", "OK");
 	}
 
 	String targetUrl;
@@ -214,12 +208,12 @@ public final class VideoProxyServer
 	{
 	  if (!"/p".equals(path))
 	  {
-		return BaseHttpServer.textResponse(ResponseStatus.NOT_FOUND, "text/plain", "Not found");
+		return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not found");
 	  }
 	  java.util.HashMap params = new java.util.HashMap();
       // Only the first value of each query parameter is kept.
-      for (String key : (Set<String>) session.parameters.keySet()) {
-          params.put(key, ((List) session.parameters.get(key)).get(0));
+      for (String key : (Set<String>) session.getParameters().keySet()) {
+          params.put(key, ((List) session.getParameters().get(key)).get(0));
       }
 	  String urlB64 = (String) params.get("u");
 	  targetUrl = null;
@@ -245,10 +239,10 @@ public final class VideoProxyServer
 	}
 	if (targetUrl == null)
 	{
-	  return BaseHttpServer.textResponse(ResponseStatus.NOT_FOUND, "text/plain", "No video URL set");
+	  return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "No video URL set");
 	}
 
-	Response originResponse = null;
+	okhttp3.Response originResponse = null;
 
 	try
 	{
@@ -263,7 +257,7 @@ public final class VideoProxyServer
 		reqBuilder.header((String) entry.getKey(), (String) entry.getValue());
 	  }
 
-	  String rangeHeader = (String) session.headers.get("range");
+	  String rangeHeader = (String) session.getHeaders().get("range");
 
 	  if (rangeHeader != null)
 	  {
@@ -307,8 +301,8 @@ public final class VideoProxyServer
 			// origin answered a range request.
 			String playlist = body.string();
 			originResponse.close();
-			ServerResponse hlsRes = BaseHttpServer.textResponse(
-				ResponseStatus.OK,
+			Response hlsRes = newFixedLengthResponse(
+				Response.Status.OK,
 				"application/vnd.apple.mpegurl",
 				rewritePlaylist(playlist, effectiveUrl));
 			hlsRes.addHeader("Access-Control-Allow-Origin", "*");
@@ -319,16 +313,16 @@ public final class VideoProxyServer
 		  long contentLength = body.contentLength();
 		  // cachedLength is only a fallback for full /video requests. A ranged reply's length
 		  // differs from the full length.
-		  if (contentLength < 0 && rangeHeader == null && cachedLength > 0 && "/video".equals(session.uri)) contentLength = cachedLength;
+		  if (contentLength < 0 && rangeHeader == null && cachedLength > 0 && "/video".equals(session.getUri())) contentLength = cachedLength;
 		  mimeType = resolveMimeType(body.contentType() != null ? body.contentType().toString() : null, targetUrl);
 		  InputStream upstream = body.byteStream();
 		  // The origin response travels with the stream and is not closed on this path.
 		  ResponseClosingStream followStream = new ResponseClosingStream(upstream, originResponse);
 
 		  // A 206 from the origin stays 206; any other success becomes 200.
-		  ResponseStatus playerStatus = (httpCode == 206) ? ResponseStatus.PARTIAL_CONTENT : ResponseStatus.OK;
+		  Response.Status playerStatus = (httpCode == 206) ? Response.Status.PARTIAL_CONTENT : Response.Status.OK;
 		  // A length of -1 marks an unknown length.
-		  ServerResponse playbackResponse = (contentLength >= 0) ? new ServerResponse(playerStatus, mimeType, followStream, contentLength) : new ServerResponse(playerStatus, mimeType, followStream, -1);
+		  Response playbackResponse = (contentLength >= 0) ? newFixedLengthResponse(playerStatus, mimeType, followStream, contentLength) : newFixedLengthResponse(playerStatus, mimeType, followStream, -1);
 
 		  // Pass the upstream Content-Range through
 		  String upstreamContentRange = originResponse.header("Content-Range");
@@ -343,7 +337,7 @@ public final class VideoProxyServer
 		  return playbackResponse;
 		}
 		originResponse.close();
-		return BaseHttpServer.textResponse(ResponseStatus.INTERNAL_ERROR, "text/plain", "Empty response from origin");
+		return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Empty response from origin");
 	  }
 
 	  String errorBody = "";
@@ -360,14 +354,14 @@ public final class VideoProxyServer
 	  originResponse.close();
 
 	  AppLog.warn(httpCode, errorBody);
-	  return BaseHttpServer.textResponse(ResponseStatus.INTERNAL_ERROR, "text/plain", "Origin returned HTTP " + httpCode);
+	  return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Origin returned HTTP " + httpCode);
 
 	}
 	catch (Exception error)
 	{
 	  AppLog.error(targetUrl);
 	  if (originResponse != null) originResponse.close();
-	  return BaseHttpServer.textResponse(ResponseStatus.INTERNAL_ERROR, "text/plain", "Proxy error: " + error.getMessage());
+	  return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Proxy error: " + error.getMessage());
 	}
   }
 
@@ -415,7 +409,7 @@ public final class VideoProxyServer
 	  return null;
 	}
 	// Port -1 appears if the server socket was never created.
-	String url = "http://" + ip + ":" + (serverSocket == null ? -1 : serverSocket.getLocalPort()) + "/video";
+	String url = "http://" + ip + ":" + getListeningPort() + "/video";
 	AppLog.info(url);
 	return url;
   }
@@ -424,21 +418,8 @@ public final class VideoProxyServer
   {
 	try
 	{
-	  serverSocket = new ServerSocket();
-	  serverSocket.setReuseAddress(true);
-
-	  androidx.fragment.app.g_2 listener = new androidx.fragment.app.g_2(this);
-	  serverThread = new Thread(listener);
-	  serverThread.setDaemon(false);
-	  serverThread.setName("NanoHttpd Main Listener");
-	  serverThread.start();
-	  while (!listener.b && listener.c == null)
-	  {
-		try { Thread.sleep(10L); } catch (Throwable e) {}
-	  }
-	  IOException bindError = (IOException) listener.c;
-	  if (bindError != null) throw bindError;
-	  AppLog.info(serverSocket == null ? -1 : serverSocket.getLocalPort());
+	  start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
+	  AppLog.info(getListeningPort());
 	  
 	  String initTarget = this.videoUrl;
 	  if (initTarget != null) {
@@ -457,17 +438,11 @@ public final class VideoProxyServer
   {
 	try
 	{
-	  safeClose(serverSocket);
-	  List<SocketPair> copyPairs = new ArrayList<>((List<SocketPair>) connectionTracker.c);
-      for (SocketPair pair : copyPairs) {
-          safeClose(pair.inputStream);
-          safeClose(pair.clientSocket);
-      }
-	  if (serverThread != null) serverThread.join();
+	  stop();
 	}
 	catch (Exception e)
 	{
-	  BaseHttpServer.LOG.log(Level.SEVERE, "Could not stop all connections", e);
+	  AppLog.error("Could not stop all connections", e);
 	}
 	// Runs even if closing connections failed, cancelling origin requests still in flight.
 	httpClient.dispatcher().cancelAll();

@@ -4,16 +4,15 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
-import androidx.work.d_2
-import androidx.work.q_2
-import androidx.work.r_2
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import com.obdefen.manager.telemetry.TelemetryWorker
-import app.core.p_2
-import d5.b_2
 import app.log.AppLog
 import org.json.JSONObject
-import v2.k_2
-import v2.o_2
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -145,31 +144,16 @@ object TelemetryEvents {
     }
 
     fun scheduleUpload(context: Context) {
-        val triggers = LinkedHashSet<Any?>()
-        val contentTriggers = if (Build.VERSION.SDK_INT >= 24) z7.i.J(triggers) else z7.s_2.a
-        val constraints = d_2(2, false, false, false, false, -1L, -1L, contentTriggers)
-        val builder = r_2(TelemetryWorker::class.java)
-        (builder.c as p_2).j = constraints
-        builder.a = true
-        val workSpec = builder.c as p_2
-        workSpec.l = 1
-        val delayMillis = TimeUnit.SECONDS.toMillis(30L)
-        val tag = p_2.x
-        // These checks only log; the clamp below enforces the range. 30 s is 30000 ms, inside
-        // 10000..18000000, so it is stored unchanged.
-        if (delayMillis > 18000000L) {
-            q_2.d().g(tag, "Backoff delay duration exceeds maximum value")
-        }
-        if (delayMillis < 10000L) {
-            q_2.d().g(tag, "Backoff delay duration less than minimum value")
-        }
-        // the stored delay is clamped to the allowed range
-        workSpec.m = b_2.g(delayMillis, 10000L, 18000000L)
-        val request = builder.b()
+        val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+        // Exponential backoff starting at 30 s, which WorkManager keeps inside 10 s..5 h.
+        val request = OneTimeWorkRequest.Builder(TelemetryWorker::class.java)
+            .setConstraints(constraints)
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS)
+            .build()
         // Failures while obtaining the work manager or enqueuing are logged and not rethrown.
         try {
-            val workManager = o_2.r(context.applicationContext)
-            k_2(workManager, "tdm-telemetry-upload", listOf(request)).A()
+            val workManager = WorkManager.getInstance(context.applicationContext)
+            workManager.enqueueUniqueWork("tdm-telemetry-upload", ExistingWorkPolicy.KEEP, listOf(request))
         } catch (t: Throwable) {
             AppLog.logError("Telemetry", StringBuilder("scheduleUpload failed: "), t)
         }

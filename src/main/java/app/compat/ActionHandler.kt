@@ -245,17 +245,17 @@ class ActionHandler(@JvmField val kind: Int) : MenuPresenter.Callback,
     override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
         when (kind) {
             6 -> {
-                if (item.itemId == R.id.menu_anew) AppHelpers.showActionDialog(4) else if (item.itemId == R.id.menu_theend) {
+                if (item.itemId == R.id.menu_anew) AppHelpers.showDialog(4) else if (item.itemId == R.id.menu_theend) {
                     // In sortMode 5, every move item calls the opposite DownloadQuery direction. The
                     // theend and begin items pass true, while single-step down and up pass false.
                     if (MainActivity.sortMode == 5) DownloadQuery.moveUp(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, true)
                     else DownloadQuery.moveDown(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, true)
                     // saveOrder runs after every move, so the new order is stored at once.
-                    AppHelpers.saveOrder(MainActivity.selectedItems)
+                    AppHelpers.saveLinks(MainActivity.selectedItems)
                 } else if (item.itemId == R.id.menu_begin) {
                     if (MainActivity.sortMode == 5) DownloadQuery.moveDown(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, true)
                     else DownloadQuery.moveUp(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, true)
-                    AppHelpers.saveOrder(MainActivity.selectedItems)
+                    AppHelpers.saveLinks(MainActivity.selectedItems)
                 } else if (item.itemId == R.id.menu_invert) {
                     val fullFlag = MainActivity.fullFlag
                     val typeFilter = MainActivity.typeFilter
@@ -274,11 +274,11 @@ class ActionHandler(@JvmField val kind: Int) : MenuPresenter.Callback,
                     }
                     // An empty inversion ends selection instead of leaving an empty mode open.
                     if (MainActivity.selectedItems.isEmpty()) MainActivity.clearSelection()
-                    else if (MainActivity.actionMode != null && MainActivity.listAdapter != null) MainActivity.actionMode.o(MainActivity.selectedItems.size.toString() + " / " + MainActivity.listAdapter.items.size + " ")
+                    else if (MainActivity.actionMode != null && MainActivity.listAdapter != null) MainActivity.actionMode.setTitle(MainActivity.selectedItems.size.toString() + " / " + MainActivity.listAdapter.items.size + " ")
                 } else if (item.itemId == R.id.menu_select) {
                     MainActivity.selectedItems = DownloadQuery.filter(MainActivity.fullFlag, MainActivity.typeFilter, null)
-                    if (MainActivity.actionMode != null && MainActivity.listAdapter != null) MainActivity.actionMode.o(MainActivity.selectedItems.size.toString() + " / " + MainActivity.listAdapter.items.size + " ")
-                } else if (item.itemId == R.id.menu_remove) AppHelpers.showActionDialog(3)
+                    if (MainActivity.actionMode != null && MainActivity.listAdapter != null) MainActivity.actionMode.setTitle(MainActivity.selectedItems.size.toString() + " / " + MainActivity.listAdapter.items.size + " ")
+                } else if (item.itemId == R.id.menu_remove) AppHelpers.showDialog(3)
                 else if (item.itemId == R.id.menu_edit) {
                     // Only the first selected item is opened. A false result from openEditor shows
                     // the forbidden toast, and selection is cleared either way.
@@ -287,11 +287,11 @@ class ActionHandler(@JvmField val kind: Int) : MenuPresenter.Callback,
                 } else if (item.itemId == R.id.menu_down) {
                     if (MainActivity.sortMode == 5) DownloadQuery.moveUp(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, false)
                     else DownloadQuery.moveDown(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, false)
-                    AppHelpers.saveOrder(MainActivity.selectedItems)
+                    AppHelpers.saveLinks(MainActivity.selectedItems)
                 } else if (item.itemId == R.id.menu_up) {
                     if (MainActivity.sortMode == 5) DownloadQuery.moveDown(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, false)
                     else DownloadQuery.moveUp(MainActivity.fullFlag, MainActivity.typeFilter, MainActivity.selectedItems, false)
-                    AppHelpers.saveOrder(MainActivity.selectedItems)
+                    AppHelpers.saveLinks(MainActivity.selectedItems)
                 }
                 // Every branch, including unmatched item ids, refreshes the adapters before
                 // returning.
@@ -343,7 +343,7 @@ class ActionHandler(@JvmField val kind: Int) : MenuPresenter.Callback,
         return v != null && v.scrollY > 0
     }
 
-    override fun onAdFailedToLoad() {
+    override fun onAdFailed() {
         when (kind) {
             14 -> {
                 Log.d("BrowserActivity", "[ADS] Download Scanner ad failed to load")

@@ -174,16 +174,16 @@ public final class StoryStore implements r3.b_2 {
                 String url = jsonObject.getString("url");
                 String iconUrl = jsonObject.getString("icon_url");
                 TutorialSlide site = new TutorialSlide();
-                site.name = name;
-                site.url = url;
-                site.iconUrl = iconUrl;
+                site.title = name;
+                site.link = url;
+                site.summary = iconUrl;
                 if (cached) {
                     // Icons are looked up by the site's url exactly as given, with no normalizing.
                     String encodedIcon = ((SharedPreferences) this.store).getString("icon_" + url, null);
                     if (encodedIcon != null) {
                         byte[] bytes = Base64.decode(encodedIcon, 0);
                         // Undecodable bytes give a null bitmap, and the site is still listed.
-                        site.icon = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        site.image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     }
                 }
                 list.add(site);
@@ -348,7 +348,7 @@ public final class StoryStore implements r3.b_2 {
                 i++;
                 Story story = (Story) o;
                 JSONObject object = new JSONObject();
-                object.put("image", story.image);
+                object.put("image", story.imageUrl);
                 object.put("title", story.title);
                 object.put("url", story.url);
                 object.put("timestamp", story.timestamp);

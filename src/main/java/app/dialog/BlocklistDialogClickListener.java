@@ -53,8 +53,8 @@ public final void onClick(View view) {
                 currentDialog.cancelled.set(true);
                 RemoteAdBlockManager remoteAdBlockManager = currentDialog.downloader;
                 if (remoteAdBlockManager != null) {
-                    remoteAdBlockManager.checkRunning.set(true);
-                    HttpURLConnection httpURLConnection = remoteAdBlockManager.connection;
+                    remoteAdBlockManager.run.set(true);
+                    HttpURLConnection httpURLConnection = remoteAdBlockManager.conn;
                     if (httpURLConnection != null) {
                         try {
                             httpURLConnection.disconnect();

@@ -50,17 +50,17 @@ public final void dismiss() {
     try {
         if (this.downloader != null) {
             RemoteAdBlockManager remoteAdBlockManager = this.downloader;
-            remoteAdBlockManager.checkRunning.set(true);
-            if (remoteAdBlockManager.connection != null) {
+            remoteAdBlockManager.run.set(true);
+            if (remoteAdBlockManager.conn != null) {
                 try {
-                    remoteAdBlockManager.connection.disconnect();
+                    remoteAdBlockManager.conn.disconnect();
                 } catch (Exception ignored) {
                 }
             }
-            if (this.downloader.executor != null) {
+            if (this.downloader.ex != null) {
                 try {
-                    if (!this.downloader.executor.isShutdown()) {
-                        this.downloader.executor.shutdown();
+                    if (!this.downloader.ex.isShutdown()) {
+                        this.downloader.ex.shutdown();
                     }
                 } catch (Exception ignored) {
                 }
@@ -78,10 +78,10 @@ public final void onBackPressed() {
     if (this.downloading.get()) {
         this.cancelled.set(true);
         if (this.downloader != null) {
-            this.downloader.checkRunning.set(true);
-            if (this.downloader.connection != null) {
+            this.downloader.run.set(true);
+            if (this.downloader.conn != null) {
                 try {
-                    this.downloader.connection.disconnect();
+                    this.downloader.conn.disconnect();
                     return;
                 } catch (Exception ignored) {
                     return;
@@ -149,8 +149,8 @@ public final void startDownload() {
         this.cancelled.set(false);
         if (this.downloader != null) {
             try {
-                if (this.downloader.executor != null && !this.downloader.executor.isShutdown()) {
-                    this.downloader.executor.shutdown();
+                if (this.downloader.ex != null && !this.downloader.ex.isShutdown()) {
+                    this.downloader.ex.shutdown();
                 }
             } catch (Exception ignored) {
             }
@@ -176,10 +176,10 @@ public final void startDownload() {
         String url = this.downloadUrl;
         String path = this.downloadPath;
         MultiTypeHolder downloadCallback = new MultiTypeHolder(this, 26);
-        Handler handler = remoteAdBlockManager.handler;
-        ExecutorService executorService = remoteAdBlockManager.executor;
+        Handler handler = remoteAdBlockManager.main;
+        ExecutorService executorService = remoteAdBlockManager.ex;
         // This flag is cleared before queueing; the cancel paths set it back to true.
-        remoteAdBlockManager.checkRunning.set(false);
+        remoteAdBlockManager.run.set(false);
         try {
             // A shut-down executor cannot accept work, so result 0 is posted to the handler
             // instead. An execute failure posts result 1.

@@ -128,10 +128,10 @@ public class FileActionSheet extends BottomSheetDialogFragment {
             NativeAdHelper helper = NativeAdHelper.getInstance(getContext());
             helper.displayCount++;
             Log.d("NativeAdHelper", "[BOTTOMSHEET] Opened (display count: " + helper.displayCount + ")");
-            if (helper.secondaryAd == null && !helper.isLoadingSecondary) {
+            if (helper.secondaryAd == null && !helper.bottomSheetLoading) {
                 Log.d("NativeAdHelper", "[BOTTOMSHEET] Loading SECONDARY ad on open");
-                helper.secondaryRetryCount = 0;
-                helper.loadSecondaryAd(false);
+                helper.bottomSheetAttempts = 0;
+                helper.loadBottomSheetAd(false);
             }
         }
         return inflater.inflate(R.layout.dialog_file_action_bottom_sheet, container, false);
@@ -321,7 +321,7 @@ public class FileActionSheet extends BottomSheetDialogFragment {
 
                 NativeAdHelper helper = NativeAdHelper.getInstance(getContext());
                 // Only a cached ad is shown. No ad load is started from here.
-                if (!helper.loadedAds.isEmpty()) {
+                if (!helper.ads.isEmpty()) {
                     NativeAd nativeAd = helper.getBottomSheetAd();
                     if (nativeAd == null) {
                         Log.d("FileActionBottomSheet", "[BOTTOMSHEET_AD] No native ad available");

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 
 import androidx.documentfile.provider.DocumentFile;
 import app.download2.DownloadTask;
-import app.output.OutputDeviceChecker;
 import app.util.AppUtils;
 import app.util.DownloadUtils;
 
@@ -172,8 +171,8 @@ public final class FileMoveTask extends Thread {
                 String dirPath = task.filePath.substring(0, lastSlash);
                 // Both paths are rebuilt from the current filePath directory, so after a
                 // successful copy they point at the new folder.
-                editor.originalPath = OutputDeviceChecker.joinPath(dirPath, "/").append(editor.originalFileName).toString();
-                editor.targetPath = OutputDeviceChecker.joinPath(dirPath, "/").append(editor.targetFileName).toString();
+                editor.originalPath = new StringBuilder(dirPath).append("/").append(editor.originalFileName).toString();
+                editor.targetPath = new StringBuilder(dirPath).append("/").append(editor.targetFileName).toString();
                 File oldFile = new File(editor.originalPath);
                 Uri renamedUri = null;
                 // Only an existing, non-empty file is renamed. A null URI means the rename failed.

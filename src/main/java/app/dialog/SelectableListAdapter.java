@@ -31,8 +31,8 @@ public final class SelectableListAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
         // A new container and TextView are built on every call, so convertView is never reused and
         // no styling from an earlier row carries over.
-        FrameLayout container = new FrameLayout(DownloadEditor.instance);
-        TextView textView = new TextView(DownloadEditor.instance);
+        FrameLayout container = new FrameLayout(DownloadEditor.createdInstance);
+        TextView textView = new TextView(DownloadEditor.createdInstance);
 
         String item = getItem(position);
         if (item == null) return container;

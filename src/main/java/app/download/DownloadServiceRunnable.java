@@ -1,6 +1,6 @@
 package app.download;
 
-import app.action.ForegroundServiceCompat;
+import androidx.core.content.ContextCompat;
 
 import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Service;
@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.TextView;
 
-import androidx.emoji2.text.y_2;
 
 import com.obdefen.manager.service.DownloadService;
 
@@ -68,13 +67,13 @@ public final class DownloadServiceRunnable implements Runnable {
                         // back to a plain startService.
                         if (Build.VERSION.SDK_INT >= 31) {
                             try {
-                                ForegroundServiceCompat.startForegroundService(AppUtils.appContext, intent);
+                                ContextCompat.startForegroundService(AppUtils.appContext, intent);
                             } catch (ForegroundServiceStartNotAllowedException e) {
                                 Log.e("DownloadService", "ForegroundServiceStartNotAllowedException, trying startService", e);
                                 AppUtils.appContext.startService(intent);
                             }
                         } else if (Build.VERSION.SDK_INT >= 26) {
-                            ForegroundServiceCompat.startForegroundService(AppUtils.appContext, intent);
+                            ContextCompat.startForegroundService(AppUtils.appContext, intent);
                         } else {
                             AppUtils.appContext.startService(intent);
                         }
@@ -122,7 +121,7 @@ public final class DownloadServiceRunnable implements Runnable {
                     if (DownloadService.foreground) {
                         try {
                             if (Build.VERSION.SDK_INT >= 24) {
-                                y_2.r(svc1);
+                                svc1.stopForeground(android.app.Service.STOP_FOREGROUND_REMOVE);
                             } else {
                                 // true also removes the notification. Action 2 passes false and
                                 // keeps it.
@@ -155,7 +154,7 @@ public final class DownloadServiceRunnable implements Runnable {
                 try {
                     if (DownloadService.foreground) {
                         if (Build.VERSION.SDK_INT >= 24) {
-                            y_2.D(svc2);
+                            svc2.stopForeground(android.app.Service.STOP_FOREGROUND_DETACH);
                         } else {
                             svc2.stopForeground(false);
                         }

@@ -13,31 +13,20 @@ import android.widget.RatingBar
 import android.widget.TextView
 import app.action2.RatingChangeListener
 import app.browser.ColorUtils
-import app.core.ConstraintFlags
 import app.settings.ui.DialogButtonListener
 import app.util.AppUtils
 import app.util.DialogClickListener
 import app.analytics.DialogHolder
-import app.reflect.SourceBase
-import com.google.android.gms.tasks.Task
 import com.obdefen.manager.R
 import com.obdefen.manager.activity.MainActivity
 import com.obdefen.manager.setting.SettingsPref
-import delegates.DelegatingSource
-import colors.ColorMath
+import androidx.core.graphics.ColorUtils as ColorMath
+import androidx.core.graphics.PathParser
+import androidx.core.view.animation.PathInterpolatorCompat
+import com.google.android.material.resources.MaterialAttributes
 import java.io.Closeable
 import java.io.Serializable
-import java.util.concurrent.CancellationException
 import java.util.regex.Pattern
-import kotlinx.coroutines.suspendCancellableCoroutine
-import executors.DirectExecutor
-import source.Source
-import source.WrappedSource
-import exceptions.ExceptionUtils
-import attributes.AttributeUtils
-import interpolators.InterpolatorFactory
-import listeners.CompletionListener
-import downloads.Downloader2
 
 abstract class AppHelpers {
 
@@ -51,20 +40,6 @@ abstract class AppHelpers {
         var dialog: AlertDialog? = null
         @JvmField
         var sqliteHelper: StorageDbHelper? = null
-
-        @JvmStatic
-        fun unwrapTarget(source: Source): SourceBase? {
-            return when (source) {
-                is WrappedSource -> source.target
-                is DelegatingSource -> {
-                    val inner = source.original
-                    unwrapTarget(inner)
-                }
-                else -> {
-                    null
-                }
-            }
-        }
 
         @JvmStatic
         fun toHexString(bytes: ByteArray): String {
@@ -254,7 +229,7 @@ abstract class AppHelpers {
                         edit.putInt("RATE_APP1", 9).apply()
                         val inflate = activity1.getLayoutInflater().inflate(R.layout.item_rating, null)
                         val rateBar = inflate.findViewById<RatingBar>(R.id.rate_bar)
-                        rateBar.setOnRatingBarChangeListener(RatingChangeListener())
+                        rateBar!!.setOnRatingBarChangeListener(RatingChangeListener())
                         builder.setView(inflate)
                         builder.setTitle(R.string.rate_this_app)
                         builder.setNegativeButton(R.string.close_and_never_show, DialogButtonListener(15))
@@ -334,26 +309,6 @@ abstract class AppHelpers {
             return true
         }
 
-        @JvmStatic
-        suspend fun <T> awaitTask(task: Task<T>): T {
-            if (task.isComplete) {
-                val e = task.getException()
-                if (e == null) {
-                    if (task.isCanceled) {
-                        throw CancellationException("Task " + task + " was cancelled normally.")
-                    } else {
-                        return task.getResult()
-                    }
-                } else {
-                    throw e
-                }
-            } else {
-                return suspendCancellableCoroutine { continuation ->
-                    task.addOnCompleteListener(DirectExecutor.INSTANCE, CompletionListener(continuation, 9))
-                }
-            }
-        }
-
         // Flips ASCII A-Z to lower case
         @JvmStatic
         fun toLowerAscii(string: String): String {
@@ -423,7 +378,7 @@ abstract class AppHelpers {
 
         @JvmStatic
         fun getIntAttribute(context: Context, attributeId: Int, defaultValue: Int): Int {
-            val styleAttribute = AttributeUtils.resolve(context, attributeId)
+            val styleAttribute = MaterialAttributes.resolve(context, attributeId)
 
             return if (styleAttribute != null && styleAttribute.type == TypedValue.TYPE_INT_DEC) {
                 styleAttribute.data
@@ -464,7 +419,7 @@ abstract class AppHelpers {
                         "Motion easing theme attribute must have 4 control points if using bezier curve format; instead got: ${controlPoints.size}"
                     }
 
-                    InterpolatorFactory.cubicBezier(
+                    PathInterpolatorCompat.create(
                         parseControlPoint(controlPoints, 0),
                         parseControlPoint(controlPoints, 1),
                         parseControlPoint(controlPoints, 2),
@@ -473,7 +428,7 @@ abstract class AppHelpers {
                 } else if (isFunctionCall(value, "path")) {
                     // The body between the parentheses goes to parsePath unchanged.
                     val path = value.substring("path".length + 1, value.length - 1)
-                    InterpolatorFactory.fromPath(ConstraintFlags.parsePath(path))
+                    PathInterpolatorCompat.create(PathParser.createPathFromPathData(path))
                 } else {
                     throw IllegalArgumentException("Invalid motion easing type: $value")
                 }
@@ -494,11 +449,6 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun cancelJob(downloader: Downloader2) {
-            downloader.cancel(false, null)
-        }
-
-        @JvmStatic
         fun closeQuietly(closeable: Closeable?, sourceException: Throwable?) {
             if (closeable != null) {
                 if (sourceException == null) {
@@ -507,7 +457,7 @@ abstract class AppHelpers {
                     try {
                         closeable.close()
                     } catch (closeException: Throwable) {
-                        ExceptionUtils.addSuppressed(sourceException, closeException)
+                        sourceException.addSuppressed(closeException)
                     }
                 }
             }
@@ -535,14 +485,13 @@ abstract class AppHelpers {
             val colorPrimary =
                 if (value.resourceId != 0) context.resources.getColor(value.resourceId) else value.data
 
-            val buffer = ColorMath.tempArray
             if (Color.alpha(colorPrimary) != 255) {
                 throw IllegalArgumentException("background can not be translucent: #" + Integer.toHexString(colorPrimary))
             }
             // Contrast ratio of white text on the primary color
-            val foreground = if (Color.alpha(Color.WHITE) < 255) ColorMath.composite(Color.WHITE, colorPrimary) else Color.WHITE
-            val foregroundLuminance = ColorMath.luminance(foreground) + 0.05
-            val backgroundLuminance = ColorMath.luminance(colorPrimary) + 0.05
+            val foreground = if (Color.alpha(Color.WHITE) < 255) ColorMath.compositeColors(Color.WHITE, colorPrimary) else Color.WHITE
+            val foregroundLuminance = ColorMath.calculateLuminance(foreground) + 0.05
+            val backgroundLuminance = ColorMath.calculateLuminance(colorPrimary) + 0.05
 
             return if (Math.max(foregroundLuminance, backgroundLuminance) / Math.min(foregroundLuminance, backgroundLuminance) >= 3.0) Color.WHITE
             else -0x22000000

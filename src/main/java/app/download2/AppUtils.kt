@@ -20,9 +20,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
-import androidx.core.view.allViews
-import androidx.customview.poolingcontainer.PoolingContainerListener
-import app.core.App
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.graphics.drawable.TintAwareDrawable
+import androidx.core.graphics.drawable.WrappedDrawable
+import androidx.customview.poolingcontainer.callPoolingContainerOnRelease
 import app.settings.ui.DialogButtonListener
 import com.google.android.material.resources.MaterialAttributes
 import com.obdefen.manager.R
@@ -133,7 +134,7 @@ abstract class AppUtils {
         @JvmStatic
         fun setLayoutDirection(drawable: Drawable, layoutDirection: Int): Boolean {
             if (Build.VERSION.SDK_INT >= 23) {
-                return k0.b_2.b(drawable, layoutDirection)
+                return drawable.setLayoutDirection(layoutDirection)
             }
             // Older platforms only expose the method through reflection
             if (!setLayoutDirectionFetched) {
@@ -169,7 +170,7 @@ abstract class AppUtils {
 
         @JvmStatic
         fun setTint(drawable: Drawable, color: Int) {
-            k0.a_2.g(drawable, color)
+            drawable.setTint(color)
         }
 
         @JvmStatic
@@ -256,34 +257,18 @@ abstract class AppUtils {
 
         @JvmStatic
         fun wrapDrawable(drawable: Drawable): Drawable {
-            // On API 23+, or when the drawable is already a k0.g_2, the same instance is returned.
-            if (Build.VERSION.SDK_INT >= 23 || drawable is k0.g_2) {
+            // On API 23+, or when the drawable is already tint-aware, the same instance is returned.
+            if (Build.VERSION.SDK_INT >= 23 || drawable is TintAwareDrawable) {
                 return drawable
             }
-            val wrapper = k0.i().apply {
-                d = c()
-                h(drawable)
-            }
-            k0.i.a()
-            return wrapper
+            return DrawableCompat.wrap(drawable)
         }
 
         // Notifies the pooling listeners of the view and all its descendants, last registered first
         @JvmStatic
         fun releasePoolingContainer(view: View) {
-            for (child in view.allViews) {
-                // A holder is created and stored on every visited view that lacks one, so each
-                // descendant ends up tagged even if it has no listeners.
-                var holder = child.getTag(R.id.pooling_container_listener_holder_tag) as z0.a_2?
-                if (holder == null) {
-                    holder = z0.a_2()
-                    child.setTag(R.id.pooling_container_listener_holder_tag, holder)
-                }
-                val listeners = holder.a
-                for (index in listeners.lastIndex downTo 0) {
-                    (listeners[index] as PoolingContainerListener).onRelease()
-                }
-            }
+            // Each view's holder is created and tagged on first visit, even if it has no listeners.
+            view.callPoolingContainerOnRelease()
         }
 
         @JvmStatic
@@ -299,8 +284,8 @@ abstract class AppUtils {
                 clearColorFilter(drawable.drawable!!)
                 return
             }
-            if (drawable is k0.h_2) {
-                clearColorFilter((drawable as k0.i).f)
+            if (drawable is WrappedDrawable) {
+                clearColorFilter(drawable.wrappedDrawable)
                 return
             }
             if (drawable is DrawableContainer) {
@@ -374,7 +359,7 @@ abstract class AppUtils {
                 // The helper is created once and reused. The database field is replaced on each
                 // call.
                 if (dbHelper == null) {
-                    dbHelper = StorageDbHelper(App.context, BOOKSETTINGS, null, 1, 0)
+                    dbHelper = StorageDbHelper(app.util.AppUtils.context, BOOKSETTINGS, null, 1, 0)
                 }
                 database = dbHelper!!.writableDatabase
                 true
@@ -417,7 +402,7 @@ abstract class AppUtils {
         @Suppress("DEPRECATION")
         @JvmStatic
         fun fromHtml(source: String?): Spanned =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) p0.c_2.a(source, 0) else Html.fromHtml(source)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(source, 0) else Html.fromHtml(source)
 
         @JvmStatic
         fun createDocumentFile(context: Context, uri: Uri): g1.a_2 {
@@ -479,7 +464,7 @@ abstract class AppUtils {
         @JvmStatic
         fun getLayoutDirection(drawable: Drawable): Int {
             if (Build.VERSION.SDK_INT >= 23) {
-                return k0.b_2.a(drawable)
+                return drawable.layoutDirection
             }
             // Older platforms only expose the method through reflection
             if (!getLayoutDirectionFetched) {

@@ -33,7 +33,6 @@ import app.download.DownloadListener2;
 import androidx.documentfile.provider.DocumentFile;
 import app.log.AppLog;
 import app.ads.DeferredTask;
-import v3.SessionLogCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -163,9 +162,8 @@ public final class HlsDownloadThread extends Thread {
                     String channelId = DownloadService.channelId("download_error",
                             SettingsPref.soundsEnabled ? SettingsPref.soundErrorPath : null);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(AppUtils.appContext, channelId);
-                    Notification notification = builder.D;
-                    notification.when = System.currentTimeMillis();
-                    notification.icon = R.drawable.stat_error;
+                    builder.setWhen(System.currentTimeMillis());
+                    builder.setSmallIcon(R.drawable.stat_error);
                     builder.setContentIntent(AppUtils.launcherIntent);
                     builder.setPriority(0);
                     builder.setVisibility(1);
@@ -187,9 +185,8 @@ public final class HlsDownloadThread extends Thread {
                     String channelId = DownloadService.channelId("download_success",
                             SettingsPref.soundsEnabled ? SettingsPref.soundSuccessPath : null);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(AppUtils.appContext, channelId);
-                    Notification notification = builder.D;
-                    notification.when = System.currentTimeMillis();
-                    notification.icon = R.drawable.stat_full;
+                    builder.setWhen(System.currentTimeMillis());
+                    builder.setSmallIcon(R.drawable.stat_full);
                     builder.setContentIntent(AppUtils.getLauncherPendingIntent());
                     builder.setPriority(0);
                     builder.setVisibility(1);
@@ -311,9 +308,8 @@ public final class HlsDownloadThread extends Thread {
                 String channelId = DownloadService.channelId("download_start",
                         SettingsPref.soundsEnabled ? SettingsPref.soundAddPath : null);
                 builder = new NotificationCompat.Builder(AppUtils.appContext, channelId);
-                Notification notification = builder.D;
-                notification.when = startTimeMs;
-                notification.icon = R.drawable.stat_start_1;
+                builder.setWhen(startTimeMs);
+                builder.setSmallIcon(R.drawable.stat_start_1);
                 builder.setContentIntent(AppUtils.launcherIntent);
                 builder.setPriority(0);
                 builder.setVisibility(1);
@@ -325,9 +321,8 @@ public final class HlsDownloadThread extends Thread {
                 // builder.
                 Uri soundUri = Uri.parse(SettingsPref.soundAddPath);
                 builder = new NotificationCompat.Builder(AppUtils.appContext, (String) null);
-                Notification notification = builder.D;
-                notification.when = startTimeMs;
-                notification.icon = R.drawable.stat_start_1;
+                builder.setWhen(startTimeMs);
+                builder.setSmallIcon(R.drawable.stat_start_1);
                 builder.setContentIntent(AppUtils.launcherIntent);
                 builder.setPriority(0);
                 builder.setVisibility(1);
@@ -616,12 +611,12 @@ public final class HlsDownloadThread extends Thread {
                     LocalM3u8Server server = new LocalM3u8Server(playlist);
                     boolean serverStarted = true;
                     synchronized (server) {
-                        if (!server.started.get()) {
+                        if (!server.running.get()) {
                             try {
                                 InetAddress loopback = InetAddress.getByName("127.0.0.1");
                                 server.serverSocket = new ServerSocket(0, 4, loopback);
                                 server.port = server.serverSocket.getLocalPort();
-                                server.started.set(true);
+                                server.running.set(true);
                                 server.serverThread = new Thread(new DeferredTask(server, 16),
                                         "LocalM3u8Server-" + server.port);
                                 // Daemon thread, so the server never keeps the process alive on
@@ -630,10 +625,10 @@ public final class HlsDownloadThread extends Thread {
                                 server.serverThread.start();
                                 Log.d("LocalM3u8Server", "started on "
                                         + (server.port <= 0 ? null : "http://127.0.0.1:" + server.port + "/playlist.m3u8")
-                                        + " (" + server.playlistBytes.length + " bytes)");
+                                        + " (" + server.payload.length + " bytes)");
                             } catch (IOException e) {
                                 Log.e("LocalM3u8Server", "start failed: " + e.getMessage(), e);
-                                server.started.set(false);
+                                server.running.set(false);
                                 server.port = -1;
                                 serverStarted = false;
                             }
@@ -775,8 +770,8 @@ public final class HlsDownloadThread extends Thread {
         try {
             DownloadSessionCallback sessionCallback = new DownloadSessionCallback(downloader, activeServer, outPath, resumeMs, listener);
             SessionLogCallback logCallback = new SessionLogCallback(downloader, 4);
-            androidx.media3.exoplayer.analytics.o_2 statisticsCallback =
-                    new androidx.media3.exoplayer.analytics.o_2(downloader, durationMs, resumeMs, listener);
+            HlsStatisticsCallback statisticsCallback =
+                    new HlsStatisticsCallback(downloader, durationMs, resumeMs, listener);
             // executeAsync returns at once. Completion, logs and statistics arrive through the
             // three callbacks.
             downloader.session = FFmpegKit.executeAsync(command, sessionCallback, logCallback, statisticsCallback);

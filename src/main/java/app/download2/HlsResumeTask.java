@@ -7,9 +7,9 @@ import app.action2.TaskRunnable;
 import app.analytics.AnalyticsIds;
 import app.analytics.AnalyticsLogger;
 import app.browser.ui.FfmpegLogCallback;
-import app.core.AppContext;
+import app.util.AppUtils;
 import app.download.DownloadListener2;
-import app.storage.DocumentAccess;
+import androidx.documentfile.provider.DocumentFile;
 import com.arthenica.ffmpegkit.FFmpegKit;
 import com.obdefen.manager.R;
 import com.obdefen.manager.service.DownloadService;
@@ -43,23 +43,23 @@ public final class HlsResumeTask implements Runnable {
                 if (dl.resumed) {
                     try {
                         JSONObject props = new JSONObject();
-                        String downloadId = AnalyticsIds.installId(AppContext.context) + ":"
-                                + ((HlsDownloadJob) dl.task).item.id;
+                        String downloadId = AnalyticsIds.installId(AppUtils.appContext) + ":"
+                                + ((HlsDownloadThread) dl.task).downloadEntry.taskId;
                         try {
                             props.put("download_id", downloadId);
                         } catch (JSONException ignored) {
                         }
-                        int noteId = ((HlsDownloadJob) dl.task).item.id;
+                        int noteId = ((HlsDownloadThread) dl.task).downloadEntry.taskId;
                         try {
                             props.put("note", noteId);
                         } catch (JSONException ignored) {
                         }
-                        long fromMediaTimeMs = ((HlsDownloadJob) dl.task).fromMediaTimeMs;
+                        long fromMediaTimeMs = ((HlsDownloadThread) dl.task).resumeFromMs;
                         try {
                             props.put("from_media_time_ms", fromMediaTimeMs);
                         } catch (JSONException ignored) {
                         }
-                        int partCount = ((HlsDownloadJob) dl.task).item.partCount;
+                        int partCount = ((HlsDownloadThread) dl.task).downloadEntry.retryAttempt;
                         try {
                             props.put("part_count", partCount);
                         } catch (JSONException ignored) {
@@ -68,52 +68,52 @@ public final class HlsResumeTask implements Runnable {
                     } catch (Throwable ignored) {
                     }
                 }
-                HlsDownloadJob task = (HlsDownloadJob) dl.task;
+                HlsDownloadThread task = (HlsDownloadThread) dl.task;
                 // Finalize only while the item is still in status 1 and the service is running.
                 // Otherwise the task is just marked inactive.
-                if (task.item.status == 1 && DownloadService.running) {
-                    task.active = false;
+                if (task.downloadEntry.status == 1 && DownloadService.running) {
+                    task.running = false;
                     try {
                         // partCount is bumped before the part files are listed.
-                        task.item.partCount++;
+                        task.downloadEntry.retryAttempt++;
                     } catch (Exception e) {
                         Log.e("HlsLoad", "addPartFile threw", e);
                     }
-                    ArrayList parts = task.getPartFiles();
+                    ArrayList parts = task.listPartFiles();
                     // With nothing to merge, the item fails with status 4, the same failure state
                     // used below.
                     if (parts.isEmpty()) {
-                        task.item.status = 4;
-                        task.item.statusText = AppContext.getString(R.string.hls_download_failed) + " (no parts)";
+                        task.downloadEntry.status = 4;
+                        task.downloadEntry.remark = AppUtils.getStringSafe(R.string.hls_download_failed) + " (no parts)";
                     } else {
                         boolean finalizeToSaf;
                         String outputPath;
-                        if (task.isSaf) {
+                        if (task.usingSaf) {
                             // SAF targets are merged into the cache dir first and copied afterwards
-                            Context context = AppContext.context;
+                            Context context = AppUtils.appContext;
                             // These early returns leave the item failed. active was already
                             // cleared above.
                             if (context == null) {
-                                task.item.status = 4;
-                                task.item.statusText = AppContext.getString(R.string.hls_download_failed)
+                                task.downloadEntry.status = 4;
+                                task.downloadEntry.remark = AppUtils.getStringSafe(R.string.hls_download_failed)
                                         + " (context not ready)";
                                 return;
                             }
                             File cacheDir = context.getCacheDir();
                             if (cacheDir == null) {
-                                task.item.status = 4;
-                                task.item.statusText = AppContext.getString(R.string.hls_download_failed)
+                                task.downloadEntry.status = 4;
+                                task.downloadEntry.remark = AppUtils.getStringSafe(R.string.hls_download_failed)
                                         + " (no cache dir)";
                                 return;
                             }
                             // The id and current millis in the name keep repeated finalizations
                             // from colliding, e.g. "hls_7_final_<millis>.mp4".
                             outputPath = new File(cacheDir,
-                                    "hls_" + task.item.id + "_final_" + System.currentTimeMillis() + ".mp4")
+                                    "hls_" + task.downloadEntry.taskId + "_final_" + System.currentTimeMillis() + ".mp4")
                                     .getAbsolutePath();
                             finalizeToSaf = true;
                         } else {
-                            outputPath = task.item.filePath;
+                            outputPath = task.downloadEntry.filePath;
                             finalizeToSaf = false;
                         }
                         // These are shared with ConcatReporter, which records the outcome and
@@ -126,13 +126,13 @@ public final class HlsResumeTask implements Runnable {
                         long startedAt = System.currentTimeMillis();
                         try {
                             JSONObject props = new JSONObject();
-                            String downloadId = AnalyticsIds.installId(AppContext.context) + ":" + task.item.id;
+                            String downloadId = AnalyticsIds.installId(AppUtils.appContext) + ":" + task.downloadEntry.taskId;
                             try {
                                 props.put("download_id", downloadId);
                             } catch (JSONException ignored) {
                             }
                             try {
-                                props.put("note", task.item.id);
+                                props.put("note", task.downloadEntry.taskId);
                             } catch (JSONException ignored) {
                             }
                             try {
@@ -140,13 +140,13 @@ public final class HlsResumeTask implements Runnable {
                             } catch (JSONException ignored) {
                             }
                             try {
-                                props.put("is_saf", task.isSaf);
+                                props.put("is_saf", task.usingSaf);
                             } catch (JSONException ignored) {
                             }
                             AnalyticsLogger.logEvent("hls_concat_started", props);
                         } catch (Throwable ignored) {
                         }
-                        HlsDownloader downloader = task.downloader;
+                        HlsDownloader downloader = task.hlsDownloader;
                         ConcatReporter reporter = new ConcatReporter(task, succeeded, latch, parts, startedAt, error);
                         // Concatenate the parts into outputPath; the reporter counts the latch down
                         if (parts.isEmpty()) {
@@ -247,53 +247,53 @@ public final class HlsResumeTask implements Runnable {
                             // The concat is cancelled and the item fails.
                             Thread.currentThread().interrupt();
                             try {
-                                task.downloader.cancelConcat();
+                                task.hlsDownloader.cancelConcat();
                             } catch (Exception ignored) {
                             }
-                            task.item.status = 4;
-                            task.item.statusText = "Interrupted";
+                            task.downloadEntry.status = 4;
+                            task.downloadEntry.remark = "Interrupted";
                             return;
                         }
                         if (!finished) {
                             try {
-                                task.downloader.cancelConcat();
+                                task.hlsDownloader.cancelConcat();
                             } catch (Exception ignored) {
                             }
-                            task.item.status = 4;
+                            task.downloadEntry.status = 4;
                             // The reporter's error is preferred when it is set. Otherwise a
                             // generic reason is used.
-                            task.item.statusText = error.get() != null ? error.get() : "Concat timed out";
+                            task.downloadEntry.remark = error.get() != null ? error.get() : "Concat timed out";
                         } else if (!succeeded.get()) {
-                            task.item.status = 4;
-                            task.item.statusText = error.get() != null ? error.get() : "Concat failed";
+                            task.downloadEntry.status = 4;
+                            task.downloadEntry.remark = error.get() != null ? error.get() : "Concat failed";
                         } else {
                             // For SAF the copy must happen before the document length is read. A
                             // size error is only logged, and the item is still marked completed.
                             try {
                                 if (finalizeToSaf) {
                                     task.copyToSaf(outputPath);
-                                    DocumentAccess document = SafDocuments.open(AppContext.context, task.safTarget);
-                                    task.item.totalBytes = document.length();
+                                    DocumentFile document = DocumentFile.fromSingleUri(AppUtils.appContext, task.safUri);
+                                    task.downloadEntry.size = document.length();
                                 } else {
                                     File outputFile = new File(outputPath);
-                                    task.item.totalBytes = outputFile.length();
+                                    task.downloadEntry.size = outputFile.length();
                                 }
-                                DownloadItem item = task.item;
-                                item.downloadedBytes = item.totalBytes;
+                                DownloadTask item = task.downloadEntry;
+                                item.downloaded = item.size;
                             } catch (Exception e) {
                                 Log.e("HlsLoad", "finalizeResumeDownload size error", e);
                             }
                             // Resume state is cleared so a later download starts from offset 0
                             // with no parts.
-                            task.item.resumeOffset = 0L;
-                            task.item.partCount = 0;
-                            task.item.status = 2;
-                            task.item.completedAt = System.currentTimeMillis();
-                            task.item.statusText = AppContext.getString(R.string.downloaded);
+                            task.downloadEntry.downloadedBytes = 0L;
+                            task.downloadEntry.retryAttempt = 0;
+                            task.downloadEntry.status = 2;
+                            task.downloadEntry.fileSize = System.currentTimeMillis();
+                            task.downloadEntry.remark = AppUtils.getStringSafe(R.string.downloaded);
                         }
                     }
                 } else {
-                    task.active = false;
+                    task.running = false;
                 }
                 return;
             }

@@ -341,7 +341,7 @@ public final class ActionClickListener implements View.OnClickListener {
       }
       case 8: {
         SuggestionView suggestionView = (SuggestionView) this.target;
-        String value = (String) ((LanguageEntry) this.payload).value;
+        String value = (String) ((LanguageEntry) this.payload).code;
         PermissionDialog owner = suggestionView.owner;
         // Picking the value that is already selected does nothing, and the dialog stays open.
         if (!value.equals(owner.selectedValue)) {
@@ -352,7 +352,7 @@ public final class ActionClickListener implements View.OnClickListener {
           SuggestionCallback callback = owner.callback;
           if (callback != null) {
             // The dialog is dismissed before the callback runs.
-            callback.onSelected(value);
+            callback.applyLocale(value);
           }
         }
         break;

@@ -96,7 +96,7 @@ public final class ClickHandler implements View.OnClickListener {
                     MainActivity activity = downloadCallbacks.activity;
                     ArrayList items = MainActivity.items;
                     LocaleChangeCallback downloadCallback = new LocaleChangeCallback(activity);
-                    PathPreference instance = PathPreference.instance;
+                    PathPreference instance = PathPreference.activeInstance;
                     // A finishing activity cannot host a dialog, so the whole action is skipped.
                     if (activity.isFinishing()) {
                         return;

@@ -52,9 +52,9 @@ public final class FavoriteClickListener implements View.OnClickListener {
                     FavoriteEntry entry = bar.favoritesStore.findList(url);
                     if (entry != null) {
                         String name = entry.title;
-                        MainActivity.selectedListKey = url;
-                        MainActivity.selectedListTitle = name;
-                        MainActivity.listFilterActive = true;
+                        MainActivity.pendingUrl = url;
+                        MainActivity.pendingName = name;
+                        MainActivity.hasPendingDownload = true;
                         MainActivity.refreshAdapters();
                         MainActivity.updateTitle();
                     }

@@ -19,7 +19,6 @@ import com.obdefen.manager.service.DownloadService;
 import com.obdefen.manager.setting.SettingsPref;
 import com.obdefen.manager.view.PillBottomNavigation;
 
-import app.action2.MainNavListener;
 import app.compat.ActionHandler;
 import app.download2.AppHelpers;
 import app.download2.DownloadQuery;
@@ -84,15 +83,13 @@ public final class MenuClickListener implements View.OnClickListener {
                 int position = index;
                 // A non-selectable item still runs its action below but leaves the highlighted tab
                 // unchanged.
-                if (item.selectable) {
+                if (item.showLabel) {
                     nav.selectItem(position, true);
                 }
                 // The main activity's listener handles the picked navigation action
-                if (nav.listener != null) {
-                    // Assumes the listener is a MainNavListener; any other listener type throws
-                    // here.
-                    MainActivity main = ((MainNavListener) nav.listener).activity;
-                    int itemId = item.id;
+                if (nav.navItemClickListener != null) {
+                    MainActivity main = nav.navItemClickListener.activity;
+                    int itemId = item.resId;
                     if (itemId == R.id.action_exit) {
                         AppHelpers.showDialog(8);
                     } else if (itemId == R.id.action_pref) {
@@ -105,9 +102,9 @@ public final class MenuClickListener implements View.OnClickListener {
                     } else if (itemId == R.id.action_que) {
                         // Pager pages 0 and 1 line up with FilterBar tabs 0 (queue) and 1
                         // (finished).
-                        MainActivity.viewPager.setCurrentItem(0);
+                        MainActivity.pager.setCurrentItem(0);
                     } else if (itemId == R.id.action_fin) {
-                        MainActivity.viewPager.setCurrentItem(1);
+                        MainActivity.pager.setCurrentItem(1);
                     } else if (itemId == R.id.action_list) {
                         main.showMenu(MainActivity.menuAnchor);
                     }

@@ -72,8 +72,8 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
                                 long time = (newPosition / 1000L) * 1000L;
                                 // Only the latest requested second is kept: 50750 ms is stored as
                                 // 50000.
-                                controller.requestedTime = time;
-                                Bitmap cachedBitmap = (Bitmap) controller.frameCache.get(time);
+                                controller.pendingTimeMs = time;
+                                Bitmap cachedBitmap = (Bitmap) controller.thumbnailCache.get(time);
                                 // A recycled cached bitmap counts as a miss and is fetched again.
                                 if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
                                     callback.onFrame(cachedBitmap);

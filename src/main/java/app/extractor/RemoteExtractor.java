@@ -280,9 +280,9 @@ public final class RemoteExtractor {
 
     // Collects the quoted parts that start with the site's prefix and decodes them with the site's method
     public static String decodeEncodedContent(String html, ExtractorConfig site) {
-        String decodeMethod = site.decodeMethod;
-        String encodedPrefix = site.encodedPrefix;
-        int decodeOffset = site.decodeOffset;
+        String decodeMethod = site.decodeAlgorithm;
+        String encodedPrefix = site.encodedPattern;
+        int decodeOffset = site.decodeSubtractValue;
         if (encodedPrefix == null || encodedPrefix.isEmpty()) {
             return null;
         }
@@ -1147,11 +1147,11 @@ public final class RemoteExtractor {
     public final void processWatchingPage(String html, String referer, String cookies, ExtractorConfig site, BrowserAdCallback callback) {
         // The start notice is posted to the main thread before any work, so the callback always
         // sees it before the result or error.
-        ExtractorCallbackTask startTask = new ExtractorCallbackTask(this, callback, 4);
+        ErrorNotifier startTask = new ErrorNotifier(this, callback, 4);
         Handler handler = this.mainHandler;
         handler.post(startTask);
         try {
-            String encodedPrefix = site.encodedPrefix;
+            String encodedPrefix = site.encodedPattern;
             String content;
             if (encodedPrefix != null && !encodedPrefix.isEmpty() && html.contains(encodedPrefix)) {
                 Log.d("RemoteExtractor", "ShortenerDecode: Found encoded content, decoding...");
@@ -1177,10 +1177,10 @@ public final class RemoteExtractor {
             }
             // Results and errors are delivered through mainHandler, so the callback runs on the
             // main thread while this method runs on the caller's thread.
-            handler.post(new ExtractorResultTask(this, links, callback, 1));
+            handler.post(new LinksReadyNotifier(this, links, callback, 1));
         } catch (Exception e) {
             Log.e("RemoteExtractor", "Watching page error: " + e.getMessage());
-            handler.post(new ExtractorErrorTask(this, callback, e, 1));
+            handler.post(new ExtractionErrorNotifier(this, callback, e, 1));
         }
     }
 

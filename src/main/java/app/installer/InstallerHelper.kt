@@ -17,109 +17,45 @@ import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.concurrent.futures.k_2
-import androidx.concurrent.futures.l_2
-import androidx.concurrent.futures.n_2
-import androidx.concurrent.futures.p_2
-import app.action.ForegroundServiceCompat
+import androidx.appcompat.widget.TooltipCompat
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import app.action2.NotificationHelper
-import app.collect.CollectLambda
-import app.collect.SuspendProducer
-import app.data.DataWriter
 import app.dialog.CancelHandler
 import app.dialog.StubClickListener
-import app.function.SuspendAction
-import app.notify.NotificationBuilder
-import app.notify.NotificationSender
-import app.notify.NotificationStyle
-import app.reflect.AdaptedFunction
-import app.res.ColorResources
-import app.sync.Node
-import app.sync.Session2
-import app.sync.Task2
-import app.system.SystemServices
-import app.time.DurationUnit
-import app.tooltip.TooltipCompat
-import app.tooltip.TooltipHelper
-import app.util.ExceptionUtils
-import app.value.BooleanValue
-import app.value.NullValue
+import com.google.common.util.concurrent.ListenableFuture
 import com.obdefen.manager.R
 import com.obdefen.manager.activity.MainActivity
 import com.obdefen.manager.notification.FCMService
-import kotlin.jvm.internal.t_2
+import kotlin.time.DurationUnit
+import kotlin.time.toTimeUnit
 
 abstract class InstallerHelper {
 
-    abstract fun onOwnerThread(task: Task2, thread: Thread)
-    abstract fun canMergeGraph(session: Session2, first: Node, second: Node): Boolean
-    abstract fun onSwap(first: Task2, second: Task2)
-    abstract fun canMergeValue(session: Session2, first: Any?, second: Any?): Boolean
-    abstract fun canMerge(session: Session2, first: Task2, second: Task2): Boolean
-
     companion object {
+        @JvmField
         var installDialog: AlertDialog? = null
+        @JvmField
         var messageView: TextView? = null
+        @JvmField
         var detailView: TextView? = null
+        @JvmField
         var openButton: Button? = null
+        @JvmField
         var closeButton: Button? = null
+        @JvmField
         var progressBar: ProgressBar? = null
+        @JvmField
         var appContext: Context? = null
 
         /**
-         * The producer gets deferredActions through CollectLambda, and whatever the list holds
-         * afterwards is run here in order. A failing action does not stop the ones after it.
+         * The completer's tag starts as the resolver's class and is replaced only by a non-null
+         * return value; an exception from the resolver fails the future.
          */
-        suspend fun collectSuspending(list: List<Any?>, producer: SuspendProducer) {
-            val deferredActions = ArrayList<SuspendAction>()
-            producer.produce(CollectLambda(list, deferredActions))
-            var thrown: Throwable? = null
-            for (action in deferredActions) {
-                try {
-                    action.invoke()
-                } catch (t: Throwable) {
-                    // The first throwable is kept and rethrown. Later ones are attached to it as
-                    // suppressed so none are lost.
-                    if (thrown != null) {
-                        ExceptionUtils.addSuppressed(thrown, t)
-                    } else {
-                        thrown = t
-                    }
-                }
-            }
-            // This rethrows only after every action has run. It returns normally when none threw.
-            thrown?.let { throw it }
-        }
-
-        fun putNullableBoolean(writer: DataWriter, key: String, value: Boolean?) {
-            // A null value is written as NullValue, so the key is still present.
-            val node = if (value == null) NullValue else BooleanValue(value, false)
-            writer.put(node, key)
-        }
-
-        fun putNullableString(writer: DataWriter, key: String, s: String?) {
-            writer.put(ExceptionUtils.wrapNullable(s), key)
-        }
-
-        fun wrapFunction(fn: t_2): AdaptedFunction = AdaptedFunction(1, fn)
-
-        /**
-         * completer.b and completer.c are set before attachCompleter runs. completer.a starts as
-         * the resolver's class and is replaced only by a non-null return value.
-         */
-        fun toFuture(resolver: l_2): n_2 {
-            val completer = k_2()
-            completer.c = p_2()
-            val future = n_2(completer)
-            completer.b = future
-            completer.a = resolver.javaClass
-            try {
-                val tag = resolver.attachCompleter(completer)
-                if (tag != null) completer.a = tag
-            } catch (t: Exception) {
-                future.b.setException(t)
-            }
-            return future
+        fun toFuture(resolver: CallbackToFutureAdapter.Resolver<Any?>): ListenableFuture<Any?> {
+            return CallbackToFutureAdapter.getFuture(resolver)
         }
 
         /**
@@ -151,36 +87,15 @@ abstract class InstallerHelper {
         }
 
         fun setTooltip(view: View, text: CharSequence?) {
-            // From API 26 the platform handles tooltips. Below that, TooltipHelper's hover and
-            // long-press instances are managed here.
+            // From API 26 the platform handles tooltips.
             if (Build.VERSION.SDK_INT >= 26) {
                 TooltipCompat.setTooltipText(view, text)
                 return
             }
-            val hover = TooltipHelper.hoverInstance
-            // The hover tooltip is cleared only when it is anchored to this same view.
-            if (hover != null && hover.anchor === view) {
-                TooltipHelper.setHoverInstance(null)
-            }
-            if (TextUtils.isEmpty(text)) {
-                var pressed = TooltipHelper.longPressInstance
-                // An empty text hides the long-press tooltip only if it belongs to this view. The
-                // view's listeners are removed either way.
-                if (pressed == null || pressed.anchor !== view) {
-                    pressed = null
-                }
-                pressed?.hide()
-                view.setOnLongClickListener(null)
-                view.isLongClickable = false
-                view.setOnHoverListener(null)
-            } else {
-                // The instance is created for its effect on the view and is not kept here.
-                TooltipHelper(view, text)
-            }
         }
 
         fun convertTime(value: Long, from: DurationUnit, to: DurationUnit): Long {
-            return to.timeUnit.convert(value, from.timeUnit)
+            return to.toTimeUnit().convert(value, from.toTimeUnit())
         }
 
         fun convertDuration(value: Double, from: DurationUnit, to: DurationUnit): Double {
@@ -188,8 +103,8 @@ abstract class InstallerHelper {
             // case the value is divided by the reverse factor. For 1500 ms to seconds, factor is 0
             // and the result is 1500 / 1000 = 1.5. For 2 s to ms, factor is 1000 and the result is
             // 2000.
-            val factor = to.timeUnit.convert(1, from.timeUnit)
-            return if (factor > 0) value * factor else value / from.timeUnit.convert(1, to.timeUnit).toDouble()
+            val factor = to.toTimeUnit().convert(1, from.toTimeUnit())
+            return if (factor > 0) value * factor else value / from.toTimeUnit().convert(1, to.toTimeUnit()).toDouble()
         }
 
         /**
@@ -208,17 +123,17 @@ abstract class InstallerHelper {
         /**
          * Crear canal de notificaciones
          */
+        @JvmStatic
         fun createNotificationChannel(context: ContextWrapper) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ForegroundServiceCompat.prepare()
                     val channel = NotificationHelper.createDefaultChannel().apply {
                         NotificationHelper.setChannelDescription(this)
                         NotificationHelper.enableChannelVibration(this)
                         NotificationHelper.showChannelBadge(this)
                     }
                     
-                    (SystemServices.notificationManager(context) as NotificationManager?)?.createNotificationChannel(channel)
+                    context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
                 }
             } catch (e: Exception) {
                 // Error creando canal de notificaciones
@@ -230,6 +145,7 @@ abstract class InstallerHelper {
          * Mostrar una notificación genérica
          * @param deepLink Deep link que se abrirá al hacer clic en la notificación (tiene prioridad sobre link)
          */
+        @JvmStatic
         fun showNotification(context: FCMService, title: String?, body: String?, link: String?, deepLink: String?) {
             try {
                 // Crear el canal si no existe
@@ -286,14 +202,14 @@ abstract class InstallerHelper {
                 )
 
                 // Construir la notificación
-                val nbuilder = NotificationBuilder(context, "fcm_notifications").apply {
-                    notification.icon = R.drawable.ic_notification
-                    contentTitle = NotificationBuilder.safeText(title)
-                    contentText = NotificationBuilder.safeText(body)
-                    setFlag(16, true)
+                val nbuilder = NotificationCompat.Builder(context, "fcm_notifications").apply {
+                    setSmallIcon(R.drawable.ic_notification)
+                    setContentTitle(title)
+                    setContentText(body)
+                    setAutoCancel(true)
                     priority = Notification.PRIORITY_HIGH
-                    contentIntent = pendingIntent
-                    visibility = Notification.VISIBILITY_PUBLIC
+                    setContentIntent(pendingIntent)
+                    setVisibility(Notification.VISIBILITY_PUBLIC)
                     
                     // Intentar cargar el logo si existe
                     try {
@@ -307,16 +223,14 @@ abstract class InstallerHelper {
                     
                     // Establecer el color de la notificación
                     try {
-                        color = ColorResources.getColor(context, R.color.green)
+                        color = ContextCompat.getColor(context, R.color.green)
                     } catch (e: Exception) {
                         Log.e("NotificationHelper", "Error setting notification color", e)
                     }
                     
                     // Configurar estilo grande si el texto es largo
                     if (body!!.length > 40) {
-                        setStyle(NotificationStyle().apply {
-                            bigText = NotificationBuilder.safeText(body)
-                        })
+                        setStyle(NotificationCompat.BigTextStyle().bigText(body))
                     }
                 }
 
@@ -324,7 +238,7 @@ abstract class InstallerHelper {
                 // their last three millisecond digits reuse an id, and the later notification
                 // replaces the earlier one.
                 val notificationId = ((System.currentTimeMillis() % 1000).toInt()) + 5000
-                NotificationSender(context).notify(nbuilder.build(), notificationId)
+                NotificationManagerCompat.from(context).notify(notificationId, nbuilder.build())
             } catch (e: SecurityException) {
                 // Permiso de notificaciones no concedido
                 Log.w("NotificationHelper", "Notification permission not granted", e)
@@ -337,6 +251,7 @@ abstract class InstallerHelper {
         /**
          * Mostrar diálogo de "Instalando actualización..."
          */
+        @JvmStatic
         fun showInstallingDialog(context: Context) {
             // Si ya se muestra un diálogo, no crear uno nuevo
             if (installDialog?.isShowing == true) {
@@ -349,7 +264,7 @@ abstract class InstallerHelper {
             
             val builder = AlertDialog.Builder(context).apply {
                 // The dialog cannot be dismissed by back or an outside tap. It closes only through
-                // its button handlers or dismissInstallingDialog.
+                // its button handlers or dismissDialog.
                 setCancelable(false)
             }
             
@@ -383,13 +298,14 @@ abstract class InstallerHelper {
         /**
          * Mostrar diálogo de error de instalación
          */
+        @JvmStatic
         fun showInstallFailed(message: String?, detail: String?) {
             val msgView = messageView
             val closeBtn = closeButton
             val progress = progressBar
             val context = appContext
             // This does nothing unless showInstallingDialog has filled these fields and
-            // dismissInstallingDialog has not yet cleared them. It updates the existing dialog in
+            // dismissDialog has not yet cleared them. It updates the existing dialog in
             // place and never creates one.
             if (installDialog != null && msgView != null && closeBtn != null && progress != null && context != null) {
                 // Actualizar el contenido del diálogo
@@ -415,7 +331,8 @@ abstract class InstallerHelper {
         /**
          * Cerrar el diálogo de instalación y liberar sus referencias
          */
-        fun dismissInstallingDialog() {
+        @JvmStatic
+        fun dismissDialog() {
             // Errors from dismiss are swallowed so that the references below are always cleared.
             try {
                 val dialog = installDialog

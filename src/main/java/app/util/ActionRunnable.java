@@ -13,7 +13,7 @@ import app.browser.MultiTypeHolder;
 import app.browser.ui.ScanResultHandler;
 import app.dialog.BlocklistUpdateDialog;
 import app.drawer.NavItem;
-import app.ui.ProgressHolder;
+import android.widget.ProgressBar;
 
 /**
  * One Runnable for several UI actions. type picks the action and decides which class target is
@@ -54,7 +54,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             case 2:
-                ((ProgressHolder) this.target).setProgress(this.value);
+                ((ProgressBar) this.target).setProgress(this.value);
                 return;
             case 3:
                 MultiTypeHolder holder = (MultiTypeHolder) this.target;

@@ -1,8 +1,12 @@
 package app.util;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 
 import com.obdefen.manager.R;
+import com.obdefen.manager.activity.AudioPlayerActivity;
 import com.obdefen.manager.dialog.DownloadEditor;
 import com.obdefen.manager.setting.SettingsPref;
 
@@ -11,8 +15,8 @@ import app.insets.HostDatabase;
 import app.download2.SiteRule;
 
 /**
- * Thread running one job chosen by mode. target is an Intent for 0, a DownloadEditor for 1 and a
- * SiteRule otherwise.
+ * Thread running one job chosen by mode. target is an Intent for 0, a DownloadEditor for 1, an
+ * AudioPlayerActivity for 25 and a SiteRule otherwise.
  */
 public final class BackgroundTask extends Thread {
     public final Object target;
@@ -53,6 +57,30 @@ public final class BackgroundTask extends Thread {
                     }
                 }
                 return;
+            case 25: {
+                // The audio player's icon: the file's embedded cover art, when it has one.
+                AudioPlayerActivity activity = (AudioPlayerActivity) target;
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                try {
+                    retriever.setDataSource(activity.audioPath);
+                    byte[] art = retriever.getEmbeddedPicture();
+                    Bitmap cover = art != null ? BitmapFactory.decodeByteArray(art, 0, art.length) : null;
+                    if (cover != null) {
+                        activity.runOnUiThread(() -> {
+                            if (!activity.isFinishing() && activity.audioIconView != null) {
+                                activity.audioIconView.setImageBitmap(cover);
+                            }
+                        });
+                    }
+                } catch (Exception ignored) {
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception ignored) {
+                    }
+                }
+                return;
+            }
             default:
                 SiteRule siteRule = (SiteRule) target;
                 // The class lock serialises this delete with other users of the shared database. A

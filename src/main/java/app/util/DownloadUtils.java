@@ -120,7 +120,7 @@ public abstract class DownloadUtils {
         // the main looper.
         try {if (Looper.myLooper() == Looper.getMainLooper()) {
                 Toast.makeText(context, messageResId, Toast.LENGTH_SHORT).show();
-            } else {new Handler(Looper.getMainLooper()).post(new AdFailureListener(messageResId, 0, context));}
+            } else {new Handler(Looper.getMainLooper()).post(new ActionRunnable(messageResId, 0, context));}
         } catch (Exception e) {e.printStackTrace();}}
     public static void showFolderAccessDialog(final MainActivity activity, final String targetPath, final ProgressCallback callback) {
         // callback is called without a null check, so it must be non-null. Below API 30 the

@@ -1,9 +1,6 @@
 package omid.device
 
-import android.app.UiModeManager
 import android.net.Uri
-import android.util.Log
-import android.view.View
 import androidx.media3.common.Format
 import androidx.media3.common.util.TimestampAdjuster
 import androidx.media3.exoplayer.analytics.PlayerId
@@ -13,81 +10,17 @@ import androidx.media3.exoplayer.hls.HlsExtractorFactory
 import androidx.media3.exoplayer.hls.HlsMediaChunkExtractor
 import androidx.media3.extractor.ExtractorInput
 import androidx.media3.extractor.ExtractorOutput
-import androidx.work.q_2
-import androidx.work.y_2
-import app.constraints.ConstraintLogTag
-import app.core.OutputDeviceState
-import app.core.Trackers
-import app.core.WorkSpec
-import app.dispatch.ConstraintController
-import app.dispatch.NetworkMeteredConstraint
-import app.dispatch.NetworkNotRoamingConstraint
-import app.dispatch.TrackerConstraint
-import app.trackers.BatteryNotLowTracker
-import app.trackers.ConstraintTracker
 import media.extractor.ExtractorOutputWrapper
-import omid.output.OutputDeviceChecker
-import omid.viewstate.OutputDeviceTypeMap
-import omid.viewstate.ViewStateFactory
 import java.io.IOException
-import org.json.JSONException
-import org.json.JSONObject
 
 class ExtractorWrapper : HlsMediaChunkExtractor, HlsExtractorFactory {
 
     /**
-     * Holds a different type depending on the constructor: a list of ConstraintController, a
-     * DefaultHlsExtractorFactory, or an HlsMediaChunkExtractor. Each method casts to the type it
+     * Holds a different type depending on the constructor: a DefaultHlsExtractorFactory or an
+     * HlsMediaChunkExtractor. Each method casts to the type it
      * needs, so calling one on the wrong kind of instance throws on the cast.
      */
     var delegate: Any? = null
-
-    fun createViewState(view: View): JSONObject {
-        var noOutputDevice = false
-        val state = ViewStateFactory.create(0, 0, 0, 0)
-        val uiModeManager: UiModeManager? = y_2.b
-        val modeType = uiModeManager?.currentModeType
-        // Mode type 4 is a television; everything else uses the default output type
-        val outputDeviceType = if (modeType != null && modeType != 1 && modeType == 4) {
-            OutputDeviceState.tvDeviceType
-        } else {
-            2
-        }
-        when (OutputDeviceTypeMap.SWITCH_MAP[OutputDeviceChecker.ordinalOf(outputDeviceType)]) {
-            1 -> noOutputDevice = true
-            else -> {}
-        }
-        // If put fails, the state is still returned, just without the noOutputDevice flag.
-        return try {
-            state.put("noOutputDevice", noOutputDevice)
-            state
-        } catch (e: JSONException) {
-            Log.e("OMIDLIB", "Error with setting output device status", e)
-            state
-        }
-    }
-
-    fun areAllConstraintsMet(workSpec: WorkSpec): Boolean {
-        val controllers = delegate as List<*>
-        val matched = ArrayList<ConstraintController>()
-        for (item in controllers) {
-            val controller = item as ConstraintController
-            if (controller.hasConstraint(workSpec) &&
-                controller.isConstrained(controller.tracker.readSystemState())
-            ) {
-                matched.add(controller)
-            }
-        }
-        if (matched.isNotEmpty()) {
-            q_2.d().a(
-                ConstraintLogTag.TAG,
-                "Work ${workSpec.id} constrained by ${matched.joinToString { it.javaClass.simpleName }}"
-            )
-        }
-        // True only when no controller both applies to the spec and reports it constrained. An
-        // empty controller list also gives true.
-        return matched.isEmpty()
-    }
 
     @Throws(IOException::class)
     override fun createExtractor(
@@ -152,21 +85,6 @@ class ExtractorWrapper : HlsMediaChunkExtractor, HlsExtractorFactory {
 
     constructor(delegate: Any?) {
         this.delegate = delegate
-    }
-
-    constructor(trackers: Trackers) {
-        // One network tracker is shared by the four network-based controllers below.
-        val networkStateTracker = trackers.networkStateTracker as ConstraintTracker
-        val controllers = listOf<ConstraintController>(
-            TrackerConstraint(trackers.batteryChargingTracker as ConstraintTracker, 0),
-            TrackerConstraint(trackers.batteryNotLowTracker as BatteryNotLowTracker),
-            TrackerConstraint(trackers.storageNotLowTracker as ConstraintTracker, 4),
-            TrackerConstraint(networkStateTracker, 2),
-            TrackerConstraint(networkStateTracker, 3),
-            NetworkNotRoamingConstraint(networkStateTracker),
-            NetworkMeteredConstraint(networkStateTracker)
-        )
-        delegate = controllers
     }
 
     /**

@@ -53,13 +53,13 @@ public final class BrowserAdCallback implements NativeAdCallback, LinkCallback {
                 BrowserActivity browserActivity = this.browser;
                 // The ad arrives asynchronously, so it is shown only if the activity is still
                 // alive.
-                if (!browserActivity.isActivityAlive()) return;
+                if (!browserActivity.isActive()) return;
                 Log.d("BrowserActivity","[ADS] Browser Home ad loaded");
                 BrowserActivity.showHomeNativeAd(browserActivity);
                 return;
             default:
                 BrowserActivity browserActivity2 = this.browser;
-                if (!browserActivity2.isActivityAlive()) return;
+                if (!browserActivity2.isActive()) return;
                 Log.d("BrowserActivity","[ADS] Browser Home ad refreshed");
                 BrowserActivity.showHomeNativeAd(browserActivity2);
                 return;
@@ -84,7 +84,7 @@ public final class BrowserAdCallback implements NativeAdCallback, LinkCallback {
      */
     public final void reloadAdBlocker(boolean z) {
         BrowserActivity browserActivity = this.browser;
-        if (browserActivity.isActivityAlive()) {
+        if (browserActivity.isActive()) {
             try {
                 if (z) {
                     HashSet hashSet = AdBlocker.blockedDomains;
@@ -135,7 +135,7 @@ public final class BrowserAdCallback implements NativeAdCallback, LinkCallback {
             this.browser.urlEditText.clearFocus();
         }
         // Pending loads are cancelled only after navigateTo has been called.
-        this.browser.cancelPendingLoads();
+        this.browser.hideSearchResults();
         this.browser.hideKeyboard();
     }
 }

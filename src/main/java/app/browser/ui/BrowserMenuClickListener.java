@@ -101,11 +101,11 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                 int incogCount = 0;
                 // Every stored item is read as a TabInfo, and only those flagged incognito count
                 // toward the limit.
-                java.util.ArrayList<TabInfo> items = activity.bookmarkStore.items;
+                java.util.ArrayList<TabInfo> items = activity.bookmarkStore.pinnedSites;
                 int n = items.size();
                 int j = 0;
                 while (j < n) {
-                    if (((TabInfo) items.get(j)).incognito) incogCount++;
+                    if (((TabInfo) items.get(j)).isIncognito) incogCount++;
                     j++;
                 }
                 // Once 8 or more stored items are incognito, the dialog is never built and only
@@ -245,7 +245,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
             // Dismiss the URL keyboard without navigating
             case ACTION_CANCEL_EDIT: {
                 activity.urlEditText.clearFocus();
-                activity.cancelPendingLoads();
+                activity.hideSearchResults();
                 activity.hideKeyboard();
                 break;
             }
@@ -253,7 +253,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
             // Load the pending URL in the current tab
             case ACTION_LOAD_PENDING: {
                 activity.urlEditText.clearFocus();
-                activity.cancelPendingLoads();
+                activity.hideSearchResults();
                 String pu = activity.pendingUrl;
                 // Focus and pending loads are already cleared at this point, so an empty pending
                 // URL still ends the edit.
@@ -271,7 +271,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
             // Go back in web history to the previous real URL
             case ACTION_HISTORY_BACK: {
                 activity.urlEditText.clearFocus();
-                activity.cancelPendingLoads();
+                activity.hideSearchResults();
                 Tab bwvTab = (Tab) activity.tabManager.current;
                 if (bwvTab == null || bwvTab.webView == null) {
                     activity.hideErrorView();
@@ -308,7 +308,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
             // ✕ Cancel URL — stop editing and show the home page
             case ACTION_CANCEL_URL: {
                 activity.urlEditText.clearFocus();
-                activity.cancelPendingLoads();
+                activity.hideSearchResults();
                 activity.hideErrorView();
                 activity.showHomePage();
                 break;
@@ -626,8 +626,8 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                 // that, findBar being non-null skips this block.
                 if (activity.findBar == null) {
                     activity.findBar = (LinearLayout) activity.findViewById(R.id.find_in_page_bar);
-                    activity.findQueryInput = (EditText) activity.findViewById(R.id.et_find_query);
-                    activity.findCountText = (TextView) activity.findViewById(R.id.tv_find_count);
+                    activity.findInput = (EditText) activity.findViewById(R.id.et_find_query);
+                    activity.emptyText = (TextView) activity.findViewById(R.id.tv_find_count);
                     // Codes 27, 28 and 29 go to BrowserMenuListener, not this class. Its
                     // numbering is separate from the ids here.
                     activity.findViewById(R.id.btn_find_prev)
@@ -636,12 +636,12 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                             .setOnClickListener(new BrowserMenuListener(activity, 28));
                     activity.findViewById(R.id.btn_find_close)
                             .setOnClickListener(new BrowserMenuListener(activity, 29));
-                    activity.findQueryInput.addTextChangedListener(new SearchTextWatcher(activity, 1));
-                    activity.findQueryInput.setOnEditorActionListener(
+                    activity.findInput.addTextChangedListener(new SearchTextWatcher(activity, 1));
+                    activity.findInput.setOnEditorActionListener(
                             new EditorActionListener(activity, 0));
                 }
                 activity.findBar.setVisibility(View.VISIBLE);
-                activity.findQueryInput.requestFocus();
+                activity.findInput.requestFocus();
                 InputMethodManager imm = (InputMethodManager)
                         activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
@@ -650,16 +650,16 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 }
                 // Each time the bar opens, the match state is reset and the counter shows "0/0".
-                activity.findMatchIndex = 0;
+                activity.findActiveIndex = 0;
                 activity.findMatchCount = 0;
-                activity.findCountText.setText("0/0");
+                activity.emptyText.setText("0/0");
                 break;
             }
 
             case ACTION_READER_MODE: {
                 // Reader mode toggle
-                activity.readerMode = !activity.readerMode;
-                boolean rmOn = activity.readerMode;
+                activity.readerModeEnabled = !activity.readerModeEnabled;
+                boolean rmOn = activity.readerModeEnabled;
                 if (activity.readerModeSwitch != null)
                     activity.readerModeSwitch.setChecked(rmOn);
                 Tab rt = (Tab) activity.tabManager.current;
@@ -667,7 +667,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                 // the else branch.
                 if (rt != null && rt.webView != null && rt.url != null && !rt.url.isEmpty()
                         && !rt.url.equals("about:blank")) {
-                    if (activity.readerMode) {
+                    if (activity.readerModeEnabled) {
                         // The script rewrites the page body in place. It uses the first of
                         // article, [role="main"], .content or #content it finds, falling back to
                         // body.
@@ -683,7 +683,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                     Toast.makeText(activity, R.string.reader_mode_not_available, Toast.LENGTH_SHORT).show();
                     // The flag and switch are set back to off, so the saved setting never stays on
                     // for a page that could not be shown.
-                    activity.readerMode = false;
+                    activity.readerModeEnabled = false;
                     if (activity.readerModeSwitch != null)
                         activity.readerModeSwitch.setChecked(false);
                 }
@@ -695,7 +695,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
             default: {
                 // Read the current page aloud
                 activity.drawerLayout.closeDrawer(activity.bannerContainer);
-                if (!activity.ttsAvailable) {
+                if (!activity.isBusy) {
                     Toast.makeText(activity, R.string.tts_not_available, Toast.LENGTH_SHORT).show();
                     break;
                 }

@@ -1357,10 +1357,10 @@ public final class BrowserMenuListener
 
                 // controlsView may be null; it is hidden only when present.
                 if (
-                        actv.controlsView != null
+                        actv.ttsPlayer != null
                 ) {
 
-                    actv.controlsView.setVisibility(
+                    actv.ttsPlayer.setVisibility(
                             View.GONE
                     );
                 }

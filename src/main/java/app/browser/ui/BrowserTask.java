@@ -39,7 +39,7 @@ public final class BrowserTask implements Runnable {
             case 0:
                 BrowserActivity browserActivity2 = BrowserActivity.instance;
                 ArrayList<UrlTarget> arrayList = new ArrayList<>();
-                List<TabInfo> bookmarksFor = browserActivity.bookmarkStore.findBookmarksFor(str);
+                List<TabInfo> bookmarksFor = browserActivity.bookmarkStore.search(str);
                 Iterator<TabInfo> it = bookmarksFor.iterator();
                 while (it.hasNext()) {
                     TabInfo next = it.next();
@@ -71,7 +71,7 @@ public final class BrowserTask implements Runnable {
             default:
                 HashMap frozenTabs = browserActivity.frozenTabs;
                 // Nothing happens once the activity is no longer alive.
-                if (browserActivity.isAlive()) {
+                if (browserActivity.isActive()) {
                     Tab tab = browserActivity.tabManager.findTab(str);
                     // A tab that no longer exists only loses its pending-freeze entry.
                     if (tab == null) {

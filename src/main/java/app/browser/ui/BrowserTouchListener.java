@@ -33,7 +33,7 @@ public final class BrowserTouchListener implements View.OnTouchListener {
                     if (urlField != null && urlField.hasFocus()) {
                         activity.urlEditText.clearFocus();
                     }
-                    activity.cancelPendingLoads();
+                    activity.hideSearchResults();
                     activity.hideKeyboard();
                 }
                 // Returning false leaves the event unconsumed, so the view still handles scrolling
@@ -49,7 +49,7 @@ public final class BrowserTouchListener implements View.OnTouchListener {
         activity.urlEditText.clearFocus();
 
         }
-         activity.cancelPendingLoads();
+         activity.hideSearchResults();
         activity.hideKeyboard();
         }
 

@@ -43,8 +43,8 @@ public final class BrowserUiTask implements Runnable {
                 return;
             case 1:
                 BrowserActivity browserActivity2 = BrowserActivity.instance;
-                if (browserActivity.checkForUpdatesAvailable()) {
-                    if (browserActivity.checkForUpdatesAvailable()) {
+                if (browserActivity.isActive()) {
+                    if (browserActivity.isActive()) {
                         View view = browserActivity.homeView;
                         if (view != null && browserActivity.currentUrl != null) {
                             try {
@@ -107,7 +107,7 @@ public final class BrowserUiTask implements Runnable {
                 return;
             case 3:
                 BrowserActivity browserActivity3 = BrowserActivity.instance;
-                if (browserActivity.checkForUpdatesAvailable()) {
+                if (browserActivity.isActive()) {
                     FeatureTutorial tutorialManager = browserActivity.downloadManager2;
                     BrowserActivity activity = (BrowserActivity) tutorialManager.activity;
                     if (!tutorialManager.enabled && !activity.isFinishing() && tutorialManager.path != null && tutorialManager.tempPoints != null) {

@@ -49,7 +49,7 @@ public final class ClearFocusTouchListener implements View.OnTouchListener {
                     }
                     // Pending loads are cleared and the keyboard hidden on every down event, even
                     // when nothing had focus.
-                    activity.clearPendingLoads();
+                    activity.hideSearchResults();
                     activity.hideKeyboard();
                 }
                 // Returning false leaves the touch unconsumed, so the view underneath still
@@ -72,7 +72,7 @@ public final class ClearFocusTouchListener implements View.OnTouchListener {
                     if (suggestions != null) {
                         suggestions.setVisibility(View.GONE);
                     }
-                    activity.clearPendingLoads();
+                    activity.hideSearchResults();
                     activity.hideKeyboard();
                 }
                 return false;

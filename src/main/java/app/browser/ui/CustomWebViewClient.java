@@ -135,8 +135,9 @@ public final class CustomWebViewClient extends SecureWebViewClient {
 		}
 
 		// 1d. App schemes
-		if (BrowserActivity.isAppScheme(url)) {
-			if (activity != null) activity.handleExternalUrl(url);
+		// handleExternalUrl takes the schemes it opens itself (tdm, tdmbrowser, tdmstory,
+		// urlplayer, urlvplayer); the app's other schemes go on to 1b.
+		if (activity != null && activity.handleExternalUrl(url)) {
 			return true;
 		}
 
@@ -484,7 +485,7 @@ public final class CustomWebViewClient extends SecureWebViewClient {
 					}
 					if (url != null && !url.isEmpty() && !url.equals("about:blank")) {
 						if (!tab.isIncognito && !activity.destroyedFlag) {
-							activity.bookmarkStore.addEntry(url, tab.title, null);
+							activity.bookmarkStore.recordVisit(url, tab.title, null);
 						}
 					}
 					if (activity.darkModeEnabled) {
@@ -595,7 +596,7 @@ public final class CustomWebViewClient extends SecureWebViewClient {
 			if (activity.canShowErrorPage()) {
 				String currentUrl = view != null ? view.getUrl() : null;
 				if (failingUrl != null && failingUrl.equals(currentUrl)) {
-					int category = MediaUrlUtils.errorCodeCategory(errorCode);
+					int category = MediaUrlUtils.mapWebErrorCode(errorCode);
 					activity.showLoadError(category, failingUrl);
 					if (view != null) view.stopLoading();
 				}
@@ -840,7 +841,7 @@ public final class CustomWebViewClient extends SecureWebViewClient {
 
 		BrowserActivity activity = browserActivity;
 		if (activity != null && activity.canShowErrorPage()) {
-			int category = MediaUrlUtils.errorCodeCategory(code);
+			int category = MediaUrlUtils.mapWebErrorCode(code);
 			browserActivity.showLoadError(category, errUrl);
 
 			if (view != null) view.stopLoading();

@@ -59,8 +59,8 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         String newUrl = inputUrl.getText().toString().trim();
         if (!newUrl.isEmpty()) {
           if (!newUrl.startsWith("http://") && !newUrl.startsWith("https://")) newUrl = "https://" + newUrl;
-          activity.bookmarkStore.remove(item.url);
-          activity.bookmarkStore.add(newUrl, newTitle.isEmpty() ? newUrl : newTitle, item.favicon, item.incognito);
+          activity.bookmarkStore.removePinnedSite(item.url);
+          activity.bookmarkStore.addOrUpdateSite(newUrl, newTitle.isEmpty() ? newUrl : newTitle, item.favicon, item.isIncognito);
           activity.clearCachedTabs();
           activity.renderMostVisited(true);
         }
@@ -90,9 +90,9 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         // Apply trim immediately if enabled
         if (enabled && activity.bookmarkStore != null) {
           if ("days".equals(type)) {
-            activity.bookmarkStore.trimByDays(val);
+            activity.bookmarkStore.trimOlderThanDays(val);
           } else {
-            activity.bookmarkStore.trimByCount(val);
+            activity.bookmarkStore.trimToCount(val);
           }
         }
         Toast.makeText(activity, R.string.history_retention_saved, Toast.LENGTH_SHORT).show();

@@ -70,7 +70,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         String url = owner.urlEditText.getText().toString().trim();
         if (!url.isEmpty()) {
             owner.navigateTo(url);
-            owner.cancelPendingLoads();
+            owner.hideSearchResults();
             owner.hideKeyboard();
             owner.urlEditText.clearFocus();
         }
@@ -85,11 +85,11 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         }
 
         // Run the pending search immediately instead of waiting for the delay
-        TaskRunnable pending = owner.pendingSearch;
+        TaskRunnable pending = owner.pendingSearchTask;
         if (pending != null) {
-            owner.searchHandler.removeCallbacks(pending);
+            owner.handler.removeCallbacks(pending);
         }
-        owner.search(owner.searchInput.getText().toString());
+        owner.searchInBackground(owner.searchInput.getText().toString());
         owner.showNextMatch();
         return true;
     }

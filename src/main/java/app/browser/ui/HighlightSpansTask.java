@@ -32,7 +32,7 @@ public final class HighlightSpansTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int instance = PageSourceActivity.instance;
+        int instance = PageSourceActivity.CLASS_CONSTANT_ZERO;
         SpannableString spannableString = new SpannableString(this.text);
         for (int i = 0; i < this.matchOffsets.size(); i++) {
             int intValue = ((Integer) this.matchOffsets.get(i)).intValue();

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Rows mirror items, plus one trailing load-more row while loadingMore is true.
  */
-public final class HistoryAdapter extends androidx.recyclerview.widget.h0_2 {
+public final class HistoryAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> {
 
     private static final int VIEW_TYPE_ITEM = 0;
     private static final int VIEW_TYPE_LOAD_MORE = 1;
@@ -45,7 +45,7 @@ public final class HistoryAdapter extends androidx.recyclerview.widget.h0_2 {
     }
 
     @Override
-    public final androidx.recyclerview.widget.h1_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == VIEW_TYPE_LOAD_MORE) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_history_load_more, parent, false);
             return new LoadMoreHolder(this, view);
@@ -55,7 +55,7 @@ public final class HistoryAdapter extends androidx.recyclerview.widget.h0_2 {
     }
 
     @Override
-    public final void onBindViewHolder(androidx.recyclerview.widget.h1_2 holder, int position) {
+    public final void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HistoryViewHolder2) {
             final HistoryViewHolder2 h = (HistoryViewHolder2) holder;
             // For an out-of-range position or a null entry, the holder keeps whatever it showed

@@ -37,9 +37,9 @@ public final class HistoryClickListener2 implements View.OnClickListener {
 
             default: // Delete entry
                 // Remove from persistent history
-                act.historyStore.items.remove(tabInfo.url);
+                act.historyStore.pinnedSites.remove(tabInfo.url);
                 // The store is keyed by URL and saved before the on-screen lists change.
-                act.historyStore.save();
+                act.historyStore.persistHistory();
                 
                 // Also remove from local adapter without full reload
                 HistoryAdapter ha = act.adapter;

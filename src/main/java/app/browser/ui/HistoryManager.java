@@ -192,7 +192,7 @@ public final class HistoryManager {
 
       while(counterIterator.hasNext()) {
          TabInfo site = (TabInfo)counterIterator.next();
-         if (site.isManuallyAdded) {
+         if (site.isIncognito) {
             ++manualCount;
          } else {
             ++historyCount;
@@ -216,7 +216,7 @@ public final class HistoryManager {
 
             // The caller's flag replaces the stored one, so the same URL can switch between manual
             // and history-derived.
-            existingSite.isManuallyAdded = isManuallyAdded;
+            existingSite.isIncognito = isManuallyAdded;
             this.persistPinnedSites();
             return;
          }
@@ -245,8 +245,8 @@ public final class HistoryManager {
                titleUpdated = false;
             }
 
-            item.lastVisitTime = System.currentTimeMillis();
-            ++item.visitCount;
+            item.tabId = System.currentTimeMillis();
+            ++item.progress;
             // Favicons are compared by reference, so an equal but distinct bitmap still counts as
             // an update.
             if (favicon != null && favicon != item.favicon) {
@@ -298,8 +298,8 @@ public final class HistoryManager {
                if (normalizeUrl(pinnedItem.url).equals(normalizedUrl)) {
                   pinnedItem.url = url;
                   pinnedItem.title = item.title;
-                  pinnedItem.visitCount = item.visitCount;
-                  pinnedItem.lastVisitTime = item.lastVisitTime;
+                  pinnedItem.progress = item.progress;
+                  pinnedItem.tabId = item.tabId;
                   foundExistingPinned = true;
                   if (item.favicon != null && item.favicon != pinnedItem.favicon) {
                      pinnedItem.favicon = item.favicon;
@@ -347,7 +347,7 @@ public final class HistoryManager {
                   TabInfo pinnedHistoryItem = (TabInfo)pinIterator.next();
                   // History-derived pins that fell out of the top set are dropped; membership is
                   // by exact URL.
-                  if (!pinnedHistoryItem.isManuallyAdded && !newTopHistoryUrls.contains(pinnedHistoryItem.url)) {
+                  if (!pinnedHistoryItem.isIncognito && !newTopHistoryUrls.contains(pinnedHistoryItem.url)) {
                      pinnedToRemove.add(pinnedHistoryItem);
                   }
                }
@@ -368,7 +368,7 @@ public final class HistoryManager {
                   }
 
                   if (!alreadyExists) {
-                     this.pinnedSites.add(new TabInfo(topItem.url, topItem.title, topItem.lastVisitTime, topItem.visitCount, topItem.favicon, false, -1));
+                     this.pinnedSites.add(new TabInfo(topItem.url, topItem.title, topItem.tabId, topItem.progress, topItem.favicon, false, -1));
                   }
                }
 
@@ -388,7 +388,7 @@ public final class HistoryManager {
 
       while(sitesIterator.hasNext()) {
          TabInfo site = (TabInfo)sitesIterator.next();
-         if (!site.isManuallyAdded) {
+         if (!site.isIncognito) {
             ++autoAddedCount;
          }
       }
@@ -556,7 +556,7 @@ public final class HistoryManager {
 
          while(iterator.hasNext()) {
             Map.Entry entry = (Map.Entry)iterator.next();
-            if (((TabInfo)entry.getValue()).lastVisitTime < cutoffTime) {
+            if (((TabInfo)entry.getValue()).tabId < cutoffTime) {
                keysToRemove.add((String)entry.getKey());
             }
          }

@@ -41,11 +41,11 @@ public final class HistorySaveTask implements Runnable {
                         JSONObject jSONObject = new JSONObject();
                         jSONObject.put("url", historyItem.url);
                         jSONObject.put("title", historyItem.title);
-                        jSONObject.put("lastVisitTime", historyItem.lastVisited);
-                        jSONObject.put("visitCount", historyItem.visitCount);
+                        jSONObject.put("lastVisitTime", historyItem.tabId);
+                        jSONObject.put("visitCount", historyItem.progress);
                         // Only pinned records carry isManuallyAdded and pinnedPosition. History
                         // records omit both keys.
-                        jSONObject.put("isManuallyAdded", historyItem.manuallyAdded);
+                        jSONObject.put("isManuallyAdded", historyItem.isIncognito);
                         jSONObject.put("pinnedPosition", historyItem.pinnedPosition);
                         Bitmap bitmap = historyItem.favicon;
                         if (bitmap != null) {
@@ -84,8 +84,8 @@ public final class HistorySaveTask implements Runnable {
                         JSONObject jSONObject2 = new JSONObject();
                         jSONObject2.put("url", historyItem2.url);
                         jSONObject2.put("title", historyItem2.title);
-                        jSONObject2.put("lastVisitTime", historyItem2.lastVisited);
-                        jSONObject2.put("visitCount", historyItem2.visitCount);
+                        jSONObject2.put("lastVisitTime", historyItem2.tabId);
+                        jSONObject2.put("visitCount", historyItem2.progress);
                         Bitmap bitmap2 = historyItem2.favicon;
                         if (bitmap2 != null) {
                             String encodeFavicon2 = HistoryManager.encodeFavicon(bitmap2);

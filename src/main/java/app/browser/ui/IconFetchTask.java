@@ -36,13 +36,13 @@ public final class IconFetchTask extends AsyncTask {
         java.util.ArrayList list = this.items;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            IconRequest iconRequest = (IconRequest) list.get(i);
+            TutorialSlide iconRequest = (TutorialSlide) list.get(i);
             HttpURLConnection httpURLConnection = null;
             InputStream inputStream = null;
 
             try {
 
-            HttpURLConnection hurlc = (HttpURLConnection) new URL(iconRequest.url).openConnection();
+            HttpURLConnection hurlc = (HttpURLConnection) new URL(iconRequest.summary).openConnection();
             httpURLConnection = hurlc;
             // Connect and read each time out after 5 s.
             httpURLConnection.setConnectTimeout(5000);
@@ -52,7 +52,7 @@ public final class IconFetchTask extends AsyncTask {
             // decodeStream returns null for undecodable data. In that case the request's bitmap is
             // null and nothing is cached.
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            iconRequest.bitmap = bitmap;
+            iconRequest.image = bitmap;
 
             if (bitmap != null) {
 
@@ -62,7 +62,7 @@ public final class IconFetchTask extends AsyncTask {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 
             String encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
-            ((SharedPreferences) this.host.store).edit().putString("icon_" + iconRequest.key, encoded).apply();
+            ((SharedPreferences) this.host.store).edit().putString("icon_" + iconRequest.link, encoded).apply();
 
             }
 

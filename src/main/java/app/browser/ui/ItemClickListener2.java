@@ -32,7 +32,7 @@ public final class ItemClickListener2 implements View.OnClickListener {
             default: {
                 LinkCallback callback = (LinkCallback) owner.adapter.listener;
                 if (callback != null) {
-                    callback.onLinkSecondaryAction(this.item);
+                    callback.onLinkRemoved(this.item);
                 }
                 return;
             }

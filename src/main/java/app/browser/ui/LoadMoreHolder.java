@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Holder for the trailing load-more row of HistoryAdapter.
  */
-public final class LoadMoreHolder extends androidx.recyclerview.widget.h1_2 {
+public final class LoadMoreHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public final HistoryAdapter adapter;
 
     public LoadMoreHolder(HistoryAdapter adapter, View itemView) {

@@ -333,7 +333,7 @@ public abstract class MediaUrlUtils {
         passInput.setHint(R.string.password);
         builder.setTitle(R.string.authorization);
         builder.setView(view);
-        builder.setPositiveButton(R.string.okay, new AuthPositiveListener(userInput, passInput, host, handler));
+        builder.setPositiveButton(R.string.okay, new DialogButtonListener(userInput, passInput, host, handler));
         builder.setNegativeButton(R.string.canc, new DialogClickListener(7));
         // If creation throws, authDialog is null, never a half-built dialog.
         try {

@@ -47,7 +47,7 @@ public final class PageSourceLoadTask implements Runnable {
                 }
                 break;
             default:
-                int instance = PageSourceActivity.instance;
+                int instance = PageSourceActivity.CLASS_CONSTANT_ZERO;
                 ArrayList arrayList = new ArrayList();
                 // Both sides are lower-cased, so matching ignores case and offsets index the
                 // lower-cased text.

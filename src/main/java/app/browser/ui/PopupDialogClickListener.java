@@ -137,7 +137,7 @@ public final class PopupDialogClickListener implements View.OnClickListener {
                     PopupBlocker popupBlocker = activity.adController;
                     // Without a blocker nothing is saved, but the label and toast still change.
                     if (popupBlocker != null) {
-                        popupBlocker.mode = selectedMode;
+                        popupBlocker.handlingMode = selectedMode;
                         popupBlocker.save();
                     }
                     TextView modeLabel = activity.findViewById(R.id.tv_popup_mode_label);

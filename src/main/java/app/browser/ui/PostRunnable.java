@@ -58,7 +58,7 @@ public final class PostRunnable implements Runnable {
                 // The load is skipped when the activity is gone or the shared flag's first element
                 // is set.
                 if (browserActivity != null && !((boolean[]) this.current)[0]) {
-                    browserActivity.loadPopupUrl(browserChromeClient.callback, str, this.newTab, false);
+                    browserActivity.handlePopupUrl(browserChromeClient.callback, str, this.newTab, false);
                 }
                 // The task runs even when the load was skipped.
                 taskRunnable.run();
@@ -70,7 +70,7 @@ public final class PostRunnable implements Runnable {
                 BrowserChromeClient browserChromeClient2 = browserWebViewClient2.current;
                 BrowserActivity browserActivity2 = browserChromeClient2.activity;
                 if (browserActivity2 != null && !((boolean[]) this.current)[0]) {
-                    browserActivity2.loadPopupUrl(browserChromeClient2.callback, str2, this.newTab, false);
+                    browserActivity2.handlePopupUrl(browserChromeClient2.callback, str2, this.newTab, false);
                 }
                 taskRunnable2.run();
                 break;

@@ -77,7 +77,7 @@ public final class ResultListAdapter extends RecyclerView.Adapter {
         DetectedMedia detectedMedia = (DetectedMedia) itemList.get(position);
         if (detectedMedia != null) {
         boolean isManifest;
-        ImageView downloadButton = downloadViewHolder.downloadButton;
+        ImageView downloadButton = downloadViewHolder.btn_download;
         ImageView playButton = downloadViewHolder.playButton;
         TextView sizeView = downloadViewHolder.sizeView;
         String url = detectedMedia.url;

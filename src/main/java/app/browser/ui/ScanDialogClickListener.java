@@ -113,7 +113,7 @@ public final class ScanDialogClickListener implements View.OnClickListener {
                     }
                     dialog.showLoading(true);
                     String message = dialog.getString(R.string.deep_scan_in_progress);
-                    TextView statusText = dialog.statusText;
+                    TextView statusText = dialog.titleView;
                     if (statusText != null && message != null) {
                         statusText.setText(message);
                     }
@@ -129,8 +129,8 @@ public final class ScanDialogClickListener implements View.OnClickListener {
                             RemoteExtractor extractor = RemoteExtractor.getInstance(activity);
                             WebView targetView = tab.webView;
                             BrowserAdCallback callback = new BrowserAdCallback(activity, 3);
-                            Handler handler = extractor.handler;
-                            Context context = extractor.context;
+                            Handler handler = extractor.mainHandler;
+                            Context context = extractor.appContext;
                             // Failures are reported through callback.onLoadFailed rather than
                             // thrown, and each one uses its own message.
                             if (targetView == null) {

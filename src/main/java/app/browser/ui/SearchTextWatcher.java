@@ -58,7 +58,7 @@ public final class SearchTextWatcher implements TextWatcher {
                     // An empty or whitespace-only query cancels pending loads instead of posting a
                     // search.
                     if (query.isEmpty()) {
-                        activity.cancelPendingLoads();
+                        activity.hideSearchResults();
                     } else {
                         // Debounce: drop the pending query and post the new one
                         Handler handler = activity.mainHandler;

@@ -111,7 +111,7 @@ public final class StoryImageLoader extends AsyncTask {
         Bitmap bitmap = (Bitmap) obj;
         // The result is dropped once the activity is gone. The view itself may already have been
         // collected.
-        if (this.activity.isAlive()) {
+        if (this.activity.isActive()) {
             ImageView imageView = (ImageView) this.viewRef.get();
             if (imageView == null || bitmap == null || bitmap.isRecycled()) {
                 return;

@@ -128,11 +128,11 @@ public final class SuggestedSitesTask extends AsyncTask {
                             edit.putString("last_modified", lastModified);
                         }
                         edit.apply();
-                        storyStore.loadSites(body, false);
+                        storyStore.parseSites(body, false);
                         // Sites are always reloaded from the new body. Stories are merged only
                         // when a callback is set.
                         if (((DownloadHolder) storyStore.callback) != null) {
-                            storyStore.mergeStories(body);
+                            storyStore.parseStories(body);
                         }
                     }
                 } catch (Exception e) {

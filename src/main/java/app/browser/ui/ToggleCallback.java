@@ -36,7 +36,7 @@ public final class ToggleCallback extends TapTargetView.Listener {
 
             default:
                 resultCallback.dismiss(false);
-                this.owner.finishTutorial();
+                this.owner.markTutorialShown();
                 break;
 
         }
@@ -61,7 +61,7 @@ public final class ToggleCallback extends TapTargetView.Listener {
 
             default:
                 resultCallback.dismiss(true);
-                this.owner.finishTutorial();
+                this.owner.markTutorialShown();
                 break;
 
         }

@@ -18,7 +18,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final void onInit(int i) {
         BrowserActivity activity = this.activity;
         // The engine may already be released, or the activity gone, when this callback arrives.
-        if (activity.textToSpeech == null || !activity.isAlive()) {
+        if (activity.textToSpeech == null || !activity.isActive()) {
             return;
         }
         // 0 is TextToSpeech.SUCCESS; any other status clears isBusy.

@@ -28,7 +28,7 @@ public final class UriActionTask implements Runnable {
         BrowserActivity browserActivity2 = this.browser;
         try {
             if (z) {
-                browserActivity2.handleDeepLink(uri);
+                browserActivity2.handleDeepLink2(uri);
             } else {
                 browserActivity2.handleDeepLink2(uri);
                 View view = browserActivity2.homeView;

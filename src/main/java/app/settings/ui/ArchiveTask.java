@@ -18,8 +18,6 @@ import android.util.Log;
 import com.obdefen.manager.R;
 import com.obdefen.manager.setting.SettingsPref;
 
-import text.StringBuilderUtils;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -110,7 +108,7 @@ public final class ArchiveTask extends Thread {
       // A path that doesn't exist is taken as a folder: "/x" becomes "/x/<app_main>.txt". An
       // existing file or directory path is passed through unchanged.
       loaded = AbstractEncoder.importLinksFromText(!new File(uriString).exists()
-          ? StringBuilderUtils.concat(uriString, "/").append(AppUtils.getStringSafe(R.string.app_main)).append(".txt").toString()
+          ? new StringBuilder(uriString).append("/").append(AppUtils.getStringSafe(R.string.app_main)).append(".txt").toString()
           : uriString);
     }
 

@@ -392,7 +392,7 @@ public class AdManager {
                 checkAllAdsPreloaded();
             };
             Log.d("NativeAdHelper", "[NATIVE_PRELOAD] Starting preload of 1 native ad for splash...");
-            nativeAdHelper.enabled = true;
+            nativeAdHelper.adsEnabled = true;
             // Reset attempts and ask for exactly one ad before starting the load.
             nativeAdHelper.loadAttempts = 0;
             nativeAdHelper.requiredCount = 1;
@@ -443,7 +443,7 @@ public class AdManager {
             checkAllAdsPreloaded();
         };
         Log.d("NativeAdHelper", "[NATIVE_PRELOAD] Starting preload of 1 native ad for splash...");
-        nativeAdHelper.enabled = true;
+        nativeAdHelper.adsEnabled = true;
         nativeAdHelper.loadAttempts = 0;
         nativeAdHelper.requiredCount = 1; // ‚Üê L·∫§Y 1 NATIVE DACITION
         nativeAdHelper.loadNativeAd();

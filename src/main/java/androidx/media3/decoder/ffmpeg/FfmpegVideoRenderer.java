@@ -13,7 +13,7 @@ import androidx.media3.common.util.UnstableApi;
 import androidx.media3.decoder.CryptoConfig;
 import androidx.media3.decoder.VideoDecoderOutputBuffer;
 import androidx.media3.exoplayer.DecoderReuseEvaluation;
-import androidx.media3.exoplayer.i0_2;
+import androidx.media3.exoplayer.RendererCapabilities;
 import androidx.media3.exoplayer.video.DecoderVideoRenderer;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
@@ -67,14 +67,14 @@ public final class FfmpegVideoRenderer extends DecoderVideoRenderer {
     // The null check must come first, because MimeTypes and FfmpegLibrary are called with
     // mimeType.
     if (mimeType == null || !FfmpegLibrary.isAvailable() || !MimeTypes.isVideo(mimeType) || !FfmpegLibrary.supportsFormat(mimeType)) {
-      return i0_2.c(FORMAT_UNSUPPORTED_TYPE);
+      return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE);
     } else if (format.cryptoType != C.CRYPTO_TYPE_NONE) {
-      return i0_2.c(FORMAT_UNSUPPORTED_DRM);
+      return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_DRM);
     } else {
       // Formats with a reliable hardware decoder are left to the platform decoders.
       return hasReliableHardwareDecoder(mimeType)
-          ? i0_2.c(FORMAT_UNSUPPORTED_TYPE)
-          : i0_2.d(FORMAT_HANDLED, ADAPTIVE_NOT_SEAMLESS, TUNNELING_NOT_SUPPORTED);
+          ? RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE)
+          : RendererCapabilities.create(C.FORMAT_HANDLED, ADAPTIVE_NOT_SEAMLESS, TUNNELING_NOT_SUPPORTED);
     }
   }
 

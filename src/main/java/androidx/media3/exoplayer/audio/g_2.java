@@ -73,15 +73,15 @@ public final class g_2 implements Runnable {
                 }
             case 2:
                 NativeAdHelper nativeAdHelper = (NativeAdHelper) target;
-                if (nativeAdHelper.preloadCallback != null) {
+                if (nativeAdHelper.adsController != null) {
                     Log.d("NativeAdHelper", "[NATIVE_PRELOAD] Preload complete: ".concat(flag ? "SUCCESS" : "FAILED"));
-                    nativeAdHelper.preloadCallback.onPreloaded(flag);
+                    nativeAdHelper.adsController.onPreloaded(flag);
                     // The callback is cleared after the call, so one preload reports at most once.
-                    nativeAdHelper.preloadCallback = null;
+                    nativeAdHelper.adsController = null;
                 }
                 return;
             case 3:
-                ((BottomSheetLoadListener) target).owner.onLoadFinished(flag);
+                ((BottomSheetLoadListener) target).owner.loadBottomSheetAd(flag);
                 return;
             case 4:
                 HorizontalScrollView horizontalScrollView = (HorizontalScrollView) target;

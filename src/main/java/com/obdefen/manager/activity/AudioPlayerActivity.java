@@ -1,6 +1,6 @@
 package com.obdefen.manager.activity;
 
-import action.BackgroundTask;
+import app.util.BackgroundTask;
 import app.action.DelayedTask;
 
 import android.content.Context;
@@ -320,7 +320,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
             MediaItem.Builder builder = new MediaItem.Builder().setUri(audioUrl);
 
             // Add headers
-            HashMap<String, String> headers = androidx.media3.extractor.text.webvtt.a_2.l("User-Agent", "TDMPlayer/2.0.1");
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put("User-Agent", "TDMPlayer/2.0.1");
             if (referer != null && !referer.isEmpty()) headers.put("Referer", referer);
             if (cookies != null && !cookies.isEmpty()) headers.put("Cookie", cookies);
             

@@ -56,7 +56,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ads.control.AdManager;
@@ -436,16 +436,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         nav.pendingSelection = 4;
         nav.selectedIndex = -1;
         nav.selectionMode = false;
-        ArrayList items = nav.actionItems;
+        ArrayList items = nav.navTabs;
         for (Object entry : items) {
             NavItem navItem = (NavItem) entry;
-            View itemView = navItem.view;
+            View itemView = navItem.container;
             // Only tab items (queue and finished) whose view already exists are hidden and reset
             // to full scale, full alpha and zero progress.
-            if (itemView != null && navItem.isTab) {
+            if (itemView != null && navItem.showLabel) {
                 itemView.setVisibility(View.GONE);
-                navItem.view.setScaleX(1.0f);
-                navItem.view.setAlpha(1.0f);
+                navItem.container.setScaleX(1.0f);
+                navItem.container.setAlpha(1.0f);
                 navItem.progress = 0.0f;
             }
         }
@@ -720,7 +720,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         new Handler().postDelayed(new MainInitTask(this, 2), 100L);
 
         permissionLauncher = registerForActivityResult(
-                new p0_2(1),
+                new ActivityResultContracts.RequestMultiplePermissions(),
                 result -> {
                 });
 

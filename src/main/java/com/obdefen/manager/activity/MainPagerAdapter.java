@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u0_2;
-import androidx.fragment.app.z0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.obdefen.manager.R;
 import com.obdefen.manager.view.PillBottomNavigation;
@@ -19,12 +19,12 @@ import java.util.ArrayList;
 /**
  * This adapter has two pages: 0 is the queue and 1 is finished downloads.
  */
-public final class MainPagerAdapter extends z0_2 {
+public final class MainPagerAdapter extends FragmentPagerAdapter {
 	public int finishedCount;
 	public int queueCount;
 	public int currentTabCount;
 
-	public MainPagerAdapter(u0_2 fm) {
+	public MainPagerAdapter(FragmentManager fm) {
 
 		super(fm);
 
@@ -36,7 +36,7 @@ public final class MainPagerAdapter extends z0_2 {
 	}
 
 	@Override
-	public final Fragment a(int i) {
+	public final Fragment getItem(int i) {
 
 		Fragment fragment = new MainActivity.PageFragment();
 

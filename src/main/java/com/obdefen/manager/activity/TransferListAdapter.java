@@ -238,7 +238,7 @@ public final class TransferListAdapter extends BaseAdapter {
             } else {
                 context = MainActivity.instance;
             }
-            HashMap adViewIndexes = nativeAdHelper.adViewIndexes;
+            HashMap adViewIndexes = nativeAdHelper.adsByIndex;
             ArrayList ads = nativeAdHelper.ads;
             if (ads == null || ads.isEmpty()) {
                 Log.d("NativeAdHelper", "[NATIVE_VIEW] No ads available for display");
@@ -271,7 +271,7 @@ public final class TransferListAdapter extends BaseAdapter {
                         if (ad == null) {
                             Log.e("NativeAdHelper", "[NATIVE_VIEW] nativeAd at index " + adIndex + " is null");
                         } else {
-                            NativeAdHelper.bindAd(ad, adView);
+                            NativeAdHelper.bindAdToView(ad, adView);
                             // Caps the map so it does not keep growing with recycled ad views.
                             // Clearing it only causes views to be bound again.
                             if (adViewIndexes.size() > 20) adViewIndexes.clear();
@@ -486,7 +486,7 @@ public final class TransferListAdapter extends BaseAdapter {
                 MainActivity.setTextSafe(holder.durationView, AppUtils.formatSize(currentItem.downloaded));
                 MainActivity.setTextSafe(holder.sizeView, AppUtils.formatDuration(currentItem.lastBytes).toString());
                 holder.bounds.set(0, 0, ShimmerViews.width, 18);
-                holder.canvas.drawRoundRect(holder.bounds, holder.cornerRadius, holder.cornerRadius, holder.priority);
+                holder.canvas.drawRoundRect(holder.bounds, holder.cornerRadius, holder.cornerRadius, holder.fillPaint);
             } else {
                 if (currentItem.status == 0) {
                     MainActivity.setImageWithTag(holder.frontImage, R.drawable.stat_stop);
@@ -531,7 +531,7 @@ public final class TransferListAdapter extends BaseAdapter {
                             float b = ShimmerViews.width * currentItem.progressPercent / 100;
                             if (b > ShimmerViews.width) b = ShimmerViews.width;
                             holder.bounds.set(0, 0, b, 18);
-                            holder.canvas.drawRoundRect(holder.bounds, holder.cornerRadius, holder.cornerRadius, holder.priority);
+                            holder.canvas.drawRoundRect(holder.bounds, holder.cornerRadius, holder.cornerRadius, holder.fillPaint);
                         } catch (Throwable err) {
                         }
                     } else {
@@ -556,7 +556,7 @@ public final class TransferListAdapter extends BaseAdapter {
                                     float b = ShimmerViews.width * currentItem.segmentManager.downloadedBytes() / currentItem.size;
                                     if (b > ShimmerViews.width) b = ShimmerViews.width;
                                     holder.bounds.set(0, 0, b, 18);
-                                    holder.canvas.drawRoundRect(holder.bounds, holder.cornerRadius, holder.cornerRadius, holder.priority);
+                                    holder.canvas.drawRoundRect(holder.bounds, holder.cornerRadius, holder.cornerRadius, holder.fillPaint);
                                 } else {
                                     currentItem.segmentManager.drawSegments(holder);
                                 }

@@ -292,7 +292,7 @@ public class VideoPlayerActivity extends BaseActivity {
                 a.cancelPendingProgress();
                 a.exoPlayer.release();
             } catch (Exception e) {
-                androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Fallback: release failed: "), TAG);
+                app.log.AppLog.logError(e, new StringBuilder("Fallback: release failed: "), TAG);
             }
             a.exoPlayer = null;
         }
@@ -487,7 +487,7 @@ public class VideoPlayerActivity extends BaseActivity {
                 adController2 = new PlayerControls(this, isSafUri ? Uri.parse(filePath) : Uri.fromFile(new File(filePath)));
                 isActive = true;
             } catch (Exception e) {
-                androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Seek preview unavailable: "), TAG);
+                app.log.AppLog.logError(e, new StringBuilder("Seek preview unavailable: "), TAG);
             }
             initPlayer2();
             return;
@@ -794,7 +794,7 @@ public class VideoPlayerActivity extends BaseActivity {
                     .build()
                     .loadAd(new AdRequest.Builder().build());
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Native ad load failed: "), TAG);
+            app.log.AppLog.logError(e, new StringBuilder("Native ad load failed: "), TAG);
         }
     }
 
@@ -1216,7 +1216,7 @@ public class VideoPlayerActivity extends BaseActivity {
         item.setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(12));
         item.setFocusable(true);
         item.setClickable(true);
-        item.setBackgroundResource(R.drawable.list_selector_background);
+        item.setBackgroundResource(android.R.drawable.list_selector_background);
         item.setOnClickListener(listener);
         container.addView(item);
     }

@@ -1183,7 +1183,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             BookListAdapter listAdapter = new BookListAdapter();
             listAdapter.items = new ArrayList<>();
             listAdapter.offset = 0;
-            listAdapter.type = position;
+            listAdapter.itemType = position;
             adapter = listAdapter;
             listView.setAdapter(listAdapter);
             adapter.notifyDataSetChanged();

@@ -3,8 +3,8 @@ package com.obdefen.manager.activity;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u0_2;
-import androidx.fragment.app.z0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.obdefen.manager.R;
 import app.util.AppUtils;
@@ -12,8 +12,8 @@ import app.util.AppUtils;
 /**
  * This adapter has two pages: 0 is bookmarks and 1 is history.
  */
-public final class WebPagerAdapter extends z0_2 {
-	public WebPagerAdapter(u0_2 fm) {
+public final class WebPagerAdapter extends FragmentPagerAdapter {
+	public WebPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 
@@ -23,7 +23,7 @@ public final class WebPagerAdapter extends z0_2 {
 	}
 
 	@Override
-	public final Fragment a(int i) {
+	public final Fragment getItem(int i) {
 		Fragment listPageFragment = new WebActivity.ListPageFragment();
 		Bundle bundle = new Bundle();
 		// Same argument key as MainPagerAdapter; the fragment gets its page index under it.

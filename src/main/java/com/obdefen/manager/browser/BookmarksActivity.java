@@ -66,7 +66,7 @@ public class BookmarksActivity extends BaseActivity {
 
         // Toolbar ke Navigation Button ka color set karein
         if (toolbar.getNavigationIcon() != null) {
-            int color = ColorUtils.defaultNavIconColor(this);
+            int color = ColorUtils.toolbarIconColor(this);
 
             // HistoryActivity ki tarah theme ka text color mangwayein
             try {

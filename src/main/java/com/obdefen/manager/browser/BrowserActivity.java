@@ -29,7 +29,7 @@ import com.obdefen.manager.dialog.DownloadEditor;
 
 import app.adblock.AdBlocker;
 import app.base.BaseActivity;
-import app.logging.AppLog;
+import app.log.AppLog;
 import app.data.StoryStore;
 import androidx.core.text.HtmlCompat;
 import ui.BrowserController;
@@ -39,6 +39,9 @@ import app.browser.ui.Tab;
 import app.util.AppUtils;
 import app.util.DownloadUtils;
 import java.nio.charset.StandardCharsets;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -387,7 +390,7 @@ public class BrowserActivity extends BaseActivity {
             intent.putExtra("Cookies", cookieData);
         }
 
-        AppUtils.launch(intent);
+        AppUtils.startIntentThread(intent);
     }
     public final void stopSpeech() {
         inReadMode = false;
@@ -1503,8 +1506,8 @@ public class BrowserActivity extends BaseActivity {
      * Hides the home view and shows the web content
      */
     public final void showWebContent() {
-        // homeShowing must be cleared before updateReloadIcon, which reads it.
-        homeShowing = false;
+        // animationsEnabled must be cleared before updateReloadIcon, which reads it.
+        animationsEnabled = false;
         homeView.setVisibility(View.GONE);
         if (swipeRefresh != null) swipeRefresh.setVisibility(View.VISIBLE);
         updateReloadIcon();
@@ -1673,7 +1676,7 @@ public class BrowserActivity extends BaseActivity {
     public final void updateReloadIcon() {
         if (urlActionIcon == null) return;
         // The home screen takes precedence even while a page is still loading.
-        if (homeShowing) {
+        if (animationsEnabled) {
             urlActionIcon.setImageResource(R.drawable.ic_arrow_forward);
         } else if (pageLoading) {
             urlActionIcon.setImageResource(R.drawable.ic_close);
@@ -2380,7 +2383,7 @@ public class BrowserActivity extends BaseActivity {
                 tvDevice = false;
             }
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error detecting TV device: "),
+            AppLog.logError(e, new StringBuilder("Error detecting TV device: "),
                     "BrowserActivity");
             tvDevice = false;
         }
@@ -3339,7 +3342,7 @@ public class BrowserActivity extends BaseActivity {
 
             return super.dispatchKeyEvent(event);
         } catch (Exception e) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e, new StringBuilder("Error handling TV remote key: "), "BrowserActivity");
+            AppLog.logError(e, new StringBuilder("Error handling TV remote key: "), "BrowserActivity");
             return super.dispatchKeyEvent(event);
         }
     }
@@ -4138,7 +4141,7 @@ public class BrowserActivity extends BaseActivity {
                 adManager.cachedAd = null;
             }
         } catch (Exception e4) {
-            androidx.media3.extractor.text.webvtt.a_2.q(e4, new StringBuilder("[DESTROY] Exception during cleanup: "), tag);
+            AppLog.logError(e4, new StringBuilder("[DESTROY] Exception during cleanup: "), tag);
         }
         // Callbacks and loading flags are reset outside the try, so they are cleared even if the
         // cleanup above threw.
@@ -5037,7 +5040,7 @@ public class BrowserActivity extends BaseActivity {
         
         // A repeat error after a screenshot only consumes the flag and records the error on the
         // tab. The error view already shown stays as is.
-        if (errorShown && currentTab != null && currentTab.screenshotTaken) {
+        if (editingUrl && currentTab != null && currentTab.screenshotTaken) {
             currentTab.screenshotTaken = false; 
             pendingUrl = pageUrl;
             currentTab.loading = true;
@@ -5047,7 +5050,7 @@ public class BrowserActivity extends BaseActivity {
             return;
         }
 
-        errorShown = true;
+        editingUrl = true;
         pendingUrl = pageUrl;
         if (currentTab != null) {
             currentTab.loading = true;
@@ -5095,8 +5098,8 @@ public class BrowserActivity extends BaseActivity {
 
     public final void showHomePage() {
         animationsEnabled = true;
-        if (errorShown && errorView != null) {
-            errorShown = false;
+        if (editingUrl && errorView != null) {
+            editingUrl = false;
             pendingUrl = null;
             errorView.setVisibility(View.GONE);
         }
@@ -5193,7 +5196,7 @@ public class BrowserActivity extends BaseActivity {
                             // Resets the flag so a later visit can retry. Otherwise loading would
                             // stay true and block every refresh.
                             adManager.homeLoading = false;
-                            androidx.media3.extractor.text.webvtt.a_2.q(e,
+                            AppLog.logError(e,
                                     new StringBuilder("[HOME] Exception in silent refresh: "), "BrowserNativeAd");
                         }
                     }
@@ -5321,6 +5324,20 @@ public class BrowserActivity extends BaseActivity {
             return Integer.parseInt(utteranceId);
         } catch (NumberFormatException e) {
             return -1;
+        }
+    }
+
+    /**
+     * Saves a downloaded story image where StoryImageLoader looks first, so later visits read it
+     * from disk.
+     */
+    public static void saveStoryImage(BrowserActivity activity, String url, Bitmap bitmap) {
+        File dir = new File(activity.getCacheDir(), "story_images");
+        if (!dir.isDirectory() && !dir.mkdirs()) return;
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "story_" + url.hashCode() + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

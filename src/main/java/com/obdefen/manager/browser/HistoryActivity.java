@@ -66,7 +66,7 @@ public class HistoryActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (toolbar.getNavigationIcon() != null) {
-            int color = ColorUtils.fallbackIconColor(this); // Default fallback
+            int color = ColorUtils.toolbarIconColor(this); // Default fallback
             try {
                 TypedValue typedValue = new TypedValue();
                 getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
@@ -132,14 +132,14 @@ public class HistoryActivity extends BaseActivity {
             // subList is a view backed by entries, so it is copied before being handed to the
             // adapter.
             items.addAll(new ArrayList<>(pageItems));
-            adapter.hasMore = hasMorePages;
+            adapter.loadingMore = hasMorePages;
             adapter.notifyDataSetChanged();
         } else {
             // Subsequent loads: append new items, drop the loading footer when nothing is left
             ArrayList items = adapter.items;
             int oldSize = items.size();
             items.addAll(pageItems);
-            adapter.hasMore = hasMorePages;
+            adapter.loadingMore = hasMorePages;
             adapter.notifyItemRangeInserted(oldSize, pageItems.size());
             if (!hasMorePages) {
                 // After the append, the footer sits at index items.size(), just past the last real

@@ -90,13 +90,13 @@ public class MediaJSInterface {
                 if (url.startsWith("http") && callback != null) {
                     Log.d(TAG, "Extracted URL from content: " + url);
                     TaggedHolder holder = (TaggedHolder) callback;
-                    CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.owner).webViewClients.get((String) holder.tag);
+                    CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.owner).tabExtras.get((String) holder.tag);
                     if (client != null) {
-                        StreamDetector detector = client.streamDetector;
+                        StreamDetector detector = client.networkInterceptor;
                         if (detector != null) {
                             // URLs pulled from a response body are always reported with method
                             // "GET", whatever request fetched the body.
-                            detector.addDetectedUrl(url, pageUrl, "GET");
+                            detector.recordScriptUrl(url, pageUrl, "GET");
                         }
                     }
                 }
@@ -266,14 +266,14 @@ public class MediaJSInterface {
         Log.d(TAG, "XHR: " + method + " " + requestUrl);
         if (callback != null) {
             TaggedHolder holder = (TaggedHolder) callback;
-            CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.owner).webViewClients.get((String) holder.tag);
+            CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.owner).tabExtras.get((String) holder.tag);
             if (client != null) {
-                StreamDetector detector = client.streamDetector;
+                StreamDetector detector = client.networkInterceptor;
                 if (detector != null) {
                     // Only a key derived from page URL, request URL and method is recorded; the
                     // URL itself is not passed on.
-                    int requestKey = StreamDetector.requestKey(pageUrl, requestUrl, method);
-                    detector.requestKeys.add(requestKey);
+                    int requestKey = StreamDetector.keyHash(pageUrl, requestUrl, method);
+                    detector.seenKeys.add(requestKey);
                 }
             }
         }
@@ -311,11 +311,11 @@ public class MediaJSInterface {
             if (isMediaUrl(actualUrl, contentType, responseText)) {
                 if (callback != null) {
                     TaggedHolder holder = (TaggedHolder) callback;
-                    CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.owner).webViewClients.get((String) holder.tag);
+                    CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.owner).tabExtras.get((String) holder.tag);
                     if (client != null) {
-                        StreamDetector detector = client.streamDetector;
+                        StreamDetector detector = client.networkInterceptor;
                         if (detector != null) {
-                            detector.addDetectedUrl(actualUrl, pageUrl, method);
+                            detector.recordScriptUrl(actualUrl, pageUrl, method);
                         }
                     }
                 }

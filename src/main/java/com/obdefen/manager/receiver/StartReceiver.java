@@ -1,6 +1,6 @@
 package com.obdefen.manager.receiver;
 
-import app.action.ForegroundServiceCompat;
+import androidx.core.content.ContextCompat;
 
 import android.app.ForegroundServiceStartNotAllowedException;
 import android.content.BroadcastReceiver;
@@ -30,12 +30,12 @@ public class StartReceiver extends BroadcastReceiver {
             // start.
             if (sdkInt >= Build.VERSION_CODES.S) {
                 try {
-                    ForegroundServiceCompat.startForegroundService(c, serviceIntent);
+                    ContextCompat.startForegroundService(c, serviceIntent);
                 } catch (ForegroundServiceStartNotAllowedException e) {
                     c.startService(serviceIntent);
                 }
             } else if (sdkInt >= Build.VERSION_CODES.O) {
-                ForegroundServiceCompat.startForegroundService(c, serviceIntent);
+                ContextCompat.startForegroundService(c, serviceIntent);
             } else {
                 c.startService(serviceIntent);
             }

@@ -37,7 +37,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.emoji2.text.p_2;
-import androidx.emoji2.text.y_2;
 
 import app.download.DownloadServiceRunnable;
 import app.download.NotificationChannelHelper;
@@ -641,7 +640,7 @@ public class DownloadService extends Service {
 			if (foreground) {
 				try {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-						y_2.D(this);
+						stopForeground(android.app.Service.STOP_FOREGROUND_DETACH);
 					} else {
 						// false keeps the notification on screen across the restart. The full
 						// shutdown below passes true.
@@ -670,7 +669,7 @@ public class DownloadService extends Service {
 		if (foreground) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				// Stop foreground and remove notification
-				y_2.r(this);
+				stopForeground(android.app.Service.STOP_FOREGROUND_REMOVE);
 			} else {
 				// For older versions
 				stopForeground(true);
@@ -816,7 +815,7 @@ public class DownloadService extends Service {
 		try {
 			if (foreground) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					y_2.D(this);
+					stopForeground(android.app.Service.STOP_FOREGROUND_DETACH);
 				} else {
 					stopForeground(false);
 				}

@@ -28,8 +28,8 @@ import app.drawer.MenuClickListener;
 import app.drawer.NavItem;
 import app.drawer.NavItemAnimationEndListener;
 import app.drawer.NavItemTouchListener;
-import drawer.OnActionItemClickListener;
-import drawer.OnNavItemClickListener;
+import app.drawer.OnActionItemClickListener;
+import app.action2.LocaleChangeCallback;
 import app.drawer.PillNavRunnable;
 import app.drawer.PillTabAnimator;
 
@@ -60,7 +60,7 @@ public class PillBottomNavigation extends FrameLayout {
     public final int indicatorColor;
     public final int exitIconTint;
 
-    public OnNavItemClickListener navItemClickListener;
+    public LocaleChangeCallback navItemClickListener;
     public OnActionItemClickListener actionItemClickListener;
 
     public final ArrayList<NavItem> navTabs;
@@ -528,7 +528,7 @@ public class PillBottomNavigation extends FrameLayout {
     }
 
 
-    public void setOnNavItemClickListener(OnNavItemClickListener listener) {
+    public void setOnNavItemClickListener(LocaleChangeCallback listener) {
         this.navItemClickListener = listener;
     }
 

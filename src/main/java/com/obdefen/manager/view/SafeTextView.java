@@ -7,10 +7,10 @@ import android.view.MotionEvent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import o.c1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /** Text view that swallows IndexOutOfBoundsException thrown while handling touches or text changes. */
-public class SafeTextView extends c1_2 {
+public class SafeTextView extends AppCompatTextView {
     public SafeTextView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }

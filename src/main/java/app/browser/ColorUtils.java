@@ -1,0 +1,23 @@
+package app.browser;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+
+import androidx.core.content.ContextCompat;
+
+import com.obdefen.manager.R;
+
+/**
+ * Colour of the toolbar icons of the browser's screens: the theme's primary text colour, or
+ * browser_toolbar_icon when the theme has none.
+ */
+public final class ColorUtils {
+    public static int toolbarIconColor(Context context) {
+        TypedArray attrs = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        try {
+            return attrs.getColor(0, ContextCompat.getColor(context, R.color.browser_toolbar_icon));
+        } finally {
+            attrs.recycle();
+        }
+    }
+}
