@@ -6,17 +6,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
-import android.text.Editable;
-import android.text.method.PasswordTransformationMethod;
-import android.util.Log;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.android.gms.tasks.Tasks;
-import com.google.android.play.core.install.InstallException;
 import com.obdefen.manager.R;
 import com.obdefen.manager.browser.HistoryActivity;
 import com.obdefen.manager.dialog.DialogNote;
@@ -32,17 +25,11 @@ import app.browser.ui.LoadMoreHolder;
 import app.dialog.IndexedFlag;
 import app.installer.InstallerHelper;
 import app.preference.PathPreference;
-import app.update.UpdateClient;
-import app.update.UpdateService;
-import app.update.UpdateTask;
-import app.updatecore.ServiceConnector;
-import app.updatecore.UpdateLogger;
 import app.util.AppUtils;
-import app.util.UpdateHelper;
 
 /**
  * Shared click handler. actionId picks the action, and target must be the type that action casts
- * it to. Ids 0 to 13 are listed; any other id treats target as a package name to launch.
+ * it to. Ids 3 to 13 are listed; any other id treats target as a package name to launch.
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int actionId;
@@ -58,45 +45,9 @@ public final class ActionClickListener implements View.OnClickListener {
         int id = this.actionId;
         Object berhenti = this.target;
         switch (id) {
-            case 0: {
-                // With no field nothing happens; otherwise the text is cleared and the clear icon
-                // is refreshed.
-                ClearableField clearableField = (ClearableField) berhenti;
-                EditText fieldText = clearableField.editText;
-                if (fieldText != null) {
-                    Editable text = fieldText.getText();
-                    if (text != null) {
-                        text.clear();
-                    }
-                    clearableField.refreshClearIcon();
-                }
-                return;
-            }
-            case 1:
-                ((PopupController) berhenti).togglePopup();
-                return;
-            case 2:
-                PasswordToggle android = (PasswordToggle) berhenti;
-                EditText editText = android.passwordField;
-                if (editText != null) {
-                    // The cursor position is saved before masking is switched and put back
-                    // afterwards. -1 means no selection and is not restored.
-                    int selectionEnd = editText.getSelectionEnd();
-                    EditText editText2 = android.passwordField;
-                    // A masked field is unmasked; any other transformation, or none, becomes
-                    // masked.
-                    if (editText2 == null || !(editText2.getTransformationMethod() instanceof PasswordTransformationMethod)) {
-                        android.passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    } else {
-                        android.passwordField.setTransformationMethod(null);
-                    }
-                    if (selectionEnd >= 0) {
-                        android.passwordField.setSelection(selectionEnd);
-                    }
-                    android.refreshToggleIcon();
-                    return;
-                }
-                return;
+            // Ids 0 to 2, 6 and 7 were the text-field end icons, the date picker and Play's update
+            // install of the libraries merged into this class; no app code uses them, so they are
+            // left out.
             case 3:
                 PathPreference pathPreference = (PathPreference) berhenti;
                 // This is set even when the context is not an Activity and no picker opens.
@@ -276,39 +227,6 @@ public final class ActionClickListener implements View.OnClickListener {
             case 5:
                 ((androidx.mediarouter.app.MediaRouteChooserDialog) berhenti).dismiss();
                 return;
-            case 6:
-                ((com.google.android.material.datepicker.n_2) berhenti).b();
-                throw null;
-            case 7:
-                UpdateHelper centang = (UpdateHelper) berhenti;
-                UpdateClient updateClient = (UpdateClient) centang.client;
-                if (updateClient != null) {
-                    UpdateService updateService = updateClient.service;
-                    String packageName = updateClient.context.getPackageName();
-                    ServiceConnector connector = updateService.connector;
-                    // Without a connector the update is not completed. Error code -9 is logged, at
-                    // error level and only when the PlayCore tag allows it, and a failed task is
-                    // created.
-                    if (connector == null) {
-                        UpdateLogger logger = UpdateService.logger;
-                        Object[] args = {-9};
-                        if (Log.isLoggable("PlayCore", 6)) {
-                            Log.e("PlayCore", UpdateLogger.format(logger.tag, "onError(%d)", args));
-                        }
-                        Tasks.forException(new InstallException(-9));
-                        return;
-                    }
-                    UpdateService.logger.info("completeUpdate(%s)", packageName);
-                    TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
-                    // The task built with 1 carries the completion. The task built with 2 wraps it
-                    // and is posted to the connector's handler, so the work runs later rather than
-                    // inside the click.
-                    UpdateTask completeTask = new UpdateTask(updateService, taskCompletionSource, taskCompletionSource, packageName, 1);
-                    connector.getHandler().post(new UpdateTask(connector, taskCompletionSource, taskCompletionSource, completeTask, 2));
-                    taskCompletionSource.getTask();
-                    return;
-                }
-                return;
             case 8:
                 ((SwitchCompat) berhenti).toggle();
                 return;
@@ -316,8 +234,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ((MainInitTask) berhenti).activity.showMenu(view);
                 return;
             case 10:
-                HistoryActivity historyActivity = ((LoadMoreHolder) berhenti).activity.activity;
-                int mode = HistoryActivity.historyMode;
+                HistoryActivity historyActivity = ((LoadMoreHolder) berhenti).adapter.activity;
                 historyActivity.loadNextPage();
                 return;
             case 11:

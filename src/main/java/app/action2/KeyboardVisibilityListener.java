@@ -23,8 +23,9 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnPreD
             // Keyboard counts as open when it covers more than a quarter of the root view
             if (rootViewHeight - rect.bottom > rootViewHeight / 4) {
                 WebActivity.tabContainer.setVisibility(View.GONE);
-            } else {
-                TextUtils.isEmpty(WebActivity.searchEdit.getText());
+            } else if (TextUtils.isEmpty(WebActivity.searchEdit.getText())) {
+                // With the keyboard gone and no query, the tabs come back.
+                WebActivity.tabContainer.setVisibility(View.VISIBLE);
             }
         }
         lastHeightDiff = rootViewHeight - rect.bottom;

@@ -20,32 +20,20 @@ import app.browser.MultiTypeHolder;
 import app.dialog.WelcomeClickListener;
 import app.dialog.WelcomeLanguageThemeController;
 import app.drawer.ScaleFocusListener;
-import app.playlog.PlayCoreLogger;
-import app.playservice.ReviewRequestTask;
-import app.playservice.ReviewService;
-import app.review.ReviewCallback;
-import app.review.ReviewServiceClient;
-import app.reviewerror.ReviewErrorCodes;
-import app.reviewflow.ReviewFlowManager;
-import app.text.TextJoin;
 import app.update.UpdateClient;
-import app.util.AppUpdateManager;
+import app.util.UpdateController;
 import app.util.AppUtils;
 import app.util.UpdateResultListener;
 
 import com.ads.control.AdmobHelp;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.android.gms.tasks.Tasks;
-import com.google.android.play.core.review.ReviewException;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.obdefen.manager.R;
 import com.obdefen.manager.activity.MainActivity;
 import com.obdefen.manager.setting.SettingsPref;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Runs one startup job chosen by step: 0 wires click handlers, 1 sets up native ads, 2 runs the
@@ -136,14 +124,12 @@ public final class MainInitTask implements Runnable {
                 Log.d("MainActivity", sb4.toString());
                 break;
             case 2:
-                // This is used only to build the error message when the review service is missing.
-                Integer errorCode = -1;
                 // Nothing in this step runs for a finishing or destroyed activity, so the launch
                 // count is not incremented either.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
 
         // --- Check for App Updates ---
-                    AppUpdateManager updateManager = new AppUpdateManager(activity);
+                    UpdateController updateManager = new UpdateController(activity);
                     activity.updateManager = updateManager;
                     // The update check runs only for Play Store installs.
                     if (!updateManager.installedFromPlayStore) {
@@ -157,7 +143,7 @@ public final class MainInitTask implements Runnable {
                                     .addOnSuccessListener(new androidx.media3.common.j_2(updateManager, updateType, immediate, 2))
                                     .addOnFailureListener(new UpdateResultListener(updateManager));
                         } catch (Exception e) {
-                            AppUpdateManager.logError(e);
+                            UpdateController.logError(e);
                         }
                     }
 
@@ -205,40 +191,11 @@ public final class MainInitTask implements Runnable {
                             appContext = activity;
                         }
                         
-                        ReviewServiceClient client = new ReviewServiceClient(appContext);
-                        ReviewFlowManager manager = new ReviewFlowManager(client);
-                        ReviewServiceClient reviewClient = (ReviewServiceClient) manager.client;
-                        String packageName = reviewClient.packageName;
-                        PlayCoreLogger logger = ReviewServiceClient.LOGGER;
-                        logger.info("requestInAppReview (%s)", packageName);
-                        ReviewService service = reviewClient.service;
-                        Task task;
-                        // With no review service, the task fails at once with a ReviewException
-                        // carrying status -1. The same listeners below then receive that failure.
-                        if (service == null) {
-                            Object[] args = new Object[0];
-                            if (Log.isLoggable("PlayCore", 6)) {
-                                Log.e("PlayCore", PlayCoreLogger.format(logger.tag,
-                                        "Play Store app is either not installed or not the official version", args));
-                            }
-                            Locale locale = Locale.getDefault();
-                            HashMap messages = ReviewErrorCodes.messages;
-                            String message = String.format(locale, "Review Error(%d): %s", errorCode,
-                                    !messages.containsKey(errorCode) ? ""
-                                    : TextJoin.concat((String) messages.get(errorCode),
-                                    " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#",
-                                    (String) ReviewErrorCodes.anchors.get(errorCode), ")"));
-                            Status status = new Status(-1, message);
-                            task = Tasks.forException(new ReviewException(status));
-                        } else {
-                            TaskCompletionSource source = new TaskCompletionSource<>();
-                            ReviewCallback callback = new ReviewCallback(reviewClient, source, source);
-                            ReviewRequestTask requestTask = new ReviewRequestTask(service, source, source, callback);
-                            // The request runs on the service's handler thread. The task completes
-                            // when the callback sets a result on source.
-                            service.getHandler().post(requestTask);
-                            task = source.getTask();
-                        }
+                        ReviewManager manager = ReviewManagerFactory.create(appContext);
+                        Log.d("InAppReview", "requestInAppReview (" + appContext.getPackageName() + ")");
+                        // Without the Play Store the task fails with a ReviewException; the same
+                        // listeners below then receive that failure.
+                        Task task = manager.requestReviewFlow();
                         
                         task.addOnCompleteListener(new androidx.media3.exoplayer.analytics.b_2(13, manager, activity));
                         task.addOnFailureListener(new androidx.media3.extractor.ts.a_2(17));

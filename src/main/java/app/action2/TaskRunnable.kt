@@ -77,7 +77,7 @@ class TaskRunnable(
             2 -> {
                 val activity = receiver as BrowserActivity
                 val tabs = argument as ArrayList<Tab>
-                activity.tabAdapter.updateTabs(tabs)
+                activity.resultsAdapter.apply { items = tabs; notifyDataSetChanged() }
                 activity.showBannerIfIdle()
             }
             3 -> {
@@ -123,11 +123,11 @@ class TaskRunnable(
                 
                 // An empty list cancels pending loads instead of clearing the adapter.
                 if (!tabList.isEmpty()) {
-                    activity.tabAdapter.updateTabs(tabList)
+                    activity.resultsAdapter.apply { items = tabList; notifyDataSetChanged() }
                     activity.showBannerIfIdle()
                 } else {
                     val instance = BrowserActivity.instance
-                    activity.cancelPendingLoads()
+                    activity.hideSearchResults()
                 }
             }
             5 -> {
@@ -322,10 +322,10 @@ class TaskRunnable(
                 
                 // The toast and controls are shown only while the client is not cancelled, the
                 // controller is not destroyed and its activity is still alive.
-                if (!client.cancelled && !(controller.second as CastController).destroyed && !(controller.second as CastController).activity.isFinishing && !(controller.second as CastController).activity.isDestroyed) {
-                    (controller.second as CastController).showToast((controller.second as CastController).activity.getString(R.string.cast_connected, (controller.first as CastDevice).name))
-                    if ((controller.second as CastController).player != null) {
-                        (controller.second as CastController).player!!.setControlsVisible(true)
+                if (!client.cancelled && !(controller.owner as CastController).destroyed && !(controller.owner as CastController).activity.isFinishing && !(controller.owner as CastController).activity.isDestroyed) {
+                    (controller.owner as CastController).showToast((controller.owner as CastController).activity.getString(R.string.cast_connected, (controller.tag as CastDevice).name))
+                    if ((controller.owner as CastController).player != null) {
+                        (controller.owner as CastController).player!!.setControlsVisible(true)
                     }
                 }
             }
@@ -340,7 +340,7 @@ class TaskRunnable(
                     // Extra headers are set after the default User-Agent. Since header() replaces
                     // a value, they can override it.
                     for ((key, value) in proxy.extraHeaders) {
-                        headBuilder.header(key, value)
+                        headBuilder.header(key as String, value as String)
                     }
                     // use() closes the response on every path, including when a header fails to
                     // parse.

@@ -18,7 +18,6 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.obdefen.manager.R;
 
-import app.core.BackendFactoryLookup;
 
 /**
  * Process-wide holder of three native ad slots (home, scanner, bottom sheet). Each slot has its
@@ -162,7 +161,7 @@ public final class BrowserNativeAdManager {
 	// ═══════════════════════════════════════════════════════════════
 	// BOTTOM SHEET AD — PUBLIC API (CACHED PATTERN)
 	// ═══════════════════════════════════════════════════════════════
-	public void showBottomSheetAd(@NonNull BackendFactoryLookup callback) {
+	public void showBottomSheetAd(@NonNull NativeAdCallback callback) {
 		// The callback is replaced on every call, so only the latest caller hears the result of a
 		// pending load.
 		this.bottomSheetCallback = callback;

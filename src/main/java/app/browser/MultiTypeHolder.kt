@@ -48,7 +48,9 @@ open class MultiTypeHolder : SessionAvailabilityListener, HlsDownloadCallback {
      * Selects which type target holds; each method casts target for one kind, so calling it on a
      * holder of another kind throws ClassCastException.
      */
+    @JvmField
     val kind: Int
+    @JvmField
     var target: Any? = null
 
     /**

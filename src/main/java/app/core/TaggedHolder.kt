@@ -24,12 +24,12 @@ import java.util.HashSet
 import kotlin.math.min
 
 class TaggedHolder(
-    val tag: Int,
-    var first: Any?,
-    var second: Any?
+    @JvmField val kind: Int,
+    @JvmField var tag: Any?,
+    @JvmField var owner: Any?
 ) : OnApplyWindowInsetsListener, MediaCallback, ScanCallback {
 
-    constructor(second: Any?, first: Any?, tag: Int, flag: Boolean) : this(tag, first, second)
+    constructor(owner: Any?, tag: Any?, kind: Int, flag: Boolean) : this(kind, tag, owner)
     constructor(pager: ViewPager) : this(2, Rect(), pager)
     /**
      * Kind 6 leaves both fields null. Every other kind gets two SparseIntArrays.
@@ -39,22 +39,22 @@ class TaggedHolder(
             6 -> {
             }
             else -> {
-                first = SparseIntArray()
-                second = SparseIntArray()
+                tag = SparseIntArray()
+                owner = SparseIntArray()
             }
         }
     }
 
     override fun onError2(msg: String?) {
-        (first as ScanCallback).onError2(msg)
+        (tag as ScanCallback).onError2(msg)
     }
 
     override fun onApplyWindowInsets(v: View, savedInsets: WindowInsetsCompat): WindowInsetsCompat {
-        val store = second as ViewPager
+        val store = owner as ViewPager
         val barInsets = ViewCompat.onApplyWindowInsets(v, savedInsets)
         // Consumed insets are returned as-is, without dispatching to the pager's children.
         if (barInsets.isConsumed) return barInsets
-        val acc = first as Rect
+        val acc = tag as Rect
         acc.left = barInsets.systemWindowInsetLeft
         acc.top = barInsets.systemWindowInsetTop
         acc.right = barInsets.systemWindowInsetRight
@@ -72,11 +72,11 @@ class TaggedHolder(
     }
 
     fun clearSparseArray() {
-        (first as SparseIntArray).clear()
+        (tag as SparseIntArray).clear()
     }
 
     override fun showCastFailure(msg: String) {
-        val c = second as CastController
+        val c = owner as CastController
         // Nothing is logged or shown once the controller is destroyed or its activity is going
         // away.
         if (c.destroyed || c.activity.isFinishing || c.activity.isDestroyed) return
@@ -91,7 +91,7 @@ class TaggedHolder(
         val processed = HashSet<String?>()
         // A null scan still reports an empty list, so the caller always gets a completion.
         if (media == null) {
-            (first as ScanCallback).onScanComplete(ArrayList<DetectedMedia>())
+            (tag as ScanCallback).onScanComplete(ArrayList<DetectedMedia>())
             return
         }
         for (item in media as List<DetectedMedia?>) {
@@ -102,7 +102,7 @@ class TaggedHolder(
                 item.url?.let { processed.add(it) }
             } else others.add(item)
         }
-        val store = second as MutableList<String?>?
+        val store = owner as MutableList<String?>?
         if (store != null) {
             for (u in store) {
                 // Cached URLs are skipped if they are ad hosts or already came from this scan, so
@@ -113,12 +113,12 @@ class TaggedHolder(
                 Log.d("DownloadScanner", "Re-scanning cached iframe: $u")
             }
         }
-        val cb = first as ScanCallback
+        val cb = tag as ScanCallback
         if (cb is IframeScanListener) {
             cb.addIframeUrls(ArrayList(processed))
         }
         if (videos.isEmpty()) {
-            (first as ScanCallback).onScanComplete(others)
+            (tag as ScanCallback).onScanComplete(others)
             return
         }
         // This single-slot array is a counter shared with every per-frame callback. The combined
@@ -130,7 +130,7 @@ class TaggedHolder(
             if (frame == null || frame.url == null) {
                 // A frame without a URL counts as finished at once, under the same lock the
                 // callbacks use for the counter.
-                synchronized(allResults) { if (--remaining[0] == 0) (first as ScanCallback).onScanComplete(allResults) }
+                synchronized(allResults) { if (--remaining[0] == 0) (tag as ScanCallback).onScanComplete(allResults) }
                 continue
             }
             // This stays empty if the cookie lookup throws. getCookie may also return null.

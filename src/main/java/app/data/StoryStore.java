@@ -12,8 +12,8 @@ import com.obdefen.manager.telemetry.db.TelemetryDatabase;
 
 import app.core.InsertAdapter;
 import app.core.SharedStatement;
-import app.core.SitesCallback;
-import app.core.StoriesCallback;
+import app.core.BackendFactoryLookup;
+import app.core.DownloadHolder;
 
 import app.browser.ui.IconFetchTask;
 import app.browser.ui.Story;
@@ -189,10 +189,10 @@ public final class StoryStore implements r3.b_2 {
                 list.add(site);
             }
             if (cached) {
-                SitesCallback sitesCallback = (SitesCallback) this.listeners;
+                BackendFactoryLookup sitesCallback = (BackendFactoryLookup) this.listeners;
                 if (sitesCallback != null) {
-                    Activity activity = (BrowserActivity) sitesCallback.activity;
-                    LinearLayout layout = (LinearLayout) sitesCallback.layout;
+                    Activity activity = (BrowserActivity) sitesCallback.owner;
+                    LinearLayout layout = (LinearLayout) sitesCallback.view;
                     // Only the cached path posts sites to the UI here. The fresh path passes the
                     // list to IconFetchTask together with this store.
                     activity.runOnUiThread(new androidx.emoji2.text.m_2(sitesCallback, layout, list, 23));
@@ -203,13 +203,13 @@ public final class StoryStore implements r3.b_2 {
             }
             // Stories are read from the same JSON document, and only when a stories callback is
             // set.
-            if ((StoriesCallback) callback != null) {
+            if ((DownloadHolder) callback != null) {
                 parseStories(json);
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if ((SitesCallback) this.listeners != null) {
+            if ((BackendFactoryLookup) this.listeners != null) {
                 e.getMessage();
             }
         }
@@ -247,24 +247,24 @@ public final class StoryStore implements r3.b_2 {
                 allStories.clear();
                 allStories.addAll(list);
                 allStories.addAll(userStories);
-                StoriesCallback storiesCallback = (StoriesCallback) this.callback;
+                DownloadHolder storiesCallback = (DownloadHolder) this.callback;
                 if (storiesCallback != null) {
                     // The callback gets a copy, so later clears of allStories do not change what
                     // it holds.
-                    storiesCallback.onStoriesLoaded(new ArrayList<>(allStories));
+                    storiesCallback.publishFoundItems(new ArrayList<>(allStories));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if ((StoriesCallback) this.callback != null) {
+                if ((DownloadHolder) this.callback != null) {
                     allStories.clear();
                     allStories.addAll(userStories);
-                    ((StoriesCallback) this.callback).onStoriesLoaded(new ArrayList<>(allStories));
+                    ((DownloadHolder) this.callback).publishFoundItems(new ArrayList<>(allStories));
                 }
             }
-        } else if ((StoriesCallback) this.callback != null) {
+        } else if ((DownloadHolder) this.callback != null) {
             allStories.clear();
             allStories.addAll(userStories);
-            ((StoriesCallback) this.callback).onStoriesLoaded(new ArrayList<>(allStories));
+            ((DownloadHolder) this.callback).publishFoundItems(new ArrayList<>(allStories));
         }
     }
 

@@ -74,7 +74,7 @@ public final void onClick(View view) {
                 BrowserAdCallback browserAdCallback = currentDialog.host;
                 if (browserAdCallback != null) {
                     BrowserActivity browserActivity = browserAdCallback.browser;
-                    if (browserActivity.isReady()) {
+                    if (browserActivity.isActive()) {
                         try {
                             AdBlocker.initAsync(browserActivity);
                         } catch (Exception ignored) {
@@ -102,7 +102,7 @@ public final void onClick(View view) {
             BrowserAdCallback closingHost = closingDialog.host;
             if (closingHost != null) {
                 BrowserActivity closingBrowser = closingHost.browser;
-                if (closingBrowser.isReady()) {
+                if (closingBrowser.isActive()) {
                     try {
                         AdBlocker.initAsync(closingBrowser);
                     } catch (Exception ignored) {

@@ -96,7 +96,7 @@ public final void onBackPressed() {
         BrowserAdCallback browserAdCallback = this.host;
         if (browserAdCallback != null) {
             BrowserActivity browserActivity = browserAdCallback.browser;
-            if (browserActivity.isReady()) {
+            if (browserActivity.isActive()) {
                 try {
                     AdBlocker.initAsync(browserActivity);
                 } catch (Exception ignored) {

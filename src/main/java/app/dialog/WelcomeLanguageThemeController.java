@@ -50,6 +50,8 @@ public final class WelcomeLanguageThemeController {
      */
     public int themeMode = -1;
     public int defaultTheme = 1;
+    /** The page shown: 1 language, 2 theme. */
+    public int step;
     public FadeAnimator fadeHelper;
 
     public WelcomeLanguageThemeController(Activity activity) {

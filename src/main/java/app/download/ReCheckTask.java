@@ -224,7 +224,7 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
 
                     if (SettingsPref.topWindowOption2) {
                         content.append(" ");
-                        content.append(AppUtils.formatSize(record.segmentManager.getDownloaded()));
+                        content.append(AppUtils.formatSize(record.segmentManager.downloadedBytes()));
                     }
 
                     if (SettingsPref.topWindowOption3 && record.size != 0) {
@@ -418,7 +418,7 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
                         if (SettingsPref.notifyWindow2) {
                             try {
                                 content.append("  ٠  ");
-                                content.append(AppUtils.formatSize(currentRecord.segmentManager.getDownloaded()));
+                                content.append(AppUtils.formatSize(currentRecord.segmentManager.downloadedBytes()));
                             } catch (Throwable ignore) {
                             }
                         }

@@ -11,6 +11,6 @@ public final class DownloadStats {
     public volatile int attempts;
     public volatile int status;
     public volatile int resumeCount;
-    public DownloadStats parent;
+    public int parent;
     public volatile int sequence;
 }

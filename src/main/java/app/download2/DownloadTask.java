@@ -86,7 +86,7 @@ public final class DownloadTask implements Comparable {
     public volatile boolean isHls;
     public volatile boolean wasDownloading;
     public volatile boolean wasRestored;
-    public FavoriteListManager segmentManager;
+    public SegmentManager segmentManager;
     public volatile long elapsed;
     public volatile long lastBytes;
     public volatile long lastTime;
@@ -154,7 +154,7 @@ public final class DownloadTask implements Comparable {
         // the idle stage required by start, edit and open.
         app.util.AppUtils.idCounter++;
         taskId = app.util.AppUtils.idCounter;
-        segmentManager = new FavoriteListManager(this);
+        segmentManager = new SegmentManager(this);
     }
 
     /**

@@ -360,7 +360,7 @@ public final class DownloadThread extends Thread {
                 // cut below. With nothing appended, delete(0, 5) clamps to the empty length.
                 statusText.append("  \u0660  ");
                 long bytes = task.size != 0 ? task.size :
-                        (task.segmentManager != null ? task.segmentManager.totalBytes() : 0);
+                        (task.segmentManager != null ? task.segmentManager.downloadedBytes() : 0);
                 statusText.append(AppUtils.formatSize(bytes));
             }
 
@@ -453,7 +453,7 @@ public final class DownloadThread extends Thread {
                 if (SettingsPref.notifyWindow2) {
                     statusText.append("  \u0660  ");
                     if (task.segmentManager != null) {
-                        long downloaded = task.segmentManager.totalBytes();
+                        long downloaded = task.segmentManager.downloadedBytes();
                         statusText.append(AppUtils.formatSize(downloaded));
                     } else {
                         statusText.append(AppUtils.formatSize(task.downloaded));
@@ -1465,7 +1465,7 @@ public final class DownloadThread extends Thread {
                         task.lastBytes += delta;
                     }
 
-                    task.downloaded = task.segmentManager.totalBytes();
+                    task.downloaded = task.segmentManager.downloadedBytes();
 
                     long curr = task.downloaded;
 

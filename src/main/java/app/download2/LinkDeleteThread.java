@@ -227,7 +227,7 @@ public final class LinkDeleteThread extends Thread {
                     downloadTask.elapsed = 0L;
                     downloadTask.lastBytes = 0L;
                     downloadTask.lastTime = 0L;
-                    FavoriteListManager favoriteListManager = downloadTask.segmentManager;
+                    SegmentManager favoriteListManager = downloadTask.segmentManager;
                     if (favoriteListManager != null) {
                         ArrayList arrayList = (ArrayList) favoriteListManager.items;
                         // Locks the list itself, so clearing it is coordinated with other code

@@ -187,7 +187,7 @@ public final class SegmentDownloader extends Thread {
 			// 1000 and 4999 give "bytes=1000-4999".
 			methodGET = methodGET	+ ((task.errorCode == 0) ? "" : ("Referer: " + ((task.sourceUrl != null && task.sourceUrl.length() >= 7) ? task.sourceUrl : task.url) + "\r\n"))
 									+ ((task.referer.length() == 0) ? "" : ("Cookie: " + task.referer + "\r\n"))
-									+ (task.sourceType != 1 && ((DownloadStats) segment).attempts != 5 ? "Range: bytes=" + (retried403 && ((DownloadStats) segment).downloadedBytes == 0L ? 1L : ((DownloadStats) segment).downloadedBytes) + "-" + (((DownloadStats) segment).startTimeMs != -1L && !rangeFailedOnce ? String.valueOf(((DownloadStats) segment).startTimeMs) : "") + "\r\n" : "")
+									+ (task.sourceType != 1 && ((DownloadStats) segment).attempts != 5 ? "Range: bytes=" + (retried403 && ((DownloadStats) segment).totalBytes == 0L ? 1L : ((DownloadStats) segment).totalBytes) + "-" + (((DownloadStats) segment).startTimeMs != -1L && !rangeFailedOnce ? String.valueOf(((DownloadStats) segment).startTimeMs) : "") + "\r\n" : "")
 									+ ("Pragma: no-cache\r\nCache-Control: no-cache\r\n")
 									+ (agentHeader)
 									+ (hdrTag)
@@ -421,7 +421,7 @@ public final class SegmentDownloader extends Thread {
 
 				// If a resumed GET returns HTML for a file not named .htm or .html, the task is
 				// paused rather than writing the page into the file.
-				if (((DownloadStats) segment).attempts == 1 && ((DownloadStats) segment).downloadedBytes > 0L && header.contains("text/html") && (task.fileName == null || (task.fileName.toLowerCase().endsWith(".html") == false && task.fileName.toLowerCase().endsWith(".htm") == false))) {
+				if (((DownloadStats) segment).attempts == 1 && ((DownloadStats) segment).totalBytes > 0L && header.contains("text/html") && (task.fileName == null || (task.fileName.toLowerCase().endsWith(".html") == false && task.fileName.toLowerCase().endsWith(".htm") == false))) {
 
 					if (AppUtils.isNetworkAvailable() && task.spareInt4 < 3 && task.refreshUrl()) { task.spareInt4++; task.spareFlag = true; DownloadTask.postContextTask(); }
 
@@ -463,7 +463,7 @@ public final class SegmentDownloader extends Thread {
 						// A 4xx other than 416 and 410, after bytes are already on disk, is handed
 						// to task recovery; at most 3 recoveries are allowed. A 403 qualifies only
 						// once its single retry has been used.
-						if (responseWhat.compareTo("416") != 0 && responseWhat.compareTo("410") != 0 && (responseWhat.compareTo("403") != 0 || retried403) && ((DownloadStats) segment).attempts == 1 && (((DownloadStats) segment).downloadedBytes > 0L || task.bytesBase > 0L) && AppUtils.isNetworkAvailable() && task.spareInt4 < 3 && task.refreshUrl()) {
+						if (responseWhat.compareTo("416") != 0 && responseWhat.compareTo("410") != 0 && (responseWhat.compareTo("403") != 0 || retried403) && ((DownloadStats) segment).attempts == 1 && (((DownloadStats) segment).totalBytes > 0L || task.bytesBase > 0L) && AppUtils.isNetworkAvailable() && task.spareInt4 < 3 && task.refreshUrl()) {
 
 							task.spareInt4++;
 							task.spareFlag = true;
@@ -608,7 +608,7 @@ public final class SegmentDownloader extends Thread {
 						else if (rangeValue.equals("none")) task.retryCount = 1;
 					}
 					long sizeOld = task.size;
-					boolean resumedDownload = ((DownloadStats) segment).downloadedBytes > 0L;
+					boolean resumedDownload = ((DownloadStats) segment).totalBytes > 0L;
 
 					if (rangeIdx != -1 && rangeIdx != headers.size() - 1) {
 						boolean rangeParsed = false;
@@ -659,7 +659,7 @@ public final class SegmentDownloader extends Thread {
 						// one retry 1 s later, the segment restarts from zero, and the first time
 						// this happens with the first algorithm, resume is marked unsupported.
 						if (responseWhat.compareTo("206") != 0) {
-							boolean hadOffset = ((DownloadStats) segment).downloadedBytes > 0L;
+							boolean hadOffset = ((DownloadStats) segment).totalBytes > 0L;
 
 							if (hadOffset && resumeRetryCount == 0) {
 								closeSocket();
@@ -667,7 +667,7 @@ public final class SegmentDownloader extends Thread {
 								resumeRetryCount = 1;
 								continue gotoURL;
 							}
-							((DownloadStats) segment).downloadedBytes = 0L;
+							((DownloadStats) segment).totalBytes = 0L;
 							task.bytesBase = 0L;
 
 							if (hadOffset && task.retryCount == 0 && SettingsPref.currentAlgorithm() == 0) {
@@ -690,8 +690,8 @@ public final class SegmentDownloader extends Thread {
 										// A 206 without Content-Range carries only the remaining
 										// length in Content-Length. An offset of 4000 with length
 										// 6000 gives size 10000.
-										if (responseWhat.compareTo("206") == 0 && ((DownloadStats) segment).downloadedBytes > 0L) {
-											task.size = csize + ((DownloadStats) segment).downloadedBytes;
+										if (responseWhat.compareTo("206") == 0 && ((DownloadStats) segment).totalBytes > 0L) {
+											task.size = csize + ((DownloadStats) segment).totalBytes;
 										} else {
 											task.size = csize;
 										}

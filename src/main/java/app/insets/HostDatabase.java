@@ -5,6 +5,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
+import app.download2.SiteRule;
+import app.download2.SiteRules;
 import app.download2.StorageDbHelper;
 import app.util.AppUtils;
 
@@ -37,6 +42,37 @@ public final class HostDatabase {
                 database.close();
             }
         } catch (Throwable ignored) {
+        }
+    }
+
+    /**
+     * Reads every stored rule back into SiteRules, in their saved order. A row that does not parse
+     * is skipped.
+     */
+    public static void loadHosts() {
+        synchronized (HostDatabase.class) {
+            if (!openDatabase()) {
+                return;
+            }
+            ArrayList<SiteRule> list = new ArrayList<>();
+            try {
+                Cursor cursor = database.query("hosts", new String[]{"_id", "line"}, null, null, null, null, "_id");
+                while (cursor.moveToNext()) {
+                    SiteRule rule = new SiteRule();
+                    try {
+                        rule.parse(cursor.getString(1));
+                        rule.id = cursor.getLong(0);
+                        list.add(rule);
+                    } catch (Exception ignored) {
+                    }
+                }
+                cursor.close();
+            } catch (Throwable ignored) {
+            }
+            closeDatabase();
+            Collections.sort(list);
+            SiteRules.clearRules();
+            SiteRules.addRules(list);
         }
     }
 

@@ -885,7 +885,7 @@ public abstract class DownloadUtils {
             
             boolean shortcutSupported = false;
             try {
-                shortcutSupported = DialogHolder.isShortcutSupported(context);
+                shortcutSupported = androidx.core.content.pm.ShortcutManagerCompat.isRequestPinShortcutSupported(context);
             } catch (Exception ex){
                 ex.printStackTrace();
                 shortcutSupported = false;
@@ -918,7 +918,7 @@ public abstract class DownloadUtils {
                 showToast(context, R.string.shortcut_failed);
                 return;
             }
-            boolean success = DialogHolder.pinShortcut(context, pinShortcutInfo);
+            boolean success = androidx.core.content.pm.ShortcutManagerCompat.requestPinShortcut(context, pinShortcutInfo.build(), null);
             if (success) {
                 showToast(context, R.string.shortcut_added);
             } else {

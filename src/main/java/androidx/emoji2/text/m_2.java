@@ -233,7 +233,8 @@ public final class m_2 implements Runnable {
 
     /** Kind 23: one card per site, icon over name; a tap opens the site. */
     private static void showSites(LinearLayout layout, List sites) {
-        BrowserActivity activity = (BrowserActivity) layout.getContext();
+        BrowserActivity activity = layout.getContext() instanceof BrowserActivity
+                ? (BrowserActivity) layout.getContext() : BrowserActivity.instance;
         layout.removeAllViews();
         float density = activity.getResources().getDisplayMetrics().density;
         for (Object item : sites) {

@@ -5,14 +5,14 @@ import android.webkit.WebView;
 import app.adblock.AdBlocker;
 import app.adblock.RemoteCheckResult;
 import app.dialog.BlocklistUpdateDialog;
-import app.refresh.RefreshListener;
-import app.refresh.ScrollUpCallback;
+import android.view.View;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.obdefen.manager.browser.BrowserActivity;
 
 /**
  * Swipe-to-refresh callbacks for the current tab, plus handling of a remote blocklist check.
  */
-public final class BrowserCallbacks implements RefreshListener, ScrollUpCallback {
+public final class BrowserCallbacks implements SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayout.OnChildScrollUpCallback {
 
     public final BrowserActivity activity;
 
@@ -84,7 +84,7 @@ public final class BrowserCallbacks implements RefreshListener, ScrollUpCallback
      * the pull-to-refresh gesture is allowed.
      */
     @Override
-    public boolean canScrollUp() {
+    public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
         final BrowserActivity activity = this.activity;
 
         Tab tab = (Tab) activity.tabManager.c;

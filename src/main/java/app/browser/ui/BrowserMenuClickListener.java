@@ -533,8 +533,8 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                         Toast.LENGTH_SHORT).show();
                 }
                 // This switch always follows desktopMode, whatever the tab state.
-                if (activity.allowPopupsSwitch != null)
-                    activity.allowPopupsSwitch.setChecked(activity.desktopMode);
+                if (activity.desktopModeSwitch != null)
+                    activity.desktopModeSwitch.setChecked(activity.desktopMode);
                 break;
             }
 
@@ -631,9 +631,9 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                     // Codes 27, 28 and 29 go to BrowserMenuListener, not this class. Its
                     // numbering is separate from the ids here.
                     activity.findViewById(R.id.btn_find_prev)
-                            .setOnClickListener(new BrowserMenuListener(activity, 27));
-                    activity.findViewById(R.id.btn_find_next)
                             .setOnClickListener(new BrowserMenuListener(activity, 28));
+                    activity.findViewById(R.id.btn_find_next)
+                            .setOnClickListener(new BrowserMenuListener(activity, 27));
                     activity.findViewById(R.id.btn_find_close)
                             .setOnClickListener(new BrowserMenuListener(activity, 29));
                     activity.findInput.addTextChangedListener(new SearchTextWatcher(activity, 1));

@@ -1274,7 +1274,7 @@ public final class BrowserMenuListener
 
                 } else {
 
-                    actv.showCloseTabDialog();
+                    actv.showCloseTabDialog((Tab) actv.tabManager.c);
                 }
 
                 break;

@@ -72,21 +72,21 @@ public final class BrowserTask implements Runnable {
                 HashMap frozenTabs = browserActivity.frozenTabs;
                 // Nothing happens once the activity is no longer alive.
                 if (browserActivity.isActive()) {
-                    Tab tab = browserActivity.tabManager.findTab(str);
+                    Tab tab = browserActivity.tabManager.j(str);
                     // A tab that no longer exists only loses its pending-freeze entry.
                     if (tab == null) {
                         frozenTabs.remove(str);
                         return;
                     }
                     // A frozen or current tab is left untouched, and its frozenTabs entry is kept.
-                    if (tab.frozen || tab == browserActivity.tabManager.currentTab) {
+                    if (tab.frozen || tab == browserActivity.tabManager.c) {
                         return;
                     }
                     Log.d("BrowserActivity", "Lazy loading: Freezing tab after timeout - " + tab.url);
                     tab.freeze();
                     frozenTabs.remove(str);
                     // The tab list is refreshed on the UI thread only when its adapter exists.
-                    if (browserActivity.tabAdapter2 != null) {
+                    if (browserActivity.tabAdapter != null) {
                         browserActivity.runOnUiThread(new BrowserUiTask(browserActivity, 14));
                         return;
                     }

@@ -320,7 +320,7 @@ public final class BrowserUiTask implements Runnable {
                 }
                 return;
             case 14:
-                browserActivity.tabAdapter2.notifyDataSetChanged();
+                browserActivity.tabAdapter.notifyDataSetChanged();
                 return;
             default:
                 BrowserActivity browserActivity12 = BrowserActivity.instance;

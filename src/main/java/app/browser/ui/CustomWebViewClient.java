@@ -593,7 +593,7 @@ public final class CustomWebViewClient extends SecureWebViewClient {
 			Log.w("CustomWebViewClient", "onReceivedError(legacy): code=" + errorCode + " desc=" + description + " url=" + failingUrl);
 			BrowserActivity activity = browserActivity;
 			if (activity == null) return;
-			if (activity.canShowErrorPage()) {
+			if (activity.isActive()) {
 				String currentUrl = view != null ? view.getUrl() : null;
 				if (failingUrl != null && failingUrl.equals(currentUrl)) {
 					int category = MediaUrlUtils.mapWebErrorCode(errorCode);
@@ -679,7 +679,7 @@ public final class CustomWebViewClient extends SecureWebViewClient {
 				if (request != null && request.getUrl() != null) errUrl = request.getUrl().toString();
 			} catch (Exception ignored) {}
 			BrowserActivity activity = browserActivity;
-			if (activity != null && activity.canShowErrorPage()) {
+			if (activity != null && activity.isActive()) {
 				int errorCategory = (statusCode >= 500 && statusCode < 600) ? 5
 						: (statusCode == 404) ? 4
 						: (statusCode == 408 || statusCode == 504) ? 2
@@ -840,7 +840,7 @@ public final class CustomWebViewClient extends SecureWebViewClient {
 		if (code == WebViewClient.ERROR_UNKNOWN) return;
 
 		BrowserActivity activity = browserActivity;
-		if (activity != null && activity.canShowErrorPage()) {
+		if (activity != null && activity.isActive()) {
 			int category = MediaUrlUtils.mapWebErrorCode(code);
 			browserActivity.showLoadError(category, errUrl);
 

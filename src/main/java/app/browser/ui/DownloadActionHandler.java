@@ -113,7 +113,7 @@ public final class DownloadActionHandler implements NativeAdCallback {
             }
 
             // The file name comes from the URL before HTML decoding and trimming.
-            String fileName = BrowserActivity.extractFileName(url);
+            String fileName = AppUtils.extractFileName(url);
 
             if (url != null && !url.isEmpty()) {
                 try {
@@ -262,7 +262,7 @@ public final class DownloadActionHandler implements NativeAdCallback {
 
                     // Without a page title, the file name taken from the URL is used.
                     if (videoTitle == null || videoTitle.isEmpty()) {
-                        videoTitle = BrowserActivity.extractFileName(url);
+                        videoTitle = AppUtils.extractFileName(url);
                     }
 
                     Intent intent;

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.widget.LinearLayout;
 
-import app.core.BackendLookup;
+import app.core.BackendFactoryLookup;
 import app.data.StoryStore;
 
 import com.obdefen.manager.browser.BrowserActivity;
@@ -92,7 +92,7 @@ public final class IconFetchTask extends AsyncTask {
     @Override
     public final void onPostExecute(Object obj) {
         Void result = (Void) obj;
-        BackendLookup lookup = (BackendLookup) this.host.listeners;
+        BackendFactoryLookup lookup = (BackendFactoryLookup) this.host.listeners;
         // The whole list, including entries with null bitmaps, goes to the UI thread, and only
         // when a lookup is registered.
         if (lookup != null) {

@@ -31,21 +31,21 @@ public final class ItemClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 // The callback must be a FadeAnimator. Otherwise the cast throws.
-                callback = (FadeAnimator) owner.owner.callback;
+                callback = (FadeAnimator) owner.owner.listener;
                 if (callback != null) {
                     callback.handleItem(item);
                 }
                 break;
 
             case 1:
-                callback = (FadeAnimator) owner.owner.callback;
+                callback = (FadeAnimator) owner.owner.listener;
                 if (callback != null) {
                     callback.handleItem(item);
                 }
                 break;
 
             default:
-                callback = (FadeAnimator) owner.owner.callback;
+                callback = (FadeAnimator) owner.owner.listener;
                 if (callback != null) {
                     callback.handleItem(item);
                 }

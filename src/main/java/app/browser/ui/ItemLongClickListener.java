@@ -62,9 +62,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 return true;
             default:
                 Story story = (Story) this.target;
-                // The removal dialog appears only when canShowDialog allows it. The long press is
+                // The removal dialog appears only when the activity is active. The long press is
                 // consumed either way.
-                if (this.browser.canShowDialog()) {
+                if (this.browser.isActive()) {
                     try {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this.browser, R.style.StoryDialogTheme);
                         builder.setTitle(R.string.story_remove_title);

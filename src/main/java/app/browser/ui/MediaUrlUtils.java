@@ -338,6 +338,7 @@ public abstract class MediaUrlUtils {
         // If creation throws, authDialog is null, never a half-built dialog.
         try {
             authDialog = builder.create();
+            authDialog.show();
         } catch (Throwable th) {
             authDialog = null;
         }

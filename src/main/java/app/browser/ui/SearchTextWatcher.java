@@ -3,16 +3,21 @@ package app.browser.ui;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.webkit.WebView;
+
+import androidx.cardview.widget.CardView;
+
+import java.util.List;
 
 import app.action2.TaskRunnable;
 import com.obdefen.manager.browser.BrowserActivity;
 
 /**
- * One watcher class serves two inputs. Mode 0 drives URL-bar suggestions, and any other mode
- * drives find-in-page.
+ * One watcher class serves three inputs. Mode 0 drives URL-bar suggestions, mode 2 the home page
+ * search suggestions, and any other mode drives find-in-page.
  */
-public final class SearchTextWatcher implements TextWatcher {
+public final class SearchTextWatcher implements TextWatcher, HistoryListener {
 
     public final BrowserActivity activity;
 
@@ -22,6 +27,34 @@ public final class SearchTextWatcher implements TextWatcher {
     public SearchTextWatcher(BrowserActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
+    }
+
+    // Mode 2: the home page suggestion card and its list
+    public CardView card;
+    public ResultListAdapter adapter;
+
+    public SearchTextWatcher(BrowserActivity activity, CardView card, ResultListAdapter adapter) {
+        this(activity, 2);
+        this.card = card;
+        this.adapter = adapter;
+    }
+
+    /**
+     * Mode 2: web suggestions follow the bookmark matches already listed.
+     */
+    @Override
+    public final void onListUpdated(List items) {
+        for (Object text : items) {
+            adapter.items.add(new UrlTarget((String) text));
+        }
+        adapter.notifyDataSetChanged();
+        if (card != null) {
+            card.setVisibility(adapter.items.isEmpty() ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    @Override
+    public final void onHistoryChanged() {
     }
 
     private void clearHighlight(Editable s) {
@@ -62,7 +95,7 @@ public final class SearchTextWatcher implements TextWatcher {
                     } else {
                         // Debounce: drop the pending query and post the new one
                         Handler handler = activity.mainHandler;
-                        activity.activityFlag.set(false);
+                        activity.searchCancelled.set(false);
                         BrowserTask runnable = activity.downloadsManager;
                         if (runnable != null) {
                             handler.removeCallbacks(runnable);
@@ -71,6 +104,26 @@ public final class SearchTextWatcher implements TextWatcher {
                         // keystroke can remove it before it runs.
                         handler.postDelayed(activity.downloadsManager = new BrowserTask(activity, query, 0), 300L);
                     }
+                }
+                return;
+            }
+            case 2: {
+                // Bookmark matches first, then up to six rows in all with web suggestions
+                String query = s.toString().trim();
+                adapter.items.clear();
+                if (!query.isEmpty()) {
+                    for (Object item : activity.bookmarkStore.search(query)) {
+                        TabInfo info = (TabInfo) item;
+                        adapter.items.add(new UrlTarget(info.url, info.getDisplayTitle()));
+                    }
+                    SuggestionFetchTask task = new SuggestionFetchTask();
+                    task.callback = this;
+                    task.maxSuggestions = 6 - adapter.items.size();
+                    task.execute(query);
+                }
+                adapter.notifyDataSetChanged();
+                if (card != null) {
+                    card.setVisibility(adapter.items.isEmpty() ? View.GONE : View.VISIBLE);
                 }
                 return;
             }
@@ -88,7 +141,7 @@ public final class SearchTextWatcher implements TextWatcher {
                 // Empty text clears the highlights and resets the counter to "0/0" with both
                 // indexes at zero.
                 if (query.isEmpty()) {
-                    Tab tab = (Tab) activity.tabManager.current;
+                    Tab tab = (Tab) activity.tabManager.c;
                     if (tab != null) {
                         WebView webView = tab.webView;
                         if (webView != null) {

@@ -23,7 +23,7 @@ public final class TabClickListener2 implements View.OnClickListener {
         BrowserActivity activity = holder.owner.activity;
         if (activity != null) {
           activity.tabManager.o(tab.tabId);
-          activity.drawerLayout.setSwipeEnabled(false);
+          activity.drawerLayout.setDrawerLockMode(androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
         break;
       }

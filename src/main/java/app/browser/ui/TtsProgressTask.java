@@ -30,7 +30,7 @@ public final class TtsProgressTask implements Runnable {
                 // callback for an earlier line cannot skip ahead.
                 if (BrowserActivity.parseIndex(ba, text) == ba.speechIndex) {
                     ba.speechIndex++;
-                    if (ba.speechIndex < ba.showBannerIfIdle.size() && ba.inReadMode)
+                    if (ba.speechIndex < ba.speechItems.size() && ba.inReadMode)
                         ba.speakCurrent();
                     else {
                         ba.stopSpeech();
@@ -41,7 +41,7 @@ public final class TtsProgressTask implements Runnable {
             case 1:
                 ba = owner.activity;
                 int idx = BrowserActivity.parseIndex(ba, text);
-                ArrayList list = ba.showBannerIfIdle;
+                ArrayList list = ba.speechItems;
                 // The utterance id may not map to a line, so it is bounds-checked before indexing.
                 if (idx >= 0 && idx < list.size()) {
                     String line = (String) list.get(idx);
@@ -59,7 +59,7 @@ public final class TtsProgressTask implements Runnable {
                 // After an error, the reader moves on only while read mode is still on.
                 if (BrowserActivity.parseIndex(ba, text) == ba.speechIndex && ba.inReadMode) {
                     ba.speechIndex++;
-                    if (ba.speechIndex < ba.showBannerIfIdle.size()) ba.speakCurrent();
+                    if (ba.speechIndex < ba.speechItems.size()) ba.speakCurrent();
                     else {
                         ba.stopSpeech();
                         if (ba.statusText != null) ba.statusText.setText(R.string.tts_finished);

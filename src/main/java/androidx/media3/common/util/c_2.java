@@ -3,6 +3,7 @@ package androidx.media3.common.util;
 import android.text.Layout;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obdefen.manager.browser.PageSourceActivity;
@@ -14,10 +15,10 @@ import com.obdefen.manager.browser.PageSourceActivity;
 public final class c_2 implements Runnable {
     public final int kind;
     public final PageSourceActivity activity;
-    public final TextView text;
+    public final View text;
     public final int position;
 
-    public c_2(PageSourceActivity activity, TextView text, int position, int kind) {
+    public c_2(PageSourceActivity activity, View text, int position, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.text = text;
@@ -26,9 +27,9 @@ public final class c_2 implements Runnable {
 
     @Override
     public final void run() {
-        Layout layout = this.text.getLayout();
+        Layout layout = ((TextView) this.text).getLayout();
         if (layout == null) return;
-        int offset = Math.min(this.position, this.text.length());
+        int offset = Math.min(this.position, ((TextView) this.text).length());
         int y = Math.max(0, layout.getLineTop(layout.getLineForOffset(offset)) - 100);
         if (this.activity.wrapEnabled) {
             ((ScrollView) this.activity.wrapContainer).smoothScrollTo(0, y);

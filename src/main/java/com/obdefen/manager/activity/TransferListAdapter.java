@@ -587,7 +587,7 @@ public final class TransferListAdapter extends BaseAdapter {
             while (it.hasNext()) {
                 Object o = it.next();
                 DownloadTask item = (DownloadTask) o;
-                if (!ids.contains(item.priority)) it.remove();
+                if (!ids.contains(item.taskId)) it.remove();
             }
         }
 

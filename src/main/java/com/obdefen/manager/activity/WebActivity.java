@@ -24,7 +24,7 @@ import swipe.SwipeHandler;
 import app.action.AdCompletedNotifier;
 import app.action.DelayedTask;
 import tint.TintHelper;
-import touch.TouchBlocker;
+import app.action.SeekTouchListener;
 import app.util.AppUtils;
 import app.util.DownloadUtils;
 import app.analytics.CursorUtil;
@@ -169,7 +169,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             webView.setWebChromeClient(new BrowserChromeClient(instance));
 
             webView.requestFocus(View.FOCUS_DOWN);
-            webView.setOnTouchListener(new TouchBlocker(1));
+            webView.setOnTouchListener(new SeekTouchListener(webView, 4));
             webView.setAlwaysDrawnWithCacheEnabled(false);
 
             webView.setFocusable(true);

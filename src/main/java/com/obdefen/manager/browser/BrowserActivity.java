@@ -101,7 +101,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.obdefen.manager.setting.SettingsPref;
 import app.core.Holder;
 import app.drawer.ActionClickListener;
-import app.action.ParcelCreator;
 import androidx.core.view.ViewCompat;
 import app.ads.BrowserNativeAdManager;
 import app.browser.ui.AdBlockToggleListener;
@@ -117,19 +116,19 @@ import app.browser.ui.UrlEditorActionListener;
 import app.browser.ui.ClearFocusTouchListener;
 import app.browser.ui.BrowserMenuListener;
 import app.browser.ui.SearchFocusListener;
+import app.browser.ui.UrlFocusListener;
 import app.browser.ui.SearchTextWatcher;
 import app.browser.ui.TtsInitListener;
-import app.callbacks.SimpleCallback;
+import app.compat.ActionHandler;
 import app.extractor.ExtractorScript;
-import app.favorites.FavoriteListManager;
+import app.browser.ui.HomeLinkCallback;
 import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import androidx.core.view.GravityCompat;
 import app.browser.MultiTypeHolder;
-import dialog.BottomSheetDialogBase;
-import webui.DialogUrlClickListener;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.browser.ui.DownloadInfo;
 import app.browser.ui.FindResultListener;
 import webui.PageController;
@@ -150,7 +149,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.obdefen.manager.activity.VideoPlayerActivity;
-import app.base.AuthDialog;
 import app.base.DialogBuilder;
 import app.action2.InterstitialLoadCallback;
 import app.browser.ui.UriActionTask;
@@ -1706,6 +1704,16 @@ public class BrowserActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Shows the URL-bar suggestion card once results arrive, unless the search was dismissed
+     * meanwhile.
+     */
+    public final void showBannerIfIdle() {
+        if (resultsCard != null && !searchCancelled.get()) {
+            resultsCard.setVisibility(View.VISIBLE);
+        }
+    }
+
     public TabListAdapter tabAdapter2;
     public TextView drawerTabCount;
     public boolean allowNotifications = true;
@@ -2249,6 +2257,10 @@ public class BrowserActivity extends BaseActivity {
     public boolean isPageLoading = false;
     public boolean isTvMode = false;
     /**
+     * Set when the URL bar gains focus; BrowserUiTask 2 then selects the address once and clears it.
+     */
+    public boolean isDownloading = false;
+    /**
      * Volatile because it can be read off the main thread. The delayed tutorial is only scheduled
      * while it is false.
      */
@@ -2514,7 +2526,7 @@ public class BrowserActivity extends BaseActivity {
             newTabButton.setOnClickListener(new BrowserMenuClickListener(this, 15));
         }
         urlEditText.setOnEditorActionListener(new EditorActionListener(this, 1));
-        urlEditText.setOnFocusChangeListener(new ParcelCreator(this, 2));
+        urlEditText.setOnFocusChangeListener(new UrlFocusListener(this));
         urlEditText.addTextChangedListener(new SearchTextWatcher(this, 0));
         urlActionIcon.setOnClickListener(new BrowserMenuClickListener(this, 16));
         btnDownloadScanner.setOnClickListener(new BrowserMenuClickListener(this, 17));
@@ -2825,7 +2837,7 @@ public class BrowserActivity extends BaseActivity {
         tutorial.shapePath = iconAdBlocker;
         tutorial.points = iconIncognitoTab;
         tutorial.drawer = drawerLayout;
-        tutorial.scratchPath = new SimpleCallback(16);
+        tutorial.scratchPath = new ActionHandler(16);
         // The tutorial is scheduled when it was never shown or the stored version is below 1. For
         // example, shown=true with version 0 still shows it. Raising the required version above 1
         // would show it again to users who saw an earlier one.
@@ -2835,7 +2847,7 @@ public class BrowserActivity extends BaseActivity {
         if ((!tutorialShown || tutorialVersion < 1) && !isShuttingDown) {
             // The one-second delay on the main looper lets the layout settle before the tutorial
             // looks up its anchor views. It is skipped once shutdown has begun.
-            new Handler(Looper.getMainLooper()).postDelayed(new BrowserTask(this, 3), 1000L);
+            new Handler(Looper.getMainLooper()).postDelayed(new BrowserUiTask(this, 3), 1000L);
         }
 
         btnMenuTabs.setOnClickListener(new BrowserMenuClickListener(this, 3));
@@ -2852,7 +2864,7 @@ public class BrowserActivity extends BaseActivity {
         RecyclerView rvHomeSuggestions = (RecyclerView) homeView.findViewById(com.obdefen.manager.R.id.rv_home_suggestions);
         if (etHomeSearch != null && rvHomeSuggestions != null) {
             rvHomeSuggestions.setLayoutManager(new LinearLayoutManager(this));
-            ResultListAdapter homeAdapter = new ResultListAdapter(new FavoriteListManager(this, etHomeSearch, homeSuggestions));
+            ResultListAdapter homeAdapter = new ResultListAdapter(new HomeLinkCallback(this, etHomeSearch, homeSuggestions));
             rvHomeSuggestions.setAdapter(homeAdapter);
             etHomeSearch.addTextChangedListener(new SearchTextWatcher(this, homeSuggestions, homeAdapter));
             etHomeSearch.setOnEditorActionListener(new UrlEditorActionListener(this, etHomeSearch, homeSuggestions));
@@ -2884,7 +2896,7 @@ public class BrowserActivity extends BaseActivity {
                     adManager.lastHomeRequestTime = System.currentTimeMillis();
                     adManager.loadHomeAd();
                 }
-                SimpleCallback scannerCallback = new SimpleCallback(14);
+                ActionHandler scannerCallback = new ActionHandler(14);
                 adManager.scannerCallback = scannerCallback;
                 if (adManager.bottomSheetAd != null) {
                     Log.d("BrowserNativeAd", "[SCANNER] Ad already loaded, using cached");
@@ -2895,7 +2907,7 @@ public class BrowserActivity extends BaseActivity {
                     System.currentTimeMillis();
                     adManager.loadScannerAd();
                 }
-                SimpleCallback itemCallback = new SimpleCallback(15);
+                ActionHandler itemCallback = new ActionHandler(15);
                 adManager.bottomSheetCallback = itemCallback;
                 if (adManager.cachedAd != null) {
                     Log.d("BrowserNativeAd", "[ITEM] Ad already loaded, using cached");
@@ -2915,8 +2927,8 @@ public class BrowserActivity extends BaseActivity {
         // post defers the task until setup has returned and the view is attached. The second task
         // runs three seconds later, and the isShuttingDown flag is not checked before either is
         // posted.
-        homeView.post(new BrowserTask(this, 10));
-        homeView.postDelayed(new BrowserTask(this, 11), 3000L);
+        homeView.post(new BrowserUiTask(this, 10));
+        homeView.postDelayed(new BrowserUiTask(this, 11), 3000L);
     }
 
     // ═══════════════════════════════════════════════════════════
@@ -3151,7 +3163,7 @@ public class BrowserActivity extends BaseActivity {
                 effectiveMode = themeMode;
             }
             int dialogTheme = effectiveMode == 1 ? R.style.BottomSheetDialogThemeDark : R.style.BottomSheetDialogThemeLight;
-            final BottomSheetDialogBase dialog = new BottomSheetDialogBase(this, dialogTheme);
+            final BottomSheetDialog dialog = new BottomSheetDialog(this, dialogTheme);
             final View dialogView = getLayoutInflater().inflate(R.layout.dialog_popup_warning, null);
             dialog.setContentView(dialogView);
 
@@ -3181,7 +3193,7 @@ public class BrowserActivity extends BaseActivity {
             dialogView.findViewById(R.id.btn_block).setOnClickListener(new ActionClickListener(
                 3, this, dialog));
 
-            dialogView.findViewById(R.id.btn_never).setOnClickListener(new DialogUrlClickListener(
+            dialogView.findViewById(R.id.btn_never).setOnClickListener(new app.browser.ui.ActionClickListener(
                 this, dialog, targetUrl, 1));
 
             dialog.show();
@@ -3782,7 +3794,15 @@ public class BrowserActivity extends BaseActivity {
         }
     }
 
-    public final void applyDialogTypeface(AuthDialog alertDialog) {
+    /**
+     * Shows a dialog built by a listener, in the app's font.
+     */
+    public final void showDialog(AlertDialog dialog) {
+        dialog.show();
+        applyDialogTypeface(dialog);
+    }
+
+    public final void applyDialogTypeface(AlertDialog alertDialog) {
         try {
             Typeface tajawalFont = ResourcesCompat.getFont(this, R.font.tajawal_regular);
             if (tajawalFont != null) {

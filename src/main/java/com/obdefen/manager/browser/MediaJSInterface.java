@@ -20,7 +20,7 @@ import app.browser.ui.StreamDetector;
 /**
  * JavaScript bridge for one browser tab. Injected page code reports XHR and fetch traffic here,
  * and media URLs are forwarded to that tab's StreamDetector. The callback must be a TaggedHolder
- * whose owner is a BrowserActivity and whose tag is the String key into webViewClients; otherwise
+ * whose second is a BrowserActivity and whose first is the String key into tabExtras; otherwise
  * the casts throw.
  */
 public class MediaJSInterface {
@@ -90,7 +90,7 @@ public class MediaJSInterface {
                 if (url.startsWith("http") && callback != null) {
                     Log.d(TAG, "Extracted URL from content: " + url);
                     TaggedHolder holder = (TaggedHolder) callback;
-                    CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.owner).tabExtras.get((String) holder.tag);
+                    CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.second).tabExtras.get((String) holder.first);
                     if (client != null) {
                         StreamDetector detector = client.networkInterceptor;
                         if (detector != null) {
@@ -266,7 +266,7 @@ public class MediaJSInterface {
         Log.d(TAG, "XHR: " + method + " " + requestUrl);
         if (callback != null) {
             TaggedHolder holder = (TaggedHolder) callback;
-            CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.owner).tabExtras.get((String) holder.tag);
+            CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.second).tabExtras.get((String) holder.first);
             if (client != null) {
                 StreamDetector detector = client.networkInterceptor;
                 if (detector != null) {
@@ -311,7 +311,7 @@ public class MediaJSInterface {
             if (isMediaUrl(actualUrl, contentType, responseText)) {
                 if (callback != null) {
                     TaggedHolder holder = (TaggedHolder) callback;
-                    CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.owner).tabExtras.get((String) holder.tag);
+                    CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.second).tabExtras.get((String) holder.first);
                     if (client != null) {
                         StreamDetector detector = client.networkInterceptor;
                         if (detector != null) {

@@ -340,7 +340,7 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                 // Priority is the queue size before the insert, which replaces the 0 set above.
                 item.priority = DownloadQuery.count();
                 item.setUrlAndName(urlCopy, fileNameCopy);
-                item.segmentManager = new FavoriteListManager(item);
+                item.segmentManager = new app.download2.SegmentManager(item);
 
                 ArrayList queue = DownloadQuery.items;
                 // This locks the same list that onCreate reads under a lock. When addLinksAction

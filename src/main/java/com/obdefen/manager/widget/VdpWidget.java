@@ -348,13 +348,13 @@ public class VdpWidget extends AppWidgetProvider {
                         // The segment total is preferred over downloaded whenever a segment
                         // manager exists.
                         long downloadedSize = task.segmentManager != null ?
-                                task.segmentManager.totalBytes() : task.downloaded;
+                                task.segmentManager.downloadedBytes() : task.downloaded;
                         views.setTextViewText(sizeIds[activeCount],
                                 AppUtils.formatSize(downloadedSize) + " / " +
                                         AppUtils.formatSize(task.size));
                     } else {
                         long downloadedSize = task.segmentManager != null ?
-                                task.segmentManager.totalBytes() : task.downloaded;
+                                task.segmentManager.downloadedBytes() : task.downloaded;
                         views.setTextViewText(sizeIds[activeCount],
                                 AppUtils.formatSize(downloadedSize));
                     }
