@@ -77,7 +77,7 @@ class TaskRunnable(
             2 -> {
                 val activity = receiver as BrowserActivity
                 val tabs = argument as ArrayList<Tab>
-                activity.resultsAdapter.apply { items = tabs; notifyDataSetChanged() }
+                activity.resultsAdapter.setItems(tabs)
                 activity.showBannerIfIdle()
             }
             3 -> {
@@ -123,7 +123,7 @@ class TaskRunnable(
                 
                 // An empty list cancels pending loads instead of clearing the adapter.
                 if (!tabList.isEmpty()) {
-                    activity.resultsAdapter.apply { items = tabList; notifyDataSetChanged() }
+                    activity.resultsAdapter.setItems(tabList)
                     activity.showBannerIfIdle()
                 } else {
                     val instance = BrowserActivity.instance

@@ -53,7 +53,7 @@ public final class SaveStateThread extends Thread {
 
                         // Rows are matched by id only. A record without an existing row is not
                         // inserted.
-                        for (LineRecord book : TaskRegistry.snapshot()) {
+                        for (LineRecord book : (java.util.ArrayList<LineRecord>) TaskRegistry.snapshot()) {
                             if (book != null) {
                                 values.put("line", book.toLine());
 
@@ -95,7 +95,7 @@ public final class SaveStateThread extends Thread {
                         HostDatabase.database.beginTransaction();
                         ContentValues values = new ContentValues();
 
-                        for (SiteRule rule : SiteRules.copyRules()) {
+                        for (SiteRule rule : (java.util.ArrayList<SiteRule>) SiteRules.copyRules()) {
                             if (rule != null) {
                                 values.put("line", rule.serialize());
 

@@ -538,14 +538,14 @@ public final class DownloadTask implements Comparable {
             if (act != null && !act.isFinishing()) {
                 Handler mainH = new Handler(Looper.getMainLooper());
                 mainH.post(new ActivityActionTask(act, 0));
-                new Thread(new BackgroundTask(this, mainH, uri, targetFile)).start();
+                new Thread(new ApkInstallTask(this, 0)).start();
             }
         } else if (ext.equals("apks") || ext.equals("xapk")) {
             MainActivity act = MainActivity.instance;
             if (act != null && !act.isFinishing()) {
                 Handler mainH = new Handler(Looper.getMainLooper());
                 mainH.post(new ActivityActionTask(act, 3));
-                new Thread(new BackgroundTask(mainH, ext, uri, 6)).start();
+                new Thread(new ApkInstallTask(this, 1)).start();
             }
         }
     }
@@ -699,7 +699,7 @@ public final class DownloadTask implements Comparable {
                     if (act != null && !act.isFinishing()) {
                         String path = filePath;
                         DownloadUtils.showFolderAccessDialog(act, path,
-                                new FavoriteListManager(this, path, mimeType, ctx));
+                                new OpenFileCallback(this, path, mimeType, ctx));
                         return;
                     }
                 }

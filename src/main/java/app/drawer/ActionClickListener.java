@@ -199,16 +199,16 @@ public final class ActionClickListener implements View.OnClickListener {
         Story story = (Story) this.payload;
         BrowserActivity current = BrowserActivity.instance;
         activity.getClass();
-        String imageUrl = story.imageUrl;
-        if (imageUrl != null && !imageUrl.isEmpty()) {
+        String storyUrl = story.url;
+        if (storyUrl != null && !storyUrl.isEmpty()) {
           r_2 tabs = activity.tabManager;
           if (tabs != null) {
-            // The tab manager switches and navigates only when tabs.a returns a tab for the image
-            // URL; otherwise the click does nothing.
-            Tab found = tabs.a(imageUrl, false);
+            // The tab manager switches and navigates only when tabs.a returns a tab for the story
+            // link; otherwise the click does nothing.
+            Tab found = tabs.a(storyUrl, false);
             if (found != null) {
               activity.tabManager.o(found.tabId);
-              activity.navigateTo(imageUrl);
+              activity.navigateTo(storyUrl);
             }
           }
         }

@@ -9,7 +9,6 @@ import com.obdefen.manager.R;
 import com.obdefen.manager.service.DownloadService;
 import com.obdefen.manager.setting.SettingsPref;
 
-import app.analytics.PrefStore;
 import app.util.AppUtils;
 
 /**

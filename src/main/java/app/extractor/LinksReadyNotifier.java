@@ -36,9 +36,9 @@ public final class LinksReadyNotifier implements Runnable {
                     String noLinksMsg = staticMethodContext.appContext.getString(R.string.no_links_found);
                     browserCallback.onLoadFailed(noLinksMsg);
                 } else {
-                    // extractionRunning is cleared only on this path, before the list goes to the
+                    // deepScanActive is cleared only on this path, before the list goes to the
                     // UI thread.
-                    browserCallback.browser.extractionRunning = false;
+                    browserCallback.browser.deepScanActive = false;
                     browserCallback.browser.runOnUiThread(new TaskRunnable(6, browserCallback, linksList));
                 }
                 return;
@@ -50,7 +50,7 @@ public final class LinksReadyNotifier implements Runnable {
                     String otherNoLinksMsg = remoteExtractor.appContext.getString(R.string.no_links_found);
                     otherCallback.onLoadFailed(otherNoLinksMsg);
                 } else {
-                    otherCallback.browser.extractionRunning = false;
+                    otherCallback.browser.deepScanActive = false;
                     otherCallback.browser.runOnUiThread(new TaskRunnable(6, otherCallback, otherLinksList));
                 }
                 return;

@@ -27,6 +27,7 @@ import app.dialog.CancelHandler
 import app.dialog.StubClickListener
 import com.google.common.util.concurrent.ListenableFuture
 import com.obdefen.manager.R
+import com.obdefen.manager.activity.BlockedActivity
 import com.obdefen.manager.activity.MainActivity
 import com.obdefen.manager.notification.FCMService
 import kotlin.time.DurationUnit
@@ -118,6 +119,28 @@ abstract class InstallerHelper {
             view.visibility != View.VISIBLE -> "viewNotVisible"
             view.alpha == 0.0f -> "viewAlphaZero"
             else -> null
+        }
+
+        /**
+         * Called once from App.onCreate. The app runs only as installed by Google Play: any other
+         * installer (or none) gets BlockedActivity, whose buttons open the store page or exit.
+         */
+        @JvmStatic
+        fun start(context: Context) {
+            val installer = try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
+                } else {
+                    @Suppress("DEPRECATION")
+                    context.packageManager.getInstallerPackageName(context.packageName)
+                }
+            } catch (e: Exception) {
+                null
+            }
+            if (installer != "com.android.vending") {
+                context.startActivity(Intent(context, BlockedActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+            }
         }
 
         /**

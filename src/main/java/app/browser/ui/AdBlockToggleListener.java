@@ -52,7 +52,7 @@ public final class AdBlockToggleListener implements View.OnClickListener {
             this.activity.initAdBlocking();
          }
 
-         Tab tab = (Tab)this.activity.tabManager.currentTab;
+         Tab tab = (Tab)this.activity.tabManager.c;
          if (tab != null && tab.webView != null) {
             // Reloads the current page so the new setting applies to it.
             tab.webView.reload();

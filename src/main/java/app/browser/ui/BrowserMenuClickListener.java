@@ -182,7 +182,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                 // page. Outside editing, nothing happens in that case.
                 if (activity.editingUrl) {
                     activity.hideErrorView();
-                    Tab at = (Tab) activity.tabManager.current;
+                    Tab at = (Tab) activity.tabManager.c;
                     if (at != null && at.webView != null && at.webView.canGoBack()) {
                         at.webView.goBack();
                     } else {
@@ -190,7 +190,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                     }
                     activity.updateNavigationButtons();
                 } else {
-                    Tab at = (Tab) activity.tabManager.current;
+                    Tab at = (Tab) activity.tabManager.c;
                     if (at != null && at.webView != null && at.webView.canGoBack()) {
                         at.webView.goBack();
                         activity.updateNavigationButtons();
@@ -204,7 +204,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                 activity.drawerLayout.closeDrawers();
                 // The title and favicon are reset even when the tab has no WebView, so the home
                 // page never shows the old page's details.
-                Tab ct11 = (Tab) activity.tabManager.current;
+                Tab ct11 = (Tab) activity.tabManager.c;
                 if (ct11 != null && ct11.webView != null) {
                     ct11.webView.loadUrl("about:blank");
                 }
@@ -219,7 +219,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
 
             // Navigate forward to next page
             case ACTION_FORWARD: {
-                Tab at = (Tab) activity.tabManager.current;
+                Tab at = (Tab) activity.tabManager.c;
                 if (at != null && at.webView != null && at.webView.canGoForward()) {
                     at.webView.goForward();
                     activity.updateNavigationButtons();
@@ -230,13 +230,13 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
             // Open a new blank tab and show the quick-links home page
             case ACTION_NEW_TAB: {
                 // createTab may return null. Then nothing else runs, and the drawer stays open.
-                Tab newTab = activity.tabManager.createTab("about:blank", false);
+                Tab newTab = activity.tabManager.a("about:blank", false);
                 if (newTab != null) {
                     activity.drawerLayout.closeDrawers();
                     activity.currentUrl2 = "";
                     // currentUrl2 is cleared before the tab is selected, so the new tab does not
                     // start with the old URL.
-                    activity.tabManager.selectTab(newTab.tabId);
+                    activity.tabManager.o(newTab.tabId);
                     activity.showHomePage();
                 }
                 break;
@@ -258,7 +258,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                 // Focus and pending loads are already cleared at this point, so an empty pending
                 // URL still ends the edit.
                 if (pu == null || pu.isEmpty()) break;
-                Tab app = (Tab) activity.tabManager.current;
+                Tab app = (Tab) activity.tabManager.c;
                 if (app != null && app.webView != null) {
                     // screenshotTaken is set before loadUrl, as is also done on the history-back
                     // path.
@@ -272,7 +272,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
             case ACTION_HISTORY_BACK: {
                 activity.urlEditText.clearFocus();
                 activity.hideSearchResults();
-                Tab bwvTab = (Tab) activity.tabManager.current;
+                Tab bwvTab = (Tab) activity.tabManager.c;
                 if (bwvTab == null || bwvTab.webView == null) {
                     activity.hideErrorView();
                     activity.showHomePage();
@@ -330,10 +330,10 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
             // Open a new blank tab without closing the drawer
             case ACTION_OPEN_BLANK_TAB: {
                 // Unlike ACTION_NEW_TAB, this leaves the drawer open.
-                Tab dupTab = activity.tabManager.createTab("about:blank", false);
+                Tab dupTab = activity.tabManager.a("about:blank", false);
                 if (dupTab != null) {
                     activity.currentUrl2 = "";
-                    activity.tabManager.selectTab(dupTab.tabId);
+                    activity.tabManager.o(dupTab.tabId);
                     activity.showHomePage();
                 }
                 break;
@@ -350,7 +350,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                     activity.urlEditText.clearFocus();
                     break;
                 }
-                Tab ref = (Tab) activity.tabManager.current;
+                Tab ref = (Tab) activity.tabManager.c;
                 if (ref != null && ref.webView != null) {
                     // While hasPendingOpen is set, the same button stops loading instead of
                     // reloading.
@@ -393,7 +393,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                 // navigation.
                 if (activity.editingUrl) {
                     activity.hideErrorView();
-                    Tab at = (Tab) activity.tabManager.current;
+                    Tab at = (Tab) activity.tabManager.c;
                     if (at != null && at.webView != null && at.webView.canGoBack()) {
                         at.webView.goBack();
                     } else {
@@ -402,7 +402,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                     activity.updateNavigationButtons();
                     activity.updateNavButtons();
                 } else {
-                    Tab at = (Tab) activity.tabManager.current;
+                    Tab at = (Tab) activity.tabManager.c;
                     if (at != null && at.webView != null && at.webView.canGoBack()) {
                         at.webView.goBack();
                         activity.updateNavigationButtons();
@@ -495,7 +495,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                 // current tab.
                 activity.saveSettings();
                 // Apply to current WebView
-                Tab dt = (Tab) activity.tabManager.current;
+                Tab dt = (Tab) activity.tabManager.c;
                 if (dt != null && dt.webView != null) {
                     // Only the current tab's settings change here. Other tabs keep their user
                     // agent until they are set again.
@@ -545,7 +545,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                 if (activity.javaScriptSwitch != null)
                     activity.javaScriptSwitch.setChecked(jsOn);
                 activity.saveSettings();
-                java.util.ArrayList<Tab> tabs = activity.tabManager.getTabs();
+                java.util.ArrayList<Tab> tabs = activity.tabManager.i();
                 int ts = tabs.size();
                 int ti = 0;
                 // The new setting goes to every open tab's WebView, not just the current one.
@@ -559,7 +559,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                     jsOn ? "JavaScript enabled" : "JavaScript disabled",
                     Toast.LENGTH_SHORT).show();
                 // Reload the current tab so the new setting takes effect
-                Tab jsCurrent = (Tab) activity.tabManager.current;
+                Tab jsCurrent = (Tab) activity.tabManager.c;
                 // Only the current tab reloads. Other tabs pick up the setting on their next load.
                 if (jsCurrent != null && jsCurrent.webView != null)
                     jsCurrent.webView.reload();
@@ -606,7 +606,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
             case ACTION_SHARE: {
                 // Share the current page's URL and title
                 activity.drawerLayout.closeDrawer(activity.bannerContainer);
-                Tab st = (Tab) activity.tabManager.current;
+                Tab st = (Tab) activity.tabManager.c;
                 if (st != null) {
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
@@ -662,7 +662,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                 boolean rmOn = activity.readerModeEnabled;
                 if (activity.readerModeSwitch != null)
                     activity.readerModeSwitch.setChecked(rmOn);
-                Tab rt = (Tab) activity.tabManager.current;
+                Tab rt = (Tab) activity.tabManager.c;
                 // Reader mode works only on a loaded page. Empty, null or about:blank URLs go to
                 // the else branch.
                 if (rt != null && rt.webView != null && rt.url != null && !rt.url.isEmpty()
@@ -699,7 +699,7 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                     Toast.makeText(activity, R.string.tts_not_available, Toast.LENGTH_SHORT).show();
                     break;
                 }
-                Tab t = (Tab) activity.tabManager.current;
+                Tab t = (Tab) activity.tabManager.c;
                 // A missing tab or WebView and an empty, null or about:blank URL all show the same
                 // "no content" message.
                 if (t == null || t.webView == null || t.url == null || t.url.isEmpty() || t.url.equals("about:blank")) {

@@ -116,15 +116,15 @@ public final class BrowserMenuClickListener2 implements View.OnClickListener {
                 return;
             }
             case 3: {
-                // Toggles allowNotifications, mirrors it in fullscreenSwitch when present, and
+                // Toggles fullscreenSupportEnabled, mirrors it in fullscreenSwitch when present, and
                 // saves it before the toast.
-                activity.allowNotifications = !activity.allowNotifications;
+                activity.fullscreenSupportEnabled = !activity.fullscreenSupportEnabled;
                 if (activity.fullscreenSwitch != null) {
-                    activity.fullscreenSwitch.setChecked(activity.allowNotifications);
+                    activity.fullscreenSwitch.setChecked(activity.fullscreenSupportEnabled);
                 }
                 activity.saveSettings();
                 String message;
-                if (activity.allowNotifications) {
+                if (activity.fullscreenSupportEnabled) {
                     // The " ON" and " OFF" suffixes are plain text appended to the localized
                     // label.
                     message = activity.getString(R.string.fullscreen_support) + " ON";

@@ -134,12 +134,12 @@ public final class BrowserMenuListener
 
                 actv.saveSettings();
 
-                // The cast expects tabManager.currentTab to hold a Tab or null. With no tab
+                // The cast expects tabManager.c to hold a Tab or null. With no tab
                 // or no WebView, only the flag, switch and toast change.
                 Tab iframeTab =
                         (Tab) actv
                                 .tabManager
-                                .currentTab;
+                                .c;
 
                 if (
                         iframeTab
@@ -237,7 +237,7 @@ public final class BrowserMenuListener
                 Tab animTab =
                         (Tab) actv
                                 .tabManager
-                                .currentTab;
+                                .c;
 
                 if (
                         animTab
@@ -842,11 +842,11 @@ public final class BrowserMenuListener
                         !actv.darkModeEnabled;
 
                 if (
-                        actv.fullscreenSwitch2
+                        actv.darkModeSwitch
                                 != null
                 ) {
 
-                    actv.fullscreenSwitch2
+                    actv.darkModeSwitch
                             .setChecked(
                                     actv
                                             .darkModeEnabled
@@ -886,7 +886,7 @@ public final class BrowserMenuListener
                 // In case 10, the second argument takes the tab's isIncognito value. It is false
                 // here and true in case 9.
                 Tab newHomeTab =
-                        actv.tabManager.createTab(
+                        actv.tabManager.a(
                                 "about:blank",
                                 false
                         );
@@ -905,7 +905,7 @@ public final class BrowserMenuListener
                 actv.currentUrl2 =
                         "";
 
-                actv.tabManager.selectTab(newHomeTab.tabId);
+                actv.tabManager.o(newHomeTab.tabId);
 
                 actv.showHomePage();
 
@@ -914,7 +914,7 @@ public final class BrowserMenuListener
             case 8:
 
                 Tab forwardTab =
-                        (Tab) actv.tabManager.currentTab;
+                        (Tab) actv.tabManager.c;
 
                 if (forwardTab != null) {
 
@@ -943,7 +943,7 @@ public final class BrowserMenuListener
                 actv.drawerLayout.closeDrawers();
 
                 Tab newIncTab =
-                        actv.tabManager.createTab(
+                        actv.tabManager.a(
                                 "about:blank",
                                 true
                         );
@@ -958,7 +958,7 @@ public final class BrowserMenuListener
                 actv.currentUrl2 =
                         "";
 
-                actv.tabManager.selectTab(newIncTab.tabId);
+                actv.tabManager.o(newIncTab.tabId);
 
                 actv.showHomePage();
 
@@ -982,7 +982,7 @@ public final class BrowserMenuListener
 
                 Tab currentTabClone =
                         (Tab) actv.tabManager
-                                .currentTab;
+                                .c;
 
                 if (currentTabClone == null) {
 
@@ -1016,7 +1016,7 @@ public final class BrowserMenuListener
                     ) {
 
                         Tab blankClone =
-                                actv.tabManager.createTab(
+                                actv.tabManager.a(
                                         "about:blank",
                                         isIncognito
                                 );
@@ -1028,7 +1028,7 @@ public final class BrowserMenuListener
                             actv.currentUrl2 =
                                     "";
 
-                            actv.tabManager.selectTab(blankClone.tabId);
+                            actv.tabManager.o(blankClone.tabId);
 
                             actv.showHomePage();
 
@@ -1043,7 +1043,7 @@ public final class BrowserMenuListener
                     } else {
 
                         Tab urlClone =
-                                actv.tabManager.createTab(
+                                actv.tabManager.a(
                                         targetUrl,
                                         isIncognito
                                 );
@@ -1054,7 +1054,7 @@ public final class BrowserMenuListener
                                 urlClone != null
                         ) {
 
-                            actv.tabManager.selectTab(urlClone.tabId);
+                            actv.tabManager.o(urlClone.tabId);
 
                             Toast.makeText(
                                     actv,
@@ -1108,7 +1108,7 @@ public final class BrowserMenuListener
 
                 Tab currentSourceTab =
                         (Tab) actv.tabManager
-                                .currentTab;
+                                .c;
 
                 if (
                         currentSourceTab == null
@@ -1229,7 +1229,7 @@ public final class BrowserMenuListener
 
                 // Tab state is saved before the close dialog appears, so the open tabs are stored
                 // whatever the user picks.
-                actv.tabManager.saveState(
+                actv.tabManager.n(
                         actv
                 );
 
@@ -1245,7 +1245,7 @@ public final class BrowserMenuListener
 
                 // Tabs are closed before the dialog opens, so cancelling the dialog does not bring
                 // them back.
-                actv.tabManager.closeAll();
+                actv.tabManager.f();
 
                 r_2.e(
                         actv
@@ -1327,7 +1327,7 @@ public final class BrowserMenuListener
                 actv.stopSpeech();
 
                 Tab ttsTab =
-                        (Tab) actv.tabManager.currentTab;
+                        (Tab) actv.tabManager.c;
 
                 if (
                         ttsTab != null
@@ -1635,7 +1635,7 @@ public final class BrowserMenuListener
             case 27:
 
                 Tab findTab =
-                        (Tab) actv.tabManager.currentTab;
+                        (Tab) actv.tabManager.c;
 
                 if (
                         findTab != null
@@ -1664,7 +1664,7 @@ public final class BrowserMenuListener
             case 28:
 
                 Tab findTab2 =
-                        (Tab) actv.tabManager.currentTab;
+                        (Tab) actv.tabManager.c;
 
                 if (
                         findTab2 != null

@@ -460,10 +460,10 @@ public final class CustomWebViewClient extends SecureWebViewClient {
 	public final void onPageFinished(WebView view, String url) {
 		BrowserActivity activity = tabActivity;
 		if (activity != null) {
-			Tab tab = activity.tabManager.findTab(tabId);
+			Tab tab = activity.tabManager.j(tabId);
 			if (tab != null) {
 				tab.url = url;
-				Tab activeTab = (Tab) activity.tabManager.currentTab;
+				Tab activeTab = (Tab) activity.tabManager.c;
 				if (activeTab != null && activeTab.tabId.equals(tabId)) {
 					activity.currentUrl2 = url;
 
@@ -491,12 +491,12 @@ public final class CustomWebViewClient extends SecureWebViewClient {
 					if (activity.darkModeEnabled) {
 						activity.applyDarkMode();
 					}
-					if (activity.mediaScanEnabled) {
+					if (activity.downloadScannerEnabled) {
 						WebView wv = activeTab.webView;
 						if (wv != null) MediaJSInterface.injectScript(wv);
 					}
 					Handler delayHandler = activity.delayHandler;
-					if (activity.mediaScanEnabled) {
+					if (activity.downloadScannerEnabled) {
 						if (activity.interstitialAd != null) delayHandler.removeCallbacks(activity.interstitialAd);
 						activity.tabCount = 0;
 						delayHandler.postDelayed(activity.interstitialAd = new DelayedTask(activity, 20), 1500);

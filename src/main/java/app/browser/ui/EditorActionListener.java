@@ -49,7 +49,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                 owner.mainHandler2.removeCallbacks(pending);
             }
             owner.findInPage(owner.findInput.getText().toString());
-            Tab tab = (Tab) owner.tabManager.current;
+            Tab tab = (Tab) owner.tabManager.c;
             if (tab != null) {
                 WebView webView = tab.webView;
                 // findNext is called only when findActiveIndex is above zero.

@@ -69,7 +69,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this.browser, R.style.StoryDialogTheme);
                         builder.setTitle(R.string.story_remove_title);
                         builder.setMessage(R.string.story_remove_message);
-                        this.browser.showDialog(builder.setPositiveButton(R.string.delete, new o_2(6, this.browser, story)).setCancelListener(null).create());
+                        this.browser.showDialog(builder.setPositiveButton(R.string.delete, new o_2(6, this.browser, story)).setOnCancelListener(null).create());
                     } catch (Exception e) {
                         // Failures while building or showing the dialog are logged and swallowed.
                         e.printStackTrace();

@@ -65,17 +65,17 @@ public final class ScanDialogClickListener implements View.OnClickListener {
                         // Selected items come first, in list order. Pending items follow only if
                         // their URL is not already in the list.
                         ArrayList<DetectedMedia> found = new ArrayList<>();
-                        for (DetectedMedia item : (List<DetectedMedia>) activity.mediaItems) {
+                        for (DetectedMedia item : (List<DetectedMedia>) activity.history) {
                             if (item != null && item.selected) {
                                 found.add(item);
                             }
                         }
                         // The pending list is walked while holding its own lock, so writers that
                         // lock the same object cannot change it during the loop.
-                        synchronized (activity.pendingMedia) {
+                        synchronized (activity.loadedEntries) {
                             // Add pending media whose URL is not listed yet
                             pending:
-                            for (DetectedMedia item : (List<DetectedMedia>) activity.pendingMedia) {
+                            for (DetectedMedia item : (List<DetectedMedia>) activity.loadedEntries) {
                                 if (item != null && item.url != null) {
                                     // The size is reread for each pending item, so a URL repeated
                                     // in the pending list is added once. Example: selected [a, b]

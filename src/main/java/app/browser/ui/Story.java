@@ -10,7 +10,7 @@ public final class Story {
     public final String url;
     public long timestamp;
 
-    public Story(String url, String title, String imageUrl, boolean activeShadow) {
+    public Story(String imageUrl, String title, String url, boolean activeShadow) {
         this.url = url;
         this.title = title;
         this.imageUrl = imageUrl;

@@ -40,9 +40,12 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             case 3:
                 app.download2.AppUtils.dismissDialog();
                 // Every stored setting is dropped and the static values are read again, so each
-                // falls back to its default.
+                // falls back to its default; the settings screen is rebuilt to show them.
                 PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().clear().apply();
                 SettingsPref.refreshAll();
+                if (SettingsPref.instance != null) {
+                    SettingsPref.restartActivity(SettingsPref.instance);
+                }
                 return;
             case 6:
             case 8:

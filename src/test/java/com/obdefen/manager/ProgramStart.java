@@ -15,12 +15,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,13 +48,14 @@ public class ProgramStart {
         if (data != null) intent.setData(Uri.parse(data));
         if (text != null) intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
         intent.setPackage(app.getPackageName());
-        Activity shown = launch(app, intent);
+        List<ActivityController<? extends Activity>> task = new ArrayList<>();
+        Activity shown = launch(app, intent, task);
         long end = Long.getLong("start.seconds", 10) * 10;
         for (int tick = 0; tick < end; tick++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                shown = launch(app, next);
+                shown = launch(app, next, task);
             }
         }
         System.out.println("[start] shown: " + shown.getClass().getName() + (shown.isFinishing() ? " (finishing)" : ""));
@@ -66,7 +70,11 @@ public class ProgramStart {
         System.out.println("[start] screen: " + png.getAbsolutePath());
     }
 
-    private static Activity launch(Application app, Intent intent) throws Exception {
+    private static Activity launch(Application app, Intent intent, List<ActivityController<? extends Activity>> task) throws Exception {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> old : task) old.pause().stop().destroy();
+            task.clear();
+        }
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         if (name == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -75,7 +83,9 @@ public class ProgramStart {
         System.out.println("[start] starting " + name + " with " + intent);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        task.add(controller);
+        return controller.get();
     }
 
     private static void printTexts(View view) {

@@ -181,6 +181,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
+import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import app.base.AppDialog;
 import app.ads.AdFailureListener;
@@ -510,7 +511,7 @@ public class BrowserActivity extends BaseActivity {
 
         if (url != null && !url.isEmpty()) {
             url = url.trim();
-            url = AppUtils.fixUrl(url);
+            url = AppUtils.extractUrl(url);
             newTab = tabManager.a(url, false);
             if (newTab != null) currentTitle = newTab.tabId;
         }
@@ -1393,8 +1394,9 @@ public class BrowserActivity extends BaseActivity {
             titleContainer.setGravity(Gravity.CENTER);
             titleContainer.setPadding(4, 8, 4, 0);
 
-            // Add pin icon if pinned
-            if (site.pinOrder >= 0 || site.pinned) {
+            // Add pin icon if pinned: a pinned site carries its position in parentTabId and the
+            // manually-added flag in isIncognito
+            if (site.parentTabId >= 0 || site.isIncognito) {
                 ImageView pinIcon = new ImageView(this);
                 pinIcon.setImageResource(R.drawable.ic_pin);
                 pinIcon.setColorFilter(getResources().getColor(R.color.browser_home_section_title));
@@ -2375,7 +2377,7 @@ public class BrowserActivity extends BaseActivity {
         desktopMode = (prefs = getSharedPreferences("browser_settings", MODE_PRIVATE)).getBoolean("desktop_mode", false);
         javascriptEnabled = prefs.getBoolean("javascript_enabled", true);
         downloadScannerEnabled = prefs.getBoolean("download_scanner_enabled", true);
-        allowNotifications = prefs.getBoolean("fullscreen_support_enabled", true);
+        fullscreenSupportEnabled = prefs.getBoolean("fullscreen_support_enabled", true);
         loadImagesEnabled = prefs.getBoolean("load_images_enabled", true);
         allowIframesEnabled = prefs.getBoolean("allow_iframes_enabled", true);
         animatedImagesEnabled = prefs.getBoolean("animated_images_enabled", true);
@@ -2487,7 +2489,9 @@ public class BrowserActivity extends BaseActivity {
         progressBar2 = (ProgressBar) findViewById(com.obdefen.manager.R.id.progress_bar);
         urlActionIcon = (ImageView) findViewById(com.obdefen.manager.R.id.btn_refresh);
         btnCopyUrl = (ImageView) findViewById(com.obdefen.manager.R.id.btn_copy_url);
-        btnDownloadScanner = (FrameLayout) findViewById(com.obdefen.manager.R.id.btn_download_scanner);
+        // The scanner button is also the anchor of the deep scan bubble and is dimmed while the
+        // scanner is off
+        adContainer = deepScanAnchor = btnDownloadScanner = (FrameLayout) findViewById(com.obdefen.manager.R.id.btn_download_scanner);
         badgeText = (TextView) findViewById(com.obdefen.manager.R.id.tv_download_badge);
         deepScanBadge = (ImageView) findViewById(com.obdefen.manager.R.id.iv_deep_scan_badge);
         btnMenu = (ImageView) findViewById(com.obdefen.manager.R.id.btn_menu);
@@ -4327,7 +4331,7 @@ public class BrowserActivity extends BaseActivity {
             }
 
             if (targetUrl != null && !targetUrl.isEmpty()) {
-                String cleanUrl = AppUtils.normalizeUrl(targetUrl.trim());
+                String cleanUrl = AppUtils.extractUrl(targetUrl.trim());
                 String backupUrlExtra = intent.getStringExtra("BackUP");
                 String cookiesExtra = intent.getStringExtra("Cookies");
 
@@ -4398,7 +4402,7 @@ public class BrowserActivity extends BaseActivity {
                 .putBoolean("desktop_mode", this.desktopMode)
                 .putBoolean("javascript_enabled", javascriptEnabled)
                 .putBoolean("download_scanner_enabled", downloadScannerEnabled)
-                .putBoolean("fullscreen_support_enabled", allowNotifications)
+                .putBoolean("fullscreen_support_enabled", fullscreenSupportEnabled)
                 .putBoolean("load_images_enabled", loadImagesEnabled)
                 .putBoolean("allow_iframes_enabled", allowIframesEnabled)
                 .putBoolean("animated_images_enabled", animatedImagesEnabled)
@@ -4425,7 +4429,7 @@ public class BrowserActivity extends BaseActivity {
             ArrayList blockedList = new ArrayList(this.blockedUrls);
             WebView webView = activeTab.webView;
             ScanResultHandler handler = new ScanResultHandler(this);
-            MediaUrlUtils.scanMedia(webView, blockedList, handler);
+            MediaUrlUtils.scanPageForMedia(webView, blockedList, handler);
         } else {
             updateBadge(0);
         }
@@ -4642,7 +4646,7 @@ public class BrowserActivity extends BaseActivity {
                         Story story = (Story) ((Story) item);
                         if (story == null) continue;
 
-                        String imageUrl = story.url;
+                        String imageUrl = story.imageUrl;
                         float density = getResources().getDisplayMetrics().density;
                         int cardWidth = (int) (75.0F * density);
                         int cardHeight = (int) ((double) cardWidth * 16.0 / 9.0);
@@ -4727,7 +4731,7 @@ public class BrowserActivity extends BaseActivity {
                         cardLayout.addView(overlayView);
                         cardLayout.addView(textView);
 
-                        String identifier = story.imageUrl;
+                        String identifier = story.url;
                         if (identifier == null) identifier = "";
                         cardLayout.setTag(identifier);
 
@@ -4760,7 +4764,19 @@ public class BrowserActivity extends BaseActivity {
         }
     }
     public RecyclerView bookmarksList;
-    public TextView tabCount;
+    /**
+     * The page scan posted on delayHandler once a page finishes loading, and its run count.
+     */
+    public Runnable interstitialAd;
+    public int tabCount;
+    /**
+     * Set while a deep scan of the page runs; cleared when its links are ready.
+     */
+    public volatile boolean deepScanActive = false;
+
+    public final boolean isScanActive() {
+        return deepScanActive;
+    }
     public RecyclerView tabsList;
     public ImageView reloadIcon;
     public boolean soundEnabled = true;
@@ -5334,6 +5350,23 @@ public class BrowserActivity extends BaseActivity {
         WebSettingsCompat.setUserAgentMetadata(settings, new UserAgentMetadata.Builder(metadata)
                 .setBrandVersionList(brands)
                 .build());
+    }
+
+    /**
+     * Shows the loaded home native ad at the end of the home page content; a later ad replaces it.
+     */
+    public static void showHomeNativeAd(BrowserActivity activity) {
+        NativeAd ad = BrowserNativeAdManager.getInstance(activity).homeAd;
+        ViewGroup content = activity.homeView == null ? null : activity.homeView.findViewById(R.id.home_content_layout);
+        if (ad == null || content == null) return;
+        View adView = activity.getLayoutInflater().inflate(R.layout.item_native_ad, content, false);
+        NativeAdView nativeAdView = adView instanceof NativeAdView ? (NativeAdView) adView : adView.findViewById(R.id.native_ad_view);
+        if (nativeAdView == null) return;
+        BrowserNativeAdManager.bindAdView(ad, nativeAdView, false);
+        View previous = content.findViewWithTag("home_native_ad");
+        if (previous != null) content.removeView(previous);
+        adView.setTag("home_native_ad");
+        content.addView(adView);
     }
 
     /**
