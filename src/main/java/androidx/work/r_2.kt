@@ -204,7 +204,7 @@ class r_2 {
                         val bitmap = tab.favicon
                         val hasBitmap = bitmap != null
                         Log.d("BrowserActivity", "Tab removed: ${tab.url}, favicon: ${if (hasBitmap) "exists" else "null"}")
-                        hostActivity.bookmarkStore.add(tab.url, tab.title, bitmap)
+                        hostActivity.bookmarkStore.recordVisit(tab.url, tab.title, bitmap)
                     }
                 }
 

@@ -1,6 +1,7 @@
 package app.action;
 
 import com.obdefen.manager.activity.AudioPlayerActivity;
+import com.obdefen.manager.browser.BrowserActivity;
 import com.obdefen.manager.service.DownloadService;
 
 /**
@@ -38,6 +39,13 @@ public final class DelayedTask implements Runnable {
                     activity.currentTimeView.setText(AudioPlayerActivity.formatTime(activity, position));
                 }
                 if (activity.player.isPlaying()) activity.handler.postDelayed(this, 500);
+                return;
+            }
+            case 20: {
+                // The download scanner's look at a page that has just finished loading in the
+                // browser: badge and scan results for the current tab.
+                BrowserActivity activity = (BrowserActivity) target;
+                if (activity.isActive()) activity.refreshThumbnails();
                 return;
             }
             default:

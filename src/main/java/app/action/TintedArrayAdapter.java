@@ -10,22 +10,20 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import java.util.WeakHashMap;
-
-import app.insets.ViewHelper;
+import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 
 public final class TintedArrayAdapter extends ArrayAdapter {
     public ColorStateList normalTint;
-    public final DropdownTextView host;
+    public final MaterialAutoCompleteTextView host;
     public ColorStateList pressedTint;
 
     /**
      * Tints are built once here and getView never rebuilds them, so call updateTints after the
      * host's colors change.
      */
-    public TintedArrayAdapter(DropdownTextView context, Context host, int i, String[] strArr) {
-        this.host = context;
+    public TintedArrayAdapter(MaterialAutoCompleteTextView context, Context host, int i, String[] strArr) {
         super(host, i, strArr);
+        this.host = context;
         updateTints();
     }
 
@@ -34,25 +32,25 @@ public final class TintedArrayAdapter extends ArrayAdapter {
      * every state except pressed.
      */
     public final void updateTints() {
-        DropdownTextView textView = this.host;
+        MaterialAutoCompleteTextView textView = this.host;
         ColorStateList colorStateList = null;
         ColorStateList rippleList;
-        if (textView.selectedRippleColors != null) {
+        if (textView.getSimpleItemSelectedRippleColor() != null) {
             int[] iArr = {android.R.attr.state_pressed};
-            rippleList = new ColorStateList(new int[][]{iArr, new int[0]}, new int[]{textView.selectedRippleColors.getColorForState(iArr, 0), 0});
+            rippleList = new ColorStateList(new int[][]{iArr, new int[0]}, new int[]{textView.getSimpleItemSelectedRippleColor().getColorForState(iArr, 0), 0});
         } else {
             rippleList = null;
         }
         this.pressedTint = rippleList;
-        if (!(textView.selectedItemColor == 0 || textView.selectedRippleColors == null)) {
+        if (!(textView.getSimpleItemSelectedColor() == 0 || textView.getSimpleItemSelectedRippleColor() == null)) {
             // A negative entry in a state spec means that state must be absent.
             int[] iArr2 = {android.R.attr.state_hovered, -16842919};
             int[] iArr3 = {android.R.attr.state_selected, -16842919};
-            int colorForState = textView.selectedRippleColors.getColorForState(iArr3, 0);
-            int colorForState2 = textView.selectedRippleColors.getColorForState(iArr2, 0);
-            int c = app.graphics.ColorMath.composite(colorForState, textView.selectedItemColor);
-            int c2 = app.graphics.ColorMath.composite(colorForState2, textView.selectedItemColor);
-            int i = textView.selectedItemColor;
+            int colorForState = textView.getSimpleItemSelectedRippleColor().getColorForState(iArr3, 0);
+            int colorForState2 = textView.getSimpleItemSelectedRippleColor().getColorForState(iArr2, 0);
+            int c = androidx.core.graphics.ColorUtils.compositeColors(colorForState, textView.getSimpleItemSelectedColor());
+            int c2 = androidx.core.graphics.ColorUtils.compositeColors(colorForState2, textView.getSimpleItemSelectedColor());
+            int i = textView.getSimpleItemSelectedColor();
             // The first matching spec wins, so a row that is both selected and hovered takes the
             // selected color.
             colorStateList = new ColorStateList(new int[][]{iArr3, iArr2, new int[0]}, new int[]{c, c2, i});
@@ -65,21 +63,20 @@ public final class TintedArrayAdapter extends ArrayAdapter {
         View view2 = super.getView(i, view, viewGroup);
         if (view2 instanceof TextView) {
             TextView textView = (TextView) view2;
-            DropdownTextView android = this.host;
+            MaterialAutoCompleteTextView android = this.host;
             Drawable drawable = null;
             // Only the row matching the host's text gets a background, and only with a nonzero
             // item color. Other rows get null, which clears backgrounds left on recycled views.
-            if (android.getText().toString().contentEquals(textView.getText()) && android.selectedItemColor != 0) {
-                ColorDrawable colorDrawable = new ColorDrawable(android.selectedItemColor);
+            if (android.getText().toString().contentEquals(textView.getText()) && android.getSimpleItemSelectedColor() != 0) {
+                ColorDrawable colorDrawable = new ColorDrawable(android.getSimpleItemSelectedColor());
                 ColorStateList colorStateList = this.pressedTint;
                 if (colorStateList != null) {
-                    app.drawable.DrawableTint.setTintList(colorDrawable, this.normalTint);
+                    androidx.core.graphics.drawable.DrawableCompat.setTintList(colorDrawable, this.normalTint);
                     drawable = new RippleDrawable(colorStateList, colorDrawable, null);
                 } else {
                     drawable = colorDrawable;
                 }
             }
-            WeakHashMap android2 = ViewHelper.viewMap;
             textView.setBackground(drawable);
         }
         return view2;

@@ -22,7 +22,7 @@ import app.browser.ui.BrowserAdCallback
 import app.browser.ui.DetectedMedia
 import app.browser.ui.DownloadScannerDialog
 import app.browser.ui.FfmpegLogCallback
-import app.browser.ui.ImageFragment
+import app.browser.ui.ResultListAdapter
 import app.browser.ui.SearchTextWatcher
 import app.browser.ui.Tab
 import app.core.Holder
@@ -35,7 +35,7 @@ import app.download2.HlsDownloadCallback
 import app.download2.StreamVariant
 import app.extractor.ExtractedLink
 import app.extractor.RemoteExtractor
-import app.favorites.FavoriteListManager
+import androidx.fragment.app.Fragment
 import app.preference.MultiTargetTextWatcher
 import scheduling.TimeoutScheduler
 import com.obdefen.manager.R
@@ -140,7 +140,7 @@ class TaskRunnable(
                     if (!adRef.browser.history.isEmpty()) {
                         adRef.browser.activeWebView.showDownloads(adRef.browser.history)
                     } else {
-                        adRef.browser.activeWebView.showDownloads(ArrayList())
+                        adRef.browser.activeWebView.showDownloads(ArrayList<DetectedMedia>())
                     }
                 }
                 Toast.makeText(adRef.browser, message, Toast.LENGTH_SHORT).show()
@@ -192,7 +192,7 @@ class TaskRunnable(
                 // new. Every entry added by this scan is marked ignored, so the next scan replaces
                 // it instead of piling up. Example: incoming [a, b, a] and history [b, c,
                 // d(ignored)] give [a, b, c], with b taken from the incoming list.
-                for (existing in adRef.browser.history) {
+                for (existing in adRef.browser.history as List<DetectedMedia?>) {
                     if (existing == null) continue
                     val existingUrl = existing.url
                     if (existingUrl != null && !existing.ignored && !contentUrls.contains(existingUrl)) {
@@ -217,7 +217,7 @@ class TaskRunnable(
                     if (!downloads.isEmpty()) {
                         dialog.showDownloads(downloads)
                     } else {
-                        dialog.showDownloads(ArrayList())
+                        dialog.showDownloads(ArrayList<DetectedMedia>())
                     }
                 }
             }
@@ -242,7 +242,7 @@ class TaskRunnable(
                 }
             }
             10 -> {
-                val manager = receiver as FavoriteListManager
+                val manager = receiver as ResultListAdapter
                 val entities = argument as ArrayList<Any>
                 manager.setItems(entities)
             }
@@ -263,7 +263,7 @@ class TaskRunnable(
                 activity.onQueryChanged(query)
             }
             13 -> {
-                val frag = receiver as ImageFragment
+                val frag = receiver as Fragment
                 val iv = argument as ImageView
                 // The placeholder is set only while the fragment is still attached.
                 if (frag.isAdded) iv.setImageResource(R.drawable.ic_image)

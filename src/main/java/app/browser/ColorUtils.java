@@ -1,9 +1,12 @@
 package app.browser;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.obdefen.manager.R;
 
@@ -19,5 +22,15 @@ public final class ColorUtils {
         } finally {
             attrs.recycle();
         }
+    }
+
+    /** Text colour of a confirm dialog's positive button (the action that leaves: red). */
+    public static ColorStateList positiveButtonColor(Resources resources, Resources.Theme theme) {
+        return ColorStateList.valueOf(ResourcesCompat.getColor(resources, R.color.red, theme));
+    }
+
+    /** Text colour of a confirm dialog's negative button (the one that stays: green). */
+    public static ColorStateList negativeButtonColor(Resources resources, Resources.Theme theme) {
+        return ColorStateList.valueOf(ResourcesCompat.getColor(resources, R.color.green, theme));
     }
 }

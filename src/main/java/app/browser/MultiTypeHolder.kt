@@ -405,7 +405,7 @@ open class MultiTypeHolder : SessionAvailabilityListener, HlsDownloadCallback {
     override fun onMessage(message: String?) {
         val context = target as HlsQualityDialog
         if (!context.isAdded()) return
-        context.videoQualityChosen = true
+        context.qualityChosen = true
         context.requireActivity().runOnUiThread(DeferredTask(this, 12))
     }
 

@@ -138,7 +138,7 @@ class ActionHandler(@JvmField val kind: Int) : MenuPresenter.Callback,
             }
 
             else -> {
-                WebActivity.pagerAdapterRef.refreshCounter = 36
+                WebActivity.pagerAdapterRef.scrollCounter = 36
                 WebActivity.ready = false
                 return false
             }
@@ -197,8 +197,8 @@ class ActionHandler(@JvmField val kind: Int) : MenuPresenter.Callback,
                     }
                 }
                 MainActivity.contextMenu?.visibility = View.GONE
-                if (MainActivity.isDrawerDisabled != null &&
-                    MainActivity.isDrawerDisabled!! && MainActivity.instance != null) {
+                if (MainActivity.isWideLayout != null &&
+                    MainActivity.isWideLayout!! && MainActivity.instance != null) {
                     Handler(Looper.getMainLooper()).postDelayed(UiStyleTask(iconColor, 0), 50L)
                 }
                 // When reordering is not allowed, the move items are removed from the already
@@ -305,13 +305,13 @@ class ActionHandler(@JvmField val kind: Int) : MenuPresenter.Callback,
                 else if (item.itemId == R.id.menu_invert) {
                     val activeTab: Int = WebActivity.currentTab
                     val lines = WebActivity.selectedItems
-                    val result = TaskRegistry.listItems(activeTab)
+                    val result = TaskRegistry.filterByKind(activeTab) as ArrayList<LineRecord>
                     for (each in lines) {
                         result.remove(each as LineRecord?)
                     }
                     WebActivity.selectedItems = result
                     if (result.size == 0) WebActivity.clearSelection()
-                } else if (item.itemId == R.id.menu_select) WebActivity.selectedItems = TaskRegistry.listItems(WebActivity.currentTab)
+                } else if (item.itemId == R.id.menu_select) WebActivity.selectedItems = TaskRegistry.filterByKind(WebActivity.currentTab) as ArrayList<LineRecord>
                 else if (item.itemId == R.id.menu_remove) {
                     // Items are removed before selection is cleared, because removeItems reads the
                     // current selection.

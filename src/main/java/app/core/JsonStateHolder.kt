@@ -13,12 +13,11 @@ import androidx.work.impl.model.WorkGenerationalId
 import com.obdefen.manager.activity.VideoPlayerActivity
 import com.obdefen.manager.browser.BrowserActivity
 
-import app.browser.ui.BrowserTask
+import app.action2.TaskRunnable
+import app.browser.ui.DownloadScannerDialog
+import app.browser.ui.ListRefreshRunnable
 import app.browser.ui.ScanCallback
 import app.download2.HlsDownloadCallback
-import player.ErrorTask
-import webui.BrowserPanel
-import webui.PanelUpdate
 
 import java.io.Serializable
 import java.util.ArrayList
@@ -64,19 +63,19 @@ class JsonStateHolder : HlsDownloadCallback, ScanCallback {
         val activity = secondary as VideoPlayerActivity
         VideoPlayerActivity.FLOAT_VALUES
         // The error is posted only while the activity is active, and it runs on the UI thread.
-        if (activity.isActive()) activity.runOnUiThread(ErrorTask(0, this, s1))
+        if (activity.isActive()) activity.runOnUiThread(TaskRunnable(0, this, s1))
     }
 
     /**
      * Publishes the list held in primary to the browser panel on the UI thread.
      */
     override fun onError2(s1: String) {
-        val task = secondary as BrowserTask
-        (task.activity as BrowserActivity).items = primary as ArrayList<*>
-        (task.activity as BrowserActivity).runOnUiThread(
-            PanelUpdate(
+        val task = secondary as DownloadHolder
+        (task.host as BrowserActivity).history = primary as ArrayList<*>
+        (task.host as BrowserActivity).runOnUiThread(
+            ListRefreshRunnable(
                 this,
-                task.panel as BrowserPanel,
+                task.callback as DownloadScannerDialog,
                 0
             )
         )
@@ -98,12 +97,12 @@ class JsonStateHolder : HlsDownloadCallback, ScanCallback {
 
     override fun onScanComplete(list: List<Any?>?) {
         // A null list is shown as an empty one.
-        val task = secondary as BrowserTask
-        (task.activity as BrowserActivity).items = if (list == null) ArrayList<Any>() else list
-        (task.activity as BrowserActivity).runOnUiThread(
-            PanelUpdate(
+        val task = secondary as DownloadHolder
+        (task.host as BrowserActivity).history = if (list == null) ArrayList<Any>() else list
+        (task.host as BrowserActivity).runOnUiThread(
+            ListRefreshRunnable(
                 this,
-                task.panel as BrowserPanel,
+                task.callback as DownloadScannerDialog,
                 1
             )
         )

@@ -17,7 +17,6 @@ import app.browser.ui.IframeScanListener
 import app.browser.ui.MediaCallback
 import app.browser.ui.MediaUrlUtils
 import app.browser.ui.ScanCallback
-import app.favorites.FavoriteListManager
 import com.obdefen.manager.R
 import java.util.ArrayList
 import java.util.HashSet
@@ -144,7 +143,7 @@ class TaggedHolder(
                 androidx.media3.extractor.text.webvtt.a_2.q(e, StringBuilder("Error getting cookies: "), "DownloadScanner")
             }
             val u = frame.url
-            val cb = FavoriteListManager(this, allResults, remaining)
+            val cb = FrameScanCollector(this, allResults, remaining)
             // Each frame is scanned on its own thread. An empty URL goes through the same callback
             // with no results, so the counter still drops.
             if (u != null && u.isNotEmpty()) Thread(m_2(u, cookie, cb, 28)).start()

@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
 import com.obdefen.manager.browser.BrowserActivity;
 import com.obdefen.manager.telemetry.db.TelemetryDatabase;
 
-import app.core.InsertAdapter;
-import app.core.SharedStatement;
 import app.core.BackendFactoryLookup;
 import app.core.DownloadHolder;
 
@@ -19,30 +17,29 @@ import app.browser.ui.IconFetchTask;
 import app.browser.ui.Story;
 import app.browser.ui.TutorialSlide;
 
-import f2.m_2;
-import f2.o_2;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import k2.j_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.installer.q_2;
+import androidx.room.util.StringUtil;
 
-import backend.d_2;
+import androidx.room.util.CursorUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * One class plays four roles picked by kind, and each method casts the fields to the types of its
+ * One class plays three roles picked by kind, and each method casts the fields to the types of its
  * own role. Calling a method on an instance of another kind fails with a ClassCastException.
  */
-public final class StoryStore implements r3.b_2 {
+public final class StoryStore {
     // Selects the role of this instance: 0 pending-event queries, 1 font request,
-    // 2 stories and sites, 3 provider factory.
+    // 2 stories and sites.
     public final int kind;
     public Object store;
     public Object scheduler;
@@ -68,12 +65,12 @@ public final class StoryStore implements r3.b_2 {
 
     public void deletePendingEvents(ArrayList ids) {
         // Kind 0 only: store holds the database.
-        m_2 database = (m_2) this.store;
-        database.b();
+        RoomDatabase database = (RoomDatabase) this.store;
+        database.assertNotSuspendingTransaction();
         StringBuilder builder = new StringBuilder();
         builder.append("DELETE FROM pending_events WHERE id IN (");
-        q_2.c(builder, ids.size());
-        j_2 statement = database.d(builder.append(")").toString());
+        StringUtil.appendPlaceholders(builder, ids.size());
+        SupportSQLiteStatement statement = database.compileStatement(builder.append(")").toString());
         int size = ids.size();
         // Ids bind from slot 1 in list order, one slot per entry, so the slot count matches
         // ids.size().
@@ -84,19 +81,20 @@ public final class StoryStore implements r3.b_2 {
             i++;
             Long id = (Long) o;
             if (id == null) {
-                statement.m(argIndex);
+                statement.bindNull(argIndex);
             } else {
-                statement.i(argIndex, id);
+                statement.bindLong(argIndex, id);
             }
             argIndex++;
         }
-        database.c();
-        // k() sits in finally so it runs even when the statement or o() throws.
+        database.beginTransaction();
+        // endTransaction sits in finally so it runs even when the statement or
+        // setTransactionSuccessful throws.
         try {
-            statement.d();
-            database.o();
+            statement.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.k();
+            database.endTransaction();
         }
     }
 
@@ -125,17 +123,17 @@ public final class StoryStore implements r3.b_2 {
     }
 
     public void recordFailedAttempt(String error, ArrayList ids) {
-        m_2 database = (m_2) this.store;
-        database.b();
+        RoomDatabase database = (RoomDatabase) this.store;
+        database.assertNotSuspendingTransaction();
         StringBuilder builder = new StringBuilder();
         builder.append("UPDATE pending_events SET attempts = attempts + 1, last_error = ? WHERE id IN (");
-        q_2.c(builder, ids.size());
-        j_2 statement = database.d(builder.append(")").toString());
+        StringUtil.appendPlaceholders(builder, ids.size());
+        SupportSQLiteStatement statement = database.compileStatement(builder.append(")").toString());
         // Slot 1 is always the error text, so the ids bind from slot 2.
         if (error == null) {
-            statement.m(1);
+            statement.bindNull(1);
         } else {
-            statement.h(1, error);
+            statement.bindString(1, error);
         }
         int size = ids.size();
         int argIndex = 2;
@@ -145,18 +143,18 @@ public final class StoryStore implements r3.b_2 {
             i++;
             Long id = (Long) o;
             if (id == null) {
-                statement.m(argIndex);
+                statement.bindNull(argIndex);
             } else {
-                statement.i(argIndex, id);
+                statement.bindLong(argIndex, id);
             }
             argIndex++;
         }
-        database.c();
+        database.beginTransaction();
         try {
-            statement.d();
-            database.o();
+            statement.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.k();
+            database.endTransaction();
         }
     }
 
@@ -271,22 +269,22 @@ public final class StoryStore implements r3.b_2 {
     public ArrayList getPendingEvents() {
         // Rows come oldest-first by id, at most 50 per call. A caller drains the queue by calling
         // repeatedly.
-        o_2 query = o_2.o(1, "SELECT * FROM pending_events ORDER BY id ASC LIMIT ?");
-        query.i(1, 50);
-        m_2 database = (m_2) this.store;
-        database.b();
-        Cursor cursor = database.m(query);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM pending_events ORDER BY id ASC LIMIT ?", 1);
+        query.bindLong(1, 50);
+        RoomDatabase database = (RoomDatabase) this.store;
+        database.assertNotSuspendingTransaction();
+        Cursor cursor = database.query(query);
         ArrayList list;
         try {
             // Column positions are resolved once by name, so the column order of SELECT * does not
             // matter.
-            int idIndex = e7.c_2.d(cursor, "id");
-            int eventIdIndex = e7.c_2.d(cursor, "event_id");
-            int eventTypeIndex = e7.c_2.d(cursor, "event_type");
-            int payloadIndex = e7.c_2.d(cursor, "payload_json");
-            int createdAtIndex = e7.c_2.d(cursor, "created_at");
-            int attemptsIndex = e7.c_2.d(cursor, "attempts");
-            int lastErrorIndex = e7.c_2.d(cursor, "last_error");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int eventIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "event_id");
+            int eventTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "event_type");
+            int payloadIndex = CursorUtil.getColumnIndexOrThrow(cursor, "payload_json");
+            int createdAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "created_at");
+            int attemptsIndex = CursorUtil.getColumnIndexOrThrow(cursor, "attempts");
+            int lastErrorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "last_error");
             list = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 PendingEvent event = new PendingEvent();
@@ -321,18 +319,6 @@ public final class StoryStore implements r3.b_2 {
             query.release();
         }
         return list;
-    }
-
-    @Override
-    public Object get() {
-        // Kind 3 only. A new object is built on every call, and the argument order must match its
-        // constructor.
-        Executor executor = (Executor) ((x7.a_2) store).get();
-        d_2 backends = (d_2) ((x7.a_2) scheduler).get();
-        x6.b_2 workScheduler = (x6.b_2) ((x6.b_2) stories).get();
-        w3.d_2 eventStore = (w3.d_2) ((x7.a_2) listeners).get();
-        x3.b_2 guard = (x3.b_2) ((x7.a_2) callback).get();
-        return new u3.a_2(executor, backends, workScheduler, eventStore, guard);
     }
 
     public void saveUserStories() {
@@ -390,26 +376,9 @@ public final class StoryStore implements r3.b_2 {
         }
     }
 
-    /**
-     * Kind 3 keeps the five providers unresolved until get() is called.
-     */
-    public StoryStore(x7.a_2 store, x7.a_2 scheduler, x6.b_2 stories, x7.a_2 listeners, x7.a_2 callback) {
-        kind = 3;
-        this.store = store;
-        this.scheduler = scheduler;
-        this.stories = stories;
-        this.listeners = listeners;
-        this.callback = callback;
-    }
-
     public StoryStore(TelemetryDatabase database) {
         kind = 0;
         this.store = database;
-        // Kind 0: the helpers are built over the same database held in store.
-        scheduler = new InsertAdapter(database, 7, false);
-        stories = new SharedStatement(database, 21);
-        listeners = new SharedStatement(database, 22);
-        callback = new SharedStatement(database, 23);
     }
 
     public StoryStore(String authority, String packageName, String query, List certificates) {

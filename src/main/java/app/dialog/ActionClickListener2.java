@@ -131,7 +131,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 FavoriteListManager m = FavoriteListManager.getInstance(f5.getContext());
                 // The copy fixes the row order, so indices that ListMembershipListener receives
                 // still map to the same entries.
-                ArrayList l = new ArrayList<>((ArrayList) m.lists);
+                ArrayList l = new ArrayList<>((ArrayList) m.items);
                 // One extra row at the end for creating a new list
                 String[] names = new String[l.size() + 1];
                 // Both arrays hold one slot more than l. The last slot is the create row, which
@@ -139,9 +139,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 boolean[] checked = new boolean[l.size() + 1];
                 for (int idx = 0; idx < l.size(); idx++) {
                     FavoriteEntry entry = (FavoriteEntry) l.get(idx);
-                    names[idx] = entry.name;
+                    names[idx] = entry.title;
                     // A row starts checked when the file id is already in that list's saved ids.
-                    checked[idx] = m.loadItems(entry.key).contains(f5.file.taskId);
+                    checked[idx] = m.loadItems(entry.id).contains(f5.file.taskId);
                 }
                 names[l.size()] = f5.getString(R.string.create_new_list);
                 checked[l.size()] = false;

@@ -57,8 +57,8 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                         DownloadEditor.nameListButton.setVisibility(View.GONE);
 
                         DownloadEditor.sizeText.setVisibility(View.GONE);
-                        if (DownloadEditor.extraInfoView != null) {
-                            DownloadEditor.extraInfoView.setVisibility(View.GONE);
+                        if (DownloadEditor.resumeLayout != null) {
+                            DownloadEditor.resumeLayout.setVisibility(View.GONE);
                         }
                         new FileRenameTask(path, 2).start();
                     }

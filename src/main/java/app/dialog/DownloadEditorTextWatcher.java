@@ -64,8 +64,8 @@ public final class DownloadEditorTextWatcher implements TextWatcher {
                         DownloadEditor.progressBar.setVisibility(View.VISIBLE);
                         DownloadEditor.nameListButton.setVisibility(View.GONE);
                         DownloadEditor.sizeText.setVisibility(View.GONE);
-                        if (DownloadEditor.existingFileLayout != null)
-                            DownloadEditor.existingFileLayout.setVisibility(View.GONE);
+                        if (DownloadEditor.fileRepeatLayout != null)
+                            DownloadEditor.fileRepeatLayout.setVisibility(View.GONE);
                         new FileRenameTask(addressText, 1).start();
                     }
                 } else {

@@ -87,11 +87,11 @@ public class FileActionSheet extends BottomSheetDialogFragment {
 
         FavoriteListManager favManager = FavoriteListManager.getInstance(getContext());
 
-        int fileId = file.priority;
+        int fileId = file.taskId;
         boolean isFavorite = false;
 
         for (FavoriteEntry list : favManager.items) {
-            if (favManager.loadItems(list.key).contains(fileId)) {
+            if (favManager.loadItems(list.id).contains(fileId)) {
                 isFavorite = true;
                 break;
             }

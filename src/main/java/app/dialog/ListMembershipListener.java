@@ -83,9 +83,9 @@ public final class ListMembershipListener implements DialogInterface.OnMultiChoi
         // repeated check stores no duplicate; unchecking removes it.
         FavoriteEntry list = (FavoriteEntry) l.get(which);
         if (!isChecked) {
-            m.removeItem(f.file.taskId, list.key);
+            m.removeItem(f.file.taskId, list.id);
         } else {
-            String key = list.key;
+            String key = list.id;
             int id = f.file.taskId;
             ArrayList ids = m.loadItems(key);
             if (!ids.contains(id)) {

@@ -83,8 +83,8 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
                     DownloadService.refreshTicks = 0;
                     if (++DownloadService.refreshCycles == 3) {
                         DownloadService.refreshCycles = 0;
-                        AppHelpers.updateRecords(DownloadQuery.snapshot());
-                    } else AppHelpers.updateRecords(DownloadQuery.getByStatus(1));
+                        AppHelpers.updateLinkLines(DownloadQuery.snapshot());
+                    } else AppHelpers.updateLinkLines(DownloadQuery.getByStatus(1));
                 }
 
                 // Auto exit only applies when autoExitMinutes is nonzero and the clock is off.

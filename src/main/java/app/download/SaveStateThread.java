@@ -6,15 +6,12 @@ import android.content.Intent;
 import androidx.emoji2.text.p_2;
 
 import app.download2.AppHelpers;
-import app.download2.BookDatabase;
 import app.download2.LineRecord;
 import app.download2.DownloadQuery;
 import app.download2.SiteRule;
 import app.download2.SiteRules;
 import app.download2.TaskRegistry;
 import app.insets.HostDatabase;
-import app.queue.QueueHelper;
-import app.queue.TimeoutQueue;
 import app.util.AppUtils;
 
 import com.obdefen.manager.dialog.DownloadEditor;
@@ -22,8 +19,8 @@ import com.obdefen.manager.service.DownloadService;
 import com.obdefen.manager.setting.SettingsPref;
 
 /**
- * The mode selects the job run performs. The String constructors fix it at 2 for the watchdog or 3
- * for running the given Runnable.
+ * The mode selects the job run performs. The String constructors fix it at 2 (okio's timeout
+ * watchdog, left out: it needs okio internals) or 3 for running the given Runnable.
  */
 public final class SaveStateThread extends Thread {
 
@@ -44,12 +41,12 @@ public final class SaveStateThread extends Thread {
     }
 
     private void saveBookLines() {
-        synchronized (BookDatabase.class) {
-            synchronized (BookDatabase.class) {
-                if (BookDatabase.openDatabase()) {
+        synchronized (app.download2.AppUtils.class) {
+            synchronized (app.download2.AppUtils.class) {
+                if (app.download2.AppUtils.openDatabase()) {
                     ContentValues values = new ContentValues();
                     try {
-                        BookDatabase.database.beginTransaction();
+                        app.download2.AppUtils.database.beginTransaction();
 
                         // Rows are matched by id only. A record without an existing row is not
                         // inserted.
@@ -57,7 +54,7 @@ public final class SaveStateThread extends Thread {
                             if (book != null) {
                                 values.put("line", book.toLine());
 
-                                BookDatabase.database.update(
+                                app.download2.AppUtils.database.update(
                                         "books",
                                         values,
                                         "_id=?",
@@ -68,18 +65,18 @@ public final class SaveStateThread extends Thread {
                             }
                         }
 
-                        BookDatabase.database.setTransactionSuccessful();
+                        app.download2.AppUtils.database.setTransactionSuccessful();
                     } catch (Throwable e) {
                         // errors are ignored; the transaction is still ended below
                     }
                     // End and close run even if the loop failed. Without setTransactionSuccessful,
                     // endTransaction rolls the updates back.
                     try {
-                        BookDatabase.database.endTransaction();
+                        app.download2.AppUtils.database.endTransaction();
                     } catch (Throwable e) {
                     }
                     try {
-                        BookDatabase.database.close();
+                        app.download2.AppUtils.database.close();
                     } catch (Throwable e) {
                     }
                 }
@@ -145,30 +142,6 @@ public final class SaveStateThread extends Thread {
                 } catch (Throwable e) {
                 }
                 break;
-            case 2:
-                // Watchdog loop: fires timed-out entries until the queue is empty
-                while (true) {
-                    try {
-                        while (true) {
-                            TimeoutQueue next;
-                            synchronized (TimeoutQueue.class) {
-                                next = QueueHelper.poll();
-                                // The head is cleared while the lock is still held, then the
-                                // watchdog exits.
-                                if (next == TimeoutQueue.getHead()) {
-                                    TimeoutQueue.setHead(null);
-                                    return;
-                                }
-                            }
-
-                            if (next != null) {
-                                // Called outside the lock, so the lock is held only while polling.
-                                next.timedOut();
-                            }
-                        }
-                    } catch (InterruptedException e) {
-                    }
-                }
             case 3:
             default:
                 super.run();

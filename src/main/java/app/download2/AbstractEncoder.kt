@@ -18,7 +18,6 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.View
 import android.view.Window
-import app.util.Utils
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.SerializationStrategy
@@ -33,7 +32,7 @@ import androidx.core.app.AppOpsManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.emoji2.text.flatbuffer.MetadataList
 import androidx.work.Constraints
-import app.favorites.Favorites
+import app.favorites.FavoriteListManager
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -349,25 +348,25 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
 
                     db.delete("links", null, null)
                     // Null entries are skipped, so row count can be lower than the store size.
-                    for (item in LinkStore.getAll()) {
+                    for (item in DownloadQuery.snapshot()) {
                         if (item != null) {
                             values.clear()
-                            values.put("line", item.toLine())
+                            values.put("line", item.serialize())
                             db.insert("links", null, values)
                         }
                     }
 
                     db.delete("hosts", null, null)
-                    for (item in HostStore.getAll()) {
+                    for (item in SiteRules.copyRules() as ArrayList<SiteRule?>) {
                         if (item != null) {
                             values.clear()
-                            values.put("line", item.toLine())
+                            values.put("line", item.serialize())
                             db.insert("hosts", null, values)
                         }
                     }
 
                     db.delete("books", null, null)
-                    for (item in BookStore.getAll()) {
+                    for (item in TaskRegistry.snapshot() as ArrayList<LineRecord?>) {
                         if (item != null) {
                             values.clear()
                             values.put("line", item.toLine())
@@ -379,9 +378,9 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
                     // Favorites and settings errors are caught here, so they never undo the link,
                     // host and book rows.
                     try {
-                        val context = Utils.This
+                        val context = app.util.AppUtils.appContext
                         if (context != null) {
-                            val favorites = Favorites.getInstance(context)
+                            val favorites = FavoriteListManager.getInstance(context)
                             if (favorites != null) {
                                 val favData = favorites.exportData()
 
@@ -403,7 +402,7 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
 
                     db.delete("settings", null, null)
                     try {
-                        val context = Utils.This
+                        val context = app.util.AppUtils.appContext
                         if (context != null) {
                             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
                             if (prefs != null) {
@@ -460,7 +459,7 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
                 var ret = false
                 // Collects module ids of imported links. It later also gets ids of every stored
                 // link and is passed to the favorites import.
-                val modulesId = HashSet<Long?>()
+                val modulesId = HashSet<Int?>()
 
                 try {
                     val file = File(path)
@@ -472,27 +471,27 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
                     val db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY)
                     var cursor: Cursor
 
-                    var link: Link
-                    var host: Host
-                    var book: Book
+                    var link: DownloadTask
+                    var host: SiteRule
+                    var book: LineRecord
 
-                    val listLinks = ArrayList<Link>()
+                    val listLinks = ArrayList<DownloadTask>()
                     cursor = db.query("links", arrayOf("_id", "line"),
                         null, null, null, null, "_id")
                     // On an empty table moveToFirst leaves the cursor after the last row, so the
                     // loop body never runs.
                     cursor.moveToFirst()
                     while(!cursor.isAfterLast) {
-                        link = Link()
-                        link.id = cursor.getLong(0)
+                        link = DownloadTask()
+                        link.resumeOffset = cursor.getLong(0)
                         // Rows that fail to parse are skipped silently. A link whose URL or name
                         // already exists is logged and skipped.
-                        if (link.parseLine(cursor.getString(1))) {
-                            if (LinkStore.findByUrl(link.url) == null && LinkStore.findByName(link.name) == null) {
+                        if (link.deserialize(cursor.getString(1))) {
+                            if (DownloadQuery.findByUrl(link.url) == null && DownloadQuery.findByTitle(link.fileName) == null) {
                                 listLinks.add(link)
-                                modulesId.add(link.moduleId)
+                                modulesId.add(link.taskId)
                             } else {
-                                Log.e("DataValidation", "Invalid link or name for Link with ID: ${link.id}")
+                                Log.e("DataValidation", "Invalid link or name for Link with ID: ${link.resumeOffset}")
                             }
                         }
                         cursor.moveToNext()
@@ -501,19 +500,19 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
                     if (listLinks.isNotEmpty()) {
                         // Imported lists are sorted before being added to their store.
                         Collections.sort(listLinks)
-                        LinkStore.addAll(listLinks)
-                        SaveThread(listLinks, 3).start()
+                        DownloadQuery.addItems(listLinks)
+                        DatabaseWriteThread(listLinks, 3).start()
                     }
 
-                    val listHosts = ArrayList<Host>()
+                    val listHosts = ArrayList<SiteRule>()
                     cursor = db.query("hosts", arrayOf("_id", "line"), null, null, null, null, "_id")
                     cursor.moveToFirst()
                     while (!cursor.isAfterLast) {
-                        host = Host()
+                        host = SiteRule()
                         host.id = cursor.getLong(0)
-                        host.parseLine(cursor.getString(1))
+                        host.parse(cursor.getString(1))
                         // Hosts are de-duplicated only by host value.
-                        if (HostStore.findByHost(host.host) == null) {
+                        if (SiteRules.findByHost(host.hostPattern) == null) {
                             listHosts.add(host)
                         }
                         cursor.moveToNext()
@@ -521,20 +520,20 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
                     cursor.close()
                     if (listHosts.isNotEmpty()) {
                         Collections.sort(listHosts)
-                        HostStore.addAll(listHosts)
-                        SaveThread(listHosts, 2).start()
+                        SiteRules.addRules(listHosts)
+                        DatabaseWriteThread(listHosts, 2).start()
                     }
 
-                    val listBooks = ArrayList<Book>()
+                    val listBooks = ArrayList<LineRecord>()
                     cursor = db.query("books", arrayOf("_id", "line"),
                         null, null, null, null, "_id")
                     cursor.moveToFirst()
                     while (!cursor.isAfterLast) {
-                        book = Book()
-                        book.id = cursor.getLong(0)
+                        book = LineRecord()
+                        book.rowId = cursor.getLong(0)
                         book.parseLine(cursor.getString(1))
                         // Books are de-duplicated by path together with name.
-                        if (BookStore.find(book.path, book.name) == null) {
+                        if (TaskRegistry.find(book.lineNumber, book.text) == null) {
                             listBooks.add(book)
                         }
                         cursor.moveToNext()
@@ -542,8 +541,8 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
                     cursor.close()
                     if (listBooks.isNotEmpty()) {
                         Collections.sort(listBooks)
-                        BookStore.addAll(listBooks)
-                        SaveThread(listBooks, 0).start()
+                        TaskRegistry.addAll(listBooks)
+                        DatabaseWriteThread(listBooks, 0).start()
                     }
 
                     try {
@@ -578,18 +577,18 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
                                         // By this point the store also holds the links just
                                         // imported, so their ids are added again; the set keeps
                                         // one copy of each.
-                                        val links = LinkStore.getAll()
+                                        val links = DownloadQuery.snapshot()
                                         if (links != null) {
                                             for (dao in links) {
                                                 if (dao != null) {
-                                                    modulesId.add(dao.moduleId)
+                                                    modulesId.add(dao.taskId)
                                                 }
                                             }
                                         }
 
-                                        val context = Utils.This
+                                        val context = app.util.AppUtils.appContext
                                         if (context != null) {
-                                            val favorites = Favorites.getInstance(context)
+                                            val favorites = FavoriteListManager.getInstance(context)
                                             if (favorites != null) {
                                                 if (favorites.importData(favDataString, modulesId)) {
                                                     Log.d("Archive", "Favorites imported successfully")
@@ -639,12 +638,12 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
 
                         // When the table exists but Utils.This is null, settings are skipped with
                         // no log entry.
-                        if (settingsTableExists && Utils.This != null) {
+                        if (settingsTableExists && app.util.AppUtils.appContext != null) {
                             var settingsCursor: Cursor? = null
                             try {
                                 settingsCursor = db.query("settings", arrayOf("key", "value"), null, null, null, null, null)
                                 if (settingsCursor != null && settingsCursor.moveToFirst()) {
-                                    val prefs = PreferenceManager.getDefaultSharedPreferences(Utils.This)
+                                    val prefs = PreferenceManager.getDefaultSharedPreferences(app.util.AppUtils.appContext)
                                     if (prefs != null) {
                                         val editor = prefs.edit()
                                         if (editor != null) {
@@ -898,11 +897,11 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
 
             synchronized(AbstractEncoder::class.java) {
                 var ret = false
-                var link: Link
+                var link: DownloadTask
                 var buff: BufferedReader? = null
 
                 try {
-                    val listLinks = ArrayList<Link>()
+                    val listLinks = ArrayList<DownloadTask>()
                     val file = File(path)
                     if (file.exists()) {
                         buff = BufferedReader(InputStreamReader(FileInputStream(file)))
@@ -915,10 +914,10 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
                             }
 
                             val strLinkFile = line.trim()
-                            var strNameFile = Utils.nameFromLink(strLinkFile)
+                            var strNameFile = app.util.AppUtils.extractFileName(strLinkFile)
                             // A line is dropped when no name can be derived or when its URL or
                             // name already exists in the store.
-                            if (strNameFile.isEmpty() || LinkStore.findByUrl(strLinkFile) != null || LinkStore.findByName(
+                            if (strNameFile.isEmpty() || DownloadQuery.findByUrl(strLinkFile) != null || DownloadQuery.findByTitle(
                                     strNameFile
                                 ) != null
                             ) continue
@@ -930,20 +929,20 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
                             for (existing in listLinks) {
                                 // Names are compared ignoring case, and only against links
                                 // gathered from this file.
-                                if (strNameFile.compareTo(existing.name, ignoreCase = true) == 0) {
+                                if (strNameFile.compareTo(existing.fileName, ignoreCase = true) == 0) {
                                     strNameFile = "${iLine}_$strNameFile"
                                     break
                                 }
                             }
 
-                            link = Link()
-                            link.set(strLinkFile, strNameFile)
+                            link = DownloadTask()
+                            link.setUrlAndName(strLinkFile, strNameFile)
 
                             listLinks.add(link)
                         }
                         if (listLinks.isNotEmpty()) {
-                            LinkStore.addAll(listLinks)
-                            SaveThread(listLinks, 3).start()
+                            DownloadQuery.addItems(listLinks)
+                            DatabaseWriteThread(listLinks, 3).start()
                         }
                         // True whenever the file exists, even if no line was imported. A missing
                         // file gives false.

@@ -134,6 +134,41 @@ abstract class AppHelpers {
             }
         }
 
+        /**
+         * Reads the saved link lines back into DownloadQuery at start, in their saved priority
+         * order; each row id goes to resumeOffset, which the savers use as the key.
+         */
+        @JvmStatic
+        fun loadLinks() {
+            synchronized(AppHelpers::class.java) {
+                val list = ArrayList<DownloadTask>()
+                if (openDatabase()) {
+                    try {
+                        val cursor = database.query("links", arrayOf("_id", "line"), null, null, null, null, "_id")
+                        while (cursor.moveToNext()) {
+                            val task = DownloadTask()
+                            try {
+                                if (task.deserialize(cursor.getString(1))) {
+                                    task.resumeOffset = cursor.getLong(0)
+                                    list.add(task)
+                                }
+                            } catch (e: Exception) {
+                            }
+                        }
+                        cursor.close()
+                    } catch (e: Throwable) {
+                    }
+                    try {
+                        database.close()
+                    } catch (e: Throwable) {
+                    }
+                    java.util.Collections.sort(list)
+                    DownloadQuery.clear()
+                    DownloadQuery.addItems(list)
+                }
+            }
+        }
+
         @JvmStatic
         fun showDialogSafely(builder: AlertDialog.Builder): Boolean {
             try {

@@ -24,6 +24,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.graphics.drawable.TintAwareDrawable
 import androidx.core.graphics.drawable.WrappedDrawable
 import androidx.customview.poolingcontainer.callPoolingContainerOnRelease
+import androidx.documentfile.provider.DocumentFile
 import app.settings.ui.DialogButtonListener
 import com.google.android.material.resources.MaterialAttributes
 import com.obdefen.manager.R
@@ -175,9 +176,9 @@ abstract class AppUtils {
 
         @JvmStatic
         fun showWarning(type: Int) {
-            val activity = SettingsPref.activity
+            val activity = SettingsPref.instance
             if (activity != null && !activity.isFinishing) {
-                val builder = AlertDialog.Builder(SettingsPref.activity)
+                val builder = AlertDialog.Builder(SettingsPref.instance)
                 builder.setCancelable(true)
                 // Types outside 1 to 4 build nothing and show no dialog.
                 when (type) {
@@ -231,9 +232,9 @@ abstract class AppUtils {
 
         @JvmStatic
         fun showViewDialog(titleRes: Int, view: View) {
-            val activity = SettingsPref.activity
+            val activity = SettingsPref.instance
             if (activity != null && !activity.isFinishing) {
-                val builder = AlertDialog.Builder(SettingsPref.activity)
+                val builder = AlertDialog.Builder(SettingsPref.instance)
                 builder.setCancelable(true)
                 builder.setView(view)
                 builder.setTitle(titleRes)
@@ -315,7 +316,7 @@ abstract class AppUtils {
             // This locks on the class, so concurrent loads can't interleave their open and close
             // of the shared database field.
             synchronized(AppUtils::class.java) {
-                val list = ArrayList<BookEntry>()
+                val list = ArrayList<LineRecord>()
                 if (openDatabase()) {
                     try {
                         val cursor = database!!.query(
@@ -331,9 +332,9 @@ abstract class AppUtils {
                         // the loop is skipped and BookStore is reset with an empty list.
                         cursor.moveToFirst()
                         while (!cursor.isAfterLast) {
-                            val entry = BookEntry()
-                            entry.id = cursor.getLong(0)
-                            entry.setLine(cursor.getString(1))
+                            val entry = LineRecord()
+                            entry.rowId = cursor.getLong(0)
+                            entry.parseLine(cursor.getString(1))
                             list.add(entry)
                             cursor.moveToNext()
                         }
@@ -347,8 +348,8 @@ abstract class AppUtils {
                     } catch (e: Throwable) {
                     }
                     Collections.sort(list)
-                    BookStore.reset()
-                    BookStore.load(list)
+                    TaskRegistry.clear()
+                    TaskRegistry.addAll(list)
                 }
             }
         }
@@ -359,7 +360,7 @@ abstract class AppUtils {
                 // The helper is created once and reused. The database field is replaced on each
                 // call.
                 if (dbHelper == null) {
-                    dbHelper = StorageDbHelper(app.util.AppUtils.context, BOOKSETTINGS, null, 1, 0)
+                    dbHelper = StorageDbHelper(app.util.AppUtils.appContext, BOOKSETTINGS, null, 1, 0)
                 }
                 database = dbHelper!!.writableDatabase
                 true
@@ -405,22 +406,20 @@ abstract class AppUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(source, 0) else Html.fromHtml(source)
 
         @JvmStatic
-        fun createDocumentFile(context: Context, uri: Uri): g1.a_2 {
-            val df = g1.a_2()
-            df.p = context
-            df.q = uri
+        fun createDocumentFile(context: Context, uri: Uri): DocumentFile {
+            val df = DocumentFile.fromSingleUri(context, uri)!!
             return df
         }
 
         @JvmStatic
-        fun buildTreeDocumentFile(context: Context, uri: Uri): g1.a_2 {
+        fun buildTreeDocumentFile(context: Context, uri: Uri): DocumentFile {
             // getTreeDocumentId throws for a URI that isn't a tree URI. The result addresses the
             // root document of the tree.
             val x = DocumentsContract.getTreeDocumentId(uri)
-            return g1.a_2(
+            return DocumentFile.fromTreeUri(
                 context,
                 DocumentsContract.buildDocumentUriUsingTree(uri, x)
-            )
+            )!!
         }
 
         @JvmStatic

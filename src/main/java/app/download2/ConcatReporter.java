@@ -35,7 +35,7 @@ public final class ConcatReporter {
         // reporting cannot change or delay the result.
         try {
             org.json.JSONObject props = new org.json.JSONObject();
-            String downloadId = app.analytics.DialogHolder.downloadIdPrefix(app.util.AppUtils.appContext) + ":" + this.task.downloadEntry.taskId;
+            String downloadId = app.analytics.DialogHolder.getInstallId(app.util.AppUtils.appContext) + ":" + this.task.downloadEntry.taskId;
             try { props.put("download_id", downloadId); } catch (org.json.JSONException ignored) {}
             Integer note = this.task.downloadEntry.taskId;
             try { props.put("note", note); } catch (org.json.JSONException ignored) {}
@@ -55,7 +55,7 @@ public final class ConcatReporter {
         this.doneLatch.countDown();
         try {
             org.json.JSONObject props = new org.json.JSONObject();
-            String downloadId = app.analytics.DialogHolder.downloadIdPrefix(app.util.AppUtils.appContext) + ":" + this.task.downloadEntry.taskId;
+            String downloadId = app.analytics.DialogHolder.getInstallId(app.util.AppUtils.appContext) + ":" + this.task.downloadEntry.taskId;
             try { props.put("download_id", downloadId); } catch (org.json.JSONException ignored) {}
             Integer note = this.task.downloadEntry.taskId;
             try { props.put("note", note); } catch (org.json.JSONException ignored) {}

@@ -28,19 +28,19 @@ public final class DatabaseWriteThread extends Thread {
     private void insertBooks() {
         ArrayList arrayList = this.items;
         // Holding the class monitor serialises this work with any other code that locks
-        // BookDatabase.class. The second lock is reentrant and adds nothing.
-        synchronized (BookDatabase.class) {
-            synchronized (BookDatabase.class) {
+        // AppUtils.class. The second lock is reentrant and adds nothing.
+        synchronized (AppUtils.class) {
+            synchronized (AppUtils.class) {
                 try {
                     // If the database cannot be opened, nothing is written and every rowId stays
                     // as it was.
-                    if (BookDatabase.openDatabase()) {
+                    if (AppUtils.openDatabase()) {
                         ContentValues contentValues = new ContentValues();
                         try {
                             try {
                                 // The whole batch is one transaction, so either every row is
                                 // committed or none is.
-                                BookDatabase.database.beginTransaction();
+                                AppUtils.database.beginTransaction();
                                 int size = arrayList.size();
                                 for (int i = 0; i < size; i++) {
                                     LineRecord lineRecord = (LineRecord) arrayList.get(i);
@@ -48,16 +48,16 @@ public final class DatabaseWriteThread extends Thread {
                                         contentValues.put("line", lineRecord.toLine());
                                         // insert returns the new _id, or -1 on failure.
                                         // deleteBooks later matches rows by this value.
-                                        lineRecord.rowId = BookDatabase.database.insert("books", null, contentValues);
+                                        lineRecord.rowId = AppUtils.database.insert("books", null, contentValues);
                                         // Cleared so one record's value never carries into the
                                         // next insert.
                                         contentValues.clear();
                                     }
                                 }
                                 // Without this mark, endTransaction rolls the batch back.
-                                BookDatabase.database.setTransactionSuccessful();
+                                AppUtils.database.setTransactionSuccessful();
                                 try {
-                                    BookDatabase.database.endTransaction();
+                                    AppUtils.database.endTransaction();
                                 } catch (Throwable ignored) {
                                 }
                             } catch (Throwable th) {
@@ -66,7 +66,7 @@ public final class DatabaseWriteThread extends Thread {
                                 // by the outer catch, so the thread ends quietly and the database
                                 // is still closed.
                                 try {
-                                    BookDatabase.database.endTransaction();
+                                    AppUtils.database.endTransaction();
                                 } catch (Throwable ignored) {
                                 }
                                 throw th;
@@ -76,7 +76,7 @@ public final class DatabaseWriteThread extends Thread {
                         try {
                             // The connection is closed after every batch, and the next batch opens
                             // it again.
-                            BookDatabase.database.close();
+                            AppUtils.database.close();
                         } catch (Throwable ignored) {
                         }
                     }
@@ -245,30 +245,30 @@ public final class DatabaseWriteThread extends Thread {
 
     private void deleteBooks() {
         ArrayList arrayList = this.items;
-        synchronized (BookDatabase.class) {
-            synchronized (BookDatabase.class) {
+        synchronized (AppUtils.class) {
+            synchronized (AppUtils.class) {
                 try {
-                    if (BookDatabase.openDatabase()) {
+                    if (AppUtils.openDatabase()) {
                         try {
                             try {
-                                BookDatabase.database.beginTransaction();
+                                AppUtils.database.beginTransaction();
                                 int size = arrayList.size();
                                 for (int i = 0; i < size; i++) {
                                     LineRecord lineRecord = (LineRecord) arrayList.get(i);
                                     if (lineRecord != null) {
                                         // A rowId of -1 matches no row, because AUTOINCREMENT ids
                                         // start at 1.
-                                        BookDatabase.database.delete("books", "_id=?", new String[]{String.valueOf(lineRecord.rowId)});
+                                        AppUtils.database.delete("books", "_id=?", new String[]{String.valueOf(lineRecord.rowId)});
                                     }
                                 }
-                                BookDatabase.database.setTransactionSuccessful();
+                                AppUtils.database.setTransactionSuccessful();
                                 try {
-                                    BookDatabase.database.endTransaction();
+                                    AppUtils.database.endTransaction();
                                 } catch (Throwable ignored) {
                                 }
                             } catch (Throwable th) {
                                 try {
-                                    BookDatabase.database.endTransaction();
+                                    AppUtils.database.endTransaction();
                                 } catch (Throwable ignored) {
                                 }
                                 throw th;
@@ -276,7 +276,7 @@ public final class DatabaseWriteThread extends Thread {
                         } catch (Throwable ignored) {
                         }
                         try {
-                            BookDatabase.database.close();
+                            AppUtils.database.close();
                         } catch (Throwable ignored) {
                         }
                     }

@@ -522,7 +522,7 @@ public abstract class DownloadQuery {
     }
 
     /**
-     * For each task, every favorite entry is removed using the task's priority as the list id.
+     * Each task's id is removed from every favourites list.
      * Exceptions there are ignored so that resetState() and the write still happen.
      */
     public static void deleteItems(ArrayList list) {
@@ -535,7 +535,7 @@ public abstract class DownloadQuery {
 
                 try {
                     FavoriteListManager fm = FavoriteListManager.getInstance(AppUtils.appContext);
-                    int lid = task.priority;
+                    int lid = task.taskId;
                     ArrayList flist = (ArrayList) fm.items;
                     int size = flist.size();
 

@@ -10,7 +10,7 @@ import com.arthenica.ffmpegkit.ReturnCode;
 
 /**
  * Completion callback for a download session. It stops the playlist server, then posts exactly one
- * outcome to the main handler.
+ * outcome: a success runs on a thread of its own (it waits for the merge), the rest on the main handler.
  */
 public final class DownloadSessionCallback implements FFmpegSessionCompleteCallback {
     public final HlsDownloader owner;
@@ -92,7 +92,7 @@ public final class DownloadSessionCallback implements FFmpegSessionCompleteCallb
                 HlsDownloader.deleteFile(url);
             }
         } else if (ReturnCode.isSuccess(code)) {
-            owner.mainHandler.post(new HlsResumeTask(job, url, 0));
+            new Thread(new HlsResumeTask(job, url, 0)).start();
         } else if (ReturnCode.isCancel(code)) {
             if (hasResumeTruncate) {
                 HlsDownloader.truncateToBoundary(url, startTimeMs);

@@ -198,7 +198,7 @@ public final class DownloadTask implements Comparable {
                 + elapsed + "<l>" + lastBytes + "<l>" + lastTime + "<l>"
                 + segmentManager.describeState() + "<l>" + cookie + "<l>"
                 + userAgent + "<l>" + maxSlots + "<l>" + threadCount + "<l>"
-                + DownloadQuery.indexOfItem(this) + "<l>" + remark + "<l>" + retryCount
+                + priority + "<l>" + remark + "<l>" + retryCount
                 + "<l>" + errorCode + "<l>" + sourceUrl + "<l>" + sourceType + "<l>" + referer
                 + "<l>" + flags + "<l>" + fileSize + "<l>" + cleanCover
                 + "<l>" + cleanSub + "<l>" + downloadedBytes + "<l>" + retryAttempt

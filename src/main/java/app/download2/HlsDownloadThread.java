@@ -427,7 +427,7 @@ public final class HlsDownloadThread extends Thread {
                     downloadEntry.url,
                     downloadEntry.apiUrl,
                     downloadEntry.apiData,
-                    (reachable, errorMessage) -> {
+                    reachable -> {
                         isReachable.set(reachable);
                         latch.countDown();
                     }

@@ -564,7 +564,7 @@ public final class HlsDownloader {
     * A null or empty URL skips the network and posts straight to the main handler. Otherwise the
     * check runs on a new thread.
     */
-   public final void isReachableAsync(String url, String referer, String cookies, DownloadListener2 callback) {
+   public final void isReachableAsync(String url, String referer, String cookies, HlsDownloadCallback callback) {
       if (url != null && !url.isEmpty()) {
          (new Thread(new k_2(this, url, referer, cookies, callback, 7))).start();
       } else {

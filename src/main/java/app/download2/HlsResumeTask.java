@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.action2.TaskRunnable;
-import app.analytics.AnalyticsIds;
+import app.analytics.DialogHolder;
 import app.analytics.AnalyticsLogger;
 import app.browser.ui.FfmpegLogCallback;
 import app.util.AppUtils;
@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runnable posted to the main handler when a download FFmpeg session ends. Kind 0 finalizes a
+ * Runnable run when a download FFmpeg session ends. Kind 0 (on its own thread) finalizes a
  * successful session, and `complete` is then the session URL. Any other kind passes `complete` to
  * onFailed as an error message.
  */
@@ -43,7 +43,7 @@ public final class HlsResumeTask implements Runnable {
                 if (dl.resumed) {
                     try {
                         JSONObject props = new JSONObject();
-                        String downloadId = AnalyticsIds.installId(AppUtils.appContext) + ":"
+                        String downloadId = DialogHolder.getInstallId(AppUtils.appContext) + ":"
                                 + ((HlsDownloadThread) dl.task).downloadEntry.taskId;
                         try {
                             props.put("download_id", downloadId);
@@ -126,7 +126,7 @@ public final class HlsResumeTask implements Runnable {
                         long startedAt = System.currentTimeMillis();
                         try {
                             JSONObject props = new JSONObject();
-                            String downloadId = AnalyticsIds.installId(AppUtils.appContext) + ":" + task.downloadEntry.taskId;
+                            String downloadId = DialogHolder.getInstallId(AppUtils.appContext) + ":" + task.downloadEntry.taskId;
                             try {
                                 props.put("download_id", downloadId);
                             } catch (JSONException ignored) {

@@ -52,13 +52,13 @@ public final class LinkDeleteThread extends Thread {
             if (downloadTask.stage == -1) {
                 try {
                     FavoriteListManager instance = FavoriteListManager.getInstance(AppUtils.appContext);
-                    int priority = downloadTask.priority;
+                    int priority = downloadTask.taskId;
                     ArrayList items = (ArrayList) instance.items;
                     int count = items.size();
                     for (int i = 0; i < count; i++) {
-                        // Calls removeItem with this task's priority for each entry's kind. Any
-                        // exception is ignored so file deletion still goes ahead.
-                        instance.removeItem(priority, ((FavoriteEntry) items.get(i)).kind);
+                        // Removes this task's id from each list. Any exception is ignored so
+                        // file deletion still goes ahead.
+                        instance.removeItem(priority, ((FavoriteEntry) items.get(i)).id);
                     }
                 } catch (Exception ignored) {
                 }
@@ -203,7 +203,7 @@ public final class LinkDeleteThread extends Thread {
                                 if (uri != null) {
                                     Context context = AppUtils.appContext;
                                     if (context != null) {
-                                        exists = BookDatabase.openDocument(context, uri).exists();
+                                        exists = app.download2.AppUtils.createDocumentFile(context, uri).exists();
                                     }
                                 }
                             }

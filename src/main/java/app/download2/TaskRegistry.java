@@ -90,7 +90,7 @@ public abstract class TaskRegistry {
             // Store each selected item's current position before sorting.
             for (int i = 0; i < selectedCount; ++i) {
                 LineRecord record = (LineRecord) selectedCopy.get(i);
-                record.sortIndex = indexOf(record);
+                record.priority = indexOf(record);
             }
 
             Collections.sort(selectedCopy);
@@ -150,7 +150,7 @@ public abstract class TaskRegistry {
             // Store each selected item's current position before sorting.
             for (int i = 0; i < selectedCount; ++i) {
                 LineRecord record = (LineRecord) selected.get(i);
-                record.sortIndex = indexOf(record);
+                record.priority = indexOf(record);
             }
 
             Collections.sort(selected);

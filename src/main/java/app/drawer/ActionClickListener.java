@@ -171,8 +171,8 @@ public final class ActionClickListener implements View.OnClickListener {
         boolean nowEnabled = !wasEnabled;
         activity.adController.enabled = nowEnabled;
         activity.adController.save();
-        // The switch held in javaScriptSwitch mirrors the popup blocker state here.
-        SwitchCompat blockerSwitch = activity.javaScriptSwitch;
+        // The popup blocker switch mirrors the new state.
+        SwitchCompat blockerSwitch = activity.allowPopupsSwitch;
         if (blockerSwitch != null) {
           blockerSwitch.setChecked(nowEnabled);
         }

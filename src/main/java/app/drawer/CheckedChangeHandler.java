@@ -12,7 +12,7 @@ import com.obdefen.manager.setting.SettingsPref;
 import app.util.AppUtils;
 
 /**
- * Type 0 handles drawer switches for a DrawerMenu owner; any other type forwards to a Chip owner.
+ * Type 0 handles drawer switches for a DrawerMenu owner; any other type does nothing.
  * The owner must match the type, or the cast throws ClassCastException.
  */
 public final class CheckedChangeHandler implements CompoundButton.OnCheckedChangeListener {
@@ -89,12 +89,6 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 }
                 break;
             default:
-                // Forwards to the chip's own checked-change listener.
-                Chip chip = (Chip) this.owner;
-                CompoundButton.OnCheckedChangeListener listener = chip.i_2;
-                if (listener != null) {
-                    listener.onCheckedChanged(buttonView, isChecked);
-                }
                 break;
         }
     }

@@ -133,4 +133,57 @@ public final class FavoriteListManager {
             saveItems(listId, ids);
         }
     }
+
+    /**
+     * Every list with its task ids as one JSON array, for the archive export; null on a JSON error.
+     */
+    public String exportData() {
+        JSONArray array = new JSONArray();
+        try {
+            for (FavoriteEntry entry : items) {
+                JSONObject object = new JSONObject();
+                object.put("id", entry.id);
+                object.put("title", entry.title);
+                object.put("created_at", entry.createdAt);
+                object.put("items", new JSONArray(loadItems(entry.id)));
+                array.put(object);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return array.toString();
+    }
+
+    /**
+     * Merges lists written by exportData: a list with a known id keeps its title, an unknown one is
+     * added; only task ids in taskIds are added to a list, each once. False on malformed data.
+     */
+    public boolean importData(String data, java.util.Set taskIds) {
+        try {
+            JSONArray array = new JSONArray(data);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject object = array.getJSONObject(i);
+                String id = object.getString("id");
+                if (findList(id) == null) {
+                    items.add(new FavoriteEntry(id, object.getString("title"), object.optLong("created_at", 0L)));
+                }
+                ArrayList<Integer> ids = loadItems(id);
+                JSONArray imported = object.optJSONArray("items");
+                for (int j = 0; imported != null && j < imported.length(); j++) {
+                    Integer taskId = imported.getInt(j);
+                    if (taskIds.contains(taskId) && !ids.contains(taskId)) {
+                        ids.add(taskId);
+                    }
+                }
+                saveItems(id, ids);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return false;
+        }
+        Collections.sort(items, new RecordComparator(16));
+        saveLists();
+        return true;
+    }
 }

@@ -85,7 +85,7 @@ public final class ColorOrFolderClickListener implements DialogInterface.OnClick
                     new File(DialogPath.currentPath).mkdirs();
                     l.refreshList();
                 } else
-                    l.showDialog(2);
+                    l.showListDialog(2);
             }
             break;
         }

@@ -6,12 +6,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import o.g2_2;
-import o.j2_2;
-
 /**
  * Mode 0 handles the hue strip and mode 1 the saturation/brightness square of a ColorPickerView;
- * other modes handle a j2_2 target.
+ * other modes consume nothing.
  */
 public final class PickerTouchListener implements View.OnTouchListener {
 
@@ -106,26 +103,8 @@ public final class PickerTouchListener implements View.OnTouchListener {
 
                 return false;
             }
-            default: {
-                j2_2 popup = (j2_2) target;
-
-                g2_2 r = popup.r;
-                Handler h = popup.v;
-
-                PopupWindow window = popup.z;
-                int i = event.getAction();
-                int j = (int) event.getX();
-                int k = (int) event.getY();
-
-                // Touching inside the shown popup schedules its resize; releasing cancels it
-                if (i == MotionEvent.ACTION_DOWN && window != null && window.isShowing() && j >= 0 && j < window.getWidth() && k >= 0 && k < window.getHeight())
-                    h.postDelayed(r, 250);
-                else if (i == MotionEvent.ACTION_UP)
-                    h.removeCallbacks(r);
-
-                // Always false, so the touch still reaches the view's own handling.
+            default:
                 return false;
-            }
         }
     }
 }

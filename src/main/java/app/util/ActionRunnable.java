@@ -160,14 +160,11 @@ public final class ActionRunnable implements Runnable {
                 int users_id = this.value;
                 handler.browser.updateBadge(users_id);
                 return;
-            // Any type other than 0 to 6 lands here. Nothing happens when p yields no view.
+            // Any type other than 0 to 6 lands here: the side sheet settles to the given state.
             default:
                 SideSheetBehavior behavior = (SideSheetBehavior) this.target;
                 int status = this.value;
-                View view_id = (View) behavior.p.get();
-                if (view_id != null) {
-                    behavior.y(view_id, false, status);
-                }
+                behavior.setState(status);
                 return;
         }
     }

@@ -75,7 +75,7 @@ public final class BrowserDialogListener implements android.content.DialogInterf
                     // EXTRA_INITIAL_URI exists from API 26. Older devices open the picker at its
                     // default location.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        Uri initialUri = DownloadUtils.getTreeUriFromSaf(safPath);
+                        Uri initialUri = DownloadUtils.getSafTreeUri(safPath);
                         if (initialUri != null) {
                             try {
                                 String uriPath = initialUri.toString();
@@ -139,7 +139,7 @@ public final class BrowserDialogListener implements android.content.DialogInterf
                     intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        Uri initialUri = DownloadUtils.getTreeUriFromSaf(safPath);
+                        Uri initialUri = DownloadUtils.getSafTreeUri(safPath);
                         if (initialUri != null) {
                             try {
                                 String uriPath = initialUri.toString();

@@ -9,7 +9,7 @@ import app.update.UpdateClient;
  * Follows install-state changes for its controller's update, and finishes the install or
  * unregisters as each state requires.
  */
-public final class InstallStateListener implements com.google.android.play.core.install.a_2 {
+public final class InstallStateListener implements com.google.android.play.core.install.InstallStateUpdatedListener {
     public final UpdateController controller;
 
     public InstallStateListener(UpdateController controller) {
@@ -17,12 +17,12 @@ public final class InstallStateListener implements com.google.android.play.core.
     }
 
     @Override
-    public final void a(com.google.android.play.core.install.b_2 state) {
+    public final void onStateUpdate(com.google.android.play.core.install.InstallState state) {
         UpdateController controller = this.controller;
         InstallStateListener listener = (InstallStateListener) controller.installListener;
-        UpdateClient manager = (UpdateClient) controller.manager;
+        UpdateClient manager = (UpdateClient) controller.updateClient;
         StringBuilder sb = new StringBuilder("Install state: ");
-        int status = state.a;
+        int status = state.installStatus();
         String str;
         // The names are for the log only. Unlisted codes print as UNDEFINED(n).
         switch (status) {
@@ -53,28 +53,25 @@ public final class InstallStateListener implements com.google.android.play.core.
         }
         AppLog.appendAndLog(sb, str, "UpdateManager");
 
-        int statusInt = state.a;
+        int statusInt = state.installStatus();
         // The same 11 that UpdateResultListener checks: the download is done, so the install is
         // completed from here.
         if (statusInt == 11) {
             controller.completeUpdate();
         } else if (statusInt == 2) {
-            long downloaded = state.b;
-            long total = state.c;
+            long downloaded = state.bytesDownloaded();
+            long total = state.totalBytesToDownload();
             Log.d("UpdateManager",
                     android.support.v4.media.e_2.t(downloaded, "Download progress: ", "/").append(total).toString());
         } else if (statusInt == 5) {
-            Log.e("UpdateManager", "Update installation failed with error code: " + state.d);
+            Log.e("UpdateManager", "Update installation failed with error code: " + state.installErrorCode());
             // Releases the listener stored in the controller rather than this object.
             if (manager != null) {
                 manager.release(listener);
             }
         } else if (statusInt == 4) {
             if (manager != null) {
-                // The registry is changed only while holding manager's lock.
-                synchronized (manager) {
-                    manager.listenerRegistry.unregister(listener);
-                }
+                manager.release(listener);
             }
         }
     }

@@ -31,7 +31,7 @@ public final class UpdateResultListener implements OnSuccessListener, OnFailureL
     @Override
     public void onSuccess(Object result) {
         UpdateInfo updateInfo = (UpdateInfo) result;
-        boolean flexible = controller.flexible;
+        boolean flexible = controller.immediateUpdate;
         // 11 is the state InstallStateListener logs as DOWNLOADED. It is only checked when
         // flexible is false.
         if (!flexible && updateInfo.installStatus == 11) {
@@ -43,7 +43,7 @@ public final class UpdateResultListener implements OnSuccessListener, OnFailureL
         if (flexible && updateInfo.updateAvailability == 3) {
             Log.d("UpdateManager", "Resuming stalled IMMEDIATE update");
             try {
-                UpdateClient managerInstance = (UpdateClient) controller.manager;
+                UpdateClient managerInstance = (UpdateClient) controller.updateClient;
                 Activity activityInstance = (Activity) controller.activity;
                 managerInstance.getClass();
                 UpdateClient.startUpdateFlow(updateInfo, 1, activityInstance);

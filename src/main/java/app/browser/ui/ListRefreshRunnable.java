@@ -32,11 +32,11 @@ public final class ListRefreshRunnable implements Runnable {
             if (dialog.isAdded()) {
                 // The owner must be a DownloadHolder whose host is a BrowserActivity. Otherwise
                 // the cast throws.
-                dialog.setMediaItems(((BrowserActivity) ((DownloadHolder) holder.owner).host).history);
+                dialog.showDownloads(((BrowserActivity) ((DownloadHolder) holder.secondary).host).history);
             }
         } else {
             if (dialog.isAdded()) {
-                dialog.setMediaItems(((BrowserActivity) ((DownloadHolder) holder.owner).host).history);
+                dialog.showDownloads(((BrowserActivity) ((DownloadHolder) holder.secondary).host).history);
             }
         }
     }

@@ -4,7 +4,7 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.CheckBox;
 
-import download.DialogUtils;
+import app.download2.AppUtils;
 
 import com.obdefen.manager.R;
 import com.obdefen.manager.setting.SettingsPref;
@@ -49,7 +49,7 @@ implements Preference.OnPreferenceClickListener
         checkBox4.setOnCheckedChangeListener(settingsPref);
         checkBox5.setOnCheckedChangeListener(settingsPref);
         // Returns true so the click counts as handled.
-        DialogUtils.showViewDialog(R.string.after_completion, view);
+        AppUtils.showViewDialog(R.string.after_completion, view);
         return true;
     }
 }

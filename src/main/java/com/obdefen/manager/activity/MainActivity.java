@@ -1041,7 +1041,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (d != null) {
             // The icon is wrapped before tinting and the wrapped drawable is set back on the item.
             d = DrawableHelper.wrap(d);
-            k0.a_2.g(d, color);
+            androidx.core.graphics.drawable.DrawableCompat.setTint(d, color);
             item.setIcon(d);
         }
     }
@@ -1229,7 +1229,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             search.setQueryHint(AppUtils.getStringSafe(R.string.edtfile).replace(":", ""));
             search.setOnQueryTextListener(new MultiTypeHolder(search, 2));
             MultiTypeHolder handler = new MultiTypeHolder(moreItem, 3);
-            searchItem.setOnActionExpandListener(new r0.q_2(handler));
+            androidx.core.view.MenuItemCompat.setOnActionExpandListener(searchItem, handler);
             return true;
         }
         searchItem.setVisible(false);

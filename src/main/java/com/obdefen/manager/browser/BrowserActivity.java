@@ -1678,7 +1678,7 @@ public class BrowserActivity extends BaseActivity {
         // The home screen takes precedence even while a page is still loading.
         if (animationsEnabled) {
             urlActionIcon.setImageResource(R.drawable.ic_arrow_forward);
-        } else if (pageLoading) {
+        } else if (hasPendingOpen) {
             urlActionIcon.setImageResource(R.drawable.ic_close);
         } else {
             urlActionIcon.setImageResource(R.drawable.ic_refresh);
@@ -4518,7 +4518,7 @@ public class BrowserActivity extends BaseActivity {
         cookieManager.setAcceptThirdPartyCookies(wv, true);
 
         WebSettings settings = wv.getSettings();
-        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptEnabled(javascriptEnabled);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setLoadWithOverviewMode(true);
@@ -4532,10 +4532,10 @@ public class BrowserActivity extends BaseActivity {
         settings.setSupportMultipleWindows(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        settings.setLoadsImagesAutomatically(true);
-        settings.setBlockNetworkImage(false);
+        settings.setLoadsImagesAutomatically(loadImagesEnabled);
+        settings.setBlockNetworkImage(!loadImagesEnabled);
         settings.setGeolocationEnabled(false);
-        settings.setMediaPlaybackRequiresUserGesture(true);
+        settings.setMediaPlaybackRequiresUserGesture(!videoAutoplayEnabled);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         wv.setLayerType(2, null);
 
@@ -4765,7 +4765,7 @@ public class BrowserActivity extends BaseActivity {
     }
     public RecyclerView bookmarksList;
     /**
-     * The page scan posted on delayHandler once a page finishes loading, and its run count.
+     * The page scan posted on delayHandler once a page finishes loading; tabCount is reset with it.
      */
     public Runnable interstitialAd;
     public int tabCount;
@@ -4774,8 +4774,11 @@ public class BrowserActivity extends BaseActivity {
      */
     public volatile boolean deepScanActive = false;
 
+    /**
+     * Whether found results, such as the home page stories, may still be shown.
+     */
     public final boolean isScanActive() {
-        return deepScanActive;
+        return isActive();
     }
     public RecyclerView tabsList;
     public ImageView reloadIcon;

@@ -197,7 +197,7 @@ public class DialogPath extends Activity implements
 	 * Variant 1 lists the default folder plus saved kind-2 records. Variant 2 asks to clear that
 	 * list, and only when it is non-empty. It does nothing if the activity is gone or finishing.
 	 */
-	public final void showDialog(int variant) {
+	public final void showListDialog(int variant) {
 		Activity host = current;
 		if (host == null || host.isFinishing()) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(current);
@@ -303,7 +303,7 @@ public class DialogPath extends Activity implements
 			return;
 		}
 		if (id == R.id.path_list) {
-			showDialog(1);
+			showListDialog(1);
 			return;
 		}
 		if (id == R.id.path_reme) {

@@ -24,6 +24,19 @@ public final class a_2 {
         return map;
     }
 
+    /** Name of a WorkManager work state held as its ordinal + 1 (0 is no state). */
+    public static String C(int state) {
+        switch (state) {
+            case 1: return "ENQUEUED";
+            case 2: return "RUNNING";
+            case 3: return "SUCCEEDED";
+            case 4: return "FAILED";
+            case 5: return "BLOCKED";
+            case 6: return "CANCELLED";
+            default: return "null";
+        }
+    }
+
     /** (end - start) * fraction + base: with base == start, the value at fraction between the two. */
     public static float b(float end, float start, float fraction, float base) {
         return (end - start) * fraction + base;

@@ -2,19 +2,17 @@ package com.obdefen.manager.telemetry.db;
 
 import android.content.Context;
 
-import f2.k_2;
+import androidx.room.Room;
 
-import f2.m_2;
+import androidx.room.RoomDatabase;
 
 import app.data.StoryStore;
-
-import app.installer.q_2;
 
 /**
  * Room-style database base class holding one process-wide instance, created on the first call to
  * getInstance.
  */
-public abstract class TelemetryDatabase extends m_2 {
+public abstract class TelemetryDatabase extends RoomDatabase {
     public abstract StoryStore getTelemetryDao();
 
     public static volatile TelemetryDatabase instance = null;
@@ -27,15 +25,14 @@ public abstract class TelemetryDatabase extends m_2 {
         if (instance == null) {
             synchronized (TelemetryDatabase.class) {
                 if (instance == null) {
-                    k_2 b = q_2.h(
+                    RoomDatabase.Builder<TelemetryDatabase> b = Room.databaseBuilder(
                             context.getApplicationContext(),
                             TelemetryDatabase.class,
                             "tdm_telemetry.db"
                     );
-                    b.l = false;
-                    b.m = true;
-                    b.j = true;
-                    instance = (TelemetryDatabase) b.b();
+                    b.fallbackToDestructiveMigration();
+                    b.allowMainThreadQueries();
+                    instance = b.build();
                 }
             }
         }
