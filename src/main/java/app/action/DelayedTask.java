@@ -1,6 +1,7 @@
 package app.action;
 
 import com.obdefen.manager.activity.AudioPlayerActivity;
+import com.obdefen.manager.activity.WebActivity;
 import com.obdefen.manager.browser.BrowserActivity;
 import com.obdefen.manager.service.DownloadService;
 
@@ -41,6 +42,10 @@ public final class DelayedTask implements Runnable {
                 if (activity.player.isPlaying()) activity.handler.postDelayed(this, 500);
                 return;
             }
+            case 19:
+                // The web screen's Exit menu item, run once the menu has closed.
+                ((WebActivity) target).finish();
+                return;
             case 20: {
                 // The download scanner's look at a page that has just finished loading in the
                 // browser: badge and scan results for the current tab.

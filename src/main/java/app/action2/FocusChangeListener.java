@@ -23,13 +23,13 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
         switch (kind) {
             case 0:
                 WebActivity.setSearchFocus(hasFocus);
-                // While search has focus, the clear button replaces the menu button.
+                // While search has focus, the stop/clear button replaces the refresh button.
                 if (hasFocus) {
-                    WebActivity.clearButton.setVisibility(View.VISIBLE);
-                    WebActivity.menuButton.setVisibility(View.GONE);
+                    WebActivity.stopIcon.setVisibility(View.VISIBLE);
+                    WebActivity.refreshClearIcon.setVisibility(View.GONE);
                 } else {
-                    WebActivity.clearButton.setVisibility(View.GONE);
-                    WebActivity.menuButton.setVisibility(View.VISIBLE);
+                    WebActivity.stopIcon.setVisibility(View.GONE);
+                    WebActivity.refreshClearIcon.setVisibility(View.VISIBLE);
                 }
                 break;
             default:

@@ -21,11 +21,11 @@ public final class PanelController {
             if (bar.scrollView != null) bar.scrollView.setVisibility(View.VISIBLE);
         } else {
             if (bar.scrollView != null) bar.scrollView.setVisibility(View.GONE);
-            // Hiding also clears the selected keyword, restyles the chips and cancels the
-            // typewriter, so no chip stays selected.
+            // Hiding also clears the selected list, restyles the chips and drops the list filter
+            // (as a second tap on the selected chip does), so no chip stays selected.
             bar.selectedTag = null;
             bar.updateChipStyles();
-            activity.cancelTypewriter();
+            activity.resetState();
         }
     }
 }

@@ -6,11 +6,9 @@ import android.widget.TextView;
 
 import androidx.work.r_2;
 
-import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.obdefen.manager.R;
 import com.obdefen.manager.browser.BrowserActivity;
 
-import app.core.SnackbarManager;
 import app.browser.MultiTypeHolder;
 import app.browser.ui.BrowserAdCallback;
 import app.browser.ui.Tab;
@@ -18,17 +16,11 @@ import app.browser.ui.DownloadScannerDialog;
 import app.browser.ui.FfmpegLogCallback;
 import app.browser.ui.ScanResultHandler;
 import app.dialog.HlsQualityDialog;
-import app.download2.DownloadListener2;
+import app.download2.HlsDownloadCallback;
 import app.download2.FolderAccessCallback;
 import app.download2.LocalM3u8Server;
 import app.action2.MainInitTask;
 import app.extractor.RemoteExtractor;
-
-import device.DeviceHandle;
-
-import drag.DragHelper;
-
-import sheet.SheetSettleTracker;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -120,25 +112,6 @@ public final class DeferredTask implements Runnable {
         FfmpegLogCallback.logRemoteExtractorReady(success);
         break;
       }
-      case 7: {
-        ((device.DeviceController) target).refresh();
-        break;
-      }
-      case 8: {
-        ((device.DeviceSelection) target).index = -1;
-        break;
-      }
-      case 9: {
-        ((DeviceHandle) target).release();
-        break;
-      }
-      case 10: {
-        final SnackbarManager snackbarManager = (SnackbarManager) target;
-        analytics.Analytics eventRepository = (analytics.Analytics) snackbarManager.queue;
-        bridge.EventBridge eventBridge = new bridge.EventBridge(snackbarManager, 2);
-        ((scheduling.Scheduler) eventRepository).schedule(eventBridge);
-        break;
-      }
       case 11: {
         // Kind 11 shows the live-stream warning and disables download; kind 12 hides the quality
         // choices and enables download.
@@ -159,15 +132,16 @@ public final class DeferredTask implements Runnable {
         break;
       }
       case 13: {
-        ((DownloadListener2) target).onError("Invalid URL");
+        ((HlsDownloadCallback) target).onError("Invalid URL");
         break;
       }
+      // Kinds 14 and 15 retry opening or installing the file once folder access is granted.
       case 14: {
-        ((FolderAccessCallback) target).owner.dismissDialog();
+        ((FolderAccessCallback) target).owner.openResolvedFile();
         break;
       }
       case 15: {
-        ((FolderAccessCallback) target).owner.proceed();
+        ((FolderAccessCallback) target).owner.installOrOpenApk();
         break;
       }
       // Accept loop that serves one client at a time until running is cleared or the socket is
@@ -199,21 +173,8 @@ public final class DeferredTask implements Runnable {
         }
         break;
       }
-      // Side sheet settle step. settlingPosted is cleared so another step can be posted. Settling
-      // continues while the drag helper reports motion; otherwise behavior.w gets targetState only
-      // when behavior.h is 2.
-      default: {
-        SheetSettleTracker bottomSheetDialog = (SheetSettleTracker) target;
-        bottomSheetDialog.settlingPosted = false;
-        SideSheetBehavior behavior = (SideSheetBehavior) bottomSheetDialog.behavior;
-        DragHelper viewDragHelper = behavior.i;
-        if (viewDragHelper != null && viewDragHelper.continueSettling()) {
-          bottomSheetDialog.continueSettling(bottomSheetDialog.targetState);
-        } else if (behavior.h == 2) {
-          behavior.w(bottomSheetDialog.targetState);
-        }
+      default:
         break;
-      }
     }
   }
 }

@@ -56,7 +56,7 @@ public final class SsdpSearchTask implements Runnable {
             socket.setBroadcast(true);
             socket.setReuseAddress(true);
 
-            InetAddress ssdpGroup = InetAddress.getByName("239.255.255.250");
+            InetAddress ssdpGroup = InetAddress.getByName(System.getProperty("ssdp.group", "239.255.255.250"));
 
             String msearchMedia =
                 "M-SEARCH * HTTP/1.1\r\n" +
@@ -82,7 +82,7 @@ public final class SsdpSearchTask implements Runnable {
             // below.
             for (int search = 0; search < SEARCH_COUNT && !client.cancelled; search++) {
                 byte[] data = (search % 2 == 0) ? dataMedia : dataBasic;
-                DatagramPacket packet = new DatagramPacket(data, data.length, ssdpGroup, 1900);
+                DatagramPacket packet = new DatagramPacket(data, data.length, ssdpGroup, Integer.getInteger("ssdp.port", 1900));
                 socket.send(packet);
 
                 int currentSearch = search;

@@ -17,6 +17,21 @@ import com.obdefen.manager.activity.WebActivity;
  * cancelled.
  */
 public final class AuthPrompt {
+    /**
+     * WebActivity's clear-list question, dismissed by clearPending when the activity pauses.
+     */
+    public static android.app.AlertDialog dialog;
+
+    public static void clearPending() {
+        if (dialog != null) {
+            try {
+                dialog.dismiss();
+            } catch (Exception ignored) {
+            }
+            dialog = null;
+        }
+    }
+
     public static void show(HttpAuthHandler handler, String host) {
         WebActivity activity = WebActivity.instance;
         if (activity == null || activity.isFinishing()) {

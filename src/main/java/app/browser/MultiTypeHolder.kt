@@ -9,10 +9,13 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.ContextCompat
 import androidx.core.os.HandlerCompat
+import androidx.core.view.MenuItemCompat
+import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.media3.cast.SessionAvailabilityListener
 import androidx.media3.common.MediaItem
@@ -32,6 +35,7 @@ import app.insets.ImeHideHelper
 import app.pool.Pools
 import io.reactivex.internal.schedulers.NewThreadWorker
 import com.obdefen.manager.R
+import com.obdefen.manager.activity.MainActivity
 import java.lang.reflect.InvocationTargetException
 import java.text.NumberFormat
 import java.util.Locale
@@ -43,7 +47,8 @@ import java.util.concurrent.ThreadFactory
 /**
  * Holds a single value whose meaning depends on [kind].
  */
-open class MultiTypeHolder : SessionAvailabilityListener, HlsDownloadCallback {
+open class MultiTypeHolder : SessionAvailabilityListener, HlsDownloadCallback, SearchView.OnQueryTextListener,
+    MenuItemCompat.OnActionExpandListener {
     /**
      * Selects which type target holds; each method casts target for one kind, so calling it on a
      * holder of another kind throws ClassCastException.
@@ -384,6 +389,37 @@ open class MultiTypeHolder : SessionAvailabilityListener, HlsDownloadCallback {
                 log(*args)
             }
         }
+    }
+
+    /**
+     * Kind 2, the download list's search box: while a search is open (selectedKey set), the typed
+     * text, lower-cased, filters the lists.
+     */
+    override fun onQueryTextChange(newText: String): Boolean {
+        if (MainActivity.selectedKey != null) {
+            MainActivity.selectedKey = newText.lowercase()
+            MainActivity.refreshAdapters()
+        }
+        return true
+    }
+
+    override fun onQueryTextSubmit(query: String): Boolean = false
+
+    /**
+     * Kind 3, the search item: opening it hides the "more" item (target) and starts an empty
+     * filter; closing it shows the item again and drops the filter.
+     */
+    override fun onMenuItemActionExpand(item: MenuItem): Boolean {
+        (target as MenuItem?)?.isVisible = false
+        MainActivity.selectedKey = ""
+        return true
+    }
+
+    override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
+        (target as MenuItem?)?.isVisible = true
+        MainActivity.selectedKey = null
+        MainActivity.refreshAdapters()
+        return true
     }
 
     /**

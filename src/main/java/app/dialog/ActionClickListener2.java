@@ -30,8 +30,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * A single listener class serves several sheet buttons: 0 and 1 restart, 2 shares, 3 checks
- * access, 4 edits list membership, and any other value asks to confirm removal.
+ * A single listener class serves several sheet buttons: 0 and 1 open (install an apk), 2 shares,
+ * 3 opens the editor, 4 edits list membership, and any other value asks to confirm removal.
  */
 public final class ActionClickListener2 implements View.OnClickListener {
 
@@ -60,13 +60,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
             FileActionSheet f2 = sheet;
             f2.dismiss();
             if (f2.adLoader != null) {
-                f2.file.restart();
+                f2.file.openFile();
             }
         } else if (i == 1) {
             FileActionSheet f3 = sheet;
             f3.dismiss();
             if (f3.adLoader != null) {
-                f3.file.restart();
+                f3.file.openFile();
             }
         } else if (i == 2) {
             FileActionSheet f4 = sheet;

@@ -56,10 +56,10 @@ public final void onClick(View view) {
             // ignoring case.
             if (!DownloadUtils.isSafPath(DialogPath.currentPath) && DialogPath.currentPath.length() != 0 && DialogPath.currentPath.compareToIgnoreCase(SettingsPref.downloadDirs) != 0) {
                 LineRecord find = TaskRegistry.find(2, DialogPath.currentPath);
-                // If the path has no entry and there are more than 32 kind-2 entries, the entry
-                // TaskRegistry.get(32) returns is removed, e.g. with 33 entries.
+                // If the path has no entry and there are more than 32 kind-2 entries, the 33rd
+                // kind-2 entry (the oldest kept) is removed.
                 if (find == null && TaskRegistry.filterByKind(2).size() > 32) {
-                    find = TaskRegistry.get(32);
+                    find = (LineRecord) TaskRegistry.filterByKind(2).get(32);
                 }
                 if (find != null) {
                     ArrayList arrayList = TaskRegistry.items;

@@ -226,7 +226,8 @@ public abstract class DownloadQuery {
         }
     }
 
-    // group: -1 any, 0 excludes status 2 and 4, 1 only status 2 and 4; category 7 matches all.
+    // group: -1 any, 0 excludes status 2 and 4, 1 only status 2 and 4; category 7 matches all and
+    // 8 (the Documents chip) matches the documents category 7.
     public static ArrayList<DownloadTask> filter(int group, int category, String query) {
         ArrayList<DownloadTask> result = new ArrayList<>();
         ArrayList list = snapshot();
@@ -236,7 +237,7 @@ public abstract class DownloadQuery {
             DownloadTask task = (DownloadTask) list.get(i);
             // The query is matched against the lowercased fileName, so it must already be
             // lowercase; "Movie" never matches.
-            if (task != null && (category == 7 || task.category == category) && (group == -1 || group == 0 && task.status != 2 && task.status != 4 || group == 1 && (task.status == 2 || task.status == 4)) && (query == null || task.fileName.toLowerCase().contains(query))) {
+            if (task != null && (category == 7 || task.category == (category == 8 ? 7 : category)) && (group == -1 || group == 0 && task.status != 2 && task.status != 4 || group == 1 && (task.status == 2 || task.status == 4)) && (query == null || task.fileName.toLowerCase().contains(query))) {
                 result.add(task);
             }
         }
@@ -348,7 +349,7 @@ public abstract class DownloadQuery {
     }
 
     /**
-     * Status 1 and 3 are reset to 0 in the given category; 7 means all categories.
+     * Status 1 and 3 are reset to 0 in the given category; 7 means all categories, 8 documents.
      */
     public static void resetPaused(int category) {
         ArrayList list = snapshot();
@@ -356,7 +357,7 @@ public abstract class DownloadQuery {
 
         for (int i = 0; i < size; ++i) {
             DownloadTask task = (DownloadTask) list.get(i);
-            if (task != null && (category == 7 || category == task.category) && (task.status == 1 || task.status == 3)) {
+            if (task != null && (category == 7 || (category == 8 ? 7 : category) == task.category) && (task.status == 1 || task.status == 3)) {
                 task.status = 0;
             }
         }

@@ -70,9 +70,10 @@ public final class HlsResumeTask implements Runnable {
                 }
                 HlsDownloadThread task = (HlsDownloadThread) dl.task;
                 // Finalize only while the item is still in status 1 and the service is running.
-                // Otherwise the task is just marked inactive.
+                // Otherwise the task is just marked inactive. running is cleared only once the
+                // status is final, since the download thread's end handling reads it then.
                 if (task.downloadEntry.status == 1 && DownloadService.running) {
-                    task.running = false;
+                    try {
                     try {
                         // partCount is bumped before the part files are listed.
                         task.downloadEntry.retryAttempt++;
@@ -291,6 +292,9 @@ public final class HlsResumeTask implements Runnable {
                             task.downloadEntry.fileSize = System.currentTimeMillis();
                             task.downloadEntry.remark = AppUtils.getStringSafe(R.string.downloaded);
                         }
+                    }
+                    } finally {
+                        task.running = false;
                     }
                 } else {
                     task.running = false;

@@ -39,8 +39,6 @@ import app.extractor.PlayerProbeTask;
 import app.util.AppUtils;
 import app.util.DownloadUtils;
 
-import app.callback.CallbackHolder;
-import app.callback.CallbackHost;
 
 import java.util.ArrayList;
 
@@ -384,15 +382,8 @@ public final class ActionClickListener implements View.OnClickListener {
         }
         break;
       }
-      default: {
-        // The wrapped listener runs first, and only then does the host receive event 1.
-        CallbackHost host = (CallbackHolder) this.target;
-        app.action.ActionClickListener listener =
-                (app.action.ActionClickListener) this.payload;
-        listener.onClick(view);
-        host.dispatchEvent(1);
+      default:
         break;
-      }
     }
   }
 }

@@ -52,7 +52,7 @@ public final class ClickHandler implements View.OnClickListener {
                 LocaleChangeCallback languageCallbacks = owner.languageCallbacks;
                 if (languageCallbacks != null) {
                     MainActivity activity = languageCallbacks.activity;
-                    ArrayList items = MainActivity.items;
+                    ArrayList items = MainActivity.instances;
                     PermissionDialog langDlg = new PermissionDialog(activity);
                     langDlg.callback = new LocaleChangeCallback(activity);
                     langDlg.show();
@@ -63,7 +63,7 @@ public final class ClickHandler implements View.OnClickListener {
                 LocaleChangeCallback themeCallbacks = owner.themeCallbacks;
                 if (themeCallbacks != null) {
                     final MainActivity activity = themeCallbacks.activity;
-                    ArrayList items = MainActivity.items;
+                    ArrayList items = MainActivity.instances;
                     CharSequence[] choices = {
                         activity.getString(R.string.light),
                         activity.getString(R.string.dark),
@@ -94,7 +94,7 @@ public final class ClickHandler implements View.OnClickListener {
                 LocaleChangeCallback downloadCallbacks = owner.downloadCallbacks;
                 if (downloadCallbacks != null) {
                     MainActivity activity = downloadCallbacks.activity;
-                    ArrayList items = MainActivity.items;
+                    ArrayList items = MainActivity.instances;
                     LocaleChangeCallback downloadCallback = new LocaleChangeCallback(activity);
                     PathPreference instance = PathPreference.activeInstance;
                     // A finishing activity cannot host a dialog, so the whole action is skipped.

@@ -106,7 +106,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     } else if (itemId == R.id.action_fin) {
                         MainActivity.pager.setCurrentItem(1);
                     } else if (itemId == R.id.action_list) {
-                        main.showMenu(MainActivity.menuAnchor);
+                        main.showMenu(item.container);
                     }
                 }
                 return;

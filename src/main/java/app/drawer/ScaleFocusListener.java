@@ -58,7 +58,7 @@ public final class ScaleFocusListener implements View.OnFocusChangeListener {
                 break;
             }
             case 5: {
-                IndexedFlag indexedFlag = DownloadEditor.indexedFlag;
+                IndexedFlag indexedFlag = DownloadEditor.defaultCallback;
                 v.animate()
                     .scaleX(hasFocus ? 1.08f : 1f)
                     .scaleY(hasFocus ? 1.08f : 1f)

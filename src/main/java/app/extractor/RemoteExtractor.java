@@ -78,14 +78,14 @@ public final class RemoteExtractor {
                 config = fromJson;
                 // Cached script text is attached to each site and hosting entry. It is null where
                 // no cache file exists.
-                Iterator<ExtractorConfig> it = fromJson.first.iterator();
+                Iterator<ExtractorConfig> it = ((ArrayList<ExtractorConfig>) fromJson.first).iterator();
                 while (it.hasNext()) {
                     ExtractorConfig site = it.next();
                     String cachedScript = readCachedScript(site.id + ".js");
                     site.nameArabic = cachedScript;
                     Log.d("RemoteExtractor", "Cached script for " + site.id + ": " + (cachedScript != null ? cachedScript.length() + " chars" : "null"));
                 }
-                Iterator<ExtractorScript> it2 = config.second.iterator();
+                Iterator<ExtractorScript> it2 = ((ArrayList<ExtractorScript>) config.second).iterator();
                 while (it2.hasNext()) {
                     ExtractorScript source = it2.next();
                     source.name = readCachedScript("hosting_" + source.id + ".js");
@@ -144,8 +144,8 @@ public final class RemoteExtractor {
             Log.d("RemoteExtractor", "loadAllScripts: config is null");
             return;
         }
-        Log.d("RemoteExtractor", "Loading scripts for " + this.config.first.size() + " sites...");
-        Iterator<ExtractorConfig> it = this.config.first.iterator();
+        Log.d("RemoteExtractor", "Loading scripts for " + ((ArrayList) this.config.first).size() + " sites...");
+        Iterator<ExtractorConfig> it = ((ArrayList<ExtractorConfig>) this.config.first).iterator();
         while (it.hasNext()) {
             ExtractorConfig site = it.next();
             // Sites without a script name are skipped and keep whatever script text they already
@@ -171,7 +171,7 @@ public final class RemoteExtractor {
                 }
             }
         }
-        Iterator<ExtractorScript> it2 = this.config.second.iterator();
+        Iterator<ExtractorScript> it2 = ((ArrayList<ExtractorScript>) this.config.second).iterator();
         while (it2.hasNext()) {
             ExtractorScript source = it2.next();
             if (source.script != null && !source.script.isEmpty()) {

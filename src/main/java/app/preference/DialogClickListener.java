@@ -15,7 +15,6 @@ import com.obdefen.manager.browser.BookmarksActivity;
 import com.obdefen.manager.browser.HistoryActivity;
 import com.obdefen.manager.dialog.DialogSite;
 import com.obdefen.manager.setting.SettingsPref;
-import com.vungle.ads.internal.presenter.NativeAdPresenter;
 
 import app.action2.LocaleChangeCallback;
 import app.analytics.AnalyticsLogger;
@@ -65,12 +64,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     AppUtils.showStatusRes(R.string.saved);
                 }
                 return;
-            case 1:
-                NativeAdPresenter.a((NativeAdPresenter) obj, dialog, which);
-                return;
             case 2:
                 BookmarksActivity bookmarksActivity = (BookmarksActivity) obj;
-                ((SharedPreferences) bookmarksActivity.bookmarkStore.preferences).edit().remove("bookmarks").apply();
+                ((SharedPreferences) bookmarksActivity.bookmarkStore.target).edit().remove("bookmarks").apply();
                 bookmarksActivity.refreshBookmarks();
                 return;
             case 3:

@@ -2,22 +2,16 @@ package app.preference;
 
 import android.os.Handler;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.view.View;
 
-import androidx.appcompat.widget.SearchView;
-
-import com.obdefen.manager.activity.MainActivity;
 import com.obdefen.manager.browser.PageSourceActivity;
 import com.obdefen.manager.dialog.DialogFolder;
 
 import app.action2.TaskRunnable;
-import app.browser.MultiTypeHolder;
 
 /**
  * One watcher type for several inputs. The mode decides how target is cast: 0
- * RequiredEditTextPreference, 1 SearchView, 2 PageSourceActivity, and any other value
+ * RequiredEditTextPreference, 2 PageSourceActivity, and any other value
  * DialogFolder. A mismatched pair throws ClassCastException.
  */
 public final class MultiTargetTextWatcher implements TextWatcher {
@@ -85,31 +79,6 @@ public final class MultiTargetTextWatcher implements TextWatcher {
                 break;
             }
             case 1: {
-                SearchView search = (SearchView) target;
-
-                boolean hasText = !TextUtils.isEmpty(search.o0 = search.p.getText());
-                search.v(hasText);
-
-                if (search.V && !search.O && !hasText) {
-                    search.u.setVisibility(View.GONE);
-                    count = View.VISIBLE;
-                } else {
-                    count = View.GONE;
-                }
-                search.w.setVisibility(count);
-                search.r();
-                search.u();
-
-                if (search.K != null && !TextUtils.equals(text, search.W)) {
-                    MultiTypeHolder client = (MultiTypeHolder) search.K;
-                    String str = text.toString();
-                    // The lower-cased text replaces MainActivity.selectedKey only when a key is
-                    // already set.
-                    if (MainActivity.selectedKey != null) {
-                        MainActivity.selectedKey = str.toLowerCase();
-                    }
-                }
-                search.W = text.toString();
                 break;
             }
             case 2: {

@@ -1,12 +1,5 @@
 package app.preference;
 
-import androidx.media3.datasource.cache.CacheSpan;
-import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor;
-import androidx.media3.exoplayer.dash.BaseUrlExclusionList;
-import androidx.media3.exoplayer.dash.manifest.BaseUrl;
-import androidx.media3.extractor.metadata.mp4.SlowMotionData;
-
-import com.google.firebase.crashlytics.internal.persistence.CrashlyticsReportPersistence;
 import com.obdefen.manager.activity.VideoPlayerActivity;
 import com.obdefen.manager.browser.BrowserActivity;
 
@@ -50,12 +43,6 @@ public final class RecordComparator implements Comparator {
                 }
                 // Case is ignored, so "a.txt" and "A.txt" compare equal.
                 return name.compareToIgnoreCase(name2);
-            case 1:
-                return LeastRecentlyUsedCacheEvictor.a((CacheSpan) obj, (CacheSpan) obj2);
-            case 2:
-                return BaseUrlExclusionList.a((BaseUrl) obj, (BaseUrl) obj2);
-            case 3:
-                return SlowMotionData.Segment.a((SlowMotionData.Segment) obj, (SlowMotionData.Segment) obj2);
             case 4:
                 byte[] bArr = (byte[]) obj;
                 byte[] bArr2 = (byte[]) obj2;
@@ -82,10 +69,6 @@ public final class RecordComparator implements Comparator {
                 // Arguments are swapped, so the highest bitrate comes first, e.g. 2000 before
                 // 1000.
                 return Integer.compare(videoQualityLabel2.bitrate, videoQualityLabel.bitrate);
-            case 6:
-                return CrashlyticsReportPersistence.d((File) obj, (File) obj2);
-            case 7:
-                return CrashlyticsReportPersistence.c((File) obj, (File) obj2);
             case 8:
                 Tab tab = (Tab) obj;
                 Tab tab2 = (Tab) obj2;

@@ -111,7 +111,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 BrowserActivity br = BrowserActivity.instance;
                 if (br != null) {
-                    Tab tab = (Tab) br.tabManager.currentTab;
+                    Tab tab = (Tab) br.tabManager.c;
                     if (tab != null && tab.webView != null) {
                         tab.webView.stopLoading();
                     }

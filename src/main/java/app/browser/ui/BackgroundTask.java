@@ -3,7 +3,14 @@ package app.browser.ui;
 import android.os.Handler;
 import android.os.Looper;
 
+import android.view.View;
+
 import com.obdefen.manager.browser.PageSourceActivity;
+
+import app.ads2.CastDevice;
+import app.ads2.DiscoveryRunnable;
+import app.ads2.UpnpClient;
+import app.browser.MultiTypeHolder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Loads the page source for PageSourceActivity off the main thread: from the source_file path when
  * it can be read, else the inline source_code. The result is shown by PageSourceLoadTask mode 0.
+ * Mode 3 runs on the main thread instead and adds one DLNA device, found by UpnpClient, to the
+ * discovery dialog's list.
  */
 public final class BackgroundTask implements Runnable {
     public final int mode;
@@ -26,10 +35,43 @@ public final class BackgroundTask implements Runnable {
         this.activity = activity;
         this.path = path;
         this.code = code;
+        this.client = null;
+        this.callback = null;
+        this.device = null;
+    }
+
+    public final UpnpClient client;
+    public final MultiTypeHolder callback;
+    public final CastDevice device;
+
+    public BackgroundTask(UpnpClient client, MultiTypeHolder callback, CastDevice device, int mode) {
+        this.mode = mode;
+        this.activity = null;
+        this.path = null;
+        this.code = null;
+        this.client = client;
+        this.callback = callback;
+        this.device = device;
     }
 
     @Override
     public final void run() {
+        if (mode == 3) {
+            DiscoveryRunnable discovery = (DiscoveryRunnable) callback.target;
+            // As in SsdpSearchTask, the views are left alone once the search or dialog is gone.
+            if (client.cancelled || discovery.controller.destroyed || discovery.controller.activity.isFinishing()
+                    || !discovery.dialog.isShowing()) {
+                return;
+            }
+            // The device and its row are added together so positions stay aligned.
+            discovery.devices.add(device);
+            discovery.adapter.add(device.name);
+            discovery.adapter.notifyDataSetChanged();
+            if (discovery.statusText != null) {
+                discovery.statusText.setVisibility(View.GONE);
+            }
+            return;
+        }
         String source = this.code;
         if (this.path != null) {
             File file = new File(this.path);

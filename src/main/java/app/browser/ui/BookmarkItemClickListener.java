@@ -46,7 +46,7 @@ public final class BookmarkItemClickListener implements View.OnClickListener {
 
             // Delete: remove from store and refresh the list
             default: {
-                host.activity.bookmarkStore.remove(item.url);
+                host.activity.bookmarkStore.removeBookmark(item.url);
                 // The list is refreshed right after removal so the deleted row disappears at once.
                 host.activity.refreshBookmarks();
                 break;

@@ -46,7 +46,7 @@ public final class HistorySaveTask implements Runnable {
                         // Only pinned records carry isManuallyAdded and pinnedPosition. History
                         // records omit both keys.
                         jSONObject.put("isManuallyAdded", historyItem.isIncognito);
-                        jSONObject.put("pinnedPosition", historyItem.pinnedPosition);
+                        jSONObject.put("pinnedPosition", historyItem.parentTabId);
                         Bitmap bitmap = historyItem.favicon;
                         if (bitmap != null) {
                             String encodeFavicon = HistoryManager.encodeFavicon(bitmap);

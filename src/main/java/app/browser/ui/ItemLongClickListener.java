@@ -48,7 +48,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                     TabInfo item = (TabInfo) pinned.get(i);
                     // A site counts as pinned only on an exact URL match with a non-negative
                     // pinnedPosition. The same URL with a negative position stays unpinned.
-                    if (item.url.equals(url) && item.pinnedPosition >= 0) {
+                    if (item.url.equals(url) && item.parentTabId >= 0) {
                         isPinned = true;
                         break;
                     }

@@ -142,7 +142,7 @@ public final class ScanDialogClickListener implements View.OnClickListener {
                                 } else {
                                     // The site is looked up by the page URL. A null result means
                                     // the site is not supported.
-                                    ExtractorConfig site = config.findSite(url);
+                                    ExtractorConfig site = config.findSiteForUrl(url);
                                     if (site == null) {
                                         callback.onLoadFailed(context.getString(R.string.site_not_supported));
                                     } else {

@@ -3,6 +3,8 @@ package app.webkit.compat;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import androidx.webkit.JavaScriptReplyProxy;
+
 public interface WebMessageListener {
     /**
      * Each argument is supplied per posted message. The payload's type says whether it carries
@@ -12,5 +14,5 @@ public interface WebMessageListener {
                                        WebMessagePayload payload,
                                        Uri host,
                                        boolean isDisabled,
-                                       ReplyProxy replyPort);
+                                       JavaScriptReplyProxy replyPort);
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import app.browser.MultiTypeHolder;
-import glue.ProviderFactoryHolder;
+import androidx.webkit.internal.WebViewGlueCommunicator;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -36,8 +36,8 @@ public abstract class WebViewCompatUtils {
     }
 
     public static MultiTypeHolder createProvider(final WebView webView) {
-        // ProviderFactoryHolder.factory must be initialised before this is called.
-        WebViewProviderBoundaryInterface provider = ProviderFactoryHolder.factory.createWebView(webView);
+        // The glue factory is loaded from the WebView provider on first use.
+        WebViewProviderBoundaryInterface provider = WebViewGlueCommunicator.getFactory().createWebView(webView);
         MultiTypeHolder holder = new MultiTypeHolder(0x11, false);
         holder.target = provider;
         return holder;

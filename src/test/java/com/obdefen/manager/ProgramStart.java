@@ -49,14 +49,18 @@ public class ProgramStart {
         if (text != null) intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
         intent.setPackage(app.getPackageName());
         List<ActivityController<? extends Activity>> task = new ArrayList<>();
-        Activity shown = launch(app, intent, task);
+        Activity shown = null;
+        // What App.onCreate started comes first; one that clears the task takes the launched activity's place.
+        for (Intent early : started(app)) {
+            shown = launch(app, early, task);
+        }
+        if (shown == null || (task.size() > 0 && (shown.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0)) {
+            shown = launch(app, intent, task);
+        }
         long end = Long.getLong("start.seconds", 10) * 10;
-        for (int tick = 0; tick < end; tick++) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                shown = launch(app, next, task);
-            }
+        for (int tick = 0; tick <= end; tick++) {
+            if (tick > 0) ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            for (Intent next : started(app)) shown = launch(app, next, task);
         }
         System.out.println("[start] shown: " + shown.getClass().getName() + (shown.isFinishing() ? " (finishing)" : ""));
         View root = shown.getWindow().getDecorView().getRootView();
@@ -68,6 +72,15 @@ public class ProgramStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("[start] screen: " + png.getAbsolutePath());
+    }
+
+    /** The app's own activities started since the last call, in the order started (Robolectric hands them back newest first). */
+    private static List<Intent> started(Application app) {
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) started.add(0, next);
+        }
+        return started;
     }
 
     private static Activity launch(Application app, Intent intent, List<ActivityController<? extends Activity>> task) throws Exception {

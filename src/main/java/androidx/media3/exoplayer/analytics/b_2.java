@@ -35,12 +35,13 @@ public final class b_2 implements OnCompleteListener, CompletionListener {
         this.c = c;
     }
 
-    /** Kind 13: a review flow that was handed out is launched on the activity. */
+    /** Kind 13: a review flow that was handed out is launched on the activity; its end is recorded. */
     @Override
     public final void onComplete(Task task) {
         if (task.isSuccessful()) {
             Log.d("InAppReview", "Review flow ready, launching");
-            ((ReviewManager) this.b).launchReviewFlow((Activity) this.c, (ReviewInfo) task.getResult());
+            ((ReviewManager) this.b).launchReviewFlow((Activity) this.c, (ReviewInfo) task.getResult())
+                    .addOnCompleteListener(new app.util.InAppReviewListener((Activity) this.c));
         } else {
             Log.d("InAppReview", "Review flow request failed");
         }

@@ -178,10 +178,10 @@ public final class l_2 implements Runnable {
                 FileOutputStream stream = null;
                 try {
                     download: {
-                        // checkRunning being set means cancellation. It is tested before starting,
+                        // run being set means cancellation. It is tested before starting,
                         // before each list, after every chunk, after the loop and in the catch
                         // block.
-                        if (remoteAdBlockManager.checkRunning.get()) {
+                        if (remoteAdBlockManager.run.get()) {
                             result = new FinishActionModeTask(0, "cancelled", false);
                             break download;
                         }
@@ -203,7 +203,7 @@ public final class l_2 implements Runnable {
                         // Exactly five lists are read. BLOCKLIST_URLS needs at least five entries,
                         // or the index error lands in the outer catch as a failed result.
                         while (index < 5) {
-                            if (remoteAdBlockManager.checkRunning.get()) {
+                            if (remoteAdBlockManager.run.get()) {
                                 stream.close();
                                 if (tempFile.exists()) {
                                     tempFile.delete();
@@ -219,24 +219,24 @@ public final class l_2 implements Runnable {
                             try {
                                 // The connection lives in the manager field and is nulled again
                                 // after each list by the inner finally.
-                                remoteAdBlockManager.connection = (HttpURLConnection) new URL(listUrl).openConnection();
-                                remoteAdBlockManager.connection.setRequestMethod("GET");
-                                remoteAdBlockManager.connection.setConnectTimeout(10000);
-                                remoteAdBlockManager.connection.setReadTimeout(30000);
-                                remoteAdBlockManager.connection.setInstanceFollowRedirects(true);
-                                int responseCode = remoteAdBlockManager.connection.getResponseCode();
+                                remoteAdBlockManager.conn = (HttpURLConnection) new URL(listUrl).openConnection();
+                                remoteAdBlockManager.conn.setRequestMethod("GET");
+                                remoteAdBlockManager.conn.setConnectTimeout(10000);
+                                remoteAdBlockManager.conn.setReadTimeout(30000);
+                                remoteAdBlockManager.conn.setInstanceFollowRedirects(true);
+                                int responseCode = remoteAdBlockManager.conn.getResponseCode();
                                 // A list that answers non-200 or throws is logged and skipped. The
                                 // run still succeeds with whatever lists were saved, even if none
                                 // were.
                                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                                    InputStream inputStream = remoteAdBlockManager.connection.getInputStream();
+                                    InputStream inputStream = remoteAdBlockManager.conn.getInputStream();
                                     byte[] buffer = new byte[8192];
                                     while (true) {
                                         int read = inputStream.read(buffer);
                                         if (read == -1) {
                                             break;
                                         }
-                                        if (remoteAdBlockManager.checkRunning.get()) {
+                                        if (remoteAdBlockManager.run.get()) {
                                             inputStream.close();
                                             stream.close();
                                             if (tempFile.exists()) {
@@ -250,7 +250,7 @@ public final class l_2 implements Runnable {
                                         totalBytes += read;
                                         // One progress post per buffer read, up to 8192 bytes
                                         // each.
-                                        remoteAdBlockManager.handler.post(new ActionRunnable(index, 3, listener));
+                                        remoteAdBlockManager.main.post(new ActionRunnable(index, 3, listener));
                                     }
                                     inputStream.close();
                                     // The newline keeps the last line of one list from merging
@@ -263,16 +263,16 @@ public final class l_2 implements Runnable {
                             } catch (Exception ex) {
                                 Log.w("RemoteAdBlockManager", "Error downloading " + listUrl + ": " + ex.getMessage());
                             } finally {
-                                if (remoteAdBlockManager.connection != null) {
-                                    remoteAdBlockManager.connection.disconnect();
-                                    remoteAdBlockManager.connection = null;
+                                if (remoteAdBlockManager.conn != null) {
+                                    remoteAdBlockManager.conn.disconnect();
+                                    remoteAdBlockManager.conn = null;
                                 }
                             }
                         }
                         // Nulled after closing so the outer finally does not close it again.
                         stream.close();
                         stream = null;
-                        if (remoteAdBlockManager.checkRunning.get()) {
+                        if (remoteAdBlockManager.run.get()) {
                             if (tempFile.exists()) {
                                 tempFile.delete();
                             }
@@ -299,7 +299,7 @@ public final class l_2 implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    if (remoteAdBlockManager.checkRunning.get()) {
+                    if (remoteAdBlockManager.run.get()) {
                         if (tempFile != null && tempFile.exists()) {
                             tempFile.delete();
                         }
@@ -316,14 +316,14 @@ public final class l_2 implements Runnable {
                         } catch (IOException e) {
                         }
                     }
-                    if (remoteAdBlockManager.connection != null) {
-                        remoteAdBlockManager.connection.disconnect();
-                        remoteAdBlockManager.connection = null;
+                    if (remoteAdBlockManager.conn != null) {
+                        remoteAdBlockManager.conn.disconnect();
+                        remoteAdBlockManager.conn = null;
                     }
                 }
                 // Every path, including cancellation and errors, delivers exactly one result to
                 // the listener through the handler.
-                remoteAdBlockManager.handler.post(new q_2(27, listener, result));
+                remoteAdBlockManager.main.post(new q_2(27, listener, result));
                 return;
             }
             case 5: {

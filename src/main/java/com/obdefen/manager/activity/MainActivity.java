@@ -90,7 +90,6 @@ import app.drawer.MenuClickListener;
 import app.drawer.NavItem;
 import app.download2.AppHelpers;
 import app.download2.DownloadTask;
-import app.download2.DrawableHelper;
 import app.download2.DownloadQuery;
 import app.favorites.FavoriteEntry;
 import app.pool.Pools;
@@ -264,7 +263,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         try {
             // Map the saved type filter to its title index
-            int filterIndex = (typeFilter == 7) ? 0 : (typeFilter + 1);
+            int filterIndex = (typeFilter == 7) ? 0 : (typeFilter == 8 ? 8 : typeFilter + 1);
 
             // Bails out, leaving the title unchanged, while filterTypes is still empty or too
             // short, for example before populateLists has run.
@@ -396,6 +395,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             uri.getQueryParameter("app_size");
             if (url == null) return;
             Log.d(TAG, "getIntentData: Processing download - " + url);
+            // The editor reads the url and app_name query parameters from the data URI.
+            AppUtils.startIntentThread(new Intent(AppUtils.appContext, DownloadEditor.class).setData(uri));
             // The data is cleared once a url is found, so later calls from onResume do not process
             // the same URI again.
             intent.setData(null);
@@ -435,7 +436,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // settings 1, browser 2, add 3, queue 4, finished 5, list 6).
         nav.pendingSelection = 4;
         nav.selectedIndex = -1;
-        nav.selectionMode = false;
+        nav.indicatorSuppressed = false;
         ArrayList items = nav.navTabs;
         for (Object entry : items) {
             NavItem navItem = (NavItem) entry;
@@ -630,9 +631,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View click) {
         int id = click.getId();
         if (id == R.id.contex_remove) {
-            AppHelpers.runAction(3);
+            AppHelpers.showDialog(3);
         } else if (id == R.id.contex_anew) {
-            AppHelpers.runAction(4);
+            AppHelpers.showDialog(4);
         } else if (id == R.id.contex_edit) {
             // Only the first selected item is checked for editability, and the selection is
             // cleared in both cases.
@@ -647,7 +648,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 DownloadQuery.moveUp(fullFlag, typeFilter, selectedItems, false);
             else
                 DownloadQuery.moveDown(fullFlag, typeFilter, selectedItems, false);
-            AppHelpers.applyOrder(selectedItems);
+            AppHelpers.saveLinks(selectedItems);
 
             refreshAdapters();
         } else if (id == R.id.contex_up) {
@@ -655,7 +656,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 DownloadQuery.moveDown(fullFlag, typeFilter, selectedItems, false);
             else
                 DownloadQuery.moveUp(fullFlag, typeFilter, selectedItems, false);
-            AppHelpers.applyOrder(selectedItems);
+            AppHelpers.saveLinks(selectedItems);
 
             refreshAdapters();
         } else if (id == R.id.action_add) {
@@ -667,7 +668,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else if (id == R.id.action_brow) {
             AppUtils.startIntentThread(new Intent(AppUtils.appContext, BrowserActivity.class));
         } else if (id == R.id.action_exit) {
-            AppHelpers.runAction(8);
+            AppHelpers.showDialog(8);
         }
     }
 
@@ -970,7 +971,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             int appLaunches = android.preference.PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).getInt("RATE_APP1", 0);
             // This fires only when the stored count is exactly 8, not at any later count.
             if (appLaunches == 8)
-                AppHelpers.runAction(6);
+                AppHelpers.showDialog(6);
 
             RelativeLayout adLayout = findViewById(R.id.adLayout);
 
@@ -1040,7 +1041,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         Drawable d = item.getIcon();
         if (d != null) {
             // The icon is wrapped before tinting and the wrapped drawable is set back on the item.
-            d = DrawableHelper.wrap(d);
+            d = androidx.core.graphics.drawable.DrawableCompat.wrap(d);
             androidx.core.graphics.drawable.DrawableCompat.setTint(d, color);
             item.setIcon(d);
         }
@@ -1424,7 +1425,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // defaults.
         save.apply();
 
-        AppHelpers.saveAll();
+        AppHelpers.saveLinks(DownloadQuery.snapshot());
         if (loadTask != null) {
             loadTask.cancel(true);
         }
@@ -1628,7 +1629,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Reset Filter Types
         filterTypes.clear();
         // The order of filterTypes is relied on by updateTitle: index 0 is shown for typeFilter 7,
-        // and any other typeFilter n uses index n + 1. For example, typeFilter 1 shows "apps".
+        // typeFilter 8 (documents) index 8, and any other typeFilter n uses index n + 1. For
+        // example, typeFilter 1 shows "apps".
         // Keep this order and the mapping in step.
         filterTypes.add(new ValueHolder(R.string.all));
 

@@ -14,22 +14,20 @@ import app.action2.NavigationClickListener;
 import app.action2.NotificationHelper;
 import app.settings.ui.DialogButtonListener;
 import app.download.SaveStateThread;
-import platform.SettingsHelper;
-import prompt.AuthPrompt;
-import records.CompatUtils;
+import app.auth.AuthPrompt;
 import app.download2.DatabaseWriteThread;
 import app.download2.LineRecord;
 import app.download2.TaskRegistry;
 import swipe.SwipeHandler;
 import app.action.AdCompletedNotifier;
 import app.action.DelayedTask;
-import tint.TintHelper;
 import app.action.SeekTouchListener;
 import app.util.AppUtils;
 import app.util.DownloadUtils;
-import app.analytics.CursorUtil;
-import webcompat.SettingsBridge;
-import webfeature.FeatureGate;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.text.HtmlCompat;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -82,7 +80,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
 
 /**
  * Browser screen with a two-page bookmark and history list. Most state is static so that listeners
@@ -210,18 +207,14 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             settings.setSavePassword(false);
             webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 
-            // When the flag reports the feature but the gate says unsupported, the exception
-            // leaves createWebView. The caller's handler deals with it.
-            if (CursorUtil.isFeatureEnabled("ALGORITHMIC_DARKENING")) {
+            // Pages are never darkened by the WebView.
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
                 WebSettings darkSettings = webView.getSettings();
-                if (!FeatureGate.algorithmicDarkening.isSupported()) {
-                    throw FeatureGate.unsupported();
-                }
-                ((WebSettingsBoundaryInterface) SettingsBridge.of(darkSettings).boundary).setAlgorithmicDarkeningAllowed(false);
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(darkSettings, false);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                SettingsHelper.applyAlgorithmicDarkening(settings);
+                settings.setForceDark(WebSettings.FORCE_DARK_OFF);
             }
 
             // The user agent is read once and cached in AppUtils. If reading it throws, the first
@@ -316,7 +309,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     public static void openDownloadEditor(String url) {
         if (url != null) {
             try {
-                url = CompatUtils.fromHtml(url).toString();
+                url = HtmlCompat.fromHtml(url, HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
                 Log.d("mDownload", url);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -402,7 +395,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             imm.showSoftInput(searchEdit, 0);
             searchEdit.selectAll();
             KeyboardVisibilityListener preDrawListener = new KeyboardVisibilityListener();
-            preDrawListener.lastHeight = -1;
+            preDrawListener.lastHeightDiff = -1;
             ViewTreeObserver obs = searchEdit.getViewTreeObserver();
             obs.addOnPreDrawListener(preDrawListener);
         }
@@ -485,7 +478,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 progressImage.setVisibility(View.GONE);
                 // At 100 the bar hides and any pull-to-refresh spinner stops.
-                if (swipeRefresh != null && swipeRefresh.c) {
+                if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -637,8 +630,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public static void tintMenuIcon(WebActivity context, MenuItem item, int colorResId) {
-        Drawable drawable = CompatUtils.wrapDrawable(item.getIcon());
-        TintHelper.setTint(drawable, context.getResources().getColor(colorResId));
+        Drawable drawable = DrawableCompat.wrap(item.getIcon());
+        DrawableCompat.setTint(drawable, context.getResources().getColor(colorResId));
         item.setIcon(drawable);
     }
 
@@ -1182,7 +1175,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             listView.setDividerHeight(0);
             BookListAdapter listAdapter = new BookListAdapter();
             listAdapter.items = new ArrayList<>();
-            listAdapter.offset = 0;
+            listAdapter.scrollCounter = 0;
             listAdapter.itemType = position;
             adapter = listAdapter;
             listView.setAdapter(listAdapter);

@@ -149,7 +149,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.obdefen.manager.activity.VideoPlayerActivity;
-import app.base.DialogBuilder;
 import app.action2.InterstitialLoadCallback;
 import app.browser.ui.UriActionTask;
 import app.browser.ui.ScanCountdownTimer;
@@ -183,7 +182,6 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
-import app.base.AppDialog;
 import app.ads.AdFailureListener;
 import app.ads.NativeAdLoadedListener;
 import app.browser.ui.DownloadScannerDialog;
@@ -4089,7 +4087,7 @@ public class BrowserActivity extends BaseActivity {
             // With several tabs and no history left, closing the current tab needs confirmation.
             if (((ArrayList) tabManager2.b).size() > 1) {
                 int themeId = isDarkTheme() ? R.style.DialogBlack : R.style.DialogLight;
-                DialogBuilder builder = new DialogBuilder(this, themeId);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, themeId);
                 builder.setMessage(R.string.browser_close_tab_message);
                 builder.setPositiveButton(R.string.yes, new ConfirmClickListener(this, currentTab3, 1)).setNegativeButton(android.R.string.cancel, null).show();
                 return;
@@ -4918,7 +4916,7 @@ public class BrowserActivity extends BaseActivity {
                                 View youtubeView = getLayoutInflater().inflate(com.obdefen.manager.R.layout.dialog_youtube_restriction, null);
                                 if (youtubeView == null) return;
                                 
-                                AppDialog dialog = new DialogBuilder(this, isDarkTheme() ? com.obdefen.manager.R.style.DialogBlack : com.obdefen.manager.R.style.DialogLight)
+                                AlertDialog dialog = new AlertDialog.Builder(this, isDarkTheme() ? com.obdefen.manager.R.style.DialogBlack : com.obdefen.manager.R.style.DialogLight)
                                         .setView(youtubeView)
                                         .setPositiveButton(com.obdefen.manager.R.string.ok, null)
                                         .create();
@@ -4957,12 +4955,11 @@ public class BrowserActivity extends BaseActivity {
                                  return;
                             }
                             
-                            new DialogBuilder(this, isDarkTheme() ? com.obdefen.manager.R.style.DialogBlack : com.obdefen.manager.R.style.DialogLight)
+                            showDialog(new AlertDialog.Builder(this, isDarkTheme() ? com.obdefen.manager.R.style.DialogBlack : com.obdefen.manager.R.style.DialogLight)
                                 .setView(disclaimerView)
                                 .setPositiveButton(com.obdefen.manager.R.string.download_scanner_disclaimer_accept,
                                         new androidx.media3.ui.o_2(5, this, runnable))
-                                .applyTypeface()
-                                .create().show();
+                                .create());
                         } catch (Exception e) {
                             // On error the follow-up still runs, but the flag is not set, so the
                             // disclaimer is offered again next time.

@@ -90,7 +90,7 @@ public class MediaJSInterface {
                 if (url.startsWith("http") && callback != null) {
                     Log.d(TAG, "Extracted URL from content: " + url);
                     TaggedHolder holder = (TaggedHolder) callback;
-                    CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.second).tabExtras.get((String) holder.first);
+                    CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.owner).tabExtras.get((String) holder.tag);
                     if (client != null) {
                         StreamDetector detector = client.networkInterceptor;
                         if (detector != null) {
@@ -266,7 +266,7 @@ public class MediaJSInterface {
         Log.d(TAG, "XHR: " + method + " " + requestUrl);
         if (callback != null) {
             TaggedHolder holder = (TaggedHolder) callback;
-            CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.second).tabExtras.get((String) holder.first);
+            CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.owner).tabExtras.get((String) holder.tag);
             if (client != null) {
                 StreamDetector detector = client.networkInterceptor;
                 if (detector != null) {
@@ -311,7 +311,7 @@ public class MediaJSInterface {
             if (isMediaUrl(actualUrl, contentType, responseText)) {
                 if (callback != null) {
                     TaggedHolder holder = (TaggedHolder) callback;
-                    CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.second).tabExtras.get((String) holder.first);
+                    CustomWebViewClient client = (CustomWebViewClient) ((BrowserActivity) holder.owner).tabExtras.get((String) holder.tag);
                     if (client != null) {
                         StreamDetector detector = client.networkInterceptor;
                         if (detector != null) {

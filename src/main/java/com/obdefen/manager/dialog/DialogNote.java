@@ -41,7 +41,7 @@ public class DialogNote extends Activity {
 			case 6: { note.enabled = SettingsPref.notifyUrlBrowser; break; }
 		}
 		if (currentNote.enabled) {
-			new View(AppUtils.appContext).postDelayed(new a_2(8), 200);
+			new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new a_2(8), 200);
 			enabled = false;
 		}
 		currentNote.enabled = false;

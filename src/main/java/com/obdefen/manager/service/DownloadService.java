@@ -539,7 +539,9 @@ public class DownloadService extends Service {
 				topBars[3] = (ImageView) overlayView.findViewById(R.id.topBar4);
 				topBars[4] = (ImageView) overlayView.findViewById(R.id.topBar5);
 				overlayView.setVisibility(View.GONE);
-				overlayLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, 0, PixelFormat.TRANSLUCENT);
+				// From API 26 apps may only use TYPE_APPLICATION_OVERLAY; it is kept out of input like the system overlay.
+				overlayLayoutParams = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT)
+						: new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, 0, PixelFormat.TRANSLUCENT);
 				windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 				windowManager.addView(overlayView, overlayLayoutParams);
 			} else {
@@ -566,11 +568,11 @@ public class DownloadService extends Service {
 
 			// Register widget receivers as not exported
 			IntentFilter scheduleFilter = new IntentFilter("com.obdefen.manager.ACTION_SERVICE_SCHD");
-			ContextCompat.registerReceiver(AppUtils.appContext, new VdpWidget(), scheduleFilter,
+			ContextCompat.registerReceiver(this, statusReceiver, scheduleFilter,
 					ContextCompat.RECEIVER_NOT_EXPORTED);
 
 			IntentFilter updateFilter = new IntentFilter("com.obdefen.manager.ACTION_WIDGET_UPDATE");
-			ContextCompat.registerReceiver(AppUtils.appContext, new VdpWidget(), updateFilter,
+			ContextCompat.registerReceiver(this, statusReceiver, updateFilter,
 					ContextCompat.RECEIVER_NOT_EXPORTED);
 		} catch (Throwable t2) {
 			// A null statusReceiver tells onDestroy to skip unregistering.
