@@ -98,6 +98,7 @@ public final class o_2 implements DialogInterface.OnClickListener {
                 ((ArrayList<Story>) store.stories).removeIf(s -> s == story || s.url.equals(story.url));
                 ((ArrayList<Story>) store.scheduler).removeIf(s -> s == story || s.url.equals(story.url));
                 store.saveUserStories();
+                activity.closing = false;
                 activity.loadStories();
                 return;
             }

@@ -37,7 +37,7 @@ public final class HistoryClickListener2 implements View.OnClickListener {
 
             default: // Delete entry
                 // Remove from persistent history
-                act.historyStore.pinnedSites.remove(tabInfo.url);
+                act.historyStore.historyItems.remove(tabInfo.url);
                 // The store is keyed by URL and saved before the on-screen lists change.
                 act.historyStore.persistHistory();
                 

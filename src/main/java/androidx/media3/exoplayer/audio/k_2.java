@@ -138,11 +138,11 @@ public final class k_2 implements Runnable {
                                         String variantUrl = lines[index + 1].trim();
                                         if (!variantUrl.isEmpty() && !variantUrl.startsWith("#")) {
                                             if (!variantUrl.startsWith("http://") && !variantUrl.startsWith("https://")) {
-                                                // Root-relative paths join onto scheme and host, and
+                                                // Root-relative paths join onto scheme, host and port, and
                                                 // other relative paths join onto the base directory.
                                                 if (variantUrl.startsWith("/")) {
                                                     URL url = new URL(playlistUrl);
-                                                    variantUrl = url.getProtocol() + "://" + url.getHost() + variantUrl;
+                                                    variantUrl = url.getProtocol() + "://" + url.getAuthority() + variantUrl;
                                                 } else {
                                                     variantUrl = baseUrl + variantUrl;
                                                 }

@@ -210,7 +210,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             // Pages are never darkened by the WebView.
             if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
                 WebSettings darkSettings = webView.getSettings();
-                WebSettingsCompat.setAlgorithmicDarkeningAllowed(darkSettings, false);
+                try {
+                    WebSettingsCompat.setAlgorithmicDarkeningAllowed(darkSettings, false);
+                } catch (UnsupportedOperationException e) {
+                    // A host whose WebView lacks what its framework reports (no WebView APK) leaves pages as they are.
+                }
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1130,7 +1134,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
             try {
                 loadTask = new WebUpdateTask();
-                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
+                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[2]);
                 return;
             } catch (Throwable e) {
                 loadTask = null;

@@ -715,6 +715,7 @@ public class BrowserActivity extends BaseActivity {
 
                     Toast.makeText(this, R.string.story_added, Toast.LENGTH_SHORT).show();
                     currentUrl = linkUrl;
+                    closing = false;
                     showHomePage();
                     new Handler(Looper.getMainLooper()).postDelayed(new BrowserUiTask(this, 1), 300L);
                 }

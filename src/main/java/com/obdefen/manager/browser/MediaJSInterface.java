@@ -117,7 +117,7 @@ public class MediaJSInterface {
      * and 5 s to reach iframes added later; cross-origin frames throw and are skipped.
      */
     public static String getInjectionScript() {
-        return "(function() {" +
+        return "(function tdmHook() {" +
             "  if(window._tdmInjected) return;" +
             "  window._tdmInjected = true;" +
 
@@ -186,7 +186,7 @@ public class MediaJSInterface {
             "        try {" +
             "          var frameWin = frames[i].contentWindow;" +
             "          if(frameWin && !frameWin._tdmInjected) {" +
-            "            frameWin.eval('(' + arguments.callee.caller.toString() + ')();');" +
+            "            frameWin.eval('(' + tdmHook.toString() + ')();');" +
             "          }" +
             "        } catch(e) {}" +
             "      }" +
