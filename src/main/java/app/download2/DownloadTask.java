@@ -229,9 +229,9 @@ public final class DownloadTask implements Comparable {
                 lastBytes = Long.parseLong(parts[7]);
                 lastTime = Long.parseLong(parts[8]);
 
-                // A task saved while running is flagged as restored, and running or waiting tasks
-                // come back idle, so nothing resumes until tryStartDownload is called again.
-                if (status == 1) wasRestored = true;
+                // A task saved while running is flagged for DownloadQuery.resumePending, which the
+                // service runs when it starts; running or waiting tasks come back idle until then.
+                if (status == 1) wasDownloading = true;
                 if (status == 1 || status == 3) {
                     status = 0;
                 }

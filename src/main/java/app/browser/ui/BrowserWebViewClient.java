@@ -1,6 +1,8 @@
 package app.browser.ui;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -30,16 +32,17 @@ public final class BrowserWebViewClient extends WebViewClient {
         // load.
         if (url != null && !url.isEmpty()) {
             if (!url.equals("about:blank")) {
-                view.post(new PostRunnable(this, this.blocker, url, this.newTab, this.callback, 1));
+                new Handler(Looper.getMainLooper()).post(new PostRunnable(this, this.blocker, url, this.newTab, this.callback, 1));
             }
         }
     }
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-        // Posted so the activity acts after this callback returns. Returning true stops this
+        // Posted to the main looper (the popup WebView is never attached, so its own queue would
+        // never run) so the activity acts after this callback returns. Returning true stops this
         // WebView from loading the URL.
-        view.post(new PostRunnable(this, this.blocker, url, this.newTab, this.callback, 0));
+        new Handler(Looper.getMainLooper()).post(new PostRunnable(this, this.blocker, url, this.newTab, this.callback, 0));
         return true;
     }
 

@@ -3088,7 +3088,7 @@ public class BrowserActivity extends BaseActivity {
             Set blockedDomains = controller.blockedDomains;
             String blockedKey;
             if (blockedDomains != null && !blockedDomains.isEmpty()
-                    && (blockedKey = PopupBlocker.extractDomain(targetDomain)) != null && !blockedKey.isEmpty()
+                    && (blockedKey = PopupBlocker.extractDomain(targetUrl)) != null && !blockedKey.isEmpty()
                     && controller.blockedDomains.contains(blockedKey)) {
                 decision = 2;
                 break decide;
@@ -3096,7 +3096,7 @@ public class BrowserActivity extends BaseActivity {
             Set allowedDomains = controller.allowedDomains;
             String allowedKey;
             if (allowedDomains != null && !allowedDomains.isEmpty()
-                    && (allowedKey = PopupBlocker.extractDomain(targetDomain)) != null && !allowedKey.isEmpty()
+                    && (allowedKey = PopupBlocker.extractDomain(targetUrl)) != null && !allowedKey.isEmpty()
                     && controller.allowedDomains.contains(allowedKey)) {
                 decision = 1;
                 break decide;
