@@ -930,7 +930,7 @@ public abstract class AppUtils {
     public static int idCounter;
 
     public static void init(Context context) {
-        if (appContext == null) appContext = context.getApplicationContext();
+        appContext = context.getApplicationContext();
     }
 
     public static int nameLength(String name) {
