@@ -1,0 +1,118 @@
+package com.obdefen.manager.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obdefen.manager.R;
+import com.obdefen.manager.dialog.DialogBook;
+import com.obdefen.manager.testing.TestSupport;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.download2.LineRecord;
+import app.download2.TaskRegistry;
+
+/** J24: WebActivity's pages of bookmarks and history; an item opens its page, and is edited from the selection. */
+@RunWith(RobolectricTestRunner.class)
+public class WebListsTest {
+
+    @After
+    public void tearDown() {
+        TaskRegistry.clear();
+        WebActivity.selectedItems.clear();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 200);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The names the list page shows, once its adapter has loaded them. */
+    private static List<String> names(int page) {
+        ListView list = WebActivity.pageFragments[page].listView;
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            shown.add(((TextView) row.findViewById(R.id.book_name)).getText().toString());
+        }
+        return shown;
+    }
+
+    @Test
+    public void bookmarksAndHistoryPagesOpenAndEditTheirItems() {
+        Application app = TestSupport.playInstalledApp();
+        new LineRecord(0, "https://example.org/a", "Alpha");
+        new LineRecord(1, "https://example.org/h", "Visited");
+        new LineRecord(0, "https://example.org/b", "Beta");
+
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class,
+                new Intent(app, WebActivity.class).setData(Uri.parse("https://example.org/start"))).setup();
+        WebActivity web = controller.get();
+        assertEquals("https://example.org/start", shadowOf(WebActivity.webView).getLastLoadedUrl());
+        // The bookmarks menu leaves the page for the lists; the history menu turns to its page.
+        shadowOf(web).clickMenuItem(R.id.menu_book);
+        assertEquals(View.VISIBLE, WebActivity.viewPager.getVisibility());
+        waitFor(() -> WebActivity.pagerAdapterRef != null && WebActivity.pageFragments[1] != null);
+        waitFor(() -> names(0).size() == 2);
+        // Newest first.
+        assertEquals(List.of("Beta", "Alpha"), names(0));
+        assertEquals(List.of("Visited"), names(1));
+        shadowOf(web).clickMenuItem(R.id.menu_his);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, WebActivity.currentTab);
+        WebActivity.viewPager.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+
+        // A long press selects an item; "edit" opens the bookmark dialog, which saves a new name.
+        ListView list = WebActivity.pageFragments[0].listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertEquals(View.VISIBLE, WebActivity.contextMenuLayout.getVisibility());
+        assertEquals("Beta", WebActivity.selectedItems.get(0).source);
+        web.findViewById(R.id.contex_edit).performClick();
+        // (The history menu, on the lists, had also asked for the main screen.)
+        Intent[] edit = new Intent[1];
+        waitFor(() -> (edit[0] = shadowOf(app).getNextStartedActivity()) != null
+                && DialogBook.class.getName().equals(edit[0].getComponent().getClassName()));
+        DialogBook dialog = Robolectric.buildActivity(DialogBook.class, edit[0]).setup().get();
+        assertEquals("https://example.org/b", ((EditText) dialog.findViewById(R.id.book_link)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.book_name)).setText("Beta docs");
+        dialog.confirmButton.performClick();
+        assertTrue(dialog.isFinishing());
+        waitFor(() -> names(0).contains("Beta docs"));
+
+        // A tap on a bookmark opens its page in the browser view.
+        list.performItemClick(null, 1, 1);
+        assertEquals("https://example.org/a", shadowOf(WebActivity.webView).getLastLoadedUrl());
+        assertEquals(View.GONE, WebActivity.viewPager.getVisibility());
+        assertNotNull(WebActivity.webView);
+        controller.pause().stop().destroy();
+    }
+}
