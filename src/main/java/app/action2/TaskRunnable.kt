@@ -274,7 +274,7 @@ class TaskRunnable(
                 
                 val prefs = extractor.prefs
                 try {
-                    val configJson = RemoteExtractor.fetchUrl("https://config.example/extractors/config.json")
+                    val configJson = RemoteExtractor.fetchUrl(System.getProperty("config.url", "https://config.example/extractors/config.json"))
                     if (configJson != null) {
                         val json = JSONObject(configJson)
                         val newVersion = json.optInt("version", 0)

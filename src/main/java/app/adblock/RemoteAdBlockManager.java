@@ -33,6 +33,11 @@ public final class RemoteAdBlockManager {
             "https://lists.example/adblock/fanboy-social.txt"
     };
 
+    /** The list at index, fetched from the server the setting lists.url names (default the one above). */
+    public static String listUrl(int index) {
+        return BLOCKLIST_URLS[index].replace("https://lists.example", System.getProperty("lists.url", "https://lists.example"));
+    }
+
     public final Context context;
     public final SharedPreferences prefs;
     public final ExecutorService ex;

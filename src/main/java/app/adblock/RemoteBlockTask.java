@@ -42,7 +42,7 @@ public final class RemoteBlockTask implements Runnable {
 
                 try {
                     // Only the first URL of BLOCKLIST_URLS is checked.
-                    URL url = new URL(RemoteAdBlockManager.BLOCKLIST_URLS[0]);
+                    URL url = new URL(RemoteAdBlockManager.listUrl(0));
                     connection = (HttpURLConnection) url.openConnection();
                     // HEAD returns the headers only; no body is downloaded.
                     connection.setRequestMethod("HEAD");

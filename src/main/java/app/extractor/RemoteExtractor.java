@@ -151,7 +151,7 @@ public final class RemoteExtractor {
             // Sites without a script name are skipped and keep whatever script text they already
             // had.
             if (site.script != null && !site.script.isEmpty()) {
-                String url = "https://cdn.example/extractors/" + site.script;
+                String url = System.getProperty("cdn.url", "https://cdn.example/extractors/") + site.script;
                 Log.d("RemoteExtractor", "Fetching script: " + url);
                 String script = fetchUrl(url);
                 if (script != null) {
@@ -175,7 +175,7 @@ public final class RemoteExtractor {
         while (it2.hasNext()) {
             ExtractorScript source = it2.next();
             if (source.script != null && !source.script.isEmpty()) {
-                String url2 = "https://cdn.example/extractors/" + source.script;
+                String url2 = System.getProperty("cdn.url", "https://cdn.example/extractors/") + source.script;
                 Log.d("RemoteExtractor", "Fetching hosting script: " + url2);
                 String script2 = fetchUrl(url2);
                 if (script2 != null) {

@@ -36,7 +36,7 @@ public final class SuggestedSitesTask extends AsyncTask {
         HttpURLConnection connection = null;
         BufferedReader bufferedReader = null;
         try {
-            connection = (HttpURLConnection) new URL("https://sites.example/suggested.json").openConnection();
+            connection = (HttpURLConnection) new URL(System.getProperty("sites.url", "https://sites.example/suggested.json")).openConnection();
             // Both timeouts are 10 s, so a stalled server ends the task with null instead of
             // hanging.
             connection.setConnectTimeout(10000);

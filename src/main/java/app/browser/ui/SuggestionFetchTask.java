@@ -35,7 +35,7 @@ public final class SuggestionFetchTask
             // The query is URL-encoded as UTF-8, so spaces and non-ASCII text survive in the q
             // parameter.
             String encodedQuery = URLEncoder.encode(query, "UTF-8");
-            URL url = new URL("https://suggestqueries.google.com/complete/search?client=firefox&hl=ar&q=" + encodedQuery);
+            URL url = new URL(System.getProperty("suggest.url", "https://suggestqueries.google.com/complete/search?client=firefox&hl=ar&q=") + encodedQuery);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Accept-Charset", "UTF-8");

@@ -211,7 +211,7 @@ public final class l_2 implements Runnable {
                                 result = new FinishActionModeTask(0, "cancelled", false);
                                 break download;
                             }
-                            String listUrl = RemoteAdBlockManager.BLOCKLIST_URLS[index];
+                            String listUrl = RemoteAdBlockManager.listUrl(index);
                             // Incremented before logging, so the log and the progress runnable see
                             // 1-based numbers (1/5 to 5/5).
                             index++;

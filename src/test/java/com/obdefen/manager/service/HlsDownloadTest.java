@@ -1,0 +1,144 @@
+package com.obdefen.manager.service;
+
+import static com.obdefen.manager.service.DownloadJobSupport.followServiceStart;
+import static com.obdefen.manager.service.DownloadJobSupport.freshApp;
+import static com.obdefen.manager.service.DownloadJobSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.obdefen.manager.R;
+import com.obdefen.manager.dialog.DownloadEditor;
+import com.obdefen.manager.setting.SettingsPref;
+import com.obdefen.manager.testing.TestSupport;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import app.download2.DownloadQuery;
+import app.download2.DownloadTask;
+import app.util.AppUtils;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/** J10: an HLS stream (m3u8 with TS segments) downloaded by FFmpeg into parts and merged into one mp4. */
+@RunWith(RobolectricTestRunner.class)
+public class HlsDownloadTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File dir;
+    private TestSupport.LocalHttpServer server;
+
+    @After
+    public void tearDown() {
+        DownloadJobSupport.stopAll();
+        if (server != null) server.close();
+    }
+
+    private static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        process.getInputStream().transferTo(out);
+        assertTrue(process.waitFor(30, TimeUnit.SECONDS));
+        return out.toString(StandardCharsets.UTF_8).trim();
+    }
+
+    /** A 3 s stream in 1 s TS segments, made by ffmpeg and served as /hls/index.m3u8. */
+    private Application appWithStream() throws Exception {
+        File hls = folder.newFolder("hls");
+        run("/usr/bin/ffmpeg", "-hide_banner", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=3:size=64x48:rate=10",
+                "-c:v", "libx264", "-g", "10", "-f", "hls", "-hls_time", "1", "-hls_list_size", "0", "-hls_playlist_type", "vod",
+                "-hls_segment_filename", new File(hls, "seg%d.ts").getPath(), new File(hls, "index.m3u8").getPath());
+        server = new TestSupport.LocalHttpServer();
+        for (File f : hls.listFiles()) {
+            server.serve("/hls/" + f.getName(), Files.readAllBytes(f.toPath()),
+                    f.getName().endsWith(".ts") ? "video/mp2t" : "application/vnd.apple.mpegurl");
+        }
+        dir = folder.newFolder("Videos");
+        Application app = freshApp();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DOWN_DIRS", dir.getPath()).commit();
+        SettingsPref.refreshAll();
+        return app;
+    }
+
+    private static double seconds(File video) throws Exception {
+        return Double.parseDouble(run("/usr/bin/ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "default=nw=1:nk=1", video.getPath()));
+    }
+
+    private static Intent handOff(Application app, String url) {
+        // What the stream quality dialog sends for the chosen stream.
+        return new Intent(app, DownloadEditor.class).setAction(Intent.ACTION_VIEW).putExtra(Intent.EXTRA_TEXT, url)
+                .putExtra("com.android.extra.filename", "show.m3u8").putExtra("com.android.extra.is_hls", true)
+                .putExtra("com.android.extra.hls_referer", "").putExtra("com.android.extra.hls_cookies", "")
+                .putExtra("com.android.extra.hls_duration", 3000L);
+    }
+
+    @Test
+    public void streamHandedToTheEditorIsDownloadedAndMergedIntoOneVideo() throws Exception {
+        Application app = appWithStream();
+        AppUtils.startDownloadService(app);
+        followServiceStart(app, null);
+        DownloadEditor editor = Robolectric.buildActivity(DownloadEditor.class, handOff(app, server.url("/hls/index.m3u8"))).setup().get();
+        assertTrue(DownloadEditor.loadButton.isEnabled());
+        editor.findViewById(R.id.edit_load).performClick();
+        DownloadTask task = DownloadQuery.findByUrl(server.url("/hls/index.m3u8"));
+        assertTrue(task.isHls);
+
+        waitFor("the stream to be merged", 60, () -> task.status == 2 || task.status == 4);
+        assertEquals(task.remark, 2, task.status);
+        File video = new File(task.filePath);
+        assertEquals(new File(dir, "show.mp4"), video);
+        assertEquals(3.0, seconds(video), 0.3);
+        // The parts are gone from the cache once merged.
+        assertEquals(0, app.getCacheDir().list((d, name) -> name.startsWith("hls_" + task.taskId + "_part_")).length);
+    }
+
+    @Test
+    public void pausedStreamResumesFromItsBoundaryThroughTheLocalPlaylist() throws Exception {
+        Application app = appWithStream();
+        AppUtils.startDownloadService(app);
+        ServiceController<DownloadService> service = followServiceStart(app, null);
+        Robolectric.buildActivity(DownloadEditor.class, handOff(app, server.url("/hls/index.m3u8"))).setup();
+        DownloadEditor.createdInstance.findViewById(R.id.edit_adds).performClick();
+        DownloadTask task = DownloadQuery.findByUrl(server.url("/hls/index.m3u8"));
+
+        // As a pause at the 2 s boundary leaves it: the first part holds the first two segments.
+        File part = new File(app.getCacheDir(), "hls_" + task.taskId + "_part_0_1.ts");
+        Files.write(part.toPath(), concat("/hls/seg0.ts", "/hls/seg1.ts"));
+        task.downloadedBytes = 2000;
+        task.retryAttempt = 1;
+        task.notifyEnabled = true;
+
+        service.withIntent(new Intent().putExtra("pos", DownloadQuery.indexOfItem(task))).startCommand(0, 3);
+        waitFor("the stream to be merged", 60, () -> task.status == 2 || task.status == 4);
+        assertEquals(task.remark, 2, task.status);
+        assertEquals(3.0, seconds(new File(task.filePath)), 0.3);
+        // Only the rest was fetched, from the playlist the app served itself on 127.0.0.1.
+        assertNull(server.hits.get("/hls/seg0.ts"));
+        assertNull(server.hits.get("/hls/seg1.ts"));
+        assertEquals(1, server.hits.get("/hls/seg2.ts").get());
+    }
+
+    private byte[] concat(String... paths) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String p : paths) out.write(Files.readAllBytes(new File(folder.getRoot(), p).toPath()));
+        return out.toByteArray();
+    }
+}
