@@ -114,6 +114,15 @@ public class AdsJobTest {
     private static ListView finishedList() {
         MainActivity.refreshAdapters();
         idle(100);
+        // The list is filled off the main thread: wait for it (real time, bounded).
+        for (int i = 0; i < 100 && MainActivity.fragments[1].adapter.items.isEmpty(); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(100);
+        }
         ListView list = MainActivity.fragments[1].listView;
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 6000);
