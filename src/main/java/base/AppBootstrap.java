@@ -11,6 +11,9 @@ import app.util.AppUtils;
 public final class AppBootstrap {
     public static void init(Application application) {
         AppUtils.init(application);
+        // The settings come first: each restored download takes its category from the extension lists.
+        com.obdefen.manager.setting.SettingsPref.loadPreferences(
+                android.preference.PreferenceManager.getDefaultSharedPreferences(application));
         // The saved lists come back once per process: downloads, per-host rules and books.
         app.download2.AppHelpers.loadLinks();
         app.insets.HostDatabase.loadHosts();

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.obdefen.manager.browser.BrowserActivity;
 import com.obdefen.manager.dialog.DownloadEditor;
+import com.obdefen.manager.service.DownloadService;
 
 import app.settings.ui.UrlFetchTask;
 import app.util.AppUtils;
@@ -46,6 +47,14 @@ public final class DownloadEditorClickListener implements View.OnClickListener {
                     editor.finish();
                 } else if (DownloadUtils.isDownloadHost(DownloadEditor.currentUrl)) {
                     new UrlFetchTask(2, this, DownloadEditor.currentUrl).start();
+                } else if (!DownloadService.running) {
+                    // Downloads run only while the service does: the task is added flagged as
+                    // interrupted, and the service resumes it when it starts.
+                    if (editor.startDownload(false)) {
+                        DownloadEditor.currentItem.wasDownloading = true;
+                        AppUtils.startDownloadService(editor);
+                        editor.finish();
+                    }
                 } else if (editor.startDownload(true))
                     editor.finish();
                 break;

@@ -79,6 +79,8 @@ public final class p_2 implements Runnable {
                 DownloadEditor.sizeText.setVisibility(View.VISIBLE);
                 String name = probe.fileName;
                 if (name != null && name.length() != 0) {
+                    // The link answers with a name, so it can be started now.
+                    if (DownloadEditor.loadButton != null) DownloadEditor.loadButton.setEnabled(true);
                     DownloadEditor.urlHint = name;
                     if (DownloadEditor.getNameText().compareTo(AppUtils.extractFileName(DownloadEditor.getAddressText())) == 0) {
                         DownloadEditor.setNameText(name);

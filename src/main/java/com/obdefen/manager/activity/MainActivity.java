@@ -371,12 +371,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 // The stat extra is removed only when it is acted on and pager exists. If pager is
                 // still null, or the value is neither 0 nor 1, the extra stays for the next call.
+                // fullFlag is set first: on a cold start the page's fragment doesn't exist yet, so the
+                // page listener keeps the old page, and onResume returns the pager to fullFlag.
                 if (stat == 1 && pager != null) {
+                    fullFlag = 1;
                     pager.setCurrentItem(1);
                     intent.removeExtra("stat");
                 }
 
                 if (stat == 0 && pager != null) {
+                    fullFlag = 0;
                     pager.setCurrentItem(0);
                     intent.removeExtra("stat");
                 }
@@ -707,6 +711,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         AdManager.getInstance(this).preloadCriticalAds(this);
 
         // --- Reset state when new intent arrives ---
+        // A pager left by an earlier instance is gone: the stat extra waits for this one's.
+        pager = null;
         pendingUrl = null;
         pendingName = null;
         hasPendingDownload = false;

@@ -1111,8 +1111,8 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
 
                 // Setup initial button states
                 addButton.setEnabled(true);
-                // Load starts enabled only when editing a list entry. For new links,
-                // updateButtonStates can disable it but never enables it.
+                // Load starts enabled only when editing a list entry. For new links, the
+                // information request's answer (p_2) enables it; updateButtonStates never does.
                 loadButton.setEnabled(listPosition != -1);
 
                 // Set button text

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.obdefen.manager.R;
 import com.obdefen.manager.dialog.DownloadEditor;
@@ -44,6 +45,7 @@ import app.download2.DownloadTask;
 import app.drawer.NavItem;
 import app.favorites.FavoriteListManager;
 import app.util.AppUtils;
+import base.AppBootstrap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -179,6 +181,10 @@ public class MainScreenTest {
         store(task("a1.apk", 0, 500), task("v1.mp4", 0, 900), task("v2.mp4", 3, 100), task("m1.mp3", 0, 300),
                 task("d1.pdf", 0, 200), task("z1.zip", 0, 800), task("o1.qqq", 0, 700),
                 task("f1.zip", 2, 10), task("f2.txt", 4, 20));
+        // A new process: the saved links come back before anything else has read the settings.
+        SettingsPref.extensionLists.clear();
+        DownloadQuery.clear();
+        AppBootstrap.init(app);
         MainActivity activity = start().get();
         waitFor(() -> MainActivity.fragments[0].adapter.items.size() == 7 && MainActivity.fragments[1].adapter.items.size() == 2);
 
@@ -320,6 +326,14 @@ public class MainScreenTest {
     @Test
     public void downloadLinkIsHandedToTheEditor() {
         Application app = fresh();
+        // "Open Finished" from a download's notification, on a cold start, shows the Finished page.
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(AppUtils.getLauncherPendingIntent()).getSavedIntent()).setup();
+        waitFor(() -> MainActivity.fragments[1] != null);
+        assertEquals(1, MainActivity.fullFlag);
+        assertEquals(1, ((ViewPager) opened.get().findViewById(R.id.pager)).getCurrentItem());
+        opened.pause().stop().destroy();
+
         Uri link = Uri.parse("tdm://download?url=http%3A%2F%2F127.0.0.1%2Ff.apk&app_name=F");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
         assertEquals(link, started(app, DownloadEditor.class).getData());

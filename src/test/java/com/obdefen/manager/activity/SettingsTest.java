@@ -14,10 +14,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.widget.CompoundButton;
 
 import com.obdefen.manager.R;
 import com.obdefen.manager.setting.SettingsPref;
@@ -80,7 +82,10 @@ public class SettingsTest {
         assertEquals("mp3,zzq", PreferenceManager.getDefaultSharedPreferences(app).getString("EXTS_MUSIC_7", null));
         assertEquals(5, AppUtils.getFileTypeIndex("song.zzq"));
 
-        // Dark theme: saved, and the main screen comes back in it.
+        // Popup messages off and Only Wi-Fi on, then the dark theme: saved, and the main screen comes back in it
+        // with the drawer showing all three.
+        ((CheckBoxPreference) settings.findPreference("NOTE_MESS")).setChecked(false);
+        ((CheckBoxPreference) settings.findPreference("WIFI_FLAG")).setChecked(true);
         MainActivity before = main.get();
         ((ListPreference) settings.findPreference("COLR_THEM")).setValue("1");
         assertEquals(1, SettingsPref.theme);
@@ -89,6 +94,12 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertNotSame(before, main.get());
         assertEquals(1, SettingsPref.resolveThemeMode(main.get()));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertFalse(prefs.getBoolean("NOTE_MESS", true));
+        assertTrue(prefs.getBoolean("WIFI_FLAG", false));
+        assertEquals("1", prefs.getString("COLR_THEM", null));
+        assertFalse(((CompoundButton) main.get().findViewById(R.id.switch_popup_messages)).isChecked());
+        assertTrue(((CompoundButton) main.get().findViewById(R.id.switch_only_wifi)).isChecked());
         waitFor(() -> MainActivity.searchItem != null);
         assertFalse(MainActivity.searchItem.isVisible());
     }

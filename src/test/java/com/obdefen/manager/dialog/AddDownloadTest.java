@@ -111,9 +111,12 @@ public class AddDownloadTest {
         DownloadEditor editor = Robolectric.buildActivity(DownloadEditor.class,
                 new Intent().putExtra("pos", -1).putExtra("FROM_PLUS_BUTTON", true)).setup().get();
         assertEquals("", DownloadEditor.getAddressText());
-        // Add is disabled without a link, and a press that gets through adds nothing and keeps the editor open.
+        // Add and Download are disabled without a link, and a press that gets through adds nothing and keeps the
+        // editor open.
         assertFalse(DownloadEditor.addButton.isEnabled());
+        assertFalse(DownloadEditor.loadButton.isEnabled());
         editor.findViewById(R.id.edit_adds).performClick();
+        editor.findViewById(R.id.edit_load).performClick();
         assertFalse(editor.isFinishing());
         assertEquals(new ArrayList<>(), DownloadQuery.snapshot());
     }

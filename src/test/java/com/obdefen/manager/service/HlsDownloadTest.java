@@ -4,10 +4,12 @@ import static com.obdefen.manager.service.DownloadJobSupport.followServiceStart;
 import static com.obdefen.manager.service.DownloadJobSupport.freshApp;
 import static com.obdefen.manager.service.DownloadJobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
@@ -59,12 +61,15 @@ public class HlsDownloadTest {
         return out.toString(StandardCharsets.UTF_8).trim();
     }
 
-    /** A 3 s stream in 1 s TS segments, made by ffmpeg and served as /hls/index.m3u8. */
-    private Application appWithStream() throws Exception {
+    /** A stream in 1 s TS segments, made by ffmpeg from the given lavfi source and served as /hls/index.m3u8. */
+    private Application appWithStream(String source, String... encoding) throws Exception {
         File hls = folder.newFolder("hls");
-        run("/usr/bin/ffmpeg", "-hide_banner", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=3:size=64x48:rate=10",
-                "-c:v", "libx264", "-g", "10", "-f", "hls", "-hls_time", "1", "-hls_list_size", "0", "-hls_playlist_type", "vod",
-                "-hls_segment_filename", new File(hls, "seg%d.ts").getPath(), new File(hls, "index.m3u8").getPath());
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of("/usr/bin/ffmpeg", "-hide_banner",
+                "-loglevel", "error", "-f", "lavfi", "-i", source, "-c:v", "libx264", "-g", "10"));
+        command.addAll(java.util.List.of(encoding));
+        command.addAll(java.util.List.of("-f", "hls", "-hls_time", "1", "-hls_list_size", "0", "-hls_playlist_type", "vod",
+                "-hls_segment_filename", new File(hls, "seg%d.ts").getPath(), new File(hls, "index.m3u8").getPath()));
+        run(command.toArray(new String[0]));
         server = new TestSupport.LocalHttpServer();
         for (File f : hls.listFiles()) {
             server.serve("/hls/" + f.getName(), Files.readAllBytes(f.toPath()),
@@ -92,7 +97,7 @@ public class HlsDownloadTest {
 
     @Test
     public void streamHandedToTheEditorIsDownloadedAndMergedIntoOneVideo() throws Exception {
-        Application app = appWithStream();
+        Application app = appWithStream("testsrc=duration=3:size=64x48:rate=10");
         AppUtils.startDownloadService(app);
         followServiceStart(app, null);
         DownloadEditor editor = Robolectric.buildActivity(DownloadEditor.class, handOff(app, server.url("/hls/index.m3u8"))).setup().get();
@@ -112,33 +117,42 @@ public class HlsDownloadTest {
 
     @Test
     public void pausedStreamResumesFromItsBoundaryThroughTheLocalPlaylist() throws Exception {
-        Application app = appWithStream();
+        // 8 s at 2 Mbit/s, so that FFmpeg writes its part while the stream still comes in.
+        Application app = appWithStream("testsrc=duration=8:size=320x240:rate=10",
+                "-x264-params", "nal-hrd=cbr", "-b:v", "2M", "-minrate", "2M", "-maxrate", "2M", "-bufsize", "2M");
         AppUtils.startDownloadService(app);
         ServiceController<DownloadService> service = followServiceStart(app, null);
-        Robolectric.buildActivity(DownloadEditor.class, handOff(app, server.url("/hls/index.m3u8"))).setup();
-        DownloadEditor.createdInstance.findViewById(R.id.edit_adds).performClick();
-        DownloadTask task = DownloadQuery.findByUrl(server.url("/hls/index.m3u8"));
+        DownloadTask whole = download(app, service);
+        waitFor("the unpaused stream to be merged", 60, () -> whole.status == 2 || whole.status == 4);
+        double unpaused = seconds(new File(whole.filePath));
+        DownloadQuery.clear();
+        server.hits.clear();
 
-        // As a pause at the 2 s boundary leaves it: the first part holds the first two segments.
-        File part = new File(app.getCacheDir(), "hls_" + task.taskId + "_part_0_1.ts");
-        Files.write(part.toPath(), concat("/hls/seg0.ts", "/hls/seg1.ts"));
-        task.downloadedBytes = 2000;
-        task.retryAttempt = 1;
-        task.notifyEnabled = true;
+        server.delayMillis = 1000;
+        DownloadTask task = download(app, service);
+        waitFor("four segments", 20, () -> server.hits.containsKey("/hls/seg4.ts"));
+        // Pause, from the download's notification.
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getNotification(task.taskId).actions[0].actionIntent.send();
+        waitFor("the pause", 20, () -> task.retryAttempt == 1 && task.status == 0);
+        assertTrue("a part was kept", task.downloadedBytes > 0);
 
         service.withIntent(new Intent().putExtra("pos", DownloadQuery.indexOfItem(task))).startCommand(0, 3);
         waitFor("the stream to be merged", 60, () -> task.status == 2 || task.status == 4);
         assertEquals(task.remark, 2, task.status);
-        assertEquals(3.0, seconds(new File(task.filePath)), 0.3);
-        // Only the rest was fetched, from the playlist the app served itself on 127.0.0.1.
-        assertNull(server.hits.get("/hls/seg0.ts"));
-        assertNull(server.hits.get("/hls/seg1.ts"));
-        assertEquals(1, server.hits.get("/hls/seg2.ts").get());
+        assertEquals(unpaused, seconds(new File(task.filePath)), 0.1);
+        // The kept segments were not fetched again; the rest came through the playlist the app served on 127.0.0.1.
+        assertEquals(1, server.hits.get("/hls/seg0.ts").get());
+        assertEquals(1, server.hits.get("/hls/seg7.ts").get());
     }
 
-    private byte[] concat(String... paths) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (String p : paths) out.write(Files.readAllBytes(new File(folder.getRoot(), p).toPath()));
-        return out.toByteArray();
+    /** Adds the stream in the editor, as the quality dialog hands it over, and has the service start it. */
+    private DownloadTask download(Application app, ServiceController<DownloadService> service) {
+        Robolectric.buildActivity(DownloadEditor.class, handOff(app, server.url("/hls/index.m3u8"))).setup();
+        DownloadEditor.createdInstance.findViewById(R.id.edit_adds).performClick();
+        DownloadTask task = DownloadQuery.findByUrl(server.url("/hls/index.m3u8"));
+        service.withIntent(new Intent().putExtra("pos", DownloadQuery.indexOfItem(task))).startCommand(0, 3);
+        return task;
     }
+
 }

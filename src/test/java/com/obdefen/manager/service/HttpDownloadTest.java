@@ -118,6 +118,28 @@ public class HttpDownloadTest {
         }
     }
 
+    @Test
+    public void linkSharedWhileTheAppIsClosedIsDownloadedFromTheEditor() throws Exception {
+        File dir = folder.newFolder("Downloads");
+        Application app = appSavingTo(dir);
+        byte[] data = body(200_000);
+        try (TestSupport.LocalHttpServer server = new TestSupport.LocalHttpServer()) {
+            server.serve("/dl/shared.bin", data, "application/octet-stream");
+            // SEND text from another app; the main screen never opened, so no service runs.
+            Robolectric.buildActivity(DownloadEditor.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, server.url("/dl/shared.bin"))).setup();
+            // Download is enabled once the information request has named the link.
+            waitFor("the information request", 5, () -> DownloadEditor.loadButton.isEnabled());
+            DownloadEditor.loadButton.performClick();
+            assertTrue(DownloadEditor.createdInstance.isFinishing());
+
+            followServiceStart(app, null);
+            DownloadTask task = DownloadQuery.findByUrl(server.url("/dl/shared.bin"));
+            waitFor("the download to finish", 20, () -> task.status == 2);
+            assertArrayEquals(data, Files.readAllBytes(new File(task.filePath).toPath()));
+        }
+    }
+
     private static void start(ServiceController<DownloadService> service, DownloadTask task) {
         // What a tap on an idle row in Queue sends.
         service.withIntent(new Intent().putExtra("pos", DownloadQuery.indexOfItem(task))).startCommand(0, 3);

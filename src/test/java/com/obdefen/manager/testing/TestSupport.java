@@ -52,6 +52,8 @@ public final class TestSupport {
         private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
         public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
         public final List<String> ranges = new CopyOnWriteArrayList<>();
+        /** How long each answer waits, as a slow server's would. */
+        public volatile long delayMillis;
 
         public LocalHttpServer() throws IOException {
             server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -103,6 +105,7 @@ public final class TestSupport {
                 String path = URI.create(request[1]).getPath();
                 hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
                 boolean head = "HEAD".equals(request[0]);
+                java.util.concurrent.locks.LockSupport.parkNanos(delayMillis * 1_000_000);
                 if (redirects.containsKey(path)) {
                     out.write(("HTTP/1.1 302 Found\r\nLocation: " + redirects.get(path)
                             + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
