@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,13 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.android.gms.cast.framework.CastContext;
 import com.obdefen.manager.R;
 import com.obdefen.manager.activity.VideoPlayerActivity;
 import com.obdefen.manager.testing.TestSupport;
@@ -213,6 +217,18 @@ public class CastingTest {
         }
         assertNull(player.adController.discovery.selectedDevice);
         assertEquals(Color.WHITE, player.statusText.getCurrentTextColor());
+    }
+
+    @Test
+    public void castContextTakesItsOptionsFromTheProviderTheManifestNames() {
+        Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        String provider = metaData.getString(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY);
+        // Without the manifest's meta-data there is no CastContext, as on a device.
+        metaData.remove(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY);
+        assertThrows(IllegalStateException.class, () -> CastContext.getSharedInstance(app));
+        metaData.putString(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY, provider);
+        assertEquals(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID,
+                CastContext.getSharedInstance(app).getCastOptions().getReceiverApplicationId());
     }
 
     @Test
