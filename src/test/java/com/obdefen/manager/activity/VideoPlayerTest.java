@@ -345,6 +345,11 @@ public class VideoPlayerTest {
             assertEquals("720p", a.qualityOptions.get(0).quality);
             assertEquals(server.url("/show/hi.mp4"), a.qualityOptions.get(0).url);
             assertEquals(server.url("/show/lo.mp4"), a.qualityOptions.get(1).url);
+            // HLS itself does not play on its stand-in: the master playlist ends on the player's source error.
+            View overlay = a.findViewById(R.id.error_overlay);
+            assertTrue(PlayerMedia.waitFor(() -> overlay.getVisibility() == View.VISIBLE, 15));
+            assertEquals("Source error", ((TextView) a.findViewById(R.id.txt_error)).getText().toString());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.btn_retry).getVisibility());
 
             quality.performClick();
             LinearLayout options = ShadowDialog.getLatestDialog().findViewById(R.id.option_container);
@@ -370,6 +375,13 @@ public class VideoPlayerTest {
             assertEquals("Show (720p).mp4", edit.getStringExtra("com.android.extra.filename"));
             assertEquals("https://site.test/", edit.getStringExtra("BackUP"));
             assertEquals("k=v", edit.getStringExtra("Cookies"));
+
+            // Back to Auto, the master playlist: the same source error, and nothing escapes the click.
+            quality.performClick();
+            ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.option_container)).getChildAt(0).performClick();
+            assertEquals(-1, a.lastKeyAction);
+            assertTrue(PlayerMedia.waitFor(() -> overlay.getVisibility() == View.VISIBLE, 15));
+            assertEquals("Source error", ((TextView) a.findViewById(R.id.txt_error)).getText().toString());
         }
     }
 }
