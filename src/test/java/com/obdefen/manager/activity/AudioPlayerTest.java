@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -54,6 +55,8 @@ public class AudioPlayerTest {
         AudioPlayerActivity a = open(app, intent);
         assertTrue(PlayerMedia.waitFor(() -> a.player.getPlaybackState() == Player.STATE_READY && a.player.isPlaying(), 10));
         assertEquals(12000, a.player.getDuration(), 300);
+        // A local file has nothing to download: no Download button.
+        assertEquals(View.GONE, a.downloadButton.getVisibility());
 
         a.playPauseButton.performClick();
         assertFalse(a.player.isPlaying());
@@ -94,6 +97,7 @@ public class AudioPlayerTest {
             assertTrue(PlayerMedia.waitFor(() -> a.player.getPlaybackState() == Player.STATE_READY, 10));
             assertEquals(1000, a.player.getDuration(), 300);
 
+            assertEquals(View.VISIBLE, a.downloadButton.getVisibility());
             a.downloadButton.performClick();
             Intent edit = shadowOf(app).getNextStartedActivity();
             assertEquals(DownloadEditor.class.getName(), edit.getComponent().getClassName());
