@@ -1132,7 +1132,7 @@ public class VideoPlayerActivity extends BaseActivity {
     }
 
     public void updateMuteIcon() {
-        muteButton.setImageResource(isMuted ? android.R.drawable.ic_lock_silent_mode : android.R.drawable.ic_lock_silent_mode_off);
+        muteButton.setImageResource(isMuted ? R.drawable.ic_mute_on : R.drawable.ic_mute_off);
     }
 
     /** Shows the level briefly; brightness picks the label. */
