@@ -26,9 +26,8 @@ public class CastContext {
                         .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
                 String name = metaData == null ? null : metaData.getString(OPTIONS_PROVIDER_CLASS_NAME_KEY);
                 if (name == null) {
-                    throw new IllegalStateException("The fully qualified name of the implementation of OptionsProvider"
-                            + " must be provided as a metadata in the AndroidManifest.xml with key "
-                            + OPTIONS_PROVIDER_CLASS_NAME_KEY + ".");
+                    throw new IllegalStateException("No OptionsProvider named by the manifest meta-data "
+                            + OPTIONS_PROVIDER_CLASS_NAME_KEY);
                 }
                 provider = (OptionsProvider) Class.forName(name).getDeclaredConstructor().newInstance();
             } catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
