@@ -130,7 +130,7 @@ public class HlsDownloadTest {
 
         server.delayMillis = 1000;
         DownloadTask task = download(app, service);
-        waitFor("four segments", 20, () -> server.hits.containsKey("/hls/seg4.ts"));
+        waitFor("five segments", 20, () -> server.hits.containsKey("/hls/seg5.ts"));
         // Pause, from the download's notification.
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(nm).getNotification(task.taskId).actions[0].actionIntent.send();
