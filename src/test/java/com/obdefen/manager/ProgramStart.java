@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the program in its host, Robolectric, as the host would: the manifest's App, then the launcher activity (or
- * the activity that takes the intent given by -Dstart.action, -Dstart.data, -Dstart.text), the main looper run for
+ * the activity that takes the intent given by -Dstart.action, -Dstart.data, -Dstart.text, or -Dstart.activity where
+ * several take it), the main looper run for
  * -Dstart.seconds (default 10), each activity the app starts followed. Prints the activity shown and the texts on its
  * screen, and writes target/screen.png. Not a test: run it with the README's start command.
  */
@@ -48,6 +49,8 @@ public class ProgramStart {
         if (data != null) intent.setData(Uri.parse(data));
         if (text != null) intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
         intent.setPackage(app.getPackageName());
+        // Where a chooser offers several of the app's screens (a shared link: the editor and WebActivity), the one picked.
+        if (System.getProperty("start.activity") != null) intent.setClassName(app, System.getProperty("start.activity"));
         List<ActivityController<? extends Activity>> task = new ArrayList<>();
         Activity shown = null;
         // What App.onCreate started comes first; one that clears the task takes the launched activity's place.

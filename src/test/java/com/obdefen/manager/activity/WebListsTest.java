@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.obdefen.manager.R;
 import com.obdefen.manager.dialog.DialogBook;
+import com.obdefen.manager.dialog.DownloadEditor;
 import com.obdefen.manager.testing.TestSupport;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.download2.LineRecord;
 import app.download2.TaskRegistry;
 
-/** J24: WebActivity's pages of bookmarks and history; an item opens its page, and is edited from the selection. */
+/** J24: WebActivity opened by a shared link; its pages of bookmarks and history; an item opens its page, and is edited from the selection. */
 @RunWith(RobolectricTestRunner.class)
 public class WebListsTest {
 
@@ -73,8 +74,15 @@ public class WebListsTest {
         new LineRecord(1, "https://example.org/h", "Visited");
         new LineRecord(0, "https://example.org/b", "Beta");
 
-        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class,
-                new Intent(app, WebActivity.class).setData(Uri.parse("https://example.org/start"))).setup();
+        // A link shared from another app: the chooser offers this screen under its own label, and it loads the link.
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Read https://example.org/start");
+        List<String> offered = new ArrayList<>();
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(share, 0)) {
+            offered.add(info.activityInfo.name + "=" + info.loadLabel(app.getPackageManager()));
+        }
+        assertTrue(offered.toString(), offered.contains(WebActivity.class.getName() + "=" + app.getString(R.string.web_activity_label)));
+        assertTrue(offered.toString(), offered.contains(DownloadEditor.class.getName() + "=" + app.getString(R.string.app_name)));
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, share.setClass(app, WebActivity.class)).setup();
         WebActivity web = controller.get();
         assertEquals("https://example.org/start", shadowOf(WebActivity.webView).getLastLoadedUrl());
         // The bookmarks menu leaves the page for the lists; the history menu turns to its page.

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.obdefen.manager.R;
@@ -17,6 +18,7 @@ import com.obdefen.manager.service.DownloadJobSupport;
 import com.obdefen.manager.testing.TestSupport;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.download2.DownloadQuery;
 import app.download2.DownloadTask;
@@ -71,11 +73,12 @@ public class AddDownloadTest {
     @Test
     public void shareViewAndHandOffIntentsFillTheEditorAsTheManifestRoutesThem() {
         Application app = freshApp();
-        // SEND text/plain from another app: the manifest sends it to DownloadEditor.
+        // SEND text/plain from another app: the manifest offers it to DownloadEditor (the chooser offers WebActivity too).
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "look at https://files.example/a/movie.mp4 now");
-        assertEquals(DownloadEditor.class.getName(),
-                app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+        List<String> offered = new ArrayList<>();
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(send, 0)) offered.add(info.activityInfo.name);
+        assertTrue(offered.toString(), offered.contains(DownloadEditor.class.getName()));
         Robolectric.buildActivity(DownloadEditor.class, send).setup();
         assertEquals("https://files.example/a/movie.mp4", DownloadEditor.getAddressText());
         assertEquals("movie.mp4", DownloadEditor.getNameText());
