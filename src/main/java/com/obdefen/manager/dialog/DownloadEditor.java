@@ -565,6 +565,9 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
             // Open site settings dialog
             Intent intent = new Intent(AppUtils.appContext, DialogSite.class);
             AppUtils.startIntentThread(intent);
+        } else if (id == R.id.edit_fine) {
+            // Per-download tuning (the layout sets this click on the button)
+            AppUtils.startIntentThread(new Intent(AppUtils.appContext, DialogFine.class));
         } else if (id == R.id.edit_webv) {
             Intent intent = new Intent(AppUtils.appContext, BrowserActivity.class);
             // For a new link, errorMessage holds the backup URL (see startDownload). It is opened

@@ -26,6 +26,8 @@ import com.obdefen.manager.testing.TestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
@@ -160,32 +162,58 @@ public class SiteDialogsTest {
     }
 
     @Test
-    public void fineTuningIsHandedToTheEditor() {
+    public void fineTuningIsHandedToTheEditor() throws Exception {
         start();
-        SiteRule rule = new SiteRule();
-        rule.hostPattern = "127.0.0.1";
-        rule.chunkCount = 2;
-        rule.source = "RuleAgent/2";
-        SiteRules.addRule(rule);
-        editor("http://127.0.0.1:9/f/a.zip");
-        // Nothing in the app starts DialogFine; it is started as the other dialogs are, with the editor's link set.
-        DialogFine fine = Robolectric.buildActivity(DialogFine.class, new Intent(app, DialogFine.class)).setup().get();
-        assertEquals("RuleAgent/2", ((EditText) fine.findViewById(R.id.fine_user_edit)).getText().toString());
-        assertEquals(1, ((SeekBar) fine.findViewById(R.id.fine_thrd_seek)).getProgress());
+        byte[] zip = body(90_000);
+        try (TestSupport.LocalHttpServer server = new TestSupport.LocalHttpServer()) {
+            server.serve("/f/a.zip", zip, "application/zip");
+            SiteRule rule = new SiteRule();
+            rule.hostPattern = "127.0.0.1";
+            rule.chunkCount = 2;
+            rule.source = "RuleAgent/2";
+            rule.savePath = root.getPath();
+            rule.retryCount = 2;
+            SiteRules.addRule(rule);
+            AppUtils.startDownloadService(app);
+            Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            DownloadEditor editor = editor(server.url("/f/a.zip"));
+            // The editor's tuning button opens DialogFine for its link.
+            editor.findViewById(R.id.edit_fine).performClick();
+            DialogFine fine = Robolectric.buildActivity(DialogFine.class, nextStarted(app)).setup().get();
+            assertEquals("RuleAgent/2", ((EditText) fine.findViewById(R.id.fine_user_edit)).getText().toString());
+            assertEquals(1, ((SeekBar) fine.findViewById(R.id.fine_thrd_seek)).getProgress());
 
-        ((SeekBar) fine.findViewById(R.id.fine_thrd_seek)).setProgress(3);
-        ((SeekBar) fine.findViewById(R.id.fine_sped_seek)).setProgress(52);
-        fine.findViewById(R.id.fine_canc).performClick();
-        assertTrue(fine.isFinishing());
-        assertEquals(4, DownloadEditor.currentMode);
-        assertEquals(100, DownloadEditor.currentQuality);
-        assertEquals("the rule's own agent is no override", "", DownloadEditor.currentUserAgent);
+            ((SeekBar) fine.findViewById(R.id.fine_thrd_seek)).setProgress(3);
+            ((SeekBar) fine.findViewById(R.id.fine_sped_seek)).setProgress(52);
+            fine.findViewById(R.id.fine_canc).performClick();
+            assertTrue(fine.isFinishing());
+            assertEquals(4, DownloadEditor.currentMode);
+            assertEquals(100, DownloadEditor.currentQuality);
+            assertEquals("the rule's own agent is no override", "", DownloadEditor.currentUserAgent);
 
-        // Cancel hands nothing on.
-        DialogFine again = Robolectric.buildActivity(DialogFine.class, new Intent(app, DialogFine.class)).setup().get();
-        ((SeekBar) again.findViewById(R.id.fine_thrd_seek)).setProgress(9);
-        ((Button) again.findViewById(R.id.fine_okay)).performClick();
-        assertEquals(4, DownloadEditor.currentMode);
+            // Cancel hands nothing on.
+            editor.findViewById(R.id.edit_fine).performClick();
+            DialogFine again = Robolectric.buildActivity(DialogFine.class, nextStarted(app)).setup().get();
+            ((SeekBar) again.findViewById(R.id.fine_thrd_seek)).setProgress(9);
+            ((Button) again.findViewById(R.id.fine_okay)).performClick();
+            assertEquals(4, DownloadEditor.currentMode);
+
+            // An agent of its own, 3 threads and no speed limit, then Download: the server sees that agent.
+            editor.findViewById(R.id.edit_fine).performClick();
+            DialogFine tuned = Robolectric.buildActivity(DialogFine.class, nextStarted(app)).setup().get();
+            ((EditText) tuned.findViewById(R.id.fine_user_edit)).setText("TuneAgent/3");
+            ((SeekBar) tuned.findViewById(R.id.fine_thrd_seek)).setProgress(2);
+            ((SeekBar) tuned.findViewById(R.id.fine_sped_seek)).setProgress(913);
+            tuned.findViewById(R.id.fine_canc).performClick();
+            int probed = server.agents.size();
+            editor.findViewById(R.id.edit_load).performClick();
+            DownloadTask task = finished(server.url("/f/a.zip"));
+            assertEquals(3, task.threadCount);
+            assertArrayEquals(zip, Files.readAllBytes(new File(task.filePath).toPath()));
+            List<String> sent = server.agents.subList(probed, server.agents.size());
+            assertFalse(sent.isEmpty());
+            assertEquals(Collections.nCopies(sent.size(), "TuneAgent/3"), sent);
+        }
     }
 
     @Test

@@ -40,7 +40,7 @@ public final class TestSupport {
 
     /**
      * Serves byte bodies by path on 127.0.0.1: GET and HEAD, Range requests answered 206 with Content-Range,
-     * redirects, and error statuses. Counts requests per path and keeps the Range headers asked for. Header names
+     * redirects, and error statuses. Counts requests per path and keeps the Range and User-Agent headers sent. Header names
      * go out as written (Content-Range, Content-Length), as web servers send them, and each answer closes its
      * connection.
      */
@@ -52,6 +52,7 @@ public final class TestSupport {
         private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
         public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
         public final List<String> ranges = new CopyOnWriteArrayList<>();
+        public final List<String> agents = new CopyOnWriteArrayList<>();
 
         public LocalHttpServer() throws IOException {
             server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -98,6 +99,7 @@ public final class TestSupport {
                 String range = null;
                 for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
                     if (line.regionMatches(true, 0, "Range:", 0, 6)) range = line.substring(6).trim();
+                    if (line.regionMatches(true, 0, "User-Agent:", 0, 11)) agents.add(line.substring(11).trim());
                 }
                 if (request.length < 2) return;
                 String path = URI.create(request[1]).getPath();
