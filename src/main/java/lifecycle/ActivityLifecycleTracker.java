@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.ads.control.AdManager;
 import com.obdefen.manager.App;
 
 /**
- * Keeps App.isAppInForeground true while at least one of the app's activities is started.
+ * Keeps App.isAppInForeground true while at least one of the app's activities is started, and tells
+ * AdManager whether each started activity overlays another app (App.checkIfOverlay).
  */
 public final class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
     public final Application application;
@@ -19,6 +21,8 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
     @Override
     public void onActivityStarted(Activity activity) {
+        // Decided before the count changes, so checkIfOverlay sees whether the app was in the foreground.
+        AdManager.getInstance(application).setAppOverlay(((App) application).checkIfOverlay(activity));
         startedCount++;
         App.isAppInForeground = true;
     }

@@ -70,9 +70,9 @@ public class App extends BaseApplication {
     }
 
     /**
-     * Returns true for a SEND or VIEW launch whose referrer is outside this package. For every
-     * other launch it returns true whenever the app is not in the foreground. A null activity or
-     * intent gives false.
+     * Returns true for a SEND or VIEW launch whose referrer is outside this package, or that comes
+     * while the app is not in the foreground. Any other launch (the launcher, a return to the app),
+     * a null activity or intent gives false.
      */
     public final boolean checkIfOverlay(Activity activity) {
         if (activity != null && activity.getIntent() != null) {
@@ -93,9 +93,9 @@ public class App extends BaseApplication {
                 if (referrer != null && !referrer.contains(getPackageName())) {
                     return true;
                 }
+                // If app is not in foreground, treat it as an overlay trigger
+                return !isAppInForeground;
             }
-            // If app is not in foreground, treat it as an overlay trigger
-            return !isAppInForeground;
         }
         return false;
     }

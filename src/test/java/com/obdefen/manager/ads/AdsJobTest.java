@@ -195,6 +195,7 @@ public class AdsJobTest {
         assertFalse(App.isAppInForeground);
         main.start().resume();
         assertTrue(App.isAppInForeground);
+        assertFalse("a return to the app overlays nothing", ads.isAppOverlay());
         idle(1000);
         assertFalse("an app-open ad was shown", ads.canShowFullScreenAd());
 
@@ -202,13 +203,15 @@ public class AdsJobTest {
         assertTrue(homeHasAd());
     }
 
-    /** Opens the browser on its home page; tells whether the home native ad is shown there. */
+    /** Opens the browser on its home page, and leaves it; tells whether the home native ad is shown there. */
     private boolean homeHasAd() {
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, new Intent(app, BrowserActivity.class)).setup().visible().get();
+        ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class, new Intent(app, BrowserActivity.class)).setup().visible();
         idle(1000);
-        ViewGroup home = browser.homeView.findViewById(R.id.home_content_layout);
+        ViewGroup home = browser.get().homeView.findViewById(R.id.home_content_layout);
         assertTrue(home.isShown());
-        return home.findViewWithTag("home_native_ad") != null;
+        boolean shown = home.findViewWithTag("home_native_ad") != null;
+        browser.pause().stop();
+        return shown;
     }
 
     @Test
@@ -235,8 +238,15 @@ public class AdsJobTest {
                         .putExtra(Intent.EXTRA_TEXT, "http://127.0.0.1:9/x.bin")).setup();
         idle(1000);
         AdManager ads = AdManager.getInstance(app);
-        assertTrue("no app-open ad over the editor", ads.canShowFullScreenAd());
+        // The share from another app overlays it: no full-screen ad has been shown.
+        assertTrue(ads.isAppOverlay());
+        assertEquals("no app-open ad over the editor", 0L, (long) ReflectionHelpers.getField(ads, "lastFullScreenAdTime"));
         editor.pause().stop().destroy();
+        // Back to the main screen: the app-open ad shows there.
+        main.start().resume();
+        idle(1000);
+        assertFalse(ads.isAppOverlay());
+        assertTrue("an app-open ad was shown", (long) ReflectionHelpers.getField(ads, "lastFullScreenAdTime") > 0);
 
         // Full-screen cooldown: 30 s after any full-screen ad ends.
         ads.onFullScreenAdStarted();
