@@ -9,7 +9,7 @@ import com.obdefen.manager.telemetry.db.TelemetryDatabase;
 
 
 /**
- * Queues one built event as a pending_events row, with no attempts yet.
+ * Queues one built event as a pending_events row, with no attempts yet, and schedules its upload.
  */
 public final class EventSendTask implements Runnable {
     public final long clientTs;
@@ -34,10 +34,11 @@ public final class EventSendTask implements Runnable {
         row.put("payload_json", payload);
         row.put("created_at", clientTs);
         row.put("attempts", 0);
-        // A failed insert is logged and the event is lost.
+        // A failed insert is logged and the event is lost. A queued one is uploaded by TelemetryWorker.
         try {
             TelemetryDatabase.getInstance(context).getOpenHelper().getWritableDatabase()
                     .insert("pending_events", SQLiteDatabase.CONFLICT_NONE, row);
+            TelemetryEvents.INSTANCE.scheduleUpload(context);
         } catch (Throwable t) {
             Log.e("Telemetry", "queue event failed: " + t.getMessage(), t);
         }

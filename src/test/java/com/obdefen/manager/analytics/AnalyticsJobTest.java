@@ -7,13 +7,20 @@ import static com.obdefen.manager.service.DownloadJobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Pair;
+
+import androidx.startup.InitializationProvider;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obdefen.manager.service.DownloadJobSupport;
@@ -25,14 +32,21 @@ import com.obdefen.manager.testing.TestSupport;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.android.controller.ServiceController;
 
 import app.analytics.AnalyticsLogger;
@@ -43,7 +57,7 @@ import app.download2.DownloadTask;
 import app.util.AppUtils;
 import app.util.DownloadAnalytics;
 
-/** J28: the app's events reach Firebase Analytics (stand-in) and the Room telemetry queue (pending_events). */
+/** J28: the app's events reach Firebase Analytics (stand-in) and the Room telemetry queue (pending_events), which is uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobTest {
 
@@ -71,6 +85,16 @@ public class AnalyticsJobTest {
             }
         }
         return events;
+    }
+
+    /** The upload attempts of the queued events of a type, oldest first. */
+    private static List<Integer> attempts(Application app, String type) {
+        List<Integer> attempts = new ArrayList<>();
+        try (Cursor c = TelemetryDatabase.getInstance(app).getOpenHelper().getReadableDatabase()
+                .query("SELECT attempts FROM pending_events WHERE event_type = ? ORDER BY id", new Object[] {type})) {
+            while (c.moveToNext()) attempts.add(c.getInt(0));
+        }
+        return attempts;
     }
 
     private static JSONObject last(List<JSONObject> events, String type) throws Exception {
@@ -124,6 +148,52 @@ public class AnalyticsJobTest {
             assertEquals(installId + ":" + task.taskId, last(events, "download_start").getJSONObject("properties").getString("download_id"));
             assertEquals(4096, done.getLong("final_size"));
             assertFalse(done.getBoolean("is_hls"));
+        }
+    }
+
+    @Test
+    // WorkManager's clock (System.currentTimeMillis) follows the looper's, so its backoffs pass as the test idles.
+    @Config(instrumentedPackages = "androidx.work")
+    public void queuedEventsAreUploadedWhenTheServerTakesThem() throws Exception {
+        Application app = TestSupport.playInstalledApp();
+        // The host as a device online: a validated network, the app in its own process (Android names it after the
+        // package), and the manifest's provider that initialises WorkManager created (Android does that as the
+        // process starts, Robolectric leaves it to the test).
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), validated);
+        app.getApplicationInfo().processName = app.getPackageName();
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        // A queued event schedules the upload; telemetry.url is a closed port here: the attempts count up as
+        // WorkManager retries, and the rows stay.
+        AnalyticsLogger.logEvent("J28-down", null);
+        // (The oldest row, the app's first start, is in every batch.)
+        waitFor("a failed upload", 20, () -> attempts(app, "app_open").get(0) >= 1);
+        // The retry comes after a 30 s backoff.
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        waitFor("its retry", 20, () -> attempts(app, "app_open").get(0) >= 2);
+        assertEquals(1, attempts(app, "J28-down").size());
+        String closed = System.getProperty("telemetry.url");
+        try (TestSupport.LocalHttpServer server = new TestSupport.LocalHttpServer()) {
+            server.serve("/events", new byte[0], "application/json");
+            System.setProperty("telemetry.url", server.url("/events"));
+            AnalyticsLogger.logEvent("J28-upload", new JSONObject().put("n", 1));
+            // The next try, after 60 s, delivers every queued payload, as one JSON array, and empties the table.
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+            waitFor("the upload", 20, () -> attempts(app, "J28-down").isEmpty() && attempts(app, "J28-upload").isEmpty());
+            List<String> types = new ArrayList<>();
+            for (String body : server.posted) {
+                JSONArray batch = new JSONArray(body);
+                for (int i = 0; i < batch.length(); i++) types.add(batch.getJSONObject(i).getString("event_type"));
+            }
+            assertTrue(types.toString(), types.containsAll(List.of("app_open", "J28-down", "J28-upload")));
+            assertTrue(queued(app).isEmpty());
+        } finally {
+            System.setProperty("telemetry.url", closed);
         }
     }
 

@@ -39,10 +39,10 @@ public final class TestSupport {
     }
 
     /**
-     * Serves byte bodies by path on 127.0.0.1: GET and HEAD, Range requests answered 206 with Content-Range,
-     * redirects, and error statuses. Counts requests per path and keeps the Range and User-Agent headers sent. Header names
-     * go out as written (Content-Range, Content-Length), as web servers send them, and each answer closes its
-     * connection.
+     * Serves byte bodies by path on 127.0.0.1: GET and HEAD (a POST is answered as a GET), Range requests answered
+     * 206 with Content-Range, redirects, and error statuses. Counts requests per path and keeps the Range and
+     * User-Agent headers and the request bodies sent. Header names go out as written (Content-Range,
+     * Content-Length), as web servers send them, and each answer closes its connection.
      */
     public static final class LocalHttpServer implements AutoCloseable {
         private final ServerSocket server;
@@ -53,6 +53,7 @@ public final class TestSupport {
         public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
         public final List<String> ranges = new CopyOnWriteArrayList<>();
         public final List<String> agents = new CopyOnWriteArrayList<>();
+        public final List<String> posted = new CopyOnWriteArrayList<>();
 
         public LocalHttpServer() throws IOException {
             server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -97,11 +98,18 @@ public final class TestSupport {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
                 String[] request = String.valueOf(in.readLine()).split(" ");
                 String range = null;
+                int sentLength = 0;
                 for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    if (line.regionMatches(true, 0, "Content-Length:", 0, 15)) sentLength = Integer.parseInt(line.substring(15).trim());
                     if (line.regionMatches(true, 0, "Range:", 0, 6)) range = line.substring(6).trim();
                     if (line.regionMatches(true, 0, "User-Agent:", 0, 11)) agents.add(line.substring(11).trim());
                 }
                 if (request.length < 2) return;
+                if (sentLength > 0) {
+                    char[] sent = new char[sentLength];
+                    for (int n = 0, r; n < sentLength && (r = in.read(sent, n, sentLength - n)) > 0; n += r) { }
+                    posted.add(new String(sent));
+                }
                 String path = URI.create(request[1]).getPath();
                 hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
                 boolean head = "HEAD".equals(request[0]);
