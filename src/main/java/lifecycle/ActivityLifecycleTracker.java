@@ -6,10 +6,14 @@ import android.os.Bundle;
 
 import com.ads.control.AdManager;
 import com.obdefen.manager.App;
+import com.obdefen.manager.activity.BlockedActivity;
+
+import app.installer.InstallerHelper;
 
 /**
  * Keeps App.isAppInForeground true while at least one of the app's activities is started, and tells
- * AdManager whether each started activity overlays another app (App.checkIfOverlay).
+ * AdManager whether each started activity overlays another app (App.checkIfOverlay). Each activity
+ * created runs the installer check.
  */
 public final class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
     public final Application application;
@@ -35,6 +39,11 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        // While the installer check fails, every screen but the blocked one gives way to it, even when the
+        // process's first start of it (App.onCreate) was dropped.
+        if (!(activity instanceof BlockedActivity) && InstallerHelper.start(activity)) {
+            activity.finish();
+        }
     }
 
     @Override

@@ -122,11 +122,12 @@ abstract class InstallerHelper {
         }
 
         /**
-         * Called once from App.onCreate. The app runs only as installed by Google Play: any other
-         * installer (or none) gets BlockedActivity, whose buttons open the store page or exit.
+         * Called from App.onCreate and as each activity is created (ActivityLifecycleTracker). The
+         * app runs only as installed by Google Play: any other installer (or none) gets
+         * BlockedActivity, whose buttons open the store page or exit. Returns whether it did.
          */
         @JvmStatic
-        fun start(context: Context) {
+        fun start(context: Context): Boolean {
             val installer = try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
@@ -140,7 +141,9 @@ abstract class InstallerHelper {
             if (installer != "com.android.vending") {
                 context.startActivity(Intent(context, BlockedActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                return true
             }
+            return false
         }
 
         /**

@@ -1,21 +1,27 @@
 package com.obdefen.manager.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Process;
 import android.view.View;
 
 import com.obdefen.manager.R;
 import com.obdefen.manager.activity.BlockedActivity;
 import com.obdefen.manager.activity.MainActivity;
+import com.obdefen.manager.dialog.DownloadEditor;
+import com.obdefen.manager.setting.SettingsPref;
 import com.obdefen.manager.testing.TestSupport;
 
 import org.junit.After;
@@ -24,12 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import app.installer.InstallerHelper;
 
-/** J27: the installer check at start and its blocked screen; the install session's answers in the installing dialog. */
+/** J27: the installer check at start and on every screen, and its blocked screen; the install session's answers in the installing dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallerJobTest {
 
@@ -65,6 +72,43 @@ public class InstallerJobTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(screen.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void whileTheCheckFailsEveryScreenGivesWayToTheBlockedOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The process's first start of the blocked screen was dropped (a process woken in the background).
+        shadowOf(app).clearNextStartedActivities();
+        // The settings as the running app has read them (the editor's folder).
+        SettingsPref.refreshAll();
+        PackageManager pm = app.getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://files.example/a.zip")
+                .setClass(app, DownloadEditor.class);
+        Intent video = new Intent(Intent.ACTION_VIEW, Uri.parse("tdmvideo://play?url=" + Uri.encode("http://127.0.0.1:9/v.mp4")));
+        Intent[] launches = {launcher.setClassName(app, pm.resolveActivity(launcher, 0).activityInfo.name), shared,
+                video.setClassName(app, pm.resolveActivity(video, 0).activityInfo.name)};
+        for (Intent launch : launches) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).create();
+            assertTrue(launch.toString(), screen.get().isFinishing());
+            assertEquals(BlockedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            screen.destroy();
+        }
+        // The blocked screen itself stays.
+        assertFalse(Robolectric.buildActivity(BlockedActivity.class).create().get().isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Installed by Play, none gives way.
+        TestSupport.playInstalledApp();
+        for (Intent launch : launches) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).create();
+            assertFalse(launch.toString(), screen.get().isFinishing());
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertTrue(next == null || !BlockedActivity.class.getName().equals(next.getComponent().getClassName()));
+            screen.destroy();
+        }
     }
 
     private static Intent status(Application app, int status) {
