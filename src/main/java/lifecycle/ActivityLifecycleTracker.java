@@ -4,10 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.ads.control.AdManager;
 import com.obdefen.manager.App;
+import com.obdefen.manager.activity.BlockedActivity;
+
+import app.installer.InstallerHelper;
 
 /**
- * Keeps App.isAppInForeground true while at least one of the app's activities is started.
+ * Keeps App.isAppInForeground true while at least one of the app's activities is started, and tells
+ * AdManager whether each started activity overlays another app (App.checkIfOverlay). Each activity
+ * created runs the installer check.
  */
 public final class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
     public final Application application;
@@ -19,6 +25,8 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
     @Override
     public void onActivityStarted(Activity activity) {
+        // Decided before the count changes, so checkIfOverlay sees whether the app was in the foreground.
+        AdManager.getInstance(application).setAppOverlay(((App) application).checkIfOverlay(activity));
         startedCount++;
         App.isAppInForeground = true;
     }
@@ -31,6 +39,11 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        // While the installer check fails, every screen but the blocked one gives way to it, even when the
+        // process's first start of it (App.onCreate) was dropped.
+        if (!(activity instanceof BlockedActivity) && InstallerHelper.start(activity)) {
+            activity.finish();
+        }
     }
 
     @Override
