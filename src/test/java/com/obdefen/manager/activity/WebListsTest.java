@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
 
 import com.obdefen.manager.R;
 import com.obdefen.manager.dialog.DialogBook;
@@ -85,6 +88,14 @@ public class WebListsTest {
         ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, share.setClass(app, WebActivity.class)).setup();
         WebActivity web = controller.get();
         assertEquals("https://example.org/start", shadowOf(WebActivity.webView).getLastLoadedUrl());
+        // The address bar is the action bar's view, with home as up; a URL typed there and Enter loads it.
+        ActionBar bar = web.getSupportActionBar();
+        int shown = ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP;
+        assertEquals(shown, bar.getDisplayOptions() & shown);
+        assertTrue(web.searchBarView.isAttachedToWindow());
+        WebActivity.searchEdit.setText("https://example.org/typed");
+        WebActivity.searchEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("https://example.org/typed", shadowOf(WebActivity.webView).getLastLoadedUrl());
         // The bookmarks menu leaves the page for the lists; the history menu turns to its page.
         shadowOf(web).clickMenuItem(R.id.menu_book);
         assertEquals(View.VISIBLE, WebActivity.viewPager.getVisibility());
@@ -93,6 +104,14 @@ public class WebListsTest {
         // Newest first.
         assertEquals(List.of("Beta", "Alpha"), names(0));
         assertEquals(List.of("Visited"), names(1));
+        // The bar's history and bookmark rows turn the pages.
+        assertTrue(web.historyRow.isShown());
+        web.historyRow.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, WebActivity.currentTab);
+        web.bookmarkRow.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, WebActivity.currentTab);
         shadowOf(web).clickMenuItem(R.id.menu_his);
         ShadowLooper.idleMainLooper();
         assertEquals(1, WebActivity.currentTab);
