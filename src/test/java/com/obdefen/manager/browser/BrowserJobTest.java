@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** J17: the built-in browser, opened by a VIEW link. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,14 @@ public class BrowserJobTest {
                 ShadowLooper.idleMainLooper();
             }
             assertEquals(html, shown.getText().toString());
+            assertTrue(shown.isShown());
+            // Wrap lines, from the screen's menu, turned on and off again: the source stays shown.
+            for (int id : new int[] {R.id.tv_source_code_wrap, R.id.tv_source_code_nowrap}) {
+                source.findViewById(R.id.btn_menu).performClick();
+                PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_wrap_lines));
+                assertTrue(source.findViewById(id).isShown());
+            }
 
             // Words become a search URL
             type(activity, "red fox");
