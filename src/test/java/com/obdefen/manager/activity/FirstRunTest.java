@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -105,6 +106,10 @@ public class FirstRunTest {
         Dialog whatsNew = ShadowDialog.getLatestDialog();
         assertNotSame(welcome, whatsNew);
         assertNotNull(whatsNew.findViewById(R.id.btn_ok));
+        // On its transparent window the dialog has its own background, under a heading that says what it is.
+        ViewGroup whatsNewRoot = (ViewGroup) whatsNew.findViewById(R.id.btn_ok).getParent();
+        assertNotNull(whatsNewRoot.getBackground());
+        assertEquals(app.getString(R.string.whats_new_title), ((TextView) whatsNewRoot.getChildAt(0)).getText().toString());
         whatsNew.findViewById(R.id.btn_ok).performClick();
         assertFalse(whatsNew.isShowing());
         assertEquals("2.0.1", app.getSharedPreferences("whats_new_pref", 0).getString("last_version_shown", null));
