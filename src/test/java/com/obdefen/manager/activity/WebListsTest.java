@@ -93,6 +93,8 @@ public class WebListsTest {
         int shown = ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP;
         assertEquals(shown, bar.getDisplayOptions() & shown);
         assertTrue(web.searchBarView.isAttachedToWindow());
+        // On a loaded page the address field takes at least half of the bar.
+        assertTrue(web.searchBarView.findViewById(R.id.linkEdit).getWidth() * 2 >= ((View) web.searchBarView.getParent()).getWidth());
         WebActivity.searchEdit.setText("https://example.org/typed");
         WebActivity.searchEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("https://example.org/typed", shadowOf(WebActivity.webView).getLastLoadedUrl());
