@@ -25,6 +25,7 @@ import com.obdefen.manager.browser.PageSourceActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -273,11 +274,11 @@ public final class m_2 implements Runnable {
             connection.setRequestProperty("Referer", url);
             if (cookie != null && !cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
             StringBuilder page = new StringBuilder();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
+            try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), "UTF-8")) {
+                char[] buffer = new char[8192];
                 int n;
                 // Pages are read up to 2 MB.
-                while ((n = in.read(buffer)) != -1 && page.length() < 2_000_000) page.append(new String(buffer, 0, n, "UTF-8"));
+                while ((n = in.read(buffer)) != -1 && page.length() < 2_000_000) page.append(buffer, 0, n);
             }
             HashSet<String> seen = new HashSet<>();
             Matcher matcher = MEDIA_URL.matcher(page.toString().replace("\\/", "/"));
