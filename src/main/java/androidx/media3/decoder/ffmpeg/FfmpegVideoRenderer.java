@@ -10,6 +10,7 @@ import androidx.media3.common.MimeTypes;
 import androidx.media3.common.util.Log;
 import androidx.media3.common.util.TraceUtil;
 import androidx.media3.common.util.UnstableApi;
+import androidx.media3.common.util.Util;
 import androidx.media3.decoder.CryptoConfig;
 import androidx.media3.decoder.VideoDecoderOutputBuffer;
 import androidx.media3.exoplayer.DecoderReuseEvaluation;
@@ -110,8 +111,8 @@ public final class FfmpegVideoRenderer extends DecoderVideoRenderer {
 
   @Override public String getName() { return TAG; }
   /**
-   * Every format change keeps the current decoder without reconfiguring it. The codec chosen at
-   * creation is never checked against the new format.
+   * A format change with the same MIME type keeps the current decoder without reconfiguring it. A
+   * change of MIME type discards the decoder.
    */
-  @Override public DecoderReuseEvaluation canReuseDecoder(String decoderName, Format oldFormat, Format newFormat) { return new DecoderReuseEvaluation(decoderName, oldFormat, newFormat, DecoderReuseEvaluation.REUSE_RESULT_YES_WITHOUT_RECONFIGURATION, DecoderReuseEvaluation.REUSE_RESULT_NO); }
+  @Override public DecoderReuseEvaluation canReuseDecoder(String decoderName, Format oldFormat, Format newFormat) { return Util.areEqual(oldFormat.sampleMimeType, newFormat.sampleMimeType) ? new DecoderReuseEvaluation(decoderName, oldFormat, newFormat, DecoderReuseEvaluation.REUSE_RESULT_YES_WITHOUT_RECONFIGURATION, DecoderReuseEvaluation.REUSE_RESULT_NO) : new DecoderReuseEvaluation(decoderName, oldFormat, newFormat, DecoderReuseEvaluation.REUSE_RESULT_NO, DecoderReuseEvaluation.DISCARD_REASON_MIME_TYPE_CHANGED); }
 }
