@@ -301,13 +301,13 @@ public final class k_2 implements Runnable {
                         handler.post(new CallbackTask(completionListener, 0));
                         return;
                     }
-                    boolean live = false;
-                    // Only an EVENT playlist counts as live. ENDLIST, or neither tag, leaves it
-                    // false.
-                    if (playlist.contains("#EXT-X-PLAYLIST-TYPE:EVENT")) {
-                        live = true;
-                    } else if (playlist.contains("#EXT-X-ENDLIST")) {
+                    boolean live = true;
+                    // Any playlist with ENDLIST, and a master playlist, counts as not live. An
+                    // EVENT playlist, or a media playlist with neither tag, leaves it true.
+                    if (playlist.contains("#EXT-X-ENDLIST") || playlist.contains("#EXT-X-STREAM-INF")) {
                         live = false;
+                    } else if (playlist.contains("#EXT-X-PLAYLIST-TYPE:EVENT")) {
+                        live = true;
                     }
                     // Kind 5 of g_2 calls the listener with this flag and swallows its exceptions.
                     handler.post(new g_2(5, completionListener, live));
