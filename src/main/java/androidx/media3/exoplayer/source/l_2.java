@@ -226,8 +226,8 @@ public final class l_2 implements Runnable {
                                 remoteAdBlockManager.conn.setInstanceFollowRedirects(true);
                                 int responseCode = remoteAdBlockManager.conn.getResponseCode();
                                 // A list that answers non-200 or throws is logged and skipped. The
-                                // run still succeeds with whatever lists were saved, even if none
-                                // were.
+                                // run still succeeds with whatever lists were saved, as long as at
+                                // least one was.
                                 if (responseCode == HttpURLConnection.HTTP_OK) {
                                     InputStream inputStream = remoteAdBlockManager.conn.getInputStream();
                                     byte[] buffer = new byte[8192];
@@ -277,6 +277,13 @@ public final class l_2 implements Runnable {
                                 tempFile.delete();
                             }
                             result = new FinishActionModeTask(0, "cancelled", false);
+                            break download;
+                        }
+                        if (totalBytes == 0) {
+                            if (tempFile.exists()) {
+                                tempFile.delete();
+                            }
+                            result = new FinishActionModeTask(0, "No lists downloaded", false);
                             break download;
                         }
                         // The old cache is deleted first because File.renameTo may not replace an
@@ -416,14 +423,9 @@ public final class l_2 implements Runnable {
                             content.append(line).append("\n");
                         }
                         String playlist = content.toString();
-                        // EVENT is tested first, so an EVENT playlist that also has ENDLIST still
-                        // counts as live. A playlist with neither tag, a non-200 response or an
-                        // error all report not live.
-                        if (playlist.contains("#EXT-X-PLAYLIST-TYPE:EVENT")) {
-                            isLive = true;
-                        } else if (playlist.contains("#EXT-X-ENDLIST")) {
-                            isLive = false;
-                        }
+                        // A media playlist without ENDLIST is live, EVENT or not. A master playlist,
+                        // a non-200 response or an error all report not live.
+                        isLive = !playlist.contains("#EXT-X-ENDLIST") && !playlist.contains("#EXT-X-STREAM-INF");
                     }
                 } catch (Exception e) {
                     Log.e("DownloadScanner", "Error checking live status: " + e.getMessage());
