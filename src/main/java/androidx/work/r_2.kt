@@ -220,6 +220,9 @@ class r_2 {
                     hostActivity.urlEditText.setText("")
                 }
             }
+
+            // Release the closed tab's resources once its data has been used
+            tab.destroy()
         }
     }
 
