@@ -36,11 +36,14 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 if (hasFocus) {
                     String fileName = DownloadEditor.getNameText();
                     // An empty name is skipped. For "clip.mp4" the selection is 0..4, which is
-                    // "clip". A name without a dot gives -1, and the catch leaves it unselected.
+                    // "clip". A name without a dot is left unselected.
                     if (AppUtils.nameLength(fileName) != 0) {
                         try {
                             // Select the name without its extension and open the keyboard
-                            DownloadEditor.nameField.setSelection(0, fileName.lastIndexOf("."));
+                            int dot = fileName.lastIndexOf(".");
+                            if (dot >= 0) {
+                                DownloadEditor.nameField.setSelection(0, dot);
+                            }
                             ((InputMethodManager) AppUtils.appContext.getSystemService("input_method"))
                                     .showSoftInput(DownloadEditor.nameField, 0);
                         } catch (Throwable e) {
