@@ -288,8 +288,10 @@ public abstract class AdBlocker {
 
         // Check remote domains
         try {
-            if (!remoteDomains.isEmpty() && remoteDomains.contains(hostLower)) {
-                return true;
+            synchronized (remoteDomains) {
+                if (!remoteDomains.isEmpty() && remoteDomains.contains(hostLower)) {
+                    return true;
+                }
             }
         } catch (Exception e) {
         }
@@ -308,8 +310,10 @@ public abstract class AdBlocker {
                 return true;
             }
             try {
-                if (!remoteDomains.isEmpty() && remoteDomains.contains(parent)) {
-                    return true;
+                synchronized (remoteDomains) {
+                    if (!remoteDomains.isEmpty() && remoteDomains.contains(parent)) {
+                        return true;
+                    }
                 }
             } catch (Exception e) {
                 // Ignore
