@@ -102,8 +102,8 @@ public class SecureWebViewClient extends WebViewClient {
                lower.startsWith("telegram://") ||
                lower.startsWith("whatsapp://") ||
                lower.startsWith("market://") ||
-               lower.startsWith("tel://") ||
-               lower.startsWith("mailto://") ||
+               lower.startsWith("tel:") ||
+               lower.startsWith("mailto:") ||
                lower.startsWith("viber://") ||
                lower.startsWith("fb://") ||
                lower.startsWith("twitter://") ||
@@ -341,17 +341,21 @@ public class SecureWebViewClient extends WebViewClient {
     public final void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         if (handler == null) return;
         try {
-            // A matching SiteRule suppresses the prompt in both modes. The dialog is shown only
-            // for hosts with no rule.
+            // A matching SiteRule holds saved credentials and answers the request while they are
+            // still usable; otherwise the dialog asks for them.
             SiteRule siteRule = SiteRules.findByName(host);
+            if (siteRule != null && handler.useHttpAuthUsernamePassword()) {
+                handler.proceed(siteRule.user, siteRule.token);
+                return;
+            }
             if (BrowserActivity.instance != null) {
-                if (siteRule != null) return;
                 MediaUrlUtils.showAuthDialog(handler, host);
             } else {
-                if (siteRule == null) AuthPrompt.show(handler, host);
+                AuthPrompt.show(handler, host);
             }
         } catch (Exception e) {
             Log.e("SecureWVC", "Error in onReceivedHttpAuthRequest", e);
+            handler.cancel();
         }
     }
 
@@ -411,7 +415,7 @@ public class SecureWebViewClient extends WebViewClient {
                 Uri uri = Uri.parse(url);
                 if ("download".equals(uri.getHost())) {
                     String downloadUrl = null;
-                    String q = uri.getQuery();
+                    String q = uri.getEncodedQuery();
                     if (q != null) {
                         for (String pair : q.split("&")) {
                             String[] kv = pair.split("=");
