@@ -55,6 +55,8 @@ public final class RefreshLoadedListener implements NativeAd.OnNativeAdLoadedLis
 			// The old ad is destroyed only after it is out of both the list and the binding cache.
 			old.destroy();
 			Log.d("NativeAdHelper", "[NATIVE_REFRESH] Ad #" + this.adIndex + " refreshed successfully");
+		} else {
+			newAd.destroy();
 		}
 
 		// As on failure, the refresh continues at the next position 3 s later.
