@@ -130,7 +130,8 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                 layout.addView(spacer);
                 EditText urlInput = new EditText(activity);
                 urlInput.setHint(R.string.browser_site_url);
-                urlInput.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_URI);
+                urlInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                        | android.text.InputType.TYPE_TEXT_VARIATION_URI);
                 urlInput.setMaxLines(1);
                 layout.addView(urlInput);
                 // The dialog's OK button hands both inputs to MultiDialogClickListener with mode
@@ -645,9 +646,9 @@ public final class BrowserMenuClickListener implements View.OnClickListener {
                 InputMethodManager imm = (InputMethodManager)
                         activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    // SHOW_FORCED is used because a requestFocus call alone may not bring up the
-                    // keyboard.
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    // The keyboard is requested explicitly because a requestFocus call alone may
+                    // not bring it up.
+                    imm.showSoftInput(activity.findInput, InputMethodManager.SHOW_IMPLICIT);
                 }
                 // Each time the bar opens, the match state is reset and the counter shows "0/0".
                 activity.findActiveIndex = 0;
