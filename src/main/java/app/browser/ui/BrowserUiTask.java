@@ -312,7 +312,7 @@ public final class BrowserUiTask implements Runnable {
                         // view, then adds a 4dp gap. Example: ad top 500, view top 80, ad height
                         // 100, density 2 gives 500 - 80 + 100 + 8 = 528.
                         int i14 = ((i10 - iArr2[1]) + height + ((int) (density * 4.0f)));
-                        browserActivity.overlayView.setX(i13);
+                        browserActivity.overlayView.setX(i13 - iArr2[0]);
                         browserActivity.overlayView.setY(i14);
                         return;
                     }
