@@ -201,7 +201,9 @@ public final class CustomWebViewClient extends SecureWebViewClient {
 						return true;
 					} else {
 						String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-						if (fallbackUrl != null && !fallbackUrl.isEmpty()) {
+						String fallbackScheme = fallbackUrl != null ? Uri.parse(fallbackUrl).getScheme() : null;
+						if (fallbackUrl != null && !fallbackUrl.isEmpty()
+								&& ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme))) {
 							view.loadUrl(fallbackUrl);
 							return true;
 						}
@@ -220,7 +222,10 @@ public final class CustomWebViewClient extends SecureWebViewClient {
 						}
 					}
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.e("CustomWebViewClient", "Failed to handle intent URL: " + url, e);
+				return true;
+			}
 		}
 		// 2c. External URI schemes
 		else if (isExternalScheme(url)) {
@@ -792,7 +797,7 @@ public final class CustomWebViewClient extends SecureWebViewClient {
 			String url = request.getUrl().toString();
 			boolean hasGesture = request.hasGesture();
 			boolean isRedirect = request.isRedirect();
-			String currentPageUrl = view != null ? view.getUrl() : null;
+			String currentPageUrl = view != null && request.isForMainFrame() ? view.getUrl() : null;
 			return shouldHandleUrl(view, url, hasGesture, isRedirect, currentPageUrl);
 		} catch (Exception e) {
 			Log.e("CustomWebViewClient", "Error in shouldOverrideUrlLoading", e);
