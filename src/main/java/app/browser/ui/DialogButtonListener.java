@@ -103,7 +103,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         String host = (String)owner;
         android.webkit.HttpAuthHandler handler = (android.webkit.HttpAuthHandler)extra;
         String user = input.getText().toString().trim();
-        String pass = inputPass.getText().toString().trim();
+        String pass = inputPass.getText().toString();
         android.app.Dialog authDialog = MediaUrlUtils.authDialog;
         if (authDialog != null) {
           try {
