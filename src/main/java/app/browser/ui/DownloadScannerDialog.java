@@ -33,6 +33,7 @@ import java.util.ArrayList;
 /** Bottom sheet that lists detected downloads */
 public class DownloadScannerDialog extends BottomSheetDialogFragment {
     public ResultListAdapter adapter;
+    private DownloadActionHandler scannerHandler;
     public BrowserCallbacks adFailListener;
     public BrowserCallbacks adLoadedListener;
     public BrowserCallbacks adRequestListener;
@@ -172,6 +173,7 @@ public class DownloadScannerDialog extends BottomSheetDialogFragment {
         }
 
         DownloadActionHandler dah = new DownloadActionHandler(this);
+        this.scannerHandler = dah;
         // This assignment replaces any handler registered by an earlier sheet.
         bnam.scannerCallback = dah;
 
@@ -252,6 +254,18 @@ public class DownloadScannerDialog extends BottomSheetDialogFragment {
         this.closeButton.setOnClickListener(new ScanDialogClickListener(this, 0));
         this.rescanButton.setOnClickListener(new ScanDialogClickListener(this, 1));
         return inflate;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (this.scannerHandler != null && getContext() != null) {
+            BrowserNativeAdManager bnam = BrowserNativeAdManager.getInstance(getContext());
+            if (bnam != null && bnam.scannerCallback == this.scannerHandler) {
+                bnam.scannerCallback = null;
+            }
+        }
+        this.scannerHandler = null;
+        super.onDestroyView();
     }
 
     /**
