@@ -44,10 +44,10 @@ public final class DownloadStartListener implements DownloadListener {
     String filename = null;
     if (contentDisposition != null && !contentDisposition.isEmpty()) {
       java.util.regex.Pattern p =
-          java.util.regex.Pattern.compile("filename[*]?=['\"]?(?:UTF-8'')?([^'\"\\s;]+)['\"]?", java.util.regex.Pattern.CASE_INSENSITIVE);
+          java.util.regex.Pattern.compile("filename[*]?=(?:UTF-8'')?(?:\"([^\"]*)\"|'?([^'\"\\s;]+)'?)", java.util.regex.Pattern.CASE_INSENSITIVE);
       java.util.regex.Matcher m = p.matcher(contentDisposition);
       if (m.find()) {
-        filename = m.group(1);
+        filename = m.group(1) != null ? m.group(1) : m.group(2);
         try {
           filename = java.net.URLDecoder.decode(filename, "UTF-8");
           filename = filename.replace("+", "_").replace(" ", "_");
