@@ -85,14 +85,14 @@ public final class LinkLongClickListener implements View.OnLongClickListener {
             "}" +
             // Fallback: try to find link text from link URL
             "if (!result.linkText && '" + (linkUrl != null ? linkUrl.replace("'", "\\'") : "") + "') {" +
-            "  var links = document.querySelectorAll('a[href=\"" + (linkUrl != null ? linkUrl.replace("\"", "\\\"") : "") + "\"]');" +
+            "  var links = document.querySelectorAll('a[href=\"" + (linkUrl != null ? linkUrl.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"") : "") + "\"]');" +
             "  if (links.length > 0) {" +
             "    result.linkText = links[0].textContent ? links[0].textContent.trim().substring(0, 200) : '';" +
             "  }" +
             "}" +
             // Fallback: try to find image alt from image URL
             "if (!result.imageAlt && '" + (imageUrl != null ? imageUrl.replace("'", "\\'") : "") + "') {" +
-            "  var imgs = document.querySelectorAll('img[src=\"" + (imageUrl != null ? imageUrl.replace("\"", "\\\"") : "") + "\"]');" +
+            "  var imgs = document.querySelectorAll('img[src=\"" + (imageUrl != null ? imageUrl.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"") : "") + "\"]');" +
             "  if (imgs.length > 0) {" +
             "    result.imageAlt = imgs[0].alt || imgs[0].title || '';" +
             "  }" +
