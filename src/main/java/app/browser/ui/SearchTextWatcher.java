@@ -33,6 +33,9 @@ public final class SearchTextWatcher implements TextWatcher, HistoryListener {
     public CardView card;
     public ResultListAdapter adapter;
 
+    // Mode 2: listener of the newest suggestion fetch; replies to older fetches are dropped
+    private HistoryListener suggestionListener;
+
     public SearchTextWatcher(BrowserActivity activity, CardView card, ResultListAdapter adapter) {
         this(activity, 2);
         this.card = card;
@@ -111,13 +114,27 @@ public final class SearchTextWatcher implements TextWatcher, HistoryListener {
                 // Bookmark matches first, then up to six rows in all with web suggestions
                 String query = s.toString().trim();
                 adapter.items.clear();
+                suggestionListener = null;
                 if (!query.isEmpty()) {
                     for (Object item : activity.bookmarkStore.search(query)) {
                         TabInfo info = (TabInfo) item;
                         adapter.items.add(new UrlTarget(info.url, info.getDisplayTitle()));
                     }
                     SuggestionFetchTask task = new SuggestionFetchTask();
-                    task.callback = this;
+                    HistoryListener listener = new HistoryListener() {
+                        @Override
+                        public void onListUpdated(List items) {
+                            if (suggestionListener == this) {
+                                SearchTextWatcher.this.onListUpdated(items);
+                            }
+                        }
+
+                        @Override
+                        public void onHistoryChanged() {
+                        }
+                    };
+                    suggestionListener = listener;
+                    task.callback = listener;
                     task.maxSuggestions = 6 - adapter.items.size();
                     task.execute(query);
                 }
