@@ -186,7 +186,9 @@ public final class StreamDetector {
         detectedUrl.extension = str4;
         System.currentTimeMillis();
         detectedUrl.headers = map;
-        this.detectedStreams.put(str, detectedUrl);
+        if (this.detectedStreams.putIfAbsent(str, detectedUrl) != null) {
+            return false;
+        }
         StringBuilder sb = new StringBuilder("Detected [");
         sb.append(str3);
         sb.append("] ");
