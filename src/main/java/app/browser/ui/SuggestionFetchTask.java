@@ -44,6 +44,7 @@ public final class SuggestionFetchTask
             // sets error.
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
+            try {
 
             int responseCode = connection.getResponseCode();
             // Any status other than 200 yields an empty list with error still null, so the
@@ -62,10 +63,13 @@ public final class SuggestionFetchTask
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), charset));
                 StringBuilder response = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
                 String jsonStr = response.toString();
                 JSONArray jsonResponse = new JSONArray(jsonStr);
                 // Element 1 of the response array holds the suggestion strings, and a shorter
@@ -79,7 +83,9 @@ public final class SuggestionFetchTask
                     }
                 }
             }
-            connection.disconnect();
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             Log.e("GoogleSuggestions", "Error fetching suggestions", e);
             // Any partial list is still returned, but a set error makes onPostExecute skip it.
