@@ -1,5 +1,6 @@
 package app.browser.ui;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,6 +108,8 @@ public final class TabListAdapter extends RecyclerView.Adapter {
             itemView.setBackgroundColor(0x30673AB7); // Purple highlight
         } else if (isIncognito) {
             itemView.setBackgroundColor(0x15757575); // Subtle grey
+        } else {
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Set up click listeners
