@@ -56,11 +56,12 @@ public final class VideoUrlValidator implements Runnable {
                 DownloadInfo info = this.candidate;
                 BrowserActivity browserActivity = BrowserActivity.instance;
                 boolean downloadable = false;
+                HttpURLConnection httpURLConnection = null;
                 try {
                     URL url = new URL(info.url);
                     String cookie = info.cookie;
                     String referer = info.referer;
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                    httpURLConnection = (HttpURLConnection) url.openConnection();
                     // HEAD returns headers only, so a large video body is not downloaded just to
                     // classify it.
                     httpURLConnection.setRequestMethod("HEAD");
@@ -122,6 +123,9 @@ public final class VideoUrlValidator implements Runnable {
                     // Any failure, such as a bad URL or a timeout, leaves downloadable false, so
                     // the URL is skipped.
                     app.log.AppLog.logError(e, new StringBuilder("Error validating video URL: "), "BrowserActivity");
+                    if (httpURLConnection != null) {
+                        httpURLConnection.disconnect();
+                    }
                 }
                 if (downloadable) {
                     // The lock makes the duplicate scan and the add one step across concurrent
