@@ -444,13 +444,13 @@ class ActionHandler(@JvmField val kind: Int) : MenuPresenter.Callback,
         26 -> {
             // For kind 26 pref must be an EditTextPreference, and otherwise a ListPreference. Any
             // other type throws ClassCastException.
-            val editPref: Preference = pref as EditTextPreference
-            if (TextUtils.isEmpty(null)) editPref.context.getString(R.string.not_set) else null
+            val editPref = pref as EditTextPreference
+            if (TextUtils.isEmpty(editPref.text)) editPref.context.getString(R.string.not_set) else editPref.text
         }
 
         else -> {
-            val listPref: Preference = pref as ListPreference
-            if (TextUtils.isEmpty(null)) listPref.context.getString(R.string.not_set) else null
+            val listPref = pref as ListPreference
+            if (TextUtils.isEmpty(listPref.entry)) listPref.context.getString(R.string.not_set) else listPref.entry
         }
     }
 
