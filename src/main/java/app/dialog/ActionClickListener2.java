@@ -59,13 +59,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
         } else if (i == 0) {
             FileActionSheet f2 = sheet;
             f2.dismiss();
-            if (f2.adLoader != null) {
+            if (f2.file != null) {
                 f2.file.openFile();
             }
         } else if (i == 1) {
             FileActionSheet f3 = sheet;
             f3.dismiss();
-            if (f3.adLoader != null) {
+            if (f3.file != null) {
                 f3.file.openFile();
             }
         } else if (i == 2) {
