@@ -50,14 +50,20 @@ public final class FileMoveTask extends Thread {
             if (task.bytesBase != 0) {
                 // If free space is below the source size, the move is refused and the original
                 // path is kept.
-                if (AppUtils.getAvailableSpace(fromFile.getPath()) < task.bytesBase) {
+                if (AppUtils.getAvailableSpace(folderPath) < task.bytesBase) {
                     AppUtils.sendMessage(AppUtils.getStringSafe(R.string.not_enough_space) + " " + task.fileName, true);
                     task.filePath = editor.originalPath;
                 } else {
                     boolean moved = false;
                     try {
                         FileInputStream inputStream = new FileInputStream(fromFile);
-                        FileOutputStream outputStream = new FileOutputStream(toFile);
+                        FileOutputStream outputStream;
+                        try {
+                            outputStream = new FileOutputStream(toFile);
+                        } catch (Throwable e) {
+                            inputStream.close();
+                            throw e;
+                        }
                         task.stage = 15;
                         // createdAt counts copied bytes from 0. Each 64 KiB chunk also sleeps 10
                         // ms, so a 100 MiB file (1600 chunks) adds at least 16 s.
@@ -112,8 +118,9 @@ public final class FileMoveTask extends Thread {
                         }
                     } catch (Throwable e) {
                     }
-                    // moved stays false if either stream failed to open or the copy threw.
-                    if (!moved) {
+                    // moved stays false if either stream failed to open or the copy threw; a
+                    // failed copy (stage 17) has already been reported above.
+                    if (!moved && task.stage != 17) {
                         AppUtils.sendMessage(AppUtils.getStringSafe(R.string.error_moving) + " " + task.fileName, true);
                         task.filePath = editor.originalPath;
                     }
@@ -160,11 +167,14 @@ public final class FileMoveTask extends Thread {
                 }
             } else {
                 int lastSlash = task.filePath.lastIndexOf("/");
-                // A path with no directory part returns here. This skips the stage reset and
-                // tryStartDownload below.
+                // A path with no directory part returns here, after the same stage reset and
+                // tryStartDownload as below.
                 if (lastSlash <= 0) {
                     AppUtils.sendMessage(AppUtils.getStringSafe(R.string.error_renaming) + " " + task.fileName, true);
                     task.setUrlAndName(task.url, editor.originalFileName);
+                    task.stage = -1;
+                    if (notifyOnFinish && task.status != 2)
+                        task.tryStartDownload();
                     return;
                 }
                 boolean renameOk = false;
