@@ -361,7 +361,7 @@ public final class ReCheckTask extends AsyncTask<Void, Void, Void> {
                 ++DownloadService.rotateIndex;
             }
 
-            if (DownloadService.rotateIndex > count) {
+            if (DownloadService.rotateIndex < 1 || DownloadService.rotateIndex > Math.min(count, 5)) {
                 DownloadService.rotateIndex = 1;
             }
             index = 0;
