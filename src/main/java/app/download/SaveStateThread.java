@@ -67,7 +67,8 @@ public final class SaveStateThread extends Thread {
 
                         app.download2.AppUtils.database.setTransactionSuccessful();
                     } catch (Throwable e) {
-                        // errors are ignored; the transaction is still ended below
+                        // errors are reported; the transaction is still ended below
+                        e.printStackTrace();
                     }
                     // End and close run even if the loop failed. Without setTransactionSuccessful,
                     // endTransaction rolls the updates back.
@@ -136,11 +137,12 @@ public final class SaveStateThread extends Thread {
             case 1:
                 try {
                     DownloadQuery.resetPaused(7);
-                    // The link lines are saved on their own thread, after the pause reset.
-                    SaveStateThread t = new SaveStateThread(8);
-                    t.start();
                 } catch (Throwable e) {
+                    e.printStackTrace();
                 }
+                // The link lines are saved on their own thread, after the pause reset.
+                SaveStateThread t = new SaveStateThread(8);
+                t.start();
                 break;
             case 3:
             default:
