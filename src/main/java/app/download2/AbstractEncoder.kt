@@ -290,8 +290,8 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
         @JvmStatic
         fun copyFile(source: File, target: File): Boolean {
             return try {
-                val input = FileInputStream(source)
-                val output = FileOutputStream(target)
+                FileInputStream(source).use { input ->
+                FileOutputStream(target).use { output ->
                 val buffer = ByteArray(4096)
                 while (true) {
                     val read = input.read(buffer)
@@ -304,6 +304,8 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
                 }
                 input.close()
                 output.close()
+                }
+                }
                 true
             } catch (e: Exception) {
                 Log.e("Archive", "copyFile error: ${e.message}", e)
@@ -460,6 +462,8 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
                 // Collects module ids of imported links. It later also gets ids of every stored
                 // link and is passed to the favorites import.
                 val modulesId = HashSet<Int?>()
+                var db: SQLiteDatabase? = null
+                var cursor: Cursor? = null
 
                 try {
                     val file = File(path)
@@ -468,8 +472,7 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
                         return false
                     }
 
-                    val db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY)
-                    var cursor: Cursor
+                    db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY)
 
                     var link: DownloadTask
                     var host: SiteRule
@@ -698,6 +701,12 @@ abstract class AbstractEncoder : Encoder, CompositeEncoder {
                     ret = true
                 } catch (e: Throwable) {
                     Log.e("Archive", "loadLinks error: ${e.message}", e)
+                    try {
+                        cursor?.close()
+                        if (db?.isOpen == true) db?.close()
+                    } catch (t: Throwable) {
+                        // ignored
+                    }
                 }
 
                 return ret
