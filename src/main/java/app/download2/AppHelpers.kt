@@ -66,7 +66,11 @@ abstract class AppHelpers {
             if (list.size == 0) {
                 return
             }
-            updateLinkLines(list)
+            // Same lock as loadLinks and DatabaseWriteThread; a call from here would otherwise
+            // hold only the companion's lock.
+            synchronized(AppHelpers::class.java) {
+                updateLinkLines(list)
+            }
         }
 
         @JvmStatic
@@ -145,6 +149,7 @@ abstract class AppHelpers {
                 if (openDatabase()) {
                     try {
                         val cursor = database.query("links", arrayOf("_id", "line"), null, null, null, null, "_id")
+                        try {
                         while (cursor.moveToNext()) {
                             val task = DownloadTask()
                             try {
@@ -155,7 +160,9 @@ abstract class AppHelpers {
                             } catch (e: Exception) {
                             }
                         }
-                        cursor.close()
+                        } finally {
+                            cursor.close()
+                        }
                     } catch (e: Throwable) {
                     }
                     try {
