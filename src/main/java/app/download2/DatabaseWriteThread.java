@@ -69,6 +69,11 @@ public final class DatabaseWriteThread extends Thread {
                                     AppUtils.database.endTransaction();
                                 } catch (Throwable ignored) {
                                 }
+                                for (Object item : arrayList) {
+                                    if (item instanceof LineRecord) {
+                                        ((LineRecord) item).rowId = -1;
+                                    }
+                                }
                                 throw th;
                             }
                         } catch (Throwable ignored) {
@@ -112,6 +117,11 @@ public final class DatabaseWriteThread extends Thread {
                             // An Exception in the loop skips setTransactionSuccessful, so the
                             // endTransaction below rolls back every host row in the batch.
                             e.printStackTrace();
+                            for (Object item : arrayList) {
+                                if (item instanceof SiteRule) {
+                                    ((SiteRule) item).id = -1;
+                                }
+                            }
                         }
                     } catch (Throwable th) {
                         // Only non-Exception throwables reach here. The transaction is ended and
@@ -165,6 +175,11 @@ public final class DatabaseWriteThread extends Thread {
                                 try {
                                     AppHelpers.database.endTransaction();
                                 } catch (Throwable ignored) {
+                                }
+                                for (Object item : arrayList) {
+                                    if (item instanceof DownloadTask) {
+                                        ((DownloadTask) item).resumeOffset = -1;
+                                    }
                                 }
                                 throw th;
                             }
