@@ -321,7 +321,8 @@ public final class DownloadThread extends Thread {
                 n.setWhen(System.currentTimeMillis());
                 task.taskHandle.setContentIntent(AppUtils.launcherIntent);
                 task.taskHandle.setProgress(0, 0, false);
-                task.taskHandle.setSound(Uri.parse(SettingsPref.soundErrorPath));
+                task.taskHandle.setSound(SettingsPref.soundsEnabled && SettingsPref.soundErrorPath != null
+                        ? Uri.parse(SettingsPref.soundErrorPath) : null);
                 task.taskHandle.setDefaults(0);
                 task.taskHandle.setAutoCancel(true);
                 task.taskHandle.setOngoing(false);
@@ -348,11 +349,12 @@ public final class DownloadThread extends Thread {
                 n.setWhen(System.currentTimeMillis());
                 task.taskHandle.setContentIntent(AppUtils.getLauncherPendingIntent());
                 task.taskHandle.setProgress(0, 0, false);
-                task.taskHandle.setSound(Uri.parse(SettingsPref.soundSuccessPath));
+                task.taskHandle.setSound(SettingsPref.soundsEnabled && SettingsPref.soundSuccessPath != null
+                        ? Uri.parse(SettingsPref.soundSuccessPath) : null);
                 task.taskHandle.setDefaults(0);
                 task.taskHandle.setAutoCancel(true);
                 task.taskHandle.setOngoing(false);
-                task.taskHandle.setOngoing(true);
+                task.taskHandle.setOngoing(false);
             }
 
             if (SettingsPref.notifyWindow2 || SettingsPref.notifyWindow3) {
@@ -733,6 +735,7 @@ public final class DownloadThread extends Thread {
             String link = task.url;
             task.resolvedUrl = link;
             boolean refererRetried = false;
+            String cookieHost = null;
 
             // At most 10 requests. Redirects are followed by hand, so each hop's Set-Cookie and
             // URL are kept, and task.resolvedUrl ends as the last URL reached. Any exception ends
@@ -740,6 +743,7 @@ public final class DownloadThread extends Thread {
             for (int attempt = 0; attempt < 10; attempt++) {
                 try {
                     URL url = new URL(link);
+                    if (cookieHost == null) cookieHost = url.getHost();
                     connection = (HttpURLConnection) url.openConnection();
 
                     connection.setRequestMethod("HEAD");
@@ -762,8 +766,8 @@ public final class DownloadThread extends Thread {
                     connection.setRequestProperty("Accept-Encoding", "identity");
 
                     // task.referer carries the cookie from the previous response and is sent back
-                    // as Cookie.
-                    if (task.referer != null && task.referer.length() > 0) {
+                    // as Cookie to the host that set it.
+                    if (task.referer != null && task.referer.length() > 0 && url.getHost().equalsIgnoreCase(cookieHost)) {
                         connection.setRequestProperty("Cookie", task.referer);
                     }
 
@@ -780,6 +784,7 @@ public final class DownloadThread extends Thread {
                     String cookie = connection.getHeaderField("Set-Cookie");
                     if (cookie != null && cookie.length() > 0) {
                         task.referer = cookie;
+                        cookieHost = url.getHost();
                     }
 
                     if (code >= 300 && code < 400) {
@@ -1200,6 +1205,9 @@ public final class DownloadThread extends Thread {
                             }
                             String newName = AppUtils.sanitizeName(task.fileName);
                             if (task.fileName.compareTo(newName) == 0) {
+                                task.remark = AppUtils.getStringSafe(R.string.could_not_create_file);
+                                task.status = 4;
+                                task.error = ex;
                                 break;
                             }
                             targetFile = new File(targetDir, newName);
@@ -1294,6 +1302,7 @@ public final class DownloadThread extends Thread {
                     // under the new name, and the category and save directory are recomputed from
                     // that name.
                     try {
+                        closeFiles();
                         // Only an empty placeholder is deleted; a file that already holds data
                         // stays in place.
                         if (targetFile.exists() && (targetFile.length() == 0)) {
@@ -1344,7 +1353,7 @@ public final class DownloadThread extends Thread {
                         while (task.createdAt != task.size - 1) {
 
                             (task.createdAt) += 3 * 98304;
-                            if ((task.createdAt) > task.size) {
+                            if ((task.createdAt) >= task.size) {
                                 task.createdAt = task.size - 1;
                             }
 
@@ -1521,7 +1530,7 @@ public final class DownloadThread extends Thread {
                     // old value.
                     if (task.size != 0) {
                         if (task.elapsed > 0) {
-                            task.lastTime = (task.size - task.downloaded) / task.elapsed;
+                            task.lastTime = ((task.size - task.downloaded) * 1000) / task.elapsed;
                         } else if (earlyWriterRate != 0) {
                             task.lastTime = ((task.size - task.downloaded) * finishedPreference) / earlyWriterRate;
                         }
