@@ -319,7 +319,8 @@ public final class HlsDownloadThread extends Thread {
             } else {
                 // Below API 26 there are no channels, so the add sound is set directly on the
                 // builder.
-                Uri soundUri = Uri.parse(SettingsPref.soundAddPath);
+                Uri soundUri = SettingsPref.soundsEnabled && SettingsPref.soundAddPath != null
+                        ? Uri.parse(SettingsPref.soundAddPath) : null;
                 builder = new NotificationCompat.Builder(AppUtils.appContext, (String) null);
                 builder.setWhen(startTimeMs);
                 builder.setSmallIcon(R.drawable.stat_start_1);
@@ -375,17 +376,16 @@ public final class HlsDownloadThread extends Thread {
         try {
             File src = new File(tempPath);
             if (src.exists()) {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = AppUtils.appContext.getContentResolver().openOutputStream(safUri);
-                if (out != null) {
-                    byte[] buf = new byte[8192];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                try (InputStream in = new FileInputStream(src);
+                     OutputStream out = AppUtils.appContext.getContentResolver().openOutputStream(safUri)) {
+                    if (out != null) {
+                        byte[] buf = new byte[8192];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
                     }
-                    out.close();
                 }
-                in.close();
                 src.delete();
                 android.util.Log.d("HlsLoad", "Copied temp file to SAF location");
             }
@@ -444,7 +444,7 @@ public final class HlsDownloadThread extends Thread {
     }
 
     /**
-     * Returns all non-empty part .ts files of this task, sorted by path.
+     * Returns all non-empty part .ts files of this task, sorted by part index, then by path.
      */
     public final ArrayList<String> listPartFiles() {
         ArrayList<String> result = new ArrayList<>();
@@ -455,19 +455,33 @@ public final class HlsDownloadThread extends Thread {
             final String prefix = "hls_" + downloadEntry.taskId + "_part_";
             for (File f : files) {
                 if (!f.isFile()) continue;
-                // Zero-length parts are skipped. The result is sorted as plain path strings, and
+                // Zero-length parts are skipped. The result is sorted by numeric part index, and
                 // run() treats the last entry as the latest part.
                 if (f.getName().startsWith(prefix) && f.getName().endsWith(".ts")
                         && f.length() > 0) {
                     result.add(f.getAbsolutePath());
                 }
             }
-            // Sort by entire filename path (part index + timestamp)
-            Collections.sort(result);
+            // Sort by numeric part index, then by path (timestamp)
+            Collections.sort(result, (a, b) -> {
+                int c = Long.compare(partIndex(a), partIndex(b));
+                return c != 0 ? c : a.compareTo(b);
+            });
         } catch (Exception e) {
             AppLog.logError(e, new StringBuilder("listPartFiles: "), "HlsLoad");
         }
         return result;
+    }
+
+    private static long partIndex(String path) {
+        String name = new File(path).getName();
+        int start = name.indexOf("_part_") + 6;
+        int end = name.indexOf('_', start);
+        try {
+            return Long.parseLong(name.substring(start, end));
+        } catch (RuntimeException e) {
+            return -1;
+        }
     }
 
     /**
