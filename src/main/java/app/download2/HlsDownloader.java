@@ -473,8 +473,24 @@ public final class HlsDownloader {
                }
 
                if (line.startsWith("#")) {
+                  boolean isMap = line.startsWith("#EXT-X-MAP");
+                  if (isMap) {
+                     // The init-segment URI is made absolute, like key URIs, because the new file
+                     // lives in the cache dir.
+                     int start = line.indexOf("URI=\"");
+                     int end = start >= 0 ? line.indexOf("\"", start + 5) : -1;
+                     if (end >= 0) {
+                        String mapUri = line.substring(start + 5, end);
+                        if (!mapUri.startsWith("http://") && !mapUri.startsWith("https://")) {
+                           line = line.substring(0, start + 5) + resolveUrl(m3u8Url, mapUri) + line.substring(end);
+                        }
+                     }
+                  }
+
                   if (pastResume) {
                      body.append(line).append("\n");
+                  } else if (isMap) {
+                     pendingKeyTag = pendingKeyTag != null ? pendingKeyTag + "\n" + line : line;
                   }
                   continue;
                }
