@@ -100,6 +100,7 @@ public final class SegmentDownloader extends Thread {
 		boolean goneUsedGetUrl = false;
 		int serverErrorRetries = 0;
 		int resumeRetryCount = 0;
+		String cookieHost = null;
 
 		gotoURL:
 		while (((DownloadStats) segment).attempts == 1 || ((DownloadStats) segment).attempts == 5) {
@@ -176,8 +177,9 @@ public final class SegmentDownloader extends Thread {
 			}
 
 			int sdk = Build.VERSION.SDK_INT;
+			if (cookieHost == null) cookieHost = hostName;
 			SiteRule siteRule = SiteRules.findByName(hostName);
-			String hdrTag = siteRule == null ? "" : "Authorization: Basic " + Base64.encodeToString((siteRule.user + ":" + siteRule.token).getBytes(), Base64.DEFAULT) + "\r\n";
+			String hdrTag = siteRule == null ? "" : "Authorization: Basic " + Base64.encodeToString((siteRule.user + ":" + siteRule.token).getBytes(), Base64.NO_WRAP) + "\r\n";
 
 			String methodGET = (((DownloadStats) segment).attempts == 5 ? "HEAD" : "GET") + " " + path + " HTTP/1.1\r\nHost: " + hostName + "\r\n";
 
@@ -186,7 +188,7 @@ public final class SegmentDownloader extends Thread {
 			// comes from startTimeMs unless it is -1 or a range failure was seen; for example,
 			// 1000 and 4999 give "bytes=1000-4999".
 			methodGET = methodGET	+ ((task.errorCode == 0) ? "" : ("Referer: " + ((task.sourceUrl != null && task.sourceUrl.length() >= 7) ? task.sourceUrl : task.url) + "\r\n"))
-									+ ((task.referer.length() == 0) ? "" : ("Cookie: " + task.referer + "\r\n"))
+									+ ((task.referer.length() == 0 || !hostName.equalsIgnoreCase(cookieHost)) ? "" : ("Cookie: " + task.referer + "\r\n"))
 									+ (task.sourceType != 1 && ((DownloadStats) segment).attempts != 5 ? "Range: bytes=" + (retried403 && ((DownloadStats) segment).totalBytes == 0L ? 1L : ((DownloadStats) segment).totalBytes) + "-" + (((DownloadStats) segment).startTimeMs != -1L && !rangeFailedOnce ? String.valueOf(((DownloadStats) segment).startTimeMs) : "") + "\r\n" : "")
 									+ ("Pragma: no-cache\r\nCache-Control: no-cache\r\n")
 									+ (agentHeader)
@@ -417,7 +419,7 @@ public final class SegmentDownloader extends Thread {
 				idx = headers.indexOf("Set-Cookie:");
 				// The first word of Set-Cookie is stored in task.referer, and the next request
 				// sends it back as Cookie.
-				if (idx != -1 && idx != headers.size() - 1) { task.referer = headers.get(idx + 1); }
+				if (idx != -1 && idx != headers.size() - 1) { task.referer = headers.get(idx + 1); cookieHost = hostName; }
 
 				// If a resumed GET returns HTML for a file not named .htm or .html, the task is
 				// paused rather than writing the page into the file.
@@ -581,7 +583,7 @@ public final class SegmentDownloader extends Thread {
 							// "host/a/c.bin".
 							if (indexOfSite == -1 || indexOfSite >= 9) {
 								idx = goUrl.indexOf("/");
-								if (idx != -1)	goUrl = hostName + (idx == 0 ? "" : "/") + goUrl;
+								if (idx != -1)	goUrl = hostName + (hostPort == (useHTTP ? 80 : 443) ? "" : ":" + hostPort) + (idx == 0 ? "" : "/") + goUrl;
 								else {
 									idx = currentUrl.lastIndexOf("/");
 									if (idx == -1) idx = currentUrl.length();
@@ -840,7 +842,7 @@ public final class SegmentDownloader extends Thread {
 					long partSize = task.size / SiteRules.resolveChunkCount(task);
 					if (partSize < SettingsPref.currentMinSize() * 1024) partSize = SettingsPref.currentMinSize() * 1024;
 					long partCount = SiteRules.resolveChunkCount(task);
-					if (partSize * partCount > task.size) partCount = task.size / partSize + 1L;
+					if (partSize * partCount > task.size) partCount = (task.size + partSize - 1L) / partSize;
 
 					for (int lastPart = 1; lastPart < partCount; lastPart++) {
 						DownloadStats seg25 = new DownloadStats();
