@@ -37,7 +37,11 @@ public final class SiteRule implements Comparable {
         }
         if (lines.length >= 8) {
             this.user = lines[7];
+        }
+        if (lines.length >= 9) {
             this.token = lines[8];
+        }
+        if (lines.length >= 10) {
             this.kind = Integer.parseInt(lines[9]);
         }
         if (lines.length >= 11) {
