@@ -135,7 +135,10 @@ public final class MenuClickListener implements View.OnClickListener {
                         try {
                             act.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(act.getString(R.string.link_policy))));
                         } catch (ActivityNotFoundException e2) {
-                            act.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(act.getString(R.string.link_policy))));
+                            try {
+                                act.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(act.getString(R.string.link_policy))));
+                            } catch (ActivityNotFoundException ignored) {
+                            }
                         }
                         break;
                     case 3:
