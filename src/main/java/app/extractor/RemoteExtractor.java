@@ -289,9 +289,9 @@ public final class RemoteExtractor {
         if (decodeMethod == null || decodeMethod.isEmpty()) {
             decodeMethod = "base64_subtract";
         }
-        // A missing or non-positive offset stops decoding for every method, including "base64" and
+        // A missing or non-positive offset stops decoding for every method except "base64" and
         // "rot13", which do not use it.
-        if (decodeOffset <= 0) {
+        if (decodeOffset <= 0 && !"base64".equals(decodeMethod) && !"rot13".equals(decodeMethod)) {
             return null;
         }
         try {
@@ -513,6 +513,10 @@ public final class RemoteExtractor {
      * access.
      */
     public static List processRedirectLink(ExtractedLink redirectLink, ExtractorConfig site) {
+        return processRedirectLink(redirectLink, site, new HashSet<String>());
+    }
+
+    private static List processRedirectLink(ExtractedLink redirectLink, ExtractorConfig site, Set<String> visited) {
         List<ExtractedLink> results = new ArrayList<>();
         if (redirectLink == null || redirectLink.url == null) {
             return results;
@@ -522,6 +526,10 @@ public final class RemoteExtractor {
             redirectUrl = redirectUrl.replace("http://", "https://");
         }
         Log.d("RemoteExtractor", "processRedirectLink: Processing " + redirectUrl);
+        if (!visited.add(redirectUrl)) {
+            results.add(redirectLink);
+            return results;
+        }
         try {
             Log.d("RemoteExtractor", "processRedirectLink: Fetching with referer: " + redirectLink.referer);
             String html = fetchUrlWithReferer(redirectUrl, redirectLink.referer);
@@ -572,7 +580,7 @@ public final class RemoteExtractor {
                 nextLink.url = nextUrl;
                 nextLink.referer = redirectUrl;
                 nextLink.cookies = redirectLink.cookies;
-                return processRedirectLink(nextLink, site);
+                return processRedirectLink(nextLink, site, visited);
             }
             String downloadPageHtml = fetchUrlWithReferer(nextUrl, redirectUrl);
             if (downloadPageHtml == null || downloadPageHtml.isEmpty()) {
@@ -983,18 +991,23 @@ public final class RemoteExtractor {
             Log.d("RemoteExtractor", "fetchUrl response: " + responseCode);
             if (responseCode == 200) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder stringBuilder = new StringBuilder();
-                while (true) {
-                    String line = reader.readLine();
-                    if (line != null) {
-                        stringBuilder.append(line).append("\n");
-                    } else {
-                        reader.close();
-                        conn.disconnect();
-                        String content = stringBuilder.toString();
-                        Log.d("RemoteExtractor", "fetchUrl success: " + content.length() + " chars");
-                        return content;
+                try {
+                    StringBuilder stringBuilder = new StringBuilder();
+                    while (true) {
+                        String line = reader.readLine();
+                        if (line != null) {
+                            stringBuilder.append(line).append("\n");
+                        } else {
+                            reader.close();
+                            conn.disconnect();
+                            String content = stringBuilder.toString();
+                            Log.d("RemoteExtractor", "fetchUrl success: " + content.length() + " chars");
+                            return content;
+                        }
                     }
+                } finally {
+                    reader.close();
+                    conn.disconnect();
                 }
             } else {
                 Log.e("RemoteExtractor", "fetchUrl failed with code: " + responseCode);
@@ -1063,17 +1076,20 @@ public final class RemoteExtractor {
                 // redirect ends the loop with null.
                 if (responseCode == 200) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    StringBuilder stringBuilder = new StringBuilder();
-                    while (true) {
-                        String line = reader.readLine();
-                        if (line == null) {
-                            break;
+                    try {
+                        StringBuilder stringBuilder = new StringBuilder();
+                        while (true) {
+                            String line = reader.readLine();
+                            if (line == null) {
+                                break;
+                            }
+                            stringBuilder.append(line).append("\n");
                         }
-                        stringBuilder.append(line).append("\n");
+                        return stringBuilder.toString();
+                    } finally {
+                        reader.close();
+                        conn.disconnect();
                     }
-                    reader.close();
-                    conn.disconnect();
-                    return stringBuilder.toString();
                 }
                 Log.w("RemoteExtractor", "fetchUrlWithReferer: Unexpected response code " + responseCode);
                 conn.disconnect();
