@@ -93,6 +93,7 @@ abstract class InstallerHelper {
                 TooltipCompat.setTooltipText(view, text)
                 return
             }
+            TooltipCompat.setTooltipText(view, text)
         }
 
         fun convertTime(value: Long, from: DurationUnit, to: DurationUnit): Long {
@@ -255,7 +256,7 @@ abstract class InstallerHelper {
                     }
                     
                     // Configurar estilo grande si el texto es largo
-                    if (body!!.length > 40) {
+                    if (body != null && body.length > 40) {
                         setStyle(NotificationCompat.BigTextStyle().bigText(body))
                     }
                 }
