@@ -16,6 +16,24 @@ public final class ColorSavedState extends Preference.BaseSavedState {
         super(superState);
     }
 
+    public ColorSavedState(Parcel source) {
+        super(source);
+        value = source.readInt();
+    }
+
+    public static final Parcelable.Creator<ColorSavedState> CREATOR =
+            new Parcelable.Creator<ColorSavedState>() {
+                @Override
+                public ColorSavedState createFromParcel(Parcel in) {
+                    return new ColorSavedState(in);
+                }
+
+                @Override
+                public ColorSavedState[] newArray(int size) {
+                    return new ColorSavedState[size];
+                }
+            };
+
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
