@@ -16,6 +16,26 @@ public final class IntSavedState
         super(superState);
     }
 
+    //  constructor reading state back from a Parcel
+    public IntSavedState(Parcel source) {
+        super(source);
+        savedValue = source.readInt();
+    }
+
+    //  creator used to rebuild the state from a Parcel
+    public static final Parcelable.Creator<IntSavedState> CREATOR =
+            new Parcelable.Creator<IntSavedState>() {
+                @Override
+                public IntSavedState createFromParcel(Parcel in) {
+                    return new IntSavedState(in);
+                }
+
+                @Override
+                public IntSavedState[] newArray(int size) {
+                    return new IntSavedState[size];
+                }
+            };
+
     //  saved value
     public int savedValue;
 
