@@ -265,6 +265,16 @@ public final class PathPreference
     public final void onBindDialogView(View vw) {
         //  make sure the top directory exists and refresh directory list
         File target = new File(currentPath);
+        String fileExt = getFileExtension();
+        if (pickerMode == 2 && !isSafPath(currentPath) && !target.isDirectory()
+                && target.getParentFile() != null
+                && (target.isFile() || (!fileExt.isEmpty()
+                && target.getName().toLowerCase().endsWith(fileExt.toLowerCase())))) {
+            // In file mode the stored value is a file, so browsing starts in its folder.
+            selectedFile = currentPath;
+            target = target.getParentFile();
+            currentPath = target.getPath();
+        }
         // Runs after onCreateDialogView, which has already assigned pathText and dirList, both of
         // which refreshEntries needs.
         target.mkdirs();
@@ -398,7 +408,9 @@ public final class PathPreference
         TextView mText = mRef.findViewById(R.id.folder_item2);
         String choice = mText.getText().toString();
         File file = new File(choice);
-        if (file.isFile()) {
+        // Rows after ".." in file mode that are not folders are files, even when they come from
+        // MediaStore or a granted tree and cannot be read as a plain file.
+        if (file.isFile() || (pickerMode == 2 && position > 0 && !file.isDirectory())) {
             // user picked a file, store the path
             selectedFile = choice;
             currentPath = file.getParent();
@@ -614,7 +626,7 @@ public final class PathPreference
 
         // Query MediaStore.Downloads for matching files on Android 10+
         int apiLevel = Build.VERSION.SDK_INT;
-        // Adds Downloads rows whose RELATIVE_PATH contains "TDM", newest first. This runs only in
+        // Adds Downloads rows whose RELATIVE_PATH is the browsed folder, newest first. This runs only in
         // file mode, on API 29+, and while browsing a path containing "/Download/TDM".
         if (apiLevel >= 29 && pickerMode == 2) {
             String ext = getFileExtension();
@@ -635,8 +647,10 @@ public final class PathPreference
                             MediaStore.Downloads.DISPLAY_NAME,
                             MediaStore.Downloads.RELATIVE_PATH
                     };
-                    String selection = MediaStore.Downloads.RELATIVE_PATH + " LIKE ?";
-                    String[] selectionArgs = { "%TDM%" };
+                    String relPath = DownloadUtils.getParentFolderPath(effectivePath + "/dummy.txt");
+                    String selection = MediaStore.Downloads.RELATIVE_PATH + " = ? OR "
+                            + MediaStore.Downloads.RELATIVE_PATH + " = ?";
+                    String[] selectionArgs = { String.valueOf(relPath), relPath + "/" };
 
                     Cursor c = getContext().getContentResolver().query(
                             MediaStore.Downloads.EXTERNAL_CONTENT_URI,
