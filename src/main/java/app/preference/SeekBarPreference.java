@@ -232,5 +232,6 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
     public final void setDefaultValue(Object obj) {
         // Any non-Integer argument throws ClassCastException.
         defaultValue = (Integer) obj;
+        super.setDefaultValue(obj);
     }
 }
