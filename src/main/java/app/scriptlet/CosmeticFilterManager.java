@@ -103,6 +103,7 @@ public final class CosmeticFilterManager {
         StringBuilder sb = new StringBuilder(4096);
         String baseDomain = getBaseDomain(str);
         try {
+            synchronized (this.rulesLock) {
             // Excepted domains skip the fallback rules but still get their domain-specific selectors
             if (this.exceptionDomains.isEmpty() || (!this.exceptionDomains.contains(str.toLowerCase()) && (baseDomain == null || !this.exceptionDomains.contains(baseDomain.toLowerCase())))) {
                 sb.append(AGGRESSIVE_FALLBACK_CSS);
@@ -146,6 +147,7 @@ public final class CosmeticFilterManager {
                 }
             }
             return sb.toString();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Error getting CSS for domain: " + str, e);
             // On failure, excepted domains get no CSS and every other domain gets the fallback.
@@ -325,14 +327,14 @@ public final class CosmeticFilterManager {
     }
 
     /**
-     * Strips <>{}(); so a selector cannot close the rule block early. Anything left shorter than 2
+     * Strips <>{}; so a selector cannot close the rule block early. Anything left shorter than 2
      * characters is dropped.
      */
     private String sanitizeSelector(String str) {
         if (str == null || str.isEmpty()) {
             return null;
         }
-        String replaceAll = str.replaceAll("[<>{}();]", "");
+        String replaceAll = str.replaceAll("[<>{};]", "");
         if (replaceAll.length() < 2) {
             return null;
         }
