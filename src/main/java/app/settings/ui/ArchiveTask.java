@@ -170,16 +170,15 @@ public final class ArchiveTask extends Thread {
               if (out == null) {
                 Log.e("Archive", "saveLinksToDownloads: Could not open output stream");
               } else {
-                FileInputStream in = new FileInputStream(tempFile);
-                // Copies in 4096-byte chunks; saved becomes true only after both streams close
-                // without error.
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                  out.write(buffer, 0, read);
+                try (OutputStream dest = out; FileInputStream in = new FileInputStream(tempFile)) {
+                  // Copies in 4096-byte chunks; saved becomes true only after both streams close
+                  // without error.
+                  byte[] buffer = new byte[4096];
+                  int read;
+                  while ((read = in.read(buffer)) != -1) {
+                    dest.write(buffer, 0, read);
+                  }
                 }
-                in.close();
-                out.close();
                 Log.d("Archive", "saveLinksToDownloads: Successfully saved to Downloads/TDM/" + fileName);
                 saved = true;
               }
@@ -232,14 +231,13 @@ public final class ArchiveTask extends Thread {
                 if (uri != null) {
                   OutputStream out = context.getContentResolver().openOutputStream(uri);
                   if (out != null) {
-                    FileInputStream in = new FileInputStream(tempFile);
-                    byte[] buffer = new byte[4096];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                      out.write(buffer, 0, read);
+                    try (OutputStream dest = out; FileInputStream in = new FileInputStream(tempFile)) {
+                      byte[] buffer = new byte[4096];
+                      int read;
+                      while ((read = in.read(buffer)) != -1) {
+                        dest.write(buffer, 0, read);
+                      }
                     }
-                    in.close();
-                    out.close();
                     saved = true;
                   }
                 }
