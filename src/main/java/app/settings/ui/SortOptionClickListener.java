@@ -11,7 +11,12 @@ import com.obdefen.manager.setting.SettingsPref;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -21,6 +26,11 @@ import java.util.Set;
  * settings screen so it shows them.
  */
 public final class SortOptionClickListener extends Thread {
+  private static final Set<String> ALLOWED_CLASSES = new HashSet<>(Arrays.asList(
+      "java.util.HashMap", "java.util.LinkedHashMap", "java.util.HashSet", "java.util.LinkedHashSet",
+      "java.lang.Number", "java.lang.Boolean", "java.lang.Integer", "java.lang.Long",
+      "java.lang.Float", "java.lang.String"));
+
   public final ArchiveUriClickListener listener;
   public final SettingsPref settings;
   public final SettingsPref host;
@@ -36,7 +46,15 @@ public final class SortOptionClickListener extends Thread {
     boolean loaded = false;
     File source = ArchiveUriThread.resolveSource(settings, listener.helper, "temp_import.xml");
     if (source != null) {
-      try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(source))) {
+      try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(source)) {
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+          if (!ALLOWED_CLASSES.contains(desc.getName())) {
+            throw new InvalidClassException(desc.getName(), "Unsupported class in settings file");
+          }
+          return super.resolveClass(desc);
+        }
+      }) {
         Map<?, ?> map = (Map<?, ?>) in.readObject();
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(settings).edit();
         editor.clear();
