@@ -811,18 +811,18 @@ public abstract class AppUtils {
             values.put("_data", task.filePath);
             Uri uri;
             if (type == 3) {
-                uri = MediaStore.Video.Media.getContentUri(task.filePath);
+                uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 if (add) {
                     values.put("mime_type", "video/*");
                 }
             } else if (type == 4) {
-                uri = MediaStore.Audio.Media.getContentUri(task.filePath);
+                uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 if (add) {
                     values.put("mime_type", "audio/*");
                     values.put("is_music", Boolean.TRUE);
                 }
             } else if (type == 5) {
-                uri = MediaStore.Images.Media.getContentUri(task.filePath);
+                uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 if (add) {
                     values.put("mime_type", "image/*");
                 }
@@ -837,7 +837,7 @@ public abstract class AppUtils {
                         Uri.parse("file://" + task.filePath)));
                 ContentResolver resolver = context.getContentResolver();
                 if (!add) {
-                    resolver.delete(uri, task.filePath, null);
+                    resolver.delete(uri, "_data=?", new String[]{task.filePath});
                     return;
                 }
                 resolver.insert(uri, values);
