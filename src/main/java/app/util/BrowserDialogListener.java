@@ -277,7 +277,7 @@ public final class BrowserDialogListener implements android.content.DialogInterf
                     EditText urlField = new EditText(browserActivity);
                     urlField.setHint(R.string.browser_site_url);
                     urlField.setText(tabInfo.url);
-                    urlField.setInputType(16);
+                    urlField.setInputType(17);
                     urlField.setMaxLines(1);
                     layout.addView(urlField);
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(browserActivity, resId);
