@@ -275,9 +275,10 @@ public class AudioPlayerActivity extends AppCompatActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        // From API 33 READ_MEDIA_AUDIO is checked on every onStart(), so the dialog reappears each
-        // time the activity starts without the permission. Older versions play straight away.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        // From API 33 READ_MEDIA_AUDIO is checked on every onStart() for plain file paths, so the
+        // dialog reappears each time the activity starts without the permission. Older versions,
+        // remote streams and SAF URIs play straight away.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !isRemote && !isSafUri) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_MEDIA_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
                 dialogBuilder.setTitle(R.string.permission_required);
