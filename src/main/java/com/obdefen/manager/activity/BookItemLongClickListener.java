@@ -37,8 +37,9 @@ public final class BookItemLongClickListener implements AdapterView.OnItemLongCl
 				selectedCount = WebActivity.selectedItems.size();
 			}
 		}
-		WebActivity.bookmarkManager.setTitle
-				(selectedCount + " / " + WebActivity.pagerAdapterRef.items.size() + " ");
+		if (WebActivity.bookmarkManager != null && WebActivity.pagerAdapterRef != null)
+			WebActivity.bookmarkManager.setTitle
+					(selectedCount + " / " + WebActivity.pagerAdapterRef.items.size() + " ");
 		WebActivity.refreshList();
 		return true;
 	}
