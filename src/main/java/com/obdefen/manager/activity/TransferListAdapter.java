@@ -390,6 +390,7 @@ public final class TransferListAdapter extends BaseAdapter {
             holder.bounds.set(0, 0, ShimmerViews.width, 18);
             holder.canvas.drawRoundRect(holder.bounds, holder.cornerRadius, holder.cornerRadius, holder.fillPaint);
             if (holder.playIcon != null) holder.playIcon.setVisibility(View.GONE);
+            holder.frontImage.clearColorFilter();
             // Resets the padding that the finished-item branch changes, so a recycled view does
             // not keep it.
             int textPad = (int) (ShimmerViews.progress * 8);
@@ -531,7 +532,7 @@ public final class TransferListAdapter extends BaseAdapter {
                             float b = ShimmerViews.width * currentItem.progressPercent / 100;
                             if (b > ShimmerViews.width) b = ShimmerViews.width;
                             holder.bounds.set(0, 0, b, 18);
-                            holder.canvas.drawRoundRect(holder.bounds, holder.cornerRadius, holder.cornerRadius, holder.fillPaint);
+                            holder.canvas.drawRoundRect(holder.bounds, holder.cornerRadius, holder.cornerRadius, holder.strokePaint);
                         } catch (Throwable err) {
                         }
                     } else {
@@ -556,7 +557,7 @@ public final class TransferListAdapter extends BaseAdapter {
                                     float b = ShimmerViews.width * currentItem.segmentManager.downloadedBytes() / currentItem.size;
                                     if (b > ShimmerViews.width) b = ShimmerViews.width;
                                     holder.bounds.set(0, 0, b, 18);
-                                    holder.canvas.drawRoundRect(holder.bounds, holder.cornerRadius, holder.cornerRadius, holder.fillPaint);
+                                    holder.canvas.drawRoundRect(holder.bounds, holder.cornerRadius, holder.cornerRadius, holder.strokePaint);
                                 } else {
                                     currentItem.segmentManager.drawSegments(holder);
                                 }
