@@ -165,6 +165,8 @@ public class VideoPlayerActivity extends BaseActivity {
     private String userAgent;
     private boolean isSafUri;
     private long savedDuration;
+    private AudioFocusListener audioFocusListener;
+    private Surface fallbackSurface;
 
     // Playback, retry and live-edge state; several names say less than the use (see the notes).
     public float brightness = -1f, brightnessLevel, panX, playbackSpeed = 1f, playbackSpeed2, gestureStartY,
@@ -548,7 +550,7 @@ public class VideoPlayerActivity extends BaseActivity {
         releaseMediaPlayer(false);
         if (adController != null) adController.release();
         if (adController2 != null) adController2.release();
-        if (audioManager != null) audioManager.abandonAudioFocus(null);
+        if (audioManager != null) audioManager.abandonAudioFocus(audioFocusListener);
         if (bannerAdView != null) bannerAdView.destroy();
         for (NativeAd ad : new NativeAd[]{downloadNativeAd, pauseAd, endCardAd, bannerAd}) if (ad != null) ad.destroy();
         super.onDestroy();
@@ -781,7 +783,8 @@ public class VideoPlayerActivity extends BaseActivity {
 
     public void requestAudioFocus() {
         if (audioManager == null || audioFocusGranted) return;
-        audioFocusGranted = audioManager.requestAudioFocus(new AudioFocusListener(this), AudioManager.STREAM_MUSIC,
+        if (audioFocusListener == null) audioFocusListener = new AudioFocusListener(this);
+        audioFocusGranted = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
@@ -1025,7 +1028,8 @@ public class VideoPlayerActivity extends BaseActivity {
         releaseMediaPlayer(false);
         try {
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setSurface(new Surface(surface));
+            fallbackSurface = new Surface(surface);
+            mediaPlayer.setSurface(fallbackSurface);
             mediaPlayer.setDataSource(this, isSafUri ? Uri.parse(filePath) : Uri.fromFile(new File(filePath)));
             mediaPlayer.setOnPreparedListener(new FallbackPreparedListener(this));
             mediaPlayer.setOnErrorListener(new ErrorListener(this));
@@ -1049,6 +1053,8 @@ public class VideoPlayerActivity extends BaseActivity {
         } catch (Exception ignored) {
         }
         mediaPlayer = null;
+        if (fallbackSurface != null) fallbackSurface.release();
+        fallbackSurface = null;
         isPlayerReady = fallbackReady = false;
     }
 
