@@ -272,10 +272,10 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         if (currentUrl.length() != 0) {
             LineRecord itemToUpdate = TaskRegistry.find(itemType, currentUrl);
             // When the URL is new and this kind already has more than 64 entries, the record at
-            // TaskRegistry index 64 is evicted. With 65 entries of the kind, one goes before the
+            // index 64 of that kind is evicted. With 65 entries of the kind, one goes before the
             // page is added.
             if (itemToUpdate == null && TaskRegistry.filterByKind(itemType).size() > 64) {
-                itemToUpdate = TaskRegistry.get(64);
+                itemToUpdate = (LineRecord) TaskRegistry.filterByKind(itemType).get(64);
             }
             // A record found for the same URL is removed and deleted, so adding the page again
             // does not leave two records for it.
@@ -518,13 +518,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         }
 
         // Settings persist on the one WebView, so every load has to set file and content access
-        // again. Only home page URLs turn them on. The startsWith test also covers both exact
-        // matches.
+        // again. Only home page URLs turn them on, and only on an exact match.
         String pageUrl = currentUrl == null ? "" : currentUrl.trim().toLowerCase();
         // Only the bundled home page may use file and content access
         if (pageUrl.equals("file:///android_res/raw/home") ||
-                pageUrl.equals("file:///android_res/raw/home.html") ||
-                pageUrl.startsWith("file:///android_res/raw/home")) {
+                pageUrl.equals("file:///android_res/raw/home.html")) {
             WebSettings settings = webView.getSettings();
             settings.setAllowFileAccess(true);
             settings.setAllowContentAccess(true);
