@@ -139,7 +139,8 @@ public class MediaJSInterface {
             "    xhr.addEventListener('load', function() {" +
             "      try {" +
             "        window.TDMInterface.handleMediaUrl(" +
-            "          method, url, xhr.responseURL, xhr.responseText," +
+            "          method, url, xhr.responseURL," +
+            "          (xhr.responseType === '' || xhr.responseType === 'text') ? xhr.responseText : ''," +
             "          xhr.getResponseHeader('content-type') || ''," +
             "          xhr.getResponseHeader('content-disposition') || ''," +
             "          xhr.getResponseHeader('content-length') || ''," +
