@@ -27,6 +27,7 @@ import java.io.FileWriter;
 import java.io.Writer;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.browser.ColorUtils;
@@ -103,9 +104,9 @@ public class PageSourceActivity extends BaseActivity {
             // The field is set before writing, so a partly written file is still removed later by
             // onDestroy. Returns null on any failure.
             tempSourceFile = new File(cacheDir, fileName);
-            Writer writer = new FileWriter(tempSourceFile);
-            writer.write(sourceText);
-            writer.close();
+            try (Writer writer = new FileWriter(tempSourceFile)) {
+                writer.write(sourceText);
+            }
             return tempSourceFile;
         } catch (Exception e) {
             e.printStackTrace();
@@ -161,7 +162,9 @@ public class PageSourceActivity extends BaseActivity {
         final ArrayList capturedMatches = new ArrayList<>(matches);
         final String capturedSource = sourceText;
         
-        Executors.newSingleThreadExecutor().execute(new HighlightSpansTask(this, capturedSource, capturedMatches, queryLen, targetMatch));
+        ExecutorService highlightExecutor = Executors.newSingleThreadExecutor();
+        highlightExecutor.execute(new HighlightSpansTask(this, capturedSource, capturedMatches, queryLen, targetMatch));
+        highlightExecutor.shutdown();
     }
 
     public final void onQueryChanged(String newQuery) {
@@ -181,7 +184,9 @@ public class PageSourceActivity extends BaseActivity {
             }
             return;
         }
-        Executors.newSingleThreadExecutor().execute(new PageSourceLoadTask(this, newQuery, 1));
+        ExecutorService queryExecutor = Executors.newSingleThreadExecutor();
+        queryExecutor.execute(new PageSourceLoadTask(this, newQuery, 1));
+        queryExecutor.shutdown();
     }
 
     public final void scrollToMatch() {
