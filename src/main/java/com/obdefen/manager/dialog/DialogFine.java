@@ -195,4 +195,13 @@ public class DialogFine extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	public final void onDestroy() {
+		if (current == this) {
+			current = null;
+			userAgentEdit = null;
+		}
+		super.onDestroy();
+	}
+
 }
