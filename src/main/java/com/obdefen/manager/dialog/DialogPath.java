@@ -275,6 +275,10 @@ public class DialogPath extends Activity implements
 					catsCheck.setEnabled(false);
 					catsCheck.setChecked(false);
 				}
+				if (remeCheck != null) {
+					remeCheck.setEnabled(false);
+					remeCheck.setChecked(false);
+				}
 				checkedState = "false";
 			}
 		}
@@ -527,6 +531,12 @@ public class DialogPath extends Activity implements
 			new File(currentPath).mkdirs();
 		}
 		refreshList();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (current == this) current = null;
+		super.onDestroy();
 	}
 
 
