@@ -295,6 +295,11 @@ public class DialogSite extends Activity implements View.OnClickListener {
     @Override
     public final void onDestroy() {
         new SaveStateThread(7).start();
+        if (instance == this) {
+            instance = null;
+            hostNameEdit = null;
+            userAgentEdit = null;
+        }
         super.onDestroy();
     }
 
