@@ -455,8 +455,9 @@ public class DownloadService extends Service {
 			final Intent launcherIntent = new Intent(AppUtils.appContext, MainActivity.class);
 			launcherIntent.setAction(Intent.ACTION_MAIN);
 			launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			launcherIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			contentIntent = PendingIntent.getActivity(AppUtils.appContext, 0,
-					launcherIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_IMMUTABLE);
+					launcherIntent, PendingIntent.FLAG_IMMUTABLE);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notificationBuilder =
@@ -661,6 +662,21 @@ public class DownloadService extends Service {
 			}
 
 			// Minimal cleanup for restart - don't clear everything
+			if (overlayView != null) {
+				try {
+					windowManager.removeView(overlayView);
+				} catch (Throwable ignore) {
+				}
+			}
+			overlayView = null;
+
+			if (statusReceiver != null)
+				try {
+					unregisterReceiver(statusReceiver);
+				} catch (Throwable ignore) {
+				}
+			statusReceiver = null;
+
 			super.onDestroy();
 			return; // Exit early - don't do full cleanup
 		}
@@ -789,12 +805,13 @@ public class DownloadService extends Service {
 			}
 		} else if (pos == -1) {
 			DownloadQuery.startQueued(intent.getIntExtra("stat", 7));
-		} else if (pos >= 0 && pos < DownloadQuery.count()) {
+		} else if (pos >= 0) {
 			final DownloadTask task;
 			synchronized (DownloadQuery.items) {
-				task = DownloadQuery.items.get(pos);
+				task = pos < DownloadQuery.count() ? DownloadQuery.items.get(pos) : null;
 			}
-			task.tryStartDownload();
+			if (task != null)
+				task.tryStartDownload();
 		}
 
 		// Return START_STICKY to keep service alive for background operations
