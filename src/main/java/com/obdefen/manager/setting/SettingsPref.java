@@ -728,7 +728,7 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
         // These list values are the entry values set in onCreate, such as "0" or "1". They are
         // parsed without the fallback that readIntPref provides.
         downloadProfile = Integer.parseInt(prefs.getString("DOWN_PROFILE", "1"));
-        customUserAgent = prefs.getString("DOWN_CUSTOM", Build.VERSION.SDK_INT >= 28 ? "Download/TDM" : "TDM");
+        customUserAgent = prefs.getString("DOWN_CUSTOM", System.getProperty("http.agent", ""));
 
 
         // Counts and speeds are stored as ints by the seek bars. Sizes, errors and timeouts are
@@ -1114,6 +1114,8 @@ public class SettingsPref extends PreferenceActivity implements SharedPreference
             } else {
                 notifyKey = topWindowKey;
             }
+            // The close dialog only holds top-window boxes, so the top-window key is the one written.
+            notifyKey = topWindowKey;
 
             if (viewId == R.id.speed_current) {
                 preferenceKey = "COLR_WINI1";
