@@ -43,16 +43,19 @@ public final class TelemetryWorker extends Worker {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(
                         System.getProperty("telemetry.url", "https://telemetry.example/events")).openConnection();
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.append("]").toString().getBytes(StandardCharsets.UTF_8));
-                }
-                int code = connection.getResponseCode();
-                connection.disconnect();
-                if (code / 100 != 2) {
-                    throw new IOException("HTTP " + code);
+                try {
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/json");
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(body.append("]").toString().getBytes(StandardCharsets.UTF_8));
+                    }
+                    int code = connection.getResponseCode();
+                    if (code / 100 != 2) {
+                        throw new IOException("HTTP " + code);
+                    }
+                } finally {
+                    connection.disconnect();
                 }
             } catch (Exception e) {
                 dao.recordFailedAttempt(e.toString(), ids);
