@@ -346,7 +346,9 @@ public class PillBottomNavigation extends FrameLayout {
         int contentPad = (int)(12 * density);
 
         float totalLabelW = 0;
+        float extraIconW = 0;
         for (NavItem ni : navTabs) {
+            extraIconW += iconWidthOf(ni) - iconSize;
             // Label widths count only while progress > 0, so the row widens gradually as a label
             // animates in.
             if (ni.showLabel && ni.label != null && ni.progress > 0) {
@@ -360,7 +362,7 @@ public class PillBottomNavigation extends FrameLayout {
         float iconW = iconSize;
         float itemW = contentPad * 2 + iconW;
         // Free space is shared evenly between and around the items
-        float gap = (w - (itemW * count + totalLabelW)) / (count + 1);
+        float gap = (w - (itemW * count + totalLabelW + extraIconW)) / (count + 1);
         // When the items don't fit, the gap falls back to 4dp and the row may run past the edge.
         if (gap < 0) gap = 4 * density;
 
@@ -370,7 +372,7 @@ public class PillBottomNavigation extends FrameLayout {
             float x = w - gap;
             for (NavItem ni : navTabs) {
                 if (ni.container == null) continue;
-                float iw = contentPad * 2 + iconW;
+                float iw = contentPad * 2 + iconWidthOf(ni);
                 if (ni.showLabel && ni.label != null && ni.progress > 0) {
                     ni.label.measure(
                             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
@@ -385,7 +387,7 @@ public class PillBottomNavigation extends FrameLayout {
             for (NavItem ni : navTabs) {
                 if (ni.container == null) continue;
                 ni.container.setX(x);
-                float iw = contentPad * 2 + iconW;
+                float iw = contentPad * 2 + iconWidthOf(ni);
                 if (ni.showLabel && ni.label != null && ni.progress > 0) {
                     ni.label.measure(
                             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
@@ -395,6 +397,10 @@ public class PillBottomNavigation extends FrameLayout {
                 x += iw + gap;
             }
         }
+    }
+
+    private int iconWidthOf(NavItem ni) {
+        return ni.index == R.drawable.ic_svg_add5 ? (int) (iconSize * 1.35f) : iconSize;
     }
 
     @Override
