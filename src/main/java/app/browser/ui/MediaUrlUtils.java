@@ -319,8 +319,10 @@ public abstract class MediaUrlUtils {
     }
 
     public static void showAuthDialog(final HttpAuthHandler handler, final String host) {
-        // With no live activity, no dialog is built and authDialog is left unchanged.
+        // With no live activity, no dialog is built, authDialog is left unchanged and the request
+        // is cancelled.
         if (BrowserActivity.instance == null || BrowserActivity.instance.isFinishing()) {
+            handler.cancel();
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(BrowserActivity.instance);
