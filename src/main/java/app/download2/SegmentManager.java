@@ -104,7 +104,7 @@ public final class SegmentManager {
                 float left = (float) ShimmerViews.width * s.downloadedBytes / size;
                 float right = Math.min(ShimmerViews.width, (float) ShimmerViews.width * (s.downloadedBytes + done) / size);
                 holder.bounds.set(left, 0, right, 18);
-                holder.canvas.drawRoundRect(holder.bounds, holder.cornerRadius, holder.cornerRadius, holder.fillPaint);
+                holder.canvas.drawRoundRect(holder.bounds, holder.cornerRadius, holder.cornerRadius, holder.strokePaint);
             }
         }
     }
