@@ -330,9 +330,9 @@ public final class ActionClickListener implements View.OnClickListener {
         sheet.getClass();
         dialog.dismiss();
         sheet.dismiss();
-        // The dialog and sheet are dismissed in every case, but the file opens externally only
-        // when adLoader is non-null.
-        if (sheet.adLoader != null) {
+        // The dialog and sheet are dismissed in every case, and the file opens externally when
+        // there is one.
+        if (sheet.file != null) {
           sheet.file.openFile();
         }
         break;
