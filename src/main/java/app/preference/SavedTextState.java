@@ -19,4 +19,22 @@ public final class SavedTextState extends Preference.BaseSavedState {
     public SavedTextState(Parcelable superState) {
         super(superState);
     }
+
+    public SavedTextState(Parcel source) {
+        super(source);
+        text = source.readString();
+    }
+
+    public static final Parcelable.Creator<SavedTextState> CREATOR =
+            new Parcelable.Creator<SavedTextState>() {
+                @Override
+                public SavedTextState createFromParcel(Parcel in) {
+                    return new SavedTextState(in);
+                }
+
+                @Override
+                public SavedTextState[] newArray(int size) {
+                    return new SavedTextState[size];
+                }
+            };
 }
