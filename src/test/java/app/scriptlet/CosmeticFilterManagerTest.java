@@ -25,7 +25,7 @@ public class CosmeticFilterManagerTest {
     public void loadsCachedRulesIntoPerDomainCss() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Files.write(new File(context.getFilesDir(), "blocklist_cache.txt").toPath(),
-                ("! comment\nexample.com,~shop.example.com##.banner\nnews.example.com##div.promo\n##+js(noop)\nother.org#@#.ad\n")
+                ("! comment\nexample.com,~shop.example.com##.banner\nnews.example.com##div.promo\n##+js(noop)\nother.org#@#.ad\nexample.net##div:not(.keep)\n")
                         .getBytes(StandardCharsets.UTF_8));
         CosmeticFilterManager manager = new CosmeticFilterManager(context);
         new FilterLoadTask(manager, 0).run();
@@ -34,6 +34,8 @@ public class CosmeticFilterManagerTest {
         assertFalse(manager.loading);
         String css = manager.getCssForDomain("news.example.com");
         assertTrue(css, css.contains("div.promo,.banner{display:none"));
+        // A pseudo-class keeps its parentheses.
+        assertTrue(manager.getCssForDomain("example.net").contains("div:not(.keep){display:none"));
         // An excepted domain loses the fallback rules.
         assertFalse(manager.getCssForDomain("shop.example.com").contains(".adsbygoogle"));
         assertFalse(manager.getCssForDomain("other.org").contains(".adsbygoogle"));

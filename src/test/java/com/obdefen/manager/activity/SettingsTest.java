@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J7 the settings screen that the main screen's Settings button opens. */
@@ -102,5 +103,21 @@ public class SettingsTest {
         assertTrue(((CompoundButton) main.get().findViewById(R.id.switch_only_wifi)).isChecked());
         waitFor(() -> MainActivity.searchItem != null);
         assertFalse(MainActivity.searchItem.isVisible());
+    }
+
+    @Test
+    public void closeDialogBoxSavesTheTopWindowOption() {
+        Application app = fresh();
+        SettingsPref settings = Robolectric.buildActivity(SettingsPref.class, new Intent(app, SettingsPref.class)).setup().get();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        settings.closeWindowPref.getOnPreferenceClickListener().onPreferenceClick(settings.closeWindowPref);
+        CompoundButton box = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.wino1);
+        assertTrue(box.isChecked());
+        box.performClick();
+        // The top-window key is written, the notification option is left alone, and a reload keeps it.
+        assertFalse(prefs.getBoolean("TOPW_WINO1", true));
+        assertTrue(prefs.getBoolean("NOTE_WINO_1", true));
+        SettingsPref.refreshAll();
+        assertFalse(SettingsPref.topWindowOption1);
     }
 }

@@ -120,8 +120,12 @@ public class WebListsTest {
         WebActivity.viewPager.setCurrentItem(0);
         ShadowLooper.idleMainLooper();
 
-        // A long press selects an item; "edit" opens the bookmark dialog, which saves a new name.
+        // A second long press on the only selected item deselects it and ends the selection.
         ListView list = WebActivity.pageFragments[0].listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertTrue(WebActivity.selectedItems.isEmpty());
+        // A long press selects an item; "edit" opens the bookmark dialog, which saves a new name.
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertEquals(View.VISIBLE, WebActivity.contextMenuLayout.getVisibility());
         assertEquals("Beta", WebActivity.selectedItems.get(0).source);
