@@ -106,6 +106,17 @@ public class RemoteListsJobTest {
             await(() -> client.shouldInterceptRequest(web, AdBlockJobTest.request("https://plum.fresh-list.test/p.gif")) != null);
             assertNotNull(client.shouldInterceptRequest(web, AdBlockJobTest.request("https://quince.fresh-list.test/a.js")));
             assertTrue(app.getSharedPreferences("remote_adblock_prefs", Context.MODE_PRIVATE).getLong("last_check", 0L) > 0L);
+
+            // A forced check offers an update, but every list is gone by then: the saved list stays and still blocks
+            browser.checkForUpdates(true);
+            await(() -> ShadowDialog.getLatestDialog() != dialog);
+            BlocklistUpdateDialog again = (BlocklistUpdateDialog) ShadowDialog.getLatestDialog();
+            System.setProperty("lists.url", server.url("/moved"));
+            again.positiveButton.performClick();
+            await(() -> !again.downloading.get());
+            assertEquals(saved, new String(Files.readAllBytes(new File(app.getFilesDir(), "blocklist_cache.txt").toPath()), StandardCharsets.UTF_8));
+            assertEquals(browser.getString(R.string.blocklist_error_title), again.titleView.getText().toString());
+            assertNotNull(client.shouldInterceptRequest(web, AdBlockJobTest.request("https://plum.fresh-list.test/p.gif")));
         } finally {
             for (String key : settings) {
                 System.clearProperty(key);

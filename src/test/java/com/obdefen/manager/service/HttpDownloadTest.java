@@ -43,6 +43,7 @@ import java.util.List;
 
 import app.download2.DownloadQuery;
 import app.download2.DownloadTask;
+import app.download2.SiteRules;
 import app.util.AppUtils;
 
 import org.junit.After;
@@ -180,6 +181,28 @@ public class HttpDownloadTest {
             // The parts went on where they had stopped, not from their first byte.
             assertTrue(server.ranges.subList(asked, server.ranges.size()).stream()
                     .anyMatch(r -> Long.parseLong(r.substring(6, r.indexOf('-'))) % 65536 != 0));
+        }
+    }
+
+    @Test
+    public void relativeRedirectOnTheServersPortIsFollowedWithTheSavedCredentials() throws Exception {
+        Application app = appSavingTo(folder.newFolder("Auth"));
+        // A 64-character token, as sites hand out for downloads.
+        String token = "9f86d081884c7d659a2feaa0c55ad015a3bf4f1b2b0b822cd15d6c15b0f00a08";
+        SiteRules.saveCredentials("127.0.0.1", "reader", token);
+        byte[] data = body(150_000);
+        try (TestSupport.LocalHttpServer server = new TestSupport.LocalHttpServer()) {
+            server.serve("/dl/auth.bin", data, "application/octet-stream").redirect("/go/auth.bin", "/dl/auth.bin");
+            AppUtils.startDownloadService(app);
+            ServiceController<DownloadService> service = followServiceStart(app, null);
+            DownloadTask task = addLink(app, server.url("/go/auth.bin"));
+            start(service, task);
+            waitFor("the download to finish", 20, () -> task.status == 2);
+            assertArrayEquals(data, Files.readAllBytes(new File(task.filePath).toPath()));
+            String basic = "Basic " + java.util.Base64.getEncoder().encodeToString(("reader:" + token).getBytes());
+            assertTrue(server.auths.toString(), !server.auths.isEmpty() && server.auths.stream().allMatch(basic::equals));
+        } finally {
+            SiteRules.rules.clear();
         }
     }
 

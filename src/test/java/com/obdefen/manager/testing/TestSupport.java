@@ -40,9 +40,9 @@ public final class TestSupport {
 
     /**
      * Serves byte bodies by path on 127.0.0.1: GET and HEAD (a POST is answered as a GET), Range requests answered
-     * 206 with Content-Range, redirects, and error statuses. Counts requests per path and keeps the Range and
-     * User-Agent headers and the request bodies sent. Header names go out as written (Content-Range,
-     * Content-Length), as web servers send them, and each answer closes its connection.
+     * 206 with Content-Range, redirects, and error statuses. Counts requests per path and keeps the Range,
+     * User-Agent and Authorization headers and the request bodies sent. Header names go out as written
+     * (Content-Range, Content-Length), as web servers send them, and each answer closes its connection.
      */
     public static final class LocalHttpServer implements AutoCloseable {
         private final ServerSocket server;
@@ -53,6 +53,7 @@ public final class TestSupport {
         public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
         public final List<String> ranges = new CopyOnWriteArrayList<>();
         public final List<String> agents = new CopyOnWriteArrayList<>();
+        public final List<String> auths = new CopyOnWriteArrayList<>();
         public final List<String> posted = new CopyOnWriteArrayList<>();
         /** How long each answer waits, as a slow server's would. */
         public volatile long delayMillis;
@@ -105,6 +106,7 @@ public final class TestSupport {
                     if (line.regionMatches(true, 0, "Content-Length:", 0, 15)) sentLength = Integer.parseInt(line.substring(15).trim());
                     if (line.regionMatches(true, 0, "Range:", 0, 6)) range = line.substring(6).trim();
                     if (line.regionMatches(true, 0, "User-Agent:", 0, 11)) agents.add(line.substring(11).trim());
+                    if (line.regionMatches(true, 0, "Authorization:", 0, 14)) auths.add(line.substring(14).trim());
                 }
                 if (request.length < 2) return;
                 if (sentLength > 0) {
