@@ -230,6 +230,25 @@ public class BrowserJobTest {
     }
 
     @Test
+    public void pageDownloadHandsTheQuotedAttachmentNameToTheEditor() throws Exception {
+        Application app = TestSupport.playInstalledApp();
+        try (TestSupport.LocalHttpServer server = new TestSupport.LocalHttpServer()) {
+            BrowserActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/a.html"))));
+            shadowOf(current(activity).webView).getDownloadListener().onDownloadStart(server.url("/get?id=7"),
+                    "Mozilla/5.0", "attachment; filename=\"my file.zip\"", "application/zip", 1024);
+            Intent editor = null;
+            for (int i = 0; i < 200 && editor == null; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+                editor = shadowOf(app).getNextStartedActivity();
+            }
+            assertEquals(com.obdefen.manager.dialog.DownloadEditor.class.getName(), editor.getComponent().getClassName());
+            Robolectric.buildActivity(com.obdefen.manager.dialog.DownloadEditor.class, editor).setup();
+            assertEquals("my_file.zip", com.obdefen.manager.dialog.DownloadEditor.getNameText());
+        }
+    }
+
+    @Test
     public void loginRequestOfAPageAsksForCredentialsAndPassesThemOn() throws Exception {
         TestSupport.playInstalledApp();
         try (TestSupport.LocalHttpServer server = new TestSupport.LocalHttpServer()) {

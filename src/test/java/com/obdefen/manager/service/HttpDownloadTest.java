@@ -164,6 +164,9 @@ public class HttpDownloadTest {
             waitFor("parts in progress", 20, () -> task.segmentManager.size2() == 5 && task.segmentManager.downloadedBytes() > 20_000
                     && shadowOf(nm).getNotification(task.taskId) != null
                     && shadowOf(nm).getNotification(task.taskId).extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+            // Most of the file is still to come at this speed: the remaining time, in milliseconds, is over a second.
+            waitFor("a remaining time", 10, () -> task.lastTime > 0);
+            assertTrue("remaining " + task.lastTime, task.lastTime > 1000);
             Notification progress = shadowOf(nm).getNotification(task.taskId);
             assertEquals(300_000 / 1024, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
             progress.actions[0].actionIntent.send();
