@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.work.r_2;
+import androidx.work.TabManager;
 
 import com.obdefen.manager.R;
 import com.obdefen.manager.browser.BrowserActivity;
@@ -95,7 +95,7 @@ public final class DeferredTask implements Runnable {
         // The reload happens only when the activity is active and a current tab with a WebView
         // exists.
         if (browserActivity.isActive()) {
-          r_2 tabs = browserActivity.tabManager;
+          TabManager tabs = browserActivity.tabManager;
           if (tabs != null) {
             Tab tab = (Tab) tabs.c;
             if (tab != null && tab.webView != null) {

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.work.r_2;
+import androidx.work.TabManager;
 
 import com.obdefen.manager.R;
 import com.obdefen.manager.activity.MainActivity;
@@ -199,7 +199,7 @@ public final class ActionClickListener implements View.OnClickListener {
         activity.getClass();
         String storyUrl = story.url;
         if (storyUrl != null && !storyUrl.isEmpty()) {
-          r_2 tabs = activity.tabManager;
+          TabManager tabs = activity.tabManager;
           if (tabs != null) {
             // The tab manager switches and navigates only when tabs.a returns a tab for the story
             // link; otherwise the click does nothing.

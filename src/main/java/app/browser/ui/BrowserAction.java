@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import com.obdefen.manager.R;
 import com.obdefen.manager.browser.BrowserActivity;
 
-import androidx.work.r_2;
+import androidx.work.TabManager;
 import app.installer.InstallerHelper;
 import app.util.AppUtils;
 
@@ -31,7 +31,7 @@ public final class BrowserAction implements Runnable {
                 return;
 
             case 1:
-                r_2 tabManager = BrowserActivity.instance.tabManager;
+                TabManager tabManager = BrowserActivity.instance.tabManager;
                 // If the tab manager, current tab or WebView is missing, the URL is silently not
                 // loaded.
                 if (tabManager != null) {

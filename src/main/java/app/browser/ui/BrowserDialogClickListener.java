@@ -66,7 +66,7 @@ public final class BrowserDialogClickListener implements DialogInterface.OnClick
                 }
 
                 activity.tabManager.f();
-                androidx.work.r_2.e(activity);
+                androidx.work.TabManager.e(activity);
 
                 // The home page is shown only if opening the blank tab returned a tab.
                 if (activity.tabManager.a("about:blank", false) != null) {
@@ -95,7 +95,7 @@ public final class BrowserDialogClickListener implements DialogInterface.OnClick
                 break;
             default:
                 activity.tabManager.f();
-                androidx.work.r_2.e(activity);
+                androidx.work.TabManager.e(activity);
                 activity.exitBrowser();
                 break;
         }

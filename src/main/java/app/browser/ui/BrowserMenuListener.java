@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.media3.exoplayer.source.l_2;
 import androidx.media3.ui.o_2;
-import androidx.work.r_2;
+import androidx.work.TabManager;
 
 import app.action2.MultiDialogClickListener;
 import app.util.DownloadUtils;
@@ -1247,7 +1247,7 @@ public final class BrowserMenuListener
                 // them back.
                 actv.tabManager.f();
 
-                r_2.e(
+                TabManager.e(
                         actv
                 );
 

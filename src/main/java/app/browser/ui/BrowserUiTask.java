@@ -12,7 +12,7 @@ import com.obdefen.manager.browser.BrowserActivity;
 
 import androidx.emoji2.text.m_2;
 import app.log.AppLog;
-import androidx.work.r_2;
+import androidx.work.TabManager;
 import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.io.File;
@@ -253,7 +253,7 @@ public final class BrowserUiTask implements Runnable {
                         // Clears the flag first, so the cache mode is reset to LOAD_DEFAULT at
                         // most once per set.
                         browserActivity.hasPermission = false;
-                        r_2 tabManager = browserActivity.tabManager;
+                        TabManager tabManager = browserActivity.tabManager;
                         if (tabManager != null) {
                             tab = (Tab) tabManager.c;
                         }

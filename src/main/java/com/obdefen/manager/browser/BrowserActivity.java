@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.work.r_2;
+import androidx.work.TabManager;
 import com.obdefen.manager.R;
 import com.obdefen.manager.dialog.DownloadEditor;
 
@@ -211,7 +211,7 @@ public class BrowserActivity extends BaseActivity {
     public SwitchCompat modeSwitch;
     public TextView statusText;
     public SwitchCompat settingSwitch;
-    public r_2 tabManager;
+    public TabManager tabManager;
     public StoryStore dataStore;
     public SwipeRefreshLayout swipeRefresh;
 
@@ -2312,7 +2312,7 @@ public class BrowserActivity extends BaseActivity {
         }
         // The tab manager starts with an empty list and a back-reference to this activity. It is
         // driven only at the end of setup, once every view field below has been assigned.
-        androidx.work.r_2 manager = new androidx.work.r_2(0);
+        androidx.work.TabManager manager = new androidx.work.TabManager(0);
         manager.b = new ArrayList<>();
         manager.a = false;
         tabManager = manager;
@@ -3498,7 +3498,7 @@ public class BrowserActivity extends BaseActivity {
     // ═══════════════════════════════════════════════════════════
 
     public final void loadUrlWithAgent(String url, String userAgent) {
-        androidx.work.r_2 manager = tabManager;
+        androidx.work.TabManager manager = tabManager;
         Tab activeTab = (Tab) manager.c;
         if (activeTab != null && activeTab.webView != null) {
             // The agent is set before loadUrl so this request uses it. It stays on that WebView
@@ -3685,7 +3685,7 @@ public class BrowserActivity extends BaseActivity {
         String loadingType = prefs.getString("lazy_loading_type", "time");
         int loadingValue = prefs.getInt("lazy_loading_value", 30);
         String timeUnit = prefs.getString("lazy_loading_time_unit", "seconds");
-        androidx.work.r_2 tabManager = this.tabManager;
+        androidx.work.TabManager tabManager = this.tabManager;
         Tab currentTab = (Tab) tabManager.c;
         ArrayList tabs = tabManager.i();
         ArrayList loadedTabs = new ArrayList();
@@ -3972,7 +3972,7 @@ public class BrowserActivity extends BaseActivity {
                         exitToast.cancel();
                     }
                     try {
-                        androidx.work.r_2 tabManager = this.tabManager;
+                        androidx.work.TabManager tabManager = this.tabManager;
                         // Before finishing, the current tab is removed and destroyed. Errors here
                         // are ignored so finish still runs.
                         if (tabManager != null && (currentTab = (Tab) tabManager.c) != null) {
@@ -4006,7 +4006,7 @@ public class BrowserActivity extends BaseActivity {
                 closeFindBar();
                 return;
             }
-            androidx.work.r_2 tabManager2 = this.tabManager;
+            androidx.work.TabManager tabManager2 = this.tabManager;
             if (tabManager2 == null) {
                 exitBrowser();
                 return;
@@ -4212,7 +4212,7 @@ public class BrowserActivity extends BaseActivity {
             countDownTimer.cancel();
             this.autoTimer = null;
         }
-        androidx.work.r_2 tabManager = this.tabManager;
+        androidx.work.TabManager tabManager = this.tabManager;
         if (tabManager != null) {
             tabManager.n(this);
         }
@@ -4897,7 +4897,7 @@ public class BrowserActivity extends BaseActivity {
      */
     public final void startDownloadScan() {
         if (isActive()) {
-            androidx.work.r_2 manager = tabManager;
+            androidx.work.TabManager manager = tabManager;
             if (manager != null) {
                 Tab currentTab = (Tab) manager.c;
                 if (currentTab != null && currentTab.webView != null) {

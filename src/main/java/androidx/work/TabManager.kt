@@ -19,7 +19,7 @@ import java.util.Locale
  * casts them to the types its constructor set; calling a method meant for another constructor
  * throws ClassCastException.
  */
-class r_2 {
+class TabManager {
 
     @JvmField
     var b: Any? = null
