@@ -78,11 +78,11 @@ public final class DialogSiteTextWatcher implements TextWatcher {
                         }
 
                         // The rule fills both the saved baselines and the live values, so the
-                        // listeners see no change until the user edits. retryCount feeds the load
+                        // listeners see no change until the user edits. maxLoads feeds the load
                         // limit, chunkCount the thread count and threadCount the speed limit.
                         DialogSite.currentUserAgent = DialogSite.currentHost.source;
                         DialogSite.defaultSavePath = DialogSite.currentHost.savePath;
-                        DialogSite.savedLoadLimit = DialogSite.currentHost.retryCount;
+                        DialogSite.savedLoadLimit = DialogSite.currentHost.maxLoads;
                         DialogSite.savedThreadCount = DialogSite.currentHost.chunkCount;
                         DialogSite.savedSpeedLimit = DialogSite.currentHost.threadCount;
                         // A rule speed of 0 falls back to the current speed setting.

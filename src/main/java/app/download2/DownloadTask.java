@@ -394,7 +394,7 @@ public final class DownloadTask implements Comparable {
                 } else {
                     SiteRule hostRule = SiteRules.findByHost(
                             app.util.AppUtils.extractHost(url));
-                    limit = hostRule != null ? hostRule.retryCount : SettingsPref.currentLoads();
+                    limit = hostRule != null ? hostRule.maxLoads : SettingsPref.currentLoads();
                 }
 
                 if (sameHostCount < limit) {

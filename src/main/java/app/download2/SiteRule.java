@@ -13,7 +13,7 @@ public final class SiteRule implements Comparable {
     public volatile String source = "";
     public volatile int threadCount = 0;
     public volatile String user = "";
-    public volatile int retryCount = 0;
+    public volatile int maxLoads = 0;
     public volatile String hostPattern = "";
     public volatile int kind = 0;
     public volatile String token = "";
@@ -28,7 +28,7 @@ public final class SiteRule implements Comparable {
         this.savePath = lines[1];
         this.label = lines[2];
         this.source = lines[3];
-        this.retryCount = Integer.parseInt(lines[4]);
+        this.maxLoads = Integer.parseInt(lines[4]);
         this.chunkCount = Integer.parseInt(lines[5]);
 
         // Without a seventh field, order keeps its current value.
@@ -56,7 +56,7 @@ public final class SiteRule implements Comparable {
      */
     public final synchronized String serialize() {
         // The rule's current position in the rule list is stored as its order.
-        return this.hostPattern + "<l>" + this.savePath + "<l>" + this.label + "<l>" + this.source + "<l>" + this.retryCount + "<l>" + this.chunkCount + "<l>" + SiteRules.indexOfRule(this) + "<l>" + this.user + "<l>" + this.token + "<l>" + this.kind + "<l>" + this.threadCount;
+        return this.hostPattern + "<l>" + this.savePath + "<l>" + this.label + "<l>" + this.source + "<l>" + this.maxLoads + "<l>" + this.chunkCount + "<l>" + SiteRules.indexOfRule(this) + "<l>" + this.user + "<l>" + this.token + "<l>" + this.kind + "<l>" + this.threadCount;
     }
 
     @Override

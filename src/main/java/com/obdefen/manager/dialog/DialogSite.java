@@ -96,10 +96,10 @@ public class DialogSite extends Activity implements View.OnClickListener {
                     currentHost.hostPattern = hostName;
                     currentHost.savePath = savePath;
                     currentHost.source = userAgent;
-                    currentHost.retryCount = loadLimit;
+                    currentHost.maxLoads = loadLimit;
                     currentHost.chunkCount = threadCount;
                     // Fields are stored crosswise: speedLimit goes into threadCount, threadCount
-                    // into chunkCount and loadLimit into retryCount. onCreate reads them back with
+                    // into chunkCount and loadLimit into maxLoads. onCreate reads them back with
                     // the same crossing, so both places must change together.
                     currentHost.threadCount = speedLimit;
                     AppUtils.showStatus(AppUtils.getStringSafe(R.string.added) + " " + currentHost.hostPattern);
@@ -134,7 +134,7 @@ public class DialogSite extends Activity implements View.OnClickListener {
                     currentHost.hostPattern = hostName;
                     currentHost.savePath = savePath;
                     currentHost.source = userAgent;
-                    currentHost.retryCount = loadLimit;
+                    currentHost.maxLoads = loadLimit;
                     currentHost.chunkCount = threadCount;
                     currentHost.threadCount = speedLimit;
                     dirty = false;
@@ -264,7 +264,7 @@ public class DialogSite extends Activity implements View.OnClickListener {
                     addButtonIcon.setImageResource(R.drawable.stat_remove);
                     currentUserAgent = currentHost.source;
                     defaultSavePath = currentHost.savePath;
-                    savedLoadLimit = currentHost.retryCount;
+                    savedLoadLimit = currentHost.maxLoads;
                     savedThreadCount = currentHost.chunkCount;
                     savedSpeedLimit = currentHost.threadCount;
                     // A stored speed of 0 falls back to the global speed setting.

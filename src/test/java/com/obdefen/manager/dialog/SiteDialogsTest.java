@@ -172,7 +172,7 @@ public class SiteDialogsTest {
             rule.chunkCount = 2;
             rule.source = "RuleAgent/2";
             rule.savePath = root.getPath();
-            rule.retryCount = 2;
+            rule.maxLoads = 2;
             SiteRules.addRule(rule);
             AppUtils.startDownloadService(app);
             Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
