@@ -27,8 +27,6 @@ public final class BookmarksClickListener implements View.OnClickListener {
         // Mode 0 closes the screen, and any other mode asks before clearing all bookmarks.
         switch (mode) {
             case 0:
-                int ignored;
-                ignored = BookmarksActivity.CLASS_CONSTANT_ZERO;
                 activity.finish();
                 return;
             default:

@@ -80,7 +80,6 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     private boolean handleEditor(PageSourceActivity owner, int actionId) {
         // Non-search actions return false, so the default editor handling still applies.
         if (actionId != EditorInfo.IME_ACTION_SEARCH) {
-            int value = PageSourceActivity.CLASS_CONSTANT_ZERO;
             return false;
         }
 

@@ -1,8 +1,10 @@
 package app.browser.ui;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 
@@ -32,7 +34,6 @@ public final class HighlightSpansTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int instance = PageSourceActivity.CLASS_CONSTANT_ZERO;
         SpannableString spannableString = new SpannableString(this.text);
         for (int i = 0; i < this.matchOffsets.size(); i++) {
             int intValue = ((Integer) this.matchOffsets.get(i)).intValue();
@@ -40,13 +41,12 @@ public final class HighlightSpansTask implements Runnable {
             // 100.
             int min = Math.min(this.matchLength + intValue, this.text.length());
             if (i == this.currentIndex) {
-                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The current match gets white text (-1);
-                // the others get black (-16777216).
-                spannableString.setSpan(new BackgroundColorSpan(-43230), intValue, min, 33);
-                spannableString.setSpan(new ForegroundColorSpan(-1), intValue, min, 33);
+                // The current match gets white text; the others get black.
+                spannableString.setSpan(new BackgroundColorSpan(-43230), intValue, min, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new ForegroundColorSpan(Color.WHITE), intValue, min, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
-                spannableString.setSpan(new BackgroundColorSpan(-5317), intValue, min, 33);
-                spannableString.setSpan(new ForegroundColorSpan(-16777216), intValue, min, 33);
+                spannableString.setSpan(new BackgroundColorSpan(-5317), intValue, min, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), intValue, min, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         new Handler(Looper.getMainLooper()).post(new TaskRunnable(11, this.activity, spannableString));

@@ -30,11 +30,9 @@ public final class PageSourceClickListener implements View.OnClickListener {
         PageSourceActivity activity = this.activity;
         switch (i) {
             case 0:
-                int i2 = PageSourceActivity.CLASS_CONSTANT_ZERO;
                 activity.closeSearch();
                 return;
             case 1:
-                int i3 = PageSourceActivity.CLASS_CONSTANT_ZERO;
                 activity.finish();
                 return;
             case 2:
@@ -50,7 +48,6 @@ public final class PageSourceClickListener implements View.OnClickListener {
                 ((InputMethodManager) activity.getSystemService("input_method")).showSoftInput(activity.searchInput, 1);
                 return;
             case 3:
-                int i4 = PageSourceActivity.CLASS_CONSTANT_ZERO;
                 PopupMenu popupMenu = new PopupMenu(activity, view);
                 popupMenu.getMenuInflater().inflate(R.menu.menu_page_source, popupMenu.getMenu());
                 // The wrap item reflects the current setting each time the menu opens.
@@ -59,7 +56,6 @@ public final class PageSourceClickListener implements View.OnClickListener {
                 popupMenu.show();
                 return;
             case 4:
-                int i5 = PageSourceActivity.CLASS_CONSTANT_ZERO;
                 activity.showNextMatch();
                 return;
             default:

@@ -2,6 +2,7 @@ package app.browser.ui;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.emoji2.text.m_2;
 
@@ -31,23 +32,22 @@ public final class PageSourceLoadTask implements Runnable {
         switch (this.mode) {
             case 0:
                 pageSourceActivity.sourceText = string;
-                pageSourceActivity.loadingView.setVisibility(8);
+                pageSourceActivity.loadingView.setVisibility(View.GONE);
 
                 if (pageSourceActivity.sourceText != null && !pageSourceActivity.sourceText.isEmpty()) {
-                    pageSourceActivity.emptyView.setVisibility(8);
+                    pageSourceActivity.emptyView.setVisibility(View.GONE);
                     pageSourceActivity.applyWrapMode();
                     // Mode 1 resets every scroll position once the text is in place, posted 100 ms
                     // later.
                     new Handler(Looper.getMainLooper()).postDelayed(new PageSourceScrollTask(pageSourceActivity, 1), 100L);
                 } else {
                     // Null or empty source shows the empty view and hides both containers.
-                    pageSourceActivity.emptyView.setVisibility(0);
-                    pageSourceActivity.nowrapContainer.setVisibility(8);
-                    pageSourceActivity.wrapContainer.setVisibility(8);
+                    pageSourceActivity.emptyView.setVisibility(View.VISIBLE);
+                    pageSourceActivity.nowrapContainer.setVisibility(View.GONE);
+                    pageSourceActivity.wrapContainer.setVisibility(View.GONE);
                 }
                 break;
             default:
-                int instance = PageSourceActivity.CLASS_CONSTANT_ZERO;
                 ArrayList arrayList = new ArrayList();
                 // Both sides are lower-cased, so matching ignores case and offsets index the
                 // lower-cased text.

@@ -31,7 +31,6 @@ public final class PageSourceMenuListener implements PopupMenu.OnMenuItemClickLi
 
     @Override // android.widget.PopupMenu.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        int instance = PageSourceActivity.CLASS_CONSTANT_ZERO;
         int itemId = menuItem.getItemId();
         PageSourceActivity pageSourceActivity2 = this.activity;
 

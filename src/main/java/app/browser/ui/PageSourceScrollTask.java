@@ -43,7 +43,6 @@ public final class PageSourceScrollTask implements Runnable {
                     break;
                 }
             default:
-                int instance = PageSourceActivity.CLASS_CONSTANT_ZERO;
                 AdmobHelp.getInstance().loadBanner(pageSourceActivity, R.string.ads_banner_page_source);
                 break;
         }
