@@ -79,12 +79,12 @@ public final class DialogSiteTextWatcher implements TextWatcher {
 
                         // The rule fills both the saved baselines and the live values, so the
                         // listeners see no change until the user edits. maxLoads feeds the load
-                        // limit, chunkCount the thread count and threadCount the speed limit.
+                        // limit, chunkCount the thread count and speedLimit the speed limit.
                         DialogSite.currentUserAgent = DialogSite.currentHost.source;
                         DialogSite.defaultSavePath = DialogSite.currentHost.savePath;
                         DialogSite.savedLoadLimit = DialogSite.currentHost.maxLoads;
                         DialogSite.savedThreadCount = DialogSite.currentHost.chunkCount;
-                        DialogSite.savedSpeedLimit = DialogSite.currentHost.threadCount;
+                        DialogSite.savedSpeedLimit = DialogSite.currentHost.speedLimit;
                         // A rule speed of 0 falls back to the current speed setting.
                         if (DialogSite.savedSpeedLimit == 0)
                             DialogSite.savedSpeedLimit = SettingsPref.currentSpeed();

@@ -196,9 +196,9 @@ public final class SegmentDownloader extends Thread {
 									+ (((DownloadStats) segment).attempts == 5 ? ("Connection: close\r\n") : "")
 									+ ("\r\n");
 
-			int connections = SiteRules.resolveThreadCount(task);
+			int speed = SiteRules.resolveSpeed(task);
 			int segments = SiteRules.resolveChunkCount(task);
-			((DownloadStats) segment).status = (connections * 128) / segments;
+			((DownloadStats) segment).status = (speed * 128) / segments;
 
 			if (((DownloadStats) segment).status < 9216) ((DownloadStats) segment).status = 9216;
 
@@ -215,7 +215,7 @@ public final class SegmentDownloader extends Thread {
 				break gotoURL;
 			}
 
-			((DownloadStats) segment).parent = connections == 961 ? 0 : ((DownloadStats) segment).status * 1000 * segments / AppUtils.speedFromLevel(connections);
+			((DownloadStats) segment).parent = speed == 961 ? 0 : ((DownloadStats) segment).status * 1000 * segments / AppUtils.speedFromLevel(speed);
 
 			try {
 

@@ -11,7 +11,7 @@ public final class SiteRule implements Comparable {
     public volatile int order = 0;
     public volatile String savePath = "";
     public volatile String source = "";
-    public volatile int threadCount = 0;
+    public volatile int speedLimit = 0;
     public volatile String user = "";
     public volatile int maxLoads = 0;
     public volatile String hostPattern = "";
@@ -45,7 +45,7 @@ public final class SiteRule implements Comparable {
             this.kind = Integer.parseInt(lines[9]);
         }
         if (lines.length >= 11) {
-            this.threadCount = Integer.parseInt(lines[10]);
+            this.speedLimit = Integer.parseInt(lines[10]);
         }
     }
 
@@ -56,7 +56,7 @@ public final class SiteRule implements Comparable {
      */
     public final synchronized String serialize() {
         // The rule's current position in the rule list is stored as its order.
-        return this.hostPattern + "<l>" + this.savePath + "<l>" + this.label + "<l>" + this.source + "<l>" + this.maxLoads + "<l>" + this.chunkCount + "<l>" + SiteRules.indexOfRule(this) + "<l>" + this.user + "<l>" + this.token + "<l>" + this.kind + "<l>" + this.threadCount;
+        return this.hostPattern + "<l>" + this.savePath + "<l>" + this.label + "<l>" + this.source + "<l>" + this.maxLoads + "<l>" + this.chunkCount + "<l>" + SiteRules.indexOfRule(this) + "<l>" + this.user + "<l>" + this.token + "<l>" + this.kind + "<l>" + this.speedLimit;
     }
 
     @Override

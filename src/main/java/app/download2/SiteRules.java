@@ -112,14 +112,14 @@ public abstract class SiteRules {
         return indexOf;
     }
 
-    public static int resolveThreadCount(DownloadTask linkRecord) {
-        // A nonzero per-link value wins. A rule's threadCount of 0 counts as unset and falls back
+    public static int resolveSpeed(DownloadTask linkRecord) {
+        // A nonzero per-link value wins. A rule's speedLimit of 0 counts as unset and falls back
         // to the global setting.
         if (linkRecord.flags != 0) {
             return linkRecord.flags;
         }
         SiteRule siteRule = findByHost(AppUtils.extractHost(linkRecord.url));
-        return (siteRule == null || siteRule.threadCount == 0) ? SettingsPref.currentSpeed() : siteRule.threadCount;
+        return (siteRule == null || siteRule.speedLimit == 0) ? SettingsPref.currentSpeed() : siteRule.speedLimit;
     }
 
     public static int resolveChunkCount(DownloadTask linkRecord) {

@@ -144,9 +144,9 @@ public class DialogFine extends Activity {
 					} else {
 						defaultUrl = savedSite.source;
 						defaultThreads = savedSite.chunkCount;
-						// The rule's chunkCount sets the thread default and its threadCount sets
+						// The rule's chunkCount sets the thread default and its speedLimit sets
 						// the speed default. A zero speed falls back to the global speed.
-						defaultSpeed = savedSite.threadCount;
+						defaultSpeed = savedSite.speedLimit;
 						if (defaultSpeed == 0) {
 							defaultSpeed = SettingsPref.currentSpeed();
 						}

@@ -98,10 +98,9 @@ public class DialogSite extends Activity implements View.OnClickListener {
                     currentHost.source = userAgent;
                     currentHost.maxLoads = loadLimit;
                     currentHost.chunkCount = threadCount;
-                    // Fields are stored crosswise: speedLimit goes into threadCount, threadCount
-                    // into chunkCount and loadLimit into maxLoads. onCreate reads them back with
-                    // the same crossing, so both places must change together.
-                    currentHost.threadCount = speedLimit;
+                    // threadCount goes into chunkCount and loadLimit into maxLoads. onCreate reads
+                    // them back the same way, so both places must change together.
+                    currentHost.speedLimit = speedLimit;
                     AppUtils.showStatus(AppUtils.getStringSafe(R.string.added) + " " + currentHost.hostPattern);
                     SiteRules.addRule(currentHost);
                     SiteRule rule = currentHost;
@@ -136,7 +135,7 @@ public class DialogSite extends Activity implements View.OnClickListener {
                     currentHost.source = userAgent;
                     currentHost.maxLoads = loadLimit;
                     currentHost.chunkCount = threadCount;
-                    currentHost.threadCount = speedLimit;
+                    currentHost.speedLimit = speedLimit;
                     dirty = false;
                     addButtonIcon.setImageResource(R.drawable.stat_remove);
                     AppUtils.showStatus(AppUtils.getStringSafe(R.string.saved) + " " + currentHost.hostPattern);
@@ -266,7 +265,7 @@ public class DialogSite extends Activity implements View.OnClickListener {
                     defaultSavePath = currentHost.savePath;
                     savedLoadLimit = currentHost.maxLoads;
                     savedThreadCount = currentHost.chunkCount;
-                    savedSpeedLimit = currentHost.threadCount;
+                    savedSpeedLimit = currentHost.speedLimit;
                     // A stored speed of 0 falls back to the global speed setting.
                     if (savedSpeedLimit == 0) {
                         savedSpeedLimit = SettingsPref.currentSpeed();
