@@ -631,6 +631,25 @@ public class DownloadService extends Service {
 		restarting = false;
 	}
 
+	private void removeOverlayAndReceiver() {
+		if (overlayView != null) {
+			try {
+				windowManager.removeView(overlayView);
+			} catch (Throwable ignore) {
+			}
+		}
+
+		overlayView = null;
+
+		if (statusReceiver != null)
+			try {
+				unregisterReceiver(statusReceiver);
+			} catch (Throwable ignore) {
+			}
+
+		statusReceiver = null;
+	}
+
 	@Override
 	public final void onDestroy() {
 		android.util.Log.d("DownloadService", "onDestroy called, isRestarting=" + restarting);
@@ -661,21 +680,8 @@ public class DownloadService extends Service {
 				downloadTask.cancel(true);
 			}
 
-			// Minimal cleanup for restart - don't clear everything
-			if (overlayView != null) {
-				try {
-					windowManager.removeView(overlayView);
-				} catch (Throwable ignore) {
-				}
-			}
-			overlayView = null;
-
-			if (statusReceiver != null)
-				try {
-					unregisterReceiver(statusReceiver);
-				} catch (Throwable ignore) {
-				}
-			statusReceiver = null;
+			// Minimal cleanup for restart - don't clear everything. onCreate adds both again.
+			removeOverlayAndReceiver();
 
 			super.onDestroy();
 			return; // Exit early - don't do full cleanup
@@ -741,22 +747,7 @@ public class DownloadService extends Service {
 
 		notificationBuilder = null;
 
-		if (overlayView != null) {
-			try {
-				windowManager.removeView(overlayView);
-			} catch (Throwable ignore) {
-			}
-		}
-
-		overlayView = null;
-
-		if (statusReceiver != null)
-			try {
-				unregisterReceiver(statusReceiver);
-			} catch (Throwable ignore) {
-			}
-
-		statusReceiver = null;
+		removeOverlayAndReceiver();
 
 		new SaveStateThread(1).start();
 

@@ -208,13 +208,7 @@ public class BrowserJobTest {
             assertEquals(2, activity.tabManager.i().size());
             assertEquals(server.url("/n.html"), loaded(current(activity)));
             assertTrue(client.shouldOverrideUrlLoading(web, "tdm://download?url=" + Uri.encode(server.url("/f.zip"))));
-            Intent editor = null;
-            for (int i = 0; i < 200 && editor == null; i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-                editor = shadowOf(app).getNextStartedActivity();
-            }
-            assertEquals(com.obdefen.manager.dialog.DownloadEditor.class.getName(), editor.getComponent().getClassName());
+            Intent editor = startedEditor(app);
             assertEquals(server.url("/f.zip"), editor.getStringExtra(Intent.EXTRA_TEXT));
             // The app's player scheme leaves the browser for the video player
             assertTrue(client.shouldOverrideUrlLoading(web, "tdmvideo://play?url=" + Uri.encode(server.url("/v.mp4"))));
@@ -229,6 +223,18 @@ public class BrowserJobTest {
         }
     }
 
+    /** Waits for the download editor that the browser starts in the background. */
+    private static Intent startedEditor(Application app) throws InterruptedException {
+        Intent editor = null;
+        for (int i = 0; i < 200 && editor == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            editor = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(com.obdefen.manager.dialog.DownloadEditor.class.getName(), editor.getComponent().getClassName());
+        return editor;
+    }
+
     @Test
     public void pageDownloadHandsTheQuotedAttachmentNameToTheEditor() throws Exception {
         Application app = TestSupport.playInstalledApp();
@@ -236,13 +242,7 @@ public class BrowserJobTest {
             BrowserActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/a.html"))));
             shadowOf(current(activity).webView).getDownloadListener().onDownloadStart(server.url("/get?id=7"),
                     "Mozilla/5.0", "attachment; filename=\"my file.zip\"", "application/zip", 1024);
-            Intent editor = null;
-            for (int i = 0; i < 200 && editor == null; i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-                editor = shadowOf(app).getNextStartedActivity();
-            }
-            assertEquals(com.obdefen.manager.dialog.DownloadEditor.class.getName(), editor.getComponent().getClassName());
+            Intent editor = startedEditor(app);
             Robolectric.buildActivity(com.obdefen.manager.dialog.DownloadEditor.class, editor).setup();
             assertEquals("my_file.zip", com.obdefen.manager.dialog.DownloadEditor.getNameText());
         }
