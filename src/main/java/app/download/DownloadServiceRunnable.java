@@ -58,6 +58,12 @@ public final class DownloadServiceRunnable implements Runnable {
                         return;
                     }
 
+                    // The old instance is stopped first: a start request sent while it still
+                    // runs would reach it, not a new instance, and its stopSelf would then end
+                    // the service.
+                    Log.d("DownloadService", "Stopping old service instance...");
+                    (new Handler(Looper.getMainLooper())).post(new DownloadServiceRunnable(service, 3));
+                    Thread.sleep(500L);
                     Log.d("DownloadService", "Starting new service instance...");
                     Intent intent = new Intent(AppUtils.appContext, DownloadService.class);
                     intent.putExtra("RESTARTING_FROM_TIMEOUT", true);
@@ -79,7 +85,7 @@ public final class DownloadServiceRunnable implements Runnable {
                         }
                     } catch (Exception e) {
                         // Any other start failure gets one plain startService attempt. If that
-                        // also fails, the old instance is stopped.
+                        // also fails, the restart ends with a full stop.
                         Log.e("DownloadService", "Failed to start service, trying fallback", e);
 
                         try {
@@ -91,12 +97,6 @@ public final class DownloadServiceRunnable implements Runnable {
                             return;
                         }
                     }
-
-                    // Waits so the new instance can start before the old one is stopped on the
-                    // main thread.
-                    Thread.sleep(500L);
-                    Log.d("DownloadService", "Stopping old service instance...");
-                    (new Handler(Looper.getMainLooper())).post(new DownloadServiceRunnable(service, 3));
                 } catch (Throwable e) {
                     // Any error in the sequence, including an interrupted sleep, stops the
                     // service.

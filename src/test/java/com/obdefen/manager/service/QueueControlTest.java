@@ -16,6 +16,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.obdefen.manager.activity.MainActivity;
@@ -174,5 +175,17 @@ public class QueueControlTest {
         followServiceStart(app, service);
         waitFor("the download", 10, () -> one.status == 2);
         waitFor("the service to end itself", 5, () -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void restartBeforeTheForegroundLimitStopsTheOldInstanceBeforeAskingForTheNewOne() throws Exception {
+        Application app = freshApp();
+        AppUtils.startDownloadService(app);
+        ServiceController<DownloadService> service = followServiceStart(app, null);
+        // Fifteen minutes before Android's six-hour limit the service restarts itself.
+        DownloadService.foregroundStartTime = SystemClock.elapsedRealtime() - 20_700_000L;
+        DownloadService.checkForegroundTimeout(service.get());
+        waitFor("the new instance to be asked for", 5, () -> shadowOf(app).peekNextStartedService() != null);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }
