@@ -376,11 +376,6 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                     // Ignore analytics failures
                 }
 
-                ArrayList singleList = new ArrayList();
-                singleList.add(item);
-                // Writes only the new task, on its own thread.
-                new DatabaseWriteThread(singleList, 3).start();
-
                 // Set as current item for new addition
                 currentItem = item;
 
@@ -404,6 +399,11 @@ public class DownloadEditor extends Activity implements View.OnClickListener, Vi
                 currentItem.apiData = hlsCookies;  // Store HLS cookies in apiData
                 currentItem.totalSize = hlsDuration;  // Store HLS duration as totalSize
                 Log.d("DownloadEditor", "Setting HLS on new Link: isHls=" + isHls + ", referer=" + hlsReferer + ", duration=" + hlsDuration);
+
+                ArrayList singleList = new ArrayList();
+                singleList.add(item);
+                // Writes only the new task, on its own thread, once every field above is set.
+                new DatabaseWriteThread(singleList, 3).start();
 
                 // Start immediately if requested
                 if (shouldStart) {
