@@ -167,9 +167,9 @@ public final class StreamDetector {
                 strQ = "stream";
                 str4 = "mpd";
             } else {
-                // An unclassified URL is kept only when its path contains "/hls/" and the part
-                // before the query has no '.' at all. It is then treated as an m3u8 stream.
-                if (!lowerCase4.contains("/hls/") || lowerCase4.contains(".")) {
+                // An unclassified URL is kept only when its path contains "/hls/" and its last
+                // path segment has no extension. It is then treated as an m3u8 stream.
+                if (!lowerCase4.contains("/hls/") || str4 != null) {
                     return false;
                 }
                 strQ = "stream";

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -119,6 +120,19 @@ public class MediaDetectionJobTest {
             assertEquals(com.obdefen.manager.activity.VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
             assertEquals(stream, player.getStringExtra("video_url"));
             assertEquals(page, player.getStringExtra("referer"));
+
+            // A playlist without an extension under /hls/, on a host with dots, is detected as a stream
+            String hls = server.url("/hls/live");
+            app.browser.ui.CustomWebViewClient client = (app.browser.ui.CustomWebViewClient) shadowOf(web).getWebViewClient();
+            client.shouldInterceptRequest(web, new WebResourceRequest() {
+                public Uri getUrl() { return Uri.parse(hls); }
+                public boolean isForMainFrame() { return false; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return "GET"; }
+                public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+            });
+            assertEquals("m3u8", ((app.browser.ui.DetectedUrl) client.networkInterceptor.detectedStreams.get(hls)).extension);
         }
     }
 }
