@@ -795,6 +795,10 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                         String extractedUrl = extractUrl(launchIntent);
                         if (extractedUrl != null) {
                             params.url = extractedUrl;
+                            // A fresh launch with only the "url" extra opens that address.
+                            if (savedInstanceState == null && currentUrl.length() == 0) {
+                                currentUrl = extractedUrl;
+                            }
                         }
                     }
                 }

@@ -77,6 +77,9 @@ public class WebListsTest {
         new LineRecord(1, "https://example.org/h", "Visited");
         new LineRecord(0, "https://example.org/b", "Beta");
 
+        // Launched by name with only the "url" extra, it opens that address.
+        Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class).putExtra("url", "https://example.org/named")).setup();
+        assertEquals("https://example.org/named", shadowOf(WebActivity.webView).getLastLoadedUrl());
         // A link shared from another app: the chooser offers this screen under its own label, and it loads the link.
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Read https://example.org/start");
         List<String> offered = new ArrayList<>();
