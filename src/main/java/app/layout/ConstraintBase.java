@@ -1,5 +1,8 @@
 package app.layout;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 public abstract class ConstraintBase extends ConstraintLayout {
@@ -12,7 +15,7 @@ public abstract class ConstraintBase extends ConstraintLayout {
         defaultMode = 0;
     }
 
-    protected ConstraintBase() {
-        super(null,null);
+    protected ConstraintBase(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
