@@ -22,7 +22,7 @@ public final class FadeAnimator implements SuggestionCallback {
     @Override
     public void applyLocale(String language) {
         // The language is stored before recreate(), so the rebuilt screen starts under it.
-        Activity activity = (Activity) task;
+        Activity activity = kind == 25 ? ((app.action2.MainInitTask) task).activity : (Activity) task;
         DownloadUtils.setAppLanguage(activity, language);
         activity.recreate();
     }
